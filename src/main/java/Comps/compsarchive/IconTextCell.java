@@ -1,0 +1,42 @@
+package Comps.compsarchive;
+
+import com.mirivia.swingEx.table.RenderableCell;
+
+import java.awt.Component;
+
+import javax.swing.Icon;
+import javax.swing.border.EmptyBorder;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
+
+public final class IconTextCell implements RenderableCell{
+    public String label;
+    private final Icon icon;
+    private final int indent;
+    public IconTextCell(Component component, String label, String key, int xy, int indent){
+        this.label=label;
+        this.indent=indent;
+        // Without a key, the icon is drawn from the label text instead of loaded as a .gif.
+        if(key!=null)
+            icon=ArchiveIcons.loadIcon(component, key, xy);
+        else{
+            icon=ArchiveIcons.createLabelIcon(component, label, xy);
+        }
+    }
+    @Override
+    public final void render(TableCellRenderer tableCellRenderer)
+    {
+        // Only works with a DefaultTableCellRenderer. Any other renderer throws
+        // ClassCastException.
+        DefaultTableCellRenderer comp=(DefaultTableCellRenderer)tableCellRenderer;
+        comp.setIcon(icon);
+        comp.setText(label);
+        // The renderer is shared across cells, so icon, text and left indent (pixels) are set on
+        // every render.
+        comp.setBorder(new EmptyBorder(0, indent, 0, 0));
+    }
+    @Override
+    public final Comparable getSortKey(){
+        return label;
+    }
+}

@@ -1,0 +1,69 @@
+package Comps.compsarchive;
+
+import com.beldenex.db.KeyId;
+import com.beldenex.db.Keyed;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+public class KeyAH extends KeyId {
+	/**
+	 * Bump this when the layout written by writeExternal changes.
+	 */
+	static final long serialVersionUID = 1L;
+	public int rank;
+
+	public void writeExternal(ObjectOutput out) throws IOException {
+		super.writeExternal(out);
+		out.writeInt(rank);
+	}
+
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		super.readExternal(in);
+		rank = in.readInt();
+	}
+
+	public KeyAH() {
+	}
+
+	public KeyAH(String code, int ratio) {
+		setId(code);
+		rank = ratio;
+	}
+
+	@Override
+	public int compareId(Keyed obj) {
+		final KeyAH second = (KeyAH) obj;
+		int res;
+		if ((res = super.compareId(obj)) == 0) res = rank - second.rank;
+		return res;
+	}
+
+	public CompsArchive.Idxs getHaIdx() {
+		return CompsArchive.Idxs.HA;
+	}
+
+	@Override
+	public Keyed<CompsArchive.Idxs> getLinked() {
+		return new KeyHA(rank, id());
+	}
+
+	public CompsArchive.Idxs getAhIdx() {
+		return CompsArchive.Idxs.AH;
+	}
+
+	@Override
+	public Enum getIndexKind() {
+		return getAhIdx();
+	}
+
+	@Override
+	public Enum getKind() {
+		return getHaIdx();
+	}
+	@Override
+	public int compareTo(Object o){
+		return compareId(((Keyed) o));
+	}
+}

@@ -1,0 +1,93 @@
+package NorriNix.Preferences;
+
+import static NorriNix.NorriNix.resources;
+
+import NorriNix.NorriNix;
+
+import com.mirivia.printing.Arrange;
+import com.mirivia.storage.ConfigNode;
+import com.mirivia.storage.StorageManager;
+import com.mirivia.swingEx.FileField;
+import com.mirivia.swingEx.dialogs.Data;
+import com.mirivia.swingEx.dialogs.DataException;
+import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
+import com.mirivia.swingEx.layout.PanelLayout;
+
+import java.io.IOException;
+
+@SuppressWarnings("serial")
+public final class CompanyPage extends PreferencesPage
+{
+	/**
+	 * Company details live in getConfig(true) and only D_UNIQUE lives in getConfig(false), so load
+	 * and save must use the same node for each key.
+	 */
+	@Data(ctrl=Ctrl.TextField,	label="CE_COMPANY") public String m_company;
+	@Data(ctrl=Ctrl.TextField,	label="CE_ADDRESS") public String m_address;
+	@Data(ctrl=Ctrl.TextField,	label="City") public String m_city;
+	@Data(ctrl=Ctrl.TextField,	label="CE_TEL") public String m_tel;
+	@Data(ctrl=Ctrl.TextField,	label="CE_FAX") public String m_fax;
+	@Data(ctrl=Ctrl.TextField,	label="CE_Others") public String m_others;
+	@Data(ctrl=Ctrl.TextField,	label="CE_LEGAL") public String m_legal;
+	@Data(ctrl=Ctrl.TextField,	label="CE_IVA") public String m_iva;
+	@Data(ctrl=Ctrl.TextField,	label="CE_CCIAA") public String m_cciaa;
+	@Data(ctrl=Ctrl.TextField,	label="CE_CCIAAN") public String m_cciaan;
+	@Data(ctrl=Ctrl.File,			label="Logo") public ConfigNode m_logo;
+	@Data(ctrl=Ctrl.CheckBox,		label="CE_Unique") public boolean m_dUnique;
+	
+	public CompanyPage()
+	{
+		super(new PanelLayout(2, true));
+		setTitle(resources.getString("CE_COMPANY"));
+		createControls(this.getClass(), resources);
+		FileField logo = (FileField)getControl("m_logo");
+		// Logo files are picked from the storage root.
+		logo.setStorage(StorageManager.getRoot(), 0, 0);
+	}
+	
+	@Override
+	public final boolean load()
+	{
+		// Keys here must match those in save. Field names differ from the keys, so m_city uses
+		// "CE_City".
+		m_address	= NorriNix.getInstance().getConfig(true).getString("CE_Address");
+		m_city		= NorriNix.getInstance().getConfig(true).getString("CE_City");
+		m_company	= NorriNix.getInstance().getConfig(true).getString("CE_Company");
+		m_tel		= NorriNix.getInstance().getConfig(true).getString("CE_Tel");
+		m_fax		= NorriNix.getInstance().getConfig(true).getString("CE_Fax");
+		m_others	= NorriNix.getInstance().getConfig(true).getString("CE_Others");
+		m_legal		= NorriNix.getInstance().getConfig(true).getString("CE_Legal");
+		m_cciaa		= NorriNix.getInstance().getConfig(true).getString("CE_CCIAA");
+		m_cciaan	= NorriNix.getInstance().getConfig(true).getString("CE_CCIAAN");
+		m_iva		= NorriNix.getInstance().getConfig(true).getString("CE_IVA");
+		m_dUnique	= NorriNix.getInstance().getConfig(false).getBoolean("D_UNIQUE", false);
+		return true;
+	}
+	
+	@Override
+	public final void save() throws IOException
+	{
+		NorriNix.getInstance().getConfig(true).put( 	"CE_Company",	m_company 	);
+		NorriNix.getInstance().getConfig(true).put(	"CE_Address",	m_address 	);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_City", 		m_city 		);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_Tel", 		m_tel 		);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_Fax", 		m_fax 		);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_Others",	m_others 	);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_Legal", 	m_legal 	);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_CCIAA", 	m_cciaa 	);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_CCIAAN", 	m_cciaan 	);
+		NorriNix.getInstance().getConfig(true).put( 	"CE_IVA", 		m_iva 		);
+		// A missing logo is stored as null; otherwise its description is stored.
+		NorriNix.getInstance().getConfig(true).put(	"Logo",	(m_logo != null) ? m_logo.description() : null );
+		NorriNix.getInstance().getConfig(false).setBoolean( 	"D_UNIQUE", m_dUnique );
+	}
+
+	@Override
+	public final void exchangeData(boolean apply) throws DataException {
+		exchangeFields(apply, this, new String[0]);
+		// The logo is read only on apply, after exchangeFields has copied the chosen file into
+		// m_logo.
+		if( apply )
+			Arrange.readLogo(m_logo);
+	}
+}

@@ -1,0 +1,21 @@
+package NorriNix;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class PropertyTree$1 extends AbstractAction {
+	private PropertyTree.PropertyTreeView owner;
+
+	PropertyTree$1(PropertyTree.PropertyTreeView view, String name) {
+		this.owner = view;
+		super(name);
+	}
+
+	/**
+	 * Resets the section currently shown in the tree; unlike most actions here, no recalc follows.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		this.owner.tree.m_section.reset();
+	}
+}

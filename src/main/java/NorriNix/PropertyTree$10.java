@@ -1,0 +1,22 @@
+package NorriNix;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+
+final class PropertyTree$10 extends AbstractAction {
+	private PropertyTree.PropertyTreeView owner;
+
+	PropertyTree$10(PropertyTree.PropertyTreeView view, String name, Icon icon) {
+		this.owner = view;
+		super(name, icon);
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		// Clears this window's earlier entries before adding it, so the paste action always reads
+		// this window back as entry zero.
+		NorriNixApp.getInstance().clipboard.removeAllOf(this.owner.tree.window);
+		NorriNixApp.getInstance().clipboard.addOf(this.owner.tree.window, this.owner.tree.window);
+	}
+}

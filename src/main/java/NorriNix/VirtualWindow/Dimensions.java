@@ -1,0 +1,10 @@
+package NorriNix.VirtualWindow;
+
+/**
+ * Fields default to 0, and nothing here checks their values.
+ */
+final class Dimensions {
+	double originX;
+	double originY;
+	double extent;
+}

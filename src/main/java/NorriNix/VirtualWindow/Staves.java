@@ -1,0 +1,255 @@
+package NorriNix.VirtualWindow;
+
+import Comps.ArchiveException;
+import Comps.ArchiveIf;
+import Comps.Section.Section;
+import Comps.Section.SectionInp;
+import Comps.compsarchive.CompsArchive;
+
+import com.beldenex.mathEx.RealPoint;
+import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.dialogs.SingleDialog;
+import com.mirivia.utils.ClassListMap;
+import com.mirivia.utils.Utils;
+
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.Arrays;
+import java.util.Optional;
+
+import javax.swing.JPanel;
+
+/**
+ * Doghe
+ *
+ */
+public class Staves extends VWPane implements Externalizable {
+
+    static final long serialVersionUID = 1;
+    /**
+     * Stave angles are in radians. Index 0 is always used; index 1 is used only while m_bSecond is
+     * set.
+     */
+    private double[] m_angle = new double[2];
+    private boolean m_bSecond;
+
+    @Override
+    public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
+        super.readExternal(oi);
+        
+        // Below storage version 39 only the first angle was stored. The second angle keeps its
+        // initial 0 and m_bSecond stays false.
+        if(StorageFactory.readVersion() < 39){
+            this.m_angle[0] = oi.readDouble();
+        }else{
+            m_angle = (double[]) StorageFactory.readObject(oi);
+            m_bSecond = oi.readBoolean();
+        }
+        
+        // Below version 28 a single Section followed here. It is moved into sections, and a null
+        // one is skipped.
+        if (StorageFactory.readVersion() < 28) {
+            Section section = (Section) oi.readObject();
+            if (section != null) {
+                sections.add(section);
+            }
+        }
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+
+        // The current layout (angle array, then flag) is always written, so older layouts are only
+        // ever read.
+        out.writeObject(m_angle);
+        out.writeBoolean(m_bSecond);
+    }
+
+    public Staves() {
+        super(ArchiveIf.Use.Staves, res.getString("Doghe"));
+
+        Arrays.fill(m_angle, 0);
+    }
+
+    @Override
+    final boolean acceptsUse(final ArchiveIf.Use PY) {
+        return PY == ArchiveIf.Use.Staves ? true : false;
+    }
+
+    @Override
+    final void validate() throws SpaceException {
+        super.validate();
+
+        if (isCircle()) {
+            throw new SpaceException(SpaceException.Error.INV_CURVE);
+        }
+        if (concaveCount() != 0) {
+            throw new SpaceException(SpaceException.Error.INVALID_SPACE);
+        }
+    }
+
+    @Override
+    public final void copyShape(final VirtualWindow SRC) {
+        super.copyShape(SRC);
+
+        final Staves SPA = (Staves) SRC;
+
+        System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
+
+        getParent().findAncestor(VWSash.class)
+                .ifPresent((TR) -> TR.setMarker(m_flag));
+    }
+
+    @Override
+    public final void copyData(final VirtualWindow SRC) {
+        super.copyData(SRC);
+
+        final Staves SPA = (Staves) SRC;
+
+        m_bSecond = SPA.m_bSecond;
+        System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
+    }
+
+    @Override
+    final void setup(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
+        // The dialog runs before the base setup. Cancelling throws NOERROR, so setup stops before
+        // super.setup and no message is shown.
+        editProperties(D, null, C, null, null);
+
+        super.setup(C, D, P);
+    }
+
+    private transient StavesPage page = null;
+    private transient SingleDialog dialog = null;
+
+    @Override
+    public final void editProperties(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
+        Optional<VWSash> TR = getParent().findAncestor(VWSash.class);
+
+        // Page and dialog are built once and reused. Being transient, they are rebuilt after
+        // deserialization.
+        if (dialog == null) {
+            page = new StavesPage();
+
+            dialog = new SingleDialog(C, res.getString("Propriet_delle_doghe"), M == null ? 0 : 1);
+        }
+        dialog.setPanel(page);
+
+        page.helper = M;
+
+        page.window = this;
+        // The page edits angles in degrees; the stored values stay in radians.
+        Arrays.setAll(page.m_angle, (i) -> Math.toDegrees(m_angle[i]));
+        page.m_bSecond = m_bSecond;
+        page.hasSash = TR.isPresent();
+        page.m_flag = m_flag;
+        // A result of 0 counts as cancel and is passed to the caller as a silent NOERROR
+        // exception.
+        if (dialog.showDialog() == 0) {
+            throw new SpaceException(SpaceException.Error.NOERROR);
+        }
+
+        applyShape(page, M != null);
+
+        // The glazing-bead flag goes to the enclosing sash only when one exists.
+        TR.ifPresent((C2) -> C2.setMarker(page.m_flag));
+    }
+
+    @Override
+    final void applyShape(final WindowDialog PAG, final boolean ALL) {
+        final StavesPage PA = (StavesPage) PAG;
+
+        // Degrees from the page go back to radians and are normalized before being stored.
+        Arrays.setAll(m_angle, (i) -> Utils.normalizeHalfTurn(Math.toRadians(PA.m_angle[i]), 0));
+        m_bSecond = PA.m_bSecond;
+        m_flag = PA.m_flag;
+    }
+
+    @Override
+    final Space getBaseSpace() {
+        return this;
+    }
+
+    @Override
+    final void applyPoint(final CompsArchive D, final RealPoint P) throws ArchiveException {
+        if (isBuilt()) {
+            int FGC = placeProtectionBar(getBarMode());
+            // One section per active angle, 1 or 2. sections.get(i) relies on buildSections having
+            // added them in the same order.
+            for (int i = 0; i < (m_bSecond ? m_angle.length : 1); i += 1) {
+                placeSection(space, sections.get(i),
+                        Utils.isOblique(m_angle[i])
+                        || !isRectangular2(),
+                        m_angle[i], null);
+            }
+
+            layoutAndApply(space, FGC, sectionCount());
+        }
+        super.applyPoint(D, P);
+    }
+
+    @Override
+    public final int sectionDirection(final Section S) {
+        // Only the first angle decides the direction.
+        if (Utils.isMultipleOfPi(m_angle[0])) {
+            return -2;
+        }
+
+        return -1;
+    }
+
+    @Override
+    final boolean matchesOrientation(final boolean M) {
+        if (M) {
+            return Utils.isMultipleOfPi(m_angle[0]);
+        }
+
+        return Utils.isOddQuarterTurn(m_angle[0]);
+    }
+
+    @Override
+    final void buildSections(final BuildContext contexts) throws ArchiveException {
+        sections.clear();
+
+        Section S;
+        SectionInp SI = new SectionInp(use);
+        // With double staves, index 0 becomes the internal verse and index 1 the external one,
+        // each labelled with its verse name.
+        if (m_bSecond) {
+            SI.setMode(SectionInp.Idx.way);
+        }
+        for (int i = 0; i < (m_bSecond ? m_angle.length : 1); i += 1) {
+            if (m_bSecond) {
+                SectionInp.Verse VE = i == 0 ? SectionInp.Verse.internal : SectionInp.Verse.external;
+
+                SI.setVerse(VE);
+                SI.label = VE.toString();
+            }
+
+            S = contexts.addSection(SI);
+
+            // Only the first section's thickness is taken off the context thickness.
+            if (i == 0) {
+                contexts.m_tickness -= S.getTickness();
+            }
+
+            sections.add(S);
+        }
+    }
+
+    @Override
+    public final void drawAll(final CompsArchive D, final Graphics2D C, final byte VW) {
+        super.drawAll(D, C, VW);
+
+        // Lines are drawn for the first angle only.
+        drawLines(C, m_angle[0]);
+
+        draw(C);
+    }
+}

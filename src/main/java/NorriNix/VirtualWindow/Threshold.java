@@ -1,0 +1,21 @@
+package NorriNix.VirtualWindow;
+
+import Comps.ArchiveException;
+import Comps.ArchiveIf;
+
+public class Threshold extends VWBase {
+
+    static final long serialVersionUID = -6753679691146617185L;
+
+    public Threshold() {
+        super(ArchiveIf.Use.Threshold, res.getString("Soglia"));
+        // Default threshold width is 25.
+        m_width = 25.0;
+    }
+
+    @Override
+    final void build(StringBuilder S, BuildContext CXT) throws ArchiveException {
+        // The side is built on the bottom side of the first child.
+        buildSide(children[0].getBottomSide(), CXT);
+    }
+}

@@ -1,0 +1,126 @@
+package NorriNix.VirtualWindow;
+
+import Comps.ArchiveException;
+import Comps.ArchiveIf;
+import Comps.Section.Section;
+import Comps.compsarchive.CompsArchive;
+
+import com.beldenex.mathEx.RealPoint;
+import com.mirivia.utils.ClassListMap;
+
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import javax.swing.JPanel;
+
+public abstract class VWBase extends VWSide implements Externalizable {
+
+    static final long serialVersionUID = 1;
+    /**
+     * Offset along y between the bottom side and the side inserted by attachTo.
+     */
+    double m_width;
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        // The width is written after the superclass data, and readExternal reads it in that same
+        // order.
+        out.writeDouble(m_width);
+    }
+
+    @Override
+    public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
+        super.readExternal(oi);
+        m_width = oi.readDouble();
+    }
+
+    public VWBase(final ArchiveIf.Use PR, final String PHN) {
+        super(PR, PHN);
+    }
+
+    @Override
+    final int referenceSide(final boolean T) {
+        // When T is set, the side index comes from the first child instead of this element.
+        return T ? children[0].getBottomSide() : getBottomSide();
+    }
+
+    @Override
+    public final int sectionDirection(final Section S) {
+        return -2;
+    }
+
+    @Override
+    final void attachTo(final VirtualWindow PA) throws SpaceException {
+        final int CS = getBottomSide();
+
+        // The inserted side is the bottom side shifted by m_width in y. Example: a bottom from
+        // (0,0) to (1000,0) with width 25 inserts (0,25)-(1000,25).
+        PA.insertSide(this, CS,
+                new RealPoint(position(CS).x, position(CS).y + m_width),
+                new RealPoint(position(next(CS)).x,
+                        position(next(CS)).y + m_width));
+
+        super.attachTo(PA);
+    }
+
+    @Override
+    final void applyPoint(final CompsArchive D, final RealPoint P) throws ArchiveException {
+        // A built element aligns and lays out its first child. Otherwise the child only gets the
+        // default layout.
+        if (isBuilt()) {
+            children[0].alignTo(this);
+
+            layoutAndApply(children[0], 0, sectionCount());
+        } else {
+            applyDefaultLayout(children[0]);
+        }
+
+        super.applyPoint(D, P);
+    }
+
+    @Override
+    public boolean isOpenable(final boolean UC) {
+        return false;
+    }
+
+    @Override
+    final void validate() throws SpaceException {
+        int CS;
+
+        // Checks run in order. A negative index means there is no bottom side. The bottom side
+        // must have empty use, while both neighbouring sides must not.
+        if ((CS = this.getBottomSide()) < 0) {
+            throw new SpaceException(SpaceException.Error.INF_PARL);
+        } else if (!isEmptyUse(CS)) {
+            throw new SpaceException(SpaceException.Error.PROFILE_NOTOPEN);
+        } else if (isEmptyUse(prev(CS))
+                || isEmptyUse(next(CS))) {
+            throw new SpaceException(SpaceException.Error.LAT_MISSING);
+        }
+    }
+
+    @Override
+    public void editProperties(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
+    }
+
+    @Override
+    final void onSpaceChanged(final boolean RO, Space SPA) {
+        // Only when RO is true and the element is built is the RO coordinate of the child's
+        // bottom-side endpoints copied into SPA.
+        if (RO) {
+            if (isBuilt()) {
+                int F0 = getBottomSide();
+
+                SPA.position(F0).setCoord(RO,
+                        children[0].position(getBottomSide()).getCoord(RO));
+                SPA.position(next(F0)).setCoord(RO,
+                        children[0].position(next(getBottomSide())).getCoord(RO));
+            }
+        }
+    }
+}

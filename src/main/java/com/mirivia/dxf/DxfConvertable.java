@@ -1,0 +1,7 @@
+package com.mirivia.dxf;
+
+/**
+ * Declares no members; only its type can be tested.
+ */
+public interface DxfConvertable {
+}

@@ -1,0 +1,57 @@
+package com.mirivia.printing;
+
+import java.io.IOException;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * Prints a section of the arrange as an HTML table.
+ */
+public class HtmlTableWriter extends SectionWriter{
+    /**
+     * Indexed by column alignment; values 2 and 3 both center.
+     */
+    private final static String[] alignments = new String[]{"left", "right", "center", "center"};
+    private HtmlWriter writer;
+
+    @Override
+    final void begin(DocumentWriter writer) throws IOException{
+        this.writer = (HtmlWriter)writer;
+        // Section width 3 gives a table 60% wide.
+        writer.write("<div align=\"center\"><TABLE cellSpacing=1 cellPadding=1 width=" + Integer.toString(section.width*20) + "% border=1>\n");
+    }
+
+    /**
+     * The header row is written only for subsections.
+     */
+    @Override
+    final void writeHeader(List<Integer> arrangedIndices, boolean subsection) throws IOException{
+        if (!subsection)
+            return;
+        writer.write("<TR>\n");
+        for (int n : arrangedIndices)
+            writer.write("<TD align=\"center\"><B>" + writer.escape(section.getColumn(n).getHeader()) + "</B></TD>\n");
+        writer.write("</TR>\n");
+    }
+
+    /**
+     * Columns with a null value get no cell, so such a row has fewer cells.
+     */
+    @Override
+    final void writeRow(List<Integer> arrangedIndices, Object[] row, EnumSet<StyledText.Style> style) throws IOException{
+        Object o;
+        writer.setFont(Arrange.Font.normal);
+        writer.write("<TR>\n");
+        for (int n : arrangedIndices) {
+            if ((o = section.getColumn(n).getValue(row, n, style)) != null) {
+                writer.write("<TD align=\"" + alignments[section.getColumn(n).m_alignment] + "\">");
+                writer.write(HtmlWriter.styleTags(style, false));
+                writer.writeValue(o, false);
+                writer.write(HtmlWriter.styleTags(style, true));
+                writer.write("</TD>\n");
+            }
+
+        }
+        writer.write("</TR>\n");
+    }
+}

@@ -1,0 +1,5 @@
+package com.mirivia.swingEx;
+
+public enum MergeIf$Strings {
+    file, nodb, update
+}

@@ -1,0 +1,11 @@
+package com.mirivia.utils;
+
+/**
+ *
+ * <h3>Generic function to implement validations.</h3>
+ *
+ */
+@FunctionalInterface
+public interface Validator {
+	boolean isValid();
+}

@@ -166,7 +166,7 @@ public class ArchiveIf implements Externalizable {
         return "";
     }
 
-    public void configure(CompsArchive base, Finish finish, int color) {
+    public void applyFinish(CompsArchive base, Finish finish, int color) {
     }
 
     public final String getID() {
@@ -356,7 +356,7 @@ public class ArchiveIf implements Externalizable {
         }
     }
 
-    public enum LH {
+    public enum LowHigh {
         L, H;
 
         @Override
@@ -435,7 +435,7 @@ public class ArchiveIf implements Externalizable {
         }
 
         public final byte getCode(Kind k) {
-            return kindsDex[k.ordinal()];
+            return k.ordinal() < kindsDex.length ? kindsDex[k.ordinal()] : 101;
         }
 
         public final int getIndex(Kind k) {
@@ -489,10 +489,10 @@ public class ArchiveIf implements Externalizable {
     }
 
     // table index
-    private static final int[] kindIndexes = new int[]{};
+    private static final int[] kindIndexes = new int[101];
 
     static {
-
+        Arrays.fill(kindIndexes, -1); // no filter table: every criterion is checked, as for code 101
         Use[][] acceptity = new Use[][]{
             new Use[]{},
             new Use[]{Use.Frame, Use.Sash, Use.RiportoT, Use.Mullion, Use.Threshold, Use.AntaScuro, Use.RabbetReversal, Use.RabbetReversalSwingDoor, Use.CassSq, Use.Transom, Use.Universal},

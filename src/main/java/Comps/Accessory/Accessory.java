@@ -233,7 +233,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 		setID(idA);
 		RecordAccessory r;
 		KeyA key;
-		if ((key = (KeyA)new KeyA(idA).find(arc)) == null) {
+		if ((key = (KeyA)new KeyA(idA).locate(arc)) == null) {
 			// The missing code is reported before the throw, so the caller only sees the
 			// exception.
 			reportMissed(Missed.missedAccessory, getID());
@@ -253,7 +253,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 		}
 
 		r = new RecordAccessory();
-		key.load(arc, r);
+		key.update(arc, r);
 		// Deductions use the per-unit quantity, before it is multiplied by qty.
 		deductions = new Couple<Double, Double>(quantity * r.m_detrazione[0], quantity * r.m_detrazione[1]);
 		quantity *= qty;
@@ -267,7 +267,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 		m_mark = mark;
 		m_icon = icon;
 		m_pos = new RealPoint();
-		loadFromArchive(arc, finish, col);
+		applyFinish(arc, finish, col);
 	}
 
 	public final void placeWorks(CompsArchive arc, Section[] sections, Position me, boolean reverse, int quotaCV) {
@@ -451,7 +451,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 	public static Optional<AccIdx> createAccIdx(CompsArchive arc, String ido, String idf, short mark, byte nLab,
 		Holder<Double> lung, Finish finish) {
 		KeyA key;
-		if ((key = (KeyA)new KeyA(ido).find(arc)) == null)
+		if ((key = (KeyA)new KeyA(ido).locate(arc)) == null)
 			return Optional.empty();
 		if (lung != null) {
 			// The length is reduced by the accessory thickness in place.
@@ -462,7 +462,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 
 	public final String getDimensionText() {
 		switch (m_um) {
-		case mq: return m_size.toSizeText();
+		case mq: return m_size.formatPair();
 		case ml: return Utils.formatNumber(pieces);
 		default: return "";
 		}
@@ -473,15 +473,15 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 	public final int getClassC() { return m_classC; }
 
 	public final void refreshDescription(CompsArchive arc) {
-		KeyA key = (KeyA)new KeyA(getID()).find(arc);
+		KeyA key = (KeyA)new KeyA(getID()).locate(arc);
 		if (key != null) {
-			KeyAF keyaf = (KeyAF)new KeyAF(getID(), m_finish).find(arc);
+			KeyAF keyaf = (KeyAF)new KeyAF(getID(), m_finish).locate(arc);
 			// The finish-specific description wins when it exists.
-			m_descrizione = keyaf == null ? key.getDescription(arc) : keyaf.getDescription(arc);
+			m_descrizione = keyaf == null ? key.displayName(arc) : keyaf.displayName(arc);
 		}
 	}
 
-	@Override public final void loadFromArchive(CompsArchive arc, Finish finish, int col) {
+	@Override public final void applyFinish(CompsArchive arc, Finish finish, int col) {
 		StringBuilder sb = new StringBuilder();
 		RecordAccessory r = new RecordAccessory();
 		KeyA keyA;
@@ -489,7 +489,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 			// With no finish the current one is kept; an accessory finish of "-" means the
 			// internal finish is used.
 			String test = finish == null ? m_finish : finish.m_finAcc.equals("-") ? finish.m_finInt : finish.m_finAcc;
-			KeyAF keyaf = (KeyAF)new KeyAF(getID(), test).find(arc);
+			KeyAF keyaf = (KeyAF)new KeyAF(getID(), test).locate(arc);
 			if (keyaf == null) {
 				// Without a finish-specific record, the alternate code is the name unless it is
 				// empty or "-".
@@ -499,7 +499,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 				unitPrice = r.m_price[col];
 			} else {
 				RecordAF rr = new RecordAF();
-				m_descrizione = keyaf.loadDescription(arc, rr);
+				m_descrizione = keyaf.update(arc, rr);
 				m_name = prefix(getID()) + rr.m_IDF;
 				m_finish = test;
 				unitPrice = rr.m_price[col];
@@ -512,7 +512,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 			m_ctr = r.m_ctr;
 			m_c = r.m_c;
 			m_bNB = r.m_bNB;
-			unitPrice *= Utils.isNear(r.m_discount, -1);
+			unitPrice *= Utils.scale(r.m_discount, -1);
 			// Items sold in pairs: 5 units become 3 pieces.
 			pieces = ((r.m_coppia) ? Math.floor((quantity + 1) / 2) : quantity);
 			m_peso = r.m_peso;

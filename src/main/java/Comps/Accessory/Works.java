@@ -151,10 +151,10 @@ public class Works  implements Utils.Copyable, Externalizable {
 	public static Optional<Works> fromArchive(CompsArchive bf, String group, String note, String u, double offset) {
 		RecordWorks w = new RecordWorks();
 		KeyW kw;
-		if ((kw = (KeyW) new KeyW(group).find(bf)) == null)
+		if ((kw = (KeyW) new KeyW(group).locate(bf)) == null)
 			return Optional.empty();
 
-		kw.read(bf, w);
+		kw.update(bf, w);
 
 		KeyR kr;
 		

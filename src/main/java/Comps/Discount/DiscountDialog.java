@@ -57,7 +57,7 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
         // syncModel runs.
         if (!page)
             model.getDataPanel().setModel("m_ss", new ItemListModel(archive.getSeriesEntries()));
-        syncModel(model, page);
+        verifyTable(model, page);
     }
 
     @Override

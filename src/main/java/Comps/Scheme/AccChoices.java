@@ -260,10 +260,10 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                         // && binds tighter than ||. With show-all on, every scheme type present in
                         // app.scheme gets a panel; otherwise only types with at least one
                         // non-empty map get one.
-                        if (IntStream.range(0, app.scheme.getCount())
+                        if (IntStream.range(0, app.scheme.size())
                                 .anyMatch(i -> (owner.showAllToggle.isSelected() ||
                                         ch.map(i) != null && !ch.isEmpty(i))
-                                        && app.scheme.get(i).m_type == scheme))
+                                        && app.scheme.getScheme(i).m_type == scheme))
                             add(owner.new SchemeNode(scheme.toString(), scheme, AAT_PANEL));
                     }
                     break;
@@ -272,15 +272,15 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                     // Panel nodes always sit under a selection node, whose value is the
                     // AccSubChoices.
                     AccSubChoices choices = (AccSubChoices) ((SchemeNode) getParent()).value;
-                    for (int i = 0; i < app.scheme.getCount(); i++) {
+                    for (int i = 0; i < app.scheme.size(); i++) {
                         if ((owner.showAllToggle.isSelected() || choices.map(i) != null && !choices.isEmpty(i))
-                                && app.scheme.get(i).m_type ==
+                                && app.scheme.getScheme(i).m_type ==
                                 ((Schemes.Scheme) parent))
                             if (choices.map(i) == null) {
                                 choices.adjustSize(new HashMap<>(), i);
-                                add(owner.new SchemeNode(app.scheme.get(i).describe(), i, AAT_SERIES));
+                                add(owner.new SchemeNode(app.scheme.getScheme(i).describe(), i, AAT_SERIES));
                             } else
-                                add(owner.new SchemeNode(app.scheme.get(i).describe(), i, AAT_SERIES));
+                                add(owner.new SchemeNode(app.scheme.getScheme(i).describe(), i, AAT_SERIES));
                     }
             }
             return true;
@@ -371,7 +371,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                         owner.selectedNode.getParent() //pannello
                         .getParent() //selezione
                 ).value;
-                Schemes scheme = owner.app.scheme.get(idx);
+                Schemes scheme = owner.app.scheme.getScheme(idx);
                 owner.editor.schemeIndex = idx;
                 owner.editor.selectionName = parent.m_name;
                 owner.editor.m_type = scheme.m_type;

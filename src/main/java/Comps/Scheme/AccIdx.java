@@ -195,7 +195,7 @@ public class AccIdx extends ArchiveIf implements Utils.Copyable, Externalizable 
         // Only for appl ac must at least one range match the point; other modes accept an empty
         // list.
         if (m_appl == KeyA.Appl.ac && list.isEmpty())
-            throw new DataException(MessageFormat.format(res.getString("Cremonese_nr"), getID(), point.toDisplayString()));
+            throw new DataException(MessageFormat.format(res.getString("Cremonese_nr"), getID(), point.formatPair()));
         return list;
     }
 

@@ -73,10 +73,10 @@ public class RulesG extends Rules implements Externalizable {
 			if(m_pos == Pos.Qs) {
 				// Qs emits one slot per corner point the two sections share. The code is 64 +
 				// X(1), e.g. X(1)=2 gives 66.
-				if(rep.getPrimary().getSq1().isEqual(rep.getSecondary().getSq1()))
+				if(rep.getPrimary().getSq1().equalsPoint(rep.getSecondary().getSq1()))
 					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq1()));
 				// The second point is skipped when it equals a default-constructed RealPoint.
-				if(!rep.getPrimary().getSq2().isEqual(new RealPoint()) && rep.getPrimary().getSq2().isEqual(rep.getSecondary().getSq2()))
+				if(!rep.getPrimary().getSq2().equalsPoint(new RealPoint()) && rep.getPrimary().getSq2().equalsPoint(rep.getSecondary().getSq2()))
 					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq2()));
 			} else {
 				// Cv, Ca and Occ shift the code by 2, e.g. X(1)=1 gives 67 instead of 65.

@@ -88,7 +88,7 @@ public class RulesT extends Rules implements Externalizable {
 	final boolean accepts(SchemeBase scheme) {
 		SealScheme seal = (SealScheme) scheme;
 		// Style user2 acts as a wildcard, and getValue shows it as "Qualsiasi".
-		if((m_style != seal.m_style && m_style != ArchiveIf.Style.user2) || (m_open != Tamp.any && m_open != (seal.openable ? Tamp.open : Tamp.fix)))
+		if((m_style != seal.m_style && m_style != ArchiveIf.Style.user2) || (m_open != Tamp.any && m_open != (seal.foglio ? Tamp.open : Tamp.fix)))
 			return false;
 		return true;
 	}

@@ -82,7 +82,7 @@ public class RulesU extends Rules implements Externalizable {
 		Section s1 = info.getPrimary();
 		// Adds a slot only if the usage flag for the primary section's kind, the position bit for
 		// getX(0) and the shape all match; shape N accepts any getX(1).
-		if (m_flags.get(s1.getType().indexOf(s1.getKind())))
+		if (m_flags.get(s1.getType().getCode(s1.getKind())))
 			if (m_pos.get(info.getX(0)))
 				if ((byte) m_shape.ordinal() == info.getX(1) || m_shape == ArchiveIf.Shape.N)
 					slots.add(

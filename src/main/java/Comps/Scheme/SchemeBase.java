@@ -57,7 +57,7 @@ public class SchemeBase implements ListExporter {
             return;
         }
 
-        ArrayList<AccIdx> list1 = new ArrayList<>();
+        ArrayList<Schemes.SchemeSlot> list1 = new ArrayList<>();
 
         // Only schemes sharing at least one closure bit with this object pass; a zero mask matches
         // nothing.
@@ -89,7 +89,7 @@ public class SchemeBase implements ListExporter {
             wr.println(description);
             for (PieceGroup pg : list) {
                 // main
-                for (BarItem item : pg.bars) {
+                for (BarItem item : pg.m_barItems) {
                     // item.index is the repeat count, so each fit item's line is written that many
                     // times.
                     for (int bar = 0; bar < item.index; ++bar) {

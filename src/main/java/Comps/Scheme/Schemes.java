@@ -154,7 +154,7 @@ public class Schemes implements TableData, Externalizable {
 
 	public enum Sk {
 		norm("",(s,a)->true),
-		sq("Da_A",(s,a)->s.m_size.sameAs(a.m_size)),
+		sq("Da_A",(s,a)->s.m_size.equalsPoint(a.m_size)),
 		/**
 		 * A zero width matches any choice; otherwise the slot width must lie between the choice's
 		 * y and x.
@@ -292,9 +292,9 @@ public class Schemes implements TableData, Externalizable {
 	}
 
 	static Stream<String> matchingIds(CompsArchive repo,int s,Scheme ty,String id,RealPoint size) {
-		return Utils.toStream(repo.getIndexes(new KeyHA(s)))
+		return Utils.toStream(repo.iterateMatches(new KeyHA(s)))
 			.filter(ha->
-				new KeyAS(ha.id(),id).existsIn(repo) &&
+				new KeyAS(ha.id(),id).exists(repo) &&
 				accessoryFits(repo,ha.id(),ty,size))
 			.map(ha->ha.id());
 	}
@@ -368,8 +368,8 @@ label1:
 				// this ProgressDialog.
 				if (!p.shown) {
 					Scheme type=macro.m_type;
-					if (Utils.toStream(repo.getIndexes(new KeyHA(cz)))
-						.anyMatch(ha->new KeyAS(ha.id(),id).existsIn(repo) && accessoryFits(repo,ha.id(),type,sz))) {
+					if (Utils.toStream(repo.iterateMatches(new KeyHA(cz)))
+						.anyMatch(ha->new KeyAS(ha.id(),id).exists(repo) && accessoryFits(repo,ha.id(),type,sz))) {
 						RealPoint ms=null;
 						switch (macro.m_type.kind()) {
 						case sq:
@@ -444,7 +444,7 @@ label1:
 				if (a.m_id.isEmpty())
 					continue;
 				KeyA key;
-				if ((key=(KeyA)new KeyA(a.m_id).findIn(repo))==null) {
+				if ((key=(KeyA)new KeyA(a.m_id).locate(repo))==null) {
 					ArchiveIf.reportMissed(
 						ArchiveIf.Missed.missedAccessory,
 						a.m_id

@@ -111,7 +111,7 @@ public class CompositeSection extends SectionP implements Utils.Copyable, Extern
     final boolean importSection(CompsArchive archive, byte flagsL, String key, int l) {
         RecordSection rMa = new RecordSection();
         RecordUse rPr = new RecordUse();
-        if (!readRecords(archive, rMa, rPr, ArchiveIf.Use.Empty, null)) {
+        if (!loadFromArchive(archive, rMa, rPr, ArchiveIf.Use.Empty, null)) {
             ArchiveIf.reportMissed(ArchiveIf.Missed.missedComp, key + " - " + getID());
             return false;
         }

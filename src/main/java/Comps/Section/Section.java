@@ -311,10 +311,10 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             match = (Section) in.readObject();
         }
         
-        m_accIdxs = (List<AccIdx>) StorageFactory.b(in);
-        m_accs = (List<Accessory>) StorageFactory.b(in);
-        m_works = (List<Works>) StorageFactory.b(in);
-        m_composite = (List<CompositeSection>) StorageFactory.b(in);        
+        m_accIdxs = (List<AccIdx>) StorageFactory.readList(in);
+        m_accs = (List<Accessory>) StorageFactory.readList(in);
+        m_works = (List<Works>) StorageFactory.readList(in);
+        m_composite = (List<CompositeSection>) StorageFactory.readList(in);        
         m_jx = in.readDouble();
         m_jy = in.readDouble();
         m_wx = in.readDouble();
@@ -401,7 +401,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         if (p != null) {
             int ia = lato2 ? splitsq ? 2 : 0 : 3;
             int ib = lato2 ? 3 : 0;
-            return Math.abs(m_vertex[ia].v(p) - b.m_vertex[ib].v(p));            
+            return Math.abs(m_vertex[ia].distanceTo(p) - b.m_vertex[ib].distanceTo(p));            
         }        
         return distanceToEdge(lato2 && !splitsq ? 0 : 2, b.getEdgeVector(!lato2));
     }
@@ -410,11 +410,11 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * A section with no vertices counts as horizontal.
      */
     public final boolean isHorizontal() {
-        return m_vertex == null || m_vertex[0] == null ? true : m_vertex[0].r(m_vertex[1]);
+        return m_vertex == null || m_vertex[0] == null ? true : m_vertex[0].isMostlyHorizontal(m_vertex[1]);
     }
     
     public final double getEdgeLength() {
-        return m_vertex[0].p(m_vertex[1]);
+        return m_vertex[0].angleTo(m_vertex[1]);
     }
     
     /**
@@ -426,7 +426,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     }
     
     public final boolean isReversed() {
-        return m_vertex[0].q(m_vertex[1]);
+        return m_vertex[0].isVerticalSector(m_vertex[1]);
     }
     
     public final RealPoint getPos() {
@@ -437,9 +437,9 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * Needs the position and all four vertices set, or it fails on null.
      */
     public final void moveBy(double d, boolean h) {
-        m_pos.c(h, d);
+        m_pos.advance(h, d);
         for (RealPoint p: m_vertex) {
-            p.c(h, d);
+            p.advance(h, d);
         }
     }
     
@@ -448,17 +448,17 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * here and vertices 1 - i and i + 2 of prec, so the shared corner stays joined.
      */
     public final void adjustVertex(Section prec, int i, boolean h, double d) {
-        m_vertex[i].c(h, d);
-        m_vertex[3 - i].a(h, m_vertex[i]);
-        prec.m_vertex[1 - i].a(h, m_vertex[i]);
-        prec.m_vertex[i + 2].a(h, m_vertex[i]);
+        m_vertex[i].advance(h, d);
+        m_vertex[3 - i].setCoordinate(h, m_vertex[i]);
+        prec.m_vertex[1 - i].setCoordinate(h, m_vertex[i]);
+        prec.m_vertex[i + 2].setCoordinate(h, m_vertex[i]);
     }
     
     /**
      * i may only be 0 to 2, since it also reads vertex i + 1.
      */
     public final double distanceToEdge(int i, RealPoint p) {
-        return m_vertex[i].u(m_vertex[i + 1]).ptLineDist(p.gI());
+        return m_vertex[i].lineTo(m_vertex[i + 1]).ptLineDist(p.toPoint2D());
     }
     
     /**
@@ -468,31 +468,31 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     public final void alignVertex(int i, boolean h, Section last) {
         if (last != null) {
             int s = isReversed() ^ i == 0 ? -1 : 1;
-            m_vertex[3 - i].c(h, s * last.m_intestatura);
-            m_vertex[i].a(h, m_vertex[3 - i]);            
+            m_vertex[3 - i].advance(h, s * last.m_intestatura);
+            m_vertex[i].setCoordinate(h, m_vertex[3 - i]);            
         } else {
-            m_vertex[3 - i].a(h, m_vertex[i]);
+            m_vertex[3 - i].setCoordinate(h, m_vertex[i]);
         }
     }
     
     public final RealPoint getCorner(boolean horiz) {
-        return new RealPoint(m_vertex[0].R(horiz), m_vertex[1].R(horiz), m_vertex[0].R(horiz) > m_vertex[1].R(horiz));
+        return new RealPoint(m_vertex[0].getCoordinate(horiz), m_vertex[1].getCoordinate(horiz), m_vertex[0].getCoordinate(horiz) > m_vertex[1].getCoordinate(horiz));
     }
     
     public final double getSpan(boolean h) {
-        return m_vertex[0].t(m_vertex[2]).R(h);
+        return m_vertex[0].midpoint(m_vertex[2]).getCoordinate(h);
     }
     
     /**
      * Returns the coordinate of vertex 0 or 2, whichever is the minimum or maximum as asked.
      */
     public final double getExtreme(boolean huput, boolean min) {
-        int i = min ^ m_vertex[0].R(huput) < m_vertex[2].R(huput) ? 0 : 2;
-        return m_vertex[i].R(huput);
+        int i = min ^ m_vertex[0].getCoordinate(huput) < m_vertex[2].getCoordinate(huput) ? 0 : 2;
+        return m_vertex[i].getCoordinate(huput);
     }
     
     public final RealPoint getEdgeVector(boolean inf) {
-        return m_vertex[inf ? 0 : 2].t(m_vertex[inf ? 1 : 3]);
+        return m_vertex[inf ? 0 : 2].midpoint(m_vertex[inf ? 1 : 3]);
     }
     
     @Override
@@ -753,14 +753,14 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      */
     public final void applyFinish(CompsArchive archive, Finish finish, byte fin, int gr) {
         if ((fin & finInt) != 0) {
-            m_finish = lookupFinish(archive, finish.m_finInt);
+            m_finish = resolveDescription(archive, finish.m_finInt);
         }
         if ((fin & (finExt | finInt)) != 0) {
             m_composite.forEach(cs -> cs.resolveFinish(archive, finish));
         }
         if ((fin & finAcc) != 0) {
             m_accIdxs.forEach(a -> a.applyFinish(archive, finish, gr));
-            m_accs.forEach(a -> a.loadFromArchive(archive, finish, gr));
+            m_accs.forEach(a -> a.applyFinish(archive, finish, gr));
         }
     }
     
@@ -792,9 +792,9 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * Moves only the position and the bottom vertices. Vertices 2 and 3 are left in place.
      */
     public final void moveVertices(RealPoint org, boolean rev) {
-        m_pos.m(org, rev);
-        m_vertex[0].m(org, rev);
-        m_vertex[1].m(org, rev);
+        m_pos.addSigned(org, rev);
+        m_vertex[0].addSigned(org, rev);
+        m_vertex[1].addSigned(org, rev);
     }
     
     public final void setVertices(RealPoint v0, RealPoint v1) {
@@ -809,7 +809,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         if (org == null) {
             org = new RealPoint();
         }
-        setVertices(v[0].m(org), v[1].m(org));
+        setVertices(v[0].plus(org), v[1].plus(org));
     }
     
     public final void setTopVertices(RealPoint v2, RealPoint v3) {
@@ -831,8 +831,8 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         if (m_vertex == null) {
             m_vertex = new RealPoint[4];
         }        
-        m_vertex[2] = m_vertex[1].l(v, h);
-        m_vertex[3] = m_vertex[0].l(v, h);
+        m_vertex[2] = m_vertex[1].withSigned(v, h);
+        m_vertex[3] = m_vertex[0].withSigned(v, h);
     }
     
     
@@ -909,7 +909,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * non-null accessory flag set.
      */
     public final void copyFrom(Section s) {
-        super.copyBaseFrom(s);
+        super.copyFrom(s);
         
         m_qAcc = s.m_qAcc;
         m_sezione = s.m_sezione;
@@ -996,7 +996,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      */
     public final RealPoint getVertexAt(int idx, double dx, boolean reverse) {
         if (reverse) {
-            return m_vertex[idx].b(m_vertex[idx + (idx % 2 != 0 ? -1 : 1)], dx);            
+            return m_vertex[idx].offsetPerpendicular(m_vertex[idx + (idx % 2 != 0 ? -1 : 1)], dx);            
         }
         return m_vertex[idx];
     }
@@ -1009,7 +1009,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         for (int i = 0; i < 4; i++) {
             t[i] = 0;
             if (cc != null && i % 2 == 0) {
-                t[i] = Math.tan((cc.p(m_vertex[i]) - cc.p(m_vertex[i + 1])) / 4);
+                t[i] = Math.tan((cc.angleTo(m_vertex[i]) - cc.angleTo(m_vertex[i + 1])) / 4);
                 if ((t[i] > 0) ^ i == 0) {
                     t[i] = -1 / t[i];
                 }
@@ -1087,8 +1087,8 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     public final GeneralPath buildPath(Section c) {
         GeneralPath p = new GeneralPath();
         for (int i = 0; i < 4; i++) {
-            p.append(new Line2D.Double(i < 2 ? m_vertex[i].gI() : c.m_vertex[i].gI(),
-                    (i + 1) % 4 < 2 ? m_vertex[(i + 1) % 4].gI() : c.m_vertex[(i + 1) % 4].gI()), true);
+            p.append(new Line2D.Double(i < 2 ? m_vertex[i].toPoint2D() : c.m_vertex[i].toPoint2D(),
+                    (i + 1) % 4 < 2 ? m_vertex[(i + 1) % 4].toPoint2D() : c.m_vertex[(i + 1) % 4].toPoint2D()), true);
         }
         return p;
     }
@@ -1102,13 +1102,13 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         for (int i = 0; i < 4; i++) {
             RealPoint[] pp = new RealPoint[] {new RealPoint(m_vertex[i]), new RealPoint(m_vertex[(i + 3) % 4])};
             if (func == null || i % 2 == 0) {
-                p.append(pp[1].u(pp[0]), true);
+                p.append(pp[1].lineTo(pp[0]), true);
             } else {
                 if (i == 1) {
                     Utils.swap(pp, 0, 1);
                 }
                 p.moveTo((float) pp[0].x, (float) pp[0].y);
-                p.append(func.a(side, pp), true);
+                p.append(func.createArc(side, pp), true);
             }
         }
         return p;
@@ -1136,13 +1136,13 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         RecordUse ru = new RecordUse();
         ShapeSpec shr = new ShapeSpec();
         
-        if (!readRecords(archive, rs, ru, altUse, shr)) {
+        if (!loadFromArchive(archive, rs, ru, altUse, shr)) {
             return false;
         }
         
         if ((opt & 2) != 0) {
             loadFromUse(rs, ru);
-            KeyS ks = (KeyS) new KeyS(m_ss).d(archive);
+            KeyS ks = (KeyS) new KeyS(m_ss).locate(archive);
             m_qAcc = ks == null ? ArchiveIf.Quote.Qt1 : ks.m_qAcc;
             m_bReversibile = rs.m_reversibile;
             m_flagAcc = rs.m_flagAcc;
@@ -1178,7 +1178,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             m_jy = rs.m_jy;
             m_wx = rs.m_wx;
             m_wy = rs.m_wy;
-            m_finish = lookupFinish(archive, finish.m_finInt);
+            m_finish = resolveDescription(archive, finish.m_finInt);
         }
         if ((opt & 1) != 0) {
             m_tipoPrezzo = rs.m_tipoPrezzo;
@@ -1274,7 +1274,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         }
         // Accessories get the finish only when technical data was reloaded. Otherwise they receive
         // null.
-        s.m_accs.forEach(a -> a.loadFromArchive(archive, (options & 2) == 0 ? null : finish, gr));
+        s.m_accs.forEach(a -> a.applyFinish(archive, (options & 2) == 0 ? null : finish, gr));
         copyAll(s);
     }
     

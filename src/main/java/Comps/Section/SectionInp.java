@@ -247,9 +247,9 @@ public class SectionInp implements Externalizable {
 	}
 
     final public List<Section> buildSections(ProgressDialog dlg, CompsArchive archive, CompsSolution sol, final String key) throws ArchiveException {
-        List<KeyUM> lst = archive.getList(new KeyUM(m_use));
+        List<KeyUM> lst = archive.findAll(new KeyUM(m_use));
         getCount();
-        String sec = key.isEmpty() ? sol.getChoice(this) : key;
+        String sec = key.isEmpty() ? sol.sectionText(this) : key;
         final String found = sec;
         // A given or stored id missing from the list for this use is replaced by an empty one,
         // which forces the dialog below.
@@ -260,7 +260,7 @@ public class SectionInp implements Externalizable {
             // A cancelled or empty choice raises an error that carries the prompt text.
             if (sec == null) throw new ArchiveException(sol.m_kind, new JScrollPane(sTextArea));
         }
-        List<KeyM> lM = archive.getList(new KeyM(sec));
+        List<KeyM> lM = archive.findAll(new KeyM(sec));
         List<Section> list = new ArrayList<Section>();
         // Every KeyM entry under the chosen id becomes its own Section.
         for (KeyM m : lM) {
@@ -274,7 +274,7 @@ public class SectionInp implements Externalizable {
         }
         // The result is recorded only when no key was passed in.
         if (key.isEmpty()) {
-            sol.addChoice(new SectionInp(this, sec));
+            sol.addSection(new SectionInp(this, sec));
             dlg.cancelled = true;
         }
         return list;
@@ -288,7 +288,7 @@ public class SectionInp implements Externalizable {
 	final void filterChoices(CompsArchive archive, String key, int b, ArchiveIf.Shape min, ArchiveIf.Sof sofI, ArchiveIf.Sof sofE) {
         sChooser.clearRows();
 		double[] tks = new double[2];
-		archive.getTicknessRange(key, tks);
+		archive.getGapRange(key, tks);
 		// Turns the series range into limits on profile thickness. For example, input 24 with
 		// range values 4 and 8 gives 20 and 16, so glazing beads from 16 to 20 are kept.
 		tks[0] = m_tickness - tks[0];
@@ -313,15 +313,15 @@ public class SectionInp implements Externalizable {
 		}
 		boolean pre = false;
 		final double noVal = 0;
-		Iterator<KeyUP> iter = archive.iterate(new KeyUP(m_use));
+		Iterator<KeyUP> iter = archive.iterateMatches(new KeyUP(m_use));
 		while (iter.hasNext()) {
 			KeyUP k = iter.next();
 			String s = k.id();
 			if (!new KeySP(key, s).exists(archive)) continue;
-			KeyP rec = (KeyP)new KeyP(s).read(archive);
+			KeyP rec = (KeyP)new KeyP(s).locate(archive);
 			// Shape bounds are inclusive and depend on Shape declaration order. posSecond must
 			// also allow this kind.
-			if (min1.compareTo(rec.m_shape) > 0 || rec.m_shape.compareTo(max) > 0 || !rec.posSecond.get((byte)m_kind.ordinal())) continue;
+			if (min1.compareTo(rec.m_shape) > 0 || rec.m_shape.compareTo(max) > 0 || !rec.flags.get((byte)m_kind.ordinal())) continue;
 			double tk = noVal;
 			if (archive.hasFlag(b, 256, key) && rec.m_tracks != m_tracks) continue;
 			// With no position set, only profiles that list no positions pass.
@@ -346,7 +346,7 @@ public class SectionInp implements Externalizable {
 			ChooseInfo info = new ChooseInfo(sTable, s);
 			info.m_tickness = tk;
 			info.m_style = rec.m_style;
-			info.m_descr = rec.getDescription(archive);
+			info.m_descr = rec.displayName(archive);
 			sChooser.addRow(info);
 		}
 		// Style pruning runs only when such a row exists, so the list never ends empty. Rows with
@@ -417,7 +417,7 @@ public class SectionInp implements Externalizable {
 		return buildSectionIn(dlg, archive, sol, sol.m_ss);
 	}
 	public final Section buildSectionIn(ProgressDialog dlg, CompsArchive archive, CompsSolution sol, String key) throws ArchiveException {
-		String sec = sol.getChoice(this);
+		String sec = sol.sectionText(this);
 		// A remembered choice that the archive no longer holds is dropped and asked for again.
 		if (sec != null && !new KeyP(sec).exists(archive)) sec = null;
 		if (sec == null) sec = chooseKey(dlg.getOwner(), archive, sol, key);
@@ -431,7 +431,7 @@ public class SectionInp implements Externalizable {
 			throw new ArchiveException(sol.m_kind, MessageFormat.format(res.getString("Fail"), sec, m_use.toString()));
 		ret.m_refTickness = m_tickness;
         // Records the chosen id for this input in the solution.
-        sol.addChoice(new SectionInp(this, sec));
+        sol.addSection(new SectionInp(this, sec));
         dlg.cancelled = true;
 		return ret;
 	}

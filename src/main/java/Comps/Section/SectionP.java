@@ -206,7 +206,7 @@ public abstract class SectionP implements Externalizable {
 		Color   c = null;
 		KeyF    ks = new KeyF(m_finish), kf;
 
-		if( (kf=(KeyF)ks.find(cc)) != null)
+		if( (kf=(KeyF)ks.locate(cc)) != null)
 			c = kf.m_rgb;
 
 		return c;
@@ -341,17 +341,17 @@ public abstract class SectionP implements Externalizable {
 			{
 				KeyF	kF;
 
-				if( (kF=(KeyF)new KeyF(m_finish).find(cc)) != null )
+				if( (kF=(KeyF)new KeyF(m_finish).locate(cc)) != null )
 				{
 					RecordFinish	rF = new RecordFinish();
 					boolean	bFinish = true;
 
-					kF.loadFinish( cc, rF );
+					kF.update( cc, rF );
 					frame.finishColor = kF.m_rgb;
 					KeyPF	kPF;
 					// A profile+finish record supplies the bar length; when pricing per metre its
 					// own price replaces the unit price and no separate finish cost is added.
-					if( (kPF=(KeyPF)new KeyPF( m_id, m_finish ).find( cc )) != null )
+					if( (kPF=(KeyPF)new KeyPF( m_id, m_finish ).locate( cc )) != null )
 					{
 						frame.m_barLen = kPF.m_barLen;
 						if( lTtt > 0 )
@@ -403,8 +403,8 @@ public abstract class SectionP implements Externalizable {
 	{
 		KeyP	kp = new KeyP( m_id );
 
-		if( (kp=(KeyP)kp.find( cc )) != null )
-			m_descrizione = kp.getDescription( cc );
+		if( (kp=(KeyP)kp.locate( cc )) != null )
+			m_descrizione = kp.displayName( cc );
 	}
 
 
@@ -416,14 +416,14 @@ public abstract class SectionP implements Externalizable {
 		KeyP	kP = new KeyP( m_id );
 		KeyU	ku;
 
-		if( (kP=(KeyP)kP.find( cc )) == null )
+		if( (kP=(KeyP)kP.locate( cc )) == null )
 			b = false;
-		else if( (ku=(KeyU)(useDef != ArchiveIf.Use.Empty ? new KeyU( m_id, useDef ).find( cc ) : new KeyU( m_id ).findAny( cc ))) == null )
+		else if( (ku=(KeyU)(useDef != ArchiveIf.Use.Empty ? new KeyU( m_id, useDef ).locate( cc ) : new KeyU( m_id ).findFirst2( cc ))) == null )
 				b = false;
 			else
 			{
-				m_descrizione = kP.getSectionDescription( cc, s );
-				ku.loadUse( cc, cu );
+				m_descrizione = kP.update( cc, s );
+				ku.update( cc, cu );
 
 				// ss is optional; it is filled only when a caller asks for the shape.
 				if( ss != null )
@@ -558,7 +558,7 @@ public abstract class SectionP implements Externalizable {
 			String	def	) {
 		KeyR	kR;
 		// Falls back to def when there is no record for this use or its description is null.
-		return (kR = (KeyR)cc.lookup( CompsArchive.Idxs.UF, new KeyR( (byte)m_type.ordinal() ))) != null &&
+		return (kR = (KeyR)cc.find( CompsArchive.Idxs.UF, new KeyR( (byte)m_type.ordinal() ))) != null &&
 				kR.m_descr != null ? kR.m_descr : def;
 	}
 

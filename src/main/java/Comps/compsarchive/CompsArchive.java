@@ -133,14 +133,14 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
                 while ( i.hasNext() ) {
                     KeyS ks = (KeyS)i.next();
                     RecordSeries r = new RecordSeries();
-                    ks.load(db, r);
+                    ks.update(db, r);
                     // The negated test also skips NaN as well as zero and negatives.
                     if (!(r.getValue(RecordSeries.Values.hS2_3) > 0.))
                         continue;
-                    Iterator<?> j = db.iteratorFor(new KeySP(ks.id()));
+                    Iterator<?> j = db.iterateMatches(new KeySP(ks.id()));
                     while ( j.hasNext() ) {
                         KeySP ksp = (KeySP)j.next();
-                        Iterator<?> k = db.iteratorFor(new KeyU(ksp.id()));
+                        Iterator<?> k = db.iterateMatches(new KeyU(ksp.id()));
                         while ( k.hasNext() ) {
                             KeyU ku = (KeyU)k.next();
                             // Only sash and central-add uses receive the series value.
@@ -179,10 +179,10 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
      * by A$ plus the code.
      */
     final public void fillAccessoryPrices(HashMap<String, Double> accPr, String code, int idx) {
-        Iterator iAF = iteratorFor(new KeyAF(code));
+        Iterator iAF = iterateMatches(new KeyAF(code));
         RecordAF raf = new RecordAF();
         iAF.forEachRemaining( (Consumer<KeyAF>) k -> {
-           k.load(CompsArchive.this, raf);
+           k.update(CompsArchive.this, raf);
            accPr.put("A$" + ArchiveIf.prefix(code) + raf.m_IDF, raf.m_price[idx]); 
         });
             
@@ -198,14 +198,14 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
      * A finish matches when it shares any bit with use.
      */
     final public List<String> finishIdsByUse(byte use) {
-        Iterator<?> iF = iteratorFor(Idxs.Finish);
+        Iterator<KeyF> iF = iteratorFor(Idxs.Finish);
         return Utils.toStream(iF)
-            .filter( (RecordFinish r) -> {
+            .filter( (KeyF r) -> {
                 if ( (r.m_use & use) != 0 )
                     return true;
                 return false;
             })
-            .map( (RecordFinish rf) -> rf.id() )
+            .map( (KeyF rf) -> rf.id() )
             .collect(Collectors.toList());
     }
     /**
@@ -223,7 +223,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         KeyA k = (KeyA)new KeyA(code).locate(this);
         if (k == null)
             return null;
-        String cd = k.load(this, out);
+        String cd = k.update(this, out);
         if (descr != null)
             descr.append(cd);
         return k;
@@ -232,7 +232,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         KeyAS k = (KeyAS)new KeyAS(code, series).locate(this);
         if (k == null)
             return false;
-        k.load(this, out);
+        k.update(this, out);
         return true;
     }
     /**
@@ -240,10 +240,10 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
      * at least w by h, sorted by width plus height.
      */
     final public void findCompatibleCE(ArrayList<CEInfo> out, String code, String confOptions, double w, double h) {
-        confOptions = confOptions.replace('\\', '/');    
         out.clear();
         if (confOptions == null)
             return;
+        confOptions = confOptions.replace('\\', '/');    
         
         Iterator<KeyCEST> ce_list = iterate(new KeyCEST(code, confOptions), KeyCEST.idPathComparator);
         while (ce_list.hasNext()) {
@@ -251,7 +251,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
             KeyCE kce = (KeyCE)new KeyCE(ce.tag).locate(this);
             if (kce != null) {
                 RecordCE re = new RecordCE();
-                String descr = kce.load(this, re);
+                String descr = kce.update(this, re);
                 if (re.m_width >= w && re.m_height >= h) {
                     out.add(new CEInfo(ce.tag, descr, kce.getOffset(), re));
                 }
@@ -283,7 +283,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         KeyS k = (KeyS)new KeyS(pr).locate(this);
         if (k != null) {
             RecordSeries r = new RecordSeries();
-            k.load(this, r);
+            k.update(this, r);
             out[1] = r.getValue(RecordSeries.Values.maxGapFV);
             out[0] = r.getValue(RecordSeries.Values.minGapFV);
             return;
@@ -291,7 +291,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         out[1] = out[0] = 0.;
     }
     final public IntStream getIndexes(Idxs list) {
-        Iterator<?> i = iteratorFor(list);
+        Iterator<KeyR> i = iteratorFor(list);
         return Utils.toStream(i).mapToInt( (KeyR r) -> r.m_idx  );
     }
     final public String getDescription(Idxs list, int idx) {
@@ -309,7 +309,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         if (k == null)
             return 0.;
         RecordSeries r = new RecordSeries();
-        k.load(this, r);
+        k.update(this, r);
         
         double min = r.getValue(RecordSeries.Values.uf);
         // Match the section list in either direction
@@ -333,7 +333,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         if (k == null)
             return Optional.empty();
         RecordSeries r = new RecordSeries();
-        k.load(this,r);
+        k.update(this,r);
         return Optional.of(r);
     }
     
@@ -370,14 +370,14 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
      */
     final public Stream<CheckItem> getSeriesEntries() {
         RecordSeries rul = new RecordSeries();
-        Iterator<?> i = iteratorFor(Idxs.Series);
+        Iterator<KeyS> i = iteratorFor(Idxs.Series);
         return Utils.toStream(i).map( 
-            (KeyS k) -> new CheckItem(k.id(), rul.m_system + ' ' + k.load(this, rul)) )
+            (KeyS k) -> { String d = k.update(this, rul); return new CheckItem(k.id(), rul.m_system + ' ' + d); } )
         .sorted( (i1, i2) -> 
             i1.toString().compareTo(i2.toString()) );
     }
     final public Stream<ClassOption> getCCEntries() {
-        Iterator<?> i = iteratorFor(Idxs.CC);
+        Iterator<KeyR> i = iteratorFor(Idxs.CC);
         return Utils.toStream(i).map((KeyR r) -> new ClassOption(r.m_descr, r.m_idx)).sorted();
     }
     /**

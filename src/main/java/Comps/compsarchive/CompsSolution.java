@@ -161,13 +161,15 @@ public class CompsSolution implements Externalizable {
 	public final ArchiveIf.Shape getShape() {return layout.shape;}
 	public final ArchiveIf.Way getWay() {return layout.way;}
 	public final boolean isInferior() {return isInferior( layout ) ; }
+	public final boolean isRestricted() {return isRestricted( layout ) ; }
+	public final boolean hasLowerT() {return layout.shape == ArchiveIf.Shape.Tinf ; }
 	static boolean isInferior( CompsSolution.Shape lo ) {
 		return lo == CompsSolution.Shape.TiInf
 		|| lo == CompsSolution.Shape.TeInf
 		|| lo == CompsSolution.Shape.LiInf
 		|| lo == CompsSolution.Shape.LeInf ;
 	}
-	static boolean isLeft( CompsSolution.Shape lo ) {
+	static boolean isRestricted( CompsSolution.Shape lo ) {
 		return lo == CompsSolution.Shape.Le
 		|| lo == CompsSolution.Shape.Li
 		|| lo == CompsSolution.Shape.LiInf
@@ -187,7 +189,7 @@ public class CompsSolution implements Externalizable {
 		return Stream.concat(
 				Stream.of( new ComboItem<Byte>( (byte)0, res.getString("Default"), "", ArchiveIf.defaultIcon)),
 				Arrays.stream( GbPos.values())
-						.map(x -> new ComboItem<Byte>( (byte)x.ordinal(), x.getDescr(), "", x.icon))) ;
+						.map(x -> new ComboItem<Byte>( (byte)(x.ordinal() + 1), x.getDescr(), "", x.icon))) ;
 	}
 	
 	public enum GbPos {

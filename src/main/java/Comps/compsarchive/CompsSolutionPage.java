@@ -188,7 +188,7 @@ public class CompsSolutionPage extends FormPanel {
 				// kind.
 				solution.m_bInfL = solution.m_kind != Kind.Enblock && solution.m_kind != Kind.WindDoor
 						&& solution.m_kind != Kind.Pivoting;
-				solution.shape =  solution.m_kind == Kind.Shutter ? Shape.Ze : Shape.Zi;
+				solution.layout =  solution.m_kind == Kind.Shutter ? Shape.Ze : Shape.Zi;
 				solution.m_posGBSash = solution.m_kind == Kind.Shutter ? GbPos.no : GbPos.internal;
 				solution.m_posGBFix = GbPos.internal;
 				solution.m_sashOnFrameInt = solution.m_kind == Kind.SwingDoor ? Sof.antaComplanare
@@ -196,12 +196,12 @@ public class CompsSolutionPage extends FormPanel {
 				solution.m_sashOnFrameExt = solution.m_kind == Kind.SwingDoor ? Sof.antaComplanare
 						: Sof.antaDoppioSormonto;
 				solution.m_ss = ss;
-				solution.m_styleFix = solution.styleGbFix = 
-					solution.styleGbOpen = solution.m_styleOpen = Style.normal;
+				solution.m_styleFix = solution.styleFrameInt = 
+					solution.styleFrameExt = solution.m_styleOpen = Style.normal;
 				// One flag for each overlap before antaNo. The overlap index also picks the series
 				// flag, so the first KeyS.Flags constants must follow the order of Sof.
 				for (int overlap = 0; overlap < Sof.antaNo.ordinal(); overlap++)
-					solution.sofFlags[overlap] = archive.hasSeriesFlag(ss,
+					solution.flags[overlap] = archive.hasSeriesFlag(ss,
 							KeyS.Flags.values()[overlap]);
 				solution.m_tubolFrame = solution.m_tubolMullionOpen = solution.m_tubolMullionFix =
 						solution.m_tubolSash = Tubol.normale;
@@ -259,7 +259,7 @@ public class CompsSolutionPage extends FormPanel {
 		setItems("m_styleFix", new ItemListModel(ArchiveIf.styleItems(false)));
 		List<ComboItem<Boolean>> items = new ArrayList<>();
 		items.add(new ComboItem<Boolean>(false, res.getString("Default"), "", ArchiveIf.defaultIcon));
-		items.add(new ComboItem<Boolean>(true, res.getString("aL"), "", CompsSolution.infLIcon));
+		items.add(new ComboItem<Boolean>(true, res.getString("aL"), "", CompsSolution.groundIcon));
 		setItems("m_bInfL", new ItemListModel(items));
 		setItems("m_posGBFix", new ItemListModel(CompsSolution.gbPosItems()));
 		setItems("m_styleGbFix", new ItemListModel(ArchiveIf.styleItemsWithAlt()));
@@ -301,12 +301,12 @@ public class CompsSolutionPage extends FormPanel {
 			Kind kind = selectedKind();
 			final CompsSolution solution = solutions[kind.ordinal()];
 			m_ss = solution.m_ss;
-			m_shape = solution.shape;
+			m_shape = solution.layout;
 			m_styleFix = solution.m_styleFix;
 			m_tubolFrame = solution.m_tubolFrame;
 			m_bInfL = solution.m_bInfL;
-			m_styleGbFix = solution.styleGbFix;
-			m_styleGbOpen = solution.styleGbOpen;
+			m_styleGbFix = solution.styleFrameInt;
+			m_styleGbOpen = solution.styleFrameExt;
 			m_posGBFix = solution.m_posGBFix;
 			m_posGBSash = solution.m_posGBSash;
 			m_styleOpen = solution.m_styleOpen;
@@ -317,8 +317,8 @@ public class CompsSolutionPage extends FormPanel {
 			m_tubolMullionFix = solution.m_tubolMullionFix;
 			// A true flag shows as Riporto and false as RiportoT. On the way back, only Riporto
 			// maps to true.
-			for (int i = 0; i < solution.sofFlags.length; i++)
-				m_sof[i] = (solution.sofFlags[i] ? KeyS.T2cp.Riporto : KeyS.T2cp.RiportoT)
+			for (int i = 0; i < solution.flags.length; i++)
+				m_sof[i] = (solution.flags[i] ? KeyS.T2cp.Riporto : KeyS.T2cp.RiportoT)
 						.toString();
 			// Pivoting disables the fixed-frame shape, style and tube controls.
 			enableField("m_shape", kind != Kind.Pivoting && !m_ss.isEmpty());
@@ -356,7 +356,7 @@ public class CompsSolutionPage extends FormPanel {
 					// Enblock and WindDoor get no shape at all. The other rsb kinds lose the
 					// restricted shapes, and every kind loses the shapes not allowed for it.
 					enableItem("m_shape", shape.ordinal(), !(enblock || (rsb && CompsSolution.isRestricted(shape))
-							|| shape.notAllowedFor(kind)));
+							|| shape.isDisabled(kind)));
 				}
 				enableField("m_bInfL", !revPicuda);
 				boolean scorrSlittone = kind == Kind.Slide
@@ -386,23 +386,23 @@ public class CompsSolutionPage extends FormPanel {
 		if (fromDialog) {
 			// Shapes that require the lower L force m_bInfL on before the comparison below. The
 			// forced change then also counts as a change and clears the sections.
-			if (CompsSolution.requiresInfL(m_shape))
+			if (CompsSolution.isInferior(m_shape))
 				m_bInfL = true;
 			// Before any kind has been shown, values go to the solution at index 0.
 			final CompsSolution solution = solutions[shownKind == null ? 0 : shownKind
 					.ordinal()];
 			for (int i = 0; i < m_sof.length; i++)
-				solution.sofFlags[i] = m_sof[i].equals(KeyS.T2cp.Riporto
+				solution.flags[i] = m_sof[i].equals(KeyS.T2cp.Riporto
 						.toString());
 			solution.m_ss = m_ss;
 			// The chosen sections depend on all of these settings, so any difference drops them.
 			// m_ss and sofFlags are copied without clearing; a series change clears the sections
 			// in the m_ss change handler instead.
-			if (solution.shape != m_shape || solution.m_bInfL != m_bInfL
+			if (solution.layout != m_shape || solution.m_bInfL != m_bInfL
 					|| solution.m_tubolFrame != m_tubolFrame
 					|| solution.m_styleFix != m_styleFix
-					|| solution.styleGbFix != m_styleGbFix
-					|| solution.styleGbOpen != m_styleGbOpen
+					|| solution.styleFrameInt != m_styleGbFix
+					|| solution.styleFrameExt != m_styleGbOpen
 					|| solution.m_posGBFix != m_posGBFix
 					|| solution.m_posGBSash != m_posGBSash
 					|| solution.m_tubolMullionOpen != m_tubolMullionOpen
@@ -417,14 +417,14 @@ public class CompsSolutionPage extends FormPanel {
 				solution.m_tubolSash = m_tubolSash;
 				solution.m_tubolMullionOpen = m_tubolMullionOpen;
 				solution.m_tubolMullionFix = m_tubolMullionFix;
-				solution.shape = m_shape;
+				solution.layout = m_shape;
 				solution.m_bInfL = m_bInfL;
 				solution.m_styleFix = m_styleFix;
 				solution.m_tubolFrame = m_tubolFrame;
 				solution.m_posGBFix = m_posGBFix;
 				solution.m_posGBSash = m_posGBSash;
-				solution.styleGbFix = m_styleGbFix;
-				solution.styleGbOpen = m_styleGbOpen;
+				solution.styleFrameInt = m_styleGbFix;
+				solution.styleFrameExt = m_styleGbOpen;
 				solution.sections.clear();
 			}
 		}
@@ -466,7 +466,7 @@ public class CompsSolutionPage extends FormPanel {
 					String key = inp.chooseKey((Frame) null, archive, solution, solution.m_ss);
 					if (key != null) {
 						data.m_icon = new IconTextCell(table, key, null, 40, 0);
-						solution.putSection(new SectionInp(inp, key));
+						solution.addSection(new SectionInp(inp, key));
 						fireTableRowsUpdated(rowIndex, rowIndex);
 					}
 				} catch (ArchiveException ex) {

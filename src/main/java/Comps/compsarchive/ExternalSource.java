@@ -112,7 +112,7 @@ public abstract class ExternalSource {
 					// The result is keyed by each key's getIdValue(), and each entry holds all
 					// values for that key.
 					final HashMap<String, ArrayList<Object>> result = source.fetchValues(fl.getAttribute("Formula"));
-					for (final Iterator it = archive.getIndexes(i); it.hasNext(); ) {
+					for (final Iterator it = archive.iteratorFor(i); it.hasNext(); ) {
 						final KeyId kc = (KeyId) it.next();
 						ArrayList<Object> vls = result.get(kc.getIdValue());
 						if ((vls == null)) {

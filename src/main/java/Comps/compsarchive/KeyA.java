@@ -164,17 +164,17 @@ public class KeyA extends KeyIconEx implements Translatable {
 	}
 
 	@Override
-	protected final Enum getSet() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.accsSet;
 	}
 
 	@Override
-	public Enum getIndexKind() {
+	public CompsArchive.Idxs getIndexKind() {
 		return getAccsIdx();
 	}
 
 	@Override
-	public Enum getKind() {
+	public CompsArchive.Idxs getKind() {
 		return getTypeIdx();
 	}
 	public final Stream<ComboItem<String>> buildComboItems(CompsArchive archive, EnumSet<CompsArchive.Defaults> defaultCombos, JComponent comp) {

@@ -13,7 +13,7 @@ import java.io.ObjectOutput;
 import java.util.EnumSet;
 import java.util.stream.Stream;
 
-public class KeyAF extends KeyEx implements Translatable{
+public class KeyAF extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> implements Translatable{
 	/**
 	 * Bump this when the layout written by writeExternal changes.
 	 */
@@ -71,16 +71,16 @@ public class KeyAF extends KeyEx implements Translatable{
 	}
 
 	@Override
-	protected final Enum getSet() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.afSet;
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return CompsArchive.Idxs.AF;
 	}
 	@Override
-	public int compareTo(Object o){
+	public int compareTo(Keyed<CompsArchive.Idxs> o){
 		return compareId(((Keyed) o));
 	}
 }

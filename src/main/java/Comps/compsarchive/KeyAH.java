@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-public class KeyAH extends KeyId {
+public class KeyAH extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	/**
 	 * Bump this when the layout written by writeExternal changes.
 	 */
@@ -33,7 +33,7 @@ public class KeyAH extends KeyId {
 	}
 
 	@Override
-	public int compareId(Keyed obj) {
+	public int compareId(Keyed<CompsArchive.Idxs> obj) {
 		final KeyAH second = (KeyAH) obj;
 		int res;
 		if ((res = super.compareId(obj)) == 0) res = rank - second.rank;
@@ -54,16 +54,16 @@ public class KeyAH extends KeyId {
 	}
 
 	@Override
-	public Enum getIndexKind() {
+	public CompsArchive.Idxs getIndexKind() {
 		return getAhIdx();
 	}
 
 	@Override
-	public Enum getKind() {
+	public CompsArchive.Idxs getKind() {
 		return getHaIdx();
 	}
 	@Override
-	public int compareTo(Object o){
+	public int compareTo(Keyed<CompsArchive.Idxs> o){
 		return compareId(((Keyed) o));
 	}
 }

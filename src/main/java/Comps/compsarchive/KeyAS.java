@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-public class KeyAS extends KeyEx {
+public class KeyAS extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> {
 	/**
 	 * Bump this when the layout written by writeExternal changes.
 	 */
@@ -41,7 +41,7 @@ public class KeyAS extends KeyEx {
 	}
 
 	@Override
-	public int compareId(Keyed o) {
+	public int compareId(Keyed<CompsArchive.Idxs> o) {
 		final KeyAS keyr = (KeyAS) o;
 		int res;
 		if ((res = super.compareId(o)) == 0) res = series.compareTo(keyr.series);
@@ -62,21 +62,21 @@ public class KeyAS extends KeyEx {
 	}
 
 	@Override
-	protected final Enum getSet() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.accSeriesSet;
 	}
 
 	@Override
-	public Enum getIndexKind() {
+	public CompsArchive.Idxs getIndexKind() {
 		return getAsIdx();
 	}
 
 	@Override
-	public Enum getKind() {
+	public CompsArchive.Idxs getKind() {
 		return getSaIdx();
 	}
 	@Override
-	public int compareTo(Object o){
+	public int compareTo(Keyed<CompsArchive.Idxs> o){
 		return compareId(((Keyed) o));
 	}
 

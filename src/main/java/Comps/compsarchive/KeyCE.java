@@ -26,12 +26,12 @@ public class KeyCE extends KeyIconEx implements Translatable {
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return CompsArchive.Idxs.CE;
 	}
 
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.ceSet;
 	}
 

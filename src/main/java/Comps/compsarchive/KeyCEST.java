@@ -8,7 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Comparator;
 
-public class KeyCEST extends KeyId {
+public class KeyCEST extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 
 	static final long serialVersionUID = 1L;
 
@@ -50,9 +50,9 @@ public class KeyCEST extends KeyId {
 	}
 
 	@Override
-	public final Enum getIndexKind() { return CompsArchive.Idxs.CEST; }
+	public final CompsArchive.Idxs getIndexKind() { return CompsArchive.Idxs.CEST; }
 
-	public int compareTo(Object b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
 	/**
 	 * Compares only id and path, so keys that differ only by tag are equal here.
 	 */

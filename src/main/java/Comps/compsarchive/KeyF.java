@@ -76,16 +76,16 @@ public class KeyF extends KeyIconEx implements Translatable {
 		var h = root.getFontMetrics(root.getFont()).getHeight();
 		// Keeps finishes sharing at least one use bit with this key. For example, mask 1 matches
 		// records with 1, 3, 5 or 7, but not 2, 4 or 6.
-		return new ItemListModel<>(Stream.concat(CompsArchive.defaultCombos(def), Utils.toStream(ar.lookup(this)).filter(i->(i.m_use & m_use) != 0).map(i->i.toComboEntryAt(ar, root, h))));
+		return new ItemListModel<>(Stream.concat(CompsArchive.defaultCombos(def), Utils.toStream(ar.iterateMatches(this)).filter(i->(i.m_use & m_use) != 0).map(i->i.toComboEntryAt(ar, root, h))));
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return CompsArchive.Idxs.Finish;
 	}
 
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.finishSet;
 	}
 

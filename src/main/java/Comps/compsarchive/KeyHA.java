@@ -49,11 +49,11 @@ public class KeyHA extends KeyAH {
 	@Override
 	public final Keyed<CompsArchive.Idxs> getLinked() { return new KeyAH(id(), rank); }
 	@Override
-	public final Enum getIndexKind() { return CompsArchive.Idxs.HA; }
+	public final CompsArchive.Idxs getIndexKind() { return CompsArchive.Idxs.HA; }
 	@Override
-	public final Enum getKind() { return CompsArchive.Idxs.AH; }
+	public final CompsArchive.Idxs getKind() { return CompsArchive.Idxs.AH; }
 
 	@Override
-	public int compareTo(Object b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
 
 }

@@ -15,10 +15,10 @@ public abstract class KeyIconEx extends KeyEx<CompsArchive.Idxs, CompsArchive.Se
 	/**
 	 * Combo entries built here always get 60-pixel icons.
 	 */
-	public final ComboItem<KeyIconEx> toComboEntry(CompsArchive ar, JComponent root) { return new ComboItem<>(this, getIdValue(), getDescr(ar), buildIcon(root, 60)); }
+	public final ComboItem<KeyIconEx> toComboEntry(CompsArchive ar, JComponent root) { return new ComboItem<>(this, getIdValue(), displayName(ar), buildIcon(root, 60)); }
 	public final ComboItem<String> toComboEntryAt(CompsArchive ar, JComponent root, int size) {
 		// A null root gives an entry with no icon, so lists can be built without a component.
-		return new ComboItem<>(id(), getIdValue(), getDescr(ar), root==null ? null :buildIcon(root, size));
+		return new ComboItem<>(id(), getIdValue(), displayName(ar), root==null ? null :buildIcon(root, size));
 	}
 
 }

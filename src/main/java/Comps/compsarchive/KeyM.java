@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public class KeyM extends KeyId {
+public class KeyM extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 
 	static final long serialVersionUID = 1L;
 
@@ -75,7 +75,7 @@ public class KeyM extends KeyId {
 
 
 	@Override
-	public int compareId(Keyed b) {
+	public int compareId(Keyed<CompsArchive.Idxs> b) {
 		KeyM k = (KeyM)b;
 		int c = super.compareId(b);
 		// Ordering uses id, profile and use only. Keys that differ just in sizeCode or angle
@@ -105,10 +105,10 @@ public class KeyM extends KeyId {
 	public CompsArchive.Idxs getOwnIdx() {  return CompsArchive.Idxs.Multiple; }
 
 	@Override
-	public Enum getIndexKind() { return getOwnIdx(); }
+	public CompsArchive.Idxs getIndexKind() { return getOwnIdx(); }
 	@Override
-	public Enum getKind() { return getLinkedIdx(); }
+	public CompsArchive.Idxs getKind() { return getLinkedIdx(); }
 
-	public int compareTo(Object b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
 
 }

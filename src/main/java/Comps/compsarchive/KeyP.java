@@ -128,19 +128,19 @@ public class KeyP extends KeyIconEx implements Translatable {
 
 	@Override
 	final Icon buildIcon(JComponent root, int size) {
-		return IconFactory.sectionIcon(root, id(), size);
+		return ArchiveIcons.loadIcon(root, id(), size);
 	}
 
 	@Override
 	public final String getTextKey() { return "S$" + id(); }
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return CompsArchive.Idxs.Sections;
 	}
 
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return CompsArchive.Sets.sectionsSet;
 	}
 

@@ -11,7 +11,7 @@ import java.io.ObjectOutput;
 import java.util.Arrays;
 import java.util.ResourceBundle;
 
-public class KeyPF extends KeyId implements Translatable {
+public class KeyPF extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> implements Translatable {
 
 	static final long serialVersionUID = 1L;
 
@@ -74,10 +74,10 @@ public class KeyPF extends KeyId implements Translatable {
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return CompsArchive.Idxs.PF;
 	}
 
-	public int compareTo(Object b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
 
 }

@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-public class KeyPS extends KeyId {
+public class KeyPS extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 
 	static final long serialVersionUID = 1L;
 
 	public String alias;
 
 	@Override
-	public int compareId(Keyed b) {
+	public int compareId(Keyed<CompsArchive.Idxs> b) {
 		KeyPS k = (KeyPS)b;
 		int c = super.compareId(b);
 		// Order is id, then alias. Both must be non-null to compare.
@@ -53,14 +53,14 @@ public class KeyPS extends KeyId {
 
 	public final String findAlias(CompsArchive ar) {
 		// Returns the alias of the first archive match, or null when nothing matches.
-		return Utils.toStream(ar.lookup(this)).map((k)->k.alias).findFirst().orElse(null);
+		return Utils.toStream(ar.iterateMatches(this)).map((k)->k.alias).findFirst().orElse(null);
 	}
 
 	@Override
-	public Enum getIndexKind() { return getOwnIdx(); }
+	public CompsArchive.Idxs getIndexKind() { return getOwnIdx(); }
 	@Override
-	public Enum getKind() { return getLinkedIdx(); }
+	public CompsArchive.Idxs getKind() { return getLinkedIdx(); }
 
-	public int compareTo(Object b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
 
 }

@@ -11,7 +11,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.stream.Stream;
 
-public class KeyR  implements Keyed, Externalizable {
+public class KeyR  implements Keyed<CompsArchive.Idxs>, Externalizable {
 
 	static final long serialVersionUID = 1L;
 
@@ -39,7 +39,7 @@ public class KeyR  implements Keyed, Externalizable {
 	public KeyR(int idx) { this(idx, null); }
 
 	public static ItemListModel<ComboItem<Integer>> comboOf(CompsArchive ar, boolean useDflt, CompsArchive.Idxs idxType) {
-		var it = ar.getIndexes(idxType);
+		var it = ar.<KeyR>iteratorFor(idxType);
 		return new NewEntryCombo(ar, idxType, Utils.toStream(it)
 									.map(k->new ComboItem<Integer>(k.m_idx, k.m_descr))
 									.sorted());
@@ -55,11 +55,11 @@ public class KeyR  implements Keyed, Externalizable {
 			this.idxType = idxType;
 		}
 		@Override
-		public final Object findItem(String name) {
+		public final ComboItem<Integer> findItem(String name) {
 			// With no entries, n stays -1 and the first new entry gets index 0.
 			var n = -1; KeyR vr;
 			var ar = (CompsArchive)sourceArchive;
-			var it = ar.getIndexes(idxType);
+			var it = ar.iteratorFor(idxType);
 			while(it.hasNext()) {
 				// A description that already exists adds nothing and yields null. Every stored
 				// entry needs a non-null description.
@@ -82,6 +82,6 @@ public class KeyR  implements Keyed, Externalizable {
 	/**
 	 * Orders by index only. Keys with the same index compare equal whatever their description.
 	 */
-	public int compareTo(Object b) { return m_idx-((KeyR)b).m_idx; } ;
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return m_idx-((KeyR)b).m_idx; } ;
 
 }

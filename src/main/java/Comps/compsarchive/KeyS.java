@@ -176,8 +176,8 @@ public class KeyS extends KeyIconEx implements Translatable {
 		// Default entries come first. distinct() drops records that produce identical items.
 		return Stream.concat(
 				CompsArchive.defaultCombos( idDefaults ),
-				Utils.toStream( ar.iterate( this ) ).map( s -> {
-					String d = s.readRecord( ar, rs );
+				Utils.toStream( ar.iterateMatches( this ) ).map( s -> {
+					String d = s.update( ar, rs );
 					if( false )
 						return new ComboItem<>( ArchiveIf.prefix( s.id() ), rs.m_system );
 					return new ComboItem<>( s.id(), rs.m_system + ' ' + d );
@@ -192,12 +192,12 @@ public class KeyS extends KeyIconEx implements Translatable {
 	}
 
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return Sets.seriesSet;
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.Series;
 	}
 }

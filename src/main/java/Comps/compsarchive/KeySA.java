@@ -59,17 +59,17 @@ public class KeySA extends KeyAS {
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.SA;
 	}
 
 	@Override
-	public final Enum getKind() {
+	public final CompsArchive.Idxs getKind() {
 		return Idxs.AS;
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

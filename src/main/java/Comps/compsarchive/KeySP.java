@@ -58,7 +58,7 @@ public class KeySP extends KeyPS {
 	}
 
 	@Override
-	public final Idxs getSpIdx() {
+	public final Idxs getLinkedIdx() {
 		return Idxs.PS;
 	}
 
@@ -68,7 +68,7 @@ public class KeySP extends KeyPS {
 	}
 
 	@Override
-	public final Idxs getPsIdx() {
+	public final Idxs getOwnIdx() {
 		return Idxs.SP;
 	}
 
@@ -81,22 +81,22 @@ public class KeySP extends KeyPS {
 			// non-null here.
 			int height = owner.getFontMetrics( owner.getFont() ).getHeight();
 			// Use.Empty skips the existence check, so every profile under the alias is listed.
-			return Stream.concat( CompsArchive.defaultCombos( idDefaults ), Utils.toStream( ar.iterate( this ) ).filter( p -> filter == ArchiveIf.Use.Empty || new KeyU( p.id(), filter ).exists( ar ) ).map( p -> new KeyP( p.id() ).toIconItem( ar, owner, height ) ) );
+			return Stream.concat( CompsArchive.defaultCombos( idDefaults ), Utils.toStream( ar.iterateMatches( this ) ).filter( p -> filter == ArchiveIf.Use.Empty || new KeyU( p.id(), filter ).exists( ar ) ).map( p -> new KeyP( p.id() ).toComboEntryAt( ar, owner, height ) ) );
 		}
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.SP;
 	}
 
 	@Override
-	public final Enum getKind() {
+	public final CompsArchive.Idxs getKind() {
 		return Idxs.PS;
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

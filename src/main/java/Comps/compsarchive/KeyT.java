@@ -84,11 +84,11 @@ public class KeyT extends KeyA {
 		// without a type, both automatic and auxiliary accessories are listed
 		if( m_type == null ) {
 			m_type = AccType.Automatico;
-			types = ar.list( this );
+			types = ar.findAll( this );
 			m_type = AccType.Ausiliare;
-			types.addAll( ar.list( this ) );
+			types.addAll( ar.findAll( this ) );
 		} else
-			types = ar.list( this );
+			types = ar.findAll( this );
 		// With a null or empty filter every listed type is returned unfiltered.
 		if( null != filter && !filter.isEmpty() ) {
 			List<KeyT> intersections = new ArrayList<>();
@@ -106,21 +106,21 @@ public class KeyT extends KeyA {
 				}
 			types = intersections;
 		}
-		return new ItemListModel<>( types.stream().map( key -> key.toComboItem( ar, null, -1 ) ) );
+		return new ItemListModel<>( types.stream().map( key -> key.toComboEntryAt( ar, null, -1 ) ) );
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.Type;
 	}
 
 	@Override
-	public final Enum getKind() {
+	public final CompsArchive.Idxs getKind() {
 		return Idxs.Accs;
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

@@ -15,7 +15,7 @@ import java.io.ObjectOutput;
 /**
  * Use key; the use is written after the base fields as a single byte.
  */
-public class KeyU extends KeyEx {
+public class KeyU extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> {
 	static final long serialVersionUID = 1L;
 
 	@Override
@@ -51,7 +51,7 @@ public class KeyU extends KeyEx {
 	public Use m_use = Use.Empty;
 	
 	@Override
-	public int compareId( Keyed o ) {
+	public int compareId( Keyed<CompsArchive.Idxs> o ) {
 		KeyU other = (KeyU) o;
 		int r = super.compareId( o );
 		if( r == 0 )
@@ -80,22 +80,22 @@ public class KeyU extends KeyEx {
 	}
 
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return Sets.useSet;
 	}
 
 	@Override
-	public Enum getIndexKind() {
+	public CompsArchive.Idxs getIndexKind() {
 		return getUseIdx();
 	}
 
 	@Override
-	public Enum getKind() {
+	public CompsArchive.Idxs getKind() {
 		return getUpIdx();
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

@@ -52,7 +52,7 @@ public class KeyUM extends KeyM {
 	}
 
 	@Override
-	public final Idxs getMultipleIdx() {
+	public final Idxs getOwnIdx() {
 		return Idxs.UM;
 	}
 
@@ -62,32 +62,32 @@ public class KeyUM extends KeyM {
 	}
 
 	@Override
-	public final Idxs getUmIdx() {
+	public final Idxs getLinkedIdx() {
 		return Idxs.Multiple;
 	}
 
 	@Override
 	public final Keyed<Idxs> getLinked() {
-		return new KeyM( id(), m_profilo, m_use, m_lunghezza, m_angle );
+		return new KeyM( id(), m_profilo, m_use, sizeCode, angle );
 	}
 	
 	public final ItemListModel<ComboItem<String>> idCombo( CompsArchive ar ) {
 		// One id can occur with several profiles, so distinct() keeps a single item per id.
-		return new ItemListModel<>( Utils.toStream( ar.iterate( this ) ).map( umKey -> new ComboItem<>( umKey.id() ) ).distinct() );
+		return new ItemListModel<>( Utils.toStream( ar.iterateMatches( this ) ).map( umKey -> new ComboItem<>( umKey.id() ) ).distinct() );
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.UM;
 	}
 
 	@Override
-	public final Enum getKind() {
+	public final CompsArchive.Idxs getKind() {
 		return Idxs.Multiple;
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

@@ -54,7 +54,7 @@ public class KeyUP extends KeyU {
 
 	@Override
 	public final Idxs getUpIdx() {
-		return Idxs.U;
+		return Idxs.Use;
 	}
 
 	@Override
@@ -64,17 +64,17 @@ public class KeyUP extends KeyU {
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.UP;
 	}
 
 	@Override
-	public final Enum getKind() {
-		return Idxs.U;
+	public final CompsArchive.Idxs getKind() {
+		return Idxs.Use;
 	}
 
 	@Override
-	public int compareTo( Object o ) {
+	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
 		return compareId( (Keyed) o );
 	}
 }

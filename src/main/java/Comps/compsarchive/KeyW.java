@@ -35,27 +35,27 @@ public class KeyW extends KeyIconEx {
 		if( group < 0 )
 			return Stream.empty();
 		else
-			return Utils.toStream( ar.iterate( this ) ).map( w -> {
+			return Utils.toStream( ar.iterateMatches( this ) ).map( w -> {
 				// A fresh record per key, because the later filter and map still hold a reference
 				// to it.
 				RecordWorks rw = new RecordWorks();
-				w.readRecord( ar, rw );
+				w.update( ar, rw );
 				return new Couple<>( w, rw );
 			} ).filter( rec -> group == rec.getSecond().m_group )
 					.map( rec -> {
-						KeyR kr = (KeyR) ar.lookup( Idxs.M, new KeyR( rec.getSecond().m_macro ) );
+						KeyR kr = (KeyR) ar.find( Idxs.M, new KeyR( rec.getSecond().m_macro ) );
 						// When the macro is not found, the description is empty.
 						return new ComboItem<>( rec.getFirst().id(), rec.getFirst().id(), null == kr ? "" : kr.m_descr );
 					} );
 	}
 	
 	@Override
-	protected final Enum getRecordType() {
+	protected final CompsArchive.Sets getRecordType() {
 		return Sets.worksSet;
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.W;
 	}
 }

@@ -16,7 +16,7 @@ import java.util.EnumSet;
 import java.util.ResourceBundle;
 import java.util.stream.Stream;
 
-public class KeyY extends KeyId {
+public class KeyY extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	static final long serialVersionUID = 1L;
 
 	private String m_name;
@@ -41,7 +41,7 @@ public class KeyY extends KeyId {
 	public final ItemListModel<ComboItem<String>> systemCombo( CompsArchive ar, EnumSet<Defaults> idDefaults, KeyA.AccType filter ) {
 		return new ItemListModel<>( Stream.concat(
 				CompsArchive.defaultCombos( idDefaults ),
-				Utils.toStream( ar.iterate( this ) ).filter( y -> {
+				Utils.toStream( ar.iterateMatches( this ) ).filter( y -> {
 					// Without a filter every system is listed. Otherwise a system stays only if at
 					// least one accessory of that type has the system prefix.
 					if( filter == null )
@@ -54,7 +54,7 @@ public class KeyY extends KeyId {
 	}
 
 	@Override
-	public final Enum getIndexKind() {
+	public final CompsArchive.Idxs getIndexKind() {
 		return Idxs.Systems;
 	}
 }

@@ -86,7 +86,7 @@ public class Database<K extends Enum<K>, R extends Enum<R>> implements Externali
 			if (node.isLockable())
 				if (!node.isLocked())
 					node.lock(false);
-			Database db = (Database)node.readObject();
+			Database db = (Database)node.read();
 			// Using the node's own modification time lets isStale compare two timestamps from the
 			// same source.
 			db.loadedAt = node.lastModified();

@@ -1,6 +1,7 @@
 package com.mirivia.barcode;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -80,20 +81,55 @@ public abstract class AbstractBarcode {
 
 	abstract double getModuleWidth(int segment);
 
-	abstract void paint(BarcodeGraphics barcodeGraphics, String barcodeText);
+	/**
+	 * Widths in modules of the bars and spaces, in turn from a bar, as encode left them.
+	 */
+	int[] runs;
+
+	/**
+	 * Draws runs through a BarcodeWriter, then the text.
+	 */
+	void paint(BarcodeGraphics barcodeGraphics, String barcodeText) {
+		writer = new BarcodeWriter(this, barcodeGraphics);
+		writer.setEncodedText(barcodeText, barcodeText);
+		for (int i = 0; i < runs.length; i++) {
+			writer.drawBar(i % 2 == 0, runs[i]);
+		}
+		writer.drawText();
+	}
+
+	/**
+	 * Keeps the runs of modules (true for a bar) and gives their size with the text band.
+	 */
+	final BarcodeSize sizeOf(boolean[] modules) {
+		int n = 0;
+		runs = new int[modules.length];
+		for (int i = 0; i < modules.length; i++) {
+			if (i > 0 && modules[i] == modules[i - 1])
+				runs[n - 1]++;
+			else
+				runs[n++] = 1;
+		}
+		runs = Arrays.copyOf(runs, n);
+		double width = 0;
+		for (int run : runs) {
+			width += getModuleWidth(run);
+		}
+		return new BarcodeSize(width, getHeight(), width, getHeight(), moduleSize);
+	}
 	
 	BarcodeSize encode(String asciiText) {
 		throw new UnsupportedOperationException("NYI");
 	}
 
     /**
-     * Shared by all callers; renderBarcode returns null until a selection has set it.
+     * Shared by all callers; create returns null until a selection has set it.
      */
     private static AbstractBarcode current = null;
     int usageCount = 0;
 	abstract boolean isValid(String str);
 
-    public static BufferedImage renderBarcode(String barcodeText, int orientation, double w, double h) {
+    public static BufferedImage create(String barcodeText, int orientation, double w, double h) {
         if (current == null) {
             return null;
         }

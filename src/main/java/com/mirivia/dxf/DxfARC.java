@@ -37,9 +37,9 @@ public class DxfARC extends DxfCIRCLE {
 	@Override
 	public final void write(Writer wr) throws IOException {
 		super.write(wr);
-		wr.write(" 50" + DxfFile.lineSeparator);
-		wr.write(Double.toString(Math.toDegrees(startAngle)) + DxfFile.lineSeparator);
-		wr.write(" 51" + DxfFile.lineSeparator);
-		wr.write(Double.toString(Math.toDegrees(endAngle)) + DxfFile.lineSeparator);
+		wr.write(" 50" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(Math.toDegrees(startAngle)) + DxfFile.LINE_SEPARATOR);
+		wr.write(" 51" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(Math.toDegrees(endAngle)) + DxfFile.LINE_SEPARATOR);
 	}
 }

@@ -137,24 +137,24 @@ public class DxfBLOCK extends DxfEntity implements DxfEntityCollector {
     @Override
     public final void write(Writer wr) throws IOException {
         super.write(wr);
-        wr.write("  2" + DxfFile.lineSeparator);
-        wr.write(blockName + DxfFile.lineSeparator);
-        wr.write(" 70" + DxfFile.lineSeparator);
-        wr.write(Integer.toString(type) + DxfFile.lineSeparator);
-        wr.write(" 10" + DxfFile.lineSeparator);
-        wr.write(Double.toString(basePoint.x) + DxfFile.lineSeparator);
-        wr.write(" 20" + DxfFile.lineSeparator);
-        wr.write(Double.toString(basePoint.y) + DxfFile.lineSeparator);
+        wr.write("  2" + DxfFile.LINE_SEPARATOR);
+        wr.write(blockName + DxfFile.LINE_SEPARATOR);
+        wr.write(" 70" + DxfFile.LINE_SEPARATOR);
+        wr.write(Integer.toString(type) + DxfFile.LINE_SEPARATOR);
+        wr.write(" 10" + DxfFile.LINE_SEPARATOR);
+        wr.write(Double.toString(basePoint.x) + DxfFile.LINE_SEPARATOR);
+        wr.write(" 20" + DxfFile.LINE_SEPARATOR);
+        wr.write(Double.toString(basePoint.y) + DxfFile.LINE_SEPARATOR);
         // Z of the base point is always written as 0.0.
-        wr.write(" 30" + DxfFile.lineSeparator);
-        wr.write("0.0" + DxfFile.lineSeparator);
-        wr.write("  3" + DxfFile.lineSeparator);
-        wr.write(blockSecondaryName + DxfFile.lineSeparator);
-        wr.write("  1" + DxfFile.lineSeparator);
-        wr.write(description + DxfFile.lineSeparator);
+        wr.write(" 30" + DxfFile.LINE_SEPARATOR);
+        wr.write("0.0" + DxfFile.LINE_SEPARATOR);
+        wr.write("  3" + DxfFile.LINE_SEPARATOR);
+        wr.write(blockSecondaryName + DxfFile.LINE_SEPARATOR);
+        wr.write("  1" + DxfFile.LINE_SEPARATOR);
+        wr.write(description + DxfFile.LINE_SEPARATOR);
         // The stored ENDBLK is written last, closing the block; attribute definitions are not
         // written.
-        for (DxfEntity entity : entities.entityList) {
+        for (DxfEntity entity : entities.entities) {
             entity.write(wr);
         }
     }

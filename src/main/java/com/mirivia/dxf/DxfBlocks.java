@@ -16,12 +16,12 @@ public class DxfBlocks extends DxfSection {
 	// ***********************************
 	// Metodi di scrittura
 	// ***********************************
-	final void writeBlocks(Writer wr) throws IOException {
+	final void write(Writer wr) throws IOException {
 		// Preparazione lista
 		DxfEntitySet blocksSet = blocks;
 		// This local list hides the field; every entry must be a DxfBLOCK or the cast throws.
-		ArrayList<DxfEntity> blocks = blocksSet.entityList;
-		wr.write("BLOCKS" + DxfFile.lineSeparator);
+		ArrayList<DxfEntity> blocks = blocksSet.entities;
+		wr.write("BLOCKS" + DxfFile.LINE_SEPARATOR);
 		// File section
 		for (int i = 0; i < blocks.size(); i++) {
 			DxfBLOCK block = (DxfBLOCK) blocks.get(i);

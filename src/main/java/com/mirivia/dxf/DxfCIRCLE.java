@@ -54,14 +54,14 @@ public class DxfCIRCLE extends DxfEntity {
 	@Override
 	public void write(Writer wr) throws IOException {
 		super.write(wr);
-		wr.write(" 10" + DxfFile.lineSeparator);
-		wr.write(Double.toString(center.x) + DxfFile.lineSeparator);
-		wr.write(" 20" + DxfFile.lineSeparator);
-		wr.write(Double.toString(center.y) + DxfFile.lineSeparator);
+		wr.write(" 10" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(center.x) + DxfFile.LINE_SEPARATOR);
+		wr.write(" 20" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(center.y) + DxfFile.LINE_SEPARATOR);
 		// Z is always written as 0.0, whatever was read.
-		wr.write(" 30" + DxfFile.lineSeparator);
-		wr.write("0.0" + DxfFile.lineSeparator);
-		wr.write(" 40" + DxfFile.lineSeparator);
-		wr.write(Double.toString(radius) + DxfFile.lineSeparator);
+		wr.write(" 30" + DxfFile.LINE_SEPARATOR);
+		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
+		wr.write(" 40" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(radius) + DxfFile.LINE_SEPARATOR);
 	}
 }

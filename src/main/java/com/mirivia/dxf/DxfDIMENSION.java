@@ -157,51 +157,51 @@ public class DxfDIMENSION extends DxfEntity {
 		// Codes here are written without padding, e.g. "10", where DxfCIRCLE writes " 10".
 		super.write(wr);
 		if (text != null) {
-			wr.write("1" + DxfFile.lineSeparator);
-			wr.write(text + DxfFile.lineSeparator);
+			wr.write("1" + DxfFile.LINE_SEPARATOR);
+			wr.write(text + DxfFile.LINE_SEPARATOR);
 		}
 		if (blockName != null) {
-			wr.write("2" + DxfFile.lineSeparator);
-			wr.write(blockName + DxfFile.lineSeparator);
+			wr.write("2" + DxfFile.LINE_SEPARATOR);
+			wr.write(blockName + DxfFile.LINE_SEPARATOR);
 		}
 		// Points 10, 11, 13 and 14 are written unconditionally, so each must have been read; Z is
 		// always 0.0. Points 12, 15 and 16 are not written.
-		wr.write("10" + DxfFile.lineSeparator);
-		wr.write(Double.toString(definitionPoint.x) + DxfFile.lineSeparator);
-		wr.write("20" + DxfFile.lineSeparator);
-		wr.write(Double.toString(definitionPoint.y) + DxfFile.lineSeparator);
-		wr.write("30" + DxfFile.lineSeparator);
-		wr.write("0.0" + DxfFile.lineSeparator);
+		wr.write("10" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(definitionPoint.x) + DxfFile.LINE_SEPARATOR);
+		wr.write("20" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(definitionPoint.y) + DxfFile.LINE_SEPARATOR);
+		wr.write("30" + DxfFile.LINE_SEPARATOR);
+		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
 
-		wr.write("11" + DxfFile.lineSeparator);
-		wr.write(Double.toString(textMidpoint.x) + DxfFile.lineSeparator);
-		wr.write("21" + DxfFile.lineSeparator);
-		wr.write(Double.toString(textMidpoint.y) + DxfFile.lineSeparator);
-		wr.write("31" + DxfFile.lineSeparator);
-		wr.write("0.0" + DxfFile.lineSeparator);
+		wr.write("11" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(textMidpoint.x) + DxfFile.LINE_SEPARATOR);
+		wr.write("21" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(textMidpoint.y) + DxfFile.LINE_SEPARATOR);
+		wr.write("31" + DxfFile.LINE_SEPARATOR);
+		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
 
-		wr.write("13" + DxfFile.lineSeparator);
-		wr.write(Double.toString(extensionPoint1.x) + DxfFile.lineSeparator);
-		wr.write("23" + DxfFile.lineSeparator);
-		wr.write(Double.toString(extensionPoint1.y) + DxfFile.lineSeparator);
-		wr.write("33" + DxfFile.lineSeparator);
-		wr.write("0.0" + DxfFile.lineSeparator);
+		wr.write("13" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(extensionPoint1.x) + DxfFile.LINE_SEPARATOR);
+		wr.write("23" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(extensionPoint1.y) + DxfFile.LINE_SEPARATOR);
+		wr.write("33" + DxfFile.LINE_SEPARATOR);
+		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
 
-		wr.write("14" + DxfFile.lineSeparator);
-		wr.write(Double.toString(extensionPoint2.x) + DxfFile.lineSeparator);
-		wr.write("24" + DxfFile.lineSeparator);
-		wr.write(Double.toString(extensionPoint2.y) + DxfFile.lineSeparator);
-		wr.write("34" + DxfFile.lineSeparator);
-		wr.write("0.0" + DxfFile.lineSeparator);
+		wr.write("14" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(extensionPoint2.x) + DxfFile.LINE_SEPARATOR);
+		wr.write("24" + DxfFile.LINE_SEPARATOR);
+		wr.write(Double.toString(extensionPoint2.y) + DxfFile.LINE_SEPARATOR);
+		wr.write("34" + DxfFile.LINE_SEPARATOR);
+		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
 
 		// Type 0 is left out of the output, and so is a negative type.
 		if (type > 0) {
-			wr.write("70" + DxfFile.lineSeparator);
-			wr.write(Short.toString(type) + DxfFile.lineSeparator);
+			wr.write("70" + DxfFile.LINE_SEPARATOR);
+			wr.write(Short.toString(type) + DxfFile.LINE_SEPARATOR);
 		}
 		if (rotation != 0.0) {
-			wr.write("50" + DxfFile.lineSeparator);
-			wr.write(Double.toString(Math.toDegrees(rotation)) + DxfFile.lineSeparator);
+			wr.write("50" + DxfFile.LINE_SEPARATOR);
+			wr.write(Double.toString(Math.toDegrees(rotation)) + DxfFile.LINE_SEPARATOR);
 		}
 	}
 }

@@ -92,11 +92,11 @@ public class DxfEntity implements DxfConvertable, DxfInterface {
 
 	public void write(Writer writer) throws IOException {
 		writer.write("  0" + DxfFile.LINE_SEPARATOR);
-		// The cut at 18 assumes the package is com.mirivia.dxf and the class name starts with Dxf;
+		// The cut at 19 assumes the package is com.mirivia.dxf and the class name starts with Dxf;
 		// renaming either changes the type written.
 		String className = this.getClass().getName();
 		// strips the "com.mirivia.dxf.Dxf" prefix, leaving the entity type
-		writer.write(className.substring(18) + DxfFile.LINE_SEPARATOR);
+		writer.write(className.substring(19) + DxfFile.LINE_SEPARATOR);
 		// handle
 		if (handle != null) {
 			writer.write("  5" + DxfFile.LINE_SEPARATOR);

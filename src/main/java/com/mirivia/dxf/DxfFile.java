@@ -259,7 +259,7 @@ public class DxfFile {
 			writer.write("  9" + LINE_SEPARATOR);
 			writer.write("$ACADVER" + LINE_SEPARATOR);
 			writer.write(Integer.toString(header.acadVerGroupCode) + LINE_SEPARATOR);
-			writer.write(header.acadVer + LINE_SEPARATOR);
+			writer.write(header.acadVersion + LINE_SEPARATOR);
 			writer.write("  9" + LINE_SEPARATOR);
 			writer.write("$INSBASE" + LINE_SEPARATOR);
 			writer.write(" 10" + LINE_SEPARATOR);
@@ -330,14 +330,14 @@ public class DxfFile {
 			if (groups.groupCode != 0) {
 				throw new DxfException("err!Syntax", new String[] { String.valueOf(groups.getLineNumber()) });
 			}
-			String str = groups.getString();
+			String str = groups.getStringValue();
 			if (str.equals("SECTION")) {
 				groups.readGroup();
 				// A SECTION must be followed by its name in group 2.
 				if (groups.groupCode != 2) {
 					throw new DxfException("err!FpFormat", new String[] { String.valueOf(groups.getLineNumber()) });
 				}
-				switch (groups.getString()) {
+				switch (groups.getStringValue()) {
 				case "HEADER":
 					header = new DxfHeader();
 					header.readSection(groups);

@@ -13,6 +13,10 @@ public class DxfHeader extends DxfSection {
     String  acadVersion  = "AC1009";
     int     measurement  = 1;
     String  codePage     = "DOS437";
+    /** Group code written before the version. */
+    int     acadVerGroupCode = 1;
+    /** Index of codePage as DxfFile.getCodePage resolves it; -1 until then. */
+    int     codePageIndex = -1;
 
     RealPoint  extMax       = new RealPoint();
     RealPoint  extMin       = new RealPoint();
@@ -26,8 +30,8 @@ public class DxfHeader extends DxfSection {
     public final void readSection(final DxfGroups groups)
     throws DxfException {
         while (true) {
-            groups.next();
-            switch (groups.type) {
+            groups.readGroup();
+            switch (groups.groupCode) {
                 case 0:
                     // ENDSEC is the only group 0 allowed here. Any other group 0 is an error that
                     // reports the line number.

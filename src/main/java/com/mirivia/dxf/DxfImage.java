@@ -23,7 +23,7 @@ public class DxfImage {
     public final void setDrawable(final Drawable drawableSet) {
         if (drawableSet != null) {
             drawable = drawableSet;
-            drawableSet.getBounds(minCorner, maxCorner);
+            drawableSet.bounds(minCorner, maxCorner);
         } else
             drawable = null;
     }

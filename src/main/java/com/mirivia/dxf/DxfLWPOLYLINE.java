@@ -36,7 +36,7 @@ public class DxfLWPOLYLINE extends DxfEntity {
         }
 
         @Override
-        public final RealPoint toPoint() {
+        public final RealPoint getLocation() {
             return new RealPoint(x, y);
         }
 

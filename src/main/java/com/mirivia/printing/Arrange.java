@@ -382,14 +382,14 @@ public final class Arrange {
         if (outputFolder != null && !outputFolder.exists()) {
             outputFolder.mkdirs();
         }
-        load(frame instanceof PrintableFrame ? (PrintableFrame) frame : null, source);
+        load(frame instanceof PrintSupport ? (PrintSupport) frame : null, source);
     }
 
     /**
      * The DTD is rebuilt on every call, but the definitions are parsed only while the list is
      * empty. Later calls keep the arranges already in memory.
      */
-    private static void load(PrintableFrame pf, Object source) throws ParserConfigurationException, IOException, StorageException, SAXException {
+    private static void load(PrintSupport pf, Object source) throws ParserConfigurationException, IOException, StorageException, SAXException {
         // The DTD text is a MessageFormat pattern. Its placeholders take the font defaults and the
         // file type names, so the defaults used by save and the DTD come from the same constants.
         dtdText = MessageFormat.format(SystemHelper.readResource("com/mirivia/printing/print.dtd"),
@@ -404,12 +404,12 @@ public final class Arrange {
                 storage = (ConfigNode) source;
                 doc = reader.parse(storage);
             } else {
-                doc = reader.parseStream((InputStream) source);
+                doc = reader.parse((InputStream) source);
             }
             if (doc != null) {
                 // If the frame changed the document while updating it, the arranges are marked
                 // modified so the next save writes the updated form back.
-                if (pf != null && pf.updateDocument(doc)) {
+                if (pf != null && pf.upgrade(doc)) {
                     modified = true;
                 }
                 NodeList nodeLst = doc.getDocumentElement().getChildNodes();
@@ -840,7 +840,7 @@ public final class Arrange {
             return ps.getCell(i).m_width / (double)w / ps.nCols;
         }
 
-        public final double getPosition() {
+        public final double getZoom() {
             return writer.getFontScale();
         }
 
@@ -858,12 +858,12 @@ public final class Arrange {
             pageBreak = arrange.prints[printIndex].sections[sectionIndex = ix].nextPage;
         }
 
-        public final void markSection() {
+        public final void finish() {
             markedSection = sectionIndex;
         }
 
-        public final void restoreSection() {
-            // Does nothing until markSection has been called.
+        public final void restart() {
+            // Does nothing until finish has been called.
             if (markedSection >= 0) {
                 gotoSection(markedSection);
             }
@@ -909,7 +909,7 @@ public final class Arrange {
             }
         }
 
-        public final void write(Object text, boolean localize) {
+        public final void addText(Object text, boolean localize) {
             try {
                 writer.endSection();
                 if (localize && text instanceof String) {
@@ -921,7 +921,7 @@ public final class Arrange {
             }
         }
 
-        public final SectionWriter writeRow(String title, ColumnSpec[] cols) {
+        public final SectionWriter writeGrid(String title, ColumnSpec[] cols) {
             // Works on a copy, so the per-row columns do not change the arrange's section
             // definition.
             final Xsection ps = arrange.prints[printIndex].sections[sectionIndex].copy();
@@ -990,7 +990,7 @@ public final class Arrange {
      * worker. The splash, the final finish call and "done" run in every case.
      */
     public final void startPrinting(BooleanSupplier starter, String baseName, String reportType, BufferedImage logo, Consumer<PrintJob> worker, Consumer<?> done) {
-        final PrintJob pd = new PrintJob(baseName, reportType, null);
+        final PrintJob pd = new PrintJob(baseName, reportType, logo);
         new ThreadedTask(frame) {
             @Override
             public final void doInBackground() {

@@ -65,7 +65,7 @@ public class ColumnSpec {
 	 * A fixed column takes nothing from the row: it gives its fixed text only for an unstyled row,
 	 * otherwise null. A short row logs and gives null.
 	 */
-	final Object getCell(Object[] row, int colIndex, EnumSet<StyledText.Style> style) {
+	final Object getValue(Object[] row, int colIndex, EnumSet<StyledText.Style> style) {
 		Object cell = null;
 
 		if (!isFixed) {

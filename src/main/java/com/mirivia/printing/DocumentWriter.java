@@ -218,7 +218,7 @@ abstract public class DocumentWriter {
 					}
 				}
 				wm = section.width * 20 / 100.0;
-				offset = width * (1 - wm) / 2;
+				offset = colWidth * (1 - wm) / 2;
 				width = colWidth * wm / s;
 			}
 		}

@@ -30,7 +30,7 @@ public class HtmlTableWriter extends SectionWriter{
             return;
         writer.write("<TR>\n");
         for (int n : arrangedIndices)
-            writer.write("<TD align=\"center\"><B>" + writer.escape(section.getColumn(n).getHeader()) + "</B></TD>\n");
+            writer.write("<TD align=\"center\"><B>" + writer.escape(section.getColumn(n).getLocalizedTitle()) + "</B></TD>\n");
         writer.write("</TR>\n");
     }
 
@@ -53,5 +53,10 @@ public class HtmlTableWriter extends SectionWriter{
 
         }
         writer.write("</TR>\n");
+    }
+
+    @Override
+    final void flushSection() throws IOException{
+        writer.write("</TABLE></div>\n");
     }
 }

@@ -91,7 +91,7 @@ public final class HtmlWriter extends DocumentWriter{
         new File(name + "_" + ext).mkdirs();
         String imgName = name + "_" + ext + File.separator + "img" + pageIndex++ + "." + format.ext;
         File dest = new File(imgName);
-        ImgWriter.init();
+        ImgWriter.reset();
         ImgWriter.write(img, dest, format, quality);
         write("<img src=\"file://" + imgName + "\">");
     }

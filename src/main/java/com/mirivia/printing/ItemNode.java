@@ -20,16 +20,16 @@ public ItemNode(final Object obj, final int idx) {
   m_obj = obj;
   m_idx = idx;
   if (obj instanceof Group) {
-    isColumn = false;
+    leaf = false;
     label = ((Group)obj).getName();
   }
   else if (obj instanceof GroupingSet) {
-    isColumn = false;
+    leaf = false;
     // A grouping set shows its first group's name, so it needs at least one group.
     label = ((GroupingSet) obj).getGroup(0).getName();
   }
   else{
-    isColumn = true;
+    leaf = true;
     label = Arrange.changeListener.headerTitle(idx, (Integer)m_obj);
   }
 }
@@ -89,7 +89,7 @@ public final boolean canDrop(final LazyTreeNode node) {
 @Override
 public boolean loadChildren(){
   // Column nodes never have children.
-  if (!isColumn) {
+  if (!leaf) {
     if (m_obj instanceof Group) {
       final Group g = (Group)m_obj;
       for (int n = 0; n < g.getIndices().size(); n++)

@@ -3,7 +3,7 @@ package com.mirivia.printing;
 /**
  * Holder for a sorting key.
  */
-public abstract class SortKey implements Comparable<SortKey>{
+public abstract class SortKey implements Comparable{
     public int index;
     public int group = -1;
 

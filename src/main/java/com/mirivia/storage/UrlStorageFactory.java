@@ -12,7 +12,7 @@ public final class UrlStorageFactory extends StorageFactory {
 	}
 
 	@Override
-	public final ConfigNode getItem(String path) {
+	public final ConfigNode getNode(String path) {
 		return new UrlStorageItem(path, this);
 	}
 }

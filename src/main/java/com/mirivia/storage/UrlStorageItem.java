@@ -105,7 +105,7 @@ public final class UrlStorageItem extends ConfigNode {
 	}
 
 	@Override
-	public final String getFileName() {
+	public final String getName() {
 		return new File(url.getFile()).getName().replaceAll("%20", " ");
 	}
 
@@ -131,7 +131,7 @@ public final class UrlStorageItem extends ConfigNode {
 	@Override
 	public final ArrayList<ConfigNode> listItems(ItemFilter filter, boolean recursive, DateSpan span) {
 		ArrayList<ConfigNode> ret = new ArrayList<ConfigNode>();
-		ConfigNode rootFile = factory.getItem(factory.location.indexPath);
+		ConfigNode rootFile = factory.getNode(factory.location.indexPath);
 		try {
 			ParamMap pm = new ParamMap();
 			pm.load(rootFile);
@@ -145,7 +145,7 @@ public final class UrlStorageItem extends ConfigNode {
 				return ret;
 			Object[] dirs = (Object[]) oRoot;
 			for (Object dir : dirs) {
-				ret.add(resolve(dir.toString()));
+				ret.add(getChild(dir.toString()));
 			}
 		} catch (Exception e) {
 		}
@@ -153,7 +153,7 @@ public final class UrlStorageItem extends ConfigNode {
 	}
 
 	@Override
-	public final ConfigNode resolve(String nativePath) {
+	public final ConfigNode getChild(String nativePath) {
 		return new UrlStorageItem(new File(url.getFile(), nativePath).getPath().toString(), factory);
 	}
 

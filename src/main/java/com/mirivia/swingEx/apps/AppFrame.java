@@ -131,10 +131,10 @@ public class AppFrame extends JFrame {
         UIManager.getCrossPlatformLookAndFeelClassName());
       UIManager.put(
         "OptionPane.cancelButtonText","<html><img src=\"" +
-        ResourceHandler.Img.IMG_CANCEL.getUrl() +"\"></html>");
+        ResourceHandler.Img.IMG_CANCEL.getImage() +"\"></html>");
       UIManager.put(
         "OptionPane.okButtonText","<html><img src=\"" +
-        ResourceHandler.Img.IMG_APPROVE.getUrl() +"\"></html>");
+        ResourceHandler.Img.IMG_APPROVE.getImage() +"\"></html>");
      }
     catch (UnsupportedLookAndFeelException ex) { }
     catch (ClassNotFoundException ex) { }

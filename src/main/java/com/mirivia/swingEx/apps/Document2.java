@@ -68,10 +68,10 @@ public abstract class Document2 implements Modifiable {
 						needUnlock = true;
 					else {
 						AppFrame.getInstance().showMessage(MessageFormat.format(res.getString("locked_doc"), config.description()));
-						config.setReadOnly(false);
+						config.setReadOnly(true);
 					}
 				} else
-					config.setReadOnly(false);
+					config.setReadOnly(true);
 				try {
 					doc = (Document2) config.load();
 				} catch (StorageException e) {
@@ -86,7 +86,7 @@ public abstract class Document2 implements Modifiable {
 			doc.type = this;
 			doc.controller = viewClass.newInstance();
 			doc.controller.model = doc;
-			doc.fireEvent(null);
+			doc.notifyUpdate(null);
 			return doc.controller;
 		}
 
@@ -192,9 +192,9 @@ public abstract class Document2 implements Modifiable {
 		}
 	}
 
-	public final void fireEvent(Enum<?> ev, Object... args) {
+	public final void notifyUpdate(Enum<?> ev, Object... args) {
 		if (controller != null)
-			controller.onCommand(ev, args);
+			controller.onDocUpdate(ev, args);
 	}
 
 	public final String getName() {

@@ -50,7 +50,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 				public final void actionPerformed(ActionEvent event) {
 					ModelPanel ctrl = selection().get();
 					if (ctrl.tryCommit(true) && ctrl.model.canClose()) {
-						onDocumentClosed(ctrl.model.getType());
+						refreshType(ctrl.model.getType());
 						ctrl.model.close();
 						removePanel(ctrl);
 						Runtime.getRuntime().gc();
@@ -73,7 +73,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 	}
 
 	private void refreshTab(Document2 model) {
-		onDocumentClosed(model.getType());
+		refreshType(model.getType());
 		setTitleAt(getSelectedIndex(), model.getName());
 	}
 
@@ -117,7 +117,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 		return defs;
 	}
 
-	public void onDocumentClosed(DocumentType type) {
+	public void refreshType(DocumentType type) {
 	};
 
 }

@@ -115,7 +115,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		this.rows = new ArrayList<T>();
 		this.columns = columns;
 		// Reads sortColumn and sortAscending on every call, so it follows header clicks without
-		// being rebuilt. Nulls come first when ascending and last when descending. ValueHolder
+		// being rebuilt. Nulls come first when ascending and last when descending. CellItem
 		// values are unwrapped, and values that are not Comparable are compared by their toString
 		// text.
 		rowComparator = (row1, row2) -> {
@@ -129,14 +129,14 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				else return -1;
 			}
 			Comparable v11, v22;
-			if (v1 instanceof ValueHolder)
-				v11 = (Comparable)(((ValueHolder)v1).getValue());
+			if (v1 instanceof CellItem)
+				v11 = ((CellItem)v1).getSortKey();
 			else if (v1 instanceof Comparable)
 				v11 = (Comparable)v1;
 			else
 				v11 = v1.toString();
-			if (v2 instanceof ValueHolder)
-				v22 = (Comparable)(((ValueHolder)v2).getValue());
+			if (v2 instanceof CellItem)
+				v22 = ((CellItem)v2).getSortKey();
 			else if (v2 instanceof Comparable)
 				v22 = (Comparable)v2;
 			else
@@ -159,8 +159,8 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 				for (int i = 0; i < TableModelSb.this.rows.size(); i++) {
 					TableData row = getRow(i);
 					Object v = readValue(row, col);
-					if (v instanceof ValueHolder)
-						v = ((ValueHolder)v).getValue();
+					if (v instanceof CellItem)
+						v = ((CellItem)v).getSortKey();
 					if (v == null) continue;
 					if (v.toString().toLowerCase().startsWith(s.toLowerCase())) {
 						if (label != null)
@@ -438,8 +438,8 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	
 	private String cellText(int row, int col) {
 		Object val = getValueAt(row, col);
-		if (val instanceof ValueHolder) {
-			Comparable<?> c = ((ValueHolder)val).getValue();
+		if (val instanceof CellItem) {
+			Comparable<?> c = ((CellItem)val).getSortKey();
 			if (c == null)
 				return null;
 			return c.toString();

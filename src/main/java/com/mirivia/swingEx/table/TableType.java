@@ -21,7 +21,7 @@ public final class TableType extends JComboBox<ImageIcon> {
         final int height;
 
         Type(ResourceHandler.Img img, int height) {
-            this.icon = new ImageIcon(img.getSource());
+            this.icon = new ImageIcon(img.getImage());
             this.height = height;
         }
     }

@@ -56,7 +56,7 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 
 	private static final EmptyBorder plainBorder = new EmptyBorder(1, 1, 1, 1);
 	private static final Border selectedBorder = new MatteBorder(0, 15, 0, 0,
-			new ImageIcon(ResourceHandler.Img.IMG_CBOX.getUrl()));
+			new ImageIcon(ResourceHandler.Img.IMG_CBOX.getImage()));
 	private static final Border unselectedBorder = new MatteBorder(1, 15, 1, 1, Color.white);
 	private static final Color dropHighlightColor = new Color(0, 0, 128);
 	private static final Color dropHighlightText = Color.white;
@@ -168,10 +168,10 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 		}
 
 		// Create cursors
-		ImageIcon icon = new ImageIcon(ResourceHandler.Img.IMG_DRAG.getUrl());
+		ImageIcon icon = new ImageIcon(ResourceHandler.Img.IMG_DRAG.getImage());
 		// The second argument is the hotspot, the image pixel that marks the pointer position.
 		dragCursor = Toolkit.getDefaultToolkit().createCustomCursor(icon.getImage(), new Point(5, 5), "D&D Cursor");
-		icon = new ImageIcon(ResourceHandler.Img.IMG_NODROP.getUrl());
+		icon = new ImageIcon(ResourceHandler.Img.IMG_NODROP.getImage());
 		noDropCursor = Toolkit.getDefaultToolkit().createCustomCursor(icon.getImage(), new Point(15, 15),
 				"NoDrop Cursor");
 
@@ -268,8 +268,9 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 	 * @param p Given path.
 	 * @return Node on the given path.
 	 */
-	public static LazyTreeNode nodeOf(TreePath p) {
-		return (LazyTreeNode) p.getLastPathComponent();
+	@SuppressWarnings("unchecked")
+	public static <T extends LazyTreeNode> T nodeOf(TreePath p) {
+		return (T) p.getLastPathComponent();
 	}
 
 	/**
@@ -369,8 +370,8 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 	 */
 	public final void removeNode(LazyTreeNode node) {
 		// Can this node be removed and did the user confirm?
-		if (!node.canRemove() || !node.confirmRemove(this)) {
-			// confirmRemove is asked only when canRemove is true.
+		if (!node.isRemovable() || !node.delete(this)) {
+			// delete is asked only when isRemovable is true.
 			return;
 		}
 
@@ -435,7 +436,7 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 	 */
 	public final LazyTreeNode getSelectedNode() {
 		// Returns null when nothing is selected.
-		return Optional.ofNullable(getSelectionPath()).map(p -> nodeOf(p)).orElse(null);
+		return Optional.ofNullable(getSelectionPath()).<LazyTreeNode>map(p -> nodeOf(p)).orElse(null);
 	}
 
 	/**
@@ -465,8 +466,8 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 
 		// Create the new child and check it is valid
 		LazyTreeNode child;
-		// createChild may return null to veto the addition; the tree is then left unchanged.
-		if ((child = parent.createChild()) == null) {
+		// createFolder may return null to veto the addition; the tree is then left unchanged.
+		if ((child = parent.createFolder()) == null) {
 			return null;
 		}
 
@@ -624,7 +625,7 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 			Component c = super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, focused);
 
 			// Set appropriate border
-			if (node.hasCustomBorder()) { // Does this node want a custom border?
+			if (node.isGroup()) { // Does this node want a custom border?
 				setBorder(node.isSelected() ? DraggableTree.selectedBorder : DraggableTree.unselectedBorder);
 			} else { // Otherwise give it a default - plain border
 				setBorder(DraggableTree.plainBorder);
@@ -719,7 +720,7 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 			// Did the user click on the node's handle?
 			if ((node = tree.getSelectedNode()) != null && (rect = tree.getPathBounds(tree.getSelectionPath())) != null
 					&& e.getX() >= rect.x && e.getX() < rect.x + 15) {
-				node.onClick();
+				node.toggleSelected();
 			}
 
 			// Process drag and drop
@@ -864,7 +865,7 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 			LazyTreeNode node;
 			// The dragged node itself may become the target here. mouseReleased then refuses to
 			// drop it onto itself.
-			if ((node = nodeOf(path)).canDropOn(tree.draggedNode)) {
+			if ((node = nodeOf(path)).canDrop(tree.draggedNode)) {
 				tree.dropTarget = node;
 				tree.scrollPathToVisible(path);
 				tree.setCursor(tree.dragCursor);

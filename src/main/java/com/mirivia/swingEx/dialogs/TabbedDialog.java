@@ -1,0 +1,2 @@
+package com.mirivia.swingEx.dialogs;
+public class TabbedDialog<T> extends javax.swing.JDialog { }

@@ -1,0 +1,2 @@
+package com.mirivia.swingEx.layout;
+public class GridHelper { }

@@ -32,6 +32,10 @@ public class ArchiveIf implements Externalizable {
 
     static HashMap<String, ResourceBundle> bundleCache = new HashMap<>();
 
+    public static void clearCache() {
+        bundleCache.clear();
+    }
+
     public enum Missed {
         missedSection, missedAccessory, missedComp
     }

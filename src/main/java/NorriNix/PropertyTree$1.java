@@ -8,14 +8,14 @@ final class PropertyTree$1 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$1(PropertyTree.PropertyTreeView view, String name) {
-		this.owner = view;
 		super(name);
+		this.owner = view;
 	}
 
 	/**
 	 * Resets the section currently shown in the tree; unlike most actions here, no recalc follows.
 	 */
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.tree.m_section.reset();
+		this.owner.tree.m_section.clearAccs();
 	}
 }

@@ -17,8 +17,8 @@ final class PropertyTree$11 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$11(PropertyTree.PropertyTreeView view, String name, Icon icon) {
-		this.owner = view;
 		super(name, icon);
+		this.owner = view;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
@@ -72,10 +72,10 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.m_name = source.m_name;
 								break;
 							case idxHM:
-								this.owner.tree.window.hm = source.hm;
+								this.owner.tree.window.quantity = source.quantity;
 								break;
 							case idxDim:
-								this.owner.tree.window.setDimensions(source.structure.getDimensions());
+								this.owner.tree.window.rebuild(source.window.computeSize());
 								break;
 							case idxRif:
 								this.owner.tree.window.m_rif = source.m_rif;
@@ -117,7 +117,7 @@ final class PropertyTree$11 extends AbstractAction {
 								recalcRv = true;
 								break;
 							case idxCE:
-								this.owner.tree.window.ce = source.ce;
+								this.owner.tree.window.selectedCe = source.selectedCe;
 								break;
 							case idxMinQ:
 								this.owner.tree.window.m_minQ = source.m_minQ;
@@ -129,30 +129,30 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.m_minPosa = source.m_minPosa;
 								break;
 							case idxMinA:
-								this.owner.tree.window.minA = source.minA;
+								this.owner.tree.window.minPrep = source.minPrep;
 								break;
 							case idxLock:
-								this.owner.tree.window.locked = source.locked;
+								this.owner.tree.window.lockMinutes = source.lockMinutes;
 								break;
 							case idxScale:
-								this.owner.tree.window.scale = source.scale;
+								this.owner.tree.window.scaleIndex = source.scaleIndex;
 								break;
 							case idxPrint:
-								this.owner.tree.window.print = source.print;
+								this.owner.tree.window.printSections = source.printSections;
 								break;
 							case idxAdapt:
-								this.owner.tree.window.adapt = source.adapt;
+								this.owner.tree.window.adaptSections = source.adaptSections;
 								break;
 							case idxSh:
-								this.owner.tree.window.sh = source.sh;
+								this.owner.tree.window.shieldIndex = source.shieldIndex;
 								recalcRv = true;
 								break;
 							case idxCs:
-								this.owner.tree.window.cs = source.cs;
+								this.owner.tree.window.casingIndex = source.casingIndex;
 								recalcRv = true;
 								break;
 							case idxFSC:
-								this.owner.tree.window.fsc = source.fsc;
+								this.owner.tree.window.fixtureExpense = source.fixtureExpense;
 								break;
 							case idxExp:
 								// Copies of the source's expenses are appended; expenses the
@@ -170,14 +170,14 @@ final class PropertyTree$11 extends AbstractAction {
 				// A single applyFinish call receives every ticked side at once, e.g. internal plus
 				// accessories gives 5.
 				if (finishFlags != 0) {
-					this.owner.tree.window.structure.applyFinish(NorriNixApp.getInstance().archive, this.owner.tree.window.m_finish, finishFlags, this.owner.tree.orderDoc.m_currPrice);
+					this.owner.tree.window.window.applyFinish(NorriNixApp.getInstance().archive, this.owner.tree.window.m_finish, finishFlags, this.owner.tree.orderDoc.m_currPrice);
 				}
 
 				if (recalcRv) {
 					this.owner.tree.window.update();
 				}
 
-				this.owner.tree.refresh(false);
+				this.owner.tree.tryCommit(false);
 			} catch (Comps.ArchiveException e) {
 				NorriNixApp.getInstance().showError(e);
 			}

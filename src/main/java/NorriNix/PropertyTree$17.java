@@ -8,8 +8,8 @@ final class PropertyTree$17 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$17(PropertyTree.PropertyTreeView view, String name) {
-		this.owner = view;
 		super(name);
+		this.owner = view;
 	}
 
 	public final void actionPerformed(ActionEvent event) {

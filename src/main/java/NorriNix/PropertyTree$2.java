@@ -15,14 +15,14 @@ final class PropertyTree$2 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$2(PropertyTree.PropertyTreeView view, String name) {
-		this.owner = view;
 		super(name);
+		this.owner = view;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
 		// finishCodes is indexed by section kind ordinal, so its order must follow that enum.
-		this.owner.tree.viewState.finishCode = this.owner.tree.finishCodes.get(this.owner.tree.m_section.getKind().ordinal());
-		this.owner.tree.applyDialog.setData(this.owner.tree.viewState);
+		this.owner.tree.viewState.accName = this.owner.tree.finishCodes.get(this.owner.tree.m_section.getKind().ordinal());
+		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewState);
 		this.owner.tree.applyDialog.setTitle(NorriNixApp.bundle.getString("Inserisci_un_nuovo"));
 		// Only a dialog result of 1 inserts anything; any other result leaves the section
 		// untouched.
@@ -32,10 +32,10 @@ final class PropertyTree$2 extends AbstractAction {
 				// its numbering.
 				ShortSequence.setMark(this.owner.tree.window.lastMark);
 				Optional created;
-				if (!(created = Accessory.createAccIdx(NorriNixApp.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.finishCode, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
+				if (!(created = Accessory.createAccIdx(NorriNixApp.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.accName, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
 					return false;
 				} else {
-					((List) this.owner.tree.m_section.getAccessories()).add(created.get());
+					((List) this.owner.tree.m_section.getAccIdxs()).add(created.get());
 					// lastMark only advances on success; a failed create keeps it and reports
 					// false to recalc.
 					this.owner.tree.window.lastMark = ShortSequence.nextMark();

@@ -10,21 +10,21 @@ final class PropertyTree$3 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$3(PropertyTree.PropertyTreeView view, String name) {
-		this.owner = view;
 		super(name);
+		this.owner = view;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
 		// The id is cleared so the dialog opens empty for a new entry.
 		this.owner.tree.viewCache.m_id = "";
-		this.owner.tree.applyDialog.setData(this.owner.tree.viewCache);
+		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewCache);
 		this.owner.tree.applyDialog.setTitle(NorriNixApp.bundle.getString("Inserisci_una_nuova"));
 		if (this.owner.tree.applyDialog.showDialog() == 1) {
 			// When no works is found for the entered id, nothing is added and the node is not
 			// reloaded.
 			Works.fromArchive(NorriNixApp.getInstance().archive, this.owner.tree.viewCache.m_id, "", "", this.owner.tree.viewCache.m_offset).ifPresent((works) -> {
 				this.owner.tree.m_section.getWorks().add(works);
-				this.owner.reloadNode(this.owner.tree.selectedNode);
+				this.owner.refreshNode(this.owner.tree.selectedNode);
 			});
 		}
 

@@ -16,7 +16,7 @@ import Comps.compsarchive.KeyAF;
 import Comps.compsarchive.KeyF;
 import Comps.compsarchive.RecordUse;
 
-import NorriNix.VirtualWindow.CounterFrame;
+import NorriNix.VirtualWindow.CornerFrameSettings;
 import NorriNix.VirtualWindow.CrossStore;
 import NorriNix.VirtualWindow.VirtualWindow;
 
@@ -213,7 +213,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         // states. Selection returns to the window node at row 0.
         ActionListener listener = event -> {
             if (window != null) {
-                tree.setModel(new LazyTreeModel(new WindowNode(null, window.m_name + " " + window.rootWindow.getName2(), window, 1)));
+                tree.setModel(new LazyTreeModel(new WindowNode(null, window.m_name + " " + window.window.getName2(), window, 1)));
                 tree.setSelectionRow(0);
             } else {
                 tree.setModel(new LazyTreeModel(new WindowNode(null, null, null, 0)));
@@ -364,9 +364,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         if (!format && listening) {
             setCrossStore((CrossStore) null);
             if (window != null) {
-                tree.setModel(new LazyTreeModel(new WindowNode(null, window.m_name + " " + window.rootWindow.getName2(), window, 1)));
+                tree.setModel(new LazyTreeModel(new WindowNode(null, window.m_name + " " + window.window.getName2(), window, 1)));
                 tree.setSelectionRow(0);
-                crossTree.setModel(new LazyTreeModel(new CrossNode(window.crosses)));
+                crossTree.setModel(new LazyTreeModel(new CrossNode(window.crossStores)));
             } else {
                 tree.setModel(new LazyTreeModel(new WindowNode(null, null, null, 0)));
                 crossTree.setModel(new LazyTreeModel(new CrossNode()));
@@ -428,7 +428,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         ArrayList vals = new ArrayList<>();
         virtualWindow.collectProtectionLength(vals);
         vals.forEach((Consumer<Couple>) kv -> model.addRow(new PropertiesData((String) kv.getFirst(), kv.getSecond())));
-        model.addRow(new PropertiesData(NorriNix.bundle.getString("Peso"), virtualWindow.totalWidth()));
+        model.addRow(new PropertiesData(NorriNix.bundle.getString("Peso"), virtualWindow.totalWeight()));
         model.sortRows((data, data1) -> ((String) ((PropertiesData) data).m_prompt.getValue())
                 .compareTo((String) ((PropertiesData) data1).m_prompt.getValue()));
     }
@@ -441,7 +441,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
     final void fillActualWindowData(final PropertyTableModel model) {
         model.addRow(new PropertiesData(Idx.idxName, window.m_name));
         model.addRow(new PropertiesData(Idx.idxHM, window.quantity));
-        model.addRow(new PropertiesData(Idx.idxDim, window.rootWindow.getName2()));
+        model.addRow(new PropertiesData(Idx.idxDim, window.window.getName2()));
         model.addRow(new PropertiesData(Idx.idxRif, window.m_rif));
         model.addRow(new PropertiesData(Idx.idxFinInt, window.m_finish.m_finInt));
         model.addRow(new PropertiesData(Idx.idxFinExt, window.m_finish.m_finExt));
@@ -452,7 +452,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxNote, window.m_note));
         model.addRow(new PropertiesData(Idx.idxCtg, window.m_ctg));
         model.addRow(new PropertiesData(Idx.idxAc, window.m_acousticClass));
-        model.addRow(new PropertiesData(Idx.idxCE, window.ceInfo != null ? window.ceInfo.toString() : NorriNix.bundle.getString("N_Conforme")));
+        model.addRow(new PropertiesData(Idx.idxCE, window.selectedCe != null ? window.selectedCe.toString() : NorriNix.bundle.getString("N_Conforme")));
         model.addRow(new PropertiesData(Idx.idxTT, window.getTransmittance(false) + window.getTransmittanceSuffix()));
         model.addRow(new PropertiesData(Idx.idxDB, window.insulation.getText()));
         model.addRow(new PropertiesData(Idx.idxMinQ, window.m_minQ));
@@ -562,7 +562,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 return false;
             }
             if (use || code) {
-                (applyCombo.getSelectedIndex() > 0 ? virtualWindow : virtualWindow.getRoot()).applyToSections(m_section, codeFilter, useFilter, sideApply);
+                (applyCombo.getSelectedIndex() > 0 ? virtualWindow : virtualWindow.getRoot()).copyToMatching(m_section, codeFilter, useFilter, sideApply);
             }
             return true;
         };
@@ -591,7 +591,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 }
                 // With viewWindow set and the window already built, the window is opened for
                 // editing instead of being rebuilt here.
-                if (viewWindow && propTree.window.rootWindow.isBuilt()) {
+                if (viewWindow && propTree.window.window.isBuilt()) {
                     propTree.orderDoc.openWindow(null, propTree.window, false);
                 } else {
                     propTree.window.rebuild(null);
@@ -633,8 +633,8 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 g2d.setColor(NorriNix.getInstance().getBackground());
                 g2d.fill(r);
                 g2d.setColor(Color.black);
-                g2d.transform(window.rootWindow.getTransform(r, true));
-                window.rootWindow.drawAll(NorriNix.getInstance().archive, g2d, (byte) (4 | (window.rootWindow.isBuilt() ? 1 : 0)));
+                g2d.transform(window.window.viewTransform(r, true));
+                window.window.drawAll(NorriNix.getInstance().archive, g2d, (byte) (4 | (window.window.isBuilt() ? 1 : 0)));
                 if (virtualWindow != null) {
                     // A selected section, with its selected works, is drawn over the window;
                     // without a section the whole virtual window is highlighted.
@@ -688,12 +688,12 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             Rectangle dim = this.getBounds();
             dim.setLocation(0, 0);
             // The mouse point is mapped back from screen to window coordinates before hit testing.
-            Utils.inverseTransformPoint(point, window.rootWindow.getTransform(dim, true));
-            VirtualWindow w = window.rootWindow.windowAt(point);
+            Utils.inverseTransformPoint(point, window.window.viewTransform(dim, true));
+            VirtualWindow w = window.window.windowAt(point);
             if (w == null) {
                 return;
             }
-            Section s = w.sectionAt(new RealPoint(point));
+            Section s = w.pickSection(new RealPoint(point));
             tree.selectNode(w);
             if (s != null) {
                 // The window node is expanded and loaded first, so the section row exists for
@@ -740,7 +740,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             m_row = row;
             m_prompt = new ColoredValue<>(prompt, row >= 0 && row < Idx.idxFSC.ordinal() && row != Idx.idxTT.ordinal()
                     && row != Idx.idxDB.ordinal() && row != Idx.idxSS.ordinal()
-                    || row == Idx.idxFSC.ordinal() && !window.rootWindow.isComposite() || row == PropertyTree.colorRow ? 1 : 0, null);
+                    || row == Idx.idxFSC.ordinal() && !window.window.isComposite() || row == PropertyTree.colorRow ? 1 : 0, null);
             m_value = value;
         }
 
@@ -782,7 +782,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         case 3: {
                             Section section = (Section) selectedNode.value;
                             finishObj.m_finInt = input;
-                            virtualWindow.applySectionFinish(NorriNix.getInstance().archive, finishObj, section, orderDoc.m_currPrice);
+                            virtualWindow.applyFinish(NorriNix.getInstance().archive, finishObj, section, orderDoc.m_currPrice);
                             break;
                         }
                         case 4: {
@@ -798,7 +798,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             finishObj.m_finAcc = input;
                             // The finish goes to every accessory that carries the same mark as the
                             // selected one, not only to the selected node.
-                            window.rootWindow.collectAccessories(accessory.getMark()).forEach(idx -> idx.applyFinish(NorriNix.getInstance().archive, finishObj, orderDoc.m_currPrice));
+                            window.window.collectAccessories(accessory.getMark()).forEach(idx -> idx.applyFinish(NorriNix.getInstance().archive, finishObj, orderDoc.m_currPrice));
                             break;
                         }
                         default:
@@ -834,17 +834,17 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             break;
                         case idxFinInt:
                             window.m_finish.m_finInt = input;
-                            window.rootWindow.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 1, orderDoc.m_currPrice);
+                            window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 1, orderDoc.m_currPrice);
                             window.refreshFinish(true);
                             break;
                         case idxFinExt:
                             window.m_finish.m_finExt = input;
-                            window.rootWindow.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 2, orderDoc.m_currPrice);
+                            window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 2, orderDoc.m_currPrice);
                             window.refreshFinish(true);
                             break;
                         case idxFinAcc:
                             window.m_finish.m_finAcc = input;
-                            window.rootWindow.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 4, orderDoc.m_currPrice);
+                            window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 4, orderDoc.m_currPrice);
                             window.refreshFinish(true);
                             break;
                         case idxPLX: { // tre valori separati da -
@@ -879,7 +879,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         case idxCE:
                             // The CE editor yields a ComboItem whose value is the CEInfo. null
                             // clears the CE information.
-                            window.ceInfo = value == null ? null : (CEInfo) ((ComboItem) value).value;
+                            window.selectedCe = value == null ? null : (CEInfo) ((ComboItem) value).value;
                             break;
                         case idxMinQ:
                             window.m_minQ = Utils.parseDouble(input);
@@ -1051,7 +1051,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         addRow(new PropertiesData(NorriNix.bundle.getString("Posizione"), Utils.formatNumber(accessory.getPos().x)));
                         // The reference row is added only when the root window finds an accessory
                         // entry for this mark.
-                        window.rootWindow.findAccIdx(accessory.getMark()).ifPresent(idx -> addRow(new PropertiesData(NorriNix.bundle.getString("Riferimento"), idx.getID())));
+                        window.window.findAccIdx(accessory.getMark()).ifPresent(idx -> addRow(new PropertiesData(NorriNix.bundle.getString("Riferimento"), idx.getID())));
                         break;
                     }
                     case 6: {
@@ -1121,7 +1121,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     valueField.setText(Integer.toString(window.quantity));
                                     break;
                                 case idxDim:
-                                    valueField.setText(window.rootWindow.getName2());
+                                    valueField.setText(window.window.getName2());
                                     break;
                                 case idxRif:
                                     valueField.setText(window.m_rif);
@@ -1157,7 +1157,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     column.setCellEditor(acousticEditor);
                                     return true;
                                 case idxCE:
-                                    ceCombo.setSelectedItem(window.ceInfo);
+                                    ceCombo.setSelectedItem(window.selectedCe);
                                     column.setCellEditor(ceEditor);
                                     return true;
                                 case idxMinQ:
@@ -1178,20 +1178,20 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 case idxScale:
                                     // Scale can be chosen only when the window has crosses and
                                     // sections are not adapted. Print and adapt need crosses only.
-                                    if (window.crosses.isEmpty() || window.adaptSections) {
+                                    if (window.crossStores.isEmpty() || window.adaptSections) {
                                         return false;
                                     }
                                     scaleCombo.setSelectedIndex(window.scaleIndex);
                                     column.setCellEditor(scaleEditor);
                                     return true;
                                 case idxPrint:
-                                    if (window.crosses.isEmpty()) {
+                                    if (window.crossStores.isEmpty()) {
                                         return false;
                                     }
                                     checkBox.setSelected(window.printSections);
                                     break;
                                 case idxAdapt:
-                                    if (window.crosses.isEmpty()) {
+                                    if (window.crossStores.isEmpty()) {
                                         return false;
                                     }
                                     checkBox.setSelected(window.adaptSections);
@@ -1207,7 +1207,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 case idxFSC:
                                     // The fixture expense is not editable for a composite root,
                                     // matching the colour rule in PropertiesData.init.
-                                    if (window.rootWindow.isComposite()) {
+                                    if (window.window.isComposite()) {
                                         return false;
                                     }
                                     valueField.setText(Double.toString(window.fixtureExpense));
@@ -1391,7 +1391,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             switch (m_idx) {
                 case 1: { // window
                     ActualWindow window = (ActualWindow) value;
-                    addWindowNodes(window.rootWindow);
+                    addWindowNodes(window.window);
                     break;
                 }
                 case 2: { // virtualwindow
@@ -1430,6 +1430,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      */
     final class PropertyTreeView extends DraggableTree {
         private AbstractAction nextAction;
+        final PropertyTree tree = PropertyTree.this;	// the tree owning this view, for the popup actions
 
         public PropertyTreeView(LazyTreeModel model) {
             super(model);
@@ -1501,6 +1502,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 }
                             }
                         });
+                        popup.add(new PropertyTree$11(this, NorriNix.bundle.getString("Incolla_elemento_i"), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.load())));
                     }
                     return true;
                 }
@@ -1527,7 +1529,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 });
                             }
                         }
-                        if (virtualWindow.isFrameContainer()) { // contiene controtelai
+                        if (virtualWindow.acceptsSettings()) { // contiene controtelai
                             popup.add(new AbstractAction(NorriNix.bundle.getString("Controtelaio")) {
                                 @Override
                                 public void actionPerformed(final ActionEvent e) {
@@ -1536,7 +1538,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     }
                                 }
                             });
-                            if (NorriNix.getInstance().clipboard.containsKey(CounterFrame.class.getName())) {
+                            if (NorriNix.getInstance().clipboard.containsKey(CornerFrameSettings.class.getName())) {
                                 popup.add(new AbstractAction(NorriNix.bundle.getString("IControtelaio")) {
                                     @Override
                                     public void actionPerformed(final ActionEvent e) {
@@ -1576,7 +1578,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         popup.add(new AbstractAction(ResourceHandler.String.BTN_DEL.toString()) {
                             @Override
                             public void actionPerformed(ActionEvent e) {
-                                if (virtualWindow.eliminaTagliata(m_section)) {
+                                if (virtualWindow.removeSection(m_section)) {
                                     orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                                 }
                             }
@@ -1608,6 +1610,10 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             }
                         }
                     });
+                    popup.add(new PropertyTree$2(this, NorriNix.bundle.getString("Nuovo_accessorio")));
+                    popup.add(new PropertyTree$3(this, NorriNix.bundle.getString("Inserisci_una_nuova")));
+                    popup.add(new PropertyTree$17(this, NorriNix.bundle.getString("Modifica_i_profili")));
+                    popup.add(new PropertyTree$1(this, NorriNix.bundle.getString("Reset")));
                     break;
                 }
                 case 4: {
@@ -1618,7 +1624,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(ResourceHandler.String.BTN_DEL.toString()) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            window.rootWindow.removeAccessory(selectedNode.value);
+                            window.window.removeAccessory(selectedNode.value);
                             orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                         }
                     });
@@ -1785,7 +1791,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 DxfFile dxff = new DxfFile();
                 // The icon is replaced only when the root window is built and the store writes
                 // this node. Otherwise the previous icon stays.
-                if (window.rootWindow.isBuilt() && store.writeNode(dxff, window.rootWindow, index)) {
+                if (window.window.isBuilt() && store.writeNode(dxff, window.window, index)) {
                     iconLabel.setIcon(new DxfIcon(getBackground(), dxff, iconLabel.getHeight() - 4));
                 }
             } else {
@@ -1798,7 +1804,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         public final boolean populateMenu(final JPopupMenu popup, final LazyTreeNode node) {
             // This always returns false. A store node opens the sections dialog; an index node, or
             // a window that is not built, does nothing.
-            if (window != null && window.rootWindow.isBuilt()) {
+            if (window != null && window.window.isBuilt()) {
                 CrossNode treeNode = (CrossNode) node;
                 CrossStore store;
                 if ((store = treeNode.getStore()) == null) {
@@ -1863,7 +1869,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 store = node.getStore();
                 // When the store cannot be written the dialog is closed instead of showing an
                 // empty preview.
-                if (!store.writeAll(dxfFile, window.rootWindow, true, null)) {
+                if (!store.writeAll(dxfFile, window.window, true, null)) {
                     sectionDialog.dispose();
                     return;
                 }

@@ -78,7 +78,7 @@ public final class QuotePanel extends FormPanel
             {
                 // Moves to the window with the next index under the same root; when getByIndex
                 // returns null the selection and the view stay unchanged.
-                if ((vw=currentWindow.getRoot().getByIndex((short)(currentWindow.getIndex()+1)))!=null)
+                if ((vw=currentWindow.getRoot().findByMark((short)(currentWindow.getMark()+1)))!=null)
                 {
                     currentWindow=vw;
                     canvas.repaint();
@@ -94,7 +94,7 @@ public final class QuotePanel extends FormPanel
             VirtualWindow vw;
             if (currentWindow!=null)
             {
-                if ((vw=currentWindow.getRoot().getByIndex((short)(currentWindow.getIndex()-1)))!=null)
+                if ((vw=currentWindow.getRoot().findByMark((short)(currentWindow.getMark()-1)))!=null)
                 {
                     currentWindow=vw;
                     canvas.repaint();
@@ -158,7 +158,7 @@ public final class QuotePanel extends FormPanel
             {
                 Rectangle rc=getBounds();
                 Rectangle2D.Double clipBox=new Rectangle2D.Double(0,0,rc.width,rc.height);
-                owner.activeWindow.rootWindow.paint(NorriNix_2.getInstance().archive,g2d,clipBox,17,true,true,false,false,null,owner.currentWindow);
+                owner.activeWindow.window.paint(NorriNix_2.getInstance().archive,g2d,clipBox,17,true,true,false,false,null,owner.currentWindow);
             }
             catch(Throwable t)
             {
@@ -180,7 +180,7 @@ public final class QuotePanel extends FormPanel
                     owner.currentWindow.measurePoint(pt,mS,clipBox,true);
                 else
                 {
-                    owner.activeWindow.rootWindow.measurePoint(pt,mS,clipBox,false);
+                    owner.activeWindow.window.measurePoint(pt,mS,clipBox,false);
                     owner.currentWindow=null;
                 }
             }
@@ -192,10 +192,10 @@ public final class QuotePanel extends FormPanel
                 try {
                     // The measure applies to the selected window, or to the whole root when none
                     // is selected; the returned window becomes the selection.
-                    owner.currentWindow=owner.activeWindow.rootWindow.cloneAndMeasure(NorriNix_2.getInstance().archive,owner.currentWindow==null?owner.activeWindow.rootWindow:owner.currentWindow,mS,owner.orderDoc.m_currPrice);
+                    owner.currentWindow=owner.activeWindow.window.cloneAndMeasure(NorriNix_2.getInstance().archive,owner.currentWindow==null?owner.activeWindow.window:owner.currentWindow,mS,owner.orderDoc.m_currPrice);
                     // The root of the measured result replaces the active root, so update() sees
                     // the new tree.
-                    owner.activeWindow.rootWindow=owner.currentWindow.getRoot();
+                    owner.activeWindow.window=owner.currentWindow.getRoot();
                     owner.activeWindow.update();
                 }
                 catch(ArchiveException ae) {ae.showMessage(NorriNix_2.getInstance());}
@@ -205,7 +205,7 @@ public final class QuotePanel extends FormPanel
             else
             {
                 // When no measure is pending, the click selects the window under the point.
-                owner.currentWindow=owner.activeWindow.rootWindow.findWindowAt(pt.toPoint());
+                owner.currentWindow=owner.activeWindow.window.windowAt(pt.toPoint2D());
                 // Empty windows are never kept as the selection.
                 if (owner.currentWindow!=null && owner.currentWindow.isEmpty()) owner.currentWindow=null;
             }

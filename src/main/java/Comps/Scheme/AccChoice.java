@@ -33,17 +33,17 @@ public class AccChoice implements TableData, Externalizable {
     /**
      * Code of section which this accessory must be applied to
      */
-    @Data(ctrl = DataPanel.Ctrl.ComboBoxEx, label = "Valido_solo_su", method = Data.MethodType.fromTo)
+    @Data(control = DataPanel.Ctrl.ComboBoxEx, format = "Valido_solo_su", methods = Data.MethodType.fromTo)
     public String m_idSection;
     /**
      * Numero di pezzi da utilizzare
      */
-    @Data(ctrl = DataPanel.Ctrl.TextField, label = "Quantit_", min = "1")
+    @Data(control = DataPanel.Ctrl.TextField, format = "Quantit_", suffix = "1")
     public short m_howmany;
     /**
      * Dimensioni dell'ingombro (cor)
      */
-    @Data(ctrl = DataPanel.Ctrl.TextField, format = ArchiveIf.LowHigh.class, compound = true, min = "0.5", max = "200")
+    @Data(control = DataPanel.Ctrl.TextField, enumClass = ArchiveIf.LowHigh.class, suffix = "0.5", prefix = "200")
     public RealPoint m_size;
 
     /**
@@ -94,7 +94,7 @@ public class AccChoice implements TableData, Externalizable {
             m_descr = acc.m_descr;
     }
 
-    @Data(ctrl = DataPanel.Ctrl.Indirect)
+    @Data(control = DataPanel.Ctrl.Indirect)
     public String fromM_idSection() {
         // An empty section id is shown in the combo as "-", and toM_idSection maps "-" back to "",
         // so the two round-trip. A null id is returned as null.
@@ -103,7 +103,7 @@ public class AccChoice implements TableData, Externalizable {
         return m_idSection;
     }
 
-    @Data(ctrl = DataPanel.Ctrl.Indirect)
+    @Data(control = DataPanel.Ctrl.Indirect)
     public String toM_idSection(ComboItem value) {
         String s = (String) value.value;
         if ("-".equals(s))

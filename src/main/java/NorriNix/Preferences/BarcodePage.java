@@ -20,9 +20,9 @@ import javax.swing.JLabel;
 @SuppressWarnings("serial")
 public final class BarcodePage extends PreferencesPage
 {
-	@Data(ctrl=Ctrl.ComboBox,		label="Barcode") 		int m_bc;
-	@Data(ctrl=Ctrl.TextField,	label="BCWidth",min="1",max="2.5")	public double m_width;
-	@Data(ctrl=Ctrl.TextField,	label="BCHeight",min="10",max="20")	public double m_height;
+	@Data(control=Ctrl.ComboBox,		format="Barcode") 		int m_bc;
+	@Data(control=Ctrl.TextField,	format="BCWidth",suffix="1",prefix="2.5")	public double m_width;
+	@Data(control=Ctrl.TextField,	format="BCHeight",suffix="10",prefix="20")	public double m_height;
 	
 	/**
 	 * One formatted field button per "CampoN" key, with N from 1 to 5.

@@ -22,18 +22,18 @@ public final class CompanyPage extends PreferencesPage
 	 * Company details live in getConfig(true) and only D_UNIQUE lives in getConfig(false), so load
 	 * and save must use the same node for each key.
 	 */
-	@Data(ctrl=Ctrl.TextField,	label="CE_COMPANY") public String m_company;
-	@Data(ctrl=Ctrl.TextField,	label="CE_ADDRESS") public String m_address;
-	@Data(ctrl=Ctrl.TextField,	label="City") public String m_city;
-	@Data(ctrl=Ctrl.TextField,	label="CE_TEL") public String m_tel;
-	@Data(ctrl=Ctrl.TextField,	label="CE_FAX") public String m_fax;
-	@Data(ctrl=Ctrl.TextField,	label="CE_Others") public String m_others;
-	@Data(ctrl=Ctrl.TextField,	label="CE_LEGAL") public String m_legal;
-	@Data(ctrl=Ctrl.TextField,	label="CE_IVA") public String m_iva;
-	@Data(ctrl=Ctrl.TextField,	label="CE_CCIAA") public String m_cciaa;
-	@Data(ctrl=Ctrl.TextField,	label="CE_CCIAAN") public String m_cciaan;
-	@Data(ctrl=Ctrl.File,			label="Logo") public ConfigNode m_logo;
-	@Data(ctrl=Ctrl.CheckBox,		label="CE_Unique") public boolean m_dUnique;
+	@Data(control=Ctrl.TextField,	format="CE_COMPANY") public String m_company;
+	@Data(control=Ctrl.TextField,	format="CE_ADDRESS") public String m_address;
+	@Data(control=Ctrl.TextField,	format="City") public String m_city;
+	@Data(control=Ctrl.TextField,	format="CE_TEL") public String m_tel;
+	@Data(control=Ctrl.TextField,	format="CE_FAX") public String m_fax;
+	@Data(control=Ctrl.TextField,	format="CE_Others") public String m_others;
+	@Data(control=Ctrl.TextField,	format="CE_LEGAL") public String m_legal;
+	@Data(control=Ctrl.TextField,	format="CE_IVA") public String m_iva;
+	@Data(control=Ctrl.TextField,	format="CE_CCIAA") public String m_cciaa;
+	@Data(control=Ctrl.TextField,	format="CE_CCIAAN") public String m_cciaan;
+	@Data(control=Ctrl.File,			format="Logo") public ConfigNode m_logo;
+	@Data(control=Ctrl.CheckBox,		format="CE_Unique") public boolean m_dUnique;
 	
 	public CompanyPage()
 	{

@@ -443,12 +443,12 @@ public final class CostsPage extends PreferencesPage
 	public boolean hasChanges = false;
 	
 	// Scrap data
-	@Data(ctrl=Ctrl.TextField, label="_Sfrido_profili", min="0", max="100")	public double m_scrapPercentage;
-	@Data(ctrl=Ctrl.TextField, label="Arrotondamento", min="1")				public int m_arrotondamento;
-	@Data(ctrl=Ctrl.CheckBox,  label="Usa_la_percentuale")					public boolean m_scrapType;
+	@Data(control=Ctrl.TextField, format="_Sfrido_profili", suffix="0", prefix="100")	public double m_scrapPercentage;
+	@Data(control=Ctrl.TextField, format="Arrotondamento", suffix="1")				public int m_arrotondamento;
+	@Data(control=Ctrl.CheckBox,  format="Usa_la_percentuale")					public boolean m_scrapType;
 
-	@Data(ctrl=Ctrl.CheckBox,  label="Conteggia_tutti_i")					public boolean m_bCalcAll;
-	@Data(ctrl=Ctrl.CheckBox,  label="Calcolo_automatico")					public boolean m_bAutotime;
+	@Data(control=Ctrl.CheckBox,  format="Conteggia_tutti_i")					public boolean m_bCalcAll;
+	@Data(control=Ctrl.CheckBox,  format="Calcolo_automatico")					public boolean m_bAutotime;
 	
 	public Costs costs;
 	public CostItem[] profileCosts = new CostItem[3];

@@ -25,12 +25,12 @@ public class AddSkirting extends VWSide implements Externalizable {
     }
 
 	@Override
-    final int getSide(boolean lastSelected) {
+    final int childIndex(boolean lastSelected) {
         return m_side;
     }
 
     @Override
-    final int getSideValue() {
+    final int hitIndex() {
         return m_side;
     }
 
@@ -40,23 +40,23 @@ public class AddSkirting extends VWSide implements Externalizable {
 
     /**
     Determines space to leave free */
-    final void placeInWindow(VirtualWindow parent) throws SpaceException {
+    final void bindChild(VirtualWindow parent) throws SpaceException {
         RealPoint p1, p2;
         // Precedence makes the offset (-dir * 3) << 5. With a convex side (dir 1) that is -96, and
         // with a concave side it is +96.
         int dir = isConcave(m_side) ? -1 : 1;
         // Both end points must stay on their neighbouring segments. Both checks run before
         // reserveSpace, so nothing is reserved when either one fails.
-        if (!(p1 = offsetAlongSide(position(m_side), m_side, -dir * 3 << 5, false))
+        if (!(p1 = pointAlongSegment(position(m_side), m_side, -dir * 3 << 5, false))
             .isOnSegment(position(prev(m_side)), position(m_side))) {
             throw new SpaceException(SpaceException.Error.INV_AREA);
         }
-        if (!(p2 = offsetAlongSide(position(next(m_side)), m_side, dir * 3 << 5, true))
+        if (!(p2 = pointAlongSegment(position(next(m_side)), m_side, dir * 3 << 5, true))
             .isOnSegment(position(next(m_side)), position(next(next(m_side))))) {
             throw new SpaceException(SpaceException.Error.INV_AREA);
         }
-        parent.reserveSpace(this, m_side, p1, p2);
-        super.placeInWindow(parent);
+        parent.rebuildWithEnds(this, m_side, p1, p2);
+        super.bindChild(parent);
     }
 
     final void buildChildren(CompsArchive arch, boolean forDraw) throws ArchiveException {
@@ -65,18 +65,18 @@ public class AddSkirting extends VWSide implements Externalizable {
         // for the new side.
         if ((m_side % 2 != 0) ^ forDraw) {
             m_side = (m_side + 2) % 4;
-            applyPoint(arch, (RealPoint) null);
+            layoutChildren(arch, (RealPoint) null);
         }
         super.buildChildren(arch, forDraw);
     }
 
-    final void describe(StringBuilder sb, BuildContext ctx) throws ArchiveException {
+    final void buildRecursive(StringBuilder sb, BuildContext ctx) throws ArchiveException {
         buildWindow(m_side, ctx);
     }
 
-    final void applyPoint(CompsArchive arch, RealPoint q) throws ArchiveException {
+    final void layoutChildren(CompsArchive arch, RealPoint q) throws ArchiveException {
         if (isBuilt()) {
-            children[0].attach(this);
+            children[0].copyFrom(this);
             children[0].setUse(m_side, use);
             double[] ds = new double[children[0].vertexCount()];
             // Throws ArchiveException when no section is found on the chosen side.
@@ -84,20 +84,20 @@ public class AddSkirting extends VWSide implements Externalizable {
                 .findSectionHit(m_side)
                 .orElseThrow(() -> new ArchiveException());
             // Only the entry for m_side gets a length. Every other entry stays 0.
-            ds[m_side] += s.getLengthAfterQuote(SectionP.Quote.alaVetro);
+            ds[m_side] += s.getQuote(SectionP.Quote.alaVetro);
             children[0].setAllValues(ds);
             layoutAndApply(children[0], 0, sectionCount());
         } else {
-            placeInWindow(children[0]);
+            bindChild(children[0]);
         }
-        super.applyPoint(arch, q);
+        super.layoutChildren(arch, q);
     }
 
-    public final boolean isMovable(boolean allowCopy) {
+    public final boolean isApplicable(boolean allowCopy) {
         return false;
     }
 
-    public final void fillPropertyPanel(CompsArchive arch, ClassListMap plist,
+    public final void fillPanel(CompsArchive arch, ClassListMap plist,
         java.awt.Frame owner, javax.swing.JPanel panel,
         java.awt.Rectangle NTR) throws ArchiveException {
     }
@@ -108,14 +108,14 @@ public class AddSkirting extends VWSide implements Externalizable {
         }
     }
 
-    public final void copyFrom(VirtualWindow from) {
-        super.copyFrom(from);
+    public final void copyState(VirtualWindow from) {
+        super.copyState(from);
         m_side = ((AddSkirting)from).m_side;
     }
 
-    final void pick(Frame owner, CompsArchive arch, RealPoint p) throws ArchiveException {
+    final void editProperties(Frame owner, CompsArchive arch, RealPoint p) throws ArchiveException {
         // The checks run in order, and super.pick runs only when all of them pass.
-        m_side = (Integer)findSide(p)
+        m_side = (Integer)nearestSide(p)
             .orElseThrow(() -> new SpaceException(SpaceException.Error.INV_ELEMENT));
         if (isEmptyUse(m_side)) {
             throw new SpaceException(SpaceException.Error.PROFILE_NOTCLOSE);
@@ -129,7 +129,7 @@ public class AddSkirting extends VWSide implements Externalizable {
         if (isEmptyUse(prev(m_side)) || isEmptyUse(next(m_side))) {
             throw new SpaceException(SpaceException.Error.LAT_MISSING);
         } else {
-            super.pick(owner, arch, p);
+            super.editProperties(owner, arch, p);
         }
     }
 

@@ -80,8 +80,8 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         CrossNode node = nodes.get(index);
         dest[0] = new RealPoint(node.element(0).point);
         dest[1] = new RealPoint(node.element(node.size() - 1).point);
-        dest[0].setCoord(!vertical, offset);
-        dest[1].setCoord(!vertical, offset);
+        dest[0].setCoordinate(!vertical, offset);
+        dest[1].setCoordinate(!vertical, offset);
     }
 
     public final void drawNode(Graphics2D g2, int index) {
@@ -90,8 +90,8 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         borders[1] = new RealPoint();
         updateEnds(borders, index);
         // Lengthens the drawn line by 20 units past each end.
-        borders[0].translate(new RealPoint(-20, 0, vertical), true);
-        borders[1].translate(new RealPoint(20, 0, vertical), true);
+        borders[0].addSigned(new RealPoint(-20, 0, vertical), true);
+        borders[1].addSigned(new RealPoint(20, 0, vertical), true);
         g2.draw(borders[0].lineTo(borders[1]));
     }
 
@@ -180,7 +180,7 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         if (drawSpans) {
             double py = vertical ? minPoint.x + 20 : maxPoint.y - 20;
             if (p != null) {
-                shift = p.coord(vertical);
+                shift = p.getCoordinate(vertical);
             }
             double maxValue = 0;
             // Starting at -10 means the first span is never treated as adjacent. Adjacent selected
@@ -221,8 +221,8 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         if (p != null) {
             // Moves p across the line by max minus min, less 100. For extents of 0 and 500 that is
             // +400.
-            p.setCoord(!vertical, p.coord(!vertical) - (minPoint.coord(!vertical)
-                - maxPoint.coord(!vertical) + 100));
+            p.setCoordinate(!vertical, p.getCoordinate(!vertical) - (minPoint.getCoordinate(!vertical)
+                - maxPoint.getCoordinate(!vertical) + 100));
         }
 
         return true;

@@ -15,7 +15,7 @@ public class FrameEnblock extends VWFrame {
         super.refreshLayout();
         // Must not sit inside another frame, and must be rectangular. Both checks run after the
         // superclass layout.
-        if ((getParent() != null) && (getParent().isWithin(VWFrame.class))) {
+        if ((getParent() != null) && (getParent().hasAncestor(VWFrame.class))) {
             throw new SpaceException(SpaceException.Error.FRAME_IN_FRAME);
         }
         if (!isRectangular2()) {

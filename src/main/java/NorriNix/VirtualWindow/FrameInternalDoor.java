@@ -9,7 +9,7 @@ public class FrameInternalDoor extends VWFrame {
 
     final void refreshLayout() throws SpaceException {
         super.refreshLayout();
-        if ((getParent() != null) && (getParent().isWithin(VWFrame.class))) {
+        if ((getParent() != null) && (getParent().hasAncestor(VWFrame.class))) {
             throw new SpaceException(SpaceException.Error.FRAME_IN_FRAME);
         }
         // Needs at least three vertices and must not be nested in a frame.

@@ -10,7 +10,7 @@ public class FrameNormal extends VWFrame {
     final void refreshLayout() throws SpaceException {
         super.refreshLayout();
         // Must not be nested inside another frame. This is checked after the superclass layout.
-        if ((getParent() != null) && (getParent().isWithin(VWFrame.class))) {
+        if ((getParent() != null) && (getParent().hasAncestor(VWFrame.class))) {
             throw new SpaceException(SpaceException.Error.FRAME_IN_FRAME);
         }
 

@@ -32,8 +32,8 @@ public final class FrameTypeDialog extends FormPanel {
   public FrameTypeDialog() {
     super(new PanelLayout());
     setTitle(res.getString("Controtelaio"));
-    bindFields(getClass(), res);
-    setFieldModel("m_angleType", new ItemListModel(KeyM.angleItems(true)));
+    createControls(getClass(), res);
+    setComboModel("m_angleType", new ItemListModel(KeyM.angleItems(true)));
   }
 
   @Override
@@ -61,6 +61,6 @@ public final class FrameTypeDialog extends FormPanel {
 
   @Override
   public final void verify(boolean is) throws DataException {
-    validateFields(is, this, new String[] {});
+    transferData(is, this, new String[] {});
   }
 }

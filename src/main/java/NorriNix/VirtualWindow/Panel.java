@@ -87,14 +87,14 @@ public class Panel extends VWPane implements Externalizable
  	}
 
 	@Override
-	final boolean isInglesinaUse(final ArchiveIf.Use use) {
+	final boolean acceptsUse(final ArchiveIf.Use use) {
 		return use == ArchiveIf.Use.Inglesina;
 	}
 	
 	
 	@Override
-	public final void copyFrom(final VirtualWindow tw) {
-		super.copyFrom(tw);
+	public final void copyState(final VirtualWindow tw) {
+		super.copyState(tw);
 		
 		final var w = (Panel)tw;
         m_bScuro = w.m_bScuro;
@@ -104,8 +104,8 @@ public class Panel extends VWPane implements Externalizable
 	}
 
 	@Override
-	public final void copyFromWithSash(final VirtualWindow tw) {
-		super.copyFromWithSash(tw);
+	public final void takeSettings(final VirtualWindow tw) {
+		super.takeSettings(tw);
 		
 		final var w = (Panel)tw;
         m_bScuro = w.m_bScuro;
@@ -114,8 +114,8 @@ public class Panel extends VWPane implements Externalizable
        	m_grilles_mode = w.m_grilles_mode;
        	
        	// The copied flag is also pushed to the parent's sash, if it has one.
-       	getParent().findSash(VWSash.class).ifPresent(sash -> {
-       		sash.setFlag(m_flag);
+       	getParent().findAncestor(VWSash.class).ifPresent(sash -> {
+       		sash.applyLayer(m_flag);
        	});
 	}
 
@@ -127,37 +127,37 @@ public class Panel extends VWPane implements Externalizable
         count.add(new Couple<>(res.getString("Vetro"), m_system));
         count.add(new Couple<>(
         	res.getString("Posizione_fermavetri"),
-        	m_flag == 0 ? res.getString("Default") : CompsSolution.GbPos.values()[m_flag - 1].getLabel())
+        	m_flag == 0 ? res.getString("Default") : CompsSolution.GbPos.values()[m_flag - 1].getDescr())
         );
         count.add(new Couple<>(res.getString("AntaScuro"), m_bScuro));
         
         // sections is filled only by appendDescription and only when both grille counts are
         // positive, so the reads below need that call first.
-        if (sections.isEmpty())
+        if (sectionList.isEmpty())
         	return;
         
         final var n = new Holder<Double>();
         final double s0, s1;
-       	s0 = sections.get(this.m_grilles_vertical ? 1 : 0).getQuote(SectionP.Quote.quotaTubolare);
+       	s0 = sectionList.get(this.m_grilles_vertical ? 1 : 0).getQuote(SectionP.Quote.quotaTubolare);
        	countGrilles(true, s0, n);
        	// Step minus tube width gives the clear gap between grilles: a step of 300 with a 20 tube
        	// reports 280.
        	count.add(new Couple<>(res.getString("InglesinaH"), n.getItem().doubleValue() - s0));
-       	s1 = sections.get(m_grilles_vertical ? 0 : 1).getQuote(SectionP.Quote.quotaTubolare);
+       	s1 = sectionList.get(m_grilles_vertical ? 0 : 1).getQuote(SectionP.Quote.quotaTubolare);
        	countGrilles(false, s1, n);
        	count.add(new Couple<>(res.getString("InglesinaL"), n.getItem().doubleValue() - s1));
 	}
 
 	
 	@Override
-	public final void showProperties(final CompsArchive archive, final ClassListMap tables, 
+	public final void fillPanel(final CompsArchive archive, final ClassListMap tables, 
     	final Frame owner, final JPanel contentPane, final Rectangle previewBounds) throws ArchiveException {
         
     	if (tables == null) {
             throw new SpaceException(SpaceException.Error.NOERROR);
     	}
     	
-    	final var sash = getParent().findSash(VWSash.class);
+    	final var sash = getParent().findAncestor(VWSash.class);
     	
     	// Dialog and page are created once and reused on later calls.
     	if (m_dp == null) {
@@ -186,7 +186,7 @@ public class Panel extends VWPane implements Externalizable
         	throw new SpaceException(SpaceException.Error.NOERROR);
         
         applyShape(m_pp, true);
-        sash.ifPresent(sash_ -> sash_.setFlag(m_pp.m_flag));
+        sash.ifPresent(sash_ -> sash_.applyLayer(m_pp.m_flag));
     }
 
 	@Override
@@ -203,7 +203,7 @@ public class Panel extends VWPane implements Externalizable
 	}
 	
 	@Override
-	public final boolean isDefaultFlag(final boolean kind) {
+	public final boolean isApplicable(final boolean kind) {
 		return !kind;
 	}
 
@@ -213,7 +213,7 @@ public class Panel extends VWPane implements Externalizable
      */
    	private int countGrilles(final boolean isHoriz, final double quota, final Holder<Double> distance) {
         // Returns the grille count; distance receives the step between grilles.
-        return baseSpace.computeStep(m_grilles_mode, isHoriz, quota, m_grilles.coord(isHoriz), distance);
+        return workSpace.computeStep(m_grilles_mode, isHoriz, quota, m_grilles.getCoordinate(isHoriz), distance);
    	}
    	
    	final class GrilleRow
@@ -238,12 +238,12 @@ public class Panel extends VWPane implements Externalizable
 		for (int k = 0; k < 2; k++) {
 			int nn;
 			gRows[k] = new GrilleRow();
-			final Section vt = sections.get(k);
+			final Section vt = sectionList.get(k);
 			final double vtSpan = vt.getQuote(SectionP.Quote.quotaTubolare);
 			// Index 0 and 1 of sections always hold the two grille directions; m_grilles_vertical
 			// flips which of them is horizontal.
 			final boolean isH = m_grilles_vertical ^ (k == 0);
-			final double offs = baseSpace.span(!isH);
+			final double offs = workSpace.span(!isH);
 			if (prevSpan > 0)
 				len = (offs - prevSpan * iNum) / (iNum + 1);
 			else
@@ -256,10 +256,10 @@ public class Panel extends VWPane implements Externalizable
 			if (nn > 0) {
 				// The first grille starts one step in from the minimum coordinate, less the tube
 				// width, so that width sits before each step mark.
-				pv = baseSpace.minCoord(isH) + dd.getItem().doubleValue() - vtSpan;
+				pv = workSpace.minCoord(isH) + dd.getItem().doubleValue() - vtSpan;
 				for (int i = 0; i < nn; i++) {
 					for (int j = 0; j <= iNum; j++) {
-						final var vt0 = new RealPoint(baseSpace.minCoord(!isH) + j * (len + prevSpan), pv, !isH);
+						final var vt0 = new RealPoint(workSpace.minCoord(!isH) + j * (len + prevSpan), pv, !isH);
 						// Corners v[0] and v[1] run along the piece length; v[3] and v[2] are the
 						// same two points moved across by the tube width.
 						gRows[k].rects.add(new RealPoint[] { 
@@ -287,12 +287,12 @@ public class Panel extends VWPane implements Externalizable
 	}
 
 	@Override
-	final void applyPoint(final CompsArchive archive, final RealPoint end) throws ArchiveException
+	final void layoutChildren(final CompsArchive archive, final RealPoint end) throws ArchiveException
 	{
 		if (isBuilt()) {
 			// section AntaScuro
         	
-			int eo, os = eo = firstSectionIndex();
+			int eo, os = eo = layoutSpaces();
 			// Sections are measured into space only up to the first AntaScuro or ProtectionBar
 			// section; those after it are laid out separately.
 			for (; eo < sectionCount(); eo++) {
@@ -313,23 +313,23 @@ public class Panel extends VWPane implements Externalizable
 					// offset, plus the spost of every section from the AntaScuro one onward.
 					final double[] offs = sumBySection(subSections(0, eo), s -> s.matchesUse(ArchiveIf.Use.GlazingBead), s -> s.getQuote(SectionP.Quote.alaVetro) - s.getGlassOffset());
 					sectionsFrom(eo).forEach(s -> offs[s.getSide()] += s.getSpost());
-					overlaySpace.setAllValues(offs);
-					layoutAndApply(overlaySpace, eo, sectionCount());
+					copySpace.setAllValues(offs);
+					layoutAndApply(copySpace, eo, sectionCount());
 				}
 			}
 			
 			if (m_grilles.x > 0 && m_grilles.y > 0) {
 				final var gRows = computeGrilleLayout();
 				for (int k = 0; k < 2; k++) {
-					final var vt = sections.get(k);
+					final var vt = sectionList.get(k);
 					final boolean isH = m_grilles_vertical ^ (k == 0);
 					final var areas = gRows[k].rects;
 					int cc = 0;
 					for (var v : areas) {
 						final Section ss = new Section(vt);
-						applySection(ss, 0, k, null);
+						appendSection(ss, 0, k, null);
 						final var pv = v[0];
-						ss.setPos(new RealPoint(pv.coord(isH), baseSpace.minCoord(isH) + gRows[k].len / 2D, isH));
+						ss.setPos(new RealPoint(pv.getCoordinate(isH), workSpace.minCoord(isH) + gRows[k].len / 2D, isH));
 						// Second-row pieces are lengthened by getIntestatura at each end that
 						// meets a grille: cc cycles 0..n of the first row, so the first and last
 						// piece in a line get one and inner pieces get two.
@@ -342,11 +342,11 @@ public class Panel extends VWPane implements Externalizable
 			}
 		}
 		// Runs whether or not the panel is built.
-		super.applyPoint(archive, end);
+		super.layoutChildren(archive, end);
 	}
 
 	@Override
-	final void addAccessory(final BuildContext dc) throws ArchiveException {
+	final void prepareBuild(final BuildContext dc) throws ArchiveException {
 		// An empty own glass uses the solution glass; if both are empty no accessory is added.
 		final var gid = m_system.isEmpty() ? dc.solution.m_glass : m_system;
 		if (!gid.isEmpty()) {
@@ -362,52 +362,52 @@ public class Panel extends VWPane implements Externalizable
 	}
 	
 	@Override
-	final void appendDescription(final StringBuilder sb, final BuildContext dc) throws ArchiveException {
+	final void buildRecursive(final StringBuilder sb, final BuildContext dc) throws ArchiveException {
 
-		super.appendDescription(sb, dc);
+		super.buildRecursive(sb, dc);
 		
     	// The AntaScuro section is added only on the internal way, once per vertex.
     	if (m_bScuro && dc.m_way == ArchiveIf.Way.internalWay) {
 			final Section si = dc.addSection(new SectionInp(ArchiveIf.Use.AntaScuro));
 			for(int k = 0; k < vertexCount(); k++)
-				applySection(new Section(si), 0, k, null);
+				appendSection(new Section(si), 0, k, null);
     	}
     	
     	//  SectionInp per le inglesine
-        sections.clear();
+        sectionList.clear();
         if (m_grilles.x > 0 && m_grilles.y > 0) {
         	SectionInp sInp = new SectionInp(ArchiveIf.Use.Inglesina);
         	
         	sInp.setMode(SectionInp.Idx.positional);
         	sInp.setPos(ArchiveIf.Pos.tipo2I);
-         	sections.add(dc.addSection(sInp));
+         	sectionList.add(dc.addSection(sInp));
         	
         	sInp.setPos(ArchiveIf.Pos.tipo3I);
-         	sections.add(dc.addSection(sInp));
+         	sectionList.add(dc.addSection(sInp));
         }
 	}
     
     @Override
     final java.awt.Shape shape() {
-    	return isBuilt() ? baseSpace.shape() : super.shape();
+    	return isBuilt() ? workSpace.shape() : super.shape();
     }
     
 	@Override
 	final void forEachAt(final int distance, final int ig, final Uw as) {
 		getOwnAccessory().ifPresent(acc -> {
-			final double area = baseSpace.area();
-    		as.uGlassArea += area * acc.getUValue();
+			final double area = workSpace.area();
+    		as.uGlassArea += area * acc.getUg();
    			as.areaGlass += area;
     		// Side lengths are divided by 1000 before weighting with the edge value; area is
     		// summed without scaling.
-    		final double len = IntStream.range(0, baseSpace.vertexCount()).mapToDouble(x -> baseSpace.sideLength(x) / 1000D).reduce(0D, Double::sum);
+    		final double len = IntStream.range(0, workSpace.vertexCount()).mapToDouble(x -> workSpace.sideLength(x) / 1000D).reduce(0D, Double::sum);
     		as.lengthGlass += len;
     		as.perimeterGlass += len * acc.getBeValue(distance);
 		});
 	}
 	
 	@Override
-	final Object getMeasureValue(final boolean inside, final boolean horiz, final int distance, final RealPoint center) {
+	final Object dropTarget(final boolean inside, final boolean horiz, final int distance, final RealPoint center) {
 		return getOwnAccessory().map(acc -> acc.getID()).orElse(null);
 	}
 
@@ -465,7 +465,7 @@ public class Panel extends VWPane implements Externalizable
        				for(int k = 0; k < space.vertexCount(); k++) {
        					var vt = space.segmentVector(k);
        					if (space.isCurve(k))
-       						vt = vt.offset(space.segmentAngle(k), space.handleDistance(k) / 2D);
+       						vt = vt.offsetSideways(space.segmentAngle(k), space.handleDistance(k) / 2D);
            				final String sl = Integer.toString((int)space.sideLength(k));
         
            				final var tl = new TextLayout(sl, f2d, fCtx);
@@ -483,7 +483,7 @@ public class Panel extends VWPane implements Externalizable
        				var gRows = computeGrilleLayout();
        				for (int k = 0; k < 2; k++) {
        					final boolean isH = m_grilles_vertical ^ (k == 0);
-       					final var ss = sections.get(k);
+       					final var ss = sectionList.get(k);
        					final var vtSpan = ss.getQuote(SectionP.Quote.quotaTubolare);
        					int cc = 0;
        					for (var v : gRows[k].rects) {
@@ -493,7 +493,7 @@ public class Panel extends VWPane implements Externalizable
        						// All first-row grilles get a label, but second-row pieces only the
        						// first of each line.
        						if (k == 0 || cc == 0) {
-       		    				final var dist = Utils.formatGrouped(v[0].coord(isH) + vtSpan / 2 - baseSpace.minCoord(isH), 1);
+       		    				final var dist = Utils.formatGrouped(v[0].getCoordinate(isH) + vtSpan / 2 - workSpace.minCoord(isH), 1);
        		  					final var tl = new TextLayout(dist, isH ? f2d : f1d, fCtx);
        		   					Rectangle2D bounds = tl.getBounds();
        		   					tl.draw(g2, (float)(v[0].x - (isH ? 1 : -1) * bounds.getWidth() / 2D), (float)(v[1].y - bounds.getHeight() / 2D));
@@ -543,7 +543,7 @@ public class Panel extends VWPane implements Externalizable
 		FontRenderContext fCtx = null;
 		Font f2d = null;
 		Font f1d = null;
-		if (shouldLabel(mode)) {
+		if ((mode & 0x10) != 0) {
 			try {
 				t = AffineTransform.getScaleInstance(g2.getTransform().getScaleX(), g2.getTransform().getScaleY()).createInverse();
 				fCtx = g2.getFontRenderContext();
@@ -559,14 +559,14 @@ public class Panel extends VWPane implements Externalizable
 		
 		if (sectionCount() > 0) {
 			final var def = sectionAt(0);
-			drawCorners(g2, sel, baseSpace, this, angleOf(def), ArchiveIf.Use.Empty);
+			drawOpenings(g2, sel, workSpace, this, angleOf(def), ArchiveIf.Use.Empty);
 			
 			if (m_grilles.x > 0 && m_grilles.y > 0) {
 				final var gRows = computeGrilleLayout();
 				for (int k = 0; k < 2; k++) {
-					final var vt = sections.get(k);
+					final var vt = sectionList.get(k);
 					g2.setColor(sel ? vt.getFinishColor(archive) : Color.gray);
-					boolean lbl = shouldLabel(mode);
+					boolean lbl = (mode & 0x10) != 0;
 					
 					final boolean isH = m_grilles_vertical ^ (k == 0);
 					for (var v : gRows[k].rects) {
@@ -582,8 +582,8 @@ public class Panel extends VWPane implements Externalizable
    
 						if (lbl) {
 							g2.setColor(Color.black);
-	    					final var dist = Utils.formatGrouped(v[0].coord(isH) - baseSpace.minCoord(isH), 1);
-	    					final var vt0 = new RealPoint((v[0].coord(isH) - baseSpace.minCoord(isH)) / 2D + baseSpace.minCoord(isH), overlaySpace.minCoord(!isH) + (isH ? gRows[k ^ 1].labelY : 0), isH);
+	    					final var dist = Utils.formatGrouped(v[0].getCoordinate(isH) - workSpace.minCoord(isH), 1);
+	    					final var vt0 = new RealPoint((v[0].getCoordinate(isH) - workSpace.minCoord(isH)) / 2D + workSpace.minCoord(isH), copySpace.minCoord(!isH) + (isH ? gRows[k ^ 1].labelY : 0), isH);
 	  						final var tl = new TextLayout(dist, isH ? f1d : f2d, fCtx);
 	   						Rectangle2D bounds = tl.getBounds();
 	   						
@@ -602,38 +602,38 @@ public class Panel extends VWPane implements Externalizable
 		} else
 			g2.draw(shape());
 			
-		if (shouldLabel(mode)) {
+		if ((mode & 0x10) != 0) {
 			if (isRectangular2()) {
-				var vt = overlaySpace.segmentVector(overlaySpace.cornerOf(0, true));
-   				final String sl = Integer.toString((int)overlaySpace.span(false));
+				var vt = copySpace.segmentVector(copySpace.cornerOf(0, true));
+   				final String sl = Integer.toString((int)copySpace.span(false));
   	
    				var tl = new TextLayout(sl, f2d, fCtx);
 				Rectangle2D bounds = tl.getBounds();
 				tl.draw(g2, (float)(vt.x - bounds.getWidth() / 2D), (float)vt.y + 16.0F);    					                     
 
-				vt = overlaySpace.segmentVector(overlaySpace.cornerOf(0, false));
-   				final String sh = Integer.toString((int)overlaySpace.span(true));
+				vt = copySpace.segmentVector(copySpace.cornerOf(0, false));
+   				final String sh = Integer.toString((int)copySpace.span(true));
    				
    				tl = new TextLayout(sh, f1d, fCtx);
 				tl.draw(g2, (float)vt.x + 48.0F, (float)(vt.y - bounds.getHeight() / 2D));
 			} else
-				for(int k = 0; k < overlaySpace.vertexCount(); k++) {
+				for(int k = 0; k < copySpace.vertexCount(); k++) {
     				@SuppressWarnings("null")
 					final var ft = new AffineTransform(t);
-    				double ar = Utils.normalizeHalfTurn(0D, -overlaySpace.segmentAngle(k));
+    				double ar = Utils.normalizeHalfTurn(0D, -copySpace.segmentAngle(k));
     				// Angles of a half turn or more are turned back by pi so side labels are never
     				// upside down.
     				ft.rotate(ar >= Math.PI / 2D ? (ar - Math.PI) : ar);
     				var ff = labelFont.deriveFont(ft);
     				
-    				var vt = overlaySpace.segmentVector(k);
-   					final String sl = Integer.toString((int)overlaySpace.sideLength(k));
+    				var vt = copySpace.segmentVector(k);
+   					final String sl = Integer.toString((int)copySpace.sideLength(k));
 
     				final var tl = new TextLayout(sl, ff, fCtx);
     				final var bounds = tl.getBounds();
     				// The label moves off the side by 1.5 times its smaller extent.
     				final double dd = -1.5 * Math.min(bounds.getWidth(), bounds.getHeight());
-    				vt = new RealPoint(vt.offset(overlaySpace.segmentAngle(k), dd));
+    				vt = new RealPoint(vt.offsetSideways(copySpace.segmentAngle(k), dd));
   					tl.draw(g2, (float)vt.x, (float)vt.y);
 				}
 		}

@@ -10,7 +10,7 @@ import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.dialogs.Data;
 import com.mirivia.swingEx.dialogs.DataException;
 import com.mirivia.swingEx.dialogs.DataPanel;
-import com.mirivia.swingEx.dialogs.ValidationException;
+import com.mirivia.swingEx.dialogs.RangeException;
 import com.mirivia.swingEx.layout.PanelLayout;
 import com.mirivia.utils.Holder;
 import com.mirivia.utils.Utils;
@@ -24,7 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
-public final class PanelPage extends DataPage {
+public final class PanelPage extends WindowDialog {
 
 	static final ResourceBundle res=ResourceBundle.getBundle("NorriNix.VirtualWindow.Res");
 	@Data(control=DataPanel.Ctrl.ComboBoxEx,width=1,required=true)
@@ -65,33 +65,33 @@ public final class PanelPage extends DataPage {
 		setBorderTitle(panel,res.getString("Posizione_fermavetri"));
 		setBorderTitle(feling,res.getString("Vetro"));
 		setBorderTitle(grilleModePanel,res.getString("Inglesina"));
-		createFields(PanelPage.class,res,panel,feling,fglap,grilleModePanel);
+		createControls(PanelPage.class,res,panel,feling,fglap,grilleModePanel);
 		add(panel);
 		add(feling);
 		add(fglap);
 		add(grilleModePanel);
 		// The glass combo depends on m_system: its items are rebuilt from the selected system
 		// string with the Vetratura accessory type.
-		setDependentCombo("m_glass","m_system",(s)-> new KeyA((String)s, KeyA.AccType.Vetratura).buildComboItems(archive,EnumSet.of(CompsArchive.Defaults.rough2),this));
+		linkCombos("m_glass","m_system",(s)-> new KeyA((String)s, KeyA.AccType.Vetratura).buildComboItems(archive,EnumSet.of(CompsArchive.Defaults.rough2),this),null);
 		setComboModel("m_flag",new ItemListModel(CompsSolution.gbPosItems()));
 		// Switching grille mode first reads the controls into m_grilles, then converts both
 		// values, then writes them back. Without the read, stale field values would be converted.
-		addToggleListener("m_bGrillesMode",(b)-> {
+		addChangeListener("m_bGrillesMode",(b)-> {
 			try {
 				boolean val=((JToggleButton)b).isSelected();
 				setGrilleLabels(val);
-				exchangeData(true,this,new String[]{"m_grilles"});
+				transferData(true,this,new String[]{"m_grilles"});
 				// converts both grille values to the representation of the selected mode
 				for (int i=0;i<2;i++) {
 					Holder sub=new Holder();
 					// The source mode is !val. The second pass (i=1) handles the y value. In count
 					// mode the int result is stored; in mm mode the double returned in sub is
 					// stored.
-					int res=((Panel)window).grilleLayout.convert(!val,i!=0,0.0,m_grilles.coord(i!=0),sub);
-					if (val) m_grilles.setCoord(i!=0,res);
-					else m_grilles.setCoord(i!=0,((Double)sub.getItem()).doubleValue());
+					int res=((Panel)window).workSpace.computeStep(!val,i!=0,0.0,m_grilles.getCoordinate(i!=0),sub);
+					if (val) m_grilles.setCoordinate(i!=0,res);
+					else m_grilles.setCoordinate(i!=0,((Double)sub.getItem()).doubleValue());
 				}
-				exchangeData(false,this,new String[]{"m_grilles"});
+				transferData(false,this,new String[]{"m_grilles"});
 			} catch (DataException eToDo) {
 			}
 		});
@@ -111,7 +111,7 @@ public final class PanelPage extends DataPage {
 		if (!check) {
 			// Enables the m_flag item one past the ordinal of GbPos.no according to flagValue,
 			// before the controls are loaded.
-			setItemEnabled("m_flag",(byte)CompsSolution.GbPos.no.ordinal()+1,flagValue);
+			enableItem("m_flag",(byte)CompsSolution.GbPos.no.ordinal()+1,flagValue);
 			for (int i=0;i<grilleModePanel.getComponentCount();i++)
 				grilleModePanel.getComponent(i).setEnabled(gridsEnabled);
 			setGrilleLabels(m_bGrillesMode);
@@ -119,7 +119,7 @@ public final class PanelPage extends DataPage {
 			}
 		// With check=true this reads the controls into the fields; with false it writes the fields
 		// to the controls. The grille rules below run only after a read.
-		exchangeData(check,this,new String[0]);
+		transferData(check,this,new String[0]);
 		if (check) 
 			if (m_bGrillesMode) {
 				// Count mode keeps whole numbers only, so 3.7 becomes 3.
@@ -128,8 +128,8 @@ public final class PanelPage extends DataPage {
 			} else {
 				// In mm mode a grille value must be 0 or at least 32. For example, 20 fails while
 				// 0 and 32 pass; negative values are not rejected here.
-				if (m_grilles.x<32.0&&m_grilles.x>0) throw new ValidationException(false,null,Utils.formatNumber(32.0));
-				if (m_grilles.y<32.0&&m_grilles.y>0) throw new ValidationException(false,null,Utils.formatNumber(32.0));
+				if (m_grilles.x<32.0&&m_grilles.x>0) throw new RangeException(false,null,Utils.formatNumber(32.0));
+				if (m_grilles.y<32.0&&m_grilles.y>0) throw new RangeException(false,null,Utils.formatNumber(32.0));
 			}
 	}
 }

@@ -96,7 +96,7 @@ public final class ProfileOptionsPanel extends WindowDialog {
 			// b[3] left corner profile, b[4] right corner profile. window must be a VWFrame or the
 			// cast throws.
 			boolean[] b=new boolean[5];
-			((VWFrame) window).fillProfileFlags(b);
+			((VWFrame) window).markEdges(b);
 			setToggleState("m_bRC", b[0]);
 			setToggleState("m_bDavanzale", b[0]);
 			setToggleState("m_threshold", b[1] && thresholdEnabled);

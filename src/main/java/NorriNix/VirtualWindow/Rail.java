@@ -14,6 +14,7 @@ public class Rail extends VWRod {
 		super(ArchiveIf.Use.Mullion,res.getString("Traverso"));
 		m_width=50;
 		fixed=true;
+		horizontal=true;
 	}
 
 }

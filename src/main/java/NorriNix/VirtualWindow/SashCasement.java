@@ -18,7 +18,7 @@ public class SashCasement extends VWWing {
 		init();
 	}
 	@Override
-	public final byte getWingKind() {
+	public final byte getWingCount() {
 		return 30;
 	}
 	@Override
@@ -37,8 +37,8 @@ public class SashCasement extends VWWing {
 			throw new SpaceException(SpaceException.Error.INV_PARENT);
 		// Concave shapes are rejected.
 		if (concaveCount()!=0) throw new SpaceException(SpaceException.Error.INVALID_SPACE);
-		int from=findSide(0,false);
-		int to=findSide(-1,false);
+		int from=cornerOf(0,false);
+		int to=cornerOf(-1,false);
 		// At least one of the two side lookups must find a side.
 		if (from<0&&to<0) throw new SpaceException(SpaceException.Error.NOTVERTICAL);
 		// At least one of the found sides must have a non-empty use.

@@ -11,7 +11,7 @@ public class SashHopper extends VWWing {
 	
 	public SashHopper() {
 		super(res.getString("Anta_wasistas"));
-		hingedAtTop=true;
+		vertical=true;
 		init();
 	}
 
@@ -31,8 +31,8 @@ public class SashHopper extends VWWing {
 		if (concaveCount()!=0) throw new SpaceException(SpaceException.Error.INVALID_SPACE);
 		// The axis is set before the side lookup. A missing side from findSide(0,true) fails with
 		// INF_PARL.
-		setHorizontalAxis(true);
-		if (findSide(0,true)<0) throw new SpaceException(SpaceException.Error.INF_PARL);
+		vertical=true;
+		if (cornerOf(0,true)<0) throw new SpaceException(SpaceException.Error.INF_PARL);
 	}
 
 	@Override

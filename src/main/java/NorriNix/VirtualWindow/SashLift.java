@@ -16,7 +16,7 @@ public class SashLift extends VWSliding {
 		init();
 	}
 	@Override
-	public final byte getWingKind() {
+	public final byte getWingCount() {
 		return 4;
 	}
 	@Override

@@ -15,7 +15,7 @@ public class SashPantograph extends VWWing  {
 
 	public SashPantograph() {
 		super(res.getString("Anta_pantografo"));
-		hingedAtTop=true;
+		vertical=true;
 		flags=0x1;
 		init();
 	}
@@ -25,7 +25,7 @@ public class SashPantograph extends VWWing  {
 		// A pantograph sash must not be nested inside any sash.
 		if (getParent()==null||getParent().hasAncestor(VWSash.class))
 			throw new SpaceException(SpaceException.Error.INV_PARENT);
-		validateShape();
+		validateRectangle();
 	}
 
 	@Override
@@ -41,12 +41,12 @@ public class SashPantograph extends VWWing  {
 	final void drawHinges(Graphics2D g, int state) {
 		// Draws two red 16-wide rectangles, each half the side length tall. For s=400 they are 16
 		// by 200, centered 16 outward and 200 along y from the two side positions.
-		double s=sideLength(findSide(-1,false),true);
-		RealPoint p=new RealPoint(position(findSide(0,true)));
+		double s=coordDelta(cornerOf(-1,false),true);
+		RealPoint p=new RealPoint(position(cornerOf(0,true)));
 		p.x-=16;p.y-=(s)/2;
 		g.setColor(Color.red);
 		g.draw(new Rectangle2D.Double(p.x-8,p.y-Math.abs(s/4),16,Math.abs(s/2)));
-		p=new RealPoint(position(findSide(-1,true)));
+		p=new RealPoint(position(cornerOf(-1,true)));
 		p.x+=16;p.y+=(s)/2;
 		g.draw(new Rectangle2D.Double(p.x-8,p.y-Math.abs(s/4),16,Math.abs(s/2)));
 		// Restores black for the drawing that follows.

@@ -16,11 +16,11 @@ public class SashParallelSlide extends VWWing {
 		init();
 	}
 	@Override
-	public final byte getWingKind() {
+	public final byte getWingCount() {
 		return 2;
 	}
 	@Override
-	public final byte getSlideCount() {
+	public final byte getSlotCount() {
 		return 2;
 	}
 	@Override
@@ -29,7 +29,7 @@ public class SashParallelSlide extends VWWing {
 		if (getParent()==null) throw new IllegalArgumentException();
 		if (getParent().hasAncestor(VWSash.class))
 			throw new SpaceException(SpaceException.Error.INV_PARENT);
-		validateShape();
+		validateRectangle();
 	}
 	@Override
 	final boolean hasFixedSide() {
@@ -65,9 +65,9 @@ public class SashParallelSlide extends VWWing {
 		drawTriangleAt(g,false,true,state);
 	}
 	@Override
-	final int getHandleOffset(int counter,boolean n, boolean hingeOnOtherSide) {
+	final int sideIndex(int counter,boolean n, boolean hingeOnOtherSide) {
 		if (m_totWings==1)
-			return super.getHandleOffset(counter,n,hingeOnOtherSide);
+			return super.sideIndex(counter,n,hingeOnOtherSide);
 		if (counter==0) return -1;
 		return 0;
 	}

@@ -34,7 +34,7 @@ public class SashPivoting extends VWWing {
 	// METHODS
 
 	@Override final boolean hasFixedLeaf() {
-		return !isFull();
+		return !isCircle();
 	}
 
 	/** Verifica che l'anta sia in un telaio e non in altre ante
@@ -42,7 +42,7 @@ public class SashPivoting extends VWWing {
 	 * Se l'anta è piena ne ricava l'orientamento; altrimenti verifica che la geometria sia
 	 * rettangolare. */
 	@Override final void refreshLayout() throws SpaceException {
-		if(!isInside(VWFrame.class))
+		if(!hasAncestor(VWFrame.class))
 			throw new SpaceException(SpaceException.Error.SASH_IN_FRAME);
 		if(getParent()==null) throw new IllegalArgumentException();
 		//Verifica che non sia dentro un'anta
@@ -54,7 +54,7 @@ public class SashPivoting extends VWWing {
 		checkAllClosed(true);
 		// flags stores the pivot orientation only for a full sash. It is 0 when side 0 is
 		// horizontally aligned and 1 otherwise. A sash that is not full keeps its earlier flags.
-		if(isFull()) flags = (byte)(isAxisAligned(0, true) ? 0 : 1);
+		if(isCircle()) flags = (byte)(isAxisAligned(0, true) ? 0 : 1);
 		else {
 			if(!isRectangular2())	throw new SpaceException(SpaceException.Error.NOTRECT);	//TODO Potremmo imporre anche la simmetria
 		}
@@ -81,21 +81,21 @@ public class SashPivoting extends VWWing {
 	 * orientation are reversed.
 	 */
 	private boolean needsPivotReversal(int vertexIndex) {
-		if(isFull()) return true;
+		if(isCircle()) return true;
 		if(isAxisAligned(vertexIndex, true)==isVertical())
 			return true;
 		return false;
 	}
-	@Override final void splitPivotSections(Section s, int idx) {
+	@Override final void addToWings(Section s, int idx) {
 		for(int e = 0; e<vertexCount(); e++) {
 			//I lati che richiedono l'inversione ricevono una sezione in più
 			if(needsPivotReversal(e))
-				insertSection(new Section(s), idx, e, (BuildContext) null);
-			insertSection(new Section(s), idx, e, (BuildContext) null);
+				appendSection(new Section(s), idx, e, (BuildContext) null);
+			appendSection(new Section(s), idx, e, (BuildContext) null);
 		}
 	}
 	@Override public final int sideOf(Section s) {
-		if(s.hasUse(ArchiveIf.Use.RiportoTA)) {
+		if(s.matchesUse(ArchiveIf.Use.RiportoTA)) {
 			// 1 marks a carried-over section on a reversed side, -1 one on any other side, and 0
 			// any section that is not carried over.
 			if(needsPivotReversal(s.getSide())) return 1;
@@ -114,18 +114,18 @@ public class SashPivoting extends VWWing {
 	 */@Override final void layoutWings(int sn) throws ArchiveException {
 	 // BR is the horizontal span difference between the outline and the first leaf. Half of it is
 	 // taken off each moved section's offset.
-	 double r=getRatio(0, 2),
-	 BR=outlines[0].span(false)-children[0].span(false);
+	 double r=nominalWeight(0, 2),
+	 BR=wings[0].span(false)-children[0].span(false);
 	 SashPivoting me = this;
 	 for(int j=0; j<sn; j++) {
 		 Section s = me.sectionAt(j);
-		 if(s.hasUse(ArchiveIf.Use.RiportoTA)) {
+		 if(s.matchesUse(ArchiveIf.Use.RiportoTA)) {
 			 if(sideOf(s) == 1) {
 				 // The partner is consumed here, so the outer loop never visits it on its own.
 				 j++;
 				 //Le sezioni riportate vengono a coppie
 				 Section rs = sectionAt(j);
-				 if(!rs.hasUse(ArchiveIf.Use.RiportoTA)) throw new IllegalArgumentException();
+				 if(!rs.matchesUse(ArchiveIf.Use.RiportoTA)) throw new IllegalArgumentException();
 
 				 // The original length is kept because setLength overwrites it, and the partner
 				 // and the vertex shift both need it.
@@ -134,7 +134,7 @@ public class SashPivoting extends VWWing {
 				 // If both sections start at 1000 with r 0.4, they end at 400 and 600.
 				 rs.addLength(-sLengthBeforeAdjust * r);
 				 //Sposta il vertice fra la coppia di sezioni
-				 if(!me.isFull()) {
+				 if(!me.isCircle()) {
 					 boolean abVertical = isVertical();
 					 // Sides 2 and up flip the sign relative to the orientation. Java evaluates
 					 // the comparison before the XOR.
@@ -158,9 +158,9 @@ public class SashPivoting extends VWWing {
 	 // The parent layout runs only after the lengths and offsets have been redistributed.
 	 super.layoutWings(sn);
 	}
-	@Override final void applyPivotShape(CompsSolution sol, BuildContext buildContext) {
+	@Override final void setSolutionShapes(CompsSolution sol, BuildContext buildContext) {
 		// Any bevel not listed leaves the shapes and way in buildContext unchanged.
-		switch(getBevel(sol)) {
+		switch(gbPosOf(sol)) {
 		case internal:
 			buildContext.leftShape = buildContext.rightShape = ArchiveIf.Shape.T;
 			buildContext.m_way = ArchiveIf.Way.externalWay;
@@ -175,7 +175,7 @@ public class SashPivoting extends VWWing {
 		}
 	}
 
-	@Override final void findWay(CompsSolution s, BuildFlags buildFlags) {
+	@Override final void findWay(CompsSolution s, WayInfo buildFlags) {
 		//La via la prendo dal primo wing
 		buildFlags.wingCount = 0;
 		children[0].findWay(s, buildFlags);
@@ -192,10 +192,10 @@ public class SashPivoting extends VWWing {
 	 */@Override final double[] getMeasureStarts() {
 	 double[] ret=new double[3];
 	 boolean isH = isVertical();
-	 ret[0]=outlines[0].minCoord(isH);
+	 ret[0]=wings[0].minCoord(isH);
 	 // With a minimum of 0, a span of 1200 and a ratio of 0.5, the pivot is at 600.
-	 ret[1]=ret[0]+outlines[0].span(isH)*getRatio(0, 2);
-	 ret[2]=outlines[0].maxCoord(isH);
+	 ret[1]=ret[0]+wings[0].span(isH)*nominalWeight(0, 2);
+	 ret[2]=wings[0].maxCoord(isH);
 	 return ret;
 	}
 	@Override final double[] getMeasureEnds() throws ArchiveException {
@@ -203,20 +203,20 @@ public class SashPivoting extends VWWing {
 		double[] r = new double[2];
 		computePivotBounds(r);
 		// With a deduction of 40, travL of 1000 and a ratio of 0.4, the ends are 380 and 580.
-		ret[0]=r[1]*getRatio(0, 2)-r[0]/2.;
-		ret[1]=r[1]*(1-getRatio(0, 2))-r[0]/2.;
+		ret[0]=r[1]*nominalWeight(0, 2)-r[0]/2.;
+		ret[1]=r[1]*(1-nominalWeight(0, 2))-r[0]/2.;
 		return ret;
 	}
 	@Override final void measure(MeasureState ms) throws ArchiveException {
 		switch(ms.type){
 		case internal:
-			double pos=getRatio(0, 2);
+			double pos=nominalWeight(0, 2);
 			double[] r = new double[2];
 			computePivotBounds(r);
 			// The result is kept between 150 and travL minus the deduction minus 150.
 			double s = ms.measureRange(-1, pos*r[1]-r[0]/2.0, 150.0, r[1]-r[0]-150.0, null);
 			// This inverts the start formula above to get the ratio back from the measured value.
-			ratios[0]=(s+r[0]/2.)/r[1];
+			shares[0]=(s+r[0]/2.)/r[1];
 			break;
 		default:
 			super.measure(ms);
@@ -247,27 +247,27 @@ public class SashPivoting extends VWWing {
 		 .findFirst().getAsInt();
 	 Section rs = sectionAt(s);
 	 Section ls = sectionAt(s+1);
-	 if(!ls.hasUse(ArchiveIf.Use.RiportoTA)) throw new IllegalArgumentException();
+	 if(!ls.matchesUse(ArchiveIf.Use.RiportoTA)) throw new IllegalArgumentException();
 	 r[0] = rs.getDetrazione() + ls.getDetrazione();
 	 r[1] = rs.getLength() + ls.getLength() + r[0];
 	}
 	@Override final void drawHinges(Graphics2D g, int drawFlags) {
-		int h = getHandleSide(drawFlags);
+		int h = side(drawFlags);
 		boolean b = isVertical();
 		int c = cornerOf(h<0 ? 0 : -1, !b);
 		if(c<0) return;
-		double m = getRatio(0, 2);
+		double m = nominalWeight(0, 2);
 		double dl = coordDelta(c, b);
 		// Markers are drawn only on sides longer than 128. Each marker is a 32-unit square centred
 		// on its point.
 		if(Math.abs(dl)>128) {
 			if(b) dl=-dl;
-			RealPoint p = new RealPoint(position(cornerOf(0, b))).add(new RealPoint(h*dl*m, 0, b));
+			RealPoint p = new RealPoint(position(cornerOf(0, b))).plus(new RealPoint(h*dl*m, 0, b));
 			Rectangle2D rectangle2D = new Rectangle2D.Double(p.x-16.0, p.y-16.0, 32.0, 32.0);
 			g.draw(rectangle2D);
 			// The second marker is measured back from the last corner using the complementary
 			// ratio.
-			p = new RealPoint(position(cornerOf(-1, b))).add(new RealPoint(-h*dl*(1-m), 0, b));
+			p = new RealPoint(position(cornerOf(-1, b))).plus(new RealPoint(-h*dl*(1-m), 0, b));
 			rectangle2D = new Rectangle2D.Double(p.x-16.0, p.y-16.0, 32.0, 32.0);
 			g.draw(rectangle2D);
 		}

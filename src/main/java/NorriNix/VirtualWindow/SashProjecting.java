@@ -12,7 +12,7 @@ public class SashProjecting	extends VWWing {
 	public SashProjecting() {
 		super(res.getString("Anta_a_sporgere"));
 		// These fields are set before init, so init already sees them.
-		verticalOpening = true;
+		vertical = true;
 		flags = 1;
 		init();
 	}
@@ -40,7 +40,7 @@ public class SashProjecting	extends VWWing {
 				!(w instanceof SashShutter))
 				throw new SpaceException(SpaceException.Error.INV_PARENT);
 		}
-		else if(!isInside(VWFrame.class)) throw new SpaceException(SpaceException.Error.SASH_IN_FRAME);
+		else if(!hasAncestor(VWFrame.class)) throw new SpaceException(SpaceException.Error.SASH_IN_FRAME);
 		// Any concave corner makes the space invalid.
 		if(concaveCount()!=0)	throw new SpaceException(SpaceException.Error.INVALID_SPACE);
 		checkAllClosed(true);

@@ -17,7 +17,7 @@ public class SashShutter extends VWWing {
 		flags = 1;
 		init();
 	}
-	@Override public final byte getTypeCode() {
+	@Override public final byte getWingCount() {
 		// The type code 30 is the same one SashSwingDoor returns.
 		return 30;
 	}
@@ -32,7 +32,7 @@ public class SashShutter extends VWWing {
 		// A shutter without a parent skips the container checks and also the missing-side check
 		// below.
 		if(getParent()!=null) {
-			if(!isInside(FrameNormal.class))
+			if(!hasAncestor(FrameNormal.class))
 				throw new SpaceException(SpaceException.Error.SASH_IN_FRAME);
 			if(getParent().findAncestor(VWSash.class)
 				.map(e->!(e instanceof SashShutter))

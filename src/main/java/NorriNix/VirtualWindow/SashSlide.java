@@ -14,7 +14,7 @@ public class SashSlide extends VWSliding {
 		init();
 	}
 
-	@Override public final byte getTypeCode() {
+	@Override public final byte getWingCount() {
 		return 4;
 	}
 

@@ -17,7 +17,7 @@ public class SashSlideWG extends VWSliding {
 		angleType = 3;
 		init();
 	}
-	@Override public final byte getTypeCode() {
+	@Override public final byte getWingCount() {
 		return 2;
 	}
 
@@ -48,25 +48,25 @@ public class SashSlideWG extends VWSliding {
 		return null;
 	}
 
-	@Override final boolean matchesCross(CrossNode cn, int pos, int edge) {
+	@Override final boolean matchesNode(CrossNode cn, int pos, int edge) {
 		if(sectionCount()>0)
 			//Se ha già delle sezioni, confronta il nodo con il proprio contrassegno
 			return cn.hasMark(getMark(), edge);
-		return super.matchesCross(cn, pos, edge);
+		return super.matchesNode(cn, pos, edge);
 	}
 
-	@Override final void addWgSections(BuildContext bc) throws ArchiveException {
+	@Override final void prepareSections(BuildContext bc) throws ArchiveException {
 		//Binario superiore e, se la guida è doppia, anche inferiore
 		bc.m_way = ArchiveIf.Way.internalWay;
 		SectionInp r = new SectionInp(ArchiveIf.Use.Track,m_kind,bc.m_way);
 		r.setPos(ArchiveIf.Pos.superiore);
 		r.setMode(SectionInp.Idx.positional);
-		addSectionAt(r, bc,-1, cornerOf(-1, true),false);
+		addSectionInp(r, bc,-1, cornerOf(-1, true),false);
 		// The same input is reused with a new position. The constructor sets guideType 1, so the
 		// lower track needs guideType changed to 2.
 		if(guideType==2) {
 			r.setPos(ArchiveIf.Pos.inferiore);
-			addSectionAt(r, bc, -1, cornerOf(0, true),false);
+			addSectionInp(r, bc, -1, cornerOf(0, true),false);
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class SashSwingDoor extends VWWing {
 
 	static final long serialVersionUID = 698191309203192078L;
 
-	@Override public final byte getTypeCode() {
+	@Override public final byte getWingCount() {
 		return 30;
 	}
 
@@ -80,7 +80,7 @@ public class SashSwingDoor extends VWWing {
 				: ArchiveIf.Use.RabbetReversal
 			: ArchiveIf.Use.RabbetReversalSwingDoor;
 	}
-	@Override final void findWay(CompsSolution sol, BuildFlags bf) {
+	@Override final void findWay(CompsSolution sol, WayInfo bf) {
 		// hasSkirt is set before the base call so the base way search sees it.
 		bf.hasSkirt= true;
 		super.findWay(sol, bf);

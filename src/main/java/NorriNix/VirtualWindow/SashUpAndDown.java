@@ -12,10 +12,10 @@ public class SashUpAndDown extends VWSliding {
 	public SashUpAndDown()	{
 		super(res.getString("Saliscendi"),"Fd|Wd");
 		angleType = 2;
-		verticalOpening = true;
+		vertical = true;
 		init();
 	}
-	@Override public final byte getTypeCode() {
+	@Override public final byte getWingCount() {
 		return 2;
 	}
 	/** Verifica che l'anta sia dentro un telaio a saliscendi. */
@@ -27,7 +27,7 @@ public class SashUpAndDown extends VWSliding {
 	@Override final Schemes.Scheme getScheme() {
 		return Schemes.Scheme.upAndDown;
 	}
-	@Override final double sectionWeight(int v, Section s, int leafIndex) {
+	@Override final double getSlotWeight(int v, Section s, int leafIndex) {
 		// A negative leaf index always uses the plain offset.
 		if(leafIndex<0) return s.getSpost();
 		//Ai vertici inferiore e superiore della prima anta si usano gli spostamenti dedicati

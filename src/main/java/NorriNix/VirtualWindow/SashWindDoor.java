@@ -22,8 +22,8 @@ public class SashWindDoor extends VWWing {
     public SashWindDoor() {
         // The flags are set before init() runs.
         super(res.getString("Anta_porta_a_vento"), "Fn|Rv Wn;Fn|Rv Wv;Fv|Wv;Fv|Wn;Fi|Rv Wn;Fi|Rv Wv");
-        m_isReversed = true;
-        m_wingMoved = true;
+        isReversed = true;
+        wingMoved = true;
         init();
     }
     
@@ -118,7 +118,7 @@ public class SashWindDoor extends VWWing {
     final void setSolutionShapes(CompsSolution solution, BuildContext ref) {
         // Internal and external both use T shapes, but each takes the way opposite to its
         // position. Any other position leaves ref unchanged.
-        switch (posOf(solution)) {
+        switch (gbPosOf(solution)) {
             case internal -> {
                 ref.leftShape = ArchiveIf.Shape.T;
                 ref.rightShape = ArchiveIf.Shape.T;
@@ -149,10 +149,10 @@ public class SashWindDoor extends VWWing {
      * @return the weight
      */
     @Override
-    final double sectionWeight(int wgi, Section section, int arcIdx) {
+    final double getSlotWeight(int wgi, Section section, int arcIdx) {
         // A WindDoor kind keeps the base weights; the rules below apply only to other kinds.
         if (m_kind == ArchiveIf.Kind.WindDoor) {
-            return super.sectionWeight(wgi, section, arcIdx);
+            return super.getSlotWeight(wgi, section, arcIdx);
         }
         if (arcIdx < 0) {
             return section.getSpost();
@@ -191,7 +191,7 @@ public class SashWindDoor extends VWWing {
     final boolean buildSections(BuildContext vs) throws ArchiveException {
         VirtualWindow wing;
         for (int n = 0; n < m_totWings; n++) {
-            wing = (VirtualWindow) wings[n];
+            wing = children[n];
             int leftSide = wing.cornerOf(0, true);
             for (int i = 0; i < wing.vertexCount(); i++) {
                 // With skirting set, the lower side gets no regular section, because the skirting
@@ -201,15 +201,15 @@ public class SashWindDoor extends VWWing {
                 }
                 SectionInp input = new SectionInp(wing.useOf(i), m_kind, vs.m_way, vs.leftShape);
                 input.setMode(SectionInp.Idx.way);
-                input.setStyle(vs.solution.h(ArchiveIf.Kind.WindDoor).m_styleOpen);
-                input.setTubol(vs.solution.h(ArchiveIf.Kind.WindDoor).m_tubolSash);
+                input.setStyle(vs.solution.getSolution(ArchiveIf.Kind.WindDoor).m_styleOpen);
+                input.setTubol(vs.solution.getSolution(ArchiveIf.Kind.WindDoor).m_tubolSash);
                 input.setVerse(getVerse());
-                placeSection(
-                        input.buildSectionIn(vs.progress, vs.archive, vs.solution.h(ArchiveIf.Kind.WindDoor), vs.getCompsSolution().m_ss),
+                appendSection(
+                        input.buildSectionIn(vs.progress, vs.archive, vs.solution.getSolution(ArchiveIf.Kind.WindDoor), vs.getCompsSolution().m_ss),
                         n, i, vs);
                 // Normal kind adds a WindDoor battuta on every side except the lower one.
                 if (m_kind == ArchiveIf.Kind.Normal && i != leftSide) {
-                    addSectionAt(new SectionInp(ArchiveIf.Use.Battuta, ArchiveIf.Kind.WindDoor, vs.m_way, vs.m_tickness), vs, n, i, false);
+                    addSectionInp(new SectionInp(ArchiveIf.Use.Battuta, ArchiveIf.Kind.WindDoor, vs.m_way, vs.m_tickness), vs, n, i, false);
                 }
             }
             if (m_skirting != 0) {
@@ -219,21 +219,21 @@ public class SashWindDoor extends VWWing {
                 input.setVerse(getVerse());
                 input.setStyle(vs.getCompsSolution().m_styleOpen);
                 input.setTubol(vs.getCompsSolution().m_tubolSash);
-                addSectionAt(input, vs, n, leftSide, false);
+                addSectionInp(input, vs, n, leftSide, false);
                 if (m_skirting > 1) {
                     // If the archive has no sub-skirting, the wing keeps its skirting module and
                     // the build goes on.
                     try {
-                        addSectionAt(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way.flipFor(vs.leftShape)), vs, n, leftSide, false);
+                        addSectionInp(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way.flipFor(vs.leftShape)), vs, n, leftSide, false);
                     } catch (ArchiveException ex) {
                     }
                 }
             }
-            addHandleBar(vs, n);
+            addDrips(vs, n);
             // Integer division: m_handle 3 puts the opening bar on wing 1, and m_handle 0 or 1
             // puts it on wing 0.
             if (n == m_handle / 2) {
-                addOpeningBar(vs, n);
+                addClosingRods(vs, n);
             }
         }
         // Always false for this class.
@@ -247,10 +247,10 @@ public class SashWindDoor extends VWWing {
 
     @Override
     final void drawHinges(Graphics2D g, int side) {
-        Space wing = spaces[side];
+        Space wing = wings[side];
         // A negative handle side picks the first lateral corner, any other value the last. With no
         // such corner the call fails.
-        int handleSide = getHandleSide(side);
+        int handleSide = side(side);
         int corner = wing.cornerOf(handleSide < 0 ? 0 : -1, false);
         if (corner < 0) {
             throw new IllegalArgumentException();
@@ -270,7 +270,7 @@ public class SashWindDoor extends VWWing {
 
     @Override
     final void drawOpeningLine(Graphics2D g, int ch) {
-        drawOpeningTriangle(g, m_openingVisible, ch);
+        drawOpeningTriangle(g, vertical, ch);
     }
 
 }

@@ -31,12 +31,12 @@ public final class SectionAngle {
 			// sez must lie in [from, to), otherwise getAsInt throws NoSuchElementException.
 			int pos=IntStream.range(from, to).filter(i -> vw.sectionAt(i)==sez).findFirst().getAsInt();
 			seek = (next!=0) ?(pos==to-1 || vw.sectionAt(pos+1).getSide()!=m_side) :(pos==from || vw.sectionAt(pos-1).getSide()!=m_side);
-		} else seek= !(sez.hasAnyUse(EnumSet.of(Use.ClosingRod, Use.Drip)));// le sezioni asta di chiusura e gocciolatoio non cercano appoggi
+		} else seek= !(sez.containsUse(EnumSet.of(Use.ClosingRod, Use.Drip)));// le sezioni asta di chiusura e gocciolatoio non cercano appoggi
 
 		if (seek) 
 			vw.subSections(from,to)
 			.stream()
-			.filter(s->(sez.hasUse(Use.Battuta) ^ !s.hasUse(Use.Battuta)) && s.getSide()== oneSide)
+			.filter(s->(sez.matchesUse(Use.Battuta) ^ !s.matchesUse(Use.Battuta)) && s.getSide()== oneSide)
 			.findFirst().ifPresent(s -> m_section=s);
 		
 		// |slope| > 1 means steeper than 45 degrees, which picks angle90_L; otherwise angle90_H.
@@ -48,8 +48,8 @@ public final class SectionAngle {
 			if (!Utils.isOddQuarterTurn(cutLength))
 				m_angleType= KeyM.Angle.angle45;
 			else { // soglie, spallette e sezioni senza appoggio adatto usano angle90_H
-				if (sez.hasAnyUse(EnumSet.of(Use.Skirting,Use.SubSkirting,Use.Threshold)) || m_section==null ||
-						m_section.hasAnyUse(EnumSet.of(Use.Threshold, Use.Skirting)))
+				if (sez.containsUse(EnumSet.of(Use.Skirting,Use.SubSkirting,Use.Threshold)) || m_section==null ||
+						m_section.containsUse(EnumSet.of(Use.Threshold, Use.Skirting)))
 					m_angleType=KeyM.Angle.angle90_H;
 			}
 		} else m_angleType= (Math.abs(space.segmentSlope(oneSide))>1) ? KeyM.Angle.angle90_L : KeyM.Angle.angle90_H;

@@ -76,10 +76,10 @@ public class Shutter extends VWPane implements Externalizable {
         // Streams older than version 28 carry the section list right after the base data. It must
         // be read here to keep the stream aligned.
         if (StorageFactory.readVersion() < 28) {
-            sections = (ArrayList) StorageFactory.b(in);
+            sectionList = (ArrayList) StorageFactory.readObject(in);
         }
         // Read order must match writeExternal: accessories first, then the style byte.
-        accessories2 = (ArrayList) StorageFactory.b(in);
+        accessories2 = (ArrayList) StorageFactory.readObject(in);
         byte oridinal = in.readByte();
         shutterStyle = oridinal < 0 ? null : Schemes.ShutterStyle.values()[oridinal];
     }
@@ -110,7 +110,7 @@ public class Shutter extends VWPane implements Externalizable {
      * @param mark the mark
      */
     @Override
-    final void setMarker(byte mark) {
+    final void applyLayer(byte mark) {
     }
 
     /**
@@ -151,8 +151,8 @@ public class Shutter extends VWPane implements Externalizable {
      * @param modelWindow the model window
      */
     @Override
-    public final void copyStyle(VirtualWindow modelWindow) {
-        super.copyStyle(modelWindow);
+    public final void takeSettings(VirtualWindow modelWindow) {
+        super.takeSettings(modelWindow);
         // The model must be a Shutter, or the cast throws ClassCastException.
         shutterStyle = ((Shutter) modelWindow).shutterStyle;
     }
@@ -164,11 +164,11 @@ public class Shutter extends VWPane implements Externalizable {
      * @param modelWindow the window shutter
      */
     @Override
-    public final void copyAllFrom(VirtualWindow modelWindow) {
-        super.copyAllFrom(modelWindow);
+    public final void copyState(VirtualWindow modelWindow) {
+        super.copyState(modelWindow);
         Shutter modelShutter = (Shutter) modelWindow;
         shutterStyle = modelShutter.shutterStyle;
-        Utils.c(modelShutter.accessories2, accessories2);
+        Utils.copyList(modelShutter.accessories2, accessories2);
     }
 
     /**
@@ -183,7 +183,7 @@ public class Shutter extends VWPane implements Externalizable {
     @Override
     final void editProperties(Frame parent, CompsArchive archive, RealPoint origin) throws ArchiveException {
         // A cancelled dialog throws before super.editProperties is reached.
-        openDialog(archive, null, parent, null, null);
+        fillPanel(archive, null, parent, null, null);
         super.editProperties(parent, archive, origin);
     }
 
@@ -199,7 +199,7 @@ public class Shutter extends VWPane implements Externalizable {
      * @throws ArchiveException if operation has missed in archive
      */
     @Override
-    public final void openDialog(CompsArchive archive, ClassListMap classMap, Frame parent, JPanel scr, Rectangle info)
+    public final void fillPanel(CompsArchive archive, ClassListMap classMap, Frame parent, JPanel scr, Rectangle info)
             throws ArchiveException {
         if (dialog == null) {
             shutterData = new ShutterPanel();
@@ -264,9 +264,9 @@ public class Shutter extends VWPane implements Externalizable {
         // The section is copied so the stored one is not moved. Heights accumulate, so two
         // positioners on one vertex add their lengths.
         sect = new Section(sect);
-        placeSection(sect, 0, vrtx, (BuildContext) null);
+        appendSection(sect, 0, vrtx, (BuildContext) null);
         applyOffset(sect, vw, 0, null);
-        heights[vrtx] += sect.getLengthAfterQuote(SectionP.Quote.alaVetro);
+        heights[vrtx] += sect.getQuote(SectionP.Quote.alaVetro);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Shutter extends VWPane implements Externalizable {
      */
     private Section positionSection(Section sect, Space vw, int vrtx) throws ArchiveException {
         sect = new Section(sect);
-        placeSection(sect, 0, vrtx, (BuildContext) null);
+        appendSection(sect, 0, vrtx, (BuildContext) null);
         applyOffset(sect, vw, 0, null);
         return sect;
     }
@@ -303,24 +303,24 @@ public class Shutter extends VWPane implements Externalizable {
         // compensatorLen holds the smallest excess found over both recursion levels.
         boolean bUseOnly = false;
         Section pSc;
-        for (int i = 0; i < sections.size(); i++) {
-            if ((pSc = sections.get(i)).matchesUse(ArchiveIf.Use.ShutterCompensator) && (pSc.getPosizione() & side) != 0) {
+        for (int i = 0; i < sectionList.size(); i++) {
+            if ((pSc = sectionList.get(i)).matchesUse(ArchiveIf.Use.ShutterCompensator) && (pSc.getPosizione() & side) != 0) {
                 // At the top level a compensator at position 5 (both bits) needs twice its minimum
                 // length to be used.
-                if (vRemains < (pSc.getPosizione() == 5 && boxIndex <= 0 ? 2 : 1) * pSc.getMinLength()) {
+                if (vRemains < (pSc.getPosizione() == 5 && boxIndex <= 0 ? 2 : 1) * pSc.getCompDa()) {
                     continue;
                 }
                 // compensator covers the remaining length
-                if (vRemains <= pSc.getMaxLength()) {
+                if (vRemains <= pSc.getCompA()) {
                     // With <=, a later compensator with equal excess replaces an earlier one.
-                    if (pSc.getMaxLength() - vRemains <= compensatorLen[0]) {
-                        compensatorLen[0] = pSc.getMaxLength() - vRemains;
+                    if (pSc.getCompA() - vRemains <= compensatorLen[0]) {
+                        compensatorLen[0] = pSc.getCompA() - vRemains;
                         vCompensator[0] = i;
                         bUseOnly = true;
                     }
                 } else if (boxIndex <= 0) {
                     // search another compensator on the opposite side
-                    if (findCompensator(boxIndex + 1, vRemains - pSc.getMaxLength(), compensatorLen, hCompensator,
+                    if (findCompensator(boxIndex + 1, vRemains - pSc.getCompA(), compensatorLen, hCompensator,
                             hCompensator, side == 0x01 ? (byte) 0x04 : (byte) 0x01)) {
                         vCompensator[0] = i;
                     }
@@ -338,7 +338,7 @@ public class Shutter extends VWPane implements Externalizable {
      * @param vs the build context
      */
     @Override
-    final void buildFromArchive(StringBuilder system, BuildContext vs) throws ArchiveException {
+    final void buildRecursive(StringBuilder system, BuildContext vs) throws ArchiveException {
         parseTypeCode(system);
         // A null style falls back to the solution's shutter style.
         Schemes.ShutterStyle shutterScheme = shutterStyle == null ? vs.solution.m_shutter : shutterStyle;
@@ -347,7 +347,7 @@ public class Shutter extends VWPane implements Externalizable {
         List<Section> slatBoxSections;
         slatBoxSections = secInput.buildSections(vs.progress, vs.archive, vs.getCompsSolution(), m_system);
         Shutter box = this;
-        sections.clear();
+        sectionList.clear();
         box.accessories2.clear();
         boolean bFilled = false;
         for (Section Sec : slatBoxSections) {
@@ -368,7 +368,7 @@ public class Shutter extends VWPane implements Externalizable {
                     }
                     // resolve hole location
                     if (bSect == 0 && !bFilled || (Sec.getPosizione() & bSect) != 0) {
-                        placeSection(new Section(Sec), -1, q, (BuildContext) null);
+                        appendSection(new Section(Sec), -1, q, (BuildContext) null);
                     }
                 }
                 bFilled = true;
@@ -378,12 +378,12 @@ public class Shutter extends VWPane implements Externalizable {
         for (Section sec : slatBoxSections) {
             if (!sec.matchesUse(ArchiveIf.Use.SlatBead)) {
                 sec.setWing(0, 0);
-                sec.setMark((short) sections.size());
-                sections.add(sec);
+                sec.setMark((short) sectionList.size());
+                sectionList.add(sec);
             }
         }
-        List<SamReport> scheme = IntStream.range(0, sections.size())
-                .mapToObj(i -> new SamReport(i, 0, 0, 0, 0.0, sections.get(i), box.accessories2))
+        List<SamReport> scheme = IntStream.range(0, sectionList.size())
+                .mapToObj(i -> new SamReport(i, 0, 0, 0, 0.0, sectionList.get(i), box.accessories2))
                 .collect(Collectors.toList());
         // The handle is left when the parent reports an open ancestor for this shutter, otherwise
         // right.
@@ -391,10 +391,10 @@ public class Shutter extends VWPane implements Externalizable {
                 getParent().hasOpenAncestor(this) ? ArchiveIf.Handle.left : ArchiveIf.Handle.right), scheme);
         // The same list is reused: the usage scheme gets the first entries plus one per non-empty
         // section.
-        scheme.addAll(IntStream.range(0, sections.size())
-                .filter(i -> !sections.get(i).matchesUse(ArchiveIf.Use.Empty))
+        scheme.addAll(IntStream.range(0, sectionList.size())
+                .filter(i -> !sectionList.get(i).matchesUse(ArchiveIf.Use.Empty))
                 .mapToObj(i -> {
-                    Section sec = sections.get(i);
+                    Section sec = sectionList.get(i);
                     ArchiveIf.Shape code = sec.getShape();
                     return new SamReport(i, 0, cornerIndex(sec.getSide()), (byte) code.ordinal(), 0.0, sec, box.accessories2);
                 })
@@ -410,14 +410,14 @@ public class Shutter extends VWPane implements Externalizable {
      * @param move the move to apply
      */
     @Override
-    final void applyPoint(CompsArchive archive, RealPoint move) throws ArchiveException {
+    final void layoutChildren(CompsArchive archive, RealPoint move) throws ArchiveException {
         if (isBuilt()) {
             // A non-zero m_flag (vertical) takes both ends from cornerOf(..., false) instead of
             // cornerOf(..., true).
             int subheader = m_flag != 0 ? cornerOf(0, false) : cornerOf(0, true);
             int footboard = m_flag != 0 ? cornerOf(-1, false) : cornerOf(-1, true);
-            int itemSpacing = getSpan();
-            Space spc = new Space(outline);
+            int itemSpacing = layoutSpaces();
+            Space spc = new Space(space);
             double heights[];
             List<Integer> usage = new ArrayList<>();
             // Positioner lengths are added to the space only for rectangular shapes. usage records
@@ -426,8 +426,8 @@ public class Shutter extends VWPane implements Externalizable {
                 // real dimensions are computed for shutter positioners
                 heights = new double[vertexCount()];
                 Section sec;
-                for (int b = 0; b < sections.size(); b++) {
-                    if ((sec = sections.get(b)).matchesUse(ArchiveIf.Use.ShutterPositioner)) {
+                for (int b = 0; b < sectionList.size(); b++) {
+                    if ((sec = sectionList.get(b)).matchesUse(ArchiveIf.Use.ShutterPositioner)) {
                         Section box = new Section(sec);
                         // A positioner must set at least one of the position bits.
                         if (sec.getPosizione() == 0) {
@@ -446,13 +446,13 @@ public class Shutter extends VWPane implements Externalizable {
                 spc.setAllValues(heights);
             }
             // compute slats layout
-            int mark = IntStream.range(0, sections.size())
-                    .filter(i -> sections.get(i).matchesUse(ArchiveIf.Use.ShutterSlat))
+            int mark = IntStream.range(0, sectionList.size())
+                    .filter(i -> sectionList.get(i).matchesUse(ArchiveIf.Use.ShutterSlat))
                     .findFirst().getAsInt();
             double[] blockCount = { 0 };
             // The count is taken before layoutSlats, so compensators are inserted at that index.
             int secCount = sectionCount();
-            layoutSlats(spc, sections.get(mark), !isRectangular2(), m_flag != 0 ? Math.PI / 2 : 0, blockCount);
+            fillAlongSpace(spc, sectionList.get(mark), !isRectangular2(), m_flag != 0 ? Math.PI / 2 : 0, blockCount);
             // Padding keeps usage parallel to the sections, with every slat mapping back to the
             // slat template.
             while (usage.size() < sectionCount()) {
@@ -470,14 +470,14 @@ public class Shutter extends VWPane implements Externalizable {
             }
             // add compensators as necessary
             if (vrtCompensature[0] >= 0) {
-                Section compensator = positionSection(sections.get(vrtCompensature[0]), spc, subheader);
+                Section compensator = positionSection(sectionList.get(vrtCompensature[0]), spc, subheader);
                 removeSection(compensator);
                 insertSection(secCount, compensator);
                 // secCount is incremented so a second compensator goes after the first.
                 usage.add(secCount++, vrtCompensature[0]);
             }
             if (hrztCompensature[0] >= 0) {
-                Section compensator = positionSection(sections.get(hrztCompensature[0]), spc, footboard);
+                Section compensator = positionSection(sectionList.get(hrztCompensature[0]), spc, footboard);
                 removeSection(compensator);
                 insertSection(secCount, compensator);
                 usage.add(secCount, hrztCompensature[0]);
@@ -499,23 +499,23 @@ public class Shutter extends VWPane implements Externalizable {
                     }
                 }
             }
-            layoutAndApply(outline, itemSpacing, sectionCount());
+            layoutAndApply(space, itemSpacing, sectionCount());
         }// isBuilt
-        super.applyPoint(archive, move);
+        super.layoutChildren(archive, move);
     }
 
     /**
-     * Removes the accessories with given mark.
+     * Tells whether an accessory has the given mark.
      * <p>
      *
      * @param mark the mark
-     * @return true if an accessory was removed
+     * @return true if an accessory has the mark
      */
     @Override
     public final boolean containsAccessory(short mark) {
-        // Matching accessories are removed from this shutter. Only when none match is the mark
+        // The shutter's own accessories are checked first. Only when none match is the mark
         // passed to the base.
-        if (accessories2.removeIf(a -> mark == (a).getMark())) {
+        if (accessories2.stream().anyMatch(a -> mark == (a).getMark())) {
             return true;
         }
         return super.containsAccessory(mark);
@@ -577,7 +577,7 @@ public class Shutter extends VWPane implements Externalizable {
      * @param rec      the record to compute
      */
     @Override
-    final void findWay(CompsSolution solution, BuildFlags rec) {
+    final void findWay(CompsSolution solution, WayInfo rec) {
         rec.wingCount = 0;   // no wings
         // A shutter has no wings. The way follows the solution's fixed-bead position.
         rec.way = solution.m_posGBFix == CompsSolution.GbPos.external ? ArchiveIf.Way.externalWay
@@ -588,7 +588,7 @@ public class Shutter extends VWPane implements Externalizable {
     public final void drawAll(CompsArchive archive, Graphics2D g, byte flags) {
         super.drawAll(archive, g, flags);
         // When m_flag is non-zero the shutter is drawn rotated 90 degrees.
-        drawAtAngle(g, m_flag != 0 ? Math.PI / 2 : 0);
+        drawSlope(g, m_flag != 0 ? Math.PI / 2 : 0);
         draw(g);
     }
 }

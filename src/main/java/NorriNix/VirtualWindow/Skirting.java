@@ -60,8 +60,8 @@ public class Skirting extends VWBase implements Externalizable {
      * @param modelWindow the window skirting
      */
     @Override
-    public final void copyAllFrom(VirtualWindow modelWindow) {
-        super.copyAllFrom(modelWindow);
+    public final void copyState(VirtualWindow modelWindow) {
+        super.copyState(modelWindow);
         Skirting modelSkirting = (Skirting) modelWindow;
         m_subSkirting = modelSkirting.m_subSkirting;
     }
@@ -73,7 +73,7 @@ public class Skirting extends VWBase implements Externalizable {
      * @param modelWindow the model skirting
      */
     @Override
-    public final void copyStyle(VirtualWindow modelWindow) {
+    public final void takeSettings(VirtualWindow modelWindow) {
         // Only the sub-skirting flag is copied. The base style is not touched.
         m_subSkirting = ((Skirting) modelWindow).m_subSkirting;
     }
@@ -90,7 +90,7 @@ public class Skirting extends VWBase implements Externalizable {
     @Override
     final void editProperties(Frame parent, CompsArchive archive, RealPoint origin) throws ArchiveException {
         // A cancelled dialog throws before super.editProperties is reached.
-        openDialog(archive, null, parent, null, null);
+        fillPanel(archive, null, parent, null, null);
         super.editProperties(parent, archive, origin);
     }
 
@@ -106,7 +106,7 @@ public class Skirting extends VWBase implements Externalizable {
      * @throws ArchiveException if operation has missed in archive
      */
     @Override
-    public final void openDialog(CompsArchive archive, ClassListMap classMap, Frame parent, JPanel scr, Rectangle info)
+    public final void fillPanel(CompsArchive archive, ClassListMap classMap, Frame parent, JPanel scr, Rectangle info)
             throws ArchiveException {
         if (dialog == null) {
             skirtingData = new SkirtingPanel();
@@ -143,7 +143,7 @@ public class Skirting extends VWBase implements Externalizable {
      *
      */
     @Override
-    public final boolean acceptsFrame(boolean enblock) {
+    public final boolean isApplicable(boolean enblock) {
         return true;
     }
 
@@ -156,8 +156,8 @@ public class Skirting extends VWBase implements Externalizable {
      * @param vs the build context
      */
     @Override
-    final void buildFromArchive(StringBuilder system, BuildContext vs) throws ArchiveException {
-        BuildFlags sd = new BuildFlags();
+    final void buildRecursive(StringBuilder system, BuildContext vs) throws ArchiveException {
+        WayInfo sd = new WayInfo();
         findWay(vs.getCompsSolution(), sd);
         ArchiveIf.Way bWay = vs.m_way;
         // The way is switched only when the solution gives a specific way that differs from the
@@ -168,13 +168,13 @@ public class Skirting extends VWBase implements Externalizable {
             }
         }
         // Only wing 0 is built, starting from its lower side.
-        VirtualWindow wing = (VirtualWindow) wings[0];
+        VirtualWindow wing = children[0];
         int side = wing.cornerOf(0, true);
         buildWindow(side, vs);
         if (m_subSkirting) {
             // If the archive has no sub-skirting, the skirting is built without it.
             try {
-                addSectionAt(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way),
+                addSectionInp(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way),
                         vs, 0, side, false);
             } catch (ArchiveException ex) {
             }

@@ -33,14 +33,14 @@ public class Solution implements Externalizable{
      *
      */
     @Data(
-        value = DataPanel.Ctrl.ComboBoxEx,
-        description = "Vetro",
+        control = DataPanel.Ctrl.ComboBoxEx,
+        format = "Vetro",
         required = true)
     public String m_glass = new String();
     @Data(
-        value = DataPanel.Ctrl.ComboBox,
-        description = "Persiana",
-        useZeroIndex = true)
+        control = DataPanel.Ctrl.ComboBox,
+        format = "Persiana",
+        editable = true)
     public Schemes.ShutterStyle m_shutter = Schemes.ShutterStyle.openable;
 
     /**

@@ -228,7 +228,7 @@ public class Space implements Externalizable
 	final double[] visibleValues(int axis)
 	{
 		final double[] res = new double[visibleCount(axis)];
-		Arrays.setAll(res, i -> visibleGroupPoint(i, axis).coord(axis != 0));
+		Arrays.setAll(res, i -> visibleGroupPoint(i, axis).getCoordinate(axis != 0));
 		return res;
 	}
 
@@ -277,7 +277,7 @@ public class Space implements Externalizable
 
 	final RealPoint pointAlongSegment(RealPoint vertex, int op, double dist, boolean reverse)
 	{
-		return vertex.offset(segmentAngle(reverse ? next(op) : prev(op)), segmentSlope(op), dist);
+		return vertex.offsetAt(segmentAngle(reverse ? next(op) : prev(op)), segmentSlope(op), dist);
 	}
 
 	final double turnAngle(int op)
@@ -408,7 +408,7 @@ public class Space implements Externalizable
 	{
 		// Starts from the lowest or highest visible group. Only a non-rectangular path can have
 		// arcs reaching past it.
-		double extr = visibleGroupPoint(findLow ? 0 : visibleCount(searchVertical ? 1 : 0) - 1, searchVertical ? 1 : 0).coord(searchVertical);
+		double extr = visibleGroupPoint(findLow ? 0 : visibleCount(searchVertical ? 1 : 0) - 1, searchVertical ? 1 : 0).getCoordinate(searchVertical);
 		if(!isRectangular2()) {
 			for(int i = 0; i < vertices.size(); ++i) {
 				final SideT type = sideType(i);
@@ -453,11 +453,11 @@ public class Space implements Externalizable
 						sign = copySign(1, sin(endAngle));
 					if (findLow) {
 						double v;
-						if (sign < 0 && (v = position(i).coord(searchVertical) - bend) < extr)
+						if (sign < 0 && (v = position(i).getCoordinate(searchVertical) - bend) < extr)
 							extr = v;
 					} else {
 						double v;
-						if (sign > 0 && (v = position(i).coord(searchVertical) + bend) > extr)
+						if (sign > 0 && (v = position(i).getCoordinate(searchVertical) + bend) > extr)
 							extr = v;
 					}
 				}
@@ -506,7 +506,7 @@ public class Space implements Externalizable
 	final double coordDelta(int vertex, boolean vertical)
 	{
 		final RealPoint p0 = position(vertex), p1 = position(next(vertex));
-		return p1.coord(vertical) - p0.coord(vertical);
+		return p1.getCoordinate(vertical) - p0.getCoordinate(vertical);
 	}
 
 	@SuppressWarnings("SuspiciousNameCombination")
@@ -518,7 +518,7 @@ public class Space implements Externalizable
 			RealPoint size = new RealPoint();
 			// Unlike span, this spans first to last visible group and ignores arc bulges.
 			for(int i = 0; i < 2; i++)
-				size.setCoord(i != 0, visibleGroupPoint(visibleCount(i) - 1, i).coord(i != 0) - visibleGroupPoint(0, i).coord(i != 0));
+				size.setCoordinate(i != 0, visibleGroupPoint(visibleCount(i) - 1, i).getCoordinate(i != 0) - visibleGroupPoint(0, i).getCoordinate(i != 0));
 			return size;
 		}
 	}
@@ -585,7 +585,7 @@ public class Space implements Externalizable
 		if(Utils.isNear(segmentSlope(i), dist) || Double.isInfinite(segmentSlope(i)) && Double.isInfinite(dist))
 			return null;
 		final RealPoint p = intersectLines(position(i), segmentSlope(i), v, dist);
-		if(p.isBetween(position(i), position(next(i))))
+		if(p.isOnSegment(position(i), position(next(i))))
 			return p;
 		else
 			return null;
@@ -685,7 +685,7 @@ public class Space implements Externalizable
 		if(st == SideT.c2Curve)
 			iend = next(iend);
 		final RealPoint p0 = position(i0), p1 = position(iend);
-		return p0.isAligned(p1, vertical);
+		return p0.sameCoordinate(p1, vertical);
 	}
 
 	final void findCurveAt(MeasureState m, RealPoint p)
@@ -715,15 +715,15 @@ public class Space implements Externalizable
 		return !(!isCurve(n) && !isCurve(prev(n)) && !isCurve(next(n)));
 	}
 
-	final boolean isParallelNext(int i)
+	final boolean isSlanted(int i)
 	{
-		return position(i).isParallelTo(position(next(i)));
+		return !isAxisAligned(i, false) && !isAxisAligned(i, true);
 	}
 
 	final boolean isAxisAligned(int n, boolean searchY)
 	{
 		final RealPoint p0 = position(n), p1 = position(next(n));
-		return p0.isAligned(p1, searchY);
+		return p0.sameCoordinate(p1, searchY);
 	}
 
 	final void setUse(int n, Use use)
@@ -743,7 +743,7 @@ public class Space implements Externalizable
 		g2.setColor(Color.red);
 
 		RealPoint p = new RealPoint(position(i));
-		p.setCoord(vertical, v.coord(vertical));
+		p.setCoordinate(vertical, v.getCoordinate(vertical));
 		RealPoint txtPos = v.midpoint(p);
 		final Shape lin = p.lineTo(v);
 		g2.draw(lin);
@@ -761,7 +761,7 @@ public class Space implements Externalizable
 			FontRenderContext frc = g2.getFontRenderContext();
 			final Font f = labelFont.deriveFont(adjTxt);
 			TextLayout layout = new TextLayout(Integer.toString((int) len), f, frc);
-			txtPos.shiftCoord(vertical, f.getSize());
+			txtPos.advance(vertical, f.getSize());
 			Rectangle2D r = layout.getBounds();
 			r.setRect(r.getX() + txtPos.x - 4, r.getY() + txtPos.y - 4, r.getWidth() + 8, r.getHeight() + 8);
 			g2.setColor(Color.white);
@@ -852,7 +852,7 @@ public class Space implements Externalizable
 	{
 		if(isCurve(side)) {
 			RealPoint[] puAngle = intersectHandle(a, a.slopeTo(b), side);
-			boolean res = Arrays.stream(puAngle).anyMatch(l -> l != null && l.isBetween(a, b));
+			boolean res = Arrays.stream(puAngle).anyMatch(l -> l != null && l.isOnSegment(a, b));
 			if(res)
 				return true;
 		} else {
@@ -871,12 +871,12 @@ public class Space implements Externalizable
 	{
 		if(on == null)
 			on = side[0].midpoint(side[1]);
-		return new RealPoint[]{on.displaced(side[0].angleTo(side[1]), -1), on.displaced(side[0].angleTo(side[1]), +1)};
+		return new RealPoint[]{on.offsetSideways(side[0].angleTo(side[1]), -1), on.offsetSideways(side[0].angleTo(side[1]), +1)};
 	}
 
 	final RealPoint[] handleEndpoints(RealPoint[] side, int idx)
 	{
-		return new RealPoint[]{handle2(idx).displaced(side[0].angleTo(side[1]), handleDistance(idx) - 1), handle2(idx).displaced(side[0].angleTo(side[1]), handleDistance(idx) + 1)};
+		return new RealPoint[]{handle2(idx).offsetSideways(side[0].angleTo(side[1]), handleDistance(idx) - 1), handle2(idx).offsetSideways(side[0].angleTo(side[1]), handleDistance(idx) + 1)};
 	}
 
 	private boolean curveCrosses(int i0, SideT curve, RealPoint hn, RealPoint p)
@@ -919,9 +919,9 @@ public class Space implements Externalizable
 			for(int i = 0; i < groupSize(axis); i++) {
 				final int pk = groupEntry(i, axis).get(0);
 				final RealPoint pv = position(pk);
-				final double vc = pv.coord(axis != 0);
-				if(Math.abs(vc - p.coord(axis != 0)) < 32.0) {
-					p.setCoord(axis != 0, vc);
+				final double vc = pv.getCoordinate(axis != 0);
+				if(Math.abs(vc - p.getCoordinate(axis != 0)) < 32.0) {
+					p.setCoordinate(axis != 0, vc);
 					break;
 				}
 			}
@@ -975,13 +975,13 @@ public class Space implements Externalizable
 			for(fidx = 0; fidx < groupSize(axis); fidx++) {
 				ArrayList<Integer> idx = groupEntry(fidx, axis);
 				final RealPoint tp = position(idx.get(0));
-				if(tp.isAligned(v.position, axis != 0)) {
+				if(tp.sameCoordinate(v.position, axis != 0)) {
 					//NOTE: added vertex is combined in exist group
-					v.position.setCoord(axis != 0, tp.coord(axis != 0));
+					v.position.setCoordinate(axis != 0, tp.getCoordinate(axis != 0));
 					idx.add(index);
 					j = 0;
 					break;
-				} else if(tp.coord(axis != 0) > v.position.coord(axis != 0)) {
+				} else if(tp.getCoordinate(axis != 0) > v.position.getCoordinate(axis != 0)) {
 					break;
 				}
 			}
@@ -1026,7 +1026,7 @@ public class Space implements Externalizable
 			case xCurveN:
 			case iCurveP:
 			case iCurveN:
-				a = handle2(i).arc(st.isOuterCurve(), segmentEnds(i));
+				a = handle2(i).createArc(st.isOuterCurve(), segmentEnds(i));
 				break;
 			case straight:
 				return segmentLine(i);
@@ -1071,7 +1071,7 @@ public class Space implements Externalizable
 	{
 		// Only vertices within 16 units, a squared distance of 256, qualify. Returns -1 if none
 		// does.
-		return IntStream.range(0, vertices.size()).boxed().filter(i -> v.distanceSqTo(position(i)) < 256.0).min((i1, i2) -> Double.compare(v.distanceSqTo(position(i1)), v.distanceSqTo(position(i2)))).orElse(-1);
+		return IntStream.range(0, vertices.size()).boxed().filter(i -> v.distanceSquaredTo(position(i)) < 256.0).min((i1, i2) -> Double.compare(v.distanceSquaredTo(position(i1)), v.distanceSquaredTo(position(i2)))).orElse(-1);
 	}
 
 	final Optional<Integer> nearestSide(RealPoint p)
@@ -1092,7 +1092,7 @@ public class Space implements Externalizable
 		side[1] = new RealPoint();
 		// Intersections of the line with the handle's circle. A point outside the arc span becomes
 		// null, and a miss nulls both.
-		if(handle2(n).intersectLine(source, angle, handleDistance(n), side[0], side[1])) {
+		if(handle2(n).lineCircleIntersections(source, angle, handleDistance(n), side[0], side[1])) {
 			double[] endAngle = new double[2];
 			fillAngles(n, endAngle);
 			for(int i = 0; i < 2; i++) {
@@ -1121,17 +1121,17 @@ public class Space implements Externalizable
 				for(int jy = 0; jy < 2; jy++) {
 					if(extr[jy] != null) {
 						itersc[ter] = extr[jy];
-						sides[ter] = extr[jy].coincides(position(j)) ? j : i;
+						sides[ter] = extr[jy].equalsPoint(position(j)) ? j : i;
 						if((ter = ter + 1) == 2)
 							return true;
 					}
 				}
 			} else {
 				RealPoint c = intersectOffset(i, ref, io);
-				if(c == null || ter > 0 && itersc[ter - 1].coincides(c))
+				if(c == null || ter > 0 && itersc[ter - 1].equalsPoint(c))
 					continue;
 				itersc[ter].set(c);
-				sides[ter] = c.coincides(position(j)) ? j : i;
+				sides[ter] = c.equalsPoint(position(j)) ? j : i;
 				if(++ter == 2)
 					return true;
 			}
@@ -1162,9 +1162,9 @@ public class Space implements Externalizable
 	final void applyAlignOffset(int i, double ap, Align alignGroups, RealPoint h1, double tra)
 	{
 		if(alignGroups == Align.before)
-			h1.set(h1.offset(segmentAngle(prev(i)), ap, -0.5 * tra));
+			h1.set(h1.offsetAt(segmentAngle(prev(i)), ap, -0.5 * tra));
 		else if(alignGroups == Align.after)
-			h1.set(h1.offset(segmentAngle(i), ap, 0.5 * tra));
+			h1.set(h1.offsetAt(segmentAngle(i), ap, 0.5 * tra));
 	}
 
 	/**
@@ -1193,7 +1193,7 @@ public class Space implements Externalizable
 			return;
 		final RealPoint h2 = new RealPoint();
 		final RealPoint h3 = new RealPoint();
-		if(handle2(viA).intersectLine(hs, ap, handleDistance(viA), h2, h3)) {
+		if(handle2(viA).lineCircleIntersections(hs, ap, handleDistance(viA), h2, h3)) {
 			double[] endAngle = new double[2];
 			fillAngles(viA, endAngle);
 			if(sideType(viA).isInnerCurve())
@@ -1262,8 +1262,8 @@ public class Space implements Externalizable
 			if(Utils.isNear(reqDim, 0.0))
 				reqDim = segmentLength(i0) * 3 / 4;
 			boolean varFixed = IntStream.range(0, 2).filter(i -> isAxisAligned(i0, i != 0)).findFirst().orElseThrow(() -> new SpaceException(SpaceException.Error.NOERROR)) != 0;
-			final RealPoint pa = position(i0).displaced(segmentAngle(i0), span(!varFixed));
-			final RealPoint pb = position(next(i0)).displaced(segmentAngle(i0), span(!varFixed));
+			final RealPoint pa = position(i0).offsetSideways(segmentAngle(i0), span(!varFixed));
+			final RealPoint pb = position(next(i0)).offsetSideways(segmentAngle(i0), span(!varFixed));
 			// The depth is capped by any other side crossed on the way, keeping 32 units clear of
 			// it.
 			for(int nex = next(i0); next(nex) != i0; nex = next(nex)) {
@@ -1273,16 +1273,16 @@ public class Space implements Externalizable
 					if(nc > 0)
 						ia = next(i0);
 					RealPoint pek = nc > 0 ? pb : pa;
-					if(segmentsIntersect(position(ia), pek, position(nex), position(next(nex))) && (dos = abs(intersectLines(position(ia), position(ia).slopeTo(pek), position(nex), segmentSlope(nex)).coord(varFixed) - position(ia).coord(varFixed) - 32.0)) < reqDim)
+					if(segmentsIntersect(position(ia), pek, position(nex), position(next(nex))) && (dos = abs(intersectLines(position(ia), position(ia).slopeTo(pek), position(nex), segmentSlope(nex)).getCoordinate(varFixed) - position(ia).getCoordinate(varFixed) - 32.0)) < reqDim)
 						reqDim = dos;
 				}
 			}
 			// The depth must exceed half the side length: on a 1000 side a cap of 450 is rejected.
 			if(reqDim <= sideLength(i0) / 2)
 				throw new SpaceException(SpaceException.Error.NOERROR);
-			RealPoint ms = segmentVector(i0).displaced(segmentAngle(i0), reqDim);
-			RealPoint p, q = perpendicularIntersection(ms, position(next(i0)), position(next(i0)), position(next(i0)).displaced(segmentAngle(i0), reqDim));
-			p = perpendicularIntersection(position(i0), ms, position(i0), position(i0).displaced(segmentAngle(i0), reqDim));
+			RealPoint ms = segmentVector(i0).offsetSideways(segmentAngle(i0), reqDim);
+			RealPoint p, q = perpendicularIntersection(ms, position(next(i0)), position(next(i0)), position(next(i0)).offsetSideways(segmentAngle(i0), reqDim));
+			p = perpendicularIntersection(position(i0), ms, position(i0), position(i0).offsetSideways(segmentAngle(i0), reqDim));
 			// The apex ms becomes a new vertex after i0, so the pair is sides i0 and next(i0),
 			// each with its own handle.
 			Space ins = copyUpTo(i0, ms);
@@ -1324,7 +1324,7 @@ public class Space implements Externalizable
 				// With no valid curveSz the handle sits at the chord midpoint, giving a half
 				// circle: a 1000 side gets radius 500.
 				if(curveSz > 0 && curveSz < segmentLength(i0) / 2)
-					nn = segmentVector(i0).displaced(segmentAngle(i0), -ms * curveSz).projectOnBisector(position(i0), position(s2));
+					nn = segmentVector(i0).offsetSideways(segmentAngle(i0), -ms * curveSz).circumcenter(position(i0), position(s2));
 				else
 					nn = segmentVector(i0);
 				break;
@@ -1344,17 +1344,17 @@ public class Space implements Externalizable
 		// Inner curves keep 96 units from other sides and arcs; outer curves keep 32.
 		final double gap = ms > 0 ? 96.0 : 32.0;
 		for(int i = next(s2); next(i) != i0; i = next(i)) {
-			RealPoint tn = nn.projectOnSegment(position(i), position(next(i)));
+			RealPoint tn = nn.closestPointOn(position(i), position(next(i)));
 			// A handle that brings the arc too close to another side is pulled back along the
 			// bisector, which shrinks the bulge.
 			if(curveCrosses(i0, curve, nn, tn) && nn.distanceTo(tn) < minDist + gap)
-				minDist = (nn = tn.pointToward(tn.projectOnBisector(position(i0), position(s2)), -gap).projectOnBisector(position(i0), position(s2))).distanceTo(position(i0));
+				minDist = (nn = tn.offsetPerpendicular(tn.circumcenter(position(i0), position(s2)), -gap).circumcenter(position(i0), position(s2))).distanceTo(position(i0));
 			if(curveCrosses(i, sideType(i), handle2(i), nn) && curveCrosses(i0, curve, nn, handle2(i)) && nn.distanceTo(handle2(i)) < minDist + gap + handleDistance(i)) {
 				// If another arc's circle is too close to the chord, no handle fits and the curve
 				// is rejected.
-				if(!(gap + handleDistance(i) < handle2(i).distanceTo(handle2(i).projectOnSegment(position(i0), position(s2)))))
+				if(!(gap + handleDistance(i) < handle2(i).distanceTo(handle2(i).closestPointOn(position(i0), position(s2)))))
 					throw new SpaceException(SpaceException.Error.NOERROR);
-				minDist = (nn = handle2(i).pointToward(nn, -(gap + handleDistance(i))).projectOnBisector(position(i0), position(s2))).distanceTo(position(i0));
+				minDist = (nn = handle2(i).offsetPerpendicular(nn, -(gap + handleDistance(i))).circumcenter(position(i0), position(s2))).distanceTo(position(i0));
 			}
 		}
 		if(nn == null)
@@ -1370,7 +1370,7 @@ public class Space implements Externalizable
 			case max:
 			{
 				final RealPoint mi = computeSize();
-				final double init = mi.coord(m.unit != 0);
+				final double init = mi.getCoordinate(m.unit != 0);
 				// Asks for a new length from 10 to 50000 on the chosen axis and scales that axis
 				// only. A circle scales uniformly.
 				final double ma = m.measureRange(m.unit, init, 10.0, 50 * 1000, null);
@@ -1378,7 +1378,7 @@ public class Space implements Externalizable
 					resizeTo(new RealPoint(ma, ma), true);
 					return;
 				}
-				final RealPoint fx = new RealPoint(ma, mi.coord(m.unit == 0), m.unit != 0);
+				final RealPoint fx = new RealPoint(ma, mi.getCoordinate(m.unit == 0), m.unit != 0);
 				scale(new RealPoint(fx.x / mi.x, fx.y / mi.y));
 			}
 			break;
@@ -1406,7 +1406,7 @@ public class Space implements Externalizable
 							final RealPoint src = new RealPoint(shrink.position(ivd));
 							final int fin = ivd;
 							if(shrink.visibleGroup(groupIdx, vertical).stream().anyMatch(i -> fin == i))
-								src.translate(new RealPoint(diff, 0, vertical != 0), true);
+								src.addSigned(new RealPoint(diff, 0, vertical != 0), true);
 							insertVertex(new Vertex(SideT.straight, shrink.useOf(ivd), src, new RealPoint()));
 						}
 						for(int ir = 0; ir < shrink.vertices.size(); ir++) {
@@ -1600,7 +1600,7 @@ public class Space implements Externalizable
 			RealPoint handle = handle2(i);
 			if(isCircle()) {
 				//Circle
-				target = position(i).offset(handle.angleTo(position(i)), -1 / handle.slopeTo(position(i)), -constraint1[i]);
+				target = position(i).offsetAt(handle.angleTo(position(i)), -1 / handle.slopeTo(position(i)), -constraint1[i]);
 			} else {
 				int dir = 1;
 				if(!isCurve(i)) {
@@ -1609,7 +1609,7 @@ public class Space implements Externalizable
 				}
 				double angle = Utils.normalizeTurn(dir * PI / 4, handle.angleTo(position(i)));
 				double tgAngle = tan(angle);
-				target = position(i).offset(angle, -1 / tgAngle, -constraint1[i] * sqrt(2));
+				target = position(i).offsetAt(angle, -1 / tgAngle, -constraint1[i] * sqrt(2));
 			}
 		} else {
 			RealPoint sources[] = new RealPoint[2];
@@ -1620,11 +1620,11 @@ public class Space implements Externalizable
 			int m1 = isConcave(i) ? -1 : 1;
 			// Side i and the previous side are offset by their own constraint values, then
 			// intersected. The sign flips at concave vertices.
-			sources[0] = position(i).offset(segmentAngle(ima1), sourcei, -m1 * easement);
-			sources[1] = position(i).offset(segmentAngle(i), sourcep, m1 * proxy);
+			sources[0] = position(i).offsetAt(segmentAngle(ima1), sourcei, -m1 * easement);
+			sources[1] = position(i).offsetAt(segmentAngle(i), sourcep, m1 * proxy);
 			// the two offset lines do not meet
 			boolean noCross = Double.isNaN((target = intersectLines(sources[0], sourcei, sources[1], sourcep)).x) || Double.isNaN(target.y);
-			if(isCurve(i) && isCurve(ima1) && !handle2(ima1).coincides(handle2(i))) {
+			if(isCurve(i) && isCurve(ima1) && !handle2(ima1).equalsPoint(handle2(i))) {
 				if(noCross)
 					throw new SpaceException(SpaceException.Error.INV_AREA);
 				//Calcolo il punto di vincolo tra le due curve
@@ -1637,15 +1637,15 @@ public class Space implements Externalizable
 				double dia = (hny.x * hny.x + hny.y * hny.y - chc.x * chc.x - chc.y * chc.y + dhn * dhn - chr * chr) / 2;
 				RealPoint dat = new RealPoint(hny.x - chc.x, hny.y - chc.y);
 				boolean found;
-				if(!hny.isAligned(chc, true))
-					found = hny.intersectLine(new RealPoint(0.0, dia / dat.y), dat.x / dat.y, chr, sources[0], sources[1]);
-				else if(hny.isAligned(chc, false))
+				if(!hny.sameCoordinate(chc, true))
+					found = hny.lineCircleIntersections(new RealPoint(0.0, dia / dat.y), dat.x / dat.y, chr, sources[0], sources[1]);
+				else if(hny.sameCoordinate(chc, false))
 					found = false;
 				else
-					found = hny.intersectLine(new RealPoint(dia / dat.x, 0.0), Double.POSITIVE_INFINITY, chr, sources[0], sources[1]);
+					found = hny.lineCircleIntersections(new RealPoint(dia / dat.x, 0.0), Double.POSITIVE_INFINITY, chr, sources[0], sources[1]);
 				if(!found)
 					throw new SpaceException(SpaceException.Error.INV_AREA);
-				target = target.closestOf(sources[0], sources[1]);
+				target = target.nearer(sources[0], sources[1]);
 			} else if(isCurve(i) || isCurve(ima1)) {
 				boolean first = true;
 				int frontal;
@@ -1664,9 +1664,9 @@ public class Space implements Externalizable
 				while(true) {
 					double radius = position(i).distanceTo(handle2(frontal)) + sideType(frontal).sideSign() * dist;
 					if(noCross)
-						target = position(i).displaced(segmentAngle(frontal), -dist);
-					if(handle2(frontal).intersectLine(target, slope, radius, sources[0], sources[1]))
-						return target.closestOf(sources[0], sources[1]);
+						target = position(i).offsetSideways(segmentAngle(frontal), -dist);
+					if(handle2(frontal).lineCircleIntersections(target, slope, radius, sources[0], sources[1]))
+						return target.nearer(sources[0], sources[1]);
 					if(!first)
 						break;
 					if(isCurve(i))
@@ -1703,7 +1703,7 @@ public class Space implements Externalizable
 		modif.closePath();
 		//Check ordering
 		for(i = 0; i < vertices.size(); i++) {
-			RealPoint current = position(i).deltaTo(position(next(i))), newD = modif.position(i).deltaTo(modif.position(modif.next(i)));
+			RealPoint current = position(next(i)).minus(position(i)), newD = modif.position(modif.next(i)).minus(modif.position(i));
 			// A side whose direction flips on either axis is rejected: a delta of (500, 0)
 			// becoming (-20, 0) fails.
 			if(current.x * newD.x < 0 || current.y * newD.y < 0)
@@ -1780,7 +1780,7 @@ public class Space implements Externalizable
 
 	private RealPoint curveHandle(int sx)
 	{
-		return handle2(sx).displaced(segmentAngle(sx), -sideType(sx).sideSign() * handleDistance(sx));
+		return handle2(sx).offsetSideways(segmentAngle(sx), -sideType(sx).sideSign() * handleDistance(sx));
 	}
 
 	private double curveOffset(int i)
@@ -1794,8 +1794,8 @@ public class Space implements Externalizable
 			curve = curveHandle(i);
 			j = next(i);
 		}
-		boolean vertical = position(i).isAligned(position(j), true);
-		return abs(position(i).coord(vertical) - curve.coord(vertical));
+		boolean vertical = position(i).sameCoordinate(position(j), true);
+		return abs(position(i).getCoordinate(vertical) - curve.getCoordinate(vertical));
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class Staves extends VWPane implements Externalizable {
         if (StorageFactory.readVersion() < 28) {
             Section section = (Section) oi.readObject();
             if (section != null) {
-                sections.add(section);
+                sectionList.add(section);
             }
         }
     }
@@ -83,8 +83,8 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final void validate() throws SpaceException {
-        super.validate();
+    final void refreshLayout() throws SpaceException {
+        super.refreshLayout();
 
         if (isCircle()) {
             throw new SpaceException(SpaceException.Error.INV_CURVE);
@@ -95,20 +95,20 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    public final void copyShape(final VirtualWindow SRC) {
-        super.copyShape(SRC);
+    public final void takeSettings(final VirtualWindow SRC) {
+        super.takeSettings(SRC);
 
         final Staves SPA = (Staves) SRC;
 
         System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
 
         getParent().findAncestor(VWSash.class)
-                .ifPresent((TR) -> TR.setMarker(m_flag));
+                .ifPresent((TR) -> TR.applyLayer(m_flag));
     }
 
     @Override
-    public final void copyData(final VirtualWindow SRC) {
-        super.copyData(SRC);
+    public final void copyState(final VirtualWindow SRC) {
+        super.copyState(SRC);
 
         final Staves SPA = (Staves) SRC;
 
@@ -117,20 +117,20 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final void setup(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
+    final void editProperties(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
         // The dialog runs before the base setup. Cancelling throws NOERROR, so setup stops before
         // super.setup and no message is shown.
-        editProperties(D, null, C, null, null);
+        fillPanel(D, null, C, null, null);
 
-        super.setup(C, D, P);
+        super.editProperties(C, D, P);
     }
 
     private transient StavesPage page = null;
     private transient SingleDialog dialog = null;
 
     @Override
-    public final void editProperties(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
-        Optional<VWSash> TR = getParent().findAncestor(VWSash.class);
+    public final void fillPanel(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
+        Optional<VirtualWindow> TR = getParent().findAncestor(VWSash.class);
 
         // Page and dialog are built once and reused. Being transient, they are rebuilt after
         // deserialization.
@@ -158,7 +158,7 @@ public class Staves extends VWPane implements Externalizable {
         applyShape(page, M != null);
 
         // The glazing-bead flag goes to the enclosing sash only when one exists.
-        TR.ifPresent((C2) -> C2.setMarker(page.m_flag));
+        TR.ifPresent((C2) -> C2.applyLayer(page.m_flag));
     }
 
     @Override
@@ -177,13 +177,13 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final void applyPoint(final CompsArchive D, final RealPoint P) throws ArchiveException {
+    final void layoutChildren(final CompsArchive D, final RealPoint P) throws ArchiveException {
         if (isBuilt()) {
-            int FGC = placeProtectionBar(getBarMode());
+            int FGC = placeProtectionBar(layoutSpaces());
             // One section per active angle, 1 or 2. sections.get(i) relies on buildSections having
             // added them in the same order.
             for (int i = 0; i < (m_bSecond ? m_angle.length : 1); i += 1) {
-                placeSection(space, sections.get(i),
+                fillAlongSpace(space, sectionList.get(i),
                         Utils.isOblique(m_angle[i])
                         || !isRectangular2(),
                         m_angle[i], null);
@@ -191,11 +191,11 @@ public class Staves extends VWPane implements Externalizable {
 
             layoutAndApply(space, FGC, sectionCount());
         }
-        super.applyPoint(D, P);
+        super.layoutChildren(D, P);
     }
 
     @Override
-    public final int sectionDirection(final Section S) {
+    public final int sideOf(final Section S) {
         // Only the first angle decides the direction.
         if (Utils.isMultipleOfPi(m_angle[0])) {
             return -2;
@@ -205,7 +205,7 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final boolean matchesOrientation(final boolean M) {
+    final boolean flagDiffers(final boolean M) {
         if (M) {
             return Utils.isMultipleOfPi(m_angle[0]);
         }
@@ -214,8 +214,8 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final void buildSections(final BuildContext contexts) throws ArchiveException {
-        sections.clear();
+    final void prepareBuild(final BuildContext contexts) throws ArchiveException {
+        sectionList.clear();
 
         Section S;
         SectionInp SI = new SectionInp(use);
@@ -229,7 +229,7 @@ public class Staves extends VWPane implements Externalizable {
                 SectionInp.Verse VE = i == 0 ? SectionInp.Verse.internal : SectionInp.Verse.external;
 
                 SI.setVerse(VE);
-                SI.label = VE.toString();
+                SI.m_hint = VE.toString();
             }
 
             S = contexts.addSection(SI);
@@ -239,7 +239,7 @@ public class Staves extends VWPane implements Externalizable {
                 contexts.m_tickness -= S.getTickness();
             }
 
-            sections.add(S);
+            sectionList.add(S);
         }
     }
 
@@ -248,7 +248,7 @@ public class Staves extends VWPane implements Externalizable {
         super.drawAll(D, C, VW);
 
         // Lines are drawn for the first angle only.
-        drawLines(C, m_angle[0]);
+        drawSlope(C, m_angle[0]);
 
         draw(C);
     }

@@ -20,8 +20,8 @@ public final class StavesPage extends WindowDialog {
     static final ResourceBundle res = ResourceBundle.getBundle("NorriNix.VirtualWindow.Res");
 
     @Data(
-            value = DataPanel.Ctrl.ComboBoxEx,
-            description = "Posizione_fermavetri")
+            control = DataPanel.Ctrl.ComboBoxEx,
+            format = "Posizione_fermavetri")
     public byte m_flag;
 
     enum Angle {
@@ -40,26 +40,26 @@ public final class StavesPage extends WindowDialog {
      * addressed as m_angle_0 and m_angle_1.
      */
     @Data(
-            value = DataPanel.Ctrl.TextField,
-            dataTo = Angle.class)
+            control = DataPanel.Ctrl.TextField,
+            enumClass = Angle.class)
     public double[] m_angle = new double[2];
 
     @Data(
-            value = DataPanel.Ctrl.CheckBox,
-            description = "DoubleStave",
-            toggle = Data.Toggle.toogle)
+            control = DataPanel.Ctrl.CheckBox,
+            format = "DoubleStave",
+            toggles = Data.Toggle.toogle)
     public boolean m_bSecond;
     public boolean hasSash;
 
     public StavesPage() {
         super(new PanelLayout());
 
-        bindFields(this.getClass(), res);
+        createControls(this.getClass(), res);
 
-        setModel("m_flag", new ItemListModel(CompsSolution.getGbPositions()));
+        setComboModel("m_flag", new ItemListModel(CompsSolution.gbPosItems()));
 
         // The second angle can be edited only while the double-stave box is ticked.
-        addAction("m_bSecond", C -> enableField("m_angle_1", ((JCheckBox) C).isSelected()));
+        addChangeListener("m_bSecond", C -> setControlEnabled("m_angle_1", ((JCheckBox) C).isSelected()));
     }
 
     @Override
@@ -68,13 +68,13 @@ public final class StavesPage extends WindowDialog {
         if (B == false) {
             // The cast binds to the ordinal alone, so the value is an int one past GbPos.no's
             // ordinal. hasSash is passed along as the third argument.
-            setValue("m_flag", (byte) CompsSolution.GbPos.no.ordinal() + 1, hasSash);
+            enableItem("m_flag", (byte) CompsSolution.GbPos.no.ordinal() + 1, hasSash);
 
             // This syncs the enabled state on the initial pass, because the checkbox action fires
             // only when the box changes.
-            enableField("m_angle_1", ((JCheckBox) getField("m_bSecond")).isSelected());
+            setControlEnabled("m_angle_1", ((JCheckBox) getControl("m_bSecond")).isSelected());
         }
 
-        check(B, this, new String[0]);
+        transferData(B, this, new String[0]);
     }
 }

@@ -14,8 +14,8 @@ public class Threshold extends VWBase {
     }
 
     @Override
-    final void build(StringBuilder S, BuildContext CXT) throws ArchiveException {
+    final void buildRecursive(StringBuilder S, BuildContext CXT) throws ArchiveException {
         // The side is built on the bottom side of the first child.
-        buildSide(children[0].getBottomSide(), CXT);
+        buildWindow(children[0].firstHorizontalCorner(), CXT);
     }
 }

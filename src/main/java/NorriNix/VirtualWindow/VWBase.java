@@ -46,7 +46,7 @@ public abstract class VWBase extends VWSide implements Externalizable {
     @Override
     final int referenceSide(final boolean T) {
         // When T is set, the side index comes from the first child instead of this element.
-        return T ? children[0].getBottomSide() : getBottomSide();
+        return T ? children[0].firstHorizontalCorner() : firstHorizontalCorner();
     }
 
     @Override
@@ -56,11 +56,11 @@ public abstract class VWBase extends VWSide implements Externalizable {
 
     @Override
     final void attachTo(final VirtualWindow PA) throws SpaceException {
-        final int CS = getBottomSide();
+        final int CS = firstHorizontalCorner();
 
         // The inserted side is the bottom side shifted by m_width in y. Example: a bottom from
         // (0,0) to (1000,0) with width 25 inserts (0,25)-(1000,25).
-        PA.insertSide(this, CS,
+        PA.rebuildWithEnds(this, CS,
                 new RealPoint(position(CS).x, position(CS).y + m_width),
                 new RealPoint(position(next(CS)).x,
                         position(next(CS)).y + m_width));
@@ -73,7 +73,7 @@ public abstract class VWBase extends VWSide implements Externalizable {
         // A built element aligns and lays out its first child. Otherwise the child only gets the
         // default layout.
         if (isBuilt()) {
-            children[0].alignTo(this);
+            children[0].copyFrom(this);
 
             layoutAndApply(children[0], 0, sectionCount());
         } else {
@@ -114,12 +114,12 @@ public abstract class VWBase extends VWSide implements Externalizable {
         // bottom-side endpoints copied into SPA.
         if (RO) {
             if (isBuilt()) {
-                int F0 = getBottomSide();
+                int F0 = firstHorizontalCorner();
 
-                SPA.position(F0).setCoord(RO,
-                        children[0].position(getBottomSide()).getCoord(RO));
-                SPA.position(next(F0)).setCoord(RO,
-                        children[0].position(next(getBottomSide())).getCoord(RO));
+                SPA.position(F0).setCoordinate(RO,
+                        children[0].position(firstHorizontalCorner()).getCoordinate(RO));
+                SPA.position(next(F0)).setCoordinate(RO,
+                        children[0].position(next(firstHorizontalCorner())).getCoordinate(RO));
             }
         }
     }

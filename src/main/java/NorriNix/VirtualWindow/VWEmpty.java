@@ -75,16 +75,16 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    public final boolean isOpenable(final boolean UC) {
+    public final boolean isApplicable(final boolean UC) {
         return false;
     }
 
     @Override
-    final void validate() throws SpaceException {
+    final void refreshLayout() throws SpaceException {
     }
 
     @Override
-    public final void editProperties(final CompsArchive D,
+    public final void fillPanel(final CompsArchive D,
             final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
     }
 
@@ -119,7 +119,7 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    final void setup(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
+    final void editProperties(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
 
     }
 
@@ -137,17 +137,17 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    final void hitTest(final RealPoint P0,
-            final RealPoint P1, final HitResult HR) {
+    final void hitTestSegment(final RealPoint P0,
+            final RealPoint P1, final HitInfo HR) {
 
         // Hit testing always throws here, so hits must never be routed to an empty space.
         throw new IllegalArgumentException();
     }
 
     @Override
-    final Section getAdjacent(final Section S, final int LI) {
+    final Section siblingSection(final Section S, final int LI) {
 
-        return (Section) findAdjacent(S, LI).orElse(null);
+        return (Section) findNeighbor(S, LI).orElse(null);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    final void build(final StringBuilder S, final BuildContext CXT) throws ArchiveException {
+    final void buildRecursive(final StringBuilder S, final BuildContext CXT) throws ArchiveException {
         // An empty space builds nothing except parsing its type code.
         parseTypeCode(S);
     }

@@ -167,7 +167,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	public final boolean isFrameContainer()
+	public final boolean acceptsSettings()
 		{
 		return getParent() == null;
 		}
@@ -184,7 +184,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final Section edgeAt(Section section, int edge)
+	final Section siblingSection(Section section, int edge)
 		{
 		return createEdge(section, edge);
 		}
@@ -193,7 +193,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 	public final int slotOf(Section section)
 		{
 		// Rounded casing profiles report slot -2 without asking the base class.
-		if (section.hasUse(ArchiveIf.Use.CassBomb))
+		if (section.matchesUse(ArchiveIf.Use.CassBomb))
 			return -2;
 		return super.slotOf(section);
 		}
@@ -248,17 +248,17 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	final void hitTestSegment(RealPoint pointS, RealPoint pointE, VirtualWindow.ClipRegion region)
+	final void hitTestSegment(RealPoint pointS, RealPoint pointE, VirtualWindow.HitInfo region)
 		{
-		hitTestSegmentAt(pointS, pointE, region);	
+		hitTestChildrenAt(pointS, pointE, region);	
 		}
 
 	@Override
-	final boolean matchesCross(CrossNode node, int pass, int useIdx)
+	final boolean matchesNode(CrossNode node, int pass, int useIdx)
 		{
 		if (sectionCount() > 0)
 			return node.matches(getMark(), useIdx);
-		return super.matchesCross(node, pass, useIdx);
+		return super.matchesNode(node, pass, useIdx);
 		}
 	
 	final KeyM.Angle frameAngle(byte side)
@@ -285,14 +285,14 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final double sectionWeight(int offset, Section section, int wing)
+	final double getSlotWeight(int offset, Section section, int wing)
 		{
 		double shift = 0;
 		// With no wing only frame and sash profiles get a shift. Otherwise corner 0 gets none,
 		// corner 2 the top shift, and other corners the normal shift.
 		if (wing < 0)
 			{
-			if (!section.hasAnyUse(EnumSet.of(ArchiveIf.Use.Frame, ArchiveIf.Use.Sash)))
+			if (!section.containsUse(EnumSet.of(ArchiveIf.Use.Frame, ArchiveIf.Use.Sash)))
 				return shift;
 			}
 		else
@@ -312,12 +312,12 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	final void updateGeometry(double top, double bottom, double side, boolean resolve) throws ArchiveException
+	final void applyRange(double top, double bottom, double side, boolean resolve) throws ArchiveException
 		{
 		}
 
 	@Override
-	final void applyPoint(CompsArchive image, RealPoint refPoint) throws ArchiveException
+	final void layoutChildren(CompsArchive image, RealPoint refPoint) throws ArchiveException
 		{
 		final VirtualWindow window = children[0];
 		
@@ -330,7 +330,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			// uses.
 			space.copyFrom(this);
 			for (int i = 0; i < window.vertexCount(); ++i)
-				space.setUse(i, window.useAt(i));
+				space.setUse(i, window.useOf(i));
 			window.copyFrom(space);
 			
 			final int bottomCorner = firstHorizontalCorner(), topCorner = lastHorizontalCorner();
@@ -392,7 +392,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 						
 						subSpace.setAllValues(window.sumBySection(
 								sectionsFrom(next),
-								section -> section.hasAnyUse(EnumSet.of(ArchiveIf.Use.Frame, ArchiveIf.Use.Threshold)),
+								section -> section.containsUse(EnumSet.of(ArchiveIf.Use.Frame, ArchiveIf.Use.Threshold)),
 								section -> -section.getQuote(SectionP.Quote.alaBattuta)));
 						layoutSections(subSpace, pos, next);
 						subSections(pos, next).forEach(section -> section.setTopVerticesPair(subSpace.segmentEnds(section.getSide())));
@@ -433,16 +433,16 @@ public class VWFrame extends VirtualWindow implements Externalizable
 						break;
 					default:
 						{
-						next = computeWindowSpan(window, pos, wing);
+						next = computeSpan(window, pos, wing);
 						final Space subSpace = new Space(window);
 						
-						if (sectionAt(pos).hasUse(ArchiveIf.Use.GuidaTapparella))
+						if (sectionAt(pos).matchesUse(ArchiveIf.Use.GuidaTapparella))
 							{
 							// Side frame profiles, excluding top and bottom, are moved by their
 							// quota minus the user offset (range -200 to 200 in measure).
 							subSpace.setAllValues(window.sumBySection(
 									sectionsFrom(next),
-									section -> section.getSide() != bottomCorner && section.getSide() != topCorner && section.hasUse(ArchiveIf.Use.Frame),
+									section -> section.getSide() != bottomCorner && section.getSide() != topCorner && section.matchesUse(ArchiveIf.Use.Frame),
 									section -> section.getQuota(false) - offset));
 							space.copyFrom(subSpace);
 							final double[] gtBias = new double[window.vertexCount()];
@@ -454,7 +454,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 							}
 						
 						layoutSections(subSpace, pos, next);
-						applyWindowLimits(window, pos, next);
+						applyLimits(window, pos, next);
 						break;
 						}
 					}
@@ -462,7 +462,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			if (isRectangular2() && !hasGuidaTapparella)
 				space.setAllValues(window.sumBySection(
 						sectionsFrom(pos),
-						section -> section.getSide() != bottomCorner && section.getSide() != topCorner && section.hasUse(ArchiveIf.Use.Frame),
+						section -> section.getSide() != bottomCorner && section.getSide() != topCorner && section.matchesUse(ArchiveIf.Use.Frame),
 						section -> section.getQuota(false) - section.getIncTapparella()));
 			
 			// Snapshot of side lengths before the span is recomputed. After the loop below, each
@@ -470,7 +470,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			// 40, and accessories on that side are shortened by 40.
 			final double lengths[] = new double[window.vertexCount()];
 			Arrays.setAll(lengths, i -> window.sideLength(i));
-			computeWindowSpan(window, pos, 0);
+			computeSpan(window, pos, 0);
 			for (int i = 0; i < window.vertexCount(); ++i)	// length change of each side
 				lengths[i] -= window.sideLength(i);
 			for (final Section section : subSections(0, pos))
@@ -510,11 +510,11 @@ public class VWFrame extends VirtualWindow implements Externalizable
 					default:
 						break;
 					}
-			applyAccessoryAt(window, pos, sectionCount());
+			layoutAndApply(window, pos, sectionCount());
 			}
 		else
 			applyFlags(flagsOf(window), window, cassonetto != KeyS.Cassonetto.No);
-		super.applyPoint(image, refPoint);
+		super.layoutChildren(image, refPoint);
 		}
 
 	@Override
@@ -523,23 +523,23 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		final int shift = tubular ? 0 : 1;
 		// The build expects the use at shift and shift + 2 to both be the window use. Otherwise
 		// the two uses are swapped and the geometry is recomputed before building.
-		if (children[0].useAt(shift) == windowUse && children[0].useAt(shift + 2) == windowUse)
+		if (children[0].useOf(shift) == use && children[0].useOf(shift + 2) == use)
 			{
 			super.buildChildren(image, tubular);
 			return;
 			}
 		else
 			{
-			final ArchiveIf.Use tmpUse = children[0].useAt(shift);
-			children[0].setUse(shift, children[0].useAt(shift + 2));
+			final ArchiveIf.Use tmpUse = children[0].useOf(shift);
+			children[0].setUse(shift, children[0].useOf(shift + 2));
 			children[0].setUse(shift + 2, tmpUse);
-			applyPoint(image, (RealPoint) null);
+			layoutChildren(image, (RealPoint) null);
 			}
 		super.buildChildren(image, tubular);
 		}
 	
 	@Override
-	final void buildFrame(StringBuilder typeString, BuildContext context) throws ArchiveException
+	final void buildRecursive(StringBuilder typeString, BuildContext context) throws ArchiveException
 		{
 		String spec = parseTypeCode(typeString);
 		boolean showLowerSash = true;
@@ -567,9 +567,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				{
 				final Section step = context.addSection(new SectionInp(ArchiveIf.Use.RaccordoTT, context.m_kind, context.m_way));
 				for (int i = 0; i < vertexCount(); ++i)
-					if (!isEmptyAt(i))
+					if (!isEmptyUse(i))
 						{
-						placeSection(new Section(step), offset, i, (BuildContext) null);
+						appendSection(new Section(step), offset, i, (BuildContext) null);
 						// A raccordo on the bottom side removes the lower sash layout.
 						if (i == frameBottom)
 							showLowerSash = false;
@@ -601,9 +601,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			{
 			final Section step = context.addSection(new SectionInp(ArchiveIf.Use.RaccordoAngolo, ArchiveIf.Way.internalWay));
 			if ((angleProfiles & 1) != 0)
-				placeSection(new Section(step), offset, firstVerticalCorner(), (BuildContext) null);
+				appendSection(new Section(step), offset, firstVerticalCorner(), (BuildContext) null);
 			if ((angleProfiles & 2) != 0)
-				placeSection(new Section(step), offset, lastVerticalCorner(), (BuildContext) null);
+				appendSection(new Section(step), offset, lastVerticalCorner(), (BuildContext) null);
 			--offset;
 			}
 		
@@ -611,7 +611,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			{
 			try
 				{
-				placeSectionInp(new SectionInp(ArchiveIf.Use.Davanzale, ArchiveIf.Way.internalWay), context, offset--, frameBottom, false);
+				addSectionInp(new SectionInp(ArchiveIf.Use.Davanzale, ArchiveIf.Way.internalWay), context, offset--, frameBottom, false);
 				}
 			catch (ArchiveException engExc)
 				{
@@ -621,7 +621,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			{
 			try
 				{
-				placeSectionInp(new SectionInp(ArchiveIf.Use.VaschettaCondensa, ArchiveIf.Way.internalWay), context, offset--, frameBottom, false);
+				addSectionInp(new SectionInp(ArchiveIf.Use.VaschettaCondensa, ArchiveIf.Way.internalWay), context, offset--, frameBottom, false);
 				}
 			catch (ArchiveException engExc)
 				{
@@ -636,7 +636,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			final String code = context.getCompsSolution().m_ss;
 			// The actual cassonetto type is resolved from the archive by the solution code. If it
 			// does not resolve, the type falls back to No.
-			final KeyS alternative = (KeyS) new KeyS(code).resolve(image);
+			final KeyS alternative = (KeyS) new KeyS(code).locate(image);
 			if (alternative == null)
 				cassonetto = KeyS.Cassonetto.No;
 			else
@@ -645,23 +645,23 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			// A rounded casing is a single profile on side 2; a squared one gets a profile on all
 			// four sides.
 			if (cassonetto == KeyS.Cassonetto.Bombato)
-				placeSection(casing, offset, 2, (BuildContext) null);
+				appendSection(casing, offset, 2, (BuildContext) null);
 			else
 				for (int i = 0; i < 4; ++i)
-					placeSection(new Section(casing), offset, i, (BuildContext) null);
+					appendSection(new Section(casing), offset, i, (BuildContext) null);
 			--offset;
 			}
 		
 		if (m_bRullo)
-			placeSectionInp(new SectionInp(ArchiveIf.Use.Rullo, ArchiveIf.Way.internalWay), context, offset--, lastHorizontalCorner(), false);
+			addSectionInp(new SectionInp(ArchiveIf.Use.Rullo, ArchiveIf.Way.internalWay), context, offset--, lastHorizontalCorner(), false);
 		if (hasGuidaTapparella)
 			{
 			final Section step2 = context.addSection(new SectionInp(ArchiveIf.Use.GuidaTapparella, ArchiveIf.Way.internalWay));
-			placeSection(new Section(step2), offset, firstVerticalCorner(), (BuildContext) null);
-			placeSection(new Section(step2), offset, lastVerticalCorner(), (BuildContext) null);
+			appendSection(new Section(step2), offset, firstVerticalCorner(), (BuildContext) null);
+			appendSection(new Section(step2), offset, lastVerticalCorner(), (BuildContext) null);
 			}
 		if (hasDistanziatore)
-			placeSectionInp(new SectionInp(ArchiveIf.Use.DistanziatoreGT), context, offset, lastHorizontalCorner(), false);
+			addSectionInp(new SectionInp(ArchiveIf.Use.DistanziatoreGT), context, offset, lastHorizontalCorner(), false);
 		// Guide and spacer share one layer, so offset moves once for either or both.
 		if (hasGuidaTapparella || hasDistanziatore)
 			--offset;
@@ -703,7 +703,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			case Slide:
 			case Lift:
 			case UpAndDown:
-				trackCount = window.getSide();
+				trackCount = window.getLayer();
 				// Sliding kinds keep the lower or normal layout only with 45° cuts; 90° cuts
 				// switch to the positional layout.
 				layoutType = angle == KeyM.Angle.angle45 ? (showLowerSash ? SectionInp.Idx.lower : SectionInp.Idx.normal) : SectionInp.Idx.positional;
@@ -722,9 +722,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			final boolean hflags[] = new boolean[2];
 			children[0].markFlags(hflags);
 			for (int i = 0; i < window.vertexCount(); ++i)
-				if (window.useAt(i) == ArchiveIf.Use.Frame)
+				if (window.useOf(i) == ArchiveIf.Use.Frame)
 					{
-					final SectionInp master = new SectionInp(window.useAt(i), context.m_kind, context.m_way, shape, context.m_tickness);
+					final SectionInp master = new SectionInp(window.useOf(i), context.m_kind, context.m_way, shape, context.m_tickness);
 					// In the positional layout every frame side gets its position. A vertical side
 					// uses the alternative lateral position when markFlags set its flag.
 					if (i == bottomCorner)
@@ -736,49 +736,49 @@ public class VWFrame extends VirtualWindow implements Externalizable
 					else if (i == window.lastVerticalCorner())
 						master.setPos(hflags[1] ? ArchiveIf.Pos.latAlt : ArchiveIf.Pos.laterale);
 					
-					master.label = note;
+					master.m_hint = note;
 					master.setStyle(context.getCompsSolution().m_styleFix);
 					master.setTubol(context.getCompsSolution().m_tubolFrame);
 					master.setMode(layoutType);
 					master.setTracks(trackCount);
-					placeSectionInp(master, context, 0, i, true);
+					addSectionInp(master, context, 0, i, true);
 					}
 			}
 		else
 			for (int i = 0; i < window.vertexCount(); ++i)
-				if (i != bottomCorner && window.useAt(i) == ArchiveIf.Use.Frame)
+				if (i != bottomCorner && window.useOf(i) == ArchiveIf.Use.Frame)
 					{
-					final SectionInp master = new SectionInp(window.useAt(i), context.m_kind != ArchiveIf.Kind.Shutter ? context.m_kind : ArchiveIf.Kind.Normal, context.m_way, shape);
-					master.label = note;
+					final SectionInp master = new SectionInp(window.useOf(i), context.m_kind != ArchiveIf.Kind.Shutter ? context.m_kind : ArchiveIf.Kind.Normal, context.m_way, shape);
+					master.m_hint = note;
 					master.setStyle(context.getCompsSolution().m_styleFix);
 					master.setTubol(context.getCompsSolution().m_tubolFrame);
 					master.setTracks(trackCount);
-					placeSectionInp(master, context, 0, i, true);
+					addSectionInp(master, context, 0, i, true);
 					}
 		if (bottomCorner >= 0)
-			if (window.useAt(bottomCorner) == ArchiveIf.Use.Threshold)
-				placeSectionInp(new SectionInp(window.useAt(bottomCorner), ArchiveIf.Kind.Normal, context.m_way.flipFor(shape), context.m_tickness), context, 0, bottomCorner, false);
-			else if (layoutType != SectionInp.Idx.positional && window.useAt(bottomCorner) == ArchiveIf.Use.Frame)
+			if (window.useOf(bottomCorner) == ArchiveIf.Use.Threshold)
+				addSectionInp(new SectionInp(window.useOf(bottomCorner), ArchiveIf.Kind.Normal, context.m_way.flipFor(shape), context.m_tickness), context, 0, bottomCorner, false);
+			else if (layoutType != SectionInp.Idx.positional && window.useOf(bottomCorner) == ArchiveIf.Use.Frame)
 				{
 				// The lower layout flips the way, swaps to the L or Linf shape and passes the
 				// thickness. Otherwise the bottom side matches the other sides.
 				final boolean just_inf = layoutType == SectionInp.Idx.lower;
-				final SectionInp master = new SectionInp(window.useAt(bottomCorner), context.m_kind != ArchiveIf.Kind.Shutter ? context.m_kind : ArchiveIf.Kind.Normal, (just_inf ? context.m_way.flipFor(shape) : context.m_way), (just_inf ? newShape : shape), (just_inf ? context.m_tickness : 0));
-				master.label = note;
+				final SectionInp master = new SectionInp(window.useOf(bottomCorner), context.m_kind != ArchiveIf.Kind.Shutter ? context.m_kind : ArchiveIf.Kind.Normal, (just_inf ? context.m_way.flipFor(shape) : context.m_way), (just_inf ? newShape : shape), (just_inf ? context.m_tickness : 0));
+				master.m_hint = note;
 				master.setStyle(context.getCompsSolution().m_styleFix);
 				master.setTubol(context.getCompsSolution().m_tubolFrame);
 				master.setTracks(trackCount);
 				master.setMode(layoutType);
-				placeSectionInp(master, context, 0, bottomCorner, false);
+				addSectionInp(master, context, 0, bottomCorner, false);
 				}
 		
-		applyBuild(context, false);
+		buildSchemes(context, false);
 		// Children are built with the way flipped for this shape.
 		context.m_way = context.m_way.flipFor(shape);
 		}
 	
 	@Override
-	final void addAccessoryArea(int area_mm, int lineValue_cm, Uw static_stats)
+	final void forEachAt(int area_mm, int lineValue_cm, Uw static_stats)
 		{
 		if (cassonetto != KeyS.Cassonetto.No)
 			{
@@ -789,13 +789,13 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			static_stats.uPanelArea += Accessory.getCasingValue(lineValue_cm) * cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
 			static_stats.areaPanel += cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
 			}
-		super.addAccessoryArea(area_mm, lineValue_cm, static_stats);
+		super.forEachAt(area_mm, lineValue_cm, static_stats);
 		}
 
 	@Override
-	public final void addProperties(ArrayList<Couple<String, Object>> t)
+	public final void collectProtectionLength(ArrayList<Couple<String, Object>> t)
 		{
-		super.addProperties(t);
+		super.collectProtectionLength(t);
 		t.add(new Couple<String, Object>(res.getString("Angoli_di_taglio"), angle.toString()));
 		t.add(new Couple<String, Object>(res.getString("Angoli_di_taglio1"), m_cmAngle.toString()));
 		t.add(new Couple<String, Object>(res.getString("Tagli_Inversione"), m_sbAngle.toString()));
@@ -811,9 +811,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	public final void assign(VirtualWindow copy)
+	public final void copyState(VirtualWindow copy)
 		{
-		super.assign(copy);
+		super.copyState(copy);
 		final VWFrame frame = (VWFrame) copy;
 		
 		angle				= frame.angle;
@@ -862,7 +862,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			final RealPoint line[] = segmentEnds(topCorner);
 			for (int i = 0; i < 2; ++i)	// lower the top side below the cassonetto
 				line[i].y -= 128;
-			window.layoutWith(this, topCorner, line[0], line[1]);
+			window.rebuildWithEnds(this, topCorner, line[0], line[1]);
 			frameSpace.copyFrom(window);
 			}
 		else
@@ -886,7 +886,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				}
 			else
 				{
-				use[i] = windowUse;
+				use[i] = this.use;
 				dims[i] = 32;
 				}
 		try
@@ -908,17 +908,17 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		{
 		final byte[] flags = new byte[window.vertexCount()];
 		for (int i = 0; i < window.vertexCount(); ++i)
-			if (window.isFixedSide(i))
+			if (window.isCurve(i))
 				flags[i] = -1;
 			else
-				flags[i] = (byte) (window.useAt(i) != ArchiveIf.Use.Empty ? 1 : 0);
+				flags[i] = (byte) (window.useOf(i) != ArchiveIf.Use.Empty ? 1 : 0);
 		return flags;
 		}
 	
 	@Override
-	final void openDialog(Frame owner, CompsArchive image, RealPoint point) throws ArchiveException
+	final void editProperties(Frame owner, CompsArchive image, RealPoint point) throws ArchiveException
 		{
-		final VirtualWindow window = VirtualWindow.copyOf(this);
+		final VirtualWindow window = VirtualWindow.fromSpace(this);
 		
 		// Children are replaced by one copy of this outline. An internal door's bottom side starts
 		// empty unless it is fixed.
@@ -929,19 +929,19 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		final double[] dims = new double[uses.length];
 		
 		for (int i = 0; i < uses.length; ++i)
-			if (i == firstHorizontalCorner() && this instanceof FrameInternalDoor && !window.isFixedSide(i))
+			if (i == firstHorizontalCorner() && this instanceof FrameInternalDoor && !window.isCurve(i))
 				{
 				uses[i] = ArchiveIf.Use.Empty;
 				dims[i] = 0;
 				}
 			else
 				{
-				uses[i] = windowUse;
+				uses[i] = use;
 				dims[i] = 32;
 				}
 
 		window.applyConstraints(dims, uses);
-		editFrame(image, null, owner, null, null);
+		fillPanel(image, null, owner, null, null);
 		}
 	
 	@Override
@@ -949,7 +949,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		{
 		if (isSliding() || !isEmptyLeaf())
 			return false;
-		final int idx = (Integer) indexAt(point).orElse(-1);
+		final int idx = (Integer) nearestSide(point).orElse(-1);
 		
 		if (idx < 0)	// outside
 			return false;
@@ -976,7 +976,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			return;
 		else if (!isEmptyLeaf())
 			return;
-		final int idx = (Integer) indexAt(point).orElse(-1);
+		final int idx = (Integer) nearestSide(point).orElse(-1);
 		if (idx < 0)	// outside
 			return;
 		else
@@ -1009,12 +1009,12 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		marks[0] = bCorner >= 0 && flags[bCorner] != 0;	// base for davanzale / vaschetta
 		marks[1] = marks[0] && flags[window.next(bCorner)] != 0 && flags[window.prev(bCorner)] != 0;
 		marks[2] = isRectangular2() && flags[window.firstVerticalCorner()] != 0 && flags[window.lastVerticalCorner()] != 0;
-		marks[3]	= firstVerticalCorner() >= 0  && isEmptyAt(firstVerticalCorner());
-		marks[4]	= lastVerticalCorner()  >= 0  && isEmptyAt(lastVerticalCorner());
+		marks[3]	= firstVerticalCorner() >= 0  && isEmptyUse(firstVerticalCorner());
+		marks[4]	= lastVerticalCorner()  >= 0  && isEmptyUse(lastVerticalCorner());
 		}
 	
 	@Override
-	public final void editFrame(final CompsArchive image, ClassListMap helper, Frame owner, JPanel origin, Rectangle box) throws ArchiveException
+	public final void fillPanel(final CompsArchive image, ClassListMap helper, Frame owner, JPanel origin, Rectangle box) throws ArchiveException
 		{
 		final VirtualWindow window = children[0];
 		final int bottomCorner = window.firstHorizontalCorner();
@@ -1078,11 +1078,11 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		
 		// The dialog only toggles the cassonetto. buildFrame later resolves the actual type.
 		cassonetto = optionsPanel.m_bCassonetto ? KeyS.Cassonetto.Squadrato_a_90_ : KeyS.Cassonetto.No;
-		applyPoint(image, (RealPoint) null);
+		layoutChildren(image, (RealPoint) null);
 		}
 	
 	@Override
-	public final void inheritSettings(VirtualWindow copy)
+	public final void takeSettings(VirtualWindow copy)
 		{
 		final VWFrame frame = (VWFrame) copy;
 		final boolean values[] = new boolean[5];
@@ -1148,7 +1148,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	public final boolean acceptsResize(boolean value)
+	public final boolean isApplicable(boolean value)
 		{
 		return true;
 		}
@@ -1159,19 +1159,19 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		int idx;
 		Section section;
 		
-		if ((idx = children[0].indexOf(0, left)) >= 0)
+		if ((idx = children[0].cornerOf(0, left)) >= 0)
 			if ((section = sectionAtPos(idx, 0)) != null)
 				{
-				final double	minX = section.getVertex(2).coord(left) + section.getQuote(SectionP.Quote.alaVetro);
+				final double	minX = section.getVertex(2).getCoordinate(left) + section.getQuote(SectionP.Quote.alaVetro);
 				// x is capped at the first section's glazing edge and y is raised to at least the
 				// last one's.
 				if (minX < point.x)
 					point.x = minX;
 				}
-		if ((idx = children[0].indexOf(-1, left)) >= 0)
+		if ((idx = children[0].cornerOf(-1, left)) >= 0)
 			if ((section = sectionAtPos(idx, 0)) != null)
 				{
-				final double	maxY = section.getVertex(2).coord(left) - section.getQuote(SectionP.Quote.alaVetro);
+				final double	maxY = section.getVertex(2).getCoordinate(left) - section.getQuote(SectionP.Quote.alaVetro);
 				if (maxY > point.y)
 					point.y = maxY;
 				}
@@ -1179,11 +1179,11 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final void measureAt(RealPoint point, MeasureState state, ArrayList<VirtualWindow.HitZone>[] zones) throws SpaceException
+	final void measureAt(RealPoint point, MeasureState state, ArrayList<VirtualWindow.Measure>[] zones) throws SpaceException
 		{
 		// Near the top side with a cassonetto the height is measured (unit 0). Near a vertical
 		// side with a guide the offset is measured (unit 1).
-		findAtDistance(point, 96.0).ifPresent(corner ->
+		sidesWithin(point, 96.0).ifPresent(corner ->
 			{
 			if (corner.intValue() == lastHorizontalCorner())
 				{
@@ -1259,7 +1259,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			line[1].y += 1;
 			target.draw(line[0].lineTo(line[1]));
 			target.setColor(Color.black);
-			if (showsDimensions(flags))
+			if ((flags & 0x10) != 0)
 				{
 				final RealPoint point = new RealPoint(position(lastHorizontalCorner()).x + 80, position(lastHorizontalCorner()).y);
 				frameSpace.drawDimension(target, point, topCorner, height, false);
@@ -1270,6 +1270,6 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			drawSpace(target, space, inverted);
 		if (angleProfiles != 0)
 			drawSectionsWith(target, space, inverted, ArchiveIf.Use.RaccordoAngolo, KeyM.Angle.angle90_H);
-		drawCorners(target, inverted, children[0], space, angle, windowUse);
+		drawOpenings(target, inverted, children[0], space, angle, use);
 		}
 	}

@@ -63,7 +63,7 @@ public class VWPane extends VirtualWindow implements Externalizable
     // Streams older than storage version 28 carry no section list, so the field keeps its current
     // value and reading goes straight on to the flag.
     if (StorageFactory.readVersion() >= 28){
-      sectionList=(ArrayList)(StorageFactory.readCollection(in));
+      sectionList=(ArrayList)(StorageFactory.readObject(in));
     }
     m_flag=in.readByte();
     m_system=(String)in.readObject();
@@ -108,12 +108,12 @@ public class VWPane extends VirtualWindow implements Externalizable
     int sectionIdx=0;
     boolean imperfectPane = false;
 
-      space.fitTo(this);
+      space.copyFrom(this);
 
     for (workSpace=new Space(this); 
          sectionIdx < sectionCount() && sectionAt(sectionIdx).getWingIdx() != 0; ) {
       int next, spc=sectionAt(sectionIdx).getWingIdx();
-      if (sectionAt(sectionIdx).isOfUse(ArchiveIf.Use.RabbetReversal)) {
+      if (sectionAt(sectionIdx).matchesUse(ArchiveIf.Use.RabbetReversal)) {
         next=computeSpan(space, sectionIdx, spc);
       } else {
         next=nextIndexOf(sectionIdx, spc);
@@ -135,13 +135,13 @@ public class VWPane extends VirtualWindow implements Externalizable
       // && binds tighter than ||: a Shutter always uses the glass corner, while any other pane
       // needs the next section to be a RiduttoreVetro. The bound check keeps sectionAt in range.
       boolean useGlassCorner = this instanceof Shutter || sectionIdx < sectionCount() 
-        && sectionAt(sectionIdx).isOfUse(ArchiveIf.Use.RiduttoreVetro);
+        && sectionAt(sectionIdx).matchesUse(ArchiveIf.Use.RiduttoreVetro);
 
       for (int i=0; i < vertexCount(); i++) {
         // With a processed run, only sections before sectionIdx are searched; otherwise the hit
         // section is used. A vertex with no section fails with INV_AREA.
         section=(sectionIdx>0 ? 
-          findSectionFrom(i, 0, sectionIdx) : findSectionHit(i)).orElseThrow(() -> 
+          findSectionAt(i, 0, sectionIdx) : findSectionHit(i)).orElseThrow(() -> 
             new SpaceException(SpaceException.Error.INV_AREA));
 
         mark[i]+=section.getQuote(SectionP.Quote.alaVetro);
@@ -179,11 +179,11 @@ public class VWPane extends VirtualWindow implements Externalizable
   void refreshLayout(
   ) throws SpaceException 
   {
-    updateLayout(true);
+    checkAllClosed(true);
   }
 
   @Override
-  public boolean isPinned(boolean isCorrected) {
+  public boolean isApplicable(boolean isCorrected) {
     final boolean result=true;
     return(result);
   }
@@ -192,17 +192,17 @@ public class VWPane extends VirtualWindow implements Externalizable
    * Always throws; a pane must not be hit-tested through this path.
    */
   @Override
-  final void hitTest(
+  final void hitTestSegment(
     RealPoint hitPos,
     RealPoint localHit,
-    HitResult result
+    HitInfo result
   )
   {
     throw new IllegalArgumentException(); 
   }
 
   @Override
-  public void copyShutterStyle(
+  public void takeSettings(
     VirtualWindow source
   )
   {
@@ -212,7 +212,7 @@ public class VWPane extends VirtualWindow implements Externalizable
     // Inside a sash the flag is always copied. Elsewhere it is kept when m_flag + 1 equals the
     // ordinal of GbPos.no.
     if (m_flag+1 != (byte)type.ordinal() || 
-        getParent().isWithin(VWSash.class)) {
+        getParent().hasAncestor(VWSash.class)) {
       m_flag=paneSource.m_flag;
     }
 
@@ -220,10 +220,10 @@ public class VWPane extends VirtualWindow implements Externalizable
   }
 
   @Override
-  public void copyAllFrom(
+  public void copyState(
     VirtualWindow source
   ) {
-    super.copyAllFrom(source);
+    super.copyState(source);
     VWPane src=(VWPane)source;
 
       Utils.copyList(src.sectionList, sectionList);
@@ -235,15 +235,15 @@ public class VWPane extends VirtualWindow implements Externalizable
   }
 
   @Override
-  public final void updateArchive(
+  public final void loadDescriptions(
     CompsArchive archive
   ) {
-    sectionList.stream().forEach(s -> s.bindArchive(archive));
-      super.updateArchive(archive);
+    sectionList.stream().forEach(s -> s.loadDescription(archive));
+      super.loadDescriptions(archive);
   }
   
   @Override
-  public final void resetFinish(
+  public final void refreshFinish(
     CompsArchive archive,
     Finish finish,
     byte colorId,
@@ -251,12 +251,12 @@ public class VWPane extends VirtualWindow implements Externalizable
   ) 
   {
     sectionList.stream().forEach(
-      s -> s.resetSectionFinish(archive, finish, colorId, userId));
-    super.resetFinish(archive, finish, colorId, userId);
+      s -> s.refreshSection(archive, finish, colorId, userId));
+    super.refreshFinish(archive, finish, colorId, userId);
   }
     
   @Override
-  public final void applyFinishLike(
+  public final void applyFinish(
                       CompsArchive archive,
                       Finish finishIn,
                       Section reference,
@@ -269,15 +269,15 @@ public class VWPane extends VirtualWindow implements Externalizable
     if (mark >= 0 && mark < sectionList.size()) {
       // Finishes the indexed entry, then every section carrying the same mark, always with colour
       // id 1.
-      sectionList.get(mark).applySectionFinish(archive, finishIn, (byte)1, userId);
+      sectionList.get(mark).applyFinish(archive, finishIn, (byte)1, userId);
       getSections().stream().filter(
           s -> s.getMark() == mark ? true : false
           ).forEach(s ->
           {
-            s.applySectionFinish(archive, finishIn, (byte)1, userId);
+            s.applyFinish(archive, finishIn, (byte)1, userId);
           });
     } else {
-      super.applyFinishLike(archive, finishIn, reference, userId);
+      super.applyFinish(archive, finishIn, reference, userId);
     }
   }
 
@@ -291,7 +291,7 @@ public class VWPane extends VirtualWindow implements Externalizable
     // Only bit 0 of colorId reaches the pane's own sections; the base call always runs.
     if ((colorId & 1) != 0) {
       sectionList.stream().forEach(
-        s -> s.applySectionFinish(archive, finish, colorId, userId));
+        s -> s.applyFinish(archive, finish, colorId, userId));
     }
     super.applyFinish(archive, finish, colorId, userId);
   }
@@ -303,7 +303,7 @@ public class VWPane extends VirtualWindow implements Externalizable
   }
 
   @Override
-  void setMarker(
+  void applyLayer(
     byte face
   ) 
   {
@@ -311,7 +311,7 @@ public class VWPane extends VirtualWindow implements Externalizable
   }
     
   @Override
-  final void adjustPoint(
+  final void adjustSection(
     Section source,
     RealPoint punto
   )
@@ -319,7 +319,7 @@ public class VWPane extends VirtualWindow implements Externalizable
     // Only AntaScuro points are shifted, by the size of the copied space.
     switch (source.getType()) {
      case AntaScuro: {
-        punto.translate(copySpace.sizeVector());
+        punto.addSigned(copySpace.sizeVector(), true);
      }
       break; 
    default: 
@@ -349,7 +349,7 @@ public class VWPane extends VirtualWindow implements Externalizable
   }
 
   @Override
-  final Section edgeSection(Section source, final int idx) 
+  final Section siblingSection(Section source, final int idx) 
   {
     return(createEdge(source, idx));
   }
@@ -379,7 +379,7 @@ boolean flagDiffers(boolean isOpposite) {
   }
 
   @Override
-  Object getMeasureValue(
+  Object dropTarget(
     boolean isOpposite, 
     boolean isPlus, 
     int side, 
@@ -394,12 +394,12 @@ boolean flagDiffers(boolean isOpposite) {
       for (
         Iterator<Section> it=getSections().iterator(); it.hasNext(); ) {
         Section section=it.next();
-        if (section.isOfUse(ArchiveIf.Use.ShutterCompensator) && 
+        if (section.matchesUse(ArchiveIf.Use.ShutterCompensator) && 
             section.getSide() == side) {
-          point.setCoord(isOpposite, point.coord(isOpposite)+section.getCompA()*
+          point.setCoordinate(isOpposite, point.getCoordinate(isOpposite)+section.getCompA()*
             (isPlus ? 1 : -1));
         }
-        object=section.isOfUse(use) ? section : null;
+        object=section.matchesUse(use) ? section : null;
         if (object != null) {
           break;
         }
@@ -436,9 +436,9 @@ boolean flagDiffers(boolean isOpposite) {
 
       Section section;
       section=new Section(profile);
-      section.setCount(slots);
-      section.setMeasure(space.sideLength(arcAxis), null);
-      placeSection(section, 0, arcAxis, null);
+      section.setNum(slots);
+      section.setLengthWithAngles(space.sideLength(arcAxis), null);
+      appendSection(section, 0, arcAxis, null);
     if (remains != null) remains[0]=len-slots*stride;
     } else {
       // one section per parallel line, equal cuts are merged by count
@@ -464,7 +464,7 @@ boolean flagDiffers(boolean isOpposite) {
           span1=profile.getGiocoProfilo()*2;
           if (!space.collectIntersections(intersection, Math.tan(tangent), 
             pi, intersectionCount) || 
-            (span1+=pi[0].distance(pi[1])) < 0) break;
+            (span1+=pi[0].distanceTo(pi[1])) < 0) break;
 
         // Rounded so that equal cuts on different lines compare equal below.
         final double len=Utils.round(span1);
@@ -483,13 +483,13 @@ boolean flagDiffers(boolean isOpposite) {
         if ((section=sectionsFrom(slotCount).stream().filter(s -> s.getLength() == len
                 &&  s.getAngleR() == rotation[0] 
                 && s.getAngleL() == rotation[1] ? true : false).findFirst()).isPresent()) 
-              ((Section)section.get()).setCount((short)
+              ((Section)section.get()).setNum((short)
                   (1 + ((Section)section.get()).getSlotCount()));
         else {
               Section profile0=new Section(profile);
               profile0.setAngles(rotation[1], rotation[0]);
               profile0.setLength(len);
-              placeSection(profile0, 0, arcAxis, null);
+              appendSection(profile0, 0, arcAxis, null);
         }
         // The next line is measured from the midpoint of this chord.
         intersection=pi[0].midpoint(pi[1]);
@@ -519,15 +519,15 @@ boolean flagDiffers(boolean isOpposite) {
 
     // A sash pane takes bead style and position from the sash settings. A fixed pane is beadless
     // only when the solution says so.
-    if (isSash=isWithin(VWSash.class)) 
+    if (isSash=hasAncestor(VWSash.class)) 
   {
-    frameStyle=bc.getSolution().sashBeadStyle;
-    CompsSolution.GbPos pos=resolveGbPos(bc.getSolution(), false);
+    frameStyle=bc.getCompsSolution().styleFrameExt;
+    CompsSolution.GbPos pos=resolveGbPos(bc.getCompsSolution(), false);
     hasGlazingBead=pos != CompsSolution.GbPos.no;
     way=pos == CompsSolution.GbPos.external ? 
         ArchiveIf.Way.externalWay: ArchiveIf.Way.internalWay;
   } else {
-      if (hasGlazingBead=!bc.getSolution().isBeadless()) {
+      if (hasGlazingBead=bc.getCompsSolution().m_posGBFix != CompsSolution.GbPos.no) {
         if (bc.m_way != ArchiveIf.Way.externalWay && 
           bc.m_way != ArchiveIf.Way.internalWay) {
           // A fixed pane with a bead requires an explicit external or internal way.
@@ -535,7 +535,7 @@ boolean flagDiffers(boolean isOpposite) {
         }
 
         addWings(bc);
-        frameStyle=bc.getSolution().fixBeadStyle;
+        frameStyle=bc.getCompsSolution().styleFrameInt;
       }
 
       way=bc.m_way;
@@ -565,7 +565,7 @@ boolean flagDiffers(boolean isOpposite) {
 
       switch (frameStyle) {
         case normal: 
-          section.setCut(bc.archive.beadAngle(bc.getSolution().m_ss));
+          section.setCut(bc.archive.getGbCutAngle(bc.getCompsSolution().m_ss));
           break;
         case shaped: 
         case rounded: 
@@ -579,14 +579,14 @@ boolean flagDiffers(boolean isOpposite) {
       }
 
       for (int spcIdx=0; spcIdx < vertexCount(); spcIdx++) {
-        placeSection(new Section(section), bc.m_wingIdx, spcIdx, null);
+        appendSection(new Section(section), bc.m_wingIdx, spcIdx, null);
       }
 
       buildSchemes(bc, true);
     } else {
       double tickness[]={0,0};
 
-      bc.archive.glassRange(bc.getSolution().m_ss, tickness);
+      bc.archive.getGapRange(bc.getCompsSolution().m_ss, tickness);
 
       // Glass thinner than the archive's minimum is rejected with INV_PANEL.
       if (bc.m_tickness < tickness[0]) 
@@ -604,7 +604,7 @@ boolean flagDiffers(boolean isOpposite) {
           Section section=bc.addSection(request);
           bc.m_tickness-=section.getTickness();
           for (int spcIdx=0; spcIdx < vertexCount(); spcIdx++) {
-            placeSection(new Section(section), 0, spcIdx, null);
+            appendSection(new Section(section), 0, spcIdx, null);
           }
         } catch (ArchiveException e) {
         }
@@ -616,7 +616,7 @@ boolean flagDiffers(boolean isOpposite) {
 
   for (int spcIdx=0; spcIdx < vertexCount(); spcIdx++) {
       Section section=findSectionHit(spcIdx).orElse(null);
-    short angle=cornerAngle(spcIdx);
+    short angle=cornerIndex(spcIdx);
     double opening=bc.m_tickness;
     int openingIdx=0;
 
@@ -637,19 +637,19 @@ boolean flagDiffers(boolean isOpposite) {
   }
 
   @Override
-  void applyPoint(
+  void layoutChildren(
     CompsArchive archive,
     RealPoint offset
   )
   throws ArchiveException 
   {
-    super.applyPoint(archive, offset);
+    super.layoutChildren(archive, offset);
   }
 
   @Override
   void findWay(
     CompsSolution solution,
-    BuildFlags flags
+    WayInfo flags
   )
   {
     flags.wingCount=0;
@@ -657,7 +657,7 @@ boolean flagDiffers(boolean isOpposite) {
       CompsSolution.GbPos.external ? ArchiveIf.Way.externalWay: 
       ArchiveIf.Way.internalWay;
     // Only panes outside a sash get a sill.
-    flags.hasSill=(isWithin(VWSash.class) ? false : true);
+    flags.hasSill=(hasAncestor(VWSash.class) ? false : true);
   }
 
   final void drawSlope(
@@ -667,7 +667,7 @@ boolean flagDiffers(boolean isOpposite) {
   {
   boolean isRotated=Utils.isMultipleOfPi(angle);
   RealPoint ip=new RealPoint(
-    cornerPoint(!isRotated && !(Math.cos(angle) < 0) ? -1 : 0, 
+    groupPoint(!isRotated && !(Math.cos(angle) < 0) ? -1 : 0, 
               isRotated ? 1 : 0)
   );
 
@@ -686,7 +686,7 @@ boolean flagDiffers(boolean isOpposite) {
       ip.x-=stride*Math.sin(a1);
       ip.y+=stride*Math.cos(a1);
 
-      if (!intersectLine(ip, Math.tan(angle), pi, intersectionCount)) break;
+      if (!collectIntersections(ip, Math.tan(angle), pi, intersectionCount)) break;
 
     g.draw(pi[0].lineTo(pi[1]));
        ip=pi[0].midpoint(pi[1]);
@@ -726,7 +726,7 @@ boolean flagDiffers(boolean isOpposite) {
   }
 
   @Override
-  public void openDialog(CompsArchive archive, ClassListMap componentMap,
+  public void fillPanel(CompsArchive archive, ClassListMap componentMap,
           Frame owner, JPanel reserved, Rectangle dest) throws ArchiveException {
   }
 

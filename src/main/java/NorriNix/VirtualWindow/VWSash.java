@@ -405,7 +405,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     double[] win0s = getMeasureStarts();
     // true: misura verticale
     boolean v = isVertical();
-    double val0 = atPt.coord(v);
+    double val0 = atPt.getCoordinate(v);
     IntStream.range(0, win0s.length - 1)
       .filter(i -> {
         // The comparisons are strict. A point exactly on a wing boundary matches no wing and
@@ -489,14 +489,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           (v ? 1 : 0)));
         // Offset of the wing from the group start. If it is negative the offset is taken from the
         // group end, and it is never below 0.
-        double sec0 = range1.coord(v) - wings[nUnit].minCoord(v);
+        double sec0 = range1.getCoordinate(v) - wings[nUnit].minCoord(v);
         if (sec0 < 0) {
-          sec0 = wings[nUnit].maxCoord(v) - range2.coord(v);
+          sec0 = wings[nUnit].maxCoord(v) - range2.getCoordinate(v);
         }
         if (sec0 < 0) {
           sec0 = 0;
         }
-        double scal2 = range2.coord(v) - range1.coord(v);
+        double scal2 = range2.getCoordinate(v) - range1.getCoordinate(v);
         // wtot is the space the shares divide: the group extent plus scaleByType, less the start
         // and end reductions of every wing in the group.
         double wtot = scal2 + scaleByType(getFirstSectionSize());
@@ -1332,7 +1332,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       // A circle has only corners 0 and 1. The first side decides whether they act as horizontal
       // or vertical corners.
       if (isCircle()) {
-        if (isHorizontalSide(0, true)) {
+        if (isAxisAligned(0, true)) {
           c1 = 0;
           c2 = 1;
         }
@@ -1575,14 +1575,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       // Sections after the moved index are rebuilt. placeWing returns the index at which the next
       // wing starts.
       int idx = moveBy(second, true);
-      space.assign(second);
+      space.copyFrom(second);
 
       resetSectionsAfter(idx - 1);
       placeSash(second, groupSizes, getFirstSectionSize());
       int start = idx;
       for (int i = 0; i < m_totWings; i++) {
         VirtualWindow winChild = children[i];
-        winChild.assign(wings[i]);
+        winChild.copyFrom(wings[i]);
         for (int j = 0; j < winChild.vertexCount(); j++) {
           boolean first = j == winChild.firstHorizontalCorner(),
             dx = m_skirting > 0;
@@ -1617,8 +1617,8 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           else {
             curSection2.adjustVertex(curSection, 0, horiz, fixL);
           }
-          curSection2.getVertex(2).copyCoord(horiz, curSection2.getVertex(1));
-          curSection.getVertex(3).copyCoord(horiz, curSection.getVertex(0));
+          curSection2.getVertex(2).setCoordinate(horiz, curSection2.getVertex(1));
+          curSection.getVertex(3).setCoordinate(horiz, curSection.getVertex(0));
         }
         else if (curSection.hasUse(ArchiveIf.Use.Drip)) {
           if (curSection.getSide() == children[0].lastHorizontalCorner()) {
@@ -1678,7 +1678,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     placeSash(spc, wd, 32.0);
     for (int i = 0; i < m_totWings; i++) {
       VirtualWindow winChild = children[i];
-      winChild.assign(wings[i]);
+      winChild.copyFrom(wings[i]);
       winChild.setAllUses(use);
       if (spy) {
         int firstCorner = winChild.firstHorizontalCorner();
@@ -1722,9 +1722,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     // Without a section at that vertex, the handle sits at half the distance.
     double tos = nSec < 0 ? res / 2 : sectionLength(arc, sectionAt(nSec));
     if (out != null) {
-      out.setTo(wings[side].position(placement[0]));
+      out.set(wings[side].position(placement[0]));
 
-      out.setTo(out.plus(new RealPoint((children[side].position(placement[0]).coord(v) - out.coord(v)) / 2 + 1, tos, v)));
+      out.set(out.plus(new RealPoint((children[side].position(placement[0]).getCoordinate(v) - out.getCoordinate(v)) / 2 + 1, tos, v)));
     }
 
     return tos;
@@ -1755,7 +1755,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     if (dim) {
       // (2 * oDir << 5) moves the dimension by 64 units, away from the side where the handle
       // vertex lies.
-      away.setCoord(v, away.coord(v) + (2 * oDir << 5));
+      away.setCoordinate(v, away.getCoordinate(v) + (2 * oDir << 5));
       wings[side].drawDimension(gi, away, placement[0], start, v);
     }
   }

@@ -36,16 +36,16 @@ public abstract class VWSide extends VirtualWindow
   }
 
   @Override
-  final void hitTest(
+  final void hitTestSegment(
     RealPoint hitPos,
     RealPoint localHit,
-    HitResult result
+    HitInfo result
   )
   { 
   final VirtualWindow[] subWindow={children[0]};
 
-  if (hitsSide(childIndex(false), hitPos, localHit) || 
-      subWindow[0].hitsSide(childIndex(true), hitPos, localHit)) { 
+  if (hitsSegment(hitPos, localHit, childIndex(false)) || 
+      subWindow[0].hitsSegment(hitPos, localHit, childIndex(true))) { 
       // When collecting all hits only the index is set; otherwise side 0 and hitIndex() are
       // reported.
       if (result.collectAll) {
@@ -59,21 +59,21 @@ public abstract class VWSide extends VirtualWindow
 
   void bindChild(final VirtualWindow other) throws SpaceException {
     // The child must be at the same level, otherwise INV_AREA.
-    if (getLevel() != other.getLevel()) 
+    if (getLayer() != other.getLayer()) 
       throw(new SpaceException(SpaceException.Error.INV_AREA));
-    other.setSideUse(childIndex(false), use);
+    other.setUse(childIndex(false), use);
   }
 
   @Override
-  void applyPoint(
+  void layoutChildren(
     CompsArchive archive,
     RealPoint offset
   )
   throws ArchiveException 
   {
     // The side use is pushed onto the child again before the base applies the point.
-    children[0].setSideUse(childIndex(false), use);
-    super.applyPoint(archive, offset);
+    children[0].setUse(childIndex(false), use);
+    super.layoutChildren(archive, offset);
   }
 
   @Override
@@ -88,9 +88,9 @@ public abstract class VWSide extends VirtualWindow
   } 
 
   @Override
-  final Section edgeSection(Section section, final int amount) 
+  final Section siblingSection(Section section, final int amount) 
   {
-    Optional<Section> result=findEdge(section, amount);
+    Optional<Section> result=findNeighbor(section, amount);
     // Null when no edge is found.
     return(result.orElse(null));
   }

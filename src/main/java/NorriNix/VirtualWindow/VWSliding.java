@@ -84,15 +84,15 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	public final byte getSlideType() 
+	public final byte getSlotCount() 
 	{
-		return getSlideKind();
+		return getLayer();
 	}
 	
 	@Override
-	public final void copyFrom(VirtualWindow src) 
+	public final void copyState(VirtualWindow src) 
 	{
-		super.copyFrom(src);
+		super.copyState(src);
 		VWSliding vws = (VWSliding) src;
 		this.m_openType = vws.m_openType;
 		this.guideType = vws.guideType;
@@ -104,7 +104,7 @@ public class VWSliding extends VWSash
 	void refreshLayout() throws SpaceException 
 	{
 		// A sliding sash cannot be laid out inside another sash.
-		if (this.getParent() != null && this.getParent().isWithin(VWSash.class))
+		if (this.getParent() != null && this.getParent().hasAncestor(VWSash.class))
 			throw new SpaceException(SpaceException.Error.INV_PARENT);
 		this.validateRectangle();
 	}
@@ -129,7 +129,7 @@ public class VWSliding extends VWSash
 
 	private int findIndex(Space spc, boolean side) 
 	{
-		return spc.cornerIndex(side ? 0 : -1, horizontal);
+		return spc.cornerOf(side ? 0 : -1, vertical);
 	}
 
 	private int countVisibleWings(int wing) 
@@ -176,7 +176,7 @@ public class VWSliding extends VWSash
 		if (this.m_totWings > 1) 
 		{
 			double[] sumAB = new double[2];
-			int i = this.computeBorders(sumAB);
+			int i = this.computeShifts(sumAB);
 			double totAde = 0.0;
 			// One slot per junction between wing w and w+1, so with three slots at most four wings
 			// fit.
@@ -254,8 +254,8 @@ public class VWSliding extends VWSash
 			for (Section sez : this.sectionsFrom(i)) 
 			{
 				if (sez.matchesUse(Use.CentralAddP))
-					sez.setSegment(this.children[sez.getWingIdx()]
-							.sideSegment(sez.getSide()), null);
+					sez.setVerticesOffset(this.children[sez.getWingIdx()]
+							.segmentEnds(sez.getSide()), null);
 			}
 			double[] allSizes = this.computeWingSizes(false);
 			for (int w = 0; w < this.m_totWings; w++) 
@@ -275,12 +275,12 @@ public class VWSliding extends VWSash
 				{
 					Section sez = this.sectionAt(end - j - 1);
 					int side = sez.getSide();
-					double offset = this.findSection(side, i,
+					double offset = this.findSectionAt(side, i,
 							end - j).get()
 							.getQuote(SectionP.Quote.alaBattuta);
 					offset *= side == this.findIndex(wing, false) ? 1 : -1;
-					this.moveSection(sez, wing, new RealPoint(
-							this.horizontal ? 0.0 : offset, this.horizontal ? offset : 0.0));
+					this.placeSection(sez, wing, new RealPoint(
+							this.vertical ? 0.0 : offset, this.vertical ? offset : 0.0));
 				}
 				this.layoutAndApply(wing, i, end - j);
 				// Each wing's sections start where the previous wing's ended, so wings must be
@@ -289,11 +289,11 @@ public class VWSliding extends VWSash
 			}
 		} 
 		else 
-			this.layoutChild(this.children[0], i, this.sectionCount());
+			this.attachWindow(this.children[0], i, this.sectionCount());
 	}
 
 	@Override
-	double sectionWeight(int l, Section seg, int side) 
+	double getSlotWeight(int l, Section seg, int side) 
 	{
 		double w = 0.0;
 		// A negative side takes the whole offset. For a wing, inner vertical sides weigh 0: kind 1
@@ -302,7 +302,7 @@ public class VWSliding extends VWSash
 			w = seg.getSpost();
 		else 
 		{
-			switch (this.children[side].sideKind(l)) 
+			switch (this.children[side].cornerIndex(l)) 
 			{
 				case 0:
 					w = seg.getSpostInferiore();
@@ -457,7 +457,7 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	final byte getSide() 
+	final byte getLayer() 
 	{
 		byte result;
 		switch (this.getRuleType()) 
@@ -517,7 +517,7 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	final void applyGuides(Space guideSpc, byte[] wingSide, boolean onlyH) throws SpaceException 
+	final void applyGuidesTo(Space guideSpc, byte[] wingSide, boolean onlyH) throws SpaceException 
 	{
 		if (this.guideType != 0) 
 		{
@@ -542,11 +542,11 @@ public class VWSliding extends VWSash
 			// From here the parent lays out against the guide space instead of the given one.
 			guideSpc = this.guideSpace;
 		}
-		super.applyGuides(guideSpc, wingSide, onlyH);
+		super.applyGuidesTo(guideSpc, wingSide, onlyH);
 	}
 
 	@Override
-	final void placeWings(Space outer,
+	final void placeSash(Space outer,
 			byte[] mutIndices, double poff) 
 			throws SpaceException 
 	{
@@ -557,16 +557,16 @@ public class VWSliding extends VWSash
 		double scaledOff = this.scaleByType(poff);
 		// Borders of the first mutIndices[0]+1 wings are taken out before sharing the free span
 		// and added back to each wing's own span.
-		double free = spaceX.span(this.horizontal) + scaledOff;
+		double free = spaceX.span(this.vertical) + scaledOff;
 		if (borders != null) 
 		{
 			for (int i = 0; i < mutIndices[0] + 1; i++)
 				free -= borders[2 * i] + borders[2 * i + 1];
 		}
-		double crd = spaceX.minCoord(this.horizontal);
+		double crd = spaceX.minCoord(this.vertical);
 		for (int i = 0; i < this.m_totWings; i++) 
 		{
-			double wingSpan = free * this.wingFraction(i, this.m_totWings);
+			double wingSpan = free * this.nominalWeight(i, this.m_totWings);
 			Type type;
 			// For scor2_0 the start of the first wing is moved forward by its span less half the
 			// offset.
@@ -576,16 +576,16 @@ public class VWSliding extends VWSash
 				crd += wingSpan - poff;
 			if (borders != null)
 				wingSpan += borders[2 * i] + borders[2 * i + 1];
-			Space tspc = this.spaces[i];
+			Space tspc = this.wings[i];
 			tspc.clear();
-			tspc.addVertex(new RealPoint(crd, spaceX.minCoord(!this.horizontal),
-					this.horizontal));
-			tspc.addVertex(new RealPoint(crd, spaceX.maxCoord(!this.horizontal),
-					this.horizontal));
-			tspc.addVertex(new RealPoint(crd + wingSpan, spaceX.maxCoord(!this.horizontal),
-					this.horizontal));
-			tspc.addVertex(new RealPoint(crd + wingSpan, spaceX.minCoord(!this.horizontal),
-					this.horizontal));
+			tspc.addVertex(new RealPoint(crd, spaceX.minCoord(!this.vertical),
+					this.vertical));
+			tspc.addVertex(new RealPoint(crd, spaceX.maxCoord(!this.vertical),
+					this.vertical));
+			tspc.addVertex(new RealPoint(crd + wingSpan, spaceX.maxCoord(!this.vertical),
+					this.vertical));
+			tspc.addVertex(new RealPoint(crd + wingSpan, spaceX.minCoord(!this.vertical),
+					this.vertical));
 			tspc.normalizeOrientation();
 			tspc.normalizeVertices();
 			// The next wing starts poff earlier, overlapping this one, when this wing's
@@ -595,7 +595,7 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	public final void edit(CompsArchive archive, ClassListMap mapC,
+	public final void fillPanel(CompsArchive archive, ClassListMap mapC,
 			Frame pFrame, JPanel owner, Rectangle location) 
 			throws ArchiveException 
 	{
@@ -610,7 +610,7 @@ public class VWSliding extends VWSash
 		}
 		this.dialog.setTitle(this.toString());
 		// Only a single size entry is accepted; a new layout rewrites sizes[0] as wings - 1.
-		if (this.sizes.length != 1)
+		if (this.groupSizes.length != 1)
 			throw new IllegalArgumentException();
 		int ol = this.m_totWings;
 		this.dialogData.m_totWings = this.m_totWings;
@@ -618,7 +618,7 @@ public class VWSliding extends VWSash
 		this.dialogData.m_handle = this.m_handle;
 		this.dialogData.enabledFlag = isN;
 		this.dialogData.wingMask = this.angleType;
-		this.dialogData.m_angleType = this.angleMode;
+		this.dialogData.m_angleType = this.angle;
 		this.dialogData.sash = this;
 		this.dialogData.m_drip = this.m_drip;
 		this.dialogData.m_bCR = this.m_bCR;
@@ -637,42 +637,42 @@ public class VWSliding extends VWSash
 			try
 			{
 				VWSliding np2 = (VWSliding) this.getClass().newInstance();
-				np2.horizontal = this.horizontal;
-				np2.copyAttributes(this);
+				np2.vertical = this.vertical;
+				np2.copyState(this);
 				np2.m_totWings = this.dialogData.m_totWings;
-				np2.sizes = new byte[this.sizes.length];
-				System.arraycopy(this.sizes, 0, np2.sizes, 0,
-						this.sizes.length);
-				np2.sizes[0] = (byte) (np2.m_totWings - 1);
+				np2.groupSizes = new byte[this.groupSizes.length];
+				System.arraycopy(this.groupSizes, 0, np2.groupSizes, 0,
+						this.groupSizes.length);
+				np2.groupSizes[0] = (byte) (np2.m_totWings - 1);
 				np2.m_openType = this.dialogData.m_openType;
 				np2.children = new VirtualWindow[np2.m_totWings];
-				np2.spaces = new Space[np2.m_totWings];
+				np2.wings = new Space[np2.m_totWings];
 				for (int j = 0; j < np2.m_totWings; j++) 
 				{
 					np2.setChild(j, new VWEmpty());
-					np2.spaces[j] = new Space();
+					np2.wings[j] = new Space();
 				}
-				np2.weights = new double[np2.m_totWings];
+				np2.shares = new double[np2.m_totWings];
 				// Default weights: 0.5 for one wing, 0.25 each for two wings with openType 1, and
 				// 0.25/0.5/0.25 for three wings with openType 1. Other cases keep 0.0.
 				switch (np2.m_totWings) 
 				{
 					case 1:
-						np2.weights[0] = 0.5;
+						np2.shares[0] = 0.5;
 						break;
 					case 2:
 						if (this.dialogData.m_openType == 1) 
 						{
-							np2.weights[0] = 0.25;
-							np2.weights[1] = 0.25;
+							np2.shares[0] = 0.25;
+							np2.shares[1] = 0.25;
 						}
 						break;
 					case 3:
 						if (this.dialogData.m_openType == 1) 
 						{
-							np2.weights[0] = 0.25;
-							np2.weights[1] = 0.5;
-							np2.weights[2] = 0.25;
+							np2.shares[0] = 0.25;
+							np2.shares[1] = 0.5;
+							np2.shares[2] = 0.25;
 						}
 						break;
 				}
@@ -684,9 +684,9 @@ public class VWSliding extends VWSash
 				np2.m_handle = this.dialogData.m_handle;
 				// Guides are applied to the new node before it replaces this one, and its guide
 				// space is then taken over.
-				np2.applyGuides(np2, np2.sizes, false);
-				this.replaceWith(np2.m_totWings, np2,
-						np2.sizes);
+				np2.applyGuidesTo(np2, np2.groupSizes, false);
+				this.copyFromSash(np2.m_totWings, np2,
+						np2.groupSizes);
 				this.guideSpace = np2.guideSpace;
 				this.guideType = np2.guideType;
 				this.m_handle = this.dialogData.m_handle;
@@ -710,10 +710,10 @@ public class VWSliding extends VWSash
 			if (this.m_openType != this.dialogData.m_openType)
 				throw new IllegalArgumentException();
 			this.m_handle = this.dialogData.m_handle;
-			this.applyGuides(this, this.sizes, false);
+			this.applyGuidesTo(this, this.groupSizes, false);
 		}
 		// These settings are applied even if building the new instance failed above.
-		this.angleMode = this.dialogData.m_angleType;
+		this.angle = this.dialogData.m_angleType;
 		this.m_bCR = this.dialogData.m_bCR;
 		this.m_drip = this.dialogData.m_drip;
 	}
@@ -732,18 +732,18 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	final void updateSections(VirtualWindow.BuildContext ctx,
+	final void addSections(VirtualWindow.BuildContext ctx,
 			boolean forQuote) throws ArchiveException 
 	{
 		ArrayList arrS = new ArrayList<>();
-		this.collectSchemes(arrS, false);
+		this.collectSamReports(arrS, false);
 		this.writeScheme(ctx, new TypedScheme(this
-				.getSchemeKey(), this.getRuleType()), arrS);
+				.getScheme(), this.getRuleType()), arrS);
 		this.buildSchemes(ctx, false);
 	}
 
 	@Override
-	final boolean createSections(VirtualWindow.BuildContext ctx)
+	final boolean buildSections(VirtualWindow.BuildContext ctx)
 			throws ArchiveException 
 	{
 		// The series flag decides whether inner junctions may use the tipo3X position.
@@ -766,9 +766,9 @@ public class VWSliding extends VWSash
 				ss.setMode(SectionInp.Idx.positional);
 				ss.setStyle(ctx.getCompsSolution().m_styleOpen);
 				ss.setTubol(ctx.getCompsSolution().m_tubolSash);
-				if (!this.horizontal) 
+				if (!this.vertical) 
 				{
-					switch (wing.sideKind(k)) 
+					switch (wing.cornerIndex(k)) 
 					{
 						case 0:
 							ss.setPos(Pos.inferiore);
@@ -787,7 +787,7 @@ public class VWSliding extends VWSash
 				} 
 				else 
 				{
-					switch (wing.sideKind(k)) 
+					switch (wing.cornerIndex(k)) 
 					{
 						case 0:
 							ss.setPos(i > 0 ? lPos : Pos.inferiore);
@@ -801,9 +801,9 @@ public class VWSliding extends VWSash
 					}
 				}
 
-				this.addSection(ss, ctx, i, k, true);
+				this.addSectionInp(ss, ctx, i, k, true);
 			}
-			this.prepareWing(ctx, i);
+			this.addDrips(ctx, i);
 			if (i > 0) 
 			{
 				SectionInp ss2 = new SectionInp(Use.CentralAddP,
@@ -816,7 +816,7 @@ public class VWSliding extends VWSash
 				// A junction section that cannot be added is skipped, so the wing is still
 				// finished.
 				try {
-					this.addSection(ss2, ctx, i, this
+					this.addSectionInp(ss2, ctx, i, this
 						.findIndex(wing, true), false);
 					} 
 					catch(ArchiveException ignored) {}
@@ -832,24 +832,24 @@ public class VWSliding extends VWSash
 				ss3.setMode(SectionInp.Idx.positional);
 				try
 				{
-					this.addSection(ss3, ctx, i, this
+					this.addSectionInp(ss3, ctx, i, this
 					.findIndex(wing, false), false);
 				}
 				catch(ArchiveException ignored) {}
 			}
-			this.finishWing(ctx, i);
+			this.addClosingRods(ctx, i);
 			// nextID marks where this wing's new sections begin, so only they receive its level.
 			while (nextID < this.sectionCount())
-				this.sectionAt(nextID++).setLevel(
+				this.sectionAt(nextID++).computeShift(
 					this.countVisibleWings(i));
 		}
 		return false;
 	}
 
 	@Override
-	final double getDefaultSize() 
+	final double getHorizontalSpan() 
 	{
-		double result = super.getDefaultSize();
+		double result = super.getHorizontalSpan();
 		switch (this.getRuleType()) 
 		{
 			case scor1_1:
@@ -861,8 +861,8 @@ public class VWSliding extends VWSash
 				{
 					// scor2_0 default: both wing spans less half of the first outer border. On
 					// SpaceException the inherited size is kept.
-					result = this.spaces[0].span(false)
-							+ this.spaces[1].span(false)
+					result = this.wings[0].span(false)
+							+ this.wings[1].span(false)
 							- this.computeWingSizes(true)[0] / 2;
 				} 
 				catch (SpaceException e) 
@@ -875,13 +875,13 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	final boolean isResizable(int i) 
+	final boolean needsHinge(int i) 
 	{
 		return true;
 	}
 
 	@Override
-	final int getDirection(int wing, boolean leftSide, boolean first) 
+	final int sideIndex(int wing, boolean leftSide, boolean first) 
 	{
 		switch (this.getRuleType()) 
 		{
@@ -951,14 +951,14 @@ public class VWSliding extends VWSash
 		Area result = new Area(super.getOutline());
 		for (int k = 0; k < this.m_totWings; k++) 
 		{
-			Space spaceX = this.spaces[k];
+			Space spaceX = this.wings[k];
 			int sc = this.findIndex(spaceX, false);
 			int fc = this.findIndex(spaceX, true);
 			if (this.isSectionActive(k, false, true))
-				addWedge(result, spaceX, this.spaces[k + 1],
+				addWedge(result, spaceX, this.wings[k + 1],
 						fc, sc, false);
 			if (this.isSectionActive(k, true, true))
-				addWedge(result, spaceX, this.spaces[k - 1], sc,
+				addWedge(result, spaceX, this.wings[k - 1], sc,
 						fc, false);
 			// Corners 2-2k and 1+2k: (2,1) for wing 0 and (0,3) for wing 1.
 			if (this.getRuleType() == Type.scor2_0)
@@ -1027,7 +1027,7 @@ public class VWSliding extends VWSash
 		}
 		for (int i = 0; i < this.m_totWings; i++) 
 		{
-			Space spaceX = this.spaces[i];
+			Space spaceX = this.wings[i];
 			int sc = this.findIndex(spaceX, false);
 			int fc = this.findIndex(spaceX, true);
 			// For an active moving section, 1 marks the side's corner and 2 the following one;
@@ -1047,10 +1047,10 @@ public class VWSliding extends VWSash
 			} 
 			else 
 				gr.draw(spaceX.sideShape(fc));
-			this.drawCornersWith(gr, (mode & 3) == 1,
-					this.children[i], spaceX, this.angleMode, this.use, tab);
+			this.drawOpenings(gr, (mode & 3) == 1,
+					this.children[i], spaceX, this.angle, this.use, tab);
 			this.drawWing(archive, gr, i,
-					childMode(mode));
+					(mode & 0x10) != 0);
 		}
 
 	}

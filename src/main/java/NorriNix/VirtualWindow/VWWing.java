@@ -4,6 +4,7 @@ import Comps.ArchiveException;
 import Comps.Accessory.Accessory;
 import Comps.ArchiveIf;
 import Comps.Scheme.WindowScheme;
+import Comps.Scheme.SamReport;
 import Comps.Section.Section;
 import Comps.Section.SectionInp;
 import Comps.Section.SectionP;
@@ -100,11 +101,11 @@ public class VWWing extends VWSash {
   boolean hasFixedSide() { return false; }
 
   @Override
-  public void collectProperties(ArrayList<Couple<String, Object>> coll) {
-    super.collectProperties(coll);
+  public void collectProtectionLength(ArrayList<Couple<String, Object>> coll) {
+    super.collectProtectionLength(coll);
     coll.add((Couple)new Couple<>(VWWing.res.getString("Apertura"), isOpeningOutward() ? VWWing.res.getString("Esterna") : VWWing.res.getString("Interna")));
     coll.add((Couple)new Couple<>(VWWing.res.getString("Tipo_di_chiusura"), VWWing.res.getString((m_chiusura > 0) ? "Serratura" : "Cremonese")));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Profilo_inferiore"), VWWing.skirtingLabels[m_skirting]));
+    coll.add((Couple)new Couple<>(VWWing.res.getString("Profilo_inferiore"), VWWing.skirtingLabels[Math.max(m_skirting, 0)]));
     coll.add((Couple)new Couple<>(VWWing.res.getString("Tagli_battuta"), m_rabbetAngle.toString()));
     coll.add((Couple)new Couple<>(VWWing.res.getString("Accoppiamento_cent_"), m_t2cp.toString()));
     coll.add((Couple)new Couple<>(VWWing.res.getString("Anta_finta"), (flags >> 1) != 0));
@@ -112,8 +113,8 @@ public class VWWing extends VWSash {
     coll.add((Couple)new Couple<>(VWWing.res.getString("Raccordo"), m_bRip));
   }
   @Override
-  public final void copyFrom(VirtualWindow w) {
-    super.copyFrom(w);
+  public final void copyState(VirtualWindow w) {
+    super.copyState(w);
     VWWing ww = (VWWing)w;
     flags = ww.flags;
     m_chiusura = ww.m_chiusura;
@@ -158,7 +159,7 @@ public class VWWing extends VWSash {
       // Without a bottom corner, or when that corner has a non-empty use, the plain offset
       // applies.
       if(e < 0 || !isEmptyUse(e)) return s.getSpost();
-      if(angleType != KeyM.Angle.angle45) return s.getSpostInferiore();
+      if(angle != KeyM.Angle.angle45) return s.getSpostInferiore();
       return s.getSpostInferiore45();
     case 1:
       return s.getSpostInferiore();
@@ -170,7 +171,7 @@ public class VWWing extends VWSash {
   }
 
   @Override
-  double sectionWeight(int i, Section s, int wi) {
+  double getSlotWeight(int i, Section s, int wi) {
     // A section on side -1 counts in full and one on side 1 counts at half. Other sections depend
     // on which corner of wing wi they sit on.
     switch(sideOf(s)) {
@@ -181,7 +182,7 @@ public class VWWing extends VWSash {
 
         switch(children[wi].cornerIndex(i)) {
           case 0: return getSkirtingWidth(s);
-          case 3: if(isFixedAt(wi)) return s.getSpost();
+          case 3: if(isLastWing(wi)) return s.getSpost();
                   else return 0.0;
           case 1: if(wi > 0) return 0.0;
                   else return s.getSpost();
@@ -198,8 +199,8 @@ public class VWWing extends VWSash {
     if(i == 1) return false;
 
     // measurable when an even slot holds at least one wing
-    return(IntStream.range(0, counts.length).anyMatch(j -> {
-              if(j % 2 == 0 && counts[j] > 0) return true;
+    return(IntStream.range(0, groupSizes.length).anyMatch(j -> {
+              if(j % 2 == 0 && groupSizes[j] > 0) return true;
               else return false;
             })
           );
@@ -228,12 +229,12 @@ public class VWWing extends VWSash {
     return hI;
   }
   @Override
-  final double[] computeCentralAddWidths(boolean bPostMeasure) throws SpaceException {
+  final double[] computeWingSizes(boolean bPostMeasure) throws SpaceException {
     // Two slots per wing, holding its left and right joint width. A single wing gets all zeros.
     double[] widths = new double[m_totWings * 2];
     if(m_totWings > 1) {
       double[] exts = new double[2];
-      double w = sectionsFrom(fillExtents(exts)).stream()
+      double w = sectionsFrom(computeShifts(exts)).stream()
       .mapToDouble(s -> {
         if(this instanceof SashWindDoor && m_kind == ArchiveIf.Kind.WindDoor) {
           int bf = s.getSide();
@@ -267,10 +268,10 @@ public class VWWing extends VWSash {
       // CentralAddP sections are attached to their wing segment before any wing is laid out.
       for(Section se: sectionsFrom(i))
         if(se.matchesUse(ArchiveIf.Use.CentralAddP))
-          se.attach(children[se.getWingIdx()].segmentAt(se.getSide()), null);
+          se.setVerticesOffset(children[se.getWingIdx()].segmentEnds(se.getSide()), null);
 
       // Called with false, so the outer edge slots stay 0 and only inner joints get a width.
-      double[] w = computeCentralAddWidths(false);
+      double[] w = computeWingSizes(false);
       for(int j = 0; j < m_totWings; ++j) {
         VirtualWindow wn = children[j];
         s = wn.firstVerticalCorner();
@@ -279,7 +280,7 @@ public class VWWing extends VWSash {
         if(s >= 0) jointWidths[s] = w[j * 2];
         if(e >= 0) jointWidths[e] = w[j * 2 + 1];
 
-        wn.setJointWidths(jointWidths); // impostazione larghezze di congiuntura
+        wn.setAllValues(jointWidths); // impostazione larghezze di congiuntura
         // Sections are consumed wing by wing. A CentralAddP section just before the next wing's
         // start is placed with an offset of its tube quote toward its side. It is then left out of
         // the range handed to layoutChild.
@@ -292,20 +293,20 @@ public class VWWing extends VWSash {
                                         se.getQuote(SectionP.Quote.quotaTubolare), 0.0));
           --s1;
         }
-        layoutChild(wn, i, s1);
+        attachWindow(wn, i, s1);
         i = se1;
       }
-    } else layoutChild(children[0], i, sectionCount());
+    } else attachWindow(children[0], i, sectionCount());
   }
 
   //! Splits the space into one space for each wing
   @Override
-  final void splitSpace(Space startSpace, byte[] layout, double spost) throws SpaceException {
+  final void placeSash(Space startSpace, byte[] layout, double spost) throws SpaceException {
     int sI;
     Space fixedSpace = new Space(startSpace);
     sI = 0;
     double[] w = null;
-    if(isBuilt()) w = computeCentralAddWidths(true);
+    if(isBuilt()) w = computeWingSizes(true);
 
     if(m_totWings > 1) {
       int s = 0;
@@ -342,7 +343,7 @@ public class VWWing extends VWSash {
           Arrays.setAll(ithitP, k -> new RealPoint());
           int[] indices = new int[2];
           if(line % 2 == 0) {
-            start.x += leftArea * fraction(sI, layout[line] + 1);
+            start.x += leftArea * nominalWeight(sI, layout[line] + 1);
             if(w != null) start.x += (w[sI * 2] + w[sI * 2 + 1]);
 
             if(!fixedSpace.collectIntersections(start, Double.POSITIVE_INFINITY, ithitP, indices))
@@ -351,9 +352,9 @@ public class VWWing extends VWSash {
             if(!fixedSpace.collectIntersections(start, Double.POSITIVE_INFINITY, ithitP, indices))
               throw new SpaceException(SpaceException.Error.INV_ELEMENT);
             for(Integer integer : positionIndices) {
-              if(ithitP[0].coincides(fixedSpace.position(integer)))
+              if(ithitP[0].equalsPoint(fixedSpace.position(integer)))
                 cIA.get(0).align = Space.Align.center;
-              if(ithitP[1].coincides(fixedSpace.position(integer)))
+              if(ithitP[1].equalsPoint(fixedSpace.position(integer)))
                 cIA.get(1).align = Space.Align.center;
             }
           }
@@ -372,8 +373,8 @@ public class VWWing extends VWSash {
           // si sceglie il segmento di spazio più a sinistra, ed è quello che viene inserito
           // per primo
           byte idx = newSpaces[0].minCoord(false) > newSpaces[1].minCoord(false) ? (byte)1 : (byte)0;
-          wingSpaces[sI].assign(newSpaces[idx]);
-          fixedSpace.assign(newSpaces[idx ^ 1]);
+          wings[sI].copyFrom(newSpaces[idx]);
+          fixedSpace.copyFrom(newSpaces[idx ^ 1]);
           ++sI;
         }
         s = line % 2 == 0 ? 1 : 0;
@@ -381,7 +382,7 @@ public class VWWing extends VWSash {
     }
     // Whatever space is left after the last cut belongs to the final wing. With a single wing this
     // is the whole start space.
-    wingSpaces[sI].assign(fixedSpace);
+    wings[sI].copyFrom(fixedSpace);
   }
 
   @Override
@@ -392,10 +393,10 @@ public class VWWing extends VWSash {
   }
   @Override
   final void addSections(BuildContext b, boolean b2) throws ArchiveException {
-    ArrayList<Section> wi = new ArrayList<>();
+    ArrayList<SamReport> wi = new ArrayList<>();
 
-    collectSections(wi, true);
-    writeScheme(b, new WindowScheme(getScheme(), getSchemeKind(), angleType != KeyM.Angle.angle45, (short)m_totWings,
+    collectSamReports(wi, true);
+    writeScheme(b, new WindowScheme(getScheme(), getRuleType(), angle != KeyM.Angle.angle45, (short)m_totWings,
                                     isOpeningOutward(), b2, (byte)(m_chiusura + 1),
                                     m_skirting > 0), wi
                                    );
@@ -410,7 +411,7 @@ public class VWWing extends VWSash {
     case RiportoT  : cc = false; break;
     // Riporto forces central add pieces and RiportoT disables them. Default lets the component
     // solution decide by opening direction.
-    case Default   : cc = c.getCompsSolution().usesCentralAdd(isOpeningOutward()); break;
+    case Default   : cc = c.getCompsSolution().isOverlap(isOpeningOutward()); break;
     }
 
     for(int i = 0; i < m_totWings; ++i) {
@@ -445,32 +446,32 @@ public class VWWing extends VWSash {
         section.setTubol(c.getCompsSolution().m_tubolSash);
         section.setVerse(getVerse());
 
-        addSection(section, c, i, j, true);
+        addSectionInp(section, c, i, j, true);
       }
 
       if(skT >= 0) {
         SectionInp section = new SectionInp(w.useOf(skT),
                                             (m_kind != ArchiveIf.Kind.Shutter && m_kind != ArchiveIf.Kind.InternalDoor) ?
                                             ArchiveIf.Kind.Normal : m_kind,
-                                            c.m_way.forShape(c.leftShape), c.leftShape,
+                                            c.m_way.flipFor(c.leftShape), c.leftShape,
                                             c.m_tickness);
         section.setStyle(c.getCompsSolution().m_styleOpen);
         section.setTubol(c.getCompsSolution().m_tubolSash);
         section.setVerse(getVerse());
-        addSection(section, c, i, skT, false);
+        addSectionInp(section, c, i, skT, false);
 
         if(m_skirting > 1) {
           // introduce the subskirting section
           try {
-            addSection(new SectionInp(ArchiveIf.Use.SubSkirting, ArchiveIf.Kind.Normal,
+            addSectionInp(new SectionInp(ArchiveIf.Use.SubSkirting, ArchiveIf.Kind.Normal,
                                 ArchiveIf.Way.internalWay, c.leftShape), c, i,
                                 skT, false);
           } catch(ArchiveException e) {}
         }
       }
 
-      addWingParts(c, i);
-      if(needsHinge(i)) addHardware(c, i); // inserire ferramenta
+      addDrips(c, i);
+      if(needsHinge(i)) addClosingRods(c, i); // inserire ferramenta
 
       if(vT >= 0) {
         SectionInp section = new SectionInp(cc ? ArchiveIf.Use.CentralAddP : ArchiveIf.Use.RiportoT,
@@ -482,7 +483,7 @@ public class VWWing extends VWSash {
         }
         section.setStyle(c.getCompsSolution().m_styleOpen);
         section.setVerse(getVerse());
-        addSection(section, c, i, vT, false);
+        addSectionInp(section, c, i, vT, false);
       }
     }
     return cc;
@@ -510,14 +511,14 @@ public class VWWing extends VWSash {
     // A point within 64 of an inner group point selects the odd slot 2p-1 between two wings.
     // Otherwise the point must fall between group points p-1 and p, which selects the even wing
     // slot 2(p-1). Removing needs a non-empty slot. Adding at an odd slot needs it to be empty.
-    for(int p = 1; p < groupCount(0); ++p) {
-      if(p < groupCount(0) -1 &&
-          Math.abs(groupPoint(p, 0).coord(false) - ap.coord(false)) < 64.0) {
-        if(bmodify ? counts[2 * p - 1] == 0 : counts[2 * p - 1] != 0) return -1;
+    for(int p = 1; p < groupSize(0); ++p) {
+      if(p < groupSize(0) -1 &&
+          Math.abs(groupPoint(p, 0).getCoordinate(false) - ap.getCoordinate(false)) < 64.0) {
+        if(bmodify ? groupSizes[2 * p - 1] == 0 : groupSizes[2 * p - 1] != 0) return -1;
         return 2 * p - 1;
-      } else if(ap.coord(false) > groupPoint(p - 1, 0).coord(false) &&
-                ap.coord(false) < groupPoint(p, 0).coord(false)) {
-        if(bmodify && counts[2 * (p - 1)] == 0) return -1;
+      } else if(ap.getCoordinate(false) > groupPoint(p - 1, 0).getCoordinate(false) &&
+                ap.getCoordinate(false) < groupPoint(p, 0).getCoordinate(false)) {
+        if(bmodify && groupSizes[2 * (p - 1)] == 0) return -1;
         return 2 * (p - 1);
       }
     }
@@ -537,9 +538,9 @@ public class VWWing extends VWSash {
     int h = findPanelIndex(p, removeElement);
     if(h < 0) return;
 
-    byte[] nc = new byte[counts.length];
+    byte[] nc = new byte[groupSizes.length];
     byte nw = m_totWings;
-    System.arraycopy(counts, 0, nc, 0, counts.length);
+    System.arraycopy(groupSizes, 0, nc, 0, groupSizes.length);
     if(removeElement) {
       nw--;
       nc[h]--;
@@ -552,22 +553,22 @@ public class VWWing extends VWSash {
     byte skirt = m_skirting;
 
     VWWing ww = new VWWing("");
-    ww.assign(this);
+    ww.copyState(this);
     ww.m_totWings = nw;
     ww.children = new VirtualWindow[ww.m_totWings];
-    ww.wingSpaces = new Space[ww.m_totWings];
+    ww.wings = new Space[ww.m_totWings];
     for(int i = 0; i < ww.m_totWings; ++i) {
       ww.setChild(i, new VWEmpty());
-      ww.wingSpaces[i] = new Space();
+      ww.wings[i] = new Space();
     }
-    ww.sectionWidths = new double[ww.m_totWings];
-    ww.rebuildWings(ww, nc, skirt != 0);
-    applyWings(ww.m_totWings, ww, nc);
+    ww.shares = new double[ww.m_totWings];
+    ww.applyGuidesTo(ww, nc, skirt != 0);
+    copyFromSash(ww.m_totWings, ww, nc);
     m_skirting = skirt;
     updateHandle();
   }
   @Override
-  public final void openEditor(CompsArchive archive, ClassListMap vwMenu, Frame owner,
+  public final void fillPanel(CompsArchive archive, ClassListMap vwMenu, Frame owner,
       JPanel repaintPanel, Rectangle repaintRect) throws ArchiveException {
     KeyM.Angle a;
     boolean rebuild;
@@ -577,7 +578,7 @@ public class VWWing extends VWSash {
       dialogState = new WindowOptionsPanel();
     }
     dialog.setTitle(toString());
-    dialogState.m_angleType = angleType;
+    dialogState.m_angleType = angle;
     dialogState.wing  = this;
     dialogState.panel = repaintPanel;
     dialogState.repaintArea = repaintRect;
@@ -631,7 +632,7 @@ public class VWWing extends VWSash {
       if(rebuild) {
         m_skirting = dialogState.m_skirting;
         updateHandle();
-        rebuildWings(this, counts, m_skirting != 0);
+        applyGuidesTo(this, groupSizes, m_skirting != 0);
       } else {
         m_skirting = dialogState.m_skirting;
         for(int i = 0; i < m_totWings; ++i) {
@@ -642,7 +643,7 @@ public class VWWing extends VWSash {
         }
       }
 
-      angleType = a;
+      angle = a;
       m_bCR         = dialogState.m_bCR;
       m_chiusura    = dialogState.m_chiusura;
       // Only bit 1 (false wing) is replaced. Bit 0, the opening direction, is kept.
@@ -683,7 +684,7 @@ public class VWWing extends VWSash {
     boolean bi = isVertical();
     // Hinges are drawn only when no flag bit is set, and only on sides longer than 128.
     if(flags == 0) {
-    	Space ws = wingSpaces[i];
+    	Space ws = wings[i];
 
     	int e = ws.cornerOf(s < 0 ? 0 : -1, bi);
       if(e < 0) throw new IllegalArgumentException();
@@ -692,7 +693,7 @@ public class VWWing extends VWSash {
         boolean bIdrawn = false;
         // check if article has an accessory drawn
         if(sectionCount() > 0) {
-          Section se = sectionOf(i, e);
+          Section se = sectionAtPos(e, i);
           double h = Math.abs(hS) - (double)se.getLength();
           for(Accessory a: se.getAccs()) {
             if(a.getIcon() != 1) continue;
@@ -703,7 +704,7 @@ public class VWWing extends VWSash {
             else if(p.x > se.getLength() - 128.0) p.x -= 128 - h;
             if(hS < 0.0) p.x = -p.x;
             RealPoint hC = new RealPoint(0.0, p.x, bi);
-            VirtualWindow.IconT.hinge.paintIcon(g2d, hC.add(ws.position(e)), bi, s);
+            VirtualWindow.IconT.hinge.paintIcon(g2d, hC.plus(ws.position(e)), bi, s);
             bIdrawn = true;
           }
         }
@@ -713,10 +714,10 @@ public class VWWing extends VWSash {
           // the direction of the side.
           double iX = (hS < 0.0 ? -1 : 1) << 7;
           RealPoint hC = new RealPoint(0.0, iX, bi);
-          RealPoint pos = hC.add(ws.position(e));
+          RealPoint pos = hC.plus(ws.position(e));
           VirtualWindow.IconT.hinge.paintIcon(g2d, pos, bi, s);
           hC = new RealPoint(0.0, hS - iX, bi);
-          pos = hC.add(ws.position(e));
+          pos = hC.plus(ws.position(e));
           VirtualWindow.IconT.hinge.paintIcon(g2d, pos, bi, s);
         }
       }
@@ -729,8 +730,8 @@ public class VWWing extends VWSash {
     Space ws = children[j];
 
     int sH, e;
-    sH   = findCorner(j, ws, sign, open);
-    e    = findCorner(j, ws, !sign, open);
+    sH   = handleIndex(j, ws, sign, open);
+    e    = handleIndex(j, ws, !sign, open);
 
     if(sH < 0 || e < 0) return;
     RealPoint pt[] = new RealPoint[3];
@@ -759,21 +760,21 @@ public class VWWing extends VWSash {
     g2d.draw(path);
   }
   void drawOpeningLine(Graphics2D g2d, int i) {
-    if((flags & 2) == 0) drawOpeningTriangle(g2d, isOpen, i);
+    if((flags & 2) == 0) drawOpeningTriangle(g2d, vertical, i);
   }
   @Override
   public final void drawAll(CompsArchive a, Graphics2D g2d, byte mfl) {
     super.drawAll(a, g2d, mfl);
     for(int i = 0; i < m_totWings; ++i) {
-      wingSpaces[i].draw(g2d);
+      wings[i].draw(g2d);
 
       // mfl bit 0x20 suppresses hinges and icons. Bits 4 and 8 request the opening triangle, and
       // bit 8 also makes it thin.
       if((flags & 2) == 0 && (mfl & (byte)0x20) == 0) {
         drawHinges(g2d, i);
-        if(needsHinge(i)) drawIcon(a, g2d, i, modeOf(mfl));
+        if(needsHinge(i)) drawWing(a, g2d, i, (mfl & 0x10) != 0);
       }
-      drawWing(g2d, (mfl & 3) == 1, children[i], wingSpaces[i], angleType, use);
+      drawOpenings(g2d, (mfl & 3) == 1, children[i], wings[i], angle, use);
       // disegna il triangolo di apertura
       if((mfl & (byte) (4 | 8)) != 0) {
         Color c  = g2d.getColor();
@@ -789,5 +790,5 @@ public class VWWing extends VWSash {
   }
 
   @Override
-  void checkLayout() throws SpaceException {}
+  void refreshLayout() throws SpaceException {}
 }

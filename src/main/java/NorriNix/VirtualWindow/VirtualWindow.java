@@ -101,7 +101,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	private final transient String rules;
 	private final transient String m_descr;
 	private transient SingleDialog dialog = null;
-	private transient FramePropertiesPanel measureDialogData = null;
+	private transient FrameTypeDialog measureDialogData = null;
 	//	BAR DI PROTEZIONE
 	private transient ProtectionBarPanel prbDialogData = null;
 	private double m_prbValue;
@@ -145,10 +145,10 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		children = (VirtualWindow[]) oi.readObject();
 		built = oi.readBoolean();
 		space = (Space) oi.readObject();
-		typeCodes = (ArrayList<String>) StorageFactory.readList(oi);
-		accIdxs = (ArrayList<AccIdx>) StorageFactory.readList(oi);
-		accessories = (ArrayList<Accessory>) StorageFactory.readList(oi);
-		m_sections = (ArrayList<Section>) StorageFactory.readList(oi);
+		typeCodes = (ArrayList<String>) StorageFactory.readObject(oi);
+		accIdxs = (ArrayList<AccIdx>) StorageFactory.readObject(oi);
+		accessories = (ArrayList<Accessory>) StorageFactory.readObject(oi);
+		m_sections = (ArrayList<Section>) StorageFactory.readObject(oi);
 
 		// Parents are not serialized, so each child is re-linked to this window after its children
 		// array is read.
@@ -218,9 +218,9 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	/** Applies window settings and settings of same-class windows to this window and its children */
 	public final void applySettings(List<Object> settings) {
 		for (Object o: settings) {
-			if (o instanceof WindowSetting) {
+			if (o instanceof CornerFrameSettings) {
 				if (acceptsSettings())
-					((WindowSetting) o).applyTo(this);
+					((CornerFrameSettings) o).applyTo(this);
 				continue;
 			}
 			if (getClass().isInstance(o))
@@ -330,7 +330,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	public final String getName2() {
-		return getDimensions().toSizeString();
+		return sizeVector().formatPair();
 	}
 	
 	public final Icon getIcon() {
@@ -395,7 +395,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	public double[] getPositions(Section s) {
-		return getSpace(s.getWingIdx()).positionsOf(s.getSide());
+		return getSpace(s.getWingIdx()).handleParams(s.getSide());
 	}
 	
 	public Space getSpace(int way) {
@@ -444,7 +444,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * has a positive protection bar value.
 	 */
 	public final boolean isLeafRect() {
-		return isRectangular() && getBaseSpace() != null && !hasChildPressure() && !hasParentPressure();
+		return isRectangular2() && getBaseSpace() != null && !hasChildPressure() && !hasParentPressure();
 	}
 	
 	public final VirtualWindow getRoot() {
@@ -459,7 +459,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	public final Space setSideAt(Space.SideT shape, final RealPoint hs, final boolean hsp, final int index) throws SpaceException {
 		if (shape == null) {
 			if (!hasCurve())
-				return insertVertex(index, hs, hsp);
+				return moveVertex(index, hs, hsp);
 		} else if (shape != sideType(index)) {
 			final Space ws = withSideType(index, shape);
 			ws.normalizeVertices();
@@ -590,7 +590,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	public int slotOf(Section si) {
 		// The parity is taken relative to firstHorizontalCorner: with first horizontal corner 0,
 		// side 1 gives -1 and side 2 gives -2.
-		if (isRectangular())
+		if (isRectangular2())
 			return (si.getSide() + firstHorizontalCorner()) % 2 != 0 ? -1 : -2;
 		return si.getSide();
 	}
@@ -676,9 +676,9 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			return;
 		RealPoint[] vertices = { new RealPoint(si.getVertex(2)), new RealPoint(si.getVertex(3)) };
 		final boolean pv = !isVerticalSection(si);
-		RealPoint posV = vertices[0].coord(pv) < vertices[1].coord(pv) ? vertices[0] : vertices[1];
-		posV.setCoord(pv, posV.coord(pv) + delta);
-		vertices = offsetVertices(vertices, posV);
+		RealPoint posV = vertices[0].getCoordinate(pv) < vertices[1].getCoordinate(pv) ? vertices[0] : vertices[1];
+		posV.setCoordinate(pv, posV.getCoordinate(pv) + delta);
+		vertices = perpendicularPair(vertices, posV);
 		getRoot().hitTestChildren(vertices[0], vertices[1], sai);
 	}
 	
@@ -702,8 +702,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	final void hitTestLineFrom(final int pos, final int bi, final HitInfo sai) {
 		if (parent != null) {
 			final Space ws = getSpace(bi);
-			RealPoint[] vh = ws.getSlotPoints(pos);
-			vh = isSlotBlocked(pos, bi) ? ws.setTopVertices(vh, pos) : offsetVertices(vh, null);
+			RealPoint[] vh = ws.segmentEnds(pos);
+			vh = isSlotBlocked(pos, bi) ? ws.handleEndpoints(vh, pos) : perpendicularPair(vh, null);
 			parent.hitTestPoints(vh, sai);
 		}
 	}
@@ -806,12 +806,12 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				RealPoint pi;
 				if (vh.getItem() != null) {
 					pi = vh.getItem();
-					delta += pi.distance(si.getVertex(sv));
+					delta += pi.distanceTo(si.getVertex(sv));
 				}
 				else
 					pi = si.getEdgePoint(inside);
 				//	Probe point at distance delta across the section edge
-				pi = pi.moveAlong(si.getVertex(sv).angleTo(si.getVertex(ev)), (inside ? 1 : -1) * delta);
+				pi = pi.offsetSideways(si.getVertex(sv).angleTo(si.getVertex(ev)), (inside ? 1 : -1) * delta);
 				hitTestPoint(pi, sai);
 				if (sai.index >= 0)
 					return;
@@ -875,8 +875,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * Empty.
 	 */
 	final void hitTestSpan(VirtualWindow vc, final RealPoint hp, final RealPoint ep, int oi, HitInfo sai) {
-		for (int i = 0; i < vc.sideCount(); i++) {
-			if (vc.crossesSide(hp, ep, i)) {
+		for (int i = 0; i < vc.vertexCount(); i++) {
+			if (vc.hitsSegment(hp, ep, i)) {
 				if (sai.collectAll) {
 					final int fi = i;
 					final OptionalInt hit = IntStream.range(0, m_sections.size()).filter(k -> {
@@ -929,18 +929,18 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			return Optional.empty();
 		final int slot = si.getSide();
 		final HitInfo sai = new HitInfo(true);
-		final RealPoint[] vhe = getSlotPoints(slot);
+		final RealPoint[] vhe = segmentEnds(slot);
 		final int margin = (vi != 0 ? -1 : 1) * 31;
 		final RealPoint ve = vi != 0 ? vhe[1] : vhe[0];
-		final RealPoint vh = ve.moveAlong(getSegmentAngle(slot), -16.0);
-		final RealPoint[] vhp = { vh.moveAlong(vh.angleTo(ve), -margin), vh.moveAlong(vh.angleTo(ve), margin) };
+		final RealPoint vh = ve.offsetSideways(segmentAngle(slot), -16.0);
+		final RealPoint[] vhp = { vh.offsetSideways(vh.angleTo(ve), -margin), vh.offsetSideways(vh.angleTo(ve), margin) };
 		parent.hitTestPoints(vhp, sai);
 		return sai.getHitSection();
 	}
 	
 	static void applyOffset(final Section hs, final Space ws, final double delta, double[] ao) throws ArchiveException {
 		final int sidx = hs.getSide();
-		hs.setPos(ws.sidePosition(sidx));
+		hs.setPos(ws.segmentVector(sidx));
 		hs.setLengthWithAngles(ws.sideLength(sidx) + delta, ao);
 	}
 	
@@ -950,7 +950,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * places the vertices on the space reduced by those offsets.
 	 */
 	final void layoutSections(Space ws, int i, final int ni) throws ArchiveException {
-		double[] ma = new double[ws.sideCount()];
+		double[] ma = new double[ws.vertexCount()];
 		ArchiveIf.Shape pst = ArchiveIf.Shape.N;
 		boolean horizBevel = false;
 		final int fvc = firstHorizontalCorner();
@@ -982,9 +982,9 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			final int sidx = si.getSide();
 			RealPoint[] vh;
 			if (horizBevel && sidx == fvc)
-				vh = ws.getSlotPoints(sidx);
+				vh = ws.segmentEnds(sidx);
 			else {
-				vh = vs.getSlotPoints(sidx);
+				vh = vs.segmentEnds(sidx);
 				// A ClosingRod on the last vertical corner has its endpoints swapped.
 				if (si.matchesUse(ArchiveIf.Use.ClosingRod) && sidx == ws.lastVerticalCorner())
 					Utils.swap(vh, 0, 1);
@@ -1061,8 +1061,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 *  and returns the space reduced by the alternative thicknesses */
 	final Space applyLimits(Space ws, int i, int ni) throws SpaceException {
 		Space dws = new Space(ws);
-		double[] min = new double[ws.sideCount()];
-		double[] max = new double[ws.sideCount()];
+		double[] min = new double[ws.vertexCount()];
+		double[] max = new double[ws.vertexCount()];
 		// For sections with sideOf other than 0, a side counts once as soon as a positive amount
 		// has been added to it.
 		subSections(i, ni).stream().filter(si -> !(sideOf(si) != 0 && min[si.getSide()] > 0)).forEach(s -> {
@@ -1099,10 +1099,10 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				si.setVertices(new RealPoint(sm.getVertex(2).x, sm.getVertex(0).y),
 						new RealPoint(sm.getVertex(3).x, sm.getVertex(1).y));
 			} else
-				si.setTopVerticesPair(ws.getSlotPoints(si.getSide()));
+				si.setTopVerticesPair(ws.segmentEnds(si.getSide()));
 			// Only unblocked sides align the ends of non-45-degree joints; a neighbor is passed
 			// only for joints of type 90_A or aligned joints.
-			if (!ws.isBlocked(si.getSide())) {
+			if (!ws.isCurve(si.getSide())) {
 				final boolean v = !isVerticalSection(si);
 				for (int vi = 0; vi < 2; vi++) {
 					final SectionAngle sa = new SectionAngle(this, angleOf(si), vi, si, ws, i, ni);
@@ -1125,7 +1125,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * index i.
 	 */
 	final int computeSpan(final Space ws, final int i, final int bi) throws SpaceException {
-		double[] ma = new double[ws.sideCount()];
+		double[] ma = new double[ws.vertexCount()];
 		int ni = i;
 		for (Section si; ni < m_sections.size() && (si = sectionAt(ni)).getWingIdx() == bi; ni++) {
 			final int sidx = si.getSide();
@@ -1202,8 +1202,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * Own shape minus every child's shape.
 	 */
 	public Shape getOutline() {
-		final Area area = new Area(toShape());
-		getChildren().forEach(w -> area.subtract(new Area(w.toShape())));
+		final Area area = new Area(shape());
+		getChildren().forEach(w -> area.subtract(new Area(w.shape())));
 		return area;
 	}
 	
@@ -1262,7 +1262,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	public final void buildFrom(final CompsArchive arc, final boolean accFlags) throws ArchiveException {
-		if (!isRectangular())
+		if (!isRectangular2())
 			throw new SpaceException(SpaceException.Error.NOTRECT);
 
 		ShortSequence.setMark((short) 0);
@@ -1305,9 +1305,9 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		if (measureDialogData == null) {
 			if (dialog == null)
 				dialog = new SingleDialog<>(parent, null, 1);
-			measureDialogData = new FramePropertiesPanel();
+			measureDialogData = new FrameTypeDialog();
 		}
-		measureDialogData.angleMap = angMap;
+		measureDialogData.classMap = angMap;
 		measureDialogData.m_angleType = getAngle();
 		measureDialogData.m_type = getCFType();
 		dialog.setPanel(measureDialogData);
@@ -1377,7 +1377,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		if (!(this instanceof Panel)) {
 			int first = firstIndexOfBi(0, 0);
 			int ni = computeSpan(bg, first, 0);
-			bg.applyOffsets(subSections(first, ni), si -> true, si -> si.getQuote(SectionP.Quote.quotaTubolare));
+			bg.setAllValues(bg.sumBySection(subSections(first, ni), si -> true, si -> si.getQuote(SectionP.Quote.quotaTubolare)));
 		}
 		return bg;
 	}
@@ -1397,12 +1397,12 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		double barWidth = pb.getQuote(SectionP.Quote.quotaTubolare);
 		int bottom = pb.getSide();
 		Holder<Double> prbSign = new Holder<>();
-		pb.setMark((short) ws.placeBars(prbMode, !prbVert, barWidth, m_prbValue, prbSign));
-		pb.setPos(ws.getSegmentVector(bottom));
+		pb.setMark((short) ws.computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbSign));
+		pb.setPos(ws.segmentVector(bottom));
 		RealPoint offset = new RealPoint(prbSign.getItem() - barWidth, 0, !prbVert);
-		pb.setVerticesOffset(ws.getSlotPoints(bottom), offset);
+		pb.setVerticesOffset(ws.segmentEnds(bottom), offset);
 		pb.moveVertices(new RealPoint(barWidth, 0, !prbVert), true);
-		pb.setLengthWithAngles(ws.getExtent(prbVert), null);
+		pb.setLengthWithAngles(ws.span(prbVert), null);
 		return ii + 1;
 	}
 	/**
@@ -1554,7 +1554,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		return false;
 	}
 	
-	void applyShape(LayoutSpec lp, boolean thermo) {
+	void applyShape(WindowDialog lp, boolean thermo) {
 		throw new IllegalArgumentException();
 	}
 
@@ -1628,7 +1628,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		m_sections.stream().filter(sj -> sj.matchesUse(ArchiveIf.Use.ProtectionBar)).findFirst().ifPresent(sj -> {
 			try {
 				double barWidth = sj.getQuote(SectionP.Quote.quotaTubolare);
-				createProtectionSpace().placeBars(prbMode, prbVert, barWidth, m_prbValue, prbSign);
+				createProtectionSpace().computeStep(prbMode, prbVert, barWidth, m_prbValue, prbSign);
 				arrayList.add(new Couple<>(res.getString("BarreProtezione"), prbSign.getItem() - barWidth));
 			} catch (SpaceException see) {
 			}
@@ -1645,7 +1645,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		// An empty root is normalized and resized before the hit test.
 		if (isEmpty()) {
 			normalizeVertices();
-			resize(getDimensions(), true);
+			resizeTo(sizeVector(), true);
 		}
 		final WindowPicker wp = new WindowPicker(this);
 		if (!wp.hitTest(this, dp))
@@ -1705,7 +1705,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	void measure(MeasureState ms) throws ArchiveException {
 		if (ms.type == MeasureState.Type.internal || ms.type == MeasureState.Type.cr)
 			throw new SpaceException(SpaceException.Error.NOERROR);
-		measureRange(ms);
+		applyMeasure(ms);
 	}
 	
 	boolean isMeasurable(int bi) {
@@ -1773,7 +1773,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		// With maxReach the point is converted to model coordinates and measured directly;
 		// SpaceException is ignored.
 		if (maxReach) {
-			ro.toModel(mp, tc, region, scale);
+			ro.mapToView(mp, tc, region, scale);
 			try {
 				measureAt(mp, ms, measured);
 			} catch (SpaceException e) {
@@ -1782,7 +1782,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		}
 		final RealPoint globalOffset = new RealPoint(region.x, region.y);
 		//	Points beyond the upper-right extent select a whole dimension
-		RealPoint frameSize = new RealPoint((ro.getExtent(false) + 64) * scale.x + globalOffset.x, ro.getExtent(true) * scale.y + globalOffset.y);
+		RealPoint frameSize = new RealPoint((ro.span(false) + 64) * scale.x + globalOffset.x, ro.span(true) * scale.y + globalOffset.y);
 		if (mp.x > frameSize.x) {
 			ms.unit = 1;
 			ms.type = MeasureState.Type.max;
@@ -1793,10 +1793,10 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			ms.type = MeasureState.Type.max;
 			return;
 		}
-		ro.toModel(mp, tc, region, scale);
-		ms.unit = ro.sideAt(mp);
+		ro.mapToView(mp, tc, region, scale);
+		ms.unit = ro.nearestVertex(mp);
 		if (ms.unit < 0)
-			ro.measureRangeAt(ms, mp);
+			ro.findCurveAt(ms, mp);
 		else
 			ms.type = MeasureState.Type.external;
 	}
@@ -1812,14 +1812,14 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				collectMeasures(measured[sidx], sidx);
 				Measure measure = new Measure(this);
 				measured[sidx].add(0, measure);
-				measure.sizes = new double[] {getExtent(sidx != 0)};
-				measure.positions = new double[] {getStart(sidx != 0), getEnd(sidx != 0)};
-				final double[] osegs = getSlotPositions(sidx);
+				measure.sizes = new double[] {span(sidx != 0)};
+				measure.positions = new double[] {minCoord(sidx != 0), maxCoord(sidx != 0)};
+				final double[] osegs = visibleValues(sidx);
 				if (osegs.length > 2 || hasCurve() && !isCircle()) {
 					measure = new Measure(this);
 					measured[sidx].add(0, measure);
 					measure.positions = osegs;
-					final double[] bounds = getSlotPositions(sidx);
+					final double[] bounds = visibleValues(sidx);
 					measure.sizes = new double[bounds.length - 1];
 					Arrays.setAll(measure.sizes, i -> bounds[i + 1] - bounds[i]);
 				}
@@ -1851,7 +1851,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			region.y += 16 * measured[0].size();
 			region.width -= 16 * measured[1].size();
 		}
-		fitTo(region, af, ph, scale);
+		fitToRect(region, af, ph, scale);
 		// Flips y so model coordinates grow upward within the region.
 		return new AffineTransform(1, 0, 0, -1, 0, region.y + region.height - prevY);
 	}
@@ -1939,7 +1939,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				// Positions before crossBefore lie on a side counted from this section: side 1
 				// with ordinal 6 gives (1 + 2) % 4 = 3 in a four-sided window.
 				if (pos.getSection().compareTo(Position.Section.crossBefore) < 0) {
-					final int rPos = (si.getSide() + pos.getSection().ordinal() % 4) % sideCount();
+					final int rPos = (si.getSide() + pos.getSection().ordinal() % 4) % vertexCount();
 					Section sl;
 					if ((sl = sectionAtPos(rPos, si.getWingIdx())) == null)
 						continue;
@@ -1992,7 +1992,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	RealPoint getAnchor() {
-		return getDimensions();
+		return sizeVector();
 	}
 	
 	private void addAccessoriesFor(CompsArchive arc, Section si, int rvJ) throws ArchiveException {
@@ -2003,7 +2003,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		Section nis = null;
 		if (si != null) {
 			vir = !isVerticalSection(si);
-			if (isRectangular())
+			if (isRectangular2())
 				nis = sectionAtPos(vir ? lastHorizontalCorner() : next(si.getSide()), si.getWingIdx());
 		}
 		for (AccIdx ai : idxs) {
@@ -2017,8 +2017,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				if (ai.getWindowMark() >= 0) {
 					frame = false;
 					final Space anchor = getRoot().findByMark(ai.getWindowMark());
-					length = anchor.getExtent(vir);
-					offset = anchor.getStart(vir) - si.getRefPoint(vir).x;
+					length = anchor.span(vir);
+					offset = anchor.minCoord(vir) - si.getRefPoint(vir).x;
 				}
 			}
 			RealPoint lengthBox = null, limitBox = null;
@@ -2032,8 +2032,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					lengthBox = new RealPoint(0, length, !vir);
 					break;
 				}
-				final boolean horizontal = ai.getSlot() > 1 ? isVertical(ai.getSlot() - 2) : ai.getSlot() != 0;
-				lengthBox = new RealPoint(0, anchorPoint.coord(!horizontal), horizontal);
+				final boolean horizontal = ai.getSlot() > 1 ? isAxisAligned(ai.getSlot() - 2, false) : ai.getSlot() != 0;
+				lengthBox = new RealPoint(0, anchorPoint.getCoordinate(!horizontal), horizontal);
 				break;
 			case dlen:
 				if (si != null) {
@@ -2112,10 +2112,11 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					final SectionAngle jn = new SectionAngle(this, angleOf(si), vi, si, win, i, ni);
 					if (jn.m_section == null)
 						continue;
-					final int flip = win.cornerPoint(si.getSide()).isBefore(win.cornerPoint(win.next(si.getSide()))) ? 1 - vi : vi;
+					final RealPoint c0 = win.position(si.getSide()), c1 = win.position(win.next(si.getSide()));
+					final int flip = (Utils.isNear(c0.x, c1.x) ? c0.y < c1.y : c0.x < c1.x) ? 1 - vi : vi;
 					//	Report the joints that need rules
 					if (jn.m_angleType == KeyM.Angle.angle45) {
-						if (isRectangular() ? slotOf(si) == -2 : vi > 0)
+						if (isRectangular2() ? slotOf(si) == -2 : vi > 0)
 							items.add(new SamReport(0, 0, Utils.isOddQuarterTurn(jn.cutLength) ? Rules.Type.l.ordinal() : Rules.Type.ve.ordinal(),
 									flip, 0.0, si, jn.m_section));
 					} else if (!si.matchesUse(ArchiveIf.Use.RiduttoreVetro) && jn.isAngleAligned()) {
@@ -2133,7 +2134,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	Rules.Type jointTypeOf(Section si, final int sv) {
 		// A vi joint is used only for sections of another use at a corner that is not an odd
 		// quarter turn; all others are te.
-		if (!si.matchesUse(use) && !Utils.isOddQuarterTurn(cornerAngle(sv != 0 ? next(si.getSide()) : si.getSide())))
+		if (!si.matchesUse(use) && !Utils.isOddQuarterTurn(turnAngle(sv != 0 ? next(si.getSide()) : si.getSide())))
 			return Rules.Type.vi;
 		return Rules.Type.te;
 	}
@@ -2209,7 +2210,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	final void addCFSections(CFType cftype, final Section prot, final int bi) {
-		for (int sidx = 0; sidx < sideCount(); sidx++) {
+		for (int sidx = 0; sidx < vertexCount(); sidx++) {
 			switch (cftype) {
 			case NoDown:
 				if (sidx == firstHorizontalCorner())
@@ -2319,7 +2320,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			bc.lastKind = null;
 		final Section prot = bc.addSection(new SectionInp(wuse, wuse != ArchiveIf.Use.RabbetReversal ? ArchiveIf.Kind.SwingDoor : ArchiveIf.Kind.Normal,
 				bc.m_way, bc.m_tickness));
-		for (int si = 0; si < sideCount(); si++) {
+		for (int si = 0; si < vertexCount(); si++) {
 			if (!isSlanted(si) && (odd.wingCount == 0 || useOf(si) != ArchiveIf.Use.Threshold))
 				appendSection(new Section(prot), bc.m_wingIdx, si, null);
 		}
@@ -2411,7 +2412,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	private boolean isSlotBlocked(final int pos, final int bi) {
-		return getSpace(bi).isBlocked(pos);
+		return getSpace(bi).isCurve(pos);
 	}
 	
 	boolean isBlockedSection(final Section si) {
@@ -2427,7 +2428,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		if (isSlotBlocked(slot, bi))
 			return -1;
 		final double angle;
-		if (Utils.isMultipleOfPi(angle = getSpace(bi).getSegmentAngle(slot)))
+		if (Utils.isMultipleOfPi(angle = getSpace(bi).segmentAngle(slot)))
 			return 1;
 		if (Utils.isOddQuarterTurn(angle))
 			return 0;
@@ -2435,7 +2436,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 
 	private boolean isVerticalSection(final Section si) {
-		return getSpace(si.getWingIdx()).isVertical(si.getSide());
+		return getSpace(si.getWingIdx()).isAxisAligned(si.getSide(), false);
 	}
 	
 	boolean matchesNode(final CrossNode cb, int index, final int mark1) {
@@ -2451,36 +2452,36 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	static void drawOpenings(Graphics2D gg, boolean dyn, Space space, Space reference, KeyM.Angle base, ArchiveIf.Use def) {
-		drawOpenings(gg, dyn, space, reference, base, def, new byte[space.sideCount()]);
+		drawOpenings(gg, dyn, space, reference, base, def, new byte[space.vertexCount()]);
 	}
 	
 	/** Draws the sides of space and the corner joints towards reference; mode 1 skips a side, mode 2 omits its joint */
 	static void drawOpenings(Graphics2D gg, boolean dyn, Space space, Space reference, KeyM.Angle base, ArchiveIf.Use def, final byte[] mode) {
-		for (int i = 0; i < space.sideCount(); i++) {
+		for (int i = 0; i < space.vertexCount(); i++) {
 			if (mode[i] != 1) {
 				gg.draw(space.sideShape(i));
 				if (mode[i] == 0) {
 					KeyM.Angle angle = base;
-					if (!Utils.isOddQuarterTurn(space.cornerAngle(i)))
+					if (!Utils.isOddQuarterTurn(space.turnAngle(i)))
 						angle = KeyM.Angle.angle45;
 					else if (def != ArchiveIf.Use.Empty && (space.useOf(i) != def || space.useOf(space.prev(i)) != def))
 						angle = KeyM.Angle.angle90_H;
-					RealPoint mid = new RealPoint(space.cornerPoint(i));
+					RealPoint mid = new RealPoint(space.position(i));
 					switch (angle) {
 					case angle90_H:
-						mid.y = reference.cornerPoint(i).y;
+						mid.y = reference.position(i).y;
 						break;
 					case angle90_L:
-						mid.x = reference.cornerPoint(i).x;
+						mid.x = reference.position(i).x;
 						break;
 					case angle45:
-						mid.toMidpoint(reference.cornerPoint(i));
+						mid.set(mid.midpoint(reference.position(i)));
 						break;
                         default:
                             break;
 					}
 					gg.setColor(dyn ? highlightColor : Color.black);
-					gg.draw(mid.lineTo(space.cornerPoint(i)));
+					gg.draw(mid.lineTo(space.position(i)));
 					gg.setColor(Color.black);
 				}
 			}
@@ -2494,7 +2495,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	final void drawSectionsWith(Graphics2D g, Space ws, boolean flag, ArchiveIf.Use use, KeyM.Angle angleType) {
 		// Only the leading run of sections with the given use counts, and the first child's side
 		// count sizes the array.
-		double[] br = new double[children[0].sideCount()];
+		double[] br = new double[children[0].vertexCount()];
 		for (Section si: m_sections) {
 			if (!si.matchesUse(use))
 				break;
@@ -2535,7 +2536,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	final boolean locateSection(Section si, Holder<RealPoint> vh) {
-		return getSpace(si.getWingIdx()).locateSide(si.getSide(), vh);
+		return getSpace(si.getWingIdx()).fillHandle(si.getSide(), vh);
 	}
 	
 	private GeneralPath getPath(Section si) {
@@ -2550,7 +2551,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		try (GraphicsStateSaver save = new GraphicsStateSaver(g)) {
 			g.setColor(Color.red);
 			if (si.matchesUse(ArchiveIf.Use.ShutterSlat))
-				g.draw(space.toShape());
+				g.draw(space.shape());
 			else
 				g.draw(getPath(si));
 			if (ap != null) {
@@ -2558,7 +2559,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				Stroke oldStroke = g.getStroke();
 				g.setStroke(thickStroke);
 				final RealPoint vji = si.pointAt(0, -ap.positionOn(si.getLength(), si.isReversed()), true);
-				g.draw(vji.lineTo(vji.moveAlong(si.getEdgeLength(), -96.0)));
+				g.draw(vji.lineTo(vji.offsetSideways(si.getEdgeLength(), -96.0)));
 				g.setStroke(oldStroke);
 			}
 		}
@@ -2586,7 +2587,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	public static void highlightAll(Graphics2D gfx, ArrayList<VirtualWindow> wins) {
 		gfx.setXORMode(Color.white);
-		wins.forEach(w -> gfx.fill(w.toShape()));
+		wins.forEach(w -> gfx.fill(w.shape()));
 		gfx.setPaintMode();
 	}
 
@@ -2618,7 +2619,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				FontRenderContext context = g.getFontRenderContext();
 				for (Section si: m_sections) {
 					if (si.getWingIdx() >= 0) {
-						final RealPoint roughPos = getMeasureValueAt(getSegmentVector(si.getSide()), si.getSide(), 80.0, false);
+						final RealPoint roughPos = pointAlongSegment(segmentVector(si.getSide()), si.getSide(), 80.0, false);
 						g.setColor(Color.black);
 						TextLayout layout = new TextLayout(si.getShapeName(), labelFont.deriveFont(200.0f), context);
 						layout.draw(g, (float) (roughPos.x - layout.getBounds().getWidth() / 2), (float) (roughPos.y - layout.getBounds().getHeight() / 2));
@@ -2627,8 +2628,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			}
 			if (mixer != null)
 				for (int sidx = 0; sidx < 2; sidx++)
-					if (mixer.markers[sidx] != null)
-						mixer.markers[sidx].draw(g);
+					if (mixer.stores[sidx] != null)
+						mixer.stores[sidx].drawSelected(g);
 			if (contains != null)
 				contains.highlight(g);
 		}
@@ -2638,33 +2639,33 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			g.transform(tc);
 			// Unless mode bit 0x40 is set, lines are offset by 32 model units.
 			cxo = (mode & 0x40) != 0 ? 0 : 32;
-			final RealPoint nf = new RealPoint((getExtent(false) + cxo) * scale.x + offset.x, cxo * scale.y + offset.y);
+			final RealPoint nf = new RealPoint((span(false) + cxo) * scale.x + offset.x, cxo * scale.y + offset.y);
 			double bottomPos;
 			for (int sidx = 0; sidx < 2; sidx++) {
-				bottomPos = getStart(sidx != 0) - cxo;
+				bottomPos = minCoord(sidx != 0) - cxo;
 				for (int li = 0; li < measured[sidx].size(); li++) {
 					Measure moi = measured[sidx].get(li);
 					//	Convert positions from model to drawing coordinates
 					for (int vi = 0; vi < moi.positions.length; vi++)
-						moi.positions[vi] = (moi.positions[vi] - bottomPos) * scale.coord(sidx != 0) + offset.coord(sidx != 0);
+						moi.positions[vi] = (moi.positions[vi] - bottomPos) * scale.getCoordinate(sidx != 0) + offset.getCoordinate(sidx != 0);
 					try (GraphicsStateSaver save = new GraphicsStateSaver(g)) {
 						FontRenderContext context = g.getFontRenderContext();
 						// Lane offsets grow by 16 per line, so the first line is drawn farthest
 						// out.
 						final int lane = 16 * (measured[sidx].size() - li) * (sidx != 0 ? 1 : -1);
-						g.draw(new RealPoint(moi.positions[0], nf.coord(sidx == 0) + lane, sidx != 0)
-								.lineTo(new RealPoint(moi.positions[moi.positions.length - 1], nf.coord(sidx == 0) + lane, sidx != 0)));
+						g.draw(new RealPoint(moi.positions[0], nf.getCoordinate(sidx == 0) + lane, sidx != 0)
+								.lineTo(new RealPoint(moi.positions[moi.positions.length - 1], nf.getCoordinate(sidx == 0) + lane, sidx != 0)));
 						for (int vi = 0; vi < moi.positions.length; vi++) {
-							final RealPoint os = new RealPoint(moi.positions[vi], nf.coord(sidx == 0) + lane, sidx != 0);
+							final RealPoint os = new RealPoint(moi.positions[vi], nf.getCoordinate(sidx == 0) + lane, sidx != 0);
 							g.fill3DRect((int) os.x - 3, (int) os.y - 3, 6, 6, true);
 							if (vi > 0) {
 								double size = moi.sizes[vi - 1];
 								String remark = Integer.toString((int) Math.round(size));
 								// Labels sit halfway between their two ticks, nudged one unit off
 								// the line.
-								os.setCoord(sidx != 0, os.coord(sidx != 0) - (moi.positions[vi] - moi.positions[vi - 1]) / 2);
-								os.setCoord(sidx == 0, os.coord(sidx == 0) + (sidx == 0 ? 1 : -1));
-								TextLayout layout = new TextLayout(remark, sidx != 0 ? verticalFont : labelFont, context);
+								os.setCoordinate(sidx != 0, os.getCoordinate(sidx != 0) - (moi.positions[vi] - moi.positions[vi - 1]) / 2);
+								os.setCoordinate(sidx == 0, os.getCoordinate(sidx == 0) + (sidx == 0 ? 1 : -1));
+								TextLayout layout = new TextLayout(remark, sidx != 0 ? labelFontRotated : labelFont, context);
 								g.setColor(moi.owner.getColor(vi - 1));
 								layout.draw(g, (float) os.x, (float) os.y);
 							}
@@ -2810,7 +2811,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		
 		final CompsSolution getCompsSolution() {
 			// The component solution depends on the current kind.
-			return solution.getCompsSolution(m_kind);
+			return solution.getSolution(m_kind);
 		}
 		
 		final Section addSection(final SectionInp ni) throws ArchiveException {

@@ -44,7 +44,7 @@ public abstract class WindowDialog extends FormPanel{
       // copy is made and nothing is reported.
       VirtualWindow clone=window.getClass().newInstance();
       helper.removeAllOf(clone);
-      clone.initFrom(this,helper!=null);
+      clone.applyShape(this,helper!=null);
       helper.addOf(clone,clone);
     }
     catch(IllegalAccessException|InstantiationException ex){

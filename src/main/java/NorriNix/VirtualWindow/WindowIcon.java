@@ -38,8 +38,8 @@ implements Icon{
       RealPoint braPoints=new RealPoint();
       // The layout is computed for the size×size box before fitTransform maps the window into that
       // same box.
-      window.computeLayout(dstRect,true,true,braPoints);
-      AffineTransform f2w=window.fitTransform(dstRect,true);
+      window.fitToRect(dstRect,true,true,braPoints);
+      AffineTransform f2w=window.viewTransform(dstRect,true);
       // The fit transform changes the caller's Graphics, so it is applied only inside the
       // state-saver block.
       gr2D.transform(f2w);

@@ -37,7 +37,7 @@ extends FormPanel{
     super(new PanelLayout());
     //Window handle.
     JPanel handlePanel=new JPanel();
-    addLabel((JComponent)handlePanel,res.getString("Maniglia"));
+    setBorderTitle((JComponent)handlePanel,res.getString("Maniglia"));
     // There is no bounds check here. The handle stays within handleMin..handleMax only because
     // refreshHandleButtons disables the button at the limit.
     handleDownButton.addActionListener((e) -> {
@@ -66,29 +66,29 @@ extends FormPanel{
     add(openingCombo);
     // This builds the controls for the @Data fields. The combo models and field listeners below
     // look those controls up by field name.
-    initFields(this.getClass(),res);
+    createControls(this.getClass(),res);
     setComboModel("m_angleType",new ItemListModel(KeyM.angleItems(true)));
     setComboModel("m_rabbetAngle",new ItemListModel(KeyM.angleItems(true)));
     setComboModel("m_t2cp",new ItemListModel(KeyS.t2cpItems()));
     // A false wing excludes tilt-turn and the closing rod. Unchecking it gives m_tiltTurn back
     // tiltDefault, not an unconditional enable.
-    addFieldListener("m_bFalse",(fixedCb) -> {
+    addChangeListener("m_bFalse",(fixedCb) -> {
       boolean sel=((JCheckBox)fixedCb).isSelected();
       //if the fixed panel is checked, disable all others.
       if(sel){
         ((JCheckBox)getControl("m_tiltTurn")).setSelected(false);
-        setFieldEnabled("m_tiltTurn",false);
+        setControlEnabled("m_tiltTurn",false);
         ((JCheckBox)getControl("m_bCR")).setSelected(false);
-        setFieldEnabled("m_bCR",false);
+        setControlEnabled("m_bCR",false);
       }
       else{
-        setFieldEnabled("m_tiltTurn",tiltDefault);
-        setFieldEnabled("m_bCR",true);
+        setControlEnabled("m_tiltTurn",tiltDefault);
+        setControlEnabled("m_bCR",true);
       }
     });
     // Tilt-turn forces the first opening choice and locks the combo. Unchecking re-enables the
     // combo only if comboEnabled allows it.
-    addFieldListener("m_tiltTurn",(tiltCb) -> {
+    addChangeListener("m_tiltTurn",(tiltCb) -> {
       if(((JCheckBox)tiltCb).isSelected()){
         openingCombo.setSelectedIndex(0);
         openingCombo.setEnabled(false);
@@ -120,11 +120,11 @@ extends FormPanel{
     //Load the data before verification.
     if(!apply){
       if(!loaded){
-        setFieldEnabled("m_chiusura",closeDefault);
+        setControlEnabled("m_chiusura",closeDefault);
         // This reads m_tiltTurn as it stands at load time, so a tilt-turn wing starts with the
         // combo disabled.
         openingCombo.setEnabled(comboEnabled&&!m_tiltTurn);
-        setFieldEnabled("m_tiltTurn",tiltDefault);
+        setControlEnabled("m_tiltTurn",tiltDefault);
         //Fill in the opening combo with the options (which depend on the structure).
         if(wing instanceof SashPivoting)
           openingCombo.setModel(new DefaultComboBoxModel<>(new String[]{
@@ -134,17 +134,17 @@ extends FormPanel{
           openingCombo.setModel(new DefaultComboBoxModel<>(new String[]{
             res.getString("Interna"),res.getString("Esterna")
           }));
-        setFieldEnabled("m_rabbetAngle",wing instanceof SashWindDoor);
-        setFieldEnabled("m_t2cp",wing.hasSharedRabbet);
+        setControlEnabled("m_rabbetAngle",wing instanceof SashWindDoor);
+        setControlEnabled("m_t2cp",wing.hasSharedRabbet);
         // The joint option does not apply to pivoting or shutter sashes.
-        setFieldEnabled("m_bRip",!(wing instanceof SashPivoting)&&!(wing instanceof SashShutter));
+        setControlEnabled("m_bRip",!(wing instanceof SashPivoting)&&!(wing instanceof SashShutter));
         //the bottom profile choice depends on the wing's bottom profile.
-        setFieldEnabled("m_skirting",wing.wingMoved&&wing.bottomProfile()>=0&&
-         (wing.isSkirting(wing.bottomProfile())||wing.profileUse(wing.bottomProfile())==ArchiveIf.Use.Threshold));
+        setControlEnabled("m_skirting",wing.wingMoved&&wing.firstHorizontalCorner()>=0&&
+         (wing.isEmptyUse(wing.firstHorizontalCorner())||wing.useOf(wing.firstHorizontalCorner())==ArchiveIf.Use.Threshold));
         //Select the current item.
         openingCombo.setSelectedIndex(wing.flags&1);
         // The false-wing option is offered only when the wing has a fixed side.
-        setFieldEnabled("m_bFalse",wing.hasFixedSide());
+        setControlEnabled("m_bFalse",wing.hasFixedSide());
         //setup list.
         setComboModel("m_drip",new ItemListModel(
          Arrays.stream(VWSash.Drip.values()).map((task) -> {
@@ -163,7 +163,7 @@ extends FormPanel{
       refreshHandleButtons();
     }
     //Verify the panel's data.
-    verifyData(apply,this,new String[0]);
+    transferData(apply,this,new String[0]);
   }
 
   /**

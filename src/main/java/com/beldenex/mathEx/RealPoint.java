@@ -81,7 +81,7 @@ public class RealPoint implements Externalizable {
 	}
 	public final void retreat(boolean transpose, double amount) {
 		if (transpose) y -= amount;
-		else x += amount;
+		else x -= amount;
 	}
 	public final void advance(boolean transpose, double amount) {
 		if (transpose) y += amount;
@@ -217,7 +217,7 @@ public class RealPoint implements Externalizable {
 		return toPoint2D().distance(p1.x, p1.y);
 	}
 	public final double distanceSq(final double px, final double py) {
-		return toPoint2D().distanceSq(0, 0);
+		return toPoint2D().distanceSq(px, py);
 	}
 	public final double distanceSquaredTo(final RealPoint p1) {
 		return toPoint2D().distanceSq(p1.x, p1.y);

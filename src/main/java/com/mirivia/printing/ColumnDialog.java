@@ -42,12 +42,12 @@ public final class ColumnDialog extends FormPanel {
 		super(new PanelLayout());
 		String[] strings;
 
-		addFields(ColumnSpec.class, res);
+		createControls(ColumnSpec.class, res);
 		// Width choices are "0" to "10".
 		Arrays.setAll(strings = new String[11], idx -> Integer.toString(idx));
-		setModel("m_width", new DefaultComboBoxModel(strings));
-		setModel("m_header", new ItemListModel(IntStream.range(0, 3).mapToObj(index -> new ComboItem(index, headerLabels[index]))));
-		setModel("m_alignment", new ItemListModel(IntStream.range(0, 3).mapToObj(index -> new ComboItem(index, alignLabels[index], "", alignIcons[index]))));
+		setComboModel("m_width", new DefaultComboBoxModel(strings));
+		setComboModel("m_header", new ItemListModel(IntStream.range(0, 3).mapToObj(index -> new ComboItem(index, headerLabels[index]))));
+		setComboModel("m_alignment", new ItemListModel(IntStream.range(0, 3).mapToObj(index -> new ComboItem(index, alignLabels[index], "", alignIcons[index]))));
 	}
 
 	/**
@@ -57,9 +57,9 @@ public final class ColumnDialog extends FormPanel {
 	@Override
 	public void verify(boolean save) throws DataException {
 		if (!save) {
-			setFieldEnabled("m_value", column.isFixed);
+			setControlEnabled("m_value", column.isFixed);
 		}
-		exchange(save, column, new String[0]);
+		transferData(save, column, new String[0]);
 	}
 
 }

@@ -67,7 +67,7 @@ public final class GroupDialog extends FormPanel {
   @Override
   public boolean canCut() {
     LazyTreeNode node;
-    if ((node = groupTree.getSelectedNode()) != null && node.isIndex()) {
+    if ((node = groupTree.getSelectedNode()) != null && node.canDrag()) {
       copiedNode = node;
       return true;
     }

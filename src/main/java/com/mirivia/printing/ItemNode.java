@@ -70,7 +70,7 @@ public final void toggleSelected() {
 }
 
 @Override
-public final boolean isIndex() {
+public final boolean canDrag() {
   return m_obj instanceof Integer;
 }
 

@@ -1,6 +1,6 @@
 package com.mirivia.printing;
 
-import com.mirivia.swingEx.GraphicsState;
+import com.mirivia.swingEx.GraphicsStateSaver;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -53,7 +53,7 @@ final class PagePrinter implements Printable {
 		g.setPaint(Color.black);
 		items.forEach(item -> {
 			// Each item draws inside its own GraphicsState, closed when that item is done.
-			try (GraphicsState st = new GraphicsState(g)) {
+			try (GraphicsStateSaver st = new GraphicsStateSaver(g)) {
 				item.draw(g, normalize, format.getHeight());
 			}
 		});

@@ -34,7 +34,7 @@ public final class PrintJobWriter extends PagedWriter {
 		if (preview) {
 			this.preview = new SingleDialog<>(Arrange.frame, res.getString("Print_Preview"), 1024);
 
-			this.preview.addListener(new PreviewListener(this));
+			this.preview.setPanel(new PreviewListener(this));
 		}
 
 	}

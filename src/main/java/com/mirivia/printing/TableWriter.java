@@ -11,6 +11,9 @@ import java.util.List;
  */
 final class TableWriter extends SectionWriter {
 	private PagedWriter writer;
+	/**
+	 * Rows written, for the shading of every other row.
+	 */
 	private int rows = 0;
 
 	@Override
@@ -52,7 +55,7 @@ final class TableWriter extends SectionWriter {
 			if (o != null) {
 				writer.writeValue(o, false);
 			}
-			cells.add(writer.layout(col.m_width * layout.width, f, col.m_alignment));
+			cells.add(writer.layout(col.m_width * layout.width - 4, f, col.m_alignment));
 			h = Math.max(h, heights[i] = writer.blockHeight);
 		}
 		int page = writer.pageIndex, column = writer.column;
@@ -63,13 +66,16 @@ final class TableWriter extends SectionWriter {
 				writeHeader(g, g.stream().anyMatch(n -> section.getColumn(n).m_header == 0));
 			}
 		}
-		if (row != null && writer.printer.interLeave && rows++ % 2 == 1) {
+		if (row != null && group.equals(section.getGroups().get(0))) {
+			rows++;
+		}
+		if (row != null && writer.printer.interLeave && rows % 2 == 0) {
 			writer.shade(writer.columnLeft() + layout.offset, layout.width * group.stream().mapToInt(n -> section.getColumn(n).m_width).sum(), h);
 		}
 		for (int i = 0; i < group.size(); i++) {
 			double dy = writer.printer.vAlign == Xprint.AlignType.Top ? 0
 					: (h - heights[i]) / (writer.printer.vAlign == Xprint.AlignType.Center ? 2 : 1);
-			writer.place(cells.get(i), writer.columnLeft() + layout.offset, writer.y - dy);
+			writer.place(cells.get(i), writer.columnLeft() + layout.offset + 2, writer.y - dy);
 			layout.advance(section.groupColumn(group, i).m_width);
 		}
 		writer.y -= h;

@@ -27,7 +27,7 @@ public class FormattedExprButton extends JButton implements ActionListener {
 		
 		FormatDialog() {
 			super(new PanelLayout(2, true, true));
-			setResources(FormattedExprButton.class, res);
+			createControls(FormattedExprButton.class, res);
 		}
 		
 		@Override
@@ -37,7 +37,7 @@ public class FormattedExprButton extends JButton implements ActionListener {
 
 		@Override
 		public final void verify(boolean commit) throws DataException {
-			setData(commit,FormattedExprButton.this);
+			transferData(commit,FormattedExprButton.this);
 			if (commit) {
 				if(m_filter2!=0){
 					if(m_fill.length()==0)
@@ -51,15 +51,15 @@ public class FormattedExprButton extends JButton implements ActionListener {
 	private final Frame owner;
 	private Object[] items;
 	private final String name;
-	@Data(label = "Campo", ctrl = DataPanel.Ctrl.ComboBox)
+	@Data(format = "Campo", control = DataPanel.Ctrl.ComboBox)
 	private int m_field;
-	@Data(label = "Taglia", ctrl = DataPanel.Ctrl.ComboBox, options = {"Nessuna","Asinistra","Adestra"})
+	@Data(format = "Taglia", control = DataPanel.Ctrl.ComboBox, options = {"Nessuna","Asinistra","Adestra"})
 	private int m_filter1;
-	@Data(label = "Riempi", ctrl = DataPanel.Ctrl.ComboBox, options = {"Nessuna","Asinistra","Adestra"})
+	@Data(format = "Riempi", control = DataPanel.Ctrl.ComboBox, options = {"Nessuna","Asinistra","Adestra"})
 	private int m_filter2;
-	@Data(label = "Ncaratteri", ctrl = DataPanel.Ctrl.TextField)
+	@Data(format = "Ncaratteri", control = DataPanel.Ctrl.TextField)
 	private int m_maxChar;
-	@Data(label = "Stringa", ctrl = DataPanel.Ctrl.TextField)
+	@Data(format = "Stringa", control = DataPanel.Ctrl.TextField)
 	private String m_fill;
 	
 	public FormattedExprButton(Frame owner, String name, String title, Object[] items) {

@@ -36,7 +36,7 @@ public final class ParamMap extends HashMap<String, Object>
 				+ "         Name CDATA #REQUIRED "
 				+ "         Value CDATA #REQUIRED "
 				+ "         Type ( Boolean | Integer | Long | Double | String | Bytes ) #REQUIRED >"
-		).readDocument(node).getDocumentElement());
+		).parse(node).getDocumentElement());
 	}
 
 	private void parseElement(final Element paramsNode)
@@ -131,7 +131,7 @@ public final class ParamMap extends HashMap<String, Object>
 		{
 			final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			buildElement(doc, (Element) doc.appendChild(doc.createElement("Parameters")));
-			DtdXmlReader.writeDocument(doc, node, "http://java.sun.com/dtd/parameters.dtd", false);
+			DtdXmlReader.write(doc, node, "http://java.sun.com/dtd/parameters.dtd", false);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 			AbstractAction normal = new AbstractAction(menuItems[0] instanceof String ? (String) menuItems[0] : res.getString("Salva")) {
 				@Override
 				public final void actionPerformed(ActionEvent event) {
-					ModelPanel ctrl = selection().get();
+					ModelPanel ctrl = getCurrent().get();
 					if (ctrl.tryCommit(true) && ctrl.model.save())
 						refreshTab(ctrl.model);
 				}
@@ -48,7 +48,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 			AbstractAction normal = new AbstractAction(menuItems[2] instanceof String ? (String) menuItems[2] : res.getString("Chiudi")) {
 				@Override
 				public final void actionPerformed(ActionEvent event) {
-					ModelPanel ctrl = selection().get();
+					ModelPanel ctrl = getCurrent().get();
 					if (ctrl.tryCommit(true) && ctrl.model.canClose()) {
 						refreshType(ctrl.model.getType());
 						ctrl.model.close();
@@ -78,7 +78,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 	}
 
 	public final void saveCurrent() {
-		ModelPanel ctrl = selection().get();
+		ModelPanel ctrl = getCurrent().get();
 		if (ctrl.tryCommit(true) && ctrl.model.saveAs()) {
 			refreshTab(ctrl.model);
 		}

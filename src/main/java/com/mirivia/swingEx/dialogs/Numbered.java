@@ -1,2 +1,10 @@
 package com.mirivia.swingEx.dialogs;
-public interface Numbered { }
+
+/**
+ * An enumClass constant that chooses the panel of its element's control.
+ */
+public interface Numbered {
+
+	/** index of the panel, as Data.width */
+	int width();
+}

@@ -1,2 +1,0 @@
-package com.mirivia.swingEx.dialogs;
-public class ControllerBase<T> { }

@@ -1,0 +1,78 @@
+package com.mirivia.swingEx.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mirivia.swingEx.layout.PanelLayout;
+
+import java.util.ListResourceBundle;
+import java.util.ResourceBundle;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+class FormPanelTest {
+
+	static class Window {
+		@Data(control = DataPanel.Ctrl.TextField, format = "Nome", required = true)
+		String name = "Porta";
+		@Data(control = DataPanel.Ctrl.TextField, format = "Pezzi", suffix = "1", prefix = "100")
+		short count = 4;
+		@Data(control = DataPanel.Ctrl.ComboBox, format = "Lato", options = { "Sinistra", "Destra" })
+		byte side = 1;
+		@Data(control = DataPanel.Ctrl.CheckBox, format = "Vetro")
+		boolean glass;
+	}
+
+	private static final ResourceBundle bundle = new ListResourceBundle() {
+		@Override
+		protected Object[][] getContents() {
+			return new Object[][] { { "Nome", "Nome" }, { "Pezzi", "Pezzi" }, { "Lato", "Lato" },
+					{ "Sinistra", "Sinistra" }, { "Destra", "Destra" }, { "Vetro", "Vetro" } };
+		}
+	};
+
+	private final FormPanel panel = new FormPanel(new PanelLayout());
+	private final Window window = new Window();
+
+	FormPanelTest() throws DataException {
+		panel.createControls(Window.class, bundle);
+		panel.transferData(false, window);
+	}
+
+	private JTextField text(String name) {
+		return (JTextField) panel.getControl(name);
+	}
+
+	@Test
+	void movesFieldsIntoControlsAndBack() throws DataException {
+		assertEquals("Porta", text("name").getText());
+		assertEquals("4", text("count").getText());
+		assertEquals("Destra", ((JComboBox<?>) panel.getControl("side")).getSelectedItem());
+		text("name").setText(" Finestra ");
+		text("count").setText("12");
+		((JComboBox<?>) panel.getControl("side")).setSelectedIndex(0);
+		((JCheckBox) panel.getControl("glass")).setSelected(true);
+		panel.transferData(true, window);
+		assertEquals("Finestra", window.name);
+		assertEquals(12, window.count);
+		assertEquals(0, window.side);
+		assertTrue(window.glass);
+	}
+
+	@Test
+	void refusesValuesOutOfRangeOrMissing() {
+		text("count").setText("150");
+		assertThrows(RangeException.class, () -> panel.transferData(true, window));
+		assertEquals(4, window.count);
+		text("count").setText("0");
+		assertThrows(RangeException.class, () -> panel.transferData(true, window, "count"));
+		text("name").setText("  ");
+		assertThrows(DataException.class, () -> panel.transferData(true, window, "name"));
+		assertEquals("Porta", window.name);
+	}
+}

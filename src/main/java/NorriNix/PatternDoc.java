@@ -45,13 +45,13 @@ public class PatternDoc extends WinDoc implements Externalizable {
    * calling save().
    */
   final void update() {
-    window.window.recalculate(NorriNix.getInstance().archive, window.m_finish, (byte)3, m_currPrice);
+    window.window.refreshFinish(NorriNix.getInstance().archive, window.m_finish, (byte)3, m_currPrice);
     ArchiveIf.clearErrors();
     saved = true;
     save();
   }
 
-  public final void showIn(DocView v, boolean bFillNeeded) {
+  public final void showIn(DocNode v, boolean bFillNeeded) {
   }
 
 }

@@ -71,7 +71,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
          source = ((PatternDoc)node.getDocument()).window;
       }
 
-      this.template.window = VirtualWindow.copyOf(source.window);
+      this.template.window = VirtualWindow.fromSpace(source.window);
       this.notifyUpdate(WinDoc.UpdateMsg.invalidate);
    }
 

@@ -381,7 +381,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                 owner.deleteButton.setEnabled(owner.selectedNode.m_idx == AAT_SELECTION);
                 owner.editor.selectionName = null;
                 // Non-series nodes load no map.
-                owner.editor.load((HashMap<String, AccChoice>) null);
+                owner.editor.load(null);
             }
             owner.editor.checkChanges(false);
         }

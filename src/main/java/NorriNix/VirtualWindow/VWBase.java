@@ -44,18 +44,18 @@ public abstract class VWBase extends VWSide implements Externalizable {
     }
 
     @Override
-    final int referenceSide(final boolean T) {
+    final int childIndex(final boolean T) {
         // When T is set, the side index comes from the first child instead of this element.
         return T ? children[0].firstHorizontalCorner() : firstHorizontalCorner();
     }
 
     @Override
-    public final int sectionDirection(final Section S) {
+    public final int sideOf(final Section S) {
         return -2;
     }
 
     @Override
-    final void attachTo(final VirtualWindow PA) throws SpaceException {
+    final void bindChild(final VirtualWindow PA) throws SpaceException {
         final int CS = firstHorizontalCorner();
 
         // The inserted side is the bottom side shifted by m_width in y. Example: a bottom from
@@ -65,11 +65,11 @@ public abstract class VWBase extends VWSide implements Externalizable {
                 new RealPoint(position(next(CS)).x,
                         position(next(CS)).y + m_width));
 
-        super.attachTo(PA);
+        super.bindChild(PA);
     }
 
     @Override
-    final void applyPoint(final CompsArchive D, final RealPoint P) throws ArchiveException {
+    final void layoutChildren(final CompsArchive D, final RealPoint P) throws ArchiveException {
         // A built element aligns and lays out its first child. Otherwise the child only gets the
         // default layout.
         if (isBuilt()) {
@@ -77,24 +77,24 @@ public abstract class VWBase extends VWSide implements Externalizable {
 
             layoutAndApply(children[0], 0, sectionCount());
         } else {
-            applyDefaultLayout(children[0]);
+            bindChild(children[0]);
         }
 
-        super.applyPoint(D, P);
+        super.layoutChildren(D, P);
     }
 
     @Override
-    public boolean isOpenable(final boolean UC) {
+    public boolean isApplicable(final boolean UC) {
         return false;
     }
 
     @Override
-    final void validate() throws SpaceException {
+    final void refreshLayout() throws SpaceException {
         int CS;
 
         // Checks run in order. A negative index means there is no bottom side. The bottom side
         // must have empty use, while both neighbouring sides must not.
-        if ((CS = this.getBottomSide()) < 0) {
+        if ((CS = this.firstHorizontalCorner()) < 0) {
             throw new SpaceException(SpaceException.Error.INF_PARL);
         } else if (!isEmptyUse(CS)) {
             throw new SpaceException(SpaceException.Error.PROFILE_NOTOPEN);
@@ -105,11 +105,11 @@ public abstract class VWBase extends VWSide implements Externalizable {
     }
 
     @Override
-    public void editProperties(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
+    public void fillPanel(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
     }
 
     @Override
-    final void onSpaceChanged(final boolean RO, Space SPA) {
+    final void updateSpace(final boolean RO, Space SPA) {
         // Only when RO is true and the element is built is the RO coordinate of the child's
         // bottom-side endpoints copied into SPA.
         if (RO) {

@@ -243,9 +243,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   }
 
   @Override
-  public void copyFrom(VirtualWindow vwSource)
+  public void copyState(VirtualWindow vwSource)
   {
-    super.copyFrom(vwSource);
+    super.copyState(vwSource);
     VWSash vwS = (VWSash) vwSource;
     angle = vwS.angle;
     m_bRip = vwS.m_bRip;
@@ -279,13 +279,13 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * Supporta la variante con ante interne.
    */
   @Override
-  final void placeNew(Frame parent, CompsArchive archive, RealPoint initPt)
+  final void editProperties(Frame parent, CompsArchive archive, RealPoint initPt)
     throws ArchiveException
   {
     // A circle gets a single group. Otherwise there are 1 + 2 * (groupSize(0) - 2) entries; for
     // example, 4 gives 5.
     groupSizes = new byte[isCircle() ? 1 : 1 + 2 * (groupSize(0) - 2)];
-    setupFrom(archive, null, parent, null, null);
+    fillPanel(archive, null, parent, null, null);
   }
 
   /**
@@ -399,7 +399,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @param ms descrizione
    */
   @Override
-  final void measureAt(RealPoint atPt, MeasureState ms, ArrayList<HitZone>[] lists)
+  final void measureAt(RealPoint atPt, MeasureState ms, ArrayList<Measure>[] lists)
     throws SpaceException
   {
     double[] win0s = getMeasureStarts();
@@ -480,12 +480,12 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         }
         boolean v = isVertical();
         Space copy = new Space(this);
-        moveBy(copy, false);
+        buildSpace(copy, false);
         // Corners (nGrp + 1) / 2 and the one after it bound the group; for example, nGrp 2 uses
         // corners 1 and 2.
-        RealPoint range1 = new RealPoint(copy.cornerOf((nGrp + 1) / 2,
+        RealPoint range1 = new RealPoint(copy.groupPoint((nGrp + 1) / 2,
           (v ? 1 : 0)));
-        RealPoint range2 = new RealPoint(copy.cornerOf(1 + (nGrp + 1) / 2,
+        RealPoint range2 = new RealPoint(copy.groupPoint(1 + (nGrp + 1) / 2,
           (v ? 1 : 0)));
         // Offset of the wing from the group start. If it is negative the offset is taken from the
         // group end, and it is never below 0.
@@ -519,7 +519,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
             }
           }
         }
-        int nIdx = edgeAt(0, nUnit);
+        int nIdx = firstIndexOfBi(0, nUnit);
         Section section0;
         if ((section0 = sectionAt(nIdx)).getSide() == 0) {
           section0 = sectionAt(1 + nIdx);
@@ -537,11 +537,11 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           case 1: {
             int sec;
             if (0 == nUnit) {
-              sec = children[nUnit].cornerIndex(0, v);
+              sec = children[nUnit].cornerOf(0, v);
               add2 = wings[nUnit].minCoord(v) + winDim[2 * nUnit];
             }
             else if (isLastWing(nUnit)) {
-              sec = children[nUnit].cornerIndex(-1, v);
+              sec = children[nUnit].cornerOf(-1, v);
               add2 = wings[nUnit].maxCoord(v) - winDim[2 * nUnit + 1];
             }
             else {
@@ -553,7 +553,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
             Section secP = findSectionHit(sec).orElseThrow(() -> new
               SpaceException(SpaceException.Error.INV_QUOTE));
             add = -Math.abs(secP.getExtreme(v, nUnit != 0) + (secP
-                   .hasUse(ArchiveIf.Use.Frame) ? (nUnit != 0 ? -1 : 1) *
+                   .matchesUse(ArchiveIf.Use.Frame) ? (nUnit != 0 ? -1 : 1) *
               secP.getQuote(SectionP.Quote.alaBattuta) : 0) - add2) -
               section0.getQuota(true);
             break;
@@ -567,14 +567,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
               throw new SpaceException(SpaceException.Error.INV_QUOTE);
             }
             boolean arc1 = m_handle % 2 == 0;
-            VirtualWindow.ClipRegion hit = new VirtualWindow.ClipRegion(true);
-            hitTestAt(nUnit, children[nUnit].cornerIndex(arc1 ? 0 : -1, v), hit);
+            VirtualWindow.HitInfo hit = new VirtualWindow.HitInfo(true);
+            hitTestLine(nUnit, children[nUnit].cornerOf(arc1 ? 0 : -1, v), hit);
             if (hit.index < 0) {
               throw new SpaceException(SpaceException.Error.INV_QUOTE);
             }
             // Walks forward from the hit section to the first RiportoT or CentralAddP section of
             // the hit window. Running past its last section throws INV_QUOTE.
-            while (!hit.getHitSection().get().hasAnyUse(EnumSet.of(ArchiveIf.Use.RiportoT,
+            while (!hit.getHitSection().get().containsUse(EnumSet.of(ArchiveIf.Use.RiportoT,
               ArchiveIf.Use.CentralAddP))) {
               if (++hit.index >= hit.hitWindow.sectionCount()) {
                 throw new SpaceException(SpaceException.Error.INV_QUOTE);
@@ -583,7 +583,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
             Section sac = hit.getHitSection().orElse(null);
             double vt = sac.getExtreme(v, arc1) + (arc1 ? sac.getQuote(SectionP.Quote.alaVetro) :
               -sac.getQuote(SectionP.Quote.alaVetro));
-            int sec = children[nUnit].cornerIndex(arc1 ? -1 : 0, v);
+            int sec = children[nUnit].cornerOf(arc1 ? -1 : 0, v);
             Section secS = findSectionHit(sec).orElseThrow(() -> new
               SpaceException(SpaceException.Error.INV_QUOTE));
             add = wings[nUnit].span(v) - winDim[2 * nUnit] -
@@ -667,7 +667,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       return -1;
     }
     else {
-      return spc.cornerIndex(idx, v);
+      return spc.cornerOf(idx, v);
     }
   }
 
@@ -727,7 +727,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *
    */
   @Override
-  void findWay(CompsSolution compsSolution, ShapeState box)
+  void findWay(CompsSolution compsSolution, WayInfo box)
   {
     // Any nonzero m_skirting gives one wing, including the -1 set by the constructor.
     box.wingCount = m_skirting != 0 ? 1 : 0;
@@ -741,7 +741,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   }
 
   @Override
-  final Section edgeSection(Section first, int edgeIdx)
+  final Section siblingSection(Section first, int edgeIdx)
   {
     return createEdge(first, edgeIdx);
   }
@@ -788,7 +788,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *
    */
   @Override
-  double sectionWeight(int index, Section ref, int order)
+  double getSlotWeight(int index, Section ref, int order)
   {
     throw new IllegalArgumentException();
   }
@@ -804,11 +804,11 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     throws SpaceException
   {
     int firstIndex;
-    int runningIndex = firstIndex = edgeAt(0, 0);
+    int runningIndex = firstIndex = firstIndexOfBi(0, 0);
     wingSize[1] = wingSize[0] = 0;
     for (int i = 0; i < m_totWings; i++) {
       Space copy = new Space(wings[i]);
-      int nextIndex = placeWing(copy, runningIndex, i);
+      int nextIndex = computeSpan(copy, runningIndex, i);
       // Only the reductions of the first and last wing are recorded. With a single wing,
       // wingSize[1] stays 0 because the else-if is skipped.
       if (i == 0) {
@@ -831,7 +831,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   final void attachWindow(VirtualWindow vw, int spaceIdx, int vertexCnt)
     throws ArchiveException
   {
-    insertChild(vw, spaceIdx, vertexCnt);
+    layoutAndApply(vw, spaceIdx, vertexCnt);
     if (this instanceof SashWindDoor && m_kind != ArchiveIf.Kind.WindDoor) {
       if (!(this instanceof SashWindDoor)) {
         throw new IllegalArgumentException();
@@ -842,7 +842,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       RealPoint shaft = new RealPoint();
       RealPoint top = new RealPoint();
       getSections().stream()
-        .filter(sec -> sec.hasUse(ArchiveIf.Use.Battuta)).forEach(sec -> {
+        .filter(sec -> sec.matchesUse(ArchiveIf.Use.Battuta)).forEach(sec -> {
           // Battuta sections on the vertical corners add half their tubular quota to each side.
           // All other battuta sections add their full quota to the top.
           if ((sec.getSide() == leftCorner) || (sec.getSide() == rightCorner)) {
@@ -852,8 +852,8 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
             top.y += sec.getQuote(SectionP.Quote.quotaTubolare);
           }
         });
-      for (Section sec : sectionsFrom(spaceIdx, vertexCnt)) {
-        if (!sec.hasUse(ArchiveIf.Use.Battuta)) {
+      for (Section sec : subSections(spaceIdx, vertexCnt)) {
+        if (!sec.matchesUse(ArchiveIf.Use.Battuta)) {
           if (sec.getSide() == leftCorner) {
             sec.moveVertices(shaft, true);
             sec.addLength(-top.y);
@@ -898,7 +898,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   }
 
   @Override
-  final void updateGeometry(double w, double h, double bottom, boolean spy)
+  final void applyRange(double w, double h, double bottom, boolean spy)
     throws ArchiveException
   {
   }
@@ -1000,20 +1000,20 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         for (int x = 0; x < sectionCount(); x++) {
           Section sec = sectionAt(x);
           if (sec.getWingIdx() == secSetter.getWingIdx() &&
-              sec.hasUse(ArchiveIf.Use.ClosingRod)) {
+              sec.matchesUse(ArchiveIf.Use.ClosingRod)) {
             // Closing rods come in pairs, as added by addClosingRods, so the next section must
             // also be a ClosingRod.
             Section next = sectionAt(x + 1);
-            if (!next.hasUse(ArchiveIf.Use.ClosingRod)) {
+            if (!next.matchesUse(ArchiveIf.Use.ClosingRod)) {
               throw new IllegalArgumentException();
             }
-            if (!Utils.nearlyEquals(delta.getFirst(), 0d)) {
+            if (!Utils.isNearlyEqual(delta.getFirst(), 0d)) {
               // Without a second delta, the first delta is split in half between the two rods.
               next.applyDeduction(delta
                 .getFirst() / (delta.getSecond() != null ? 1 : 2), false, false, false);
             }
-            if ((delta.getSecond() != null) ? (!Utils.nearlyEquals(delta.getFirst(), 0d)) :
-                (!Utils.nearlyEquals(delta.getFirst(), 0d))) {
+            if ((delta.getSecond() != null) ? (!Utils.isNearlyEqual(delta.getSecond(), 0d)) :
+                (!Utils.isNearlyEqual(delta.getFirst(), 0d))) {
               sec.applyDeduction(delta.getSecond() != null ? delta
                 .getSecond() : delta.getFirst() / 2, false, false, false);
             }
@@ -1023,10 +1023,10 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         break;
       }
       case 2:
-        if (!Utils.nearlyEquals(delta.getFirst(), 0d)) {
+        if (!Utils.isNearlyEqual(delta.getFirst(), 0d)) {
           for (int x = 0; x < sectionCount(); x++) {
             Section sec = sectionAt(x);
-            if (sectionClassOf(sec) == 1) {
+            if (sideOf(sec) == 1) {
               // Each class-1 section takes a quarter of the delta, with flags alternating by
               // section parity.
               sec.applyDeduction(delta.getFirst() / 4, true, x % 2 == 0, x % 2 != 0);
@@ -1048,12 +1048,12 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   {
     KeyM.Angle res;
     switch (sec.getType()) {
-      case RaccordoTT: res = angleAt((byte) 2);
+      case RaccordoTT: res = getAngleOf((byte) 2);
         break;
-      case RiportoTA: res = angleAt((byte) 1);
+      case RiportoTA: res = getAngleOf((byte) 1);
         break;
       case RabbetReversal:
-        res = angleAt((byte) 0);
+        res = getAngleOf((byte) 0);
         break;
       default: res = angle;
     }
@@ -1066,7 +1066,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @param landSet stato costruzione
    * @param side indice dell'anta
    */
-  final void addClosingRods(BuildState landSet, int side)
+  final void addClosingRods(BuildContext landSet, int side)
     throws SpaceException
   {
     if (!m_bCR) {
@@ -1080,14 +1080,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       // The two identical sections at the same corner form the closing-rod pair. If the archive
       // has no rod, the ArchiveException is ignored and no rod is added.
       Section csec = landSet.addSection(new SectionInp(ArchiveIf.Use.ClosingRod));
-      addSectionAt(new Section(csec), side, lCorner, null);
-      addSectionAt(new Section(csec), side, lCorner, null);
+      appendSection(new Section(csec), side, lCorner, null);
+      appendSection(new Section(csec), side, lCorner, null);
     }
     catch (ArchiveException ae) {
     }
   }
 
-  final void addDrips(BuildState bs, int nWing)
+  final void addDrips(BuildContext bs, int nWing)
     throws ArchiveException
   {
     VirtualWindow children = this.children[nWing];
@@ -1095,7 +1095,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     // corner of every wing.
     if ((m_drip.ordinal() & 2) != 0) {
       try {
-        addSectionFor(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
+        addSectionInp(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
           children.firstHorizontalCorner(), false);
       }
       catch (ArchiveException ae) {
@@ -1106,7 +1106,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     // corner, on wing 0 only.
     if (((m_drip.ordinal() & 1) != 0) && nWing == 0) {
       try {
-        addSectionFor(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
+        addSectionInp(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
           children.lastHorizontalCorner(), false);
       }
       catch (ArchiveException ae) {
@@ -1158,7 +1158,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @param compsSolution soluzione di riferimento
    * @param leftright stato costruzione
    */
-  void setSolutionShapes(CompsSolution compsSolution, BuildState leftright)
+  void setSolutionShapes(CompsSolution compsSolution, BuildContext leftright)
   {
     switch (gbPosOf(compsSolution)) {
       case internal:
@@ -1189,9 +1189,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    */
   @Override
   final void hitTestChildren(RealPoint pos, RealPoint area,
-    ClipRegion hit)
+    HitInfo hit)
   {
-    hitTestSections(pos, area, hit);
+    hitTestChildrenAt(pos, area, hit);
   }
 
   /**
@@ -1202,22 +1202,22 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @param hit risultato
    */
   @Override
-  final void hitTestAt(int side, int corner, ClipRegion hit)
+  final void hitTestLine(int side, int corner, HitInfo hit)
   {
     // On the vertical edge shared by two adjacent wings, the hit moves to the matching section of
     // the neighbouring wing.
     if (side > 0 && corner == children[side].firstVerticalCorner()) {
       hit.hitWindow = this;
-      hit.index = sectionIndexOf(children[side - 1].lastVerticalCorner(), side - 1);
+      hit.index = indexOfCell(children[side - 1].lastVerticalCorner(), side - 1);
     }
     else if (side >= 0 && corner == children[side].lastVerticalCorner() &&
         !isLastWing(side)) {
       hit.hitWindow = this;
-      hit.index = sectionIndexOf(children[side + 1].firstVerticalCorner(),
+      hit.index = indexOfCell(children[side + 1].firstVerticalCorner(),
         side + 1);
     }
     else {
-      super.hitTestAt(side, corner, hit);
+      super.hitTestLine(side, corner, hit);
     }
   }
 
@@ -1229,7 +1229,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @return vero o falso
    */
   @Override
-  boolean matchesCross(CrossNode node, int side, int corner)
+  boolean matchesNode(CrossNode node, int side, int corner)
   {
     boolean res;
     if (side > 0 && corner == children[side].firstVerticalCorner()) {
@@ -1249,7 +1249,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     else {
       res = false;
     }
-    return res || super.matchesCross(node, side, corner);
+    return res || super.matchesNode(node, side, corner);
   }
 
   /**
@@ -1273,7 +1273,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     return getSections().stream()
       .filter(prot -> {
         if (prot.getWingIdx() == nSec && prot.getSide() == side &&
-          prot.hasAnyUse(EnumSet.of(ArchiveIf.Use.Sash, ArchiveIf.Use.RiportoT, ArchiveIf.Use.Skirting))) {
+          prot.containsUse(EnumSet.of(ArchiveIf.Use.Sash, ArchiveIf.Use.RiportoT, ArchiveIf.Use.Skirting))) {
           return true;
         }
         else {
@@ -1379,7 +1379,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           1, children[nSec + 1].firstVerticalCorner());
         cmV = getSections().stream()
           .filter(prot -> {
-            if (prot.getWingIdx() == nAva && prot.hasUse(ArchiveIf.Use.CentralAddP)) {
+            if (prot.getWingIdx() == nAva && prot.matchesUse(ArchiveIf.Use.CentralAddP)) {
               return true;
             }
             else {
@@ -1431,7 +1431,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       if (!isEmptyUse(i)) {
         // salta la soglia se l'anta non ha zoccolatura
         if (m_skirting == 0 || useOf(i) != ArchiveIf.Use.Threshold) {
-          addSectionAt(new Section(prototipo), wingIdx, i, null);
+          appendSection(new Section(prototipo), wingIdx, i, null);
         }
       }
     }
@@ -1443,7 +1443,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @param landset
    *          stato costruzione
    */
-  void prepareSections(BuildState landset)
+  void prepareSections(BuildContext landset)
     throws ArchiveException
   {
   }
@@ -1456,11 +1456,11 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * @throws ArchiveException
    */
   @Override
-  final void parseWing(StringBuilder oper, BuildState state)
+  final void buildRecursive(StringBuilder oper, BuildContext state)
     throws ArchiveException
   {
     // A restricted solution cannot hold this sash directly inside a VWFrame.
-    if (getParent() != null && getParent().isKindOf(VWFrame.class) &&
+    if (getParent() instanceof VWFrame &&
       state.getCompsSolution().isRestricted()) {
       throw new SpaceException(SpaceException.Error.INV_SHAPE);
     }
@@ -1496,7 +1496,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       }
       if (state.m_way == ArchiveIf.Way.externalWay ||
         state.m_way == ArchiveIf.Way.internalWay) {
-        prepareWing(state);
+        addWings(state);
       }
       else {
         throw new IllegalArgumentException();
@@ -1509,7 +1509,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         if (!isEmptyUse(i)) {
           // salta la soglia se l'anta non ha zoccolatura
           if (m_skirting == 0 || useOf(i) != ArchiveIf.Use.Threshold) {
-            addSectionAt(new Section(prototype), state.m_wingIdx, i, null);
+            appendSection(new Section(prototype), state.m_wingIdx, i, null);
           }
         }
       }
@@ -1527,7 +1527,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     prepareSections(state);
 
     setSolutionShapes(state.getCompsSolution(), state);
-    fillSides(state, state.m_wingIdx);
+    addProtectionBar(state, state.m_wingIdx);
     boolean revert = buildSections(state);
     // The way is flipped after buildSections and before addSections, so only addSections sees the
     // flipped way.
@@ -1535,7 +1535,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     addSections(state, revert);
   }
 
-  void addSections(BuildState state, boolean revert)
+  void addSections(BuildContext state, boolean revert)
     throws ArchiveException
   {
   }
@@ -1547,7 +1547,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *          stato costruzione
    * @throws ArchiveException
    */
-  boolean buildSections(BuildState state)
+  boolean buildSections(BuildContext state)
     throws ArchiveException
   {
     return false;
@@ -1567,17 +1567,17 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *
    */
   @Override
-  final void applyPoint(CompsArchive arc, RealPoint pos)
+  final void layoutChildren(CompsArchive arc, RealPoint pos)
     throws ArchiveException
   {
     if (isBuilt()) {
       Space second = new Space(this);
       // Sections after the moved index are rebuilt. placeWing returns the index at which the next
       // wing starts.
-      int idx = moveBy(second, true);
+      int idx = buildSpace(second, true);
       space.copyFrom(second);
 
-      resetSectionsAfter(idx - 1);
+      placeProtectionBar(idx - 1);
       placeSash(second, groupSizes, getFirstSectionSize());
       int start = idx;
       for (int i = 0; i < m_totWings; i++) {
@@ -1589,22 +1589,22 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           // With a positive m_skirting, only the first horizontal corner becomes Skirting.
           winChild.setUse(j, first & dx ? ArchiveIf.Use.Skirting : ArchiveIf.Use.Sash);
         }
-        idx = placeWing(winChild, idx, i);
+        idx = computeSpan(winChild, idx, i);
       }
       layoutWings(start);
-      Couple<Double, Double> protL = sectionsAfter(start)
+      Couple<Double, Double> protL = sectionsFrom(start)
         .stream()
-        .filter(sec -> sec.hasUse(ArchiveIf.Use.CentralAddP))
+        .filter(sec -> sec.matchesUse(ArchiveIf.Use.CentralAddP))
         .findFirst()
         .map(sec -> new Couple<>(sec.getQuota(false), sec.getQuote(SectionP.Quote.alaVetro) - sec.getOffset()))
         .orElse(new Couple<>(0.0, 0.0));
       for (int nSec = start; nSec < sectionCount(); nSec++) {
         Section curSection = sectionAt(nSec);
-        if (curSection.hasUse(ArchiveIf.Use.ClosingRod)) {
+        if (curSection.matchesUse(ArchiveIf.Use.ClosingRod)) {
           // Closing rods are stored in pairs. The first rod takes the fixed length, and the second
           // loses the same amount.
           Section curSection2 = sectionAt(++nSec);
-          if (!curSection2.hasUse(ArchiveIf.Use.ClosingRod)) {
+          if (!curSection2.matchesUse(ArchiveIf.Use.ClosingRod)) {
             throw new IllegalArgumentException();
           }
           double fixL = sectionLength(arc, curSection);
@@ -1620,7 +1620,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           curSection2.getVertex(2).setCoordinate(horiz, curSection2.getVertex(1));
           curSection.getVertex(3).setCoordinate(horiz, curSection.getVertex(0));
         }
-        else if (curSection.hasUse(ArchiveIf.Use.Drip)) {
+        else if (curSection.matchesUse(ArchiveIf.Use.Drip)) {
           if (curSection.getSide() == children[0].lastHorizontalCorner()) {
             // The drip on the last horizontal corner of wing 0 spans the whole horizontal span
             // plus the overhang at each end.
@@ -1648,7 +1648,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     else {
       applyGuidesTo(this, groupSizes, m_skirting != 0);
     }
-    super.applyPoint(arc, pos);
+    super.layoutChildren(arc, pos);
   }
 
   /**
@@ -1696,7 +1696,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *
    */
   @Override
-  public final boolean isPinned(boolean b)
+  public final boolean isApplicable(boolean b)
   {
     return true;
   }
@@ -1711,7 +1711,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     boolean v = isVertical();
     double res = wings[side].coordDelta(placement[0], !v);
 
-    int nSec = sectionIndexOf(placement[0], side);
+    int nSec = indexOfCell(placement[0], side);
     // A negative delta means the handle is measured from the next vertex, so the sign and the
     // vertex are both switched.
     if (res < 0) {

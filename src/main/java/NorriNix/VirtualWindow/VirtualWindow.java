@@ -480,7 +480,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		m_sections.forEach(s -> s.applyFinish(arc, ft, mode, bi));
 		if ((mode & 4) != 0) {
 			accIdxs.forEach(ai -> ai.applyFinish(arc, ft, bi));
-			accessories.forEach(acc -> acc.loadFromArchive(arc, ft, bi));
+			accessories.forEach(acc -> acc.applyFinish(arc, ft, bi));
 		}
 		getChildren().forEach(w -> w.applyFinish(arc, ft, mode, bi));
 	}
@@ -546,28 +546,28 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	public boolean containsAccessory(short mark) {
-		if (AccIdx.containsMark(accIdxs, mark))
+		if (AccIdx.findByMark(accIdxs, mark).isPresent())
 			return true;
-		if (m_sections.stream().anyMatch(sj -> AccIdx.containsMark(sj.getAccIdxs(), mark)))
+		if (m_sections.stream().anyMatch(sj -> AccIdx.findByMark(sj.getAccIdxs(), mark).isPresent()))
 			return true;
 		return getChildren().stream().anyMatch(w -> w.containsAccessory(mark));
 	}
 
 	public Optional<AccIdx> findAccIdx(short mark) {
 		Optional<AccIdx> ret;
-		if ((ret = AccIdx.findMark(accIdxs, mark)).isPresent())
+		if ((ret = AccIdx.findByMark(accIdxs, mark)).isPresent())
 			return ret;
-		if ((ret = m_sections.stream().map(sj -> AccIdx.findMark(sj.getAccIdxs(), mark)).filter(Optional::isPresent).findFirst()
+		if ((ret = m_sections.stream().map(sj -> AccIdx.findByMark(sj.getAccIdxs(), mark)).filter(Optional::isPresent).findFirst()
 				.map(Optional::get)).isPresent())
 			return ret;
 		return getChildren().stream().map(w -> w.findAccIdx(mark)).filter(Optional::isPresent).findFirst().map(Optional::get);
 	}
 	
 	public List<ArchiveIf> collectAccessories(final short mark) {
-		List<ArchiveIf> ret = AccIdx.collectMark(accIdxs, mark);
+		List<ArchiveIf> ret = AccIdx.filterByMark(accIdxs, mark);
 		accessories.stream().filter(sj -> sj.getMark() == mark).forEachOrdered(sj -> ret.add(sj));
 		for (Section sj: m_sections) {
-			ret.addAll(AccIdx.collectMark(sj.getAccIdxs(), mark));
+			ret.addAll(AccIdx.filterByMark(sj.getAccIdxs(), mark));
 			sj.getAccs().stream().filter(sk -> sk.getMark() == mark).forEachOrdered(sk -> ret.add(sk));
 		}
 		getChildren().stream().forEach(w -> ret.addAll(w.collectAccessories(mark)));
@@ -582,7 +582,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	public void refreshFinish(final CompsArchive arc, final Finish ft, byte mode, int bi) {
 		m_sections.forEach(si -> si.refreshSection(arc, ft, mode, bi));
-		accessories.forEach(acc -> acc.loadFromArchive(arc, (mode & 2) != 0 ? ft : null, bi));
+		accessories.forEach(acc -> acc.applyFinish(arc, (mode & 2) != 0 ? ft : null, bi));
 		getChildren().forEach(w -> w.refreshFinish(arc, ft, mode, bi));
 	}
 	
@@ -838,7 +838,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				GeneralPath sp;
 				final boolean vertical = sideOf(si) == 1;
 				if (vertical)
-					sp = si.pathWith(sectionAt(i + 1));
+					sp = si.buildPath(sectionAt(i + 1));
 				else
 					sp = getPath(si);
 				if (sp.contains(ps.toPoint2D())) {
@@ -994,7 +994,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			// A Skirting directly followed by a SubSkirting is shifted by the SubSkirting's tube
 			// height.
 			if (si.matchesUse(ArchiveIf.Use.Skirting) && ii < ni - 1 && (nj = sectionAt(ii + 1)).matchesUse(ArchiveIf.Use.SubSkirting))
-				si.shiftVertices(new RealPoint(0, nj.getQuote(SectionP.Quote.quotaTubolare)), true);
+				si.moveVertices(new RealPoint(0, nj.getQuote(SectionP.Quote.quotaTubolare)), true);
 			si.setLength(si.getLength());
 		}
 	}
@@ -1067,7 +1067,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		// has been added to it.
 		subSections(i, ni).stream().filter(si -> !(sideOf(si) != 0 && min[si.getSide()] > 0)).forEach(s -> {
 			int sidx = s.getSide();
-			Couple<Function<Section, Double>, Function<Section, Double>> funcs = s.getQuoteFunctions();
+			Couple<Function<Section, Double>, Function<Section, Double>> funcs = s.getUseFunctions();
 			// Without section-specific functions, the default reduction is the tube height.
 			// CounterFrame sections add the end overlap on the last horizontal side, the overlap
 			// on other sides, and nothing on the first horizontal side. max falls back to the
@@ -1171,8 +1171,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 
 	void applyCouple(final Section out, final Couple<Double, Double> dv, final AccIdx ai) throws ArchiveException {
-		if (ai.getMode() == 0 && !Utils.isNear(dv.getFirst(), 0))
-			out.applyDeduction(dv.getFirst(), true, ai.getCount() > 1, true);
+		if (ai.getDetrazione() == 0 && !Utils.isNear(dv.getFirst(), 0))
+			out.applyDeduction(dv.getFirst(), true, ai.getHowmany() > 1, true);
 	}
 	
 	boolean hasOpenAncestor(VirtualWindow root) {
@@ -1593,7 +1593,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			return;
 		m_sections.stream().filter(sj -> sj != si && (use == ArchiveIf.Use.Empty || sj.matchesUse(use))
 				&& (ti.isEmpty() || ti.equals(sj.getID()))).filter(sj -> i >= 7 || typeOf(sj) == i)
-		.forEachOrdered(sj -> sj.copySettingsFrom(si));
+		.forEachOrdered(sj -> sj.copyFrom(si));
 		getChildren().forEach(w -> w.copyToMatching(si, ti, use, i));
 	}
 
@@ -1697,7 +1697,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	void updateSections() throws ArchiveException {
 		for (final Section si: m_sections)
-			si.setSibling(siblingSection(si, 1));
+			si.setMatch(siblingSection(si, 1));
 		for (final VirtualWindow w: getChildren())
 			w.updateSections();
 	}
@@ -1928,14 +1928,14 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			adjustSection(si, pp);
 			// Slots are offset by 64: slot 69 gives 5, an odd end, and index 1 + 5 / 2 = 3.
 			// Negative results use neither.
-			final int slot = ai.getSlot() - 64;
-			final Accessory acc = new Accessory(arc, mark, idt, ai.getKind(), si.getSectionCode(), ai.getCount(), ai.getHint(), length, pp, sfv);
-			applyCouple(si, acc.deduction, ai);
+			final int slot = ai.getFlag() - 64;
+			final Accessory acc = new Accessory(arc, mark, idt, ai.getFinish(), si.getSectionCode(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
+			applyCouple(si, acc.deductions, ai);
 			final List<Accessory> pie = acc.place(arc, si.getSs(), null, count, offset, getSlotSections(si, slot), length, limit,
 					slot >= 0 ? slot % 2 != 0 : false, slot >= 0 ? 1 + slot / 2 : 0, frame);
 			si.getAccs().addAll(pie);
-			for (Position pos: AccIdx.positionsOf(arc, idt, si.getSs())) {
-				final Accessory win = new Accessory(arc, mark, pos.m_son, ai.getKind(), si.getSectionCode(), ai.getCount(), ai.getHint(), length, pp, sfv);
+			for (Position pos: AccIdx.findDependents(arc, idt, si.getSs())) {
+				final Accessory win = new Accessory(arc, mark, pos.m_son, ai.getFinish(), si.getSectionCode(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
 				// Positions before crossBefore lie on a side counted from this section: side 1
 				// with ordinal 6 gives (1 + 2) % 4 = 3 in a four-sided window.
 				if (pos.getSection().compareTo(Position.Section.crossBefore) < 0) {
@@ -1969,7 +1969,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 							mo.getPos().x = shift;
 							if (isVerticalSection(si) == vertical)
 								mo.getPos().x += pie.get(k).getPos().x;
-							mo.attach(arc, vi.getSlotSections(sl, -1), pos, false, 0);
+							mo.placeWorks(arc, vi.getSlotSections(sl, -1), pos, false, 0);
 							sl.getAccs().add(mo);
 						}
 						continue;
@@ -2014,9 +2014,9 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				length = si.getInnerLength();
 				// With a window mark, length and offset come from that window's extent along the
 				// section, and the accessory is not treated as a frame one.
-				if (ai.getWindowMark() >= 0) {
+				if (ai.getLevel() >= 0) {
 					frame = false;
-					final Space anchor = getRoot().findByMark(ai.getWindowMark());
+					final Space anchor = getRoot().findByMark(ai.getLevel());
 					length = anchor.span(vir);
 					offset = anchor.minCoord(vir) - si.getRefPoint(vir).x;
 				}
@@ -2032,7 +2032,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					lengthBox = new RealPoint(0, length, !vir);
 					break;
 				}
-				final boolean horizontal = ai.getSlot() > 1 ? isAxisAligned(ai.getSlot() - 2, false) : ai.getSlot() != 0;
+				final boolean horizontal = ai.getFlag() > 1 ? isAxisAligned(ai.getFlag() - 2, false) : ai.getFlag() != 0;
 				lengthBox = new RealPoint(0, anchorPoint.getCoordinate(!horizontal), horizontal);
 				break;
 			case dlen:
@@ -2059,7 +2059,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			if (lengthBox != null) {
 				try {
 					for (AccIdx xi: ai.findChildren(arc, lengthBox)) {
-						addAccessory(arc, si, ai, xi.getID(), ai.getMark(), xi.getCount(),
+						addAccessory(arc, si, ai, xi.getID(), ai.getMark(), xi.getHowmany(),
 								offset, length, anchorPoint, limitBox, rvJ, frame);
 					}
 				} catch (DataException e) {
@@ -2339,7 +2339,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			if (!si.matchesUse(use))
 				continue;
 			si.getAccs().stream().filter(ai -> ai.getUm() == KeyA.UM.ml
-					&& getRoot().findAccIdx(ai.getMark()).map(aj -> (aj.getWindowMark() < 0 ? this : getRoot().findByMark(aj.getWindowMark())) instanceof VWSash).orElse(false)
+					&& getRoot().findAccIdx(ai.getMark()).map(aj -> (aj.getLevel() < 0 ? this : getRoot().findByMark(aj.getLevel())) instanceof VWSash).orElse(false)
 					&& !barCodes.contains(ai.getID()))
 			.forEach(aj -> barCodes.add(aj.getID()));
 		}
@@ -2388,7 +2388,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		if (built && (xm = CrossNode.resolveCode(uw, arc, this, crossStores)) != null) {
 			// Slot 1 for wood or PVC, 2 for thermal, else 0; a col of 0 is replaced by the
 			// archive's color index.
-			forEachAt(arc.hasFlag(xm, KeyS.Flags.woodOrPVC) ? 1 : arc.hasFlag(xm, KeyS.Flags.termico) ? 2 : 0, pr, uw);
+			forEachAt(arc.hasSeriesFlag(xm, KeyS.Flags.woodOrPVC) ? 1 : arc.hasSeriesFlag(xm, KeyS.Flags.termico) ? 2 : 0, pr, uw);
 			if (col == 0)
 				col = arc.getColorIndex(xm);
 			final double ff = area();
@@ -2404,7 +2404,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				if (items > 0) {
 					Holder<Accessory> aib = new Holder<>();
 					findNearestAccessory(aib);
-					uw.accumulate(aib.getItem(), ff, items, col);
+					uw.applyAccessory(aib.getItem(), ff, items, col);
 				}
 			}
 		}
@@ -2542,7 +2542,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	private GeneralPath getPath(Section si) {
 		Holder<RealPoint> vh = new Holder<>();
 		final boolean lb = locateSection(si, vh);
-		return si.outlinePath(vh.getItem(), lb);
+		return si.buildOutline(vh.getItem(), lb);
 	}
 	
 	public final void drawSection(Graphics2D g, Section si, final Works ap) {
@@ -2558,7 +2558,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				g.setColor(Color.blue);
 				Stroke oldStroke = g.getStroke();
 				g.setStroke(thickStroke);
-				final RealPoint vji = si.pointAt(0, -ap.positionOn(si.getLength(), si.isReversed()), true);
+				final RealPoint vji = si.pointAt(0, -ap.offsetStart(si.getLength(), si.isReversed()), true);
 				g.draw(vji.lineTo(vji.offsetSideways(si.getEdgeLength(), -96.0)));
 				g.setStroke(oldStroke);
 			}

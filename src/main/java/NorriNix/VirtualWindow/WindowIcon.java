@@ -46,7 +46,7 @@ implements Icon{
       gr2D.setColor(Color.black);
       // On any failure the icon is left partly drawn or blank, because the error is swallowed
       // below.
-      window.draw(archive,gr2D,flags);
+      window.drawAll(archive,gr2D,flags);
     }catch(Throwable ex){
       //painting errors are ignored.
     }

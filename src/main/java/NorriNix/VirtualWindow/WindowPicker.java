@@ -28,7 +28,7 @@ public final class WindowPicker {
 			OptionalInt idx;
 			// Recursive. The first child hit wins, and m_idx is set only at the level whose vw is
 			// the parent recorded by the leaf.
-			if ((idx=IntStream.range(0,l).filter(i -> hitTest(vw.m_children[i],pt)).findFirst()).isPresent()) {
+			if ((idx=IntStream.range(0,l).filter(i -> hitTest(vw.children[i],pt)).findFirst()).isPresent()) {
 				if (window==vw) m_idx=idx.getAsInt();
 				return true;
 			}
@@ -41,7 +41,7 @@ public final class WindowPicker {
 		*/
 	public final VirtualWindow getTarget() {
 		if (window==null) return m_root;
-		return window.m_children[m_idx];
+		return window.children[m_idx];
 	}
 	/** Sostituisce a quello attuale il figlio indicato.
 		* @param vw figlio da sostituire all'attuale.
@@ -49,7 +49,7 @@ public final class WindowPicker {
 	public final void setChild(VirtualWindow vw) {
 		// Needs a previous successful hitTest; with window still null this throws
 		// NullPointerException.
-		window.replaceChild(m_idx, vw);
+		window.setChild(m_idx, vw);
 	}
 
 	private final VirtualWindow m_root;	

@@ -91,6 +91,13 @@ public final class Utils {
 		return percent;
 	}
 
+	/** Returns the factor of one percentage rate multiplied by the given term:
+	 * a rate of 20 with term -1 gives 0.8.
+	 */
+	public static double scale(double rate, int term) {
+		return 1 + rate * term / 100;
+	}
+
 	public static int compareVersion(String v1, String v2) {
 		String[] v1Split = v1.replace('_', '.').split("\\.");
 		String[] v2Split = v2.replace('_', '.').split("\\.");

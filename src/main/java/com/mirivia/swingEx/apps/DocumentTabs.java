@@ -48,7 +48,7 @@ public class DocumentTabs<T extends ModelPanel> extends TabbedDataPane<T> {
 			AbstractAction normal = new AbstractAction(menuItems[2] instanceof String ? (String) menuItems[2] : res.getString("Chiudi")) {
 				@Override
 				public final void actionPerformed(ActionEvent event) {
-					ModelPanel ctrl = getCurrent().get();
+					T ctrl = getCurrent().get();
 					if (ctrl.tryCommit(true) && ctrl.model.canClose()) {
 						refreshType(ctrl.model.getType());
 						ctrl.model.close();

@@ -20,7 +20,7 @@ public class PasswordChangeDialog extends ValidatedPanel<PasswordChangeDialog> {
 	
 	private PasswordChangeDialog() {
 		super(new PanelLayout());
-		bindFields(PasswordChangeDialog.class, res);
+		createControls(PasswordChangeDialog.class, res);
 	}
 	
 	@Override

@@ -669,6 +669,11 @@ public class DataPanel extends SimplePanel {
 	/** hides a field's controls and leaves it out of transferData */
 	public final void hideField(String name) {
 		hidden.add(name);
-		bindings.stream().filter(b -> b.name.equals(name)).forEach(b -> b.views.forEach(v -> v.setVisible(false)));
+		bindings.stream().filter(b -> b.name.equals(name)).flatMap(DataPanel::views).forEach(v -> v.setVisible(false));
+	}
+
+	/** the labels and views of a binding and of the bindings it holds */
+	private static Stream<JComponent> views(Binding b) {
+		return Stream.concat(b.views.stream(), b.nested.stream().flatMap(List::stream).flatMap(DataPanel::views));
 	}
 }

@@ -367,7 +367,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	}
 
 	public void showEditor(boolean check, T data) throws DataException {
-		dataPanel.exchangeData(check, data, new String[0]);
+		dataPanel.transferData(check, data, new String[0]);
 	}
 	
 	public T createRow() throws DataException {

@@ -10,7 +10,7 @@ import com.mirivia.swingEx.dialogs.Data;
 import com.mirivia.swingEx.dialogs.DataException;
 import com.mirivia.swingEx.dialogs.DataPanel.Ctrl;
 import com.mirivia.swingEx.dialogs.FormPanel;
-import com.mirivia.swingEx.layout.CornerFrameSettings;
+import com.mirivia.swingEx.layout.GridHelper;
 import com.mirivia.swingEx.layout.PanelLayout;
 import com.mirivia.utils.Couple;
 
@@ -83,40 +83,40 @@ public final class BestFitDialog extends FormPanel
     //-----------------------------------------------------------------------------------
     public BestFitDialog(List<Couple<Integer, String>> cranes)
     {
-        CornerFrameSettings grid = new CornerFrameSettings(this);
+        GridHelper grid = new GridHelper(this);
         JPanel[] panels = new JPanel[5];
 
         panels[0] = new JPanel(new PanelLayout());
         setBorderTitle(panels[0], res.getString("Generali"));
-        grid.place(panels[0], 0, 0, 2);
+        grid.add(panels[0], 0, 0, 2);
 
         // One layout row per Materials value, matching the length of m_matP.
         panels[1] = new JPanel(new PanelLayout(Materials.values().length, true, true));
-        grid.place(panels[1], 1, 0);
+        grid.add(panels[1], 1, 0);
 
         panels[2] = new JPanel(new PanelLayout());
         setBorderTitle(panels[2], res.getString("Tagli"));
-        grid.place(panels[2], 0, 1, 1, 2, 3);
+        grid.add(panels[2], 0, 1, 1, 2, 3);
 
         panels[3] = new JPanel();
         setBorderTitle(panels[3], res.getString("Metodi_di"));
-        grid.place(panels[3], 2, 0, 2);
+        grid.add(panels[3], 2, 0, 2);
 
         panels[4] = new JPanel();
-        grid.place(panels[4], 2, 1);
+        grid.add(panels[4], 2, 1);
 
         // controls are created from the @Data annotated fields into the panels above
-        buildControls(getClass(), res, panels);
+        createControls(getClass(), res, panels);
         // Models are attached only after buildControls, because these field names refer to
         // controls that buildControls creates.
-        setModel("m_refTrunc", new ItemComboModel(ArchiveIf.quoteItems(false)));
+        setComboModel("m_refTrunc", new ItemComboModel(ArchiveIf.quoteItems(false)));
         // Six method entries labelled "  1  " to "  6  "; list position 0 shows "1".
-        setModel("m_bestFitMethods", new ItemListModel(
+        setComboModel("m_bestFitMethods", new ItemListModel(
                 IntStream.rangeClosed(1, 6)
                 .mapToObj(v -> new CheckItem("  " + Integer.toString(v) + "  ")))
         );
         // One entry per crane, in list order, showing only the second member of each couple.
-        setModel("m_classes", new ItemListModel(cranes.stream()
+        setComboModel("m_classes", new ItemListModel(cranes.stream()
                     .map(c -> new CheckItem(c.second())).collect(Collectors.toList()))
         );
     }
@@ -126,7 +126,7 @@ public final class BestFitDialog extends FormPanel
     public final void verify(boolean bCommit) throws DataException
     {
         // The enable state is refreshed only while not committing, and before the data exchange.
-        if (!bCommit)enableControl("m_classes", m_idx > 0);
-        exchangeData(bCommit, this);
+        if (!bCommit)setControlEnabled("m_classes", m_idx > 0);
+        transferData(bCommit, this);
     }
 }

@@ -235,7 +235,7 @@ public class BestFit_2 implements Externalizable {
 			}
 			bf.setTitle(p.m_name);
 			bestFitList.add(bf);
-			cropperDialog.addTab(bf);
+			cropperDialog.setPanel(bf);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class BestFit_2 implements Externalizable {
 // report.
 options:		while (true) {
 					optModel.initialized = true;
-					optDialog.setData(optModel);
+					optDialog.setPanel(optModel);
 					accepted = optDialog.showDialog() == 1;
 					if (!accepted) {
 						break;

@@ -54,12 +54,12 @@ public final class OptimizationDialog extends FormPanel {
         this.setTitle(res.getString("Ottimizzazione"));
         this.clipboard = clipboard;
         this.bestFit = parentFit;
-        this.addTitledBorder(this.sectionSelector, res.getString("Tagli"));
+        this.setBorderTitle(this.sectionSelector, res.getString("Tagli"));
         this.add(this.sectionSelector, "North");
         JPanel father = new JPanel(new PanelLayout());
         JPanel method = new JPanel();
         JPanel equal = new JPanel(new PanelLayout());
-        this.addTitledBorder((JComponent) method,
+        this.setBorderTitle((JComponent) method,
                 res.getString("Metodi_di"));
         father.add(method);
         SectionOpt.Type[] types;
@@ -72,7 +72,7 @@ public final class OptimizationDialog extends FormPanel {
         }
         this.cardPanel.setPreferredSize(new Dimension(200, 120));
         JPanel panelEditor = new JPanel();
-        this.buildFields(SectionOpt.class, res, father
+        this.createControls(SectionOpt.class, res, father
                 , this.typePanels[SectionOpt.Type.Ideale.ordinal()]
                 , method
                 , equal
@@ -83,7 +83,7 @@ public final class OptimizationDialog extends FormPanel {
         this.add(panelEditor, "Center");
         this.add(this.cardPanel, "South");
 
-        onFieldChange("m_cropperIdx"
+        addChangeListener("m_cropperIdx"
                 , (comp) -> {
                     // Acts only while the selector's guard reports selectionAllowed as false.
                     // m_optEff is cleared before the or so that it holds exactly the cropper's
@@ -101,17 +101,17 @@ public final class OptimizationDialog extends FormPanel {
 
                         try {
                             // false pushes the section values back into the widgets, as in verify.
-                            this.exchangeData(false, section,
+                            this.transferData(false, section,
                                     new String[]{"m_scrap45", "m_scrap90", "m_rifA", "m_rifB",
                                             "m_optEff"});
                         } catch (DataException ignored) {
                         }
                     }
                 });
-        this.onFieldChange("m_typeOpt"
+        this.addChangeListener("m_typeOpt"
                 , (comp) -> {
                     try {
-                        this.exchangeData(true, this.selectedSection(),
+                        this.transferData(true, this.selectedSection(),
                                 new String[]{"m_typeOpt"});
                     } catch (DataException ignored) {
                     }
@@ -119,22 +119,22 @@ public final class OptimizationDialog extends FormPanel {
                     this.showSectionCard();
                 });
         // Six check boxes, one per loss limit in BestFitSolver, which rejects more than six.
-        this.setFieldModel("m_optEff", new ItemListModel(
+        this.setComboModel("m_optEff", new ItemListModel(
                 IntStream.rangeClosed(1, 6)
                         .mapToObj((i) -> new CheckItem(new StringBuilder()
                                 .append("  ").append(Integer.toString(i))
                                 .append("  ").toString()))));
-        this.setFieldModel("m_crops", this.cropsTable);
+        this.setComboModel("m_crops", this.cropsTable);
         // The empty label must be component 1. verify writes accLength into it.
         this.typePanels[SectionOpt.Type.Standard.ordinal()].add(new JLabel(res.getString("Lunghezza")));
         this.typePanels[SectionOpt.Type.Standard.ordinal()].add(new JLabel());
-        this.addTitledBorder((JComponent) this.typePanels[SectionOpt.Type.Ideale.ordinal()],
+        this.setBorderTitle((JComponent) this.typePanels[SectionOpt.Type.Ideale.ordinal()],
                 res.getString("Parametri_ideale"));
-        this.setFieldModel("m_diff", this.diffTable);
-        this.diffTable.getDataPanel().initFields(Crop.class, res);
+        this.setComboModel("m_diff", this.diffTable);
+        this.diffTable.getDataPanel().createControls(Crop.class, res);
         // Rows for different lengths carry no quantity. The stock crops table keeps it.
-        this.diffTable.getDataPanel().excludeField("howmany");
-        this.cropsTable.getDataPanel().initFields(Crop.class, res);
+        this.diffTable.getDataPanel().hideField("howmany");
+        this.cropsTable.getDataPanel().createControls(Crop.class, res);
     }
 
     public final SectionOpt selectedSection() {
@@ -146,7 +146,7 @@ public final class OptimizationDialog extends FormPanel {
         // Models are built only on the first data-to-widget call. Section icons are sized to the
         // font height plus 4 pixels.
         if (!fromWidget && this.initialized) {
-            this.setFieldModel("m_cropperIdx",
+            this.setComboModel("m_cropperIdx",
                     new ListComboModel(this.bestFit.getCropperNames()));
             int height = this.sectionSelector.getFontMetrics(this.sectionSelector.getFont()).getHeight();
             GuardedListModel<SectionOpt> h1;
@@ -161,7 +161,7 @@ public final class OptimizationDialog extends FormPanel {
         }
 
         SectionOpt section;
-        exchangeData(fromWidget, (section = this.selectedSection()));
+        transferData(fromWidget, (section = this.selectedSection()));
 
         // Checks run only when reading from widgets. Standard needs accLength of at least the
         // required length. Ideale needs a positive step and required < min < max. Diverse needs at

@@ -95,7 +95,7 @@ public abstract class WinAidApp extends AppFrame
 		ConfigNode node = archiveStorage.getNode(CompsArchive.dbFilePath(name));
 		node.setWritable(false);
 		this.archive = (CompsArchive) CompsArchive.open(node);
-      if (archive != null && archive.hasIndex(CompsArchive.Idxs.Sections) && isDemo())
+      if (archive != null && !archive.isIndexEmpty(CompsArchive.Idxs.Sections) && isDemo())
       {
       	ConfigNode demo = archiveStorage.getNode(name+"/Db.demo");
       	demo.setWritable(false);
@@ -127,7 +127,7 @@ public abstract class WinAidApp extends AppFrame
 		while (getExtraStorage() == null)
 		{
 			com.mirivia.swingEx.PathChooser c = new com.mirivia.swingEx.PathChooser();
-			c.setup(storage, 1, 0);
+			c.setStorage(storage, 1, 0);
 			JOptionPane.showMessageDialog(null, c, res.getString("Path_insert"), -1);
 			setExtraStorage(c.getSelection());
 		}
@@ -180,7 +180,7 @@ public abstract class WinAidApp extends AppFrame
 			if (activeCipher == null)
 				activeCipher = defaultCipher;
 			
-			getSplash().setStatus(res.getString("AuthChecked"));
+			getSplash().setMessage(res.getString("AuthChecked"));
 
 			String path;
 			if ((path = java.util.prefs.Preferences.userRoot().get("WinAidD", null)) != null)
@@ -194,7 +194,7 @@ public abstract class WinAidApp extends AppFrame
 			BufferedImage image = null;
 			if (icon != null && icon.getIconHeight() > 0 && icon.getIconWidth() > 0)
 			{
-				Graphics2D g = FitOptions.createGraphics(image = new BufferedImage(icon.getIconWidth()+2*border.width,
+				Graphics2D g = FitOptions.prepareGraphics(image = new BufferedImage(icon.getIconWidth()+2*border.width,
 					icon.getIconHeight()+2*border.height, BufferedImage.TYPE_INT_RGB));
 				new Point2D.Double(border.width, border.height);
 				AffineTransform at = AffineTransform.getTranslateInstance(border.width, border.height);
@@ -222,7 +222,7 @@ public abstract class WinAidApp extends AppFrame
 						}
 					});
 			}			
-			getSplash().setStatus(res.getString("LoadDb"));
+			getSplash().setMessage(res.getString("LoadDb"));
 			ConfigNode conf = getFolder("cfg");
 			DxfLoader.configFolder = conf;
 			ArchiveIcons.register(this,getFolder("Img"));
@@ -235,13 +235,13 @@ public abstract class WinAidApp extends AppFrame
 				SystemHelper.logException(t);
 			}
 			loadScheme();
-			getSplash().setStatus(res.getString("EndLoadDb"));
+			getSplash().setMessage(res.getString("EndLoadDb"));
 			if (showLogo != null)	//Diversifica i codici dei prezzi per le parti speciali
 			{
 				Discount.setPath(conf);
 				getCard().getState();
 			}
-			getSplash().setStatus(res.getString("Initializing"));
+			getSplash().setMessage(res.getString("Initializing"));
 			initialize();
 			setExtendedState(JFrame.MAXIMIZED_BOTH);
 			pack();

@@ -37,9 +37,9 @@ public final class AccessoryDialog extends FormPanel {
 
 		super(new PanelLayout());
 		setTitle(NorriNix.bundle.getString("Nuovo_accessorio"));
-		bindFields(getClass(), NorriNix.bundle);
+		createControls(getClass(), NorriNix.bundle);
 
-		onFieldChange("m_type", (c) -> {
+		addChangeListener("m_type", (c) -> {
 			// Maps the combo index straight to an enum constant, so the Tipo items must be listed
 			// in KeyA.AccType.values() order.
 			m_type = KeyA.AccType.values()[((JComboBox) c).getSelectedIndex()];
@@ -52,7 +52,7 @@ public final class AccessoryDialog extends FormPanel {
 
 		// Rebuilds the accessory list for the current m_type, passing accName as one extra entry
 		// with an empty key.
-		setComboItems("m_accID", new KeyT(m_type).typeComboItems(NorriNix.getInstance().archive, Arrays.asList(new KeyAS[] { new KeyAS("", accName) }), null));
+		setComboModel("m_accID", new KeyT(m_type).typeComboItems(NorriNix.getInstance().archive, Arrays.asList(new KeyAS[] { new KeyAS("", accName) }), null));
 
 	}
 
@@ -63,7 +63,7 @@ public final class AccessoryDialog extends FormPanel {
 		// found among them.
 		if (!update) select();
 
-		exchangeData(update, this);
+		transferData(update, this);
 	}
 
 }

@@ -95,7 +95,7 @@ public class ActualWindow extends ActualWindowP implements
 		StringBuilder text = new StringBuilder();
 		text.append(" ");
 		if (m_bPortoncino) {
-			text.append(NorriNixApp.bundle.getString("Portoncino"));
+			text.append(NorriNix.bundle.getString("Portoncino"));
 		}
 		text.append(" (");
 		text.append(Utils.formatGrouped(samplePoints[m_sampleUw - 1].x, 0));
@@ -136,7 +136,7 @@ public class ActualWindow extends ActualWindowP implements
 					strs[0], descr, Double.valueOf(calc.sumUArea()),
 					Double.valueOf(calc.sumArea()),
 					priceText(true)
-					+ (price > maxUV ? " " + NorriNixApp.bundle.getString("NC_") : "")
+					+ (price > maxUV ? " " + NorriNix.bundle.getString("NC_") : "")
 					+ (frameAccessory > 0 ? "\n"
 					+ Accessory.getScreenDescr(frameAccessory)
 					: "")
@@ -160,11 +160,11 @@ public class ActualWindow extends ActualWindowP implements
 
 		l.add(division.m_name);
 		if (print) {
-			l.add(window.drawImage(NorriNixApp.getInstance().archive,
+			l.add(window.drawImage(NorriNix.getInstance().archive,
 					new Dimension(100, 100),
-					NorriNixApp.getInstance().m_bShape ? new Dimension(10, 10)
-					: new Dimension(), NorriNixApp.getInstance().m_fillType | 4,
-					false, false, NorriNixApp.getInstance().m_bShape));
+					NorriNix.getInstance().m_bShape ? new Dimension(10, 10)
+					: new Dimension(), NorriNix.getInstance().m_fillType | 4,
+					false, false, NorriNix.getInstance().m_bShape));
 		}
 
 		l.add(m_rif);
@@ -188,7 +188,7 @@ public class ActualWindow extends ActualWindowP implements
 		}
 
 		l.add(priceText(true)
-				+ (price > uv ? " " + NorriNixApp.bundle.getString("NC_")
+				+ (price > uv ? " " + NorriNix.bundle.getString("NC_")
 				: "")
 				+ (frameAccessory > 0 ? "\n"
 				+ Accessory.getScreenDescr(frameAccessory) : "")
@@ -225,7 +225,7 @@ public class ActualWindow extends ActualWindowP implements
 	private Uw computePricing() {
 		Uw result = new Uw();
 		m_acousticClass = window.computeUw(result,
-				NorriNixApp.getInstance().archive, crossStores, glassAccessory,
+				NorriNix.getInstance().archive, crossStores, glassAccessory,
 				m_acousticClass);
 
 		double sum;
@@ -264,12 +264,12 @@ public class ActualWindow extends ActualWindowP implements
 		if ((order.costs.m_bAutotime) && (!fixedTime)) {
 			// Time is rounded up to whole units and left untouched while fixedTime is set.
 			m_minOfficina = Math.ceil(
-					window.computeTime(NorriNixApp.getInstance().m_buttingTime,
-							NorriNixApp.getInstance().m_cuttingTime));
+					window.computeTime(NorriNix.getInstance().m_buttingTime,
+							NorriNix.getInstance().m_cuttingTime));
 		}
 		// With no division the catalogue entries and selection keep their old values.
 		if (division != null) {
-			NorriNixApp.getInstance().archive.fillCeInfos(ceInfos, firstLabel(), label, window.getDimension(false),
+			NorriNix.getInstance().archive.fillCeInfos(ceInfos, firstLabel(), label, window.getDimension(false),
 					window.getDimension(true));
 			if (ceInfos.size() > 0) {
 				selectedCe = ceInfos.get(0);
@@ -309,7 +309,7 @@ public class ActualWindow extends ActualWindowP implements
 				RealPoint z = samplePoints[unit - 1];
 				try {
 					windowSample.window = windowSample.window.resize(
-							NorriNixApp.getInstance().archive, z,
+							NorriNix.getInstance().archive, z,
 							order.m_currPrice);
 					Uw calc2 = windowSample.computePricing();
 					// Sample pricing replaces the real one when forced (order mode 2) or when the
@@ -346,8 +346,8 @@ public class ActualWindow extends ActualWindowP implements
 	final boolean unlock() {
 		if (isUnfrozen()) {
 			frozenLabels = labels();
-		} else if (NorriNixApp.getInstance().confirm(
-				NorriNixApp.bundle.getString("loose_lock"), toString())) {
+		} else if (NorriNix.getInstance().confirm(
+				NorriNix.bundle.getString("loose_lock"), toString())) {
 			window.reset();
 			frozenLabels.clear();
 			return true;
@@ -356,7 +356,7 @@ public class ActualWindow extends ActualWindowP implements
 	}
 
 	final boolean isValid() {
-		return window.isCorrect() || NorriNixApp.getInstance().askContinue((short) 2);
+		return window.isCorrect() || NorriNix.getInstance().askContinue((short) 2);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class ActualWindow extends ActualWindowP implements
 	final void applyPoint(RealPoint point)
 			throws Comps.ArchiveException {
 		try {
-			window = window.resize(NorriNixApp.getInstance().archive, point,
+			window = window.resize(NorriNix.getInstance().archive, point,
 					order.m_currPrice);
 			update();
 		} finally {
@@ -379,8 +379,8 @@ public class ActualWindow extends ActualWindowP implements
 		ShortSequence.setMark((short) 0);
 		pd.m_finish = m_finish;
 
-		window.build(series, pd, NorriNixApp.getInstance().archive,
-				NorriNixApp.getInstance().options, division);
+		window.build(series, pd, NorriNix.getInstance().archive,
+				NorriNix.getInstance().options, division);
 		// solutionCode is the sequence mark reached after building from mark 0.
 		solutionCode = ShortSequence.nextMark();
 		applyPoint(null);
@@ -388,7 +388,7 @@ public class ActualWindow extends ActualWindowP implements
 
 	final void applyFinish(byte type) {
 		try {
-			window.applyFinish(NorriNixApp.getInstance().archive, m_finish, type,
+			window.applyFinish(NorriNix.getInstance().archive, m_finish, type,
 					order.m_currPrice);
 			// Bit 0x2 needs a resize; other finish types only need repricing.
 			if ((type & 0x2) != 0) {
@@ -397,13 +397,13 @@ public class ActualWindow extends ActualWindowP implements
 				update();
 			}
 		} catch (Comps.ArchiveException ex) {
-			ex.showMessage(NorriNixApp.getInstance());
+			ex.showMessage(NorriNix.getInstance());
 			window.reset();
 		}
 	}
 
 	final void refreshIcon(boolean modify) {
-		icon = window.createIcon(NorriNixApp.getInstance().archive,
+		icon = window.createIcon(NorriNix.getInstance().archive,
 				56, (window.isComplete()) ? (byte) 1 : (byte) 0);
 		if (modify) {
 			order.notifyUpdate(WinDoc.UpdateMsg.invalidate, false);
@@ -454,7 +454,7 @@ public class ActualWindow extends ActualWindowP implements
 
 	final String couplesText() {
 		ArrayList<Couple<Double>> couples = new ArrayList<>();
-		window.collectCouples(NorriNixApp.getInstance().archive, couples);
+		window.collectCouples(NorriNix.getInstance().archive, couples);
 		return couples.stream()
 				.map(cp -> Utils.formatGrouped(cp.getSecond(), 1) + '(' + cp.getFirst()
 						+ ')').collect(
@@ -582,7 +582,7 @@ public class ActualWindow extends ActualWindowP implements
 				w.flush();
 			}
 		} catch (IOException ex) {
-			NorriNixApp.getInstance().showError(ex);
+			NorriNix.getInstance().showError(ex);
 			return false;
 		}
 		return true;
@@ -722,7 +722,7 @@ public class ActualWindow extends ActualWindowP implements
 			for (CEInfo info : ceInfos) {
 				KeyCE catEl;
 				if ((catEl = (KeyCE) new KeyCE(info.m_code)
-						.find(NorriNixApp.getInstance().archive)) != null) {
+						.find(NorriNix.getInstance().archive)) != null) {
 					info.copies = catEl.getCount() + 1;
 				}
 			}

@@ -57,7 +57,7 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
    public DivisionEditor(boolean showBrowser) {
       super(new BorderLayout(10, 5));
       this.setTitle(NorriNix.bundle.getString("Lotto"));
-      setHelp(this, NorriNix.bundle.getString("SolDivisionHelp"));
+      setBorderTitle(this, NorriNix.bundle.getString("SolDivisionHelp"));
       if (showBrowser) {
          // The tree starts on the folder of section 0 because only the first list item starts
          // checked.
@@ -122,7 +122,7 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
          this.rightPanel.add(new JScrollPane(this.divisionList));
       }
 
-      buildFields(SolDivision.class, NorriNix.bundle, this.rightPanel);
+      createControls(SolDivision.class, NorriNix.bundle, this.rightPanel);
       this.add(this.rightPanel, "Center");
       if (!showBrowser) {
          // Without the browser, the name, glass and shutter fields are kept out of the form.

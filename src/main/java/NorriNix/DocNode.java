@@ -10,6 +10,9 @@ import com.mirivia.utils.Utils;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -22,7 +25,7 @@ import javax.swing.JOptionPane;
  * except for templates, which are read when their node is built.
  */
 public final class DocNode extends LazyTreeNode implements Comparable {
-   private static Icon folderIcon = new ImageIcon(ResourceHandler.Img.IMG_FOLDER.getResource());
+   private static Icon folderIcon = new ImageIcon(ResourceHandler.Img.IMG_FOLDER.getImage());
    private ConfigNode file;
    private NorriNix.DocumentTypeE docType;
    private WinDoc document;
@@ -76,7 +79,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
          return this.document;
       } catch (Throwable ex) {
          SystemHelper.logException(ex);
-         NorriNix.getInstance().reportErrorWithMessage(ex, "Invalid file : " + this.file.description());
+         NorriNix.getInstance().reportError(ex, "Invalid file : " + this.file.description());
          return null;
       }
    }
@@ -99,7 +102,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    }
 
    @Override
-   public final boolean loadChildNodes() {
+   public final boolean loadChildren() {
       if (!loadChildren) {
          return true;
       } else {
@@ -109,7 +112,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
             try {
                return this.createChild(child);
             } catch (Exception ex) {
-               NorriNix.getInstance().reportErrorWithMessage(ex, NorriNix.bundle.getString("Inv_File") + child.description());
+               NorriNix.getInstance().reportError(ex, NorriNix.bundle.getString("Inv_File") + child.description());
                return null;
             }
          }).filter(Objects::nonNull).sorted().distinct().forEach(this::add);
@@ -118,12 +121,12 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    }
 
    @Override
-   public final boolean acceptsChildren() {
+   public final boolean canAddChild() {
       return this.file.isDirectory();
    }
 
    @Override
-   public final boolean canRename() {
+   public final boolean canDrag() {
       return this.isEditable();
    }
 
@@ -135,14 +138,14 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    }
 
    @Override
-   public final String getText() {
-      return this.file.getName() + ' ' + Utils.formatPlain(this.file.lastModified());
+   public final String getTooltip() {
+      return this.file.getName() + ' ' + Utils.formatDateTime(LocalDateTime.ofInstant(Instant.ofEpochMilli(this.file.lastModified()), ZoneId.systemDefault()));
    }
 
    @Override
    public final void rename(String name) {
       try {
-         this.file.renameTo(this.file.getParent().child(name));
+         this.file.renameTo(this.file.getParent().getChild(name));
       } catch (StorageException ex) {
          NorriNix.getInstance().reportError(ex);
       }
@@ -154,7 +157,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
       int i;
       ConfigNode folder;
       // first free numbered name
-      for(i = 0; (folder = this.file.child(NorriNix.bundle.getString("Nuova_Directory") + i)).exists(); ++i) {
+      for(i = 0; (folder = this.file.getChild(NorriNix.bundle.getString("Nuova_Directory") + i)).exists(); ++i) {
          ;
       }
 
@@ -167,7 +170,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
       // confirmDelete also decides whether the user is asked. The wait cursor is restored in
       // finally, whether or not the delete fails.
       if (this.file != null && this.file.isDeletable()) {
-         if (this.confirmDelete && !NorriNix.getInstance().askConfirm("", this.file.getName())) {
+         if (this.confirmDelete && !NorriNix.getInstance().confirmDelete("", this.file.getName())) {
             return false;
          } else {
             tree.setCursor(Cursor.getPredefinedCursor(3));
@@ -191,18 +194,18 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    }
 
    @Override
-   public final boolean canDelete() {
+   public final boolean isRemovable() {
       return !this.isRoot();
    }
 
    @Override
-   public final void updateEnabled() {
+   public final void refreshFlags() {
       // A file is always enabled; a directory only while it is empty.
       this.enabled = !this.file.isDirectory() || this.file.listChildren().isEmpty();
    }
 
    final void openDocument() {
-      NorriNix.getInstance().openEntry(NorriNix.docKindOf(this.docType), this.file.isDirectory(), this.file);
+      NorriNix.getInstance().openType(NorriNix.docType(this.docType), this.file.isDirectory(), this.file);
    }
 
    /**
@@ -213,7 +216,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
       if (!this.file.exists()) {
          JOptionPane.showMessageDialog(NorriNix.getInstance(), ResourceHandler.String.FILE_NEXISTS.toString());
       } else if (!this.file.contains(target.file)) {
-         ConfigNode copy = target.file.child(this.file.getName());
+         ConfigNode copy = target.file.getChild(this.file.getName());
 
          try {
             // the plain name first, then numbered variants "(1)" to "(8)"
@@ -236,7 +239,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
                }
 
                // The suffix goes after the whole name, so "a.win" becomes "a.win(1)".
-               copy = target.file.child(this.file.getName() + "(" + Integer.toString(i + 1) + ")");
+               copy = target.file.getChild(this.file.getName() + "(" + Integer.toString(i + 1) + ")");
             }
 
             JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("File_exist"));

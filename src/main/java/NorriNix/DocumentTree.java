@@ -35,7 +35,7 @@ public final class DocumentTree extends DraggableTree {
 
 		JPopupMenu me = getPopupMenu();
 
-		createAction = new AbstractAction(NorriNix.bundle.getString("Create"), new ImageIcon(ResourceHandler.Img.IMG_NEW_S.image())) {
+		createAction = new AbstractAction(NorriNix.bundle.getString("Create"), new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				DocNode node = (DocNode) getSelectedNode();
 				node.openDocument();
@@ -43,28 +43,28 @@ public final class DocumentTree extends DraggableTree {
 		};
 		me.add(createAction);
 
-		createDirectoryAction = new AbstractAction(NorriNix.bundle.getString("Create_Directory"), new ImageIcon(ResourceHandler.Img.IMG_NEW_S.image())) {
+		createDirectoryAction = new AbstractAction(NorriNix.bundle.getString("Create_Directory"), new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				addChild();
 			}
 		};
 		me.add(createDirectoryAction);
 
-		insertAction = new AbstractAction(NorriNix.bundle.getString("Insert"), new ImageIcon(ResourceHandler.Img.IMG_ADD_S.image())) {
+		insertAction = new AbstractAction(NorriNix.bundle.getString("Insert"), new ImageIcon(ResourceHandler.Img.IMG_ADD_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				NorriNix.getInstance().insertDocument((DocNode) getSelectedNode(), false);
 			}
 		};
 		me.add(insertAction);
 
-		insertMultipleAction = new AbstractAction(NorriNix.bundle.getString("InsertM"), new ImageIcon(ResourceHandler.Img.IMG_ADD_S.image())) {
+		insertMultipleAction = new AbstractAction(NorriNix.bundle.getString("InsertM"), new ImageIcon(ResourceHandler.Img.IMG_ADD_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				NorriNix.getInstance().insertDocument(((DocNode) getSelectedNode()), true);
 			}
 		};
 		me.add(insertMultipleAction);
 
-		deleteAction = new AbstractAction(ResourceHandler.String.BTN_DEL.toString(), new ImageIcon(ResourceHandler.Img.IMG_DELETE_S.image())) {
+		deleteAction = new AbstractAction(ResourceHandler.String.BTN_DEL.toString(), new ImageIcon(ResourceHandler.Img.IMG_DELETE_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				removeSelected();
 			}
@@ -72,7 +72,7 @@ public final class DocumentTree extends DraggableTree {
 		me.add(deleteAction);
 		registerKeyboardAction(deleteAction, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), WHEN_FOCUSED);
 
-		renameAction = new AbstractAction(NorriNix.bundle.getString("Rename"), new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.image())) {
+		renameAction = new AbstractAction(NorriNix.bundle.getString("Rename"), new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				repaint();
 				TreePath selectedPath = getSelectionPath();
@@ -84,14 +84,14 @@ public final class DocumentTree extends DraggableTree {
 		};
 		me.add(renameAction);
 
-		updateAction = new AbstractAction(NorriNix.bundle.getString("Update"), new ImageIcon(ResourceHandler.Img.IMG_UPDATE_S.image())) {
+		updateAction = new AbstractAction(NorriNix.bundle.getString("Update"), new ImageIcon(ResourceHandler.Img.IMG_UPDATE_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				updateNode((DocNode) getSelectedNode());
 			}
 		};
 		me.add(updateAction);
 
-		copyAction = new AbstractAction(ResourceHandler.String.BTN_COPY.toString(), new ImageIcon(ResourceHandler.Img.IMG_COPY_S.image())) {
+		copyAction = new AbstractAction(ResourceHandler.String.BTN_COPY.toString(), new ImageIcon(ResourceHandler.Img.IMG_COPY_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				TreePath selectionPath = getSelectionPath();
 				DocNode n = nodeOf(selectionPath);
@@ -108,7 +108,7 @@ public final class DocumentTree extends DraggableTree {
 		me.add(copyAction);
 		registerKeyboardAction(copyAction, KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK), WHEN_FOCUSED);
 
-		cutAction = new AbstractAction(NorriNix.bundle.getString("Cut"), new ImageIcon(ResourceHandler.Img.IMG_CUT.image())) {
+		cutAction = new AbstractAction(NorriNix.bundle.getString("Cut"), new ImageIcon(ResourceHandler.Img.IMG_CUT.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 				TreePath selectionPath = getSelectionPath();
 				DocNode n = nodeOf(selectionPath);
@@ -123,7 +123,7 @@ public final class DocumentTree extends DraggableTree {
 		me.add(cutAction);
 		registerKeyboardAction(cutAction, KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK), WHEN_FOCUSED);
 
-		pasteAction = new AbstractAction(ResourceHandler.String.BTN_PASTE.toString(), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.image())) {
+		pasteAction = new AbstractAction(ResourceHandler.String.BTN_PASTE.toString(), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
 			public final void actionPerformed(ActionEvent e) {
 
 				DocNode n0 = (DocNode) getSelectedNode();
@@ -159,7 +159,7 @@ public final class DocumentTree extends DraggableTree {
 		LazyTreeModel model = (LazyTreeModel) getModel();
 		// Collapses the old root before the model is switched to a new root folder for this type.
 		setExpandedState(new TreePath(model.getRoot()), false);
-		model.nodeStructureChanged(new DocNode(null, NorriNix.getInstance().rootFolder(NorriNix.descriptorOf(dT)), dT));
+		model.nodeStructureChanged(new DocNode(null, NorriNix.getInstance().folderOf(NorriNix.docType(dT)), dT));
 	}
 
 
@@ -223,7 +223,7 @@ public final class DocumentTree extends DraggableTree {
 		// leaves.
 		createAction.putValue(Action.NAME, b ? NorriNix.bundle.getString("Create") : ResourceHandler.String.BTN_OPEN.toString());
 		createAction.setEnabled(b || (!n.isPattern()));
-		createAction.putValue(Action.SMALL_ICON, NorriNix.descriptorOf(n.getDocType()).getIcon());
+		createAction.putValue(Action.SMALL_ICON, NorriNix.docType(n.getDocType()).getIcon());
 		renameAction.setEnabled(isEditable() && treeNode.isEditable());
 		deleteAction.setEnabled(treeNode.isRemovable());
 		createDirectoryAction.setEnabled(treeNode.canAddChild());

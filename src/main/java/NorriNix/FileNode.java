@@ -17,7 +17,7 @@ final class FileNode extends LazyTreeNode {
    }
 
    @Override
-   public final void updateEnabled() {
+   public final void refreshFlags() {
       this.enabled = !this.file.isDirectory();
    }
 
@@ -27,7 +27,7 @@ final class FileNode extends LazyTreeNode {
    }
 
    @Override
-   public final boolean loadChildNodes() {
+   public final boolean loadChildren() {
       // Children are added in the order listChildren returns them, with no sorting.
       Iterator children = this.file.listChildren().iterator();
 
@@ -49,7 +49,7 @@ final class FileNode extends LazyTreeNode {
    }
 
    @Override
-   public final String getText() {
+   public final String getTooltip() {
       return this.file.getName();
    }
 }

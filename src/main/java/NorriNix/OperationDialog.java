@@ -20,9 +20,9 @@ public final class OperationDialog extends FormPanel {
 
 	public OperationDialog() {
 		super(new PanelLayout());
-		bindFields(getClass(), NorriNix.bundle);
+		createControls(getClass(), NorriNix.bundle);
 		// The m_id items depend on the m_id_IN selection, which is read as an Integer group index.
-		linkCombo("m_id", "m_id_IN", o -> new KeyW().groupWorksCombo(NorriNix.getInstance().archive, (Integer) o));
+		linkCombos("m_id", "m_id_IN", o -> new KeyW().groupWorksCombo(NorriNix.getInstance().archive, (Integer) o), null);
 	}
 
 
@@ -33,12 +33,12 @@ public final class OperationDialog extends FormPanel {
 
 			// A non-empty id locks both combos; the group list is loaded only while an operation
 			// can still be chosen.
-			setFieldEnabled("m_id_IN", m_id.isEmpty());
-			setFieldEnabled("m_id", m_id.isEmpty());
+			setControlEnabled("m_id_IN", m_id.isEmpty());
+			setControlEnabled("m_id", m_id.isEmpty());
 
-			if (m_id.isEmpty()) setComboItems("m_id_IN", KeyR.comboOf(NorriNix.getInstance().archive, false, CompsArchive.Idxs.GW));
+			if (m_id.isEmpty()) setComboModel("m_id_IN", KeyR.comboOf(NorriNix.getInstance().archive, false, CompsArchive.Idxs.GW));
 		}
 
-		exchangeData(update, this);
+		transferData(update, this);
 	}
 }

@@ -77,20 +77,20 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
 
     static final long serialVersionUID = 1;
 
-    private static TypeComboModel typeOptions = new TypeComboModel(NorriNix_2.getInstance().getFolder("Tipologia"));
-    private static final ColumnDef[] importColumns = {new ColumnDef(NorriNix_2.bundle.getString("Riferimento"), 200, 2),
-        new ColumnDef(NorriNix_2.bundle.getString("Posizione"), 200, 2),
-        new ColumnDef(NorriNix_2.bundle.getString("Tipologia"), 500, 2, typeOptions),
-        new ColumnDef(NorriNix_2.bundle.getString("InsertM"), 100),
-        new ColumnDef(NorriNix_2.bundle.getString("Lotto"), 200, 2),
-        new ColumnDef(NorriNix_2.bundle.getString("Col_Int_"), 200, 2),
-        new ColumnDef(NorriNix_2.bundle.getString("Col_Est_"), 200, 2)};
+    private static TypeComboModel typeOptions = new TypeComboModel(NorriNix.getInstance().getFolder("Tipologia"));
+    private static final ColumnDef[] importColumns = {new ColumnDef(NorriNix.bundle.getString("Riferimento"), 200, 2),
+        new ColumnDef(NorriNix.bundle.getString("Posizione"), 200, 2),
+        new ColumnDef(NorriNix.bundle.getString("Tipologia"), 500, 2, typeOptions),
+        new ColumnDef(NorriNix.bundle.getString("InsertM"), 100),
+        new ColumnDef(NorriNix.bundle.getString("Lotto"), 200, 2),
+        new ColumnDef(NorriNix.bundle.getString("Col_Int_"), 200, 2),
+        new ColumnDef(NorriNix.bundle.getString("Col_Est_"), 200, 2)};
     private static final ExtensionFileFilter[] fileFilters
-            = {new ExtensionFileFilter("txt", NorriNix_2.bundle.getString("Ottimizzazione1")),
-                new ExtensionFileFilter("xml", NorriNix_2.bundle.getString("OrderD"))};
-    private static final String[] docTypeLabels = {NorriNix_2.bundle.getString("Commessa"),
-            NorriNix_2.bundle.getString("Soluzione_Profili"),
-            NorriNix_2.bundle.getString("Soluzione_Accessori")};
+            = {new ExtensionFileFilter("txt", NorriNix.bundle.getString("Ottimizzazione1")),
+                new ExtensionFileFilter("xml", NorriNix.bundle.getString("OrderD"))};
+    private static final String[] docTypeLabels = {NorriNix.bundle.getString("Commessa"),
+            NorriNix.bundle.getString("Soluzione_Profili"),
+            NorriNix.bundle.getString("Soluzione_Accessori")};
 
     @Override
     public Iterator<ActualWindow> iterator() {
@@ -352,12 +352,12 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * the CTS index/description pairs; otherwise a new one is made.
      */
     private void init() {
-        arrange.setImage(NorriNix_2.getInstance().logoImage);
+        arrange.setImage(NorriNix.getInstance().logoImage);
         arrange.setNote(m_client + " " + m_orderNo);
-        List<Couple<Integer, String>> ctss = NorriNix_2.getInstance().archive.getIndexes(CompsArchive.Idxs.CTS)
-                .mapToObj(i -> new Couple<>(i, NorriNix_2.getInstance().archive.getDescription(CompsArchive.Idxs.CTS, i)))
+        List<Couple<Integer, String>> ctss = NorriNix.getInstance().archive.getIndexes(CompsArchive.Idxs.CTS)
+                .mapToObj(i -> new Couple<>(i, NorriNix.getInstance().archive.getDescription(CompsArchive.Idxs.CTS, i)))
                 .collect(Collectors.toList());
-        ConfigNode cfgNode = NorriNix_2.getInstance().getFolder("cfg");
+        ConfigNode cfgNode = NorriNix.getInstance().getFolder("cfg");
         if (bestFit != null) {
             bestFit.setSource(cfgNode, ctss);
         } else {
@@ -370,21 +370,21 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * whichever of these fields it reads.
      */
     public OrderDoc() {
-        m_company = NorriNix_2.getInstance().getConfig(true).getString("CE_Company");
-        m_address = NorriNix_2.getInstance().getConfig(true).getString("CE_Address");
-        m_city = NorriNix_2.getInstance().getConfig(true).getString("CE_City");
-        m_tel = NorriNix_2.getInstance().getConfig(true).getString("CE_Tel");
-        m_fax = NorriNix_2.getInstance().getConfig(true).getString("CE_Fax");
-        companyOthers = NorriNix_2.getInstance().getConfig(true).getString("CE_Others");
-        m_legal = NorriNix_2.getInstance().getConfig(true).getString("CE_Legal");
-        companyVat = NorriNix_2.getInstance().getConfig(true).getString("CE_IVA");
-        companyChamberCommerce = NorriNix_2.getInstance().getConfig(true).getString("CE_CCIAA");
-        companyChamberNumber = NorriNix_2.getInstance().getConfig(true).getString("CE_CCIAAN");
+        m_company = NorriNix.getInstance().getConfig(true).getString("CE_Company");
+        m_address = NorriNix.getInstance().getConfig(true).getString("CE_Address");
+        m_city = NorriNix.getInstance().getConfig(true).getString("CE_City");
+        m_tel = NorriNix.getInstance().getConfig(true).getString("CE_Tel");
+        m_fax = NorriNix.getInstance().getConfig(true).getString("CE_Fax");
+        companyOthers = NorriNix.getInstance().getConfig(true).getString("CE_Others");
+        m_legal = NorriNix.getInstance().getConfig(true).getString("CE_Legal");
+        companyVat = NorriNix.getInstance().getConfig(true).getString("CE_IVA");
+        companyChamberCommerce = NorriNix.getInstance().getConfig(true).getString("CE_CCIAA");
+        companyChamberNumber = NorriNix.getInstance().getConfig(true).getString("CE_CCIAAN");
         m_client = new String();
-        m_currency = NorriNix_2.getInstance().getConfig(false).getDouble("Currency");
-        m_com = NorriNix_2.getInstance().getConfig(false).getString("COM");
-        m_fshut = NorriNix_2.getInstance().getConfig(false).getDouble("FShut");
-        m_nRows = NorriNix_2.getInstance().getConfig(false).getInt("NofRows", 0);
+        m_currency = NorriNix.getInstance().getConfig(false).getDouble("Currency");
+        m_com = NorriNix.getInstance().getConfig(false).getString("COM");
+        m_fshut = NorriNix.getInstance().getConfig(false).getDouble("FShut");
+        m_nRows = NorriNix.getInstance().getConfig(false).getInt("NofRows", 0);
     }
 
     /**
@@ -421,7 +421,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (isModified()) {
             toConfirm.add(new ConfirmItem(getName(), 0, null));
         }
-        if (NorriNix_2.getInstance().role == WinAidApp.Role.Admin) {
+        if (NorriNix.getInstance().role == WinAidApp.Role.Admin) {
             for (SolDivision division : divisions) {
                 if (division.pending) {
                     if (!division.paths[1].isEmpty()) {
@@ -437,8 +437,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             return true;
         }
         boolean noDocs = true;
-        switch (JOptionPane.showConfirmDialog(NorriNix_2.getInstance(), new CheckList(toConfirm),
-                NorriNix_2.bundle.getString("Quali_dei_seguenti"),
+        switch (JOptionPane.showConfirmDialog(NorriNix.getInstance(), new CheckList(toConfirm),
+                NorriNix.bundle.getString("Quali_dei_seguenti"),
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
             case JOptionPane.CANCEL_OPTION:
                 return false;
@@ -470,8 +470,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 // If nothing is ticked, nothing gets saved, so closing needs an explicit
                 // confirmation.
                 if (noDocs) {
-                    if (!NorriNix_2.getInstance().confirm(NorriNix_2.bundle.getString("Sei_sicuro_"),
-                            NorriNix_2.bundle.getString("Nessun_documento"))) {
+                    if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Sei_sicuro_"),
+                            NorriNix.bundle.getString("Nessun_documento"))) {
                         return false;
                     }
                 }
@@ -483,11 +483,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * In demo mode only the first two divisions are kept, each with at most four windows.
      */
     final void load() {
-        if (NorriNix_2.getInstance().isDemo() && getDivisionCount() > 2) {
+        if (NorriNix.getInstance().isDemo() && getDivisionCount() > 2) {
             divisions = divisions.stream().limit(2).collect(Collectors.toList());
         }
         for (SolDivision lo : divisions) {
-            if (NorriNix_2.getInstance().isDemo() && lo.windowCount() > 4) {
+            if (NorriNix.getInstance().isDemo() && lo.windowCount() > 4) {
                 lo.limitWindows(4);
             }
         }
@@ -531,15 +531,15 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * mode a third division is rejected before anything changes.
      */
     private boolean addDivision(boolean copyIt, SolDivision source, String sName, boolean bAttachChoices) {
-        if (NorriNix_2.getInstance().isDemo() && getDivisionCount() >= 2) {
-            JOptionPane.showMessageDialog(NorriNix_2.getInstance(), NorriNix_2.bundle.getString("Demo"));
+        if (NorriNix.getInstance().isDemo() && getDivisionCount() >= 2) {
+            JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("Demo"));
             return false;
         }
         divisionCounter++;
         // A given source is copied into the new division; otherwise the division starts empty.
         SolDivision current = source != null ? new SolDivision(this, source, false) : new SolDivision();
         if (sName.isEmpty()) {
-            sName = MessageFormat.format(NorriNix_2.bundle.getString("Lotto_0_"), divisionCounter);
+            sName = MessageFormat.format(NorriNix.bundle.getString("Lotto_0_"), divisionCounter);
         }
         current.m_name = sName;
         if (bAttachChoices && !current.showLottoDialog(divisions, false, ArchiveIf.Kind.Normal)) {
@@ -597,7 +597,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (current.getDocument() instanceof OrderDoc) {
             OrderDoc other = (OrderDoc) current.getDocument();
             int divisionCount = other.getDivisionCount();
-            if (NorriNix_2.getInstance().isDemo() && divisionCount > 2) {
+            if (NorriNix.getInstance().isDemo() && divisionCount > 2) {
                 divisionCount = 2;
             }
             for (int i = 0; i < divisionCount; i++) {
@@ -607,7 +607,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 divisions.add(copy);
                 notifyUpdate(WinDoc.UpdateMsg.addDiv, copy);
                 int windowCount = copy.windowCount();
-                if (NorriNix_2.getInstance().isDemo() && windowCount > 4) {
+                if (NorriNix.getInstance().isDemo() && windowCount > 4) {
                     copy.limitWindows(4);
                 }
                 copy.removeInvalid();
@@ -629,8 +629,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      */
     private Optional<ActualWindow> addWindow(WinDoc source, ConfigNode node, boolean changeMaterial, boolean rebuild) {
         SolDivision current = currentDivision;
-        if (NorriNix_2.getInstance().isDemo() && current.windowCount() >= 4) {
-            JOptionPane.showMessageDialog(NorriNix_2.getInstance(), NorriNix_2.bundle.getString("Demo"));
+        if (NorriNix.getInstance().isDemo() && current.windowCount() >= 4) {
+            JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("Demo"));
             return Optional.empty();
         }
         ActualWindow copy;
@@ -638,9 +638,9 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             copy = new ActualWindow(((TypeDoc) source).template);
             if (rebuild) {
                 try {
-                    copy.virtualWindow.buildFrom(NorriNix_2.getInstance().archive, false);
+                    copy.virtualWindow.buildFrom(NorriNix.getInstance().archive, false);
                 } catch (Exception e) {
-                    NorriNix_2.getInstance().reportError(e);
+                    NorriNix.getInstance().reportError(e);
                     return Optional.empty();
                 }
             }
@@ -653,15 +653,15 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         copy.m_name = node.getName();
         copy.description = node.description();
         // strip the template folder prefix from the description
-        copy.description = copy.description.substring(1 + NorriNix_2.getInstance()
-                .getRootFolder(NorriNix_2.folderName(NorriNix_2.DocumentTypeE.typeTemplate)).description().length());
+        copy.description = copy.description.substring(1 + NorriNix.getInstance()
+                .getRootFolder(NorriNix.folderName(NorriNix.DocumentTypeE.typeTemplate)).description().length());
         // Each added window takes the next reference after m_ref.
         ActualWindow window = current.addWindow(this, copy, String.format("%02d", ++m_ref));
         // A built window only needs its finish applied. An unbuilt one is prepared, and assembled
         // only when changeMaterial is set.
         if (window.virtualWindow.isBuilt()) {
             window.setStatus((byte) 1);
-            window.virtualWindow.applyFinish(NorriNix_2.getInstance().archive,
+            window.virtualWindow.applyFinish(NorriNix.getInstance().archive,
                     window.m_finish, (byte) 7, m_currPrice);
             ArchiveIf.clearErrors();
         } else {
@@ -681,7 +681,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (costs == null) {
             costs = new Costs();
         }
-        ConfigNode cn = NorriNix_2.getInstance().getFolder("cfg");
+        ConfigNode cn = NorriNix.getInstance().getFolder("cfg");
         try {
             DiscountValue.copyInto(sectionDiscounts, (List<DiscountSection>) cn.getChild("default.vs").load());
         } catch (Exception ex) {
@@ -789,7 +789,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         solDetail.m_peso = profile.getPeso();
         var kbnExportTask = profile.new KbnExporter();
         kbnExportTask.m_barLen = solDetail.m_barLen;
-        double extraCost = profile.computePrice(NorriNix_2.getInstance().archive, stdPrice, variable, m_currPrice, kbnExportTask);
+        double extraCost = profile.computePrice(NorriNix.getInstance().archive, stdPrice, variable, m_currPrice, kbnExportTask);
         solDetail.m_cost = kbnExportTask.lineCost;
         solDetail.m_unitWeight = kbnExportTask.unitPrice;
         solDetail.m_barLen = kbnExportTask.m_barLen;
@@ -844,7 +844,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         result.m_qty = barDetail.getSlotCount() * section.getSlotIndex();
         result.m_mirror = section.isMirror();
         result.m_orientation = section.getOrientation();
-        if (section.isFlagged() && NorriNix_2.getInstance().hasFeature((short) 16)) {
+        if (section.isFlagged() && NorriNix.getInstance().hasFeature((short) 16)) {
             Utils.copyList(barDetail.getWorks(), result.m_works);
         }
         result.zone = sRef;
@@ -942,7 +942,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * Asks first, then reassembles the windows of currentDivision that need it.
      */
     private void askRerunSolution(SolDivision current) {
-        if (current.windowCount() > 0 && NorriNix_2.getInstance().confirm(NorriNix_2.bundle.getString("Rilanciare_l"), null)) {
+        if (current.windowCount() > 0 && NorriNix.getInstance().confirm(NorriNix.bundle.getString("Rilanciare_l"), null)) {
             runAssembly(currentDivision.iterator(), null, false);
         }
     }
@@ -963,7 +963,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * starts when nothing is left.
      */
     final void runAssembly(Iterator<ActualWindow> it, ActualWindow w, boolean bNeedRules) {
-        NorriNix_2.getInstance().flushEdits();
+        NorriNix.getInstance().flushEdits();
         final var task = new AssemblyTask(false);
         if (w != null) {
             task.addWindow(w);
@@ -997,7 +997,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         }
         fileChooser2.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int retval;
-        if ((retval = fileChooser2.showOpenDialog(NorriNix_2.getInstance())) == JFileChooser.APPROVE_OPTION) {
+        if ((retval = fileChooser2.showOpenDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
             String sPath = fileChooser2.getSelectedFile().getPath();
             importTableModel.setModifiersFunction(row -> {
                 return EnumSet.of(TableModelSb.Modify.canCopy);
@@ -1023,58 +1023,58 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                             try {
                                 aLen = Utils.parseDouble(sPieceData[1]);
                             } catch (ParseException ex) {
-                                throw new DataException(NorriNix_2.bundle.getString("Lunghezza_non_valida"));
+                                throw new DataException(NorriNix.bundle.getString("Lunghezza_non_valida"));
                             }
                             // Lengths below 30 and angles outside 1 to 179 degrees are rejected.
                             // Angles are stored in radians.
                             if (aLen < 30) {
-                                throw new DataException(NorriNix_2.bundle.getString("Lunghezza_non_valida"));
+                                throw new DataException(NorriNix.bundle.getString("Lunghezza_non_valida"));
                             }
                             try {
                                 aAng1 = Utils.parseDouble(sPieceData[2]);
                             } catch (ParseException ex) {
-                                throw new DataException(NorriNix_2.bundle.getString("Angolo_sinistro_non"));
+                                throw new DataException(NorriNix.bundle.getString("Angolo_sinistro_non"));
                             }
                             try {
                                 aAng2 = Utils.parseDouble(sPieceData[3]);
                             } catch (ParseException ex) {
-                                throw new DataException(NorriNix_2.bundle.getString("Angolo_destro_non"));
+                                throw new DataException(NorriNix.bundle.getString("Angolo_destro_non"));
                             }
                             if (aAng1 < 1 || aAng1 > 179) {
-                                throw new DataException(NorriNix_2.bundle.getString("Angolo_sinistro_non"));
+                                throw new DataException(NorriNix.bundle.getString("Angolo_sinistro_non"));
                             }
                             if (aAng2 < 1 || aAng2 > 179) {
-                                throw new DataException(NorriNix_2.bundle.getString("Angolo_destro_non"));
+                                throw new DataException(NorriNix.bundle.getString("Angolo_destro_non"));
                             }
                             short aQty;
                             // A non-numeric quantity throws NumberFormatException, which the outer
                             // handler turns into an aborted import.
                             if ((aQty = Short.parseShort(sPieceData[4])) <= 0) {
-                                throw new DataException(NorriNix_2.bundle.getString("Quantit_non_valida"));
+                                throw new DataException(NorriNix.bundle.getString("Quantit_non_valida"));
                             }
                             vMatch.setID(sPieceData[0]);
-                            if (!vMatch.loadFromArchive(NorriNix_2.getInstance().archive,
+                            if (!vMatch.loadFromArchive(NorriNix.getInstance().archive,
                                     new Finish(sPieceData[5], sPieceData[5], ""), ArchiveIf.Use.Empty, (byte) 3, 0)) {
-                                throw new DataException(NorriNix_2.bundle.getString("Section_inv"));
+                                throw new DataException(NorriNix.bundle.getString("Section_inv"));
                             }
                             vMatch.setNum(aQty);
                             String aWing;
                             int wingIdx;
                             if ((aWing = sPieceData[6]).length() <= 0) {
-                                throw new DataException(NorriNix_2.bundle.getString("Immettere_un_lato"));
+                                throw new DataException(NorriNix.bundle.getString("Immettere_un_lato"));
                             } else {
                                 // "H" maps to wing -1 and "L" to -2, each only as a single
                                 // character. Any other value must be an integer.
                                 switch (aWing.charAt(0)) {
                                     case 'H':
                                         if (aWing.length() > 1) {
-                                            throw new DataException(NorriNix_2.bundle.getString("Lato_profilo_non"));
+                                            throw new DataException(NorriNix.bundle.getString("Lato_profilo_non"));
                                         }
                                         wingIdx = -1;
                                         break;
                                     case 'L':
                                         if (aWing.length() > 1) {
-                                            throw new DataException(NorriNix_2.bundle.getString("Lato_profilo_non"));
+                                            throw new DataException(NorriNix.bundle.getString("Lato_profilo_non"));
                                         }
                                         wingIdx = -2;
                                         break;
@@ -1164,8 +1164,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                             importTableModel.addRow(newData);
                         }
                     }
-                    if (NorriNix_2.getInstance().showDialog(new JScrollPane(importTable),
-                            NorriNix_2.bundle.getString("Importa"))) {
+                    if (NorriNix.getInstance().showDialog(new JScrollPane(importTable),
+                            NorriNix.bundle.getString("Importa"))) {
                         for (ImportTableData data : importTableModel.getRows()) {
                             if (data.tip == null || data.tip.isEmpty()) {
                                 continue;
@@ -1192,7 +1192,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                                     SolDivision divi = null;
                                     if (!data.solution.isEmpty()) {
                                         try {
-                                            divi = SolDivision.load(NorriNix_2.getInstance().getFolder(NorriNix_2.folderNames[0]).getChild(data.solution));
+                                            divi = SolDivision.load(NorriNix.getInstance().getFolder(NorriNix.folderNames[0]).getChild(data.solution));
                                             divi.paths[0] = data.solution;
                                             if (!sIntCol.isEmpty()) {
                                                 divi.m_finish.m_finInt = sIntCol;
@@ -1220,22 +1220,22 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                                     window.quantity = data.hm;
                                     window.m_rif = data.pos;
                                     try {
-                                        window.virtualWindow = window.virtualWindow.resize(NorriNix_2.getInstance().archive,
+                                        window.virtualWindow = window.virtualWindow.resize(NorriNix.getInstance().archive,
                                                 new RealPoint(data.width, data.height),
                                                 m_currPrice);
                                         notifyUpdate(WinDoc.UpdateMsg.addWindow, window);
                                     } catch (ArchiveException ex) {
-                                        NorriNix_2.getInstance().reportError(ex);
+                                        NorriNix.getInstance().reportError(ex);
                                     }
                                 });
                             } catch (StorageException ex) {
-                                NorriNix_2.getInstance().reportError(ex);
+                                NorriNix.getInstance().reportError(ex);
                             }
                         }
                     }
                 }
             } catch (Throwable e) {
-                NorriNix_2.getInstance().reportError(e);
+                NorriNix.getInstance().reportError(e);
             }
         }
     }
@@ -1243,16 +1243,16 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     /**
      * Only the components and descr kinds reload data; every window is updated whatever the kind.
      */
-    final void reloadWindows(NorriNix_2.Reload reload) {
+    final void reloadWindows(NorriNix.Reload reload) {
         for (SolDivision division : divisions) {
             division.iterator().forEachRemaining(window -> {
                 switch (reload) {
                     case components:
-                        window.virtualWindow.reloadComponents(NorriNix_2.getInstance().archive,
+                        window.virtualWindow.reloadComponents(NorriNix.getInstance().archive,
                                 window.m_finish, (byte) 1, m_currPrice);
                         break;
                     case descr:
-                        window.virtualWindow.reloadDescriptions(NorriNix_2.getInstance().archive);
+                        window.virtualWindow.reloadDescriptions(NorriNix.getInstance().archive);
                         break;
                 }
                 window.update();
@@ -1270,7 +1270,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         fileChooser2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fileChooser2.setSelectedFile(Arrange.getOutputFolder());
         int retval;
-        if ((retval = fileChooser2.showSaveDialog(NorriNix_2.getInstance())) == JFileChooser.APPROVE_OPTION) {
+        if ((retval = fileChooser2.showSaveDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
             List<SolDivision> divisionsToExport;
             // A batch export covers the printed divisions; otherwise only the current one is
             // exported.
@@ -1292,17 +1292,17 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         double result;
         if (m_uw > 0.0) {
             result = m_uw;
-            sb.append(MessageFormat.format(NorriNix_2.bundle.getString("_0_1_Zona_"), Utils.formatNumber(result)));
+            sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_"), Utils.formatNumber(result)));
         } else if (m_com != null) {
-            Map.Entry<?, HashMap<String, String>> group = NorriNix_2.getInstance().comZones.entrySet()
+            Map.Entry<?, HashMap<String, String>> group = NorriNix.getInstance().comZones.entrySet()
                     .stream()
                     .filter(e -> e.getValue().containsKey(m_com))
                     .findFirst()
                     .orElse(null);
             if (group != null) {
                 String zone = group.getValue().get(m_com);
-                result = NorriNix_2.getInstance().zoneLimits.get(NorriNix_2.getInstance().limitsKey).get(zone);
-                sb.append(MessageFormat.format(NorriNix_2.bundle.getString("_0_1_Zona_2_W_m2K_3_"), m_com,
+                result = NorriNix.getInstance().zoneLimits.get(NorriNix.getInstance().limitsKey).get(zone);
+                sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_2_W_m2K_3_"), m_com,
                         group.getKey(), zone, Utils.formatNumber(result)));
             } else {
                 result = 10;
@@ -1317,11 +1317,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
 
         private List<SolDivision> divisionsToExport;
         private String path;
-        private ProgressDialog progress = new ProgressDialog(NorriNix_2.getInstance(),
-                NorriNix_2.bundle.getString("Esporta_sezioni"), "", 0, 1, m_currPrice);
+        private ProgressDialog progress = new ProgressDialog(NorriNix.getInstance(),
+                NorriNix.bundle.getString("Esporta_sezioni"), "", 0, 1, m_currPrice);
 
         SectionExportTask(List<SolDivision> divisions, String path) {
-            super(NorriNix_2.getInstance());
+            super(NorriNix.getInstance());
             this.divisionsToExport = divisions;
             this.path = path;
         }
@@ -1354,9 +1354,9 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         private ProgressDialog progress;
 
         AssemblyTask(boolean shown) {
-            super(NorriNix_2.getInstance());
-            progress = new ProgressDialog(NorriNix_2.getInstance(),
-                    NorriNix_2.bundle.getString("Montaggio_per") + getCurrentDivision().m_name,
+            super(NorriNix.getInstance());
+            progress = new ProgressDialog(NorriNix.getInstance(),
+                    NorriNix.bundle.getString("Montaggio_per") + getCurrentDivision().m_name,
                     "", 0, 1,
                     m_currPrice);
             progress.shown = shown;
@@ -1389,7 +1389,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             } catch (ArchiveException e) {
                 // An archive error clears the window being assembled and keeps the error kind, so
                 // the lot dialog reopens with rules once the progress dialog has closed.
-                e.showMessage(NorriNix_2.getInstance());
+                e.showMessage(NorriNix.getInstance());
                 armInvalid = e.getKind();
                 if (currentWindow != null) {
                     currentWindow.virtualWindow.clearAll();
@@ -1414,11 +1414,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     final class UpdateDataTask extends ThreadedTask {
 
         private byte updateKind;
-        private ProgressDialog progress = new ProgressDialog(NorriNix_2.getInstance(),
-                NorriNix_2.bundle.getString("Aggiornamento_dati"), "", 0, getDivisionCount(), m_currPrice);
+        private ProgressDialog progress = new ProgressDialog(NorriNix.getInstance(),
+                NorriNix.bundle.getString("Aggiornamento_dati"), "", 0, getDivisionCount(), m_currPrice);
 
         UpdateDataTask(byte updateKind) {
-            super(NorriNix_2.getInstance());
+            super(NorriNix.getInstance());
             this.updateKind = updateKind;
         }
 
@@ -1438,7 +1438,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 }
                 try {
                     for (Section section : m_sections) {
-                        section.refreshSection(NorriNix_2.getInstance().archive,
+                        section.refreshSection(NorriNix.getInstance().archive,
                                 new Finish(section.getFinish(), section.getFinish(), ""),
                                 updateKind, m_currPrice);
                         // Re-applies the section's current length after the refresh.
@@ -1447,7 +1447,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 } catch (ArchiveException e) {
                     // An archive error stops the remaining sections, but the divisions stay
                     // updated and the document is still invalidated and marked modified.
-                    e.showMessage(NorriNix_2.getInstance());
+                    e.showMessage(NorriNix.getInstance());
                 } finally {
                     ArchiveIf.clearErrors();
                 }

@@ -2470,10 +2470,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         }
         componentsWorks.altFlag = doc.bestFit.isOppositeVerse();
         componentsCosts.owner = this;
-        componentsDialog.addPanel(componentsProfiles);
-        componentsDialog.addPanel(componentsAccessories);
-        componentsDialog.addPanel(componentsWorks);
-        componentsDialog.addPanel(componentsCosts);
+        componentsDialog.setPanel(componentsProfiles);
+        componentsDialog.setPanel(componentsAccessories);
+        componentsDialog.setPanel(componentsWorks);
+        componentsDialog.setPanel(componentsCosts);
         componentsDialog.showDialog();
     }
     

@@ -40,8 +40,8 @@ public final class PropertyCost extends FormPanel {
   }
 
   @Override
-  public final void commit(boolean cancel) throws DataException {
-    commitTable(costModel, cancel);
+  public final void verify(boolean cancel) throws DataException {
+    verifyTable(costModel, cancel);
   }
   
   final class PropertyModel extends TableModelSb<PropertiesData>  {

@@ -228,7 +228,7 @@ public final class PropertyList extends FormPanel {
 
 	@Override
 	public final void verify(boolean commit) throws DataException {
-		commit((mode != 2 ? listModel : worksModel), commit);
+		verifyTable((mode != 2 ? listModel : worksModel), commit);
 	}
 
 	class ListData implements TableData {

@@ -16,7 +16,7 @@ final class PropertyTree$10 extends AbstractAction {
 	public final void actionPerformed(ActionEvent event) {
 		// Clears this window's earlier entries before adding it, so the paste action always reads
 		// this window back as entry zero.
-		NorriNixApp.getInstance().clipboard.removeAllOf(this.owner.tree.window);
-		NorriNixApp.getInstance().clipboard.addOf(this.owner.tree.window, this.owner.tree.window);
+		NorriNix.getInstance().clipboard.removeAllOf(this.owner.tree.window);
+		NorriNix.getInstance().clipboard.addOf(this.owner.tree.window, this.owner.tree.window);
 	}
 }

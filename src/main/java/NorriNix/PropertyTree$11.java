@@ -23,7 +23,7 @@ final class PropertyTree$11 extends AbstractAction {
 
 	public final void actionPerformed(ActionEvent event) {
 		ArrayList copied;
-		if ((copied = NorriNixApp.getInstance().clipboard.getAllOf(this.owner.tree.window)) != null) {
+		if ((copied = NorriNix.getInstance().clipboard.getAllOf(this.owner.tree.window)) != null) {
 			ActualWindow source = (ActualWindow) copied.get(0);
 			// The check list is built once and kept, so the user's ticks carry over from one paste
 			// to the next.
@@ -53,7 +53,7 @@ final class PropertyTree$11 extends AbstractAction {
 			byte finishFlags = 0;
 			// When m_bPastePar is off, no dialog appears and the ticks from the last paste (or the
 			// defaults) apply.
-			if (NorriNixApp.getInstance().m_bPastePar && !NorriNixApp.getInstance().confirm(new JScrollPane(this.owner.tree.cache), ResourceHandler.String.BTN_PASTE.toString())) {
+			if (NorriNix.getInstance().m_bPastePar && !NorriNix.getInstance().confirm(new JScrollPane(this.owner.tree.cache), ResourceHandler.String.BTN_PASTE.toString())) {
 				return;
 			}
 
@@ -170,7 +170,7 @@ final class PropertyTree$11 extends AbstractAction {
 				// A single applyFinish call receives every ticked side at once, e.g. internal plus
 				// accessories gives 5.
 				if (finishFlags != 0) {
-					this.owner.tree.window.window.applyFinish(NorriNixApp.getInstance().archive, this.owner.tree.window.m_finish, finishFlags, this.owner.tree.orderDoc.m_currPrice);
+					this.owner.tree.window.window.applyFinish(NorriNix.getInstance().archive, this.owner.tree.window.m_finish, finishFlags, this.owner.tree.orderDoc.m_currPrice);
 				}
 
 				if (recalcRv) {
@@ -179,7 +179,7 @@ final class PropertyTree$11 extends AbstractAction {
 
 				this.owner.tree.tryCommit(false);
 			} catch (Comps.ArchiveException e) {
-				NorriNixApp.getInstance().showError(e);
+				NorriNix.getInstance().showError(e);
 			}
 		}
 

@@ -16,7 +16,7 @@ final class PropertyTree$12 extends AbstractAction {
 	public final void actionPerformed(ActionEvent event) {
 		// Always returns true, so recalc treats the fit as a change.
 		PropertyTree.Recalcable action = () -> {
-			this.owner.tree.virtualWindow.fitToPanel(NorriNixApp.getInstance().archive, NorriNixApp.getInstance().clipboard, NorriNixApp.getInstance(), this.owner.tree.drawPanel, this.owner.tree.drawPanel.getBounds());
+			this.owner.tree.virtualWindow.fitToPanel(NorriNix.getInstance().archive, NorriNix.getInstance().clipboard, NorriNix.getInstance(), this.owner.tree.drawPanel, this.owner.tree.drawPanel.getBounds());
 			return true;
 		};
 		// The second recalc argument is true here, as in the other virtual-window actions.

@@ -21,7 +21,7 @@ final class PropertyTree$13 extends AbstractAction {
 		// told no copy happened.
 		PropertyTree.Recalcable action = () -> {
 			ArrayList copied;
-			if ((copied = NorriNixApp.getInstance().clipboard.getAllOf(this.owner.tree.virtualWindow)) != null) {
+			if ((copied = NorriNix.getInstance().clipboard.getAllOf(this.owner.tree.virtualWindow)) != null) {
 				// Only the first clipboard entry is used, even if several were copied.
 				this.owner.tree.virtualWindow.copyFrom((VirtualWindow) copied.get(0));
 				return true;

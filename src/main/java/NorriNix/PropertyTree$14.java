@@ -14,7 +14,7 @@ final class PropertyTree$14 extends AbstractAction {
 
 	public final void actionPerformed(ActionEvent event) {
 		// The result of paste is passed straight to recalc as this action's outcome.
-		PropertyTree.Recalcable action = () -> this.owner.tree.window.structure.paste(NorriNixApp.getInstance(), NorriNixApp.getInstance().clipboard);
+		PropertyTree.Recalcable action = () -> this.owner.tree.window.structure.paste(NorriNix.getInstance(), NorriNix.getInstance().clipboard);
 		action.recalc(this.owner.tree, true);
 	}
 }

@@ -20,7 +20,7 @@ final class PropertyTree$15 extends AbstractAction {
 		// here.
 		PropertyTree.Recalcable action = () -> {
 			ArrayList copied;
-			if ((copied = NorriNixApp.getInstance().clipboard.getAllByName(Wing.class.getName())) != null) {
+			if ((copied = NorriNix.getInstance().clipboard.getAllByName(Wing.class.getName())) != null) {
 				((Wing) copied.get(0)).apply(this.owner.tree.virtualWindow);
 				return true;
 			} else {

@@ -14,7 +14,7 @@ final class PropertyTree$16 extends AbstractAction {
 
 	public final void actionPerformed(ActionEvent event) {
 		// Whatever configure returns is passed to recalc as this action's outcome.
-		PropertyTree.Recalcable action = () -> this.owner.tree.virtualWindow.configure(NorriNixApp.getInstance());
+		PropertyTree.Recalcable action = () -> this.owner.tree.virtualWindow.configure(NorriNix.getInstance());
 		action.recalc(this.owner.tree, true);
 	}
 }

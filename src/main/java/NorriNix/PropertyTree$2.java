@@ -23,7 +23,7 @@ final class PropertyTree$2 extends AbstractAction {
 		// finishCodes is indexed by section kind ordinal, so its order must follow that enum.
 		this.owner.tree.viewState.accName = this.owner.tree.finishCodes.get(this.owner.tree.m_section.getKind().ordinal());
 		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewState);
-		this.owner.tree.applyDialog.setTitle(NorriNixApp.bundle.getString("Inserisci_un_nuovo"));
+		this.owner.tree.applyDialog.setTitle(NorriNix.bundle.getString("Inserisci_un_nuovo"));
 		// Only a dialog result of 1 inserts anything; any other result leaves the section
 		// untouched.
 		if (this.owner.tree.applyDialog.showDialog() == 1) {
@@ -32,7 +32,7 @@ final class PropertyTree$2 extends AbstractAction {
 				// its numbering.
 				ShortSequence.setMark(this.owner.tree.window.lastMark);
 				Optional created;
-				if (!(created = Accessory.createAccIdx(NorriNixApp.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.accName, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
+				if (!(created = Accessory.createAccIdx(NorriNix.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.accName, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
 					return false;
 				} else {
 					((List) this.owner.tree.m_section.getAccIdxs()).add(created.get());

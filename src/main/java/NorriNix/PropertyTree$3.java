@@ -18,11 +18,11 @@ final class PropertyTree$3 extends AbstractAction {
 		// The id is cleared so the dialog opens empty for a new entry.
 		this.owner.tree.viewCache.m_id = "";
 		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewCache);
-		this.owner.tree.applyDialog.setTitle(NorriNixApp.bundle.getString("Inserisci_una_nuova"));
+		this.owner.tree.applyDialog.setTitle(NorriNix.bundle.getString("Inserisci_una_nuova"));
 		if (this.owner.tree.applyDialog.showDialog() == 1) {
 			// When no works is found for the entered id, nothing is added and the node is not
 			// reloaded.
-			Works.fromArchive(NorriNixApp.getInstance().archive, this.owner.tree.viewCache.m_id, "", "", this.owner.tree.viewCache.m_offset).ifPresent((works) -> {
+			Works.fromArchive(NorriNix.getInstance().archive, this.owner.tree.viewCache.m_id, "", "", this.owner.tree.viewCache.m_offset).ifPresent((works) -> {
 				this.owner.tree.m_section.getWorks().add(works);
 				this.owner.refreshNode(this.owner.tree.selectedNode);
 			});

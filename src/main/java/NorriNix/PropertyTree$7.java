@@ -18,7 +18,7 @@ final class PropertyTree$7 extends AbstractAction {
 		// The dialog is filled with the works' current name and start offset before it opens.
 		this.owner.tree.viewCache.m_id = this.owner.tree.selectedWorks.name();
 		this.owner.tree.viewCache.m_offset = this.owner.tree.selectedWorks.offsetStart(0.0D, false);
-		this.owner.tree.applyDialog.setData(this.owner.tree.viewCache);
+		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewCache);
 		this.owner.tree.applyDialog.setTitle(ResourceHandler.String.BTN_MOD.toString());
 		if (this.owner.tree.applyDialog.showDialog() == 1) {
 			// Only the offset is written back; the id from the dialog is not applied.

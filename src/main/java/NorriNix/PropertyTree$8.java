@@ -17,7 +17,7 @@ final class PropertyTree$8 extends AbstractAction {
    public final void actionPerformed(ActionEvent event) {
       // The window's previous history entry is removed first, then the selected node's item is
       // recorded under the same window.
-      NorriNixApp.getApp().history.removeItem(this.owner.tree.virtualWindow);
-      NorriNixApp.getApp().history.addItem(this.owner.tree.virtualWindow, this.owner.tree.selectedNode.item);
+      NorriNix.getApp().history.removeItem(this.owner.tree.virtualWindow);
+      NorriNix.getApp().history.addItem(this.owner.tree.virtualWindow, this.owner.tree.selectedNode.item);
    }
 }

@@ -21,7 +21,7 @@ final class PropertyTree$9 extends AbstractAction {
       ArrayList list;
       // Nothing happens when findItems returns null. Only the first item's offset is copied, and
       // the selected node must hold a Works item.
-      if ((list = NorriNixApp.getApp().history.findItems(this.owner.tree.virtualWindow)) != null) {
+      if ((list = NorriNix.getApp().history.findItems(this.owner.tree.virtualWindow)) != null) {
          ((Works)this.owner.tree.selectedNode.item).setOffset(((Works)list.get(0)).getOffset());
          this.owner.tree.drawPanel.repaint();
       }

@@ -42,9 +42,9 @@ import javax.swing.border.Border;
  */
 public final class QuotePanel extends FormPanel
 {
-    private static final Icon estCenIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Est-Cen.gif")),
-                              cenIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Cen.gif")),intCenIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Int-Cen.gif")),estIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Est.gif")),
-                              intIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Int.gif")),equIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/Equ.gif"));
+    private static final Icon estCenIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Est-Cen.gif")),
+                              cenIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Cen.gif")),intCenIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Int-Cen.gif")),estIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Est.gif")),
+                              intIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Int.gif")),equIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Equ.gif"));
     private static final Border bevelBorder=BorderFactory.createRaisedBevelBorder();
     public ActualWindow activeWindow;
     public OrderDoc orderDoc;
@@ -65,13 +65,13 @@ public final class QuotePanel extends FormPanel
     public QuotePanel()
     {
         super(new BorderLayout());
-        setTitle(NorriNix_2.messages.getString("Quote"));
-        setTip(QuotePanel.this,NorriNix_2.messages.getString("QuoteTip"));
+        setTitle(NorriNix.messages.getString("Quote"));
+        setBorderTitle(QuotePanel.this,NorriNix.messages.getString("QuoteTip"));
         canvas.addMouseListener(canvas);
         add(new JScrollPane(canvas),"Center");
         JPanel p;
         (p=new JPanel()).setLayout(new BoxLayout(p,BoxLayout.Y_AXIS));
-        ConsumerAction action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_FWD.getImage()),NorriNix_2.messages.getString("Successivo"),(e) ->
+        ConsumerAction action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_FWD.getImage()),NorriNix.messages.getString("Successivo"),(e) ->
         {
             VirtualWindow vw;
             if (currentWindow!=null)
@@ -89,7 +89,7 @@ public final class QuotePanel extends FormPanel
         (bn=new JButton(action)).setBorder(bevelBorder);
         bn.setAlignmentX(.5F);
         p.add(bn);
-        action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_BACK.getImage()),NorriNix_2.messages.getString("Precedente"),(e) ->
+        action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_BACK.getImage()),NorriNix.messages.getString("Precedente"),(e) ->
         {
             VirtualWindow vw;
             if (currentWindow!=null)
@@ -105,7 +105,7 @@ public final class QuotePanel extends FormPanel
         bn.setAlignmentX(.5F);
         p.add(bn);
         p.add(quotaChooser);
-        action=new ConsumerAction(equIcon,NorriNix_2.messages.getString("Equidistanza"),(e) ->
+        action=new ConsumerAction(equIcon,NorriNix.messages.getString("Equidistanza"),(e) ->
         {
             // A null point makes handleClick request equidistance instead of a point measure.
             if (currentWindow!=null)
@@ -158,7 +158,7 @@ public final class QuotePanel extends FormPanel
             {
                 Rectangle rc=getBounds();
                 Rectangle2D.Double clipBox=new Rectangle2D.Double(0,0,rc.width,rc.height);
-                owner.activeWindow.window.paint(NorriNix_2.getInstance().archive,g2d,clipBox,17,true,true,false,false,null,owner.currentWindow);
+                owner.activeWindow.window.paint(NorriNix.getInstance().archive,g2d,clipBox,17,true,true,false,false,null,owner.currentWindow);
             }
             catch(Throwable t)
             {
@@ -172,7 +172,7 @@ public final class QuotePanel extends FormPanel
         final void handleClick(RealPoint pt,boolean ctrl_key)
         {
             if (owner.activeWindow==null) return;
-            MeasureState mS=new MeasureState(NorriNix_2.getInstance(),owner.quotaChooser.firstSelectedIndex());
+            MeasureState mS=new MeasureState(NorriNix.getInstance(),owner.quotaChooser.firstSelectedIndex());
             if (pt!=null)
             {
                 Rectangle2D.Double clipBox=new Rectangle2D.Double(0,0,getWidth(),getHeight());
@@ -192,13 +192,13 @@ public final class QuotePanel extends FormPanel
                 try {
                     // The measure applies to the selected window, or to the whole root when none
                     // is selected; the returned window becomes the selection.
-                    owner.currentWindow=owner.activeWindow.window.cloneAndMeasure(NorriNix_2.getInstance().archive,owner.currentWindow==null?owner.activeWindow.window:owner.currentWindow,mS,owner.orderDoc.m_currPrice);
+                    owner.currentWindow=owner.activeWindow.window.cloneAndMeasure(NorriNix.getInstance().archive,owner.currentWindow==null?owner.activeWindow.window:owner.currentWindow,mS,owner.orderDoc.m_currPrice);
                     // The root of the measured result replaces the active root, so update() sees
                     // the new tree.
                     owner.activeWindow.window=owner.currentWindow.getRoot();
                     owner.activeWindow.update();
                 }
-                catch(ArchiveException ae) {ae.showMessage(NorriNix_2.getInstance());}
+                catch(ArchiveException ae) {ae.showMessage(NorriNix.getInstance());}
                 finally {ArchiveIf.clearErrors();}
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
@@ -265,7 +265,7 @@ public final class QuotePanel extends FormPanel
             // entry, e.g. "Quota_CentroW".
             if (owner.currentWindow instanceof VWSash)
                 s+="W";
-            return NorriNix_2.messages.getString(s);
+            return NorriNix.messages.getString(s);
         }
     }
 }

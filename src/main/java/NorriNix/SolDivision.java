@@ -41,13 +41,12 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    static final long serialVersionUID = 1L;
    /**
     * Indexed by kind: 0 division, 1 solutions, 2 accessory choices. This is the same index used
-    * for paths and NorriNixApp.solutionNames.
+    * for paths and NorriNix.solutionNames.
     */
-   private static String[] kindNames = new String[]{NorriNixApp.bundle.getString("Soluzioni"), NorriNixApp.bundle.getString("profili"), NorriNixApp.bundle.getString("accessori")};
+   private static String[] kindNames = new String[]{NorriNix.bundle.getString("Soluzioni"), NorriNix.bundle.getString("profili"), NorriNix.bundle.getString("accessori")};
    @Data(
       control = DataPanel.Ctrl.TextField,
-      format = "Nome",
-      accessor = "#"
+      format = "Nome"
    )
    String m_name;
    @Data(
@@ -276,7 +275,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     * "C:\d\sol" and node "C:\d\sol\a\b" give "a/b". The node must lie inside that folder.
     */
    static String relativePath(ConfigNode node, int kind) {
-      return node.description().substring(NorriNixApp.getApp().getFolder(NorriNixApp.solutionNames[kind]).description().length() + 1).replaceAll("\\\\", "/");
+      return node.description().substring(NorriNix.getApp().getFolder(NorriNix.solutionNames[kind]).description().length() + 1).replaceAll("\\\\", "/");
    }
 
    /**
@@ -285,9 +284,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    private boolean saveKind(int kind, Object content) {
       String path = this.paths[kind];
-      ConfigNode folder = NorriNixApp.getApp().getFolder(NorriNixApp.solutionNames[kind]);
+      ConfigNode folder = NorriNix.getApp().getFolder(NorriNix.solutionNames[kind]);
       if (this.fileChooser == null) {
-         this.fileChooser = NorriNixApp.getApp().storage.createChooser();
+         this.fileChooser = NorriNix.getApp().storage.createChooser();
       }
 
       this.fileChooser.setFolder(folder);
@@ -295,9 +294,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          this.fileChooser.setSelectedFile(folder.child(path));
       }
 
-      this.fileChooser.setDialogTitle(MessageFormat.format(NorriNixApp.bundle.getString("Salva_soluzione_0_per"), kindNames[kind], this.m_name));
+      this.fileChooser.setDialogTitle(MessageFormat.format(NorriNix.bundle.getString("Salva_soluzione_0_per"), kindNames[kind], this.m_name));
       int result;
-      if ((result = this.fileChooser.showSaveDialog(NorriNixApp.getApp())) != 0) {
+      if ((result = this.fileChooser.showSaveDialog(NorriNix.getApp())) != 0) {
          return false;
       } else {
          ConfigNode selected;
@@ -327,8 +326,8 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       SolDivision division;
       if ((division = (SolDivision)node.read()) != null) {
          division.paths[0] = relativePath(node, 0);
-         readSolutions(NorriNixApp.getApp().getFolder(NorriNixApp.solutionNames[1]).child(division.paths[1]), division.getSolutions());
-         readChoices(NorriNixApp.getApp().getFolder(NorriNixApp.solutionNames[2]).child(division.paths[2]), division.getChoices());
+         readSolutions(NorriNix.getApp().getFolder(NorriNix.solutionNames[1]).child(division.paths[1]), division.getSolutions());
+         readChoices(NorriNix.getApp().getFolder(NorriNix.solutionNames[2]).child(division.paths[2]), division.getChoices());
       }
 
       return division;
@@ -365,7 +364,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    final void copyTo(DivisionEditor target, boolean settingsOnly) {
       String[] sourcePaths = this.paths;
       String[] targetPaths = target.selected.paths;
-      String[] names = NorriNixApp.solutionNames;
+      String[] names = NorriNix.solutionNames;
       System.arraycopy(sourcePaths, 0, targetPaths, 0, 3);
       if (settingsOnly) {
          target.selected.m_glass = this.m_glass;
@@ -389,7 +388,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    void copyFrom(DivisionEditor source) {
       String[] sourcePaths = source.selected.paths;
       String[] targetPaths = this.paths;
-      String[] names = NorriNixApp.solutionNames;
+      String[] names = NorriNix.solutionNames;
       System.arraycopy(sourcePaths, 0, targetPaths, 0, 3);
       this.m_name = source.selected.m_name;
       this.m_glass = source.selected.m_glass == null ? "" : source.selected.m_glass;
@@ -406,9 +405,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    final boolean showLottoDialog(List<SolDivision> divisions, boolean openSecond, ArchiveIf.Kind kind) {
       if (this.dialog == null) {
-         this.dialog = new SolDivision$1(this, NorriNixApp.getApp(), NorriNixApp.bundle.getString("Lotto"), 16);
+         this.dialog = new SolDivision$1(this, NorriNix.getApp(), NorriNix.bundle.getString("Lotto"), 16);
          this.editor = new DivisionEditor(true);
-         this.solutionPage = new CompsSolutionPage(NorriNixApp.getApp());
+         this.solutionPage = new CompsSolutionPage(NorriNix.getApp());
       }
 
       // The editor works on a copy with no windows, so cancelling leaves this division untouched.
@@ -422,26 +421,26 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          }
       }).collect(Collectors.toList());
       this.copyTo(this.editor, false);
-      this.dialog.addPage(this.editor);
+      this.dialog.setPanel(this.editor);
       this.pending = true;
-      this.solutionPage.setSolutions(NorriNixApp.getApp().archive, this.editor.selected.getSolutions());
-      this.solutionPage.loadCombo.setCombo(NorriNixApp.getApp().getFolder(WinAidApp.solutionNames[1]));
-      this.dialog.addPage(this.solutionPage);
+      this.solutionPage.setSolutions(NorriNix.getApp().archive, this.editor.selected.getSolutions());
+      this.solutionPage.loadCombo.setCombo(NorriNix.getApp().getFolder(WinAidApp.solutionNames[1]));
+      this.dialog.setPanel(this.solutionPage);
       this.solutionPage.kindList.setSelectedValue(kind, true);
-      this.dialog.addPage(this.editor.selected.getChoices().openDialog(NorriNixApp.getApp()));
+      this.dialog.setPanel(this.editor.selected.getChoices().openDialog(NorriNix.getApp()));
       if (this.dialog.showAt(openSecond ? 1 : 0) != 1) {
          return false;
       } else {
          // Cursor 3 is the wait cursor and 0 the default cursor, shown while the edits are
          // applied.
-         NorriNixApp.getApp().setCursor(Cursor.getPredefinedCursor(3));
+         NorriNix.getApp().setCursor(Cursor.getPredefinedCursor(3));
          this.copyFrom(this.editor);
          this.choices.clear();
          this.choices.putAll(this.editor.selected.getChoices());
          System.arraycopy(this.editor.selected.getSolutions(), 0, this.solutions, 0, ArchiveIf.Kind.count());
          this.applyFinish(false);
          ArchiveIf.clearErrors();
-         NorriNixApp.getApp().setCursor(Cursor.getPredefinedCursor(0));
+         NorriNix.getApp().setCursor(Cursor.getPredefinedCursor(0));
          return true;
       }
    }
@@ -457,7 +456,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          ActualWindow window;
          if (!(window = (ActualWindow)iterator.next()).m_finish.equals(this.m_finish)) {
             window.m_finish = new Finish(this.m_finish);
-            window.window.setFinish(NorriNixApp.getApp().archive, window.m_finish, (byte)7, window.priceInfo.m_currPrice);
+            window.window.setFinish(NorriNix.getApp().archive, window.m_finish, (byte)7, window.priceInfo.m_currPrice);
             if (update) {
                window.update(false);
             }

@@ -31,7 +31,7 @@ public abstract class WinDoc extends Document2 {
 
    @Override
    protected final ConfigNode getDefaultFile() {
-      return NorriNix.getInstance().getStorageFolder(this.getType());
+      return NorriNix.getInstance().folderOf(this.getType());
    }
 
    public boolean canPrint() {

@@ -572,7 +572,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 		String prov, comu, Codice;
 		NodeList cells, zones;
 		int i;
-		root2 = (d = s.read(root)).getDocumentElement();
+		root2 = (d = s.parse(root)).getDocumentElement();
 		boolean hasRead = false;
 		for (cells = root2.getChildNodes(), i = 0; i < cells.getLength(); ++i)
 			switch ((comunale = (Element)cells.item(i)).getNodeName()) {

@@ -80,7 +80,7 @@ public final class AccessoryDiscountPage
 		add( new JScrollPane(table) );
 		
 		DataPanel pnl = tableModel.getDataPanel();
-		pnl.configure(DiscountAccessory.class, res);
+		pnl.createControls(DiscountAccessory.class, res);
 	}
 
 	@Override
@@ -88,10 +88,10 @@ public final class AccessoryDiscountPage
 		// Options come from the archive, so archive must be set before verify; a forced check
 		// leaves them unchanged.
 		if (!bForced) {
-			tableModel.getDataPanel().setOptions("m_ss",
+			tableModel.getDataPanel().setComboModel("m_ss",
 					new KeyY().systemCombo(archive,
 							EnumSet.of(CompsArchive.Defaults.def), null));
-			tableModel.getDataPanel().setOptions("m_groups", new ItemListModel(archive.getCCEntries()));
+			tableModel.getDataPanel().setComboModel("m_groups", new ItemListModel(archive.getCCEntries()));
 		}
 		verifyTable(tableModel, bForced);
 	}

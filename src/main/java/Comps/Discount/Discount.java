@@ -34,7 +34,7 @@ public abstract class Discount implements TableData, Externalizable {
 	String m_name;			// id dell'entità 
 
 	LocalDate m_time; 	// data di inserimento (creazione/modifica)
-	@Data( control=DataPanel.Ctrl.TextField, format="Variazione", sortable=true)
+	@Data( control=DataPanel.Ctrl.TextField, format="Variazione")
 	double[] m_vars = new double[3];
 
 	@Override
@@ -98,17 +98,17 @@ public abstract class Discount implements TableData, Externalizable {
 				// One chooser, created lazily from the storage of m_path, serves both load and
 				// save.
 				if (m_chooser == null)
-					m_chooser = m_path.getStorage().createChooser();
+					m_chooser = m_path.getFactory().createChooser();
 				m_chooser.setFilter(p.getExtensionFilter(),	p.getExtensionFilter().ext );
 				m_chooser.setRoot(m_path);
-				m_chooser.setCurrent(m_path);
+				m_chooser.setFolder(m_path);
 				if (m_chooser.showOpenDialog(null) != 0)
 					return false;
 				final ConfigNode nf = m_chooser.getSelected();
 				if (nf == null)
 					return false;
 		
-				Object o = nf.load();
+				Object o = nf.read();
 				// A stored file may hold a Vector or an ArrayList; copyInto also turns old
 				// DiscountValue entries into current discounts.
 				List<Discount> ll = o instanceof Vector ?
@@ -134,11 +134,11 @@ public abstract class Discount implements TableData, Externalizable {
 				return;
 			
 			if (m_chooser == null)
-				m_chooser = m_path.getStorage().createChooser();
+				m_chooser = m_path.getFactory().createChooser();
 			m_chooser.setFilter(p.getExtensionFilter(),
 					p.getExtensionFilter().ext );
 			m_chooser.setRoot( m_path);
-			m_chooser.setCurrent( m_path);
+			m_chooser.setFolder( m_path);
 			if (m_chooser.showSaveDialog(null) != 0)
 				return;
 			ConfigNode nf = m_chooser.getSelected();
@@ -147,10 +147,10 @@ public abstract class Discount implements TableData, Externalizable {
 			// The page extension is appended when the chosen name lacks it, so the open filter
 			// finds the file again.
 			if (!nf.description().endsWith( p.getExtensionFilter().ext ))
-					nf = nf.withExtension( p.getExtensionFilter().ext );
-			if (!nf.canWrite() )
+					nf = nf.withSuffix( p.getExtensionFilter().ext );
+			if (!nf.isWritable() )
 				return;
-			nf.store(tm.getRows());
+			nf.save(tm.getRows());
 		}
 	};
 

@@ -38,9 +38,9 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
         setTitle(res.getString("Variazioni_Prezzi_Profili"));
         add(new JScrollPane(table));
         DataPanel dp = model.getDataPanel();
-        dp.createFields(DiscountSection.class, res);
-        dp.setModel("m_kind", new DefaultComboBoxModel(DiscountSection.m_uses));
-        dp.setModel("m_tipo", new DefaultComboBoxModel(DiscountSection.m_typeS));
+        dp.createControls(DiscountSection.class, res);
+        dp.setComboModel("m_kind", new DefaultComboBoxModel(DiscountSection.m_uses));
+        dp.setComboModel("m_tipo", new DefaultComboBoxModel(DiscountSection.m_typeS));
         // Only in read-only mode is the data panel added as its own page labelled "apply";
         // otherwise the apply and absolute fields are hidden.
         if (readOnly)
@@ -56,7 +56,7 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
         // The series list is reloaded from the archive only when page is false, and before
         // syncModel runs.
         if (!page)
-            model.getDataPanel().setModel("m_ss", new ItemListModel(archive.getSeriesEntries()));
+            model.getDataPanel().setComboModel("m_ss", new ItemListModel(archive.getSeriesEntries()));
         verifyTable(model, page);
     }
 

@@ -71,7 +71,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
             super(new BorderLayout());
             owner = AccChoices.this;
             setTitle(res.getString("edit_accs"));
-            setHelpText(this, res.getString("AccChoicesHelp"));
+            setBorderTitle(this, res.getString("AccChoicesHelp"));
             {
                 JPanel p = new JPanel();
                 deleteButton = new JButton(res.getString("delete"));

@@ -59,7 +59,7 @@ public class SchemeArchive implements Externalizable {
 
 	public static SchemeArchive load(ConfigNode node)
 		throws StorageException {
-		return (SchemeArchive) node.getObject();
+		return (SchemeArchive) node.read();
 	}
 
 	public final int size() {

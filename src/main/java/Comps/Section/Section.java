@@ -84,7 +84,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         
     private ArchiveIf.Style m_style = ArchiveIf.Style.normal;
     
-    @Data(control = DataPanel.Ctrl.TextField, methodType = Data.MethodType.fromTo, visible = true, format = "Lato_profilo")    
+    @Data(control = DataPanel.Ctrl.TextField, methods = Data.MethodType.fromTo, format = "Lato_profilo")    
     private int m_side;
     
     private int m_wingIdx;
@@ -311,10 +311,10 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             match = (Section) in.readObject();
         }
         
-        m_accIdxs = (List<AccIdx>) StorageFactory.readList(in);
-        m_accs = (List<Accessory>) StorageFactory.readList(in);
-        m_works = (List<Works>) StorageFactory.readList(in);
-        m_composite = (List<CompositeSection>) StorageFactory.readList(in);        
+        m_accIdxs = (List<AccIdx>) StorageFactory.readCollection(in);
+        m_accs = (List<Accessory>) StorageFactory.readCollection(in);
+        m_works = (List<Works>) StorageFactory.readCollection(in);
+        m_composite = (List<CompositeSection>) StorageFactory.readCollection(in);        
         m_jx = in.readDouble();
         m_jy = in.readDouble();
         m_wx = in.readDouble();

@@ -122,10 +122,10 @@ public class CompsSolutionPage extends FormPanel {
 		super(new BorderLayout());
 		this.app = app;
 		setTitle(res.getString("Profili"));
-		setCaption(this, res.getString("SolutionPageHelp"));
+		setBorderTitle(this, res.getString("SolutionPageHelp"));
 		kindList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		kindList.setBackground(this.getBackground());
-		setCaption(kindList, res.getString("Tipo"));
+		setBorderTitle(kindList, res.getString("Tipo"));
 
 		JPanel p[] = new JPanel[5];
 		p[0] = new JPanel();
@@ -134,13 +134,13 @@ public class CompsSolutionPage extends FormPanel {
 		this.add(p[0], BorderLayout.NORTH);
 
 		JPanel peb = new JPanel(new GridLayout(1, 2, 4, 2));
-		setCaption(peb, res.getString("Telaio"));
+		setBorderTitle(peb, res.getString("Telaio"));
 		peb.add(p[1]);
 		peb.add(p[2]);
 		this.add(peb, BorderLayout.CENTER);
 
 		peb = new JPanel(new GridLayout(1, 2, 4, 2));
-		setCaption(peb, res.getString("Anta"));
+		setBorderTitle(peb, res.getString("Anta"));
 		peb.add(p[3]);
 		peb.add(p[4]);
 		this.add(peb, BorderLayout.SOUTH);
@@ -160,19 +160,19 @@ public class CompsSolutionPage extends FormPanel {
 				if (kindList.getSelectedValue() == null)
 					kindList.setSelectedIndex(e.getFirstIndex());
 				else {
-					// When the kind changes, updateData(true) first writes the dialog values back
+					// When the kind changes, tryCommit(true) first writes the dialog values back
 					// into the solution of the kind shown until now (verify uses shownKind, which
-					// is still the old kind here). Then updateData(false) loads the newly selected
+					// is still the old kind here). Then tryCommit(false) loads the newly selected
 					// kind. shownKind must be updated only after both calls.
-					if (shownKind != null && updateData(true))
-						updateData(false);
+					if (shownKind != null && tryCommit(true))
+						tryCommit(false);
 					shownKind = selectedKind();
 				}
 			}
 		});
 		createControls(getClass(), res, p);
 
-		setChangeHandler("m_ss", ((Consumer<Component>) c -> { 
+		addChangeListener("m_ss", ((Consumer<Component>) c -> { 
 			String s = (String) ((SearchableComboBox) c).getValue();
 			if (s == null)
 				return;
@@ -206,7 +206,7 @@ public class CompsSolutionPage extends FormPanel {
 				solution.m_tubolFrame = solution.m_tubolMullionOpen = solution.m_tubolMullionFix =
 						solution.m_tubolSash = Tubol.normale;
 				solution.sections.clear();
-				updateData(false);
+				tryCommit(false);
 			}
 		}));
 
@@ -222,7 +222,7 @@ public class CompsSolutionPage extends FormPanel {
 						.readObject();
 				if (solutions != null) {
 					CompsSolutionPage.this.solutions[kindOrd] = solutions[kindOrd];
-					updateData(false);
+					tryCommit(false);
 				}
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(null, e.getMessage());
@@ -254,27 +254,27 @@ public class CompsSolutionPage extends FormPanel {
 		});
 		p[0].add(new JButton(m));
 		
-		setItems("m_shape", new ItemListModel(Arrays.stream(Shape.values())
+		setComboModel("m_shape", new ItemListModel(Arrays.stream(Shape.values())
 				.map(s -> new ComboItem<Shape>(s, "", s.toString(), s.getIcon()))));
-		setItems("m_styleFix", new ItemListModel(ArchiveIf.styleItems(false)));
+		setComboModel("m_styleFix", new ItemListModel(ArchiveIf.styleItems(false)));
 		List<ComboItem<Boolean>> items = new ArrayList<>();
 		items.add(new ComboItem<Boolean>(false, res.getString("Default"), "", ArchiveIf.defaultIcon));
 		items.add(new ComboItem<Boolean>(true, res.getString("aL"), "", CompsSolution.groundIcon));
-		setItems("m_bInfL", new ItemListModel(items));
-		setItems("m_posGBFix", new ItemListModel(CompsSolution.gbPosItems()));
-		setItems("m_styleGbFix", new ItemListModel(ArchiveIf.styleItemsWithAlt()));
-		setItems("m_tubolFrame", new ItemListModel(ArchiveIf.tubeItems()));
-		setItems("m_tubolMullionFix", new ItemListModel(ArchiveIf.tubeItems()));
-		setItems("m_sashOnFrameInt", new ItemListModel(ArchiveIf.overlapItems(false)));
-		setItems("m_sashOnFrameExt", new ItemListModel(ArchiveIf.overlapItems(false)));
-		setItems("m_styleOpen", new ItemListModel(ArchiveIf.styleItems(false)));
-		setItems("m_posGBSash", new ItemListModel(CompsSolution.gbPosItems()));
-		setItems("m_styleGbOpen", new ItemListModel(ArchiveIf.styleItemsWithAlt()));
-		setItems("m_tubolSash", new ItemListModel(ArchiveIf.tubeItems()));
-		setItems("m_tubolMullionOpen", new ItemListModel(ArchiveIf.tubeItems()));
+		setComboModel("m_bInfL", new ItemListModel(items));
+		setComboModel("m_posGBFix", new ItemListModel(CompsSolution.gbPosItems()));
+		setComboModel("m_styleGbFix", new ItemListModel(ArchiveIf.styleItemsWithAlt()));
+		setComboModel("m_tubolFrame", new ItemListModel(ArchiveIf.tubeItems()));
+		setComboModel("m_tubolMullionFix", new ItemListModel(ArchiveIf.tubeItems()));
+		setComboModel("m_sashOnFrameInt", new ItemListModel(ArchiveIf.overlapItems(false)));
+		setComboModel("m_sashOnFrameExt", new ItemListModel(ArchiveIf.overlapItems(false)));
+		setComboModel("m_styleOpen", new ItemListModel(ArchiveIf.styleItems(false)));
+		setComboModel("m_posGBSash", new ItemListModel(CompsSolution.gbPosItems()));
+		setComboModel("m_styleGbOpen", new ItemListModel(ArchiveIf.styleItemsWithAlt()));
+		setComboModel("m_tubolSash", new ItemListModel(ArchiveIf.tubeItems()));
+		setComboModel("m_tubolMullionOpen", new ItemListModel(ArchiveIf.tubeItems()));
 
 		for (Sof overlap : EnumSet.range(Sof.antaSormonto, Sof.antaDoppioSormonto))
-			setItems("m_sof_" + overlap.ordinal(), new ItemListModel(KeyS.nonDefaultT2cpItems()));
+			setComboModel("m_sof_" + overlap.ordinal(), new ItemListModel(KeyS.nonDefaultT2cpItems()));
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class CompsSolutionPage extends FormPanel {
 	public final void setSolutions(CompsArchive archive, CompsSolution[] solutions) {
 		this.archive = archive;
 		this.solutions = solutions;
-		setItems("m_ss", new ItemListModel(new KeyS().comboItems(this.archive, EnumSet.noneOf(Defaults.class), false)));
+		setComboModel("m_ss", new ItemListModel(new KeyS().comboItems(this.archive, EnumSet.noneOf(Defaults.class), false)));
 	}
 
 	@Override
@@ -321,24 +321,24 @@ public class CompsSolutionPage extends FormPanel {
 				m_sof[i] = (solution.flags[i] ? KeyS.T2cp.Riporto : KeyS.T2cp.RiportoT)
 						.toString();
 			// Pivoting disables the fixed-frame shape, style and tube controls.
-			enableField("m_shape", kind != Kind.Pivoting && !m_ss.isEmpty());
-			enableField("m_styleFix", kind != Kind.Pivoting && !m_ss.isEmpty());
-			enableField("m_tubolFrame", kind != Kind.Pivoting && !m_ss.isEmpty());
-			enableField("m_tubolMullionFix", kind != Kind.Pivoting && !m_ss.isEmpty());
-			enableField("m_tubolSash", !m_ss.isEmpty());
-			enableField("m_tubolMullionOpen", !m_ss.isEmpty());
-			enableField("m_styleGbOpen", kind != Kind.Shutter && !m_ss.isEmpty());
-			enableField("m_posGBSash", kind != Kind.Shutter && !m_ss.isEmpty());
+			setControlEnabled("m_shape", kind != Kind.Pivoting && !m_ss.isEmpty());
+			setControlEnabled("m_styleFix", kind != Kind.Pivoting && !m_ss.isEmpty());
+			setControlEnabled("m_tubolFrame", kind != Kind.Pivoting && !m_ss.isEmpty());
+			setControlEnabled("m_tubolMullionFix", kind != Kind.Pivoting && !m_ss.isEmpty());
+			setControlEnabled("m_tubolSash", !m_ss.isEmpty());
+			setControlEnabled("m_tubolMullionOpen", !m_ss.isEmpty());
+			setControlEnabled("m_styleGbOpen", kind != Kind.Shutter && !m_ss.isEmpty());
+			setControlEnabled("m_posGBSash", kind != Kind.Shutter && !m_ss.isEmpty());
 			// With no series chosen, every series-dependent control is disabled.
 			if (m_ss.isEmpty()) {
-				enableField("m_bInfL", false);
-				enableField("m_posGBFix", false);
-				enableField("m_styleGbFix", false);
-				enableField("m_sashOnFrameInt", false);
-				enableField("m_sashOnFrameExt", false);
+				setControlEnabled("m_bInfL", false);
+				setControlEnabled("m_posGBFix", false);
+				setControlEnabled("m_styleGbFix", false);
+				setControlEnabled("m_sashOnFrameInt", false);
+				setControlEnabled("m_sashOnFrameExt", false);
 				for (Sof overlap : EnumSet.range(Sof.antaSormonto,
 						Sof.antaDoppioSormonto))
-					enableField("m_sof_" + overlap.ordinal(), false);
+					setControlEnabled("m_sof_" + overlap.ordinal(), false);
 			} else {
 				boolean enblock = kind == Kind.Enblock || kind == Kind.WindDoor;
 				boolean rsb = enblock
@@ -358,12 +358,12 @@ public class CompsSolutionPage extends FormPanel {
 					enableItem("m_shape", shape.ordinal(), !(enblock || (rsb && CompsSolution.isRestricted(shape))
 							|| shape.isDisabled(kind)));
 				}
-				enableField("m_bInfL", !revPicuda);
+				setControlEnabled("m_bInfL", !revPicuda);
 				boolean scorrSlittone = kind == Kind.Slide
 						|| kind == Kind.Lift || kind == Kind.UpAndDown;
 				boolean posGB = scorrSlittone || kind == Kind.Pivoting;
-				enableField("m_posGBFix", !scorrSlittone && kind != Kind.Shutter);
-				enableField("m_styleGbFix", !scorrSlittone && kind != Kind.Shutter);
+				setControlEnabled("m_posGBFix", !scorrSlittone && kind != Kind.Shutter);
+				setControlEnabled("m_styleGbFix", !scorrSlittone && kind != Kind.Shutter);
 				for (GbPos p : GbPos.values()) {
 					// An external glazing bead on the sash is not offered for sliding, lift,
 					// up-and-down or pivoting kinds. On the fixed part, "no" is never offered.
@@ -375,14 +375,14 @@ public class CompsSolutionPage extends FormPanel {
 				// Pivoting also gets no overlap flag choice, although its frame overlap stays
 				// editable.
 				boolean rip = revPicudaSlit || kind == Kind.Pivoting;
-				enableField("m_sashOnFrameInt", !revPicudaSlit);
-				enableField("m_sashOnFrameExt", !revPicudaSlit);
+				setControlEnabled("m_sashOnFrameInt", !revPicudaSlit);
+				setControlEnabled("m_sashOnFrameExt", !revPicudaSlit);
 				for (Sof overlap : EnumSet.range(Sof.antaSormonto,
 						Sof.antaDoppioSormonto))
-					enableField("m_sof_" + overlap.ordinal(), !rip);
+					setControlEnabled("m_sof_" + overlap.ordinal(), !rip);
 			}
 		}
-		exchangeFields(fromDialog, this);
+		transferData(fromDialog, this);
 		if (fromDialog) {
 			// Shapes that require the lower L force m_bInfL on before the comparison below. The
 			// forced change then also counts as a change and clears the sections.

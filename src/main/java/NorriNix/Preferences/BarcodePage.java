@@ -1,6 +1,6 @@
 package NorriNix.Preferences;
 
-import static NorriNix.NorriNix.resources;
+import static NorriNix.NorriNix.bundle;
 
 import NorriNix.NorriNix;
 
@@ -32,16 +32,16 @@ public final class BarcodePage extends PreferencesPage
 	public BarcodePage()
 	{
 		super(new PanelLayout(2, true));
-		setTitle(resources.getString("Barcode"));
+		setTitle(bundle.getString("Barcode"));
 		add(new JLabel());
 		add(new JLabel());
-		createControls(this.getClass(), resources);
+		createControls(this.getClass(), bundle);
 		
 		FormattedExprButton[] fep = fieldPanels;
 		for( int i = 0; i < 5; i++ )
 		{
 			fep[i] = new FormattedExprButton(NorriNix.getInstance(),
-					"Campo"+(i+1), resources.getString("Campo"+(i+1)), null);
+					"Campo"+(i+1), bundle.getString("Campo"+(i+1)), null);
 			add(fep[i]);
 		}
 
@@ -93,7 +93,7 @@ public final class BarcodePage extends PreferencesPage
 	}
 
 	@Override
-	public final void exchangeData(boolean apply) throws DataException {
-		exchangeFields(apply, this, new String[0]);
+	public final void verify(boolean apply) throws DataException {
+		transferData(apply, this, new String[0]);
 	}
 }

@@ -1,6 +1,6 @@
 package NorriNix.Preferences;
 
-import static NorriNix.NorriNix.resources;
+import static NorriNix.NorriNix.bundle;
 
 import NorriNix.NorriNix;
 
@@ -38,11 +38,11 @@ public final class CompanyPage extends PreferencesPage
 	public CompanyPage()
 	{
 		super(new PanelLayout(2, true));
-		setTitle(resources.getString("CE_COMPANY"));
-		createControls(this.getClass(), resources);
+		setTitle(bundle.getString("CE_COMPANY"));
+		createControls(this.getClass(), bundle);
 		FileField logo = (FileField)getControl("m_logo");
 		// Logo files are picked from the storage root.
-		logo.setStorage(StorageManager.getRoot(), 0, 0);
+		logo.setStorage(StorageManager.getInstance(), 0, 0);
 	}
 	
 	@Override
@@ -83,8 +83,8 @@ public final class CompanyPage extends PreferencesPage
 	}
 
 	@Override
-	public final void exchangeData(boolean apply) throws DataException {
-		exchangeFields(apply, this, new String[0]);
+	public final void verify(boolean apply) throws DataException {
+		transferData(apply, this, new String[0]);
 		// The logo is read only on apply, after exchangeFields has copied the chosen file into
 		// m_logo.
 		if( apply )

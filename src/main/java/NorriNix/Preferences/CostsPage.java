@@ -1,6 +1,6 @@
 package NorriNix.Preferences;
 
-import static NorriNix.NorriNix.resources;
+import static NorriNix.NorriNix.bundle;
 
 import Comps.compsarchive.CompsArchive;
 
@@ -144,7 +144,7 @@ public final class CostsPage extends PreferencesPage
 			if( apply )
 			{
 				if( costNameField.getText().isEmpty() )
-					throw new DataException(resources.getString("Immettere_un_costo"));
+					throw new DataException(bundle.getString("Immettere_un_costo"));
 
 				hasChanges = true;
 				final CostItem nci = costs.new CostItem(3, true);
@@ -231,7 +231,7 @@ public final class CostsPage extends PreferencesPage
 		 * Sorting and display both use the localized name.
 		 */
 		@Override
-		public final Comparable getSortKey() { return Utils.localize(m_cost.m_name, resources);	}
+		public final Comparable getSortKey() { return Utils.localize(m_cost.m_name, bundle);	}
 	}
 
 	/**
@@ -310,16 +310,16 @@ public final class CostsPage extends PreferencesPage
 				{
 				case 1:
 					if( type != 3 && type != 1 )
-						throw new DataException( resources.getString("Valore_non_consentito") );
+						throw new DataException( bundle.getString("Valore_non_consentito") );
 					break;
 				case 2:
 					if( type != 0 && type != 2 )
-						throw new DataException( resources.getString("Valore_non_consentito") );
+						throw new DataException( bundle.getString("Valore_non_consentito") );
 					break;
 				case 3:
 					if( type != 0 && type != 1
 							&& type != 2 )
-						throw new DataException( resources.getString("Valore_non_consentito") );
+						throw new DataException( bundle.getString("Valore_non_consentito") );
 					break;
 				default:
 					throw new DataException();
@@ -366,7 +366,7 @@ public final class CostsPage extends PreferencesPage
 					// Cancel leaves classFilters untouched, although applyToTotal has already been
 					// set.
 					if( JOptionPane.showConfirmDialog( null, applyPanel,
-							resources.getString("Applicazione_costi"),
+							bundle.getString("Applicazione_costi"),
 							JOptionPane.OK_CANCEL_OPTION,
 							JOptionPane.PLAIN_MESSAGE ) == JOptionPane.OK_OPTION )
 					{
@@ -402,13 +402,13 @@ public final class CostsPage extends PreferencesPage
 	 * Index 1 means applyToTotal, and setValue compares against it by text.
 	 */
 	private static final String[] applyToOptions =
-		{ resources.getString("Industriale"), resources.getString("Totale") };
+		{ bundle.getString("Industriale"), bundle.getString("Totale") };
 
 	//@formatter:off
 	private static final String[] groupNames =
-		{ resources.getString("Costi_aziendali"),
-		  resources.getString("Profili"),
-		  resources.getString("Accessori") };
+		{ bundle.getString("Costi_aziendali"),
+		  bundle.getString("Profili"),
+		  bundle.getString("Accessori") };
 	
 	/**
 	 * Order must match typeCode values 0..3.
@@ -421,10 +421,10 @@ public final class CostsPage extends PreferencesPage
 
 	// GUI and data members ...
 	private final ColumnDef columns[] = 
-		{ new ColumnDef( resources.getString("Costo"),				100 ),
-		  new ColumnDef( resources.getString("Prezzo"),				40,	 4 ),
-		  new ColumnDef( resources.getString("Costo_al"),				80,  2, new CostTypeCombo() ),
-		  new ColumnDef( resources.getString("Applica_a_"),			80,  2, new JComboBox<>(applyToOptions) ) };
+		{ new ColumnDef( bundle.getString("Costo"),				100 ),
+		  new ColumnDef( bundle.getString("Prezzo"),				40,	 4 ),
+		  new ColumnDef( bundle.getString("Costo_al"),				80,  2, new CostTypeCombo() ),
+		  new ColumnDef( bundle.getString("Applica_a_"),			80,  2, new JComboBox<>(applyToOptions) ) };
 	//@formatter:on
 
 	private final JTextField costNameField = new JTextField();
@@ -460,13 +460,13 @@ public final class CostsPage extends PreferencesPage
 	public CostsPage()
 	{
       super(new BorderLayout());
-		setTitle(resources.getString("Costi_aziendali"));
+		setTitle(bundle.getString("Costi_aziendali"));
 		JPanel pnlCtl = new JPanel();
 		pnlCtl.setLayout(new PanelLayout(2, true));
 		add(pnlCtl, BorderLayout.NORTH);
-		createControls(this.getClass(), resources,
+		createControls(this.getClass(), bundle,
 				pnlCtl);
-		onControlChange("m_scrapType", c -> updateScrapEnabled());
+		addChangeListener("m_scrapType", c -> updateScrapEnabled());
 	
 		fixedCostTable.setPreferredScrollableViewportSize(new Dimension(400, 150));
 		customCostTable.setPreferredScrollableViewportSize(new Dimension(400, 150));
@@ -491,16 +491,16 @@ public final class CostsPage extends PreferencesPage
 	private void updateScrapEnabled() { setControlEnabled("m_scrapPercentage", !((JCheckBox)getControl("m_scrapType")).isSelected() ); }
  
 	@Override
-	public final void exchangeData(boolean apply) throws DataException
+	public final void verify(boolean apply) throws DataException
 	{
 		// On load, the scrap field's enabled state is brought in line with the checkbox before
 		// data is exchanged.
 		if( !apply ) updateScrapEnabled();
 
-		exchangeTable(fixedCostModel, apply);
-		exchangeTable(customCostModel, apply);
+		verifyTable(fixedCostModel, apply);
+		verifyTable(customCostModel, apply);
        
-       exchangeFields(apply, this, new String[0]);
+       transferData(apply, this, new String[0]);
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package NorriNix.Preferences;
 import Comps.WinAidApp;
 
 import NorriNix.OrderDoc;
-import NorriNix.NorriNix_2;
+import NorriNix.NorriNix;
 import NorriNix.WinDoc;
 import NorriNix.commercial.CommercialIf;
 
@@ -78,17 +78,17 @@ public final class ExportPreferences extends PreferencesPage {
 	@Data(control = DataPanel.Ctrl.CheckBox, format = "PastePar", width = 1)
 	public boolean m_bPastePar;
 
-	private final JButton resetRefButton = new JButton(NorriNix_2.bundle.getString("ResetRef"));
+	private final JButton resetRefButton = new JButton(NorriNix.bundle.getString("ResetRef"));
 	public WinDoc document;
 
 	public boolean editable = false;
 
 	public ExportPreferences() {
 		super (new PanelLayout(2, true));
-		setTitle(NorriNix_2.bundle.getString("Preferenze"));
+		setTitle(NorriNix.bundle.getString("Preferenze"));
 
 		final JPanel p1 = new JPanel(new GridLayout(2, 0));
-		createControls(getClass(), NorriNix_2.bundle, this, p1);
+		createControls(getClass(), NorriNix.bundle, this, p1);
 		add(p1);
 
 		// Row counts run from 4 to 8 inclusive. The price combo shows the labels "1" to "10" for
@@ -96,7 +96,7 @@ public final class ExportPreferences extends PreferencesPage {
 		setComboModel("m_nRows", new ItemListModel(IntStream.rangeClosed(4, 8).mapToObj(i -> new ComboItem<>(Integer.valueOf(i)))));
 		setComboModel("m_currPrice", new ItemListModel(IntStream.range(0, 10).mapToObj(i -> Integer.toString(i + 1))));
 		// Guests cannot change the price selection, and updateData also forces it to 0 for them.
-		setControlEnabled("m_currPrice", NorriNix_2.getInstance().role != WinAidApp.Role.Guest);
+		setControlEnabled("m_currPrice", NorriNix.getInstance().role != WinAidApp.Role.Guest);
 
 		resetRefButton.addActionListener(e -> {
 			// document must be an OrderDoc here, or the cast throws ClassCastException.
@@ -120,45 +120,45 @@ public final class ExportPreferences extends PreferencesPage {
 		// Config keys are persisted names and do not always match the field names (AbacusShape,
 		// NofRows), so renaming one loses stored values. Missing integer and boolean keys fall
 		// back to 0 or false.
-		m_bLockTree = NorriNix_2.getInstance().getConfig(false).getBoolean("LockTree", false);
-		m_currPrice = NorriNix_2.getInstance().getConfig(false).getInt("CurrPrice", 0);
-		m_reloadDB = NorriNix_2.getInstance().getConfig(false).getInt("ReloadDB", 0);
-		m_xbf = NorriNix_2.getInstance().getConfig(false).getInt("ExportBF", 0);
-		m_xcm = NorriNix_2.getInstance().getConfig(false).getInt("ExportCM", 0);
-		m_xpl = NorriNix_2.getInstance().getConfig(false).getInt("ExportPL", 0);
-		m_commercial = NorriNix_2.getInstance().getConfig(false).getString("Commercial");
-		m_fillType = NorriNix_2.getInstance().getConfig(false).getInt("FillType", 0);
-		m_bMeasure = NorriNix_2.getInstance().getConfig(false).getBoolean("Measure", false);
-		m_bShape = NorriNix_2.getInstance().getConfig(false).getBoolean("AbacusShape", false);
-		m_nRows = NorriNix_2.getInstance().getConfig(false).getInt("NofRows", 0);
-		m_buttingTime = NorriNix_2.getInstance().getConfig(false).getDouble("ButtingTime");
-		m_cuttingTime = NorriNix_2.getInstance().getConfig(false).getDouble("CuttingTime");
-		m_currency = NorriNix_2.getInstance().getConfig(false).getDouble("Currency");
+		m_bLockTree = NorriNix.getInstance().getConfig(false).getBoolean("LockTree", false);
+		m_currPrice = NorriNix.getInstance().getConfig(false).getInt("CurrPrice", 0);
+		m_reloadDB = NorriNix.getInstance().getConfig(false).getInt("ReloadDB", 0);
+		m_xbf = NorriNix.getInstance().getConfig(false).getInt("ExportBF", 0);
+		m_xcm = NorriNix.getInstance().getConfig(false).getInt("ExportCM", 0);
+		m_xpl = NorriNix.getInstance().getConfig(false).getInt("ExportPL", 0);
+		m_commercial = NorriNix.getInstance().getConfig(false).getString("Commercial");
+		m_fillType = NorriNix.getInstance().getConfig(false).getInt("FillType", 0);
+		m_bMeasure = NorriNix.getInstance().getConfig(false).getBoolean("Measure", false);
+		m_bShape = NorriNix.getInstance().getConfig(false).getBoolean("AbacusShape", false);
+		m_nRows = NorriNix.getInstance().getConfig(false).getInt("NofRows", 0);
+		m_buttingTime = NorriNix.getInstance().getConfig(false).getDouble("ButtingTime");
+		m_cuttingTime = NorriNix.getInstance().getConfig(false).getDouble("CuttingTime");
+		m_currency = NorriNix.getInstance().getConfig(false).getDouble("Currency");
 		return true;
 	}
 
 	@Override
 	public final void save() {
 		// Keys must stay identical to those read in load.
-		NorriNix_2.getInstance().getConfig(false).setBoolean("LockTree", m_bLockTree);
-		NorriNix_2.getInstance().getConfig(false).setInt("CurrPrice", m_currPrice);
-		NorriNix_2.getInstance().getConfig(false).setInt("ReloadDB", m_reloadDB);
-		NorriNix_2.getInstance().getConfig(false).setInt("ExportBF", m_xbf);
-		NorriNix_2.getInstance().getConfig(false).setInt("ExportCM", m_xcm);
-		NorriNix_2.getInstance().getConfig(false).setInt("ExportPL", m_xpl);
-		NorriNix_2.getInstance().getConfig(false).put("Commercial", m_commercial);
-		NorriNix_2.getInstance().getConfig(false).setInt("FillType", m_fillType);
-		NorriNix_2.getInstance().getConfig(false).setBoolean("Measure", m_bMeasure);
-		NorriNix_2.getInstance().getConfig(false).setBoolean("ImgPL", m_bImgPL);
-		NorriNix_2.getInstance().getConfig(false).setBoolean("AbacusShape", m_bShape);
-		NorriNix_2.getInstance().getConfig(false).setInt("NofRows", m_nRows);
-		NorriNix_2.getInstance().getConfig(false).setDouble("ButtingTime", m_buttingTime);
-		NorriNix_2.getInstance().getConfig(false).setDouble("CuttingTime", m_cuttingTime);
-		NorriNix_2.getInstance().getConfig(false).setDouble("Currency", m_currency);
+		NorriNix.getInstance().getConfig(false).setBoolean("LockTree", m_bLockTree);
+		NorriNix.getInstance().getConfig(false).setInt("CurrPrice", m_currPrice);
+		NorriNix.getInstance().getConfig(false).setInt("ReloadDB", m_reloadDB);
+		NorriNix.getInstance().getConfig(false).setInt("ExportBF", m_xbf);
+		NorriNix.getInstance().getConfig(false).setInt("ExportCM", m_xcm);
+		NorriNix.getInstance().getConfig(false).setInt("ExportPL", m_xpl);
+		NorriNix.getInstance().getConfig(false).put("Commercial", m_commercial);
+		NorriNix.getInstance().getConfig(false).setInt("FillType", m_fillType);
+		NorriNix.getInstance().getConfig(false).setBoolean("Measure", m_bMeasure);
+		NorriNix.getInstance().getConfig(false).setBoolean("ImgPL", m_bImgPL);
+		NorriNix.getInstance().getConfig(false).setBoolean("AbacusShape", m_bShape);
+		NorriNix.getInstance().getConfig(false).setInt("NofRows", m_nRows);
+		NorriNix.getInstance().getConfig(false).setDouble("ButtingTime", m_buttingTime);
+		NorriNix.getInstance().getConfig(false).setDouble("CuttingTime", m_cuttingTime);
+		NorriNix.getInstance().getConfig(false).setDouble("Currency", m_currency);
 	}
 
 	@Override
-	public final void updateData(boolean accept) throws DataException {
+	public final void verify(boolean accept) throws DataException {
 		if (!accept) {
 			// Only the controls listed here follow editable. Fill type, the two times, m_ref,
 			// m_bLockTree and m_currPrice are not affected.
@@ -180,7 +180,7 @@ public final class ExportPreferences extends PreferencesPage {
 			// The reset action needs a document to renumber.
 			resetRefButton.setEnabled(document != null);
 			// without this feature only the first commercial option is offered
-			if (NorriNix_2.getInstance().hasFeature((short) 32))
+			if (NorriNix.getInstance().hasFeature((short) 32))
 				setComboModel("m_commercial", new ItemListModel(Utils.enumNames((Enum[])CommercialIf.Commercials.values(), (ResourceBundle) null)));
 			else
 				setComboModel("m_commercial", new ItemListModel(Arrays.asList(CommercialIf.Commercials.values()[0].toString())));
@@ -192,7 +192,7 @@ public final class ExportPreferences extends PreferencesPage {
 		if (accept) {
 			// Applied after the transfer, overriding whatever the control held, so guests always
 			// end with 0.
-			if (NorriNix_2.getInstance().role == WinAidApp.Role.Guest)
+			if (NorriNix.getInstance().role == WinAidApp.Role.Guest)
 				m_currPrice = 0;
 		}
 	}

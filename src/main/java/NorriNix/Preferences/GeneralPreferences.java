@@ -3,7 +3,7 @@ package NorriNix.Preferences;
 import Comps.WinAidApp;
 import Comps.compsarchive.CompsArchive;
 
-import NorriNix.NorriNix_2;
+import NorriNix.NorriNix;
 
 import com.beldenex.db.In18Description;
 import com.mirivia.crypto.ButtonPanel;
@@ -44,12 +44,12 @@ public final class GeneralPreferences extends PreferencesPage {
 	public String firstSelectedPath;
 	public String secondSelectedPath;
 
-	private final JButton cancelFilesButton = new JButton(NorriNix_2.bundle.getString("Cancella_files_di"));
-	private final JButton cancelTempButton = new JButton(NorriNix_2.bundle.getString("Cancella_tmp"));
+	private final JButton cancelFilesButton = new JButton(NorriNix.bundle.getString("Cancella_files_di"));
+	private final JButton cancelTempButton = new JButton(NorriNix.bundle.getString("Cancella_tmp"));
 	private final ButtonPanel buttonBar;
 
-	private final JButton changeDataPasswordButton = new JButton(NorriNix_2.bundle.getString("Modifica_parola_dA"));
-	private final JButton changeDocPasswordButton = new JButton(NorriNix_2.bundle.getString("Modifica_parola_dU"));
+	private final JButton changeDataPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dA"));
+	private final JButton changeDocPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dU"));
 
 	private static final ItemFilter lockFileFilter = new ItemFilter(
 			f -> f.getName().endsWith(".lck"));
@@ -62,16 +62,16 @@ public final class GeneralPreferences extends PreferencesPage {
 
 	public GeneralPreferences() {
 		super (new BorderLayout());
-		setTitle(NorriNix_2.bundle.getString("Conf"));
-		boolean demo = NorriNix_2.getInstance().isDemo();
+		setTitle(NorriNix.bundle.getString("Conf"));
+		boolean demo = NorriNix.getInstance().isDemo();
 
 		final JPanel sc = new JPanel(new PanelLayout());
-		createControls(getClass(), NorriNix_2.bundle, sc);
+		createControls(getClass(), NorriNix.bundle, sc);
 		add(sc, BorderLayout.NORTH);
 
-		((FileField) getControl("m_dataPath")).setStorage(NorriNix_2.getInstance().storage, 1, 0);
-		((FileField) getControl("m_docPath")).setStorage(NorriNix_2.getInstance().storage, 1, 0);
-		((FileField) getControl("m_imgPath")).setStorage(NorriNix_2.getInstance().storage, 1, 0);
+		((FileField) getControl("m_dataPath")).setStorage(NorriNix.getInstance().storage, 1, 0);
+		((FileField) getControl("m_docPath")).setStorage(NorriNix.getInstance().storage, 1, 0);
+		((FileField) getControl("m_imgPath")).setStorage(NorriNix.getInstance().storage, 1, 0);
 
 		buttonBar = new ButtonPanel();
 		// In demo mode none of the buttons are added, but the empty bar is still placed at the
@@ -79,7 +79,7 @@ public final class GeneralPreferences extends PreferencesPage {
 		if (!demo) {
 			buttonBar.add(cancelFilesButton);
 			cancelFilesButton.addActionListener(e -> {
-				if (!NorriNix_2.getInstance().confirm(NorriNix_2.bundle.getString("Cancella_files_di_p"), null))
+				if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancella_files_di_p"), null))
 					return;
 				// m_dataPath is used without a null check because accepting the page rejects a
 				// null data path. The document path may still be null.
@@ -90,7 +90,7 @@ public final class GeneralPreferences extends PreferencesPage {
 
 			buttonBar.add(cancelTempButton);
 			cancelTempButton.addActionListener(e -> {
-				if (!NorriNix_2.getInstance().confirm(NorriNix_2.bundle.getString("Cancella_tmp_p"), null))
+				if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancella_tmp_p"), null))
 					return;
 				m_dataPath.deleteFiles(tempFileFilter);
 				if (m_docPath != null)
@@ -121,22 +121,22 @@ public final class GeneralPreferences extends PreferencesPage {
 	}
 
 	@Override
-	public final void updateData(boolean accept) throws DataException {
+	public final void verify(boolean accept) throws DataException {
 		// When not accepting, only Admin gets the buttons and path controls. Language is open to
 		// Admin or User, never in demo mode.
 		if (!accept) {
-			boolean bEn = NorriNix_2.getInstance().role == WinAidApp.Role.Admin;
+			boolean bEn = NorriNix.getInstance().role == WinAidApp.Role.Admin;
 			FormPanel.setEnabledRecursive(buttonBar, bEn);
 			setControlEnabled("m_dataPath", bEn);
 			setControlEnabled("m_docPath", bEn);
 			setControlEnabled("m_imgPath", bEn);
-			setControlEnabled("m_language", !NorriNix_2.getInstance().isDemo()
-					&& (bEn || NorriNix_2.getInstance().role == WinAidApp.Role.User));
+			setControlEnabled("m_language", !NorriNix.getInstance().isDemo()
+					&& (bEn || NorriNix.getInstance().role == WinAidApp.Role.User));
 
 			// The language list comes from the archive's translation keys. Without an archive, or
 			// in demo mode, the combo keeps its current model.
-			if (NorriNix_2.getInstance().archive != null && !NorriNix_2.getInstance().isDemo()) {
-				CompsArchive ar = NorriNix_2.getInstance().archive;
+			if (NorriNix.getInstance().archive != null && !NorriNix.getInstance().isDemo()) {
+				CompsArchive ar = NorriNix.getInstance().archive;
 				In18Description id = ar.translations;
 				setComboModel("m_language", new DefaultComboBoxModel(id.keySet().toArray()));
 			}
@@ -145,7 +145,7 @@ public final class GeneralPreferences extends PreferencesPage {
 		transferData(accept, this, new String[] {});
 		// Checked after the transfer so the value just read from the control is the one validated.
 		if (accept && (m_dataPath == null))
-			throw new DataException(NorriNix_2.bundle.getString("InvPath"));
+			throw new DataException(NorriNix.bundle.getString("InvPath"));
 	}
 
 	@Override

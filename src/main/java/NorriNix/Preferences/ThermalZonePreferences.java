@@ -1,6 +1,6 @@
 package NorriNix.Preferences;
 
-import NorriNix.NorriNix_2;
+import NorriNix.NorriNix;
 
 import com.mirivia.swingEx.combo.ComboItem;
 import com.mirivia.swingEx.combo.ItemListModel;
@@ -35,33 +35,33 @@ public final class ThermalZonePreferences extends PreferencesPage {
 	 */
 	public ThermalZonePreferences() {
 		super (new PanelLayout(2, true));
-		setTitle(NorriNix_2.bundle.getString("Zona_termica"));
-		createControls(getClass(), NorriNix_2.bundle);
+		setTitle(NorriNix.bundle.getString("Zona_termica"));
+		createControls(getClass(), NorriNix.bundle);
 		
 		// the first function lists the municipalities of a group, the second finds the group of a municipality
 		linkCombos("m_com", "m_com_IN",
 				(Object obj) -> 
-				NorriNix_2.getInstance().municipalities.get((String)obj).keySet().stream()
+				NorriNix.getInstance().accessoryNames.get((String)obj).keySet().stream()
 					.sorted()
-					.map(s -> new ComboItem<>(s, s, NorriNix_2.getInstance().municipalities.get(obj).get(s))),
+					.map(s -> new ComboItem<>(s, s, NorriNix.getInstance().accessoryNames.get(obj).get(s))),
 				(Object obj) -> 
-				NorriNix_2.getInstance().municipalities.entrySet().stream()
+				NorriNix.getInstance().accessoryNames.entrySet().stream()
 					.filter(e -> e.getValue().containsKey((String)obj))
 					.map(e -> e.getKey())
 					.findFirst()
 					.orElse(null));
 		
 		// The group combo lists every key of municipalities in sorted order.
-		setComboModel("m_com_IN", new ItemListModel(NorriNix_2.getInstance().municipalities.keySet().stream().sorted()));
+		setComboModel("m_com_IN", new ItemListModel(NorriNix.getInstance().accessoryNames.keySet().stream().sorted()));
 	}
 	
 	@Override
 	public final boolean load() {
-		m_com = NorriNix_2.getInstance().getConfig(false).getString("COM");
-		m_fshut = NorriNix_2.getInstance().getConfig(false).getDouble("FShut");
-		m_czt = NorriNix_2.getInstance().getConfig(false).getString("CZT");
-		m_uw = NorriNix_2.getInstance().getConfig(false).getDouble("UW");
-		m_sampleUw = NorriNix_2.getInstance().getConfig(false).getInt("SUW", 0);
+		m_com = NorriNix.getInstance().getConfig(false).getString("COM");
+		m_fshut = NorriNix.getInstance().getConfig(false).getDouble("FShut");
+		m_czt = NorriNix.getInstance().getConfig(false).getString("CZT");
+		m_uw = NorriNix.getInstance().getConfig(false).getDouble("UW");
+		m_sampleUw = NorriNix.getInstance().getConfig(false).getInt("SUW", 0);
 		return true;
 	}
 	
@@ -70,19 +70,19 @@ public final class ThermalZonePreferences extends PreferencesPage {
 		// A null municipality is not written, so any COM value already in the configuration is
 		// left as is.
 		if (m_com != null)
-			NorriNix_2.getInstance().getConfig(false).put("COM", m_com);
-		NorriNix_2.getInstance().getConfig(false).setDouble("FShut", m_fshut);
-		NorriNix_2.getInstance().getConfig(false).put("CZT", m_czt);
-		NorriNix_2.getInstance().getConfig(false).setDouble("UW", m_uw);
-		NorriNix_2.getInstance().getConfig(false).setInt("SUW", m_sampleUw);
+			NorriNix.getInstance().getConfig(false).put("COM", m_com);
+		NorriNix.getInstance().getConfig(false).setDouble("FShut", m_fshut);
+		NorriNix.getInstance().getConfig(false).put("CZT", m_czt);
+		NorriNix.getInstance().getConfig(false).setDouble("UW", m_uw);
+		NorriNix.getInstance().getConfig(false).setInt("SUW", m_sampleUw);
 	}
 
 	@Override
-	public final void updateData(boolean accept) throws DataException {
+	public final void verify(boolean accept) throws DataException {
 		// The zone list is refreshed before the transfer so the loaded m_czt has entries to match.
 		// It follows the map's key order and is not sorted.
 		if (!accept)
-			setComboModel("m_czt", new ItemListModel(NorriNix_2.getInstance().climateZones.keySet().stream()));
+			setComboModel("m_czt", new ItemListModel(NorriNix.getInstance().accessoryPrices.keySet().stream()));
 		transferData(accept, this, new String[] {});
 	}
 }

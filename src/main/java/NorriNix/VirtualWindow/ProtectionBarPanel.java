@@ -26,7 +26,7 @@ public final class ProtectionBarPanel extends FormPanel {
 		addChangeListener("m_bPrBMode", c -> { // al cambio di modalità converte il valore tra numero di barre e millimetri
 			try {
 				JToggleButton b=(JToggleButton) c;
-				setControlUnit("m_prbValue",b.isSelected() ? "N" : "mm");
+				setLabel("m_prbValue",b.isSelected() ? "N" : "mm");
 				// Only m_prbValue is read, so the other fields keep their current values.
 				transferData(true, this, "m_prbValue");
 			
@@ -60,7 +60,7 @@ public final class ProtectionBarPanel extends FormPanel {
 	public final void verify(boolean toContext) throws DataException {
 		if (!toContext) {
 			// The unit is set before transferData so the field is shown with the right suffix.
-			setControlUnit("m_prbValue",m_bPrBMode ? "N" : "mm");
+			setLabel("m_prbValue",m_bPrBMode ? "N" : "mm");
 			setControlEnabled("m_bPrBVert", verticalEnabled);
 		}
 		transferData(toContext, this);

@@ -101,7 +101,7 @@ public class Solution implements Externalizable{
             // Each slot gets its own new CompsSolution, filled from the source by assign, instead
             // of sharing the source's instance.
             solutions[kind.ordinal()] = new CompsSolution();
-            solutions[kind.ordinal()].assign(src.solutions[kind.ordinal()]);
+            solutions[kind.ordinal()].copyFrom(src.solutions[kind.ordinal()]);
         }
         // The copy gets its own AccChoices instance, filled with the source's entries.
         choices = new AccChoices();

@@ -636,7 +636,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	final Optional<Section> findSectionAt(final int side, final int from, final int to) {
 		final int index = indexOfPos(side, from);
-		return index < 0 ? Optional.empty() : Optional.of(sectionAt(index));
+		return index < 0 || index >= to ? Optional.empty() : Optional.of(sectionAt(index));
 	}
 	
 	/**
@@ -729,7 +729,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				Section fix;
 				if ((sc = firstHorizontalCorner()) >= 0
 						&& sectionAt(i).containsUse(EnumSet.of(ArchiveIf.Use.RabbetReversal, ArchiveIf.Use.RaccordoTT, ArchiveIf.Use.RiportoTA))
-						&& findSectionAt(sc, i, ni) == null && (fix = findSectionHit(sc).orElse(null)) != null
+						&& !findSectionAt(sc, i, ni).isPresent() && (fix = findSectionHit(sc).orElse(null)) != null
 						&& fix.matchesUse(ArchiveIf.Use.Threshold))
 					for (Section sj: subSections(i, ni))
 						if (sj.getSide() == firstVerticalCorner() || sj.getSide() == lastVerticalCorner()) {
@@ -929,10 +929,10 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			return Optional.empty();
 		final int slot = si.getSide();
 		final HitInfo sai = new HitInfo(true);
-		final RealPoint[] vhe = segmentEnds(slot);
+		final RealPoint[] vhe = getSpace(si.getWingIdx()).segmentEnds(slot);
 		final int margin = (vi != 0 ? -1 : 1) * 31;
 		final RealPoint ve = vi != 0 ? vhe[1] : vhe[0];
-		final RealPoint vh = ve.offsetSideways(segmentAngle(slot), -16.0);
+		final RealPoint vh = ve.offsetSideways(getSpace(si.getWingIdx()).segmentAngle(slot), -16.0);
 		final RealPoint[] vhp = { vh.offsetSideways(vh.angleTo(ve), -margin), vh.offsetSideways(vh.angleTo(ve), margin) };
 		parent.hitTestPoints(vhp, sai);
 		return sai.getHitSection();
@@ -1188,11 +1188,11 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	/**
-	 * True when this window is a strict ancestor of win, found by walking up from win; false when
-	 * the walk reaches the root first.
+	 * True when win is a strict ancestor of this window, found by walking up from this window;
+	 * false when the walk reaches the root first.
 	 */
 	public final boolean isDescendantOf(VirtualWindow win) {
-		for (VirtualWindow p = win; p.parent != this; p = p.parent)
+		for (VirtualWindow p = this; p.parent != win; p = p.parent)
 			if (p.parent == null)
 				return false;
 		return true;

@@ -330,7 +330,7 @@ public class AppFrame extends JFrame {
         logStorage.copyTo(oStream);
         // The log content is cleared only when HwCard.verify accepts it.
         if (HwCard.verify(card,oStream.toByteArray()))
-          logStorage.setContent(null);
+          logStorage.truncate(0);
       }
       finally { oStream.close(); }
     }

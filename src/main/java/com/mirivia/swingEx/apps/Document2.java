@@ -55,7 +55,7 @@ public abstract class Document2 implements Modifiable {
 			Document2 doc;
 			if (loadSpec != null) {
 				doc = docClass.newInstance();
-				doc.file = basePath.resolve(doc.getDocName() + " " + (counter + 1));
+				doc.file = basePath.getChild(doc.getDocName() + " " + (counter + 1));
 				if (!doc.initialize()) {
 					return null;
 				}
@@ -68,12 +68,12 @@ public abstract class Document2 implements Modifiable {
 						needUnlock = true;
 					else {
 						AppFrame.getInstance().showMessage(MessageFormat.format(res.getString("locked_doc"), config.description()));
-						config.setReadOnly(true);
+						config.setWritable(false);
 					}
 				} else
-					config.setReadOnly(true);
+					config.setWritable(false);
 				try {
-					doc = (Document2) config.load();
+					doc = (Document2) config.read();
 				} catch (StorageException e) {
 					if (needUnlock)
 						config.unlock();
@@ -111,14 +111,14 @@ public abstract class Document2 implements Modifiable {
 			return false;
 		}
 		if (fileChooser == null)
-			fileChooser = file.getStorage().newFileChooser();
+			fileChooser = file.getFactory().createChooser();
 		ConfigNode initDir = getDefaultFile();
 		initDir.mkdir();
-		fileChooser.setCurrentDirectory(initDir);
+		fileChooser.setFolder(initDir);
 		fileChooser.setSelectedFile(file);
 		if (fileChooser.showSaveDialog(null) != 0)
 			return false;
-		ConfigNode selFile = fileChooser.getSelectedNode();
+		ConfigNode selFile = fileChooser.getSelected();
 		if (selFile.getName().indexOf('.') >= 0) {
 			AppFrame.getInstance().showMessage(res.getString("InvName"));
 			return false;

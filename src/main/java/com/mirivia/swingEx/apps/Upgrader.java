@@ -40,8 +40,8 @@ public final class Upgrader {
 	private String launchPath = null;
 
 	public Upgrader(AppFrame owner) {
-		locations.put("tmp", StorageManager.getManager().node(System.getProperty("java.io.tmpdir")));
-		locations.put("home", StorageManager.getManager().node(owner.getStorageDir()));
+		locations.put("tmp", StorageManager.getInstance().getNode(System.getProperty("java.io.tmpdir")));
+		locations.put("home", StorageManager.getInstance().getNode(owner.getStorageDir()));
 		locations.put("common", owner.getExtraStorage());
 		this.owner = owner;
 	}
@@ -102,7 +102,7 @@ public final class Upgrader {
 			int readBytes;
 			while (prGui.getProgress() < fileSize && (readBytes = inStr.read(data, prGui.getProgress(), fileSize - prGui.getProgress())) != -1)
 				prGui.advance(readBytes);
-			dest.write(data);
+			dest.writeBytes(data);
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class Upgrader {
 				if (save.exists()) {
 					if (item.exists())
 						item.delete();
-					save.moveTo(item);
+					save.renameTo(item);
 				}
 			}
 		} catch (StorageException e2) {
@@ -135,9 +135,9 @@ public final class Upgrader {
 			String name = itemElem.getAttribute("Name");
 			String locate = itemElem.getAttribute("Locate");
 			if (!locate.isEmpty() && locations.containsKey(locate))
-				item = locations.get(locate).resolve(name);
+				item = locations.get(locate).getChild(name);
 			else
-				item = StorageManager.getManager().node(new File(baseDir, name).getPath());
+				item = StorageManager.getInstance().getNode(new File(baseDir, name).getPath());
 			String reqVer = itemElem.getAttribute("Version");
 			String itemVer = null;
 			if (!reqVer.isEmpty()) {

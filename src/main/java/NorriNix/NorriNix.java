@@ -70,17 +70,17 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider,DataAccessor {
+public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,DataAccessor {
 	public static ResourceBundle bundle=ResourceBundle.getBundle("NorriNix.Res");
-	private static ImageIcon appIcon=new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/WB.png"));
+	private static ImageIcon appIcon=new ImageIcon(NorriNix.class.getResource("/NorriNix/img/WB.png"));
 	static enum Reload { no,components,descr }
 	/**
 	 * Order must match DocumentTypeE: index 0 is typeTemplate and index 1 is typeOrder, because
 	 * docType and typeOf look entries up by ordinal.
 	 */
 	private static final DocumentType[] documentTypes=new DocumentType[] {
-			new DocumentType(TypeDoc.class,TypePanel.class,"Tipologia",new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/tp.gif"))),
-			new DocumentType(OrderDoc.class,OrderPanel.class,"Commessa",new ImageIcon(NorriNix_2.class.getResource("/NorriNix/img/cm.gif"))) };
+			new DocumentType(TypeDoc.class,TypePanel.class,"Tipologia",new ImageIcon(NorriNix.class.getResource("/NorriNix/img/tp.gif"))),
+			new DocumentType(OrderDoc.class,OrderPanel.class,"Commessa",new ImageIcon(NorriNix.class.getResource("/NorriNix/img/cm.gif"))) };
 	private final TabbedDialog<PreferencesPage> prefsDialog=new TabbedDialog<PreferencesPage>(this,bundle.getString("Preferenze"),2048) {
 		@Override
 		public final boolean canLoad() throws Exception {
@@ -90,14 +90,14 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 		public boolean commit(PreferencesPage a_,boolean a_reloading) {
 			if (super.commit(a_,a_reloading)==false) return false;
 			// Button 7 stays enabled only for the Admin role.
-			this.setButtonEnabled(7,NorriNix_2.this.role==WinAidApp.Role.Admin);
+			this.setButtonEnabled(7,NorriNix.this.role==WinAidApp.Role.Admin);
 			return true;
 		}
 		@Override
 		public final void save() throws Exception {
 			getCurrent().get().save();
 			// The configuration is saved with a flag that is true only for Admin.
-			NorriNix_2.this.saveConfig(NorriNix_2.this.role==WinAidApp.Role.Admin);
+			NorriNix.this.saveConfig(NorriNix.this.role==WinAidApp.Role.Admin);
 		}
 	};
 	private DocumentTabs<DocView> documentTabs;
@@ -119,7 +119,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 		typeOrder;
 	}
 
-	public NorriNix_2() {
+	public NorriNix() {
 		super("NorriNix");
 		this.setAppIcon(appIcon);
 	}
@@ -223,8 +223,8 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 	}
 
 	//{{ Helpers
-	public static NorriNix_2 current() {
-		return (NorriNix_2)getInstance();
+	public static NorriNix getInstance() {
+		return (NorriNix)WinAidApp.getInstance();
 	}
 	public static DocumentType docType(DocumentTypeE a_) {
 		return documentTypes[a_.ordinal()];
@@ -373,7 +373,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 						try {
 							logoImage=Arrange.readLogo(logo);
 						} catch (DataException ex) {
-							current().reportError(ex);
+							getInstance().reportError(ex);
 						}
 						// The logo is reapplied to every open tab, not only the current one.
 						for (DocView p: documentTabs.getAll()) p.getArrange().setImage(logoImage);
@@ -418,12 +418,12 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 					// A single changePrefs event is fired, and only when a value affecting results
 					// changed.
 					if (changes) {
-						pane.getDocument().fireEvent(WinDoc.UpdateMsg.changePrefs,reload);
+						pane.getDocument().notifyUpdate(WinDoc.UpdateMsg.changePrefs,reload);
 					}
 				}
 				if (generalPrefs.pathSelected) {
-					if (generalPrefs.firstSelectedPath!=null) this.showDocument(generalPrefs.firstSelectedPath,true);
-					if (generalPrefs.secondSelectedPath!=null) this.showDocument(generalPrefs.secondSelectedPath,false);
+					if (generalPrefs.firstSelectedPath!=null) this.setPassword(generalPrefs.firstSelectedPath,true);
+					if (generalPrefs.secondSelectedPath!=null) this.setPassword(generalPrefs.secondSelectedPath,false);
 					this.saveConfig(true);
 				}
 				if (generalPrefs.m_dataPath!=null) {
@@ -446,7 +446,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 			}
 		}));
 		toolbar.add(new ConsumerAction(printDocsIcon,bundle.getString("Print_doc"),(action) -> Arrange.openOutput()));
-		toolbar.add(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_ABOUT.getURL()),bundle.getString("Info"),(action)-> {
+		toolbar.add(new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_ABOUT.getImage()),bundle.getString("Info"),(action)-> {
 			try {
 				Desktop desktop=Desktop.getDesktop();
 				desktop.browse(URI.create(HwCard.resolveUrl("Manuale/ManualeWB.html")));
@@ -480,7 +480,8 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 
 	@Override
 	protected final void initialize() {
-		classes=new ClassListMap();
+		clipboard=new ClassListMap();
+		history=new ClassListMap();
 		documentTabs=new DocumentTabs<DocView>(this) {
 			@Override
 			public final void refreshType(DocumentType a_) {
@@ -506,7 +507,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 						int x=(documentTabs.getWidth()-workbenchIcon.getIconWidth())/2;
 						g.drawImage(workbenchIcon.getImage(),x,documentTabs.getHeight()/2-workbenchIcon.getIconHeight()-50,this);
 						FontMetrics fm=this.getFontMetrics(this.getFont());
-						String str=NorriNix_2.this.getAppInfo().getDisplayName();
+						String str=NorriNix.this.getAppName();
 						int h=fm.stringWidth(str);
 						g.drawString(str,(documentTabs.getWidth()-h)/2,documentTabs.getHeight()/2-fm.getHeight());
 						str=bundle.getString("StartMsg");
@@ -528,7 +529,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 			trees[e.ordinal()].showDocumentType(e);
 			JScrollPane scroller=new JScrollPane(trees[e.ordinal()]);
 			// LockTree fixes the tree pane's preferred size at 200x500.
-			if (((NorriNix_2)getInstance()).getConfig(false).getBoolean("LockTree",false)) scroller.setPreferredSize(new Dimension(200,500));
+			if (((NorriNix)getInstance()).getConfig(false).getBoolean("LockTree",false)) scroller.setPreferredSize(new Dimension(200,500));
 			RPanel subPanel=new RPanel(contentPane,scroller);
 			// Ordinal 0 (templates) goes EAST and the others go WEST, so the order tree is on the
 			// left.
@@ -548,7 +549,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 	 * template documents are always allowed. Over a template, either adding is requested or the
 	 * node is a template.
 	 */
-	final boolean canShowDoc(DocNode a_,boolean add) {
+	final boolean canInsertDocument(DocNode a_,boolean add) {
 		if (!documentTabs.getCurrent().isPresent()) return false;
 		switch (typeOf(documentTabs.getCurrent().get().getDocument().getType())) {
 		case typeOrder:
@@ -574,7 +575,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 		return false;
 	}
 
-	public final void showDocument(DocNode a_,boolean add) {
+	public final void insertDocument(DocNode a_,boolean add) {
 		documentTabs.getCurrent().ifPresent(pane-> {
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			((WinDoc)pane.getDocument()).showIn(a_,add);
@@ -597,7 +598,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 	BufferedImage logoImage;
 	public HashMap<String,HashMap<String,String>> accessoryNames=new HashMap<String,HashMap<String,String>>();
 	public HashMap<String,HashMap<String,Double>> accessoryPrices=new HashMap<String,HashMap<String,Double>>();
-	ClassListMap classes;
+	ClassListMap clipboard,history;
 	int m_fillType;
 	private int m_reloadDB;
 	public boolean m_bPastePar=true;
@@ -608,7 +609,7 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 	public boolean dUnique;
 
 	public static void main(String[] args) {
-		final NorriNix_2 wb=new NorriNix_2();
+		final NorriNix wb=new NorriNix();
 		wb.startup(true,bundle);
 	}
 	@Override
@@ -784,6 +785,8 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 			} else
 				contentPane.remove(toolBar);
 		} else {
+			// A document entered is shown against the archive as it is now on disk.
+			reloadDatabase();
 			if (current.isPresent()) {
 				DocView pane=current.get();
 				if (pane.toolBar!=null) contentPane.add(pane.toolBar,BorderLayout.NORTH);
@@ -798,12 +801,12 @@ public class NorriNix_2 extends WinAidApp implements PrintSupport,HeaderProvider
 						return false;
 					});
 				printMenu.add(action);
-				pane.settings.attachAction(action);
+				pane.settings.register(action);
 				for (Object o: pane.actions) printMenu.add((Action)o);
-				((NorriNix_2)getInstance()).setTitle(pane.storageRoot);
+				((NorriNix)getInstance()).setTitle(pane.storageRoot);
 			} else {
 				contentPane.add(toolBar,BorderLayout.NORTH);
-				((NorriNix_2)getInstance()).setTitle(((NorriNix_2)getInstance()).getAppName());
+				((NorriNix)getInstance()).setTitle(((NorriNix)getInstance()).getAppName());
 			}
 			contentPane.validate();
 			contentPane.repaint();

@@ -132,7 +132,7 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.minPrep = source.minPrep;
 								break;
 							case idxLock:
-								this.owner.tree.window.lockMinutes = source.lockMinutes;
+								this.owner.tree.window.fixedTime = source.fixedTime;
 								break;
 							case idxScale:
 								this.owner.tree.window.scaleIndex = source.scaleIndex;
@@ -144,11 +144,11 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.adaptSections = source.adaptSections;
 								break;
 							case idxSh:
-								this.owner.tree.window.shieldIndex = source.shieldIndex;
+								this.owner.tree.window.frameAccessory = source.frameAccessory;
 								recalcRv = true;
 								break;
 							case idxCs:
-								this.owner.tree.window.casingIndex = source.casingIndex;
+								this.owner.tree.window.glassAccessory = source.glassAccessory;
 								recalcRv = true;
 								break;
 							case idxFSC:
@@ -179,7 +179,7 @@ final class PropertyTree$11 extends AbstractAction {
 
 				this.owner.tree.tryCommit(false);
 			} catch (Comps.ArchiveException e) {
-				NorriNix.getInstance().showError(e);
+				NorriNix.getInstance().reportError(e);
 			}
 		}
 

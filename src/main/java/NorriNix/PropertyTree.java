@@ -459,12 +459,12 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxMinOff, window.m_minOfficina));
         model.addRow(new PropertiesData(Idx.idxMinPosa, window.m_minPosa));
         model.addRow(new PropertiesData(Idx.idxMinA, window.minPrep));
-        model.addRow(new PropertiesData(Idx.idxLock, window.lockMinutes));
+        model.addRow(new PropertiesData(Idx.idxLock, window.fixedTime));
         model.addRow(new PropertiesData(Idx.idxScale, scaleLabels[window.scaleIndex]));
         model.addRow(new PropertiesData(Idx.idxPrint, window.printSections));
         model.addRow(new PropertiesData(Idx.idxAdapt, window.adaptSections));
-        model.addRow(new PropertiesData(Idx.idxSh, Accessory.getScreenDescr(window.shieldIndex)));
-        model.addRow(new PropertiesData(Idx.idxCs, Accessory.getCasingDescr(window.casingIndex)));
+        model.addRow(new PropertiesData(Idx.idxSh, Accessory.getScreenDescr(window.frameAccessory)));
+        model.addRow(new PropertiesData(Idx.idxCs, Accessory.getCasingDescr(window.glassAccessory)));
         model.addRow(new PropertiesData(Idx.idxFSC, window.fixtureExpense));
         // The divider carries code -1, so it is neither coloured nor handled by setValue. The
         // expenses after it start at table position expenseRow.
@@ -527,7 +527,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 sideCombo.addItem(sideLabels[4 + side % 2]);
             }
             sideCombo.setSelectedIndex(0);
-            if (!NorriNix.getInstance().askDialog(applyPanel, NorriNix.bundle.getString("Modifica_i_profili"))) {
+            if (!NorriNix.getInstance().confirm(applyPanel, NorriNix.bundle.getString("Modifica_i_profili"))) {
                 return false;
             }
             // 7 lies past every side label and stands for the "any side" choice at index 0.
@@ -603,7 +603,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 // Only exceptions that report isError are shown; others end the action without a
                 // message.
                 if (e.isError()) {
-                    NorriNix.getInstance().showError(e);
+                    NorriNix.getInstance().reportError(e);
                 }
             }
         }
@@ -897,7 +897,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             // The check editor delivers a Boolean for idxLock, idxPrint and
                             // idxAdapt, so these casts depend on isCellEditable installing
                             // checkEditor for exactly these rows.
-                            window.lockMinutes = (boolean) value;
+                            window.fixedTime = (boolean) value;
                             break;
                         case idxScale:
                             // Scale, shield and casing are stored as the combo's selected index,
@@ -912,11 +912,11 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             window.adaptSections = (boolean) value;
                             break;
                         case idxSh:
-                            window.shieldIndex = shieldCombo.getSelectedIndex();
+                            window.frameAccessory = shieldCombo.getSelectedIndex();
                             window.update();
                             break;
                         case idxCs:
-                            window.casingIndex = csCombo.getSelectedIndex();
+                            window.glassAccessory = csCombo.getSelectedIndex();
                             window.update();
                             break;
                         case idxFSC:
@@ -1173,7 +1173,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     valueField.setText(Utils.formatNumber(window.minPrep));
                                     break;
                                 case idxLock:
-                                    checkBox.setSelected(window.lockMinutes);
+                                    checkBox.setSelected(window.fixedTime);
                                     break;
                                 case idxScale:
                                     // Scale can be chosen only when the window has crosses and
@@ -1197,11 +1197,11 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     checkBox.setSelected(window.adaptSections);
                                     break;
                                 case idxSh:
-                                    shieldCombo.setSelectedIndex(window.shieldIndex);
+                                    shieldCombo.setSelectedIndex(window.frameAccessory);
                                     column.setCellEditor(shieldEditor);
                                     return true;
                                 case idxCs:
-                                    csCombo.setSelectedIndex(window.casingIndex);
+                                    csCombo.setSelectedIndex(window.glassAccessory);
                                     column.setCellEditor(csEditor);
                                     return true;
                                 case idxFSC:
@@ -1660,7 +1660,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             new ImageIcon(ResourceHandler.Img.IMG_COPY_S.load())) {
                         @Override
                         public void actionPerformed(final ActionEvent ev) {
-                            NorriNix.getInstance().clipboard.put(virtualWindow.getClass().getName(), selectedNode.value);
+                            NorriNix.getInstance().clipboard.addByName(virtualWindow.getClass().getName(), selectedNode.value);
                         }
                     });
                     if (NorriNix.getInstance().clipboard.containsKey(virtualWindow.getClass().getName())) {

@@ -65,13 +65,13 @@ public final class QuotePanel extends FormPanel
     public QuotePanel()
     {
         super(new BorderLayout());
-        setTitle(NorriNix.messages.getString("Quote"));
-        setBorderTitle(QuotePanel.this,NorriNix.messages.getString("QuoteTip"));
+        setTitle(NorriNix.bundle.getString("Quote"));
+        setBorderTitle(QuotePanel.this,NorriNix.bundle.getString("QuoteTip"));
         canvas.addMouseListener(canvas);
         add(new JScrollPane(canvas),"Center");
         JPanel p;
         (p=new JPanel()).setLayout(new BoxLayout(p,BoxLayout.Y_AXIS));
-        ConsumerAction action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_FWD.getImage()),NorriNix.messages.getString("Successivo"),(e) ->
+        ConsumerAction action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_FWD.getImage()),NorriNix.bundle.getString("Successivo"),(e) ->
         {
             VirtualWindow vw;
             if (currentWindow!=null)
@@ -89,7 +89,7 @@ public final class QuotePanel extends FormPanel
         (bn=new JButton(action)).setBorder(bevelBorder);
         bn.setAlignmentX(.5F);
         p.add(bn);
-        action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_BACK.getImage()),NorriNix.messages.getString("Precedente"),(e) ->
+        action=new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_BACK.getImage()),NorriNix.bundle.getString("Precedente"),(e) ->
         {
             VirtualWindow vw;
             if (currentWindow!=null)
@@ -105,7 +105,7 @@ public final class QuotePanel extends FormPanel
         bn.setAlignmentX(.5F);
         p.add(bn);
         p.add(quotaChooser);
-        action=new ConsumerAction(equIcon,NorriNix.messages.getString("Equidistanza"),(e) ->
+        action=new ConsumerAction(equIcon,NorriNix.bundle.getString("Equidistanza"),(e) ->
         {
             // A null point makes handleClick request equidistance instead of a point measure.
             if (currentWindow!=null)
@@ -265,7 +265,7 @@ public final class QuotePanel extends FormPanel
             // entry, e.g. "Quota_CentroW".
             if (owner.currentWindow instanceof VWSash)
                 s+="W";
-            return NorriNix.messages.getString(s);
+            return NorriNix.bundle.getString(s);
         }
     }
 }

@@ -107,7 +107,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      * because fillActualWindowData adds exactly one row per Idx value before the expenses.
      */
     private static final int colorRow = Idx.idxExp.ordinal(), expenseRow = Idx.idxExp.ordinal() + 1;
-    private static final Icon expandIcon = new ImageIcon(ResourceHandler.Img.IMG_EXPTREE.load());
+    private static final Icon expandIcon = new ImageIcon(ResourceHandler.Img.IMG_EXPTREE.getImage());
     private final ColumnDef[] columns = new ColumnDef[]{
             new ColumnDef(NorriNix.bundle.getString("Propriet_"), 10, 2),
             new ColumnDef(NorriNix.bundle.getString("Valore"), 20, 2)};
@@ -1065,7 +1065,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         // odd number of the three flags (mirror2, reversed, inverted best fit)
                         // hold. For example, reversed alone shows it, while reversed together with
                         // inverted does not.
-                        if (m_section.isMirror2() ^ m_section.isReversed() ^ orderDoc.bestFit.isInverted()) {
+                        if (m_section.isMirror2() ^ m_section.isReversed() ^ orderDoc.bestFit.isOppositeVerse()) {
                             value += " (" + Utils.formatNumber(works.offsetStart(m_section.getLength(), true)) + ")";
                         }
                         addRow(new PropertiesData(NorriNix.bundle.getString("Posizione"), value));
@@ -1298,7 +1298,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         }
 
         @Override
-        public final void updateEditable() {
+        public final void refreshFlags() {
             // Composite sections, accessories and works are always leaves; every other kind may
             // load children.
             switch (m_idx) {
@@ -1486,7 +1486,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             switch (selectedNode.m_idx) {
                 case 1: {
                     popup.add(new AbstractAction(ResourceHandler.String.BTN_COPY.toString(),
-                            new ImageIcon(ResourceHandler.Img.IMG_COPY_S.load())) {
+                            new ImageIcon(ResourceHandler.Img.IMG_COPY_S.getImage())) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
                             window.copy();
@@ -1494,7 +1494,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     });
                     if (NorriNix.getInstance().clipboard.containsKey(ActualWindow.class.getName())) {
                         popup.add(new AbstractAction(ResourceHandler.String.BTN_PASTE.toString(),
-                                new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.load())) {
+                                new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
                             @Override
                             public void actionPerformed(final ActionEvent e) {
                                 if (window.paste()) {
@@ -1502,7 +1502,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 }
                             }
                         });
-                        popup.add(new PropertyTree$11(this, NorriNix.bundle.getString("Incolla_elemento_i"), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.load())));
+                        popup.add(new PropertyTree$11(this, NorriNix.bundle.getString("Incolla_elemento_i"), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())));
                     }
                     return true;
                 }
@@ -1510,7 +1510,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     if (window.isEditable()) {
                         if (virtualWindow.canModify(false)) {
                             popup.add(new AbstractAction(ResourceHandler.String.BTN_MOD.toString(),
-                                    new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.load())) {
+                                    new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.getImage())) {
                                 @Override
                                 public void actionPerformed(final ActionEvent e) {
                                     orderDoc.edit(virtualWindow);
@@ -1519,7 +1519,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             });
                             if (NorriNix.getInstance().clipboard.containsKey(virtualWindow.getClass().getName())) {
                                 popup.add(new AbstractAction(ResourceHandler.String.BTN_PASTE.toString(),
-                                        new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.load())) {
+                                        new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
                                     @Override
                                     public void actionPerformed(final ActionEvent e) {
                                         if (virtualWindow.paste()) {
@@ -1642,7 +1642,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(ResourceHandler.String.BTN_DEL.toString()) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            m_section.removeOperation((Works) selectedNode.value);
+                            m_section.getWorks().remove((Works) selectedNode.value);
                             orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                         }
                     });
@@ -1657,7 +1657,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         }
                     });
                     popup.add(new AbstractAction(ResourceHandler.String.BTN_COPY.toString(),
-                            new ImageIcon(ResourceHandler.Img.IMG_COPY_S.load())) {
+                            new ImageIcon(ResourceHandler.Img.IMG_COPY_S.getImage())) {
                         @Override
                         public void actionPerformed(final ActionEvent ev) {
                             NorriNix.getInstance().clipboard.addByName(virtualWindow.getClass().getName(), selectedNode.value);
@@ -1665,7 +1665,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     });
                     if (NorriNix.getInstance().clipboard.containsKey(virtualWindow.getClass().getName())) {
                         popup.add(new AbstractAction(ResourceHandler.String.BTN_PASTE.toString(),
-                                new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.load())) {
+                                new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
                             @Override
                             public void actionPerformed(final ActionEvent e) {
                                 m_section.addOperationFromArchive(NorriNix.getInstance().archive, window);
@@ -1711,7 +1711,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         sectionFinishCombo.setModel(new KeyF(((CompositeSection) selectedNode.value).getFinishCode()).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), sectionFinishCombo));
                         break;
                     case 5: // Accessory
-                        iconLabel.setIcon(ArchiveIcons.loadAccessoryIcon(iconLabel, ((Accessory) selectedNode.value).getID(), iconLabel.getHeight() - 4));
+                        iconLabel.setIcon(ArchiveIcons.loadIcon(iconLabel, ((Accessory) selectedNode.value).getID(), iconLabel.getHeight() - 4));
                         WindowNode parent = (WindowNode) selectedNode.getParent();
                         // An accessory hangs either under a virtual window (no section) or under a
                         // section (virtual window one level higher); any other parent is rejected.
@@ -1932,7 +1932,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         }
 
         @Override
-        public final boolean allowsChildren() {
+        public final boolean getAllowsChildren() {
             return true;
         }
 
@@ -1953,7 +1953,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         }
 
         @Override
-        public final void toggle() {
+        public final void toggleSelected() {
             CrossStore store;
             if (m_obj instanceof CrossStore) {
                 store = (CrossStore) m_obj;

@@ -1,6 +1,7 @@
 package NorriNix;
 
 import Comps.ArchiveException;
+import NorriNix.VirtualWindow.Space;
 import NorriNix.VirtualWindow.VirtualWindow;
 import NorriNix.VirtualWindow.WindowPicker;
 
@@ -62,7 +63,7 @@ public class TypePanel extends DocView<TypeDoc> {
          elementCombo.addItem(w);
       final JToolBar bar = new JToolBar();
       bar.add(elementCombo);
-      final JButton build = new JButton(NorriNix.bundle.getString("Verifica"));
+      final JButton build = new JButton(NorriNix.bundle.getString("Tipologia"));
       build.addActionListener(e -> checkBuild());
       bar.add(build);
       add(bar, BorderLayout.NORTH);
@@ -121,11 +122,13 @@ public class TypePanel extends DocView<TypeDoc> {
             place((VirtualWindow.Windows) choice, dp);
             return;
          }
-         final VirtualWindow w = root.windowAt(dp.toPoint2D());
-         selected = w;
-         if (w != null && w.onPress(dp, remove)) {
-            pressed = w;
-            w.onDrag(dp, remove);
+         selected = root.windowAt(dp.toPoint2D());
+         // La finestra più interna sotto il mouse o il primo contenitore che accetta il clic
+         for (VirtualWindow w = selected; w != null && pressed == null; w = w.getParent())
+            if (w.onPress(dp, remove))
+               pressed = w;
+         if (pressed != null) {
+            pressed.onDrag(dp, remove);
             changed();
          } else if (root.isEmpty())
             vertex = root.nearestVertex(dp);
@@ -156,8 +159,10 @@ public class TypePanel extends DocView<TypeDoc> {
       if (root == null || elementCombo.getSelectedItem() instanceof VirtualWindow.Windows)
          return;
       try {
-         final VirtualWindow w = root.windowAt(dp.toPoint2D());
-         if (pressed == null && w != null && w.onRelease(dp, remove)) {
+         VirtualWindow w = pressed == null ? root.windowAt(dp.toPoint2D()) : null;
+         while (w != null && !w.onRelease(dp, remove))
+            w = w.getParent();
+         if (w != null) {
             w.onMove(dp, remove);
             changed();
          } else if (root.isEmpty() && vertex >= 0) {
@@ -196,7 +201,10 @@ public class TypePanel extends DocView<TypeDoc> {
       changed();
    }
 
-   private void setOutline(VirtualWindow.Space shape) {
+   /** Il contorno modificato sostituisce la finestra vuota */
+   private void setOutline(Space shape) {
+      getDoc().template.window = VirtualWindow.fromSpace(shape);
+      changed();
    }
 
    private void checkBuild() {

@@ -88,7 +88,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                 fieldPicker.addActionListener(e -> {
                     String filename = fieldPicker.getField();
                     try {
-                        AccChoices accChoices = (AccChoices) fieldPicker.getStorage().getEntry(filename).load();
+                        AccChoices accChoices = (AccChoices) fieldPicker.getRoot().getChild(filename).read();
                         AccChoices accChoices2 = owner;
                         for (String sel : accChoices.keySet()) {
                             AccSubChoices ac;

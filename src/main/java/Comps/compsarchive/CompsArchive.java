@@ -191,7 +191,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         accPr.put("A$" + code, ra.m_price[idx]);
     }
     final public void syncExternalSource() throws Exception {
-        ExternalSource.loadSources(this, getStorage().getPath());
+        ExternalSource.loadSources(this, getStorage().getParent());
     }
             
     /**

@@ -218,8 +218,8 @@ public class CompsSolutionPage extends FormPanel {
 			try {
 				// The file holds one solution for every kind, but only the entry of the selected
 				// kind replaces the current one. The others stay as they are.
-				CompsSolution[] solutions = (CompsSolution[]) loadCombo.getFolder().getChild(filename)
-						.readObject();
+				CompsSolution[] solutions = (CompsSolution[]) loadCombo.getRoot().getChild(filename)
+						.read();
 				if (solutions != null) {
 					CompsSolutionPage.this.solutions[kindOrd] = solutions[kindOrd];
 					tryCommit(false);

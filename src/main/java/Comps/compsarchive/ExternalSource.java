@@ -2,8 +2,8 @@ package Comps.compsarchive;
 
 import com.beldenex.db.KeyEx;
 import com.beldenex.db.KeyId;
-import com.mirivia.storage.StorageFile;
-import com.mirivia.storage.XmlParser;
+import com.mirivia.storage.ConfigNode;
+import com.mirivia.storage.DtdXmlReader;
 import com.mirivia.swingEx.MessageList;
 
 import java.lang.reflect.Array;
@@ -49,15 +49,15 @@ public abstract class ExternalSource {
 	 * Fills archive records or keys with values fetched from the source described in
 	 * Connection.xml. If that file is absent, nothing happens.
 	 */
-	static void loadSources(CompsArchive archive, StorageFile dir) throws Exception {
+	static void loadSources(CompsArchive archive, ConfigNode dir) throws Exception {
 		ExternalSource source = null;
-		final StorageFile folder;
-		if (!(folder = dir.child("Connection.xml")).exists()) return;
+		final ConfigNode folder;
+		if (!(folder = dir.getChild("Connection.xml")).exists()) return;
 		// Collects the ids of keys for which the source returned no values. It is shown once at
 		// the end, on success or failure.
 		final MessageList missed = new MessageList(res.getString("Db_missed"));
 		try {
-			final Document connection = new XmlParser("http://www.vendor.example/dtd/xsource.dtd", new StringBuilder(
+			final Document connection = new DtdXmlReader("http://www.vendor.example/dtd/xsource.dtd", new StringBuilder(
 							"<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 							.append("<!ELEMENT Connection (Index*) >")
 							.append("<!ATTLIST Connection ").append("         Type").append(" CDATA #REQUIRED ")

@@ -174,7 +174,7 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         RealPoint minPoint = new RealPoint();
         RealPoint maxPoint = new RealPoint();
         DxfLoader dxfr = new DxfLoader();
-        dxfr.read(writer);
+        dxfr.load(writer);
         dxfr.extents().getCorners(maxPoint, minPoint);
         double shift = 0;
         if (drawSpans) {

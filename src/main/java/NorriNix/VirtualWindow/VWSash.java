@@ -1195,6 +1195,15 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   }
 
   /**
+   * Come per il telaio, il tratto è cercato sui lati delle ante.
+   */
+  @Override
+  final void hitTestSegment(RealPoint pos, RealPoint area, HitInfo hit)
+  {
+    hitTestChildrenAt(pos, area, hit);
+  }
+
+  /**
    * Tra ante adiacenti passa alla sezione dell'anta vicina.
    *
    * @param side indice anta

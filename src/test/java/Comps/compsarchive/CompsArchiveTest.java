@@ -1,0 +1,64 @@
+package Comps.compsarchive;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Comps.ArchiveIf;
+
+import com.mirivia.storage.StorageFactory;
+import com.mirivia.utils.Utils;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CompsArchiveTest {
+	@TempDir
+	Path dir;
+	private CompsArchive archive;
+
+	@BeforeEach
+	void openNewArchive() throws Exception {
+		archive = (CompsArchive) CompsArchive.open(new StorageFactory.Provider(StorageFactory.FactoryType.file, dir.toString(), null)
+				.open(null, false, 0, null).getNode(CompsArchive.dbFilePath("cfg")));
+	}
+
+	@Test
+	void aMissingArchiveStartsWithTheDefaultClasses() {
+		assertEquals(List.of(0), archive.getIndexes(CompsArchive.Idxs.CC).boxed().collect(Collectors.toList()));
+		assertEquals("Classe predefinita", archive.getDescription(CompsArchive.Idxs.CTS, 0));
+	}
+
+	@Test
+	void profilesAreFoundByUse() {
+		archive.insert(CompsArchive.Idxs.Use, new KeyU("P1", ArchiveIf.Use.Sash, 0));
+		archive.insert(CompsArchive.Idxs.UP, new KeyUP(new KeyU("P2", ArchiveIf.Use.Frame, 1)));
+		assertEquals(List.of("P1"), Utils.toStream(archive.iterateMatches(new KeyUP(ArchiveIf.Use.Sash))).map(k -> k.id()).collect(Collectors.toList()));
+		// a profile entered by use is also found under its code
+		assertTrue(new KeyU("P2", ArchiveIf.Use.Frame).exists(archive));
+		assertFalse(new KeyU("P2", ArchiveIf.Use.Sash).exists(archive));
+	}
+
+	@Test
+	void finishesAreChosenByTheirUseBits() {
+		KeyF inside = new KeyF("R"), outside = new KeyF("B");
+		inside.m_use = 1;
+		outside.m_use = 6;
+		archive.insert(CompsArchive.Idxs.Finish, inside);
+		archive.insert(CompsArchive.Idxs.Finish, outside);
+		assertEquals(List.of("B"), archive.finishIdsByUse((byte) 2));
+		assertEquals(List.of("B", "R"), archive.finishIdsByUse((byte) 5));
+	}
+
+	@Test
+	void certificatesNeedConfigurationOptions() {
+		ArrayList<CEInfo> out = new ArrayList<>();
+		out.add(new CEInfo());
+		archive.findCompatibleCE(out, "S1", null, 1000, 1000);
+		assertTrue(out.isEmpty());
+	}
+}

@@ -122,7 +122,7 @@ public class AccInfo extends Piece implements Externalizable{
 
 
     @Override
-    public final boolean match(Piece p){
+    public final boolean matches(Piece p){
         // compareTo throws on a null code, finish or rif on either side.
         if(m_code.compareTo(p.m_code) == 0 && m_finish.compareTo(p.m_finish) == 0 && m_rif.compareTo(p.m_rif) == 0)
             return true;
@@ -136,7 +136,7 @@ public class AccInfo extends Piece implements Externalizable{
         AccInfo ais = (AccInfo) obj;
 
         if (m_code.equals(ais.m_code) && m_finish.equals(ais.m_finish)
-                && m_rif.equals(ais.m_rif) && m_size.o(ais.m_size) ) return true;
+                && m_rif.equals(ais.m_rif) && m_size.equalsPoint(ais.m_size) ) return true;
 
         return false;
     }

@@ -28,7 +28,7 @@ public class BarItem implements Utils.Copyable, Comparable {
     public boolean rotated;
     public boolean locked;
     public int index;
-    final private ArrayList<FitItem> fitItems = new ArrayList<>();
+    private ArrayList<FitItem> fitItems = new ArrayList<>();
 
     final void addFitItem(FitItem item) {
         fitItems.add(item);
@@ -52,6 +52,7 @@ public class BarItem implements Utils.Copyable, Comparable {
     public final Utils.Copyable copy() {
         try {
             BarItem i = (BarItem) clone();
+            i.fitItems = new ArrayList<>(); // the clone must not share the source's list
             for (FitItem fi : fitItems)
                 i.addFitItem(new FitItem(fi,0));
             return i;

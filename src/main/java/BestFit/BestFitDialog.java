@@ -117,7 +117,7 @@ public final class BestFitDialog extends FormPanel
         );
         // One entry per crane, in list order, showing only the second member of each couple.
         setComboModel("m_classes", new ItemListModel(cranes.stream()
-                    .map(c -> new CheckItem(c.second())).collect(Collectors.toList()))
+                    .map(c -> new CheckItem(c.getSecond())).collect(Collectors.toList()))
         );
     }
 

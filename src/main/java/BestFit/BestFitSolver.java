@@ -17,10 +17,10 @@ public final class BestFitSolver {
     private static DownloadProgress progressMonitor;
     private FitItem[] items;
     private Bar currentBar;
-    private BestFit_2 bestFit;
+    private BestFit bestFit;
     private FitOptions input;
 
-    BestFitSolver(BestFit_2 parentFit, DownloadProgress progress, FitOptions params, double kerf,
+    BestFitSolver(BestFit parentFit, DownloadProgress progress, FitOptions params, double kerf,
                   double maxTruncation, String message, ArrayList<Bar> inputBars,
                   ArrayList<Bar> outputBars, ArrayList<Bar> selectedBars,
                   ArrayList<Double> standardCropLengths) {
@@ -34,7 +34,7 @@ public final class BestFitSolver {
         PackResult bestResult = new PackResult();
         int totalPieces;
         // The sum of groups is the number of pieces to cut. Zero is rejected.
-        if ((totalPieces = params.m_items.stream().mapToInt(fitItem -> fitItem.group).sum()) == 0) {
+        if ((totalPieces = params.fitItems.stream().mapToInt(fitItem -> fitItem.group).sum()) == 0) {
             throw new IllegalArgumentException("Nessun taglio");
         } else {
             int activeOptimizationMode = -1;
@@ -62,8 +62,8 @@ public final class BestFitSolver {
                             cropMode = optimizationMode % 3;
                             // Items and bars are copied fresh each pass because packBars
                             // decrements item groups and bar capacities.
-                            items = new FitItem[params.m_items.size()];
-                            Arrays.setAll(items, i -> new FitItem(params.m_items.get(i)));
+                            items = new FitItem[params.fitItems.size()];
+                            Arrays.setAll(items, i -> new FitItem(params.fitItems.get(i)));
                             ArrayList<BarItem> barItems = new ArrayList();
                             ArrayList<Bar> remainingBars = new ArrayList();
                             Bar[] inputBarsCopy;
@@ -89,8 +89,8 @@ public final class BestFitSolver {
                                             || !(currentPackResult.wastePercent < bestResult.wastePercent)))
                                     ? false
                                     : true) {
-                                params.group.m_barItems = barItems;
-                                Collections.sort(params.group.m_barItems);
+                                params.pieceGroup.m_barItems = barItems;
+                                Collections.sort(params.pieceGroup.m_barItems);
                                 outputBars.clear();
 
                                 for (int bi = 0; bi < inputBars.size(); ++bi) {
@@ -127,8 +127,8 @@ public final class BestFitSolver {
                         && ++activeOptimizationMode != standardCropLengths.size());
 
                 // Loss percent and bar count of the best pass.
-                params.group.m_avgCost = bestResult.wastePercent;
-                params.group.m_sheetCount = bestResult.pieceCount;
+                params.pieceGroup.m_avgCost = bestResult.wastePercent;
+                params.pieceGroup.m_sheetCount = bestResult.pieceCount;
             } else {
                 throw new IllegalArgumentException();
             }
@@ -154,7 +154,7 @@ public final class BestFitSolver {
             progressMonitor.close();
             throw new IllegalArgumentException("Canceled");
         } else {
-            progressMonitor.addProgress(0);
+            progressMonitor.advance(0);
 
             for (int i = startIndex; i <= endIndex; ++i) {
                 if (currentCombination[i] != items[i].group) {
@@ -173,7 +173,7 @@ public final class BestFitSolver {
 
                     double nextRightAngle = items[i].m_angleR;
                     // For a reversible piece, a cut angle that complements the previous right
-                    // angle to 90° lets the cut be shared and adds reverseGain. When it is the
+                    // angle to 90° lets the cut be shared and adds the depth m_stockLen. When it is the
                     // right angle that matches, the piece is flipped, so its left angle becomes
                     // the next right angle. A piece longer than m_maxTrunc has the flag cleared on
                     // the item itself and is never reversed again.
@@ -182,11 +182,11 @@ public final class BestFitSolver {
                             items[i].side.m_bReversibile = false;
                         } else if (Utils.isNearlyEqual(items[i].m_angleL + previousRightAngle,
                                 1.5707963267948966)) {
-                            nextRemainingLength += items[i].side.reverseGain;
+                            nextRemainingLength += items[i].side.m_stockLen;
                         } else if (Utils.isNearlyEqual(items[i].m_angleR + previousRightAngle,
                                 1.5707963267948966)) {
                             nextRightAngle = items[i].m_angleL;
-                            nextRemainingLength += items[i].side.reverseGain;
+                            nextRemainingLength += items[i].side.m_stockLen;
                         }
                     }
 
@@ -378,7 +378,7 @@ public final class BestFitSolver {
             totalMaterialLength += materialUsed;
             selectedBar.capacity -= bestSolution.count;
             totalPiecesToPack -= totalSelectedPieces;
-            progressMonitor.addProgress(totalSelectedPieces);
+            progressMonitor.advance(totalSelectedPieces);
             result.pieceCount += bestSolution.count;
         }
 

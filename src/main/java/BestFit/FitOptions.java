@@ -22,8 +22,8 @@ public class FitOptions
     public BitSet m_optEff;
     @Data(control = Ctrl.CheckBox, format = "Usa_spezzoni_sempre")
     transient boolean m_bPreferCrop;
-    transient ArrayList<FitItem> m_items;
-    transient PieceGroup m_group;
+    transient ArrayList<FitItem> fitItems;
+    transient PieceGroup pieceGroup;
 
     //-----------------------------------------------------------------------------------
     // antialiased text, black on a cleared white background

@@ -32,7 +32,7 @@ public final class OptimizationDialog extends FormPanel {
     static final ResourceBundle res = ResourceBundle.getBundle("BestFit.Res");
     private static ColumnDef[] lengthColumns;
     private static ColumnDef[] stockColumns;
-    private BestFit_2 bestFit;
+    private BestFit bestFit;
     private final SearchableComboBox<SectionOpt> sectionSelector;
     private final JPanel cardPanel;
     private final JPanel[] typePanels;
@@ -42,7 +42,7 @@ public final class OptimizationDialog extends FormPanel {
     boolean initialized;
     ArrayList<SectionOpt> sections;
 
-    public OptimizationDialog(BestFit_2 parentFit, ClassListMap clipboard) {
+    public OptimizationDialog(BestFit parentFit, ClassListMap clipboard) {
         super(new BorderLayout());
         this.sectionSelector = new SearchableComboBox();
         this.cardPanel = new JPanel(new CardLayout());

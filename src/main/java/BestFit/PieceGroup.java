@@ -139,9 +139,9 @@ public final class PieceGroup implements Serializable, Comparable
     }
 
     //-----------------------------------------------------------------------------------
-    public static void mergePieceGroups(List<PieceGroup> list)
+    public static void mergeAll(PieceGroup group, List<PieceGroup> list)
     {
-        Utils.addOrMerge(new PieceGroup(), list, (a, b) ->
+        Utils.addOrMerge(group, list, (a, b) ->
         {
             a.m_sheetCount += b.m_sheetCount;
             // Weighted by weight before the weights are summed; for example, 2.0 at 100 and 3.0 at
@@ -167,7 +167,8 @@ public final class PieceGroup implements Serializable, Comparable
                     a.m_bars.add((Bar) nb.copy());
             }
 
-            Utils.copyList(b.m_barItems, a.m_barItems);
+            for (BarItem bi : b.m_barItems) // copyList would clear a's own bar items
+                a.m_barItems.add((BarItem) bi.copy());
 
             // Pieces are appended by reference and not re-sorted.
             for (StockPiece sp : b.m_pieces)

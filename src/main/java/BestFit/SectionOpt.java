@@ -33,7 +33,7 @@ public class SectionOpt extends FitOptions implements ItemDecoration, Externaliz
 
 	@Data(control = DataPanel.Ctrl.ComboBox, format = "Tipo_barra", editable = true, width = 3)
 	Type m_typeOpt = Type.Standard;
-	transient double length;
+	transient double tmpValue;
 	@Data(control = DataPanel.Ctrl.TextField, format = "Minimo", width = 1)
 	double m_minIdeal;
 	@Data(control = DataPanel.Ctrl.TextField, format = "Massimo", width = 1)
@@ -210,7 +210,7 @@ public class SectionOpt extends FitOptions implements ItemDecoration, Externaliz
 	}
 
 	/**
-	 * matches is true for Standard when accLength is below the required length. For Ideale it is
+	 * isInvalid is true for Standard when accLength is below the required length. For Ideale it is
 	 * true when the step is not positive, the minimum is not above the required length, or the
 	 * minimum is not below the maximum. For Diverse it is true when m_diff is empty.
 	 */
@@ -231,11 +231,11 @@ public class SectionOpt extends FitOptions implements ItemDecoration, Externaliz
 			this.descr = res.getString(name());
 		}
 
-		public final boolean matches(final SectionOpt opt) {
+		public final boolean isInvalid(final SectionOpt opt) {
 			return test.test(opt);
 		}
 
-		public final boolean canUseBigCuts() {
+		public final boolean canSplit() {
 			return bCanUseBigCuts;
 		}
 

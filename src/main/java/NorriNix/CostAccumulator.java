@@ -88,7 +88,7 @@ public final class CostAccumulator implements RowVisitor {
       // Only stock pieces with lineIdx 0 or less are totalled; the others are dropped from the
       // caller's list.
       stock.removeIf((piece) -> {
-         if (piece.lineIdx > 0) {
+         if (piece.m_lineIdx > 0) {
             return true;
          } else {
             return false;
@@ -152,8 +152,8 @@ public final class CostAccumulator implements RowVisitor {
          // own.
          if (grouping.isSelected()) {
             CutLine line;
-            (line = new CutLine(0, ((SortKey)rows.get(0)).group, ((SortKey)rows.get(0)).index, grouping.getName())).valueSum = sum;
-            line.totalValue = sum * (double)this.multiplier;
+            (line = new CutLine(0, ((SortKey)rows.get(0)).group, ((SortKey)rows.get(0)).index, grouping.getName())).sizeSum = sum;
+            line.valueSum = sum * (double)this.multiplier;
             lines.add(line);
          }
       }

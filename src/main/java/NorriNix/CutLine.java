@@ -1,7 +1,7 @@
 package NorriNix;
 
 import BestFit.BarItem;
-import BestFit.BestFit_2;
+import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
 
@@ -21,7 +21,7 @@ import java.util.stream.IntStream;
 /**
  * One line of a cost summary; lines are kept ordered by category, then group, then index.
  */
-public class CutLine implements Exporters.ListExporter
+public class CutLine implements app.export.ListExporter
 {
     int category,m_group;
     private int m_idx;
@@ -162,7 +162,7 @@ public class CutLine implements Exporters.ListExporter
         label=lbl;
     }
     @Override
-    public void export(BestFit_2 fTask,String outFolder,String id,List<PieceGroup> gl,boolean useEmptyFolder)
+    public void export(BestFit fTask,String outFolder,String id,List<PieceGroup> gl,boolean useEmptyFolder)
     {
         // Writes one comma-separated file named after id in outFolder, replacing any existing
         // file; an IOException is only logged.
@@ -197,7 +197,7 @@ public class CutLine implements Exporters.ListExporter
                                 oF.print(Utils.truncate(gr.m_descr,13)+",,");
                                 // Commas in the code are replaced with '-' so they cannot split
                                 // the field.
-                                oF.print(Utils.truncate(fi.side.code.replace(',','-'),7)+",");
+                                oF.print(Utils.truncate(fi.side.m_code.replace(',','-'),7)+",");
                                 oF.print(Utils.truncate(fi.side.m_client,30));
                                 oF. println();
                             }

@@ -35,7 +35,7 @@ public abstract class DocView<T extends WinDoc> extends ModelPanel<T, WinDoc.Upd
     * The arrange is transient, so it is not part of the document's serialized form.
     */
    final Arrange getArrange() {
-      return ((WinDoc)this.getModel()).arrange;
+      return ((WinDoc)this.getDoc()).arrange;
    }
 
    protected AffineTransform getTransform() {

@@ -271,7 +271,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			prefsDialog.setPanel(generalPrefs);
 			if (current.isPresent()) {
 				final DocView pane=current.get();
-				final WinDoc doc=(WinDoc)pane.getDocument();
+				final WinDoc doc=(WinDoc)pane.getDoc();
 				exportPrefs.m_bMeasure=m_bMeasure;
 				exportPrefs.m_bShape=m_bShape;
 				exportPrefs.editable=doc.canPrint();
@@ -351,7 +351,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 				}
 				if (current.isPresent()) {
 					final DocView pane=current.get();
-					final WinDoc doc=(WinDoc)pane.getDocument();
+					final WinDoc doc=(WinDoc)pane.getDoc();
 					if (doc.canPrint()) {
 						OrderDoc od=(OrderDoc)doc;
 						od.m_orderNo=exportPrefs.m_orderNo;
@@ -418,7 +418,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 					// A single changePrefs event is fired, and only when a value affecting results
 					// changed.
 					if (changes) {
-						pane.getDocument().notifyUpdate(WinDoc.UpdateMsg.changePrefs,reload);
+						pane.getDoc().notifyUpdate(WinDoc.UpdateMsg.changePrefs,reload);
 					}
 				}
 				if (generalPrefs.pathSelected) {
@@ -551,7 +551,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 	 */
 	final boolean canInsertDocument(DocNode a_,boolean add) {
 		if (!documentTabs.getCurrent().isPresent()) return false;
-		switch (typeOf(documentTabs.getCurrent().get().getDocument().getType())) {
+		switch (typeOf(documentTabs.getCurrent().get().getDoc().getType())) {
 		case typeOrder:
 			switch (a_.getDocType()) {
 			case typeOrder: if (!add) return true; else break; 
@@ -578,7 +578,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 	public final void insertDocument(DocNode a_,boolean add) {
 		documentTabs.getCurrent().ifPresent(pane-> {
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			((WinDoc)pane.getDocument()).showIn(a_,add);
+			((WinDoc)pane.getDoc()).showIn(a_,add);
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		});
 	}

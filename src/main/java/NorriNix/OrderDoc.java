@@ -1,7 +1,7 @@
 package NorriNix;
 
 import BestFit.AccInfo;
-import BestFit.BestFit_2;
+import BestFit.BestFit;
 import BestFit.Piece;
 import BestFit.StockPiece;
 
@@ -189,7 +189,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     private transient SolDivision currentDivision;
     private transient int divisionCounter = 0;
     Costs costs;
-    BestFit_2 bestFit = null;
+    BestFit bestFit = null;
     boolean packagingEnabled = true;
     boolean m_bXclCurve;
     double m_currency;
@@ -251,7 +251,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        bestFit = (BestFit_2) in.readObject();
+        bestFit = (BestFit) in.readObject();
         arrange = new Arrange("Commessa", (String) in.readObject());
         packagingEnabled = in.readBoolean();
         if (StorageFactory.readVersion() >= 10) {
@@ -361,7 +361,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (bestFit != null) {
             bestFit.setSource(cfgNode, ctss);
         } else {
-            bestFit = new BestFit_2(cfgNode, ctss);
+            bestFit = new BestFit(cfgNode, ctss);
         }
     }
 

@@ -1,7 +1,7 @@
 package NorriNix;
 
 import static NorriNix.NorriNix.bundle;
-import static NorriNix.NorriNix.getApp;
+import static NorriNix.NorriNix.getInstance;
 
 import BestFit.AccInfo;
 import BestFit.Bar;
@@ -31,7 +31,7 @@ import Comps.compsarchive.ProgressDialog;
 import Comps.compsarchive.Thumbnails;
 
 import NorriNix.VirtualWindow.VirtualWindow;
-import NorriNix.VirtualWindow.VirtualWindowItem;
+import NorriNix.VirtualWindow.CornerFrameSettings;
 import NorriNix.commercial.CommercialIf;
 
 import com.beldenex.mathEx.RealPoint;
@@ -40,8 +40,8 @@ import com.mirivia.dxf.DxfColorModel;
 import com.mirivia.printing.Arrange;
 import com.mirivia.printing.ColumnSpec;
 import com.mirivia.printing.ImageEntry;
-import com.mirivia.printing.PrintItem;
-import com.mirivia.printing.PrintOption;
+import com.mirivia.printing.SortKey;
+import com.mirivia.printing.Group;
 import com.mirivia.printing.RowVisitor;
 import com.mirivia.printing.SectionWriter;
 import com.mirivia.printing.StyledText;
@@ -174,9 +174,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private static final Icon optimizeIcon = new ImageIcon(NorriNix.class.getResource("/NorriNix/img/ot.gif"));
     private static final ImageIcon zoomInIcon = new ImageIcon(NorriNix.class.getResource("/NorriNix/img/zoom+.gif"));
     private static final ImageIcon zoomOutIcon = new ImageIcon(NorriNix.class.getResource("/NorriNix/img/zoom-.gif"));
-    private static final Icon copyAllIcon = new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL.getUrl());
+    private static final Icon copyAllIcon = new ImageIcon(ResourceHandler.Img.IMG_COPY_ALL.getImage());
     private static final Icon colorsIcon = new ImageIcon(NorriNix.class.getResource("/NorriNix/img/Colori lotto.gif"));
-    private static final Icon printIcon = new ImageIcon(ResourceHandler.Img.IMG_PRINT_S.getUrl());
+    private static final Icon printIcon = new ImageIcon(ResourceHandler.Img.IMG_PRINT_S.getImage());
     
     //helping dialogs
     private TabbedDialog componentsDialog = null;
@@ -223,7 +223,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             // Blocked navigation keeps showing the window at the selected index, or none when
             // nothing is selected, and restores the title.
             selectWindow(selectedIndex < 0 ? null : doc.getCurrentDivision().getWindow(selectedIndex));
-            getApp().setTitle(OrderPanel.this.storageRoot);
+            getInstance().setTitle(OrderPanel.this.storageRoot);
         }
         
         @Override
@@ -276,18 +276,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         hoverTimer.setMillisToPopup(200);
         //
         setLayout(new BorderLayout());
-        toolBar = getApp().createToolBar();
+        toolBar = getInstance().createToolBar();
         //
         toolBar.add(new ConsumerAction(machinesIcon, bundle.getString("Macchine"), 
-            e -> ((OrderDoc) getDoc()).bestFit.editCroppers(getApp()))
+            e -> ((OrderDoc) getDoc()).bestFit.editCroppers(getInstance()))
             );
         //
         ConditionalAction updateAction = new ConditionalAction("",
                 updateIcon, bundle.getString("Aggiorna_dati1"), e -> {
-                    getApp().prepareDialog();
+                    getInstance().prepareDialog();
                     updateActions.setBackground(getBackground());
                     OrderDoc doc = (OrderDoc) getDoc(); 
-                    if (!getApp().confirm(updateActions, getApp().getAppName())) 
+                    if (!getInstance().confirm(updateActions, getInstance().getAppName())) 
                         return;
                     // Choice 0 only reloads descriptions. Choices 1 to 3 start a background update
                     // of that kind and return at once.
@@ -312,19 +312,19 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             OrderDoc doc = (OrderDoc) getDoc();
             // A non-zero result means the discounts changed: the order is marked modified and
             // every window invalidated.
-            int result = Discount.showDialog(getApp(), getApp().archive, 3, doc.sectionDiscounts, doc.accessoryDiscounts);
+            int result = Discount.showDialog(getInstance(), getInstance().archive, 3, doc.sectionDiscounts, doc.accessoryDiscounts);
             if (result != 0) {
                 doc.markModified();
-                doc.fireEvent(WinDoc.UpdateMsg.invalidate, Boolean.valueOf(true));
+                doc.notifyUpdate(WinDoc.UpdateMsg.invalidate, Boolean.valueOf(true));
             }
         })
             );
         toolBar.addSeparator();
         //
         deleteAction = new ConsumerAction(
-                new ImageIcon(ResourceHandler.Img.IMG_DELETE.getUrl()), bundle.getString("Cancella_elemento_i"), 
+                new ImageIcon(ResourceHandler.Img.IMG_DELETE.getImage()), bundle.getString("Cancella_elemento_i"), 
                 e -> {
-                    if (!getApp().confirm(bundle.getString("Vuoi_canc_tip"), getApp().getAppName()))
+                    if (!getInstance().confirm(bundle.getString("Vuoi_canc_tip"), getInstance().getAppName()))
                         return;
                     OrderDoc doc = (OrderDoc) getDoc(); 
                     SolDivision division = doc.getCurrentDivision();
@@ -346,23 +346,23 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         toolBar.add(deleteAction);
         //
         copyAction = new ConsumerAction(
-                new ImageIcon(ResourceHandler.Img.IMG_COPY.getUrl()), bundle.getString("Copia_elemento_i"),
+                new ImageIcon(ResourceHandler.Img.IMG_COPY.getImage()), bundle.getString("Copia_elemento_i"),
                 e -> {
                     OrderDoc doc = (OrderDoc) getDoc(); 
                     // The clipboard is cleared first, so a paste takes only this batch of windows
                     // built from the selection.
-                    getApp().clipboard.clear(this);
+                    getInstance().clipboard.removeAllOf(this);
                     windowList.getList().getSelectedValuesList().stream()
                         .map(w -> new ActualWindow(doc, doc.getCurrentDivision(), w, null))
-                        .forEach(w -> getApp().clipboard.add(this, w));
+                        .forEach(w -> getInstance().clipboard.addOf(this, w));
                     });
         toolBar.add(copyAction);
         //
         pasteAction = new ConsumerAction(
-                new ImageIcon(ResourceHandler.Img.IMG_PASTE.getUrl()), bundle.getString("Incolla_elemento_i"),
+                new ImageIcon(ResourceHandler.Img.IMG_PASTE.getImage()), bundle.getString("Incolla_elemento_i"),
                 e -> {
                     OrderDoc doc = (OrderDoc) getDoc(); 
-                    ArrayList list = getApp().clipboard.get(this);
+                    ArrayList list = getInstance().clipboard.getAllOf(this);
                     if (list != null) {
                         for (Object o : list) {
                             // Each pasted window gets the next order reference from m_ref and is
@@ -376,20 +376,20 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         //
         toolBar.add(new ConsumerAction(copyAllIcon, bundle.getString("CopyAll"), e -> {
             OrderDoc doc = (OrderDoc) getDoc();
-            ObjectCheckList checkList = new ObjectCheckList(getApp().clipboard, new Class[]{VirtualWindow.class, VirtualWindowItem.class});
-            checkList.setBackground(getApp().getBackground());
+            ObjectCheckList checkList = new ObjectCheckList(getInstance().clipboard, new Class[]{VirtualWindow.class, CornerFrameSettings.class});
+            checkList.setBackground(getInstance().getBackground());
             if (checkList.getModel().getSize() == 0)
                 return;
-            if (!getApp().confirmWithCancel(checkList, ResourceHandler.String.BTN_PASTE.toString()))
+            if (!getInstance().confirmWithCancel(checkList, ResourceHandler.String.BTN_PASTE.toString()))
                 return;
             List selectedItems = checkList.getSelectedObjects();
             if (selectedItems.isEmpty()) 
                 return;
             List<ActualWindow> windows = windowList.getList().getSelectedValuesList();
             // Only windows that are built and editable receive the items and are reassembled.
-            windows.removeIf(x -> !(x.virtualWindow.isBuilt() && x.isEditable()));
+            windows.removeIf(x -> !(x.window.isBuilt() && x.isUnfrozen()));
             for (ActualWindow w : windows) {
-                w.virtualWindow.applyItems(selectedItems);
+                w.window.applySettings(selectedItems);
             }
             doc.runAssembly(windows.iterator(), null, false);
             doc.markModified();
@@ -399,74 +399,74 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             OrderDoc doc = (OrderDoc) getDoc();
             if (colorsEditor == null) {
                 colorsEditor = new DivisionEditor(false);
-                colorsEditor.division = new SolDivision();
-                colorsDialog = new SingleDialog<>(getApp(), bundle.getString("Var_Colori"));
+                colorsEditor.selected = new SolDivision();
+                colorsDialog = new SingleDialog<>(getInstance(), bundle.getString("Var_Colori"));
             }
             // The editor works on a scratch division filled from the current one. Confirming
             // copies its finish and price choices to every division, each with its own Finish
             // instance.
-            colorsEditor.division.m_finish = new Finish(doc.getCurrentDivision().m_finish);
-            colorsEditor.division.m_priceFin = doc.getCurrentDivision().m_priceFin;
-            colorsEditor.division.m_priceSection = doc.getCurrentDivision().m_priceSection;
+            colorsEditor.selected.m_finish = new Finish(doc.getCurrentDivision().m_finish);
+            colorsEditor.selected.m_priceFin = doc.getCurrentDivision().m_priceFin;
+            colorsEditor.selected.m_priceSection = doc.getCurrentDivision().m_priceSection;
             colorsDialog.setPanel(colorsEditor);
             if (colorsDialog.showDialog() == 1) {
                 for (Object o : doc.getDivisions()) {
                     SolDivision division = (SolDivision) o;
-                    division.m_finish = new Finish(colorsEditor.division.m_finish);
-                    division.m_priceFin = colorsEditor.division.m_priceFin;
-                    division.m_priceSection = colorsEditor.division.m_priceSection;
+                    division.m_finish = new Finish(colorsEditor.selected.m_finish);
+                    division.m_priceFin = colorsEditor.selected.m_priceFin;
+                    division.m_priceSection = colorsEditor.selected.m_priceSection;
                     division.applyFinish(true);
                 }
             }
-            doc.fireEvent(WinDoc.UpdateMsg.invalidate, Boolean.valueOf(true));
+            doc.notifyUpdate(WinDoc.UpdateMsg.invalidate, Boolean.valueOf(true));
         })
             );
         //
         toolBar.add(new ConsumerAction(saveIcon, bundle.getString("Salva_elemento_i"), e -> {
-            if (getApp().isDemo()) {
-                JOptionPane.showMessageDialog(getApp(), bundle.getString("Demo"));
+            if (getInstance().isDemo()) {
+                JOptionPane.showMessageDialog(getInstance(), bundle.getString("Demo"));
                 return;
             }
             OrderDoc doc = (OrderDoc) getDoc();
             // One answer applies to every selected window: all are saved as patterns, or all as
             // type templates.
-            boolean saveAsPattern = getApp().confirm(bundle.getString("Vuoi_salvare_come"), getApp().getAppName());
+            boolean saveAsPattern = getInstance().confirm(bundle.getString("Vuoi_salvare_come"), getInstance().getAppName());
             for (ActualWindow w : windowList.getList().getSelectedValuesList()) {
                 try {
                     if (chooser == null) 
-                        chooser = getApp().storage.createChooser();
-                    ConfigNode folder = getApp().getFolder("Tipologia");
+                        chooser = getInstance().storage.createChooser();
+                    ConfigNode folder = getInstance().getFolder("Tipologia");
                     chooser.setRoot(folder);
                     chooser.setFolder(folder);
-                    chooser.setSelected(folder.child(w.m_name));
-                    int showSaveDialog = chooser.showSaveDialog(getApp());
+                    chooser.setSelectedFile(folder.getChild(w.m_name));
+                    int showSaveDialog = chooser.showSaveDialog(getInstance());
                     if (showSaveDialog == 0) {
                         if (saveAsPattern) {
                             PatternDoc patternDoc = new PatternDoc();
                             // An editable window is saved as a detached, frozen copy; a
                             // non-editable one is saved as it is.
-                            if (w.isEditable()) {
+                            if (w.isUnfrozen()) {
                                 patternDoc.window = new ActualWindow(doc, w.division, w, null);
                                 patternDoc.window.detach();
                                 patternDoc.window.freeze();
                             } else
                                 patternDoc.window = w;
-                            chooser.getStorage().save(patternDoc);
+                            chooser.getSelected().save(patternDoc);
                         } else {
                             TypeDoc typeDoc = new TypeDoc();
                             typeDoc.template = new ActualWindowP();
                             typeDoc.template.copyFrom(w);
                             // The template is copied from the window, then its virtual window is
                             // cleared before saving.
-                            typeDoc.template.virtualWindow.clearAll();
-                            chooser.getStorage().save(typeDoc);
+                            typeDoc.template.window.resetMarks();
+                            chooser.getSelected().save(typeDoc);
                         }
                     }
                 } catch (StorageException ex) {
-                    getApp().reportError(ex);
+                    getInstance().reportError(ex);
                 }
             }
-            getApp().updateDocuments(NorriNix.DocumentTypeE.typeTemplate);
+            getInstance().showType(NorriNix.DocumentTypeE.typeTemplate);
             doc.markModified();
             })
             );
@@ -477,7 +477,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     List<ActualWindow> windows = windowList.getList().getSelectedValuesList();
                     // Only built windows that can be locked are kept. Each is selected in turn,
                     // then the whole current division is reassembled.
-                    windows.removeIf(x -> !(x.virtualWindow.isBuilt() && x.canLock()));
+                    windows.removeIf(x -> !(x.window.isBuilt() && x.canLock()));
                     windowsModel.refresh();
                     if (!windows.isEmpty()) {
                         for (ActualWindow w : windows) {
@@ -501,15 +501,15 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         toolBar.add(new ConsumerAction(optimizeIcon, bundle.getString("AProfili"), e -> openProfiles()));
         toolBar.add(new ConsumerAction(componentsIcon24, bundle.getString("Mostra_componenti"), e -> showComponents(true)));
         toolBar.add(new ConsumerAction(importIcon, bundle.getString("Dati_ext"), e -> {
-            if (getApp().isDemo()) {
-                JOptionPane.showMessageDialog(getApp(), bundle.getString("Demo"));
+            if (getInstance().isDemo()) {
+                JOptionPane.showMessageDialog(getInstance(), bundle.getString("Demo"));
                 return;
             }
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            ((OrderDoc) getDoc()).exportSections2();
+            ((OrderDoc) getDoc()).importSections();
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }));
-        if (getApp().hasFeature((short) 8)) {
+        if (getInstance().hasFeature((short) 8)) {
             toolBar.add(new ConsumerAction(exportIcon24, bundle.getString("Esporta_sezioni"), e -> {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 ((OrderDoc) getDoc()).exportSections(true);
@@ -556,18 +556,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         actions.add(optimizeAction);
         settings.register(optimizeAction);
         //
-        if (getApp().hasFeature((short) 64)) {
+        if (getInstance().hasFeature((short) 64)) {
             ConditionalAction listinoAction = new ConditionalAction(bundle.getString("Listino"), e -> {
-                ProgressDialog progressDialog = new ProgressDialog(getApp(), bundle.getString("Preparazione_listino"), "", 0, 1, ((OrderDoc) getDoc()).m_currPrice);
+                ProgressDialog progressDialog = new ProgressDialog(getInstance(), bundle.getString("Preparazione_listino"), "", 0, 1, ((OrderDoc) getDoc()).m_currPrice);
                 getArrange().startPrinting(null, ((OrderDoc) getDoc()).getName(), "pl", null, printJob -> {
                     OrderDoc doc = (OrderDoc) getDoc();
-                    if (!getApp().confirmWithCancel(priceBasisCombo, bundle.getString("Listino"))) return;
+                    if (!getInstance().confirmWithCancel(priceBasisCombo, bundle.getString("Listino"))) return;
                     int priceBasis = priceBasisCombo.getSelectedIndex();
                     //
                     int key = 0;
                     ArrayList<ActualWindow> list = new ArrayList<>();
                     if (doc.collectWindows(list, true))
-                        JOptionPane.showMessageDialog(getApp(), bundle.getString("NotAssembled"));
+                        JOptionPane.showMessageDialog(getInstance(), bundle.getString("NotAssembled"));
                     // number of measure combinations of all windows
                     int maxCount = list.stream().mapToInt(
                         w -> (int) ((int) Math.ceil(1.0 + (w.m_maxMeasureX - w.m_minMeasureX) / w.m_stepX) * 
@@ -581,12 +581,12 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     // The XML needs an output path. m_xpl 0 never exports it, 2 asks first, and
                     // other values export without asking.
                     if (printJob.outputPath != null) {
-                        switch (getApp().m_xpl) {
+                        switch (getInstance().m_xpl) {
                             case 0:
                                 bExportPreferences = false;
                                 break;
                             case 2:
-                                if (!getApp().confirm(bundle.getString("Esporta_listino"), null)) {
+                                if (!getInstance().confirm(bundle.getString("Esporta_listino"), null)) {
                                     bExportPreferences = false;
                                 }
                                 break;
@@ -606,8 +606,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             rootElement.setAttribute("name", doc.getName());
                             //folders
                             new File(exportFolder, "img").mkdirs();
-                            ConfigNode root = getApp().getFolder("Tipologia");
-                            for (ConfigNode node : NorriNix.listAll(root)) {
+                            ConfigNode root = getInstance().getFolder("Tipologia");
+                            for (ConfigNode node : NorriNix.listSorted(root)) {
                                 if (!node.isDirectory()) {
                                     Element element = (Element) rootElement.appendChild(document.createElement("group"));
                                     // Origin is the node's path below the type folder, with
@@ -616,11 +616,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 }
                             }
                             //colors
-                            for (String color : getApp().archive.getColors((byte) 1)) {
+                            for (String color : getInstance().archive.getColors((byte) 1)) {
                                 Element element = (Element) rootElement.appendChild(document.createElement("intCol"));
                                 element.setAttribute("Color", color);
                             }
-                            for (String color : getApp().archive.getColors((byte) 2)) {
+                            for (String color : getInstance().archive.getColors((byte) 2)) {
                                 Element element = (Element) rootElement.appendChild(document.createElement("extCol"));
                                 element.setAttribute("Color", color);
                             }
@@ -641,7 +641,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             Element series = (Element) tipologieElement.appendChild(document.createElement("Serie"));
                             // Only the first non-empty series, in Kind order, is written.
                             for (ArchiveIf.Kind kind : ArchiveIf.Kind.values()) {
-                                String seriesName = (String) w.getSeries().get(kind.ordinal());
+                                String seriesName = (String) w.labels().get(kind.ordinal());
                                 if (!seriesName.isEmpty()) {
                                     series.appendChild(document.createTextNode(seriesName));
                                     break;
@@ -650,9 +650,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             Element element = (Element) tipologieElement.appendChild(document.createElement("Tipologia"));
                             element.appendChild(document.createTextNode(w.m_name));
                             element = (Element) tipologieElement.appendChild(document.createElement("Soluzione"));
-                            element.appendChild(document.createTextNode(w.division.codes[0]));
+                            element.appendChild(document.createTextNode(w.division.paths[0]));
                             element = (Element) tipologieElement.appendChild(document.createElement("Vetro"));
-                            Accessory accessory = w.virtualWindow.findAccessory();
+                            Accessory accessory = w.window.findAccessory();
                             element.appendChild(document.createTextNode(accessory != null ? accessory.getID() : ""));
                             element = (Element) tipologieElement.appendChild(document.createElement("Origine"));
                             element.appendChild(document.createTextNode(w.origin.replaceAll("\\\\", "/")));
@@ -663,17 +663,17 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 // 500 by 500 pixels and stored as img/<origin>/1.png. An archive
                                 // error skips only the image, while a write error ends the price
                                 // list.
-                                if (getApp().m_bImgPL) {
+                                if (getInstance().m_bImgPL) {
                                     RealPoint point = new RealPoint(2000.0, 2000.0);
                                     try {
-                                        VirtualWindow scaled = w.virtualWindow.cloneAndScale(getApp().archive, point, w.order.m_currPrice);
+                                        VirtualWindow scaled = w.window.cloneAndScale(getInstance().archive, point, w.order.m_currPrice);
                                         File imageFile = new File(exportFolder,
                                                 "img/" + w.origin.replaceAll("\\\\", "/") + "/1." + ImgWriter.Format.PNG.ext);
                                         imageFile.getParentFile().mkdirs();
                                         Dimension dimension = new Dimension(500, 500);
                                         ImgWriter.reset();
-                                        ImgWriter.write(scaled.render(getApp().archive, dimension, new Dimension(0, 0),
-                                                getApp().m_fillType | 0x40 | 8, false, false, false), imageFile,
+                                        ImgWriter.write(scaled.renderImage(getInstance().archive, dimension, new Dimension(0, 0),
+                                                getInstance().m_fillType | 0x40 | 8, false, false, false), imageFile,
                                                 ImgWriter.Format.PNG, 300);
                                     } catch (ArchiveException ex) {
                                         // the image is skipped
@@ -709,9 +709,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 try {
                                     // An archive error on any size ends the whole price list after
                                     // its message.
-                                    currw.virtualWindow = currw.virtualWindow.cloneAndScale(getApp().archive, measures, doc.m_currPrice);
+                                    currw.window = currw.window.cloneAndScale(getInstance().archive, measures, doc.m_currPrice);
                                 } catch (ArchiveException ex) {
-                                    ex.showMessage(getApp());
+                                    ex.showMessage(getInstance());
                                     return;
                                 }
                                 currw.update();
@@ -730,7 +730,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     .filter(x -> x.getUnit() == KeyA.UM.mq)
                                     .mapToDouble(x -> x.area * x.factor)
                                     .sum();
-                                currw.computeCosts(myPieces, myAccessories, cuts, 0.0, rawColors);
+                                currw.prepareSheet(myPieces, myAccessories, cuts, 0.0, rawColors);
                                 for (CutLine line : cuts) {
                                     // Negative-category lines name exclusions, and each label
                                     // appears once in the window's note.
@@ -741,12 +741,12 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 // priceBasis follows priceLabels: 0 is the price in whole currency
                                 // units, 1 the glass area, 2 to 4 the three weights and 5 the Uw.
                                 switch (priceBasis) {
-                                    case 0: row.add(Utils.formatWholeCurrency(currw.costs.price / doc.m_currency)); break;
+                                    case 0: row.add(Utils.formatWholeCurrency(currw.workspace.totalCostWithQty / doc.m_currency)); break;
                                     case 1: row.add(Utils.formatNumber(glassMq)); break;
-                                    case 2: row.add(Utils.formatNumber(currw.costs.weights[0])); break;
-                                    case 3: row.add(Utils.formatNumber(currw.costs.weights[1])); break;
-                                    case 4: row.add(Utils.formatNumber(currw.costs.weights[2])); break;
-                                    case 5: row.add(currw.formatUw(false)); break;
+                                    case 2: row.add(Utils.formatNumber(currw.workspace.materialWeight[0])); break;
+                                    case 3: row.add(Utils.formatNumber(currw.workspace.materialWeight[1])); break;
+                                    case 4: row.add(Utils.formatNumber(currw.workspace.materialWeight[2])); break;
+                                    case 5: row.add(currw.priceText(false)); break;
                                     default: break;
                                 }
                                 if (document != null) {
@@ -760,39 +760,39 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     Element price = (Element) prices.appendChild(document.createElement("prezzo"));
                                     // Prices are divided by m_currency and truncated, not rounded,
                                     // so 123.9 becomes 123.
-                                    price.appendChild(document.createTextNode(Integer.toString((int)(currw.costs.price / doc.m_currency))));
+                                    price.appendChild(document.createTextNode(Integer.toString((int)(currw.workspace.totalCostWithQty / doc.m_currency))));
                                     price = (Element) prices.appendChild(document.createElement("prezzoWG"));
-                                    price.appendChild(document.createTextNode(Integer.toString((int)((currw.costs.price - glassPrice)/doc.m_currency))));
+                                    price.appendChild(document.createTextNode(Integer.toString((int)((currw.workspace.totalCostWithQty - glassPrice)/doc.m_currency))));
                                     price = (Element) prices.appendChild(document.createElement("uw"));
-                                    price.appendChild(document.createTextNode(currw.formatUw(false)));
-                                    for (int n2 = 0; n2 < currw.costs.weights.length; n2++) {
+                                    price.appendChild(document.createTextNode(currw.priceText(false)));
+                                    for (int n2 = 0; n2 < currw.workspace.materialWeight.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("peso" + n2));
-                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.costs.weights[n2])));
+                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialWeight[n2])));
                                     }
-                                    for (int n2 = 0; n2 < currw.costs.lengths.length; n2++) {
+                                    for (int n2 = 0; n2 < currw.workspace.materialQty.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("ml" + n2));
-                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.costs.lengths[n2]/1000.)));
+                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialQty[n2]/1000.)));
                                     }
                                     price = (Element) prices.appendChild(document.createElement("glassMq"));
                                     price.appendChild(document.createTextNode(Utils.formatNumber(glassMq)));
                                     price = (Element) prices.appendChild(document.createElement("glassPrice"));
                                     price.appendChild(document.createTextNode(Utils.formatNumber(glassPrice/doc.m_currency)));
                                     price = (Element) prices.appendChild(document.createElement("mq"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.costs.area)));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.totalCost)));
                                     price = (Element) prices.appendChild(document.createElement("accPrice"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber((currw.costs.accessoryCost - glassPrice)/doc.m_currency)));
-                                    for (int n2 = 0; n2 < currw.costs.colorPrices.length; n2++) {
+                                    price.appendChild(document.createTextNode(Utils.formatNumber((currw.workspace.otherCost - glassPrice)/doc.m_currency)));
+                                    for (int n2 = 0; n2 < currw.workspace.materialArea.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("colorPrice" + n2));
-                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.costs.colorPrices[n2]/doc.m_currency)));
+                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialArea[n2]/doc.m_currency)));
                                     }
-                                    for (int n2 = 0; n2 < currw.costs.prices.length; n2++) {
+                                    for (int n2 = 0; n2 < currw.workspace.materialCost.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("price" + n2));
-                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.costs.prices[n2]/doc.m_currency)));
+                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialCost[n2]/doc.m_currency)));
                                     }
                                     price = (Element) prices.appendChild(document.createElement("uw_u"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.uValues.getDown())));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.getUp())));
                                     price = (Element) prices.appendChild(document.createElement("uw_d"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.uValues.getUp())));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.getDown())));
                                 }
                                 if (dy == w.m_maxMeasureY)
                                     break;
@@ -806,9 +806,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     SectionWriter job = printJob.writeText(null);
                                     String[] dims = w.getSizes();
                                     String s1 = excluded.isEmpty() ? "" : excluded.stream().collect(Collectors.joining(" ", bundle.getString("Esclusi"), ""));
-                                    job.addRow(w.createImage(new Dimension(100,100), false, true), 
+                                    job.addRow(w.render(new Dimension(100,100), false, true), 
                                             w.m_name, 
-                                            w.getDescription(),
+                                            w.window.getDescription(),
                                             w.m_finish.m_finInt, 
                                             w.m_finish.m_finExt, 
                                             w.m_note + s1,
@@ -854,59 +854,59 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 OrderDoc doc = (OrderDoc) getDoc();
                 // The declaration date is set at the first printing and saved with the order, so
                 // reprints keep the same year.
-                if (doc.ceDate == null) {
-                    doc.ceDate = LocalDate.now();
+                if (doc.orderDate == null) {
+                    doc.orderDate = LocalDate.now();
                     doc.markModified();
                 }
                 //
-                boolean groupByCode = getApp().groupCertificates;
+                boolean groupByCode = getInstance().dUnique;
                 ArrayList<ActualWindow> list = new ArrayList<>();
                 if (doc.collectWindows(list, true))
-                    JOptionPane.showMessageDialog(getApp(), bundle.getString("NotAssembled"));
+                    JOptionPane.showMessageDialog(getInstance(), bundle.getString("NotAssembled"));
                 // the last certificate of each code
                 Map<?, CEInfo> ceList = list.stream()
-                    .filter(x -> x.ceInfo != null)
-                    .map(x -> x.ceInfo)
+                    .filter(x -> x.selectedCe != null)
+                    .map(x -> x.selectedCe)
                     .collect(Collectors.groupingBy(x -> x.m_code, Collectors.reducing(null, (x, y) -> y)));
                 // Each window with a certificate gets one label block, and windows without one are
                 // skipped.
                 for (ActualWindow w : list) {
-                    if (w.ceInfo != null) {
+                    if (w.selectedCe != null) {
                         printJob.firstSection();
                         if (printJob.hasContent()) {
                             SectionWriter job = printJob.writeText(" ");
-                            job.addRow(getApp().stampImage);
+                            job.addRow(getInstance().stampImage);
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
-                            job.addRow(getApp().companyImage, MessageFormat.format(
-                                    getApp().getText("CE_CompanyD", "NorriNix.Res"),
+                            job.addRow(getInstance().logoImage, MessageFormat.format(
+                                    getInstance().getText("CE_CompanyD", "NorriNix.Res"),
                                     doc.m_company,
                                     doc.m_address,
                                     doc.m_tel,
                                     doc.m_fax,
                                     doc.m_city,
-                                    doc.companyCode)
+                                    doc.companyVat)
                                 );
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
                             // Only the two-digit year is printed.
-                            job.addRow(DateTimeFormatter.ofPattern("yy").format(doc.ceDate));
+                            job.addRow(DateTimeFormatter.ofPattern("yy").format(doc.orderDate));
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
-                            job.addRow(w.ceInfo.number);
+                            job.addRow(w.selectedCe.copies);
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
                             job.addStyledRow(StyledText.Style.boldStyle, 
-                                    getApp().getText("Norm", "NorriNix.Res")+" "+
-                                    getApp().archive.getNormName(w.ceInfo.m_norm));
+                                    getInstance().getText("Norm", "NorriNix.Res")+" "+
+                                    getInstance().archive.getNormName(w.selectedCe.m_norm));
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
-                            job.addRow("\n"+w.ceInfo.subtitle);
+                            job.addRow("\n"+w.selectedCe.subtitle);
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
@@ -916,30 +916,30 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             if (lastIndexOf >= 0)
                                 origin = origin.substring(lastIndexOf+1);
                             job.addRow(MessageFormat.format(
-                                        getApp().getText("CE_Serie", "NorriNix.Res"),
+                                        getInstance().getText("CE_Serie", "NorriNix.Res"),
                                         w.getTypeName(),
                                         origin,
-                                        w.virtualWindow.getSystem(),
-                                        MessageFormat.format(getApp().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), w.m_rif),
-                                        w.formatUw(false))
+                                        w.window.getSystem(),
+                                        MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), w.m_rif),
+                                        w.priceText(false))
                                 );
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
-                            job.addRow("\n"+w.ceInfo.m_code+"\n"+w.ceInfo.m_descr);
+                            job.addRow("\n"+w.selectedCe.m_code+"\n"+w.selectedCe.m_descr);
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
                             job.addRow(
-                                    getApp().getText("ProdY", "NorriNix.Res"),
-                                    w.ceInfo.m_year,
-                                    getApp().getText("Itt_no", "NorriNix.Res")
+                                    getInstance().getText("ProdY", "NorriNix.Res"),
+                                    w.selectedCe.m_year,
+                                    getInstance().getText("Itt_no", "NorriNix.Res")
                             );
-                            for (Itt itt : w.ceInfo.m_itt) {
+                            for (Itt itt : w.selectedCe.m_itt) {
                                 job.addRow(
-                                    itt.getXText(getApp().archive),
-                                    itt.getYText(getApp().archive),
-                                    itt.getWText(getApp().archive));
+                                    itt.getXText(getInstance().archive),
+                                    itt.getYText(getInstance().archive),
+                                    itt.getWText(getInstance().archive));
                             }
                         }
                     }
@@ -953,15 +953,15 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     ceList.values().forEach(x -> addCertificate(printJob, x, null));
                 } else {
                     list.stream()
-                        .filter(x -> x.ceInfo != null)
-                        .forEach(x -> addCertificate(printJob, x.ceInfo, x.m_rif));
+                        .filter(x -> x.selectedCe != null)
+                        .forEach(x -> addCertificate(printJob, x.selectedCe, x.m_rif));
                 }
             });
         }, a -> ((OrderDoc) getDoc()).hasContent(false));
         actions.add(labelCE);
         settings.register(labelCE);
         // data section
-        if (getApp().hasFeature((short) 8)) {
+        if (getInstance().hasFeature((short) 8)) {
             ConditionalAction sectionsAction = new ConditionalAction(bundle.getString("Sezioni"), 
                     e -> addSectionRows(false), a -> ((OrderDoc) getDoc()).hasContent(false));
             actions.add(sectionsAction);
@@ -983,10 +983,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 StyledText text = new StyledText("Uw = (AUf + AUg + AUp + PLg) / (Af + Ag + Ap)", StyledText.Style.italicStyle);
                 printJob.addText(text, false);
                 double u = doc.appendUValueDescription(builder);
-                SectionWriter job = printJob.writeSection(null, builder.toString());
+                SectionWriter job = printJob.writeCell(null, builder.toString());
                 ArrayList<ActualWindow> list = new ArrayList<>();
                 if (doc.collectWindows(list, true))
-                    JOptionPane.showMessageDialog(getApp(), bundle.getString("NotAssembled"));
+                    JOptionPane.showMessageDialog(getInstance(), bundle.getString("NotAssembled"));
                 for (ActualWindow w : list) {
                     // addUValue accumulates into params for the order value below.
                     job.addRow(w.addUValue(params, u));
@@ -999,7 +999,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     uw *= 1. - doc.m_fshut + doc.m_fshut / (1. + params[1] / params[2]);
                 job.addStyledRow(StyledText.Style.boldStyle,
                         null, null, null, null, null, null, null, null, null, null, Double.valueOf(uw));
-                printJob.addNote("UwS", true);
+                printJob.addText("UwS", true);
             });
         }, a -> true);
         actions.add(trasmittanza);
@@ -1020,7 +1020,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             for (Schemes.Scheme type : Schemes.Scheme.values()) {
                                 SectionWriter job = printJob.writeText(s+" - "+type.toString());
                                 // range(type, type) limits the stream to the current type.
-                                getApp().schemes.stream(EnumSet.range(type, type))
+                                getInstance().scheme.streamOf(EnumSet.range(type, type))
                                     .map(x->new Couple<>(x,choices.map(x.m_idx)))
                                     .filter(x->x.getSecond() != null)
                                     .forEach(x->{
@@ -1084,8 +1084,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     item1.side.divisionName, 
                                     item1.side.windowName,
                                     item1.side.m_rif,
-                                    ArchiveIf.seriesOf(group.m_id),
-                                    ArchiveIf.codeOf(group.m_id),
+                                    ArchiveIf.prefix(group.m_id),
+                                    ArchiveIf.suffix(group.m_id),
                                     item1.side.location,
                                     group.m_descr,
                                     group.m_finish,
@@ -1102,7 +1102,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 // and the label is printed without it.
                                 try {
                                     BufferedImage barImage = 
-                                        AbstractBarcode.create(getApp().barcode.encode(row), 0, getApp().barcode.m_width, getApp().barcode.m_height);
+                                        AbstractBarcode.create(getInstance().barcodePage.buildText(row), 0, getInstance().barcodePage.m_width, getInstance().barcodePage.m_height);
                                     if (barImage != null) {
                                         row[0] = new ImageEntry(barImage, ImgWriter.Format.PNG, 150);
                                     }
@@ -1130,13 +1130,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             try (PrintStream out = new PrintStream(new File(Arrange.getOutputFolder(), ((OrderDoc) getDoc()).getName() + ".csv"))) {
                 for (ActualWindow w : list) {
                     ArrayList<VirtualWindow.ExportItem> items = new ArrayList<>();
-                    w.virtualWindow.collectItems(items, new Dimension(400,400));
+                    w.window.collectItems(items, new Dimension(400,400));
                     for (VirtualWindow.ExportItem exportItem : items) {
                         out.print(((OrderDoc) getDoc()).getName());
                         out.print(';');
                         out.print(w.m_rif);
                         out.print(';');
-                        out.print(ArchiveIf.codeOf(exportItem.m_code));
+                        out.print(ArchiveIf.suffix(exportItem.m_code));
                         out.print(';');
                         out.print(';');
                         out.print(exportItem.count * w.quantity);
@@ -1145,7 +1145,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         out.print(';');
                         out.print(exportItem.column);
                         out.print(';');
-                        out.print(Utils.formatDate(LocalDate.now()));
+                        out.print(Utils.formatShortDate(LocalDate.now()));
                         out.println();
                     }
                 }
@@ -1186,7 +1186,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         ConsumerAction freezeAction = new ConsumerAction(
                 freezeIcon, bundle.getString("Congela"), e -> {
                     OrderDoc doc = (OrderDoc) getDoc();
-                    int showOptionDialog = JOptionPane.showOptionDialog(getApp(), 
+                    int showOptionDialog = JOptionPane.showOptionDialog(getInstance(), 
                             bundle.getString("Congela"), null, 
                             JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, 
                             null, freezeOptions, freezeOptions[0]);
@@ -1249,7 +1249,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     doc.addDivision(true, doc.getCurrentDivision());
                 });
         grid.add(new JButton(duplicateAction), 0, 9);        
-        if (getApp().hasFeature((short) 8)) {
+        if (getInstance().hasFeature((short) 8)) {
             ConsumerAction exportSectionsAction = new ConsumerAction(
                     exportIcon, bundle.getString("Esporta_sezioni"),
                     e -> {
@@ -1268,7 +1268,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         ConditionalAction deleteDivision = new ConditionalAction(
                 null,deleteIcon, bundle.getString("Cancella_lotto"), e -> {
                 OrderDoc doc = (OrderDoc) getDoc();
-                if (!getApp().confirmDelete(bundle.getString("Lotto"), doc.getCurrentDivision().m_name)) {
+                if (!getInstance().confirmDelete(bundle.getString("Lotto"), doc.getCurrentDivision().m_name)) {
                     return;
                 }
                 // The listener is muted during removal. Selecting index 0 afterwards switches to
@@ -1316,7 +1316,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     
     private void openProfiles() {
         if (profilesDialog == null) {
-            profilesDialog = new SingleDialog<>(getApp(), bundle.getString("AProfili"));
+            profilesDialog = new SingleDialog<>(getInstance(), bundle.getString("AProfili"));
         }
         profilesDialog.setPanel(profileContext);
         profileContext.m_order = (OrderDoc) getDoc();
@@ -1364,7 +1364,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             // nothing from the previous run.
             materialTotals[i] = null;
             bestFitLists.get(i).clear();
-            doc.bestFit.optimize(getApp(), 
+            doc.bestFit.optimize(getInstance(), 
                     hoverTimer, 
                     profileLists
                         .stream()
@@ -1400,7 +1400,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         for (KeyP.Material m : KeyP.Material.values()) {
             int i = m.ordinal();
             for (PieceGroup child : list[i]) {
-                PieceGroup.mergeAll(bestFitLists.get(i));
+                PieceGroup.mergeAll(child, bestFitLists.get(i));
             }
             // Totals are created only for materials left with groups.
             if (!bestFitLists.get(i).isEmpty()) {
@@ -1429,8 +1429,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 Bar bar = group.bar(i2);
                 StockPiece piece = (StockPiece) group.pieces().get(0);
                 job.addRow(f?piece.render(40):null,
-                            f?ArchiveIf.seriesOf(group.m_id):"",
-                            f?ArchiveIf.codeOf(group.m_id):"",
+                            f?ArchiveIf.prefix(group.m_id):"",
+                            f?ArchiveIf.suffix(group.m_id):"",
                             f?piece.m_descrizione:"",
                             f?group.m_finish:"",
                             f?Double.valueOf(group.m_weight):null,
@@ -1463,7 +1463,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 doc.formatAmount(materialTotals[i].m_price)
                 );
         if (exportFolder != null) {
-            doc.bestFit.exportCroppers(exportFolder, i, doc.getName(), bestFitLists.get(i), getApp().hasFeature((short) 16));
+            doc.bestFit.exportCroppers(exportFolder, i, doc.getName(), bestFitLists.get(i), getInstance().hasFeature((short) 16));
         }
     }
     
@@ -1582,7 +1582,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 }
                 // A closing line is drawn at the bar's end, then the outline of the whole band.
                 // Both are shifted one row down, like the pieces.
-                d.graphics.draw(new RealPoint(d.area.width + d.area.x, d.area.y + rowHeight).segmentTo(new RealPoint(d.area.width + d.area.x, d.area.height + d.area.y + rowHeight)));
+                d.graphics.draw(new RealPoint(d.area.width + d.area.x, d.area.y + rowHeight).lineTo(new RealPoint(d.area.width + d.area.x, d.area.height + d.area.y + rowHeight)));
                 d.path.reset();
                 d.path.moveTo((float) d.area.x, (float) d.area.y + rowHeight);
                 d.path.lineTo((float) (d.area.x + d.area.width), (float) d.area.y + rowHeight);
@@ -1611,11 +1611,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             printJob.firstSection();
             if (printJob.hasContent()) {
                 StockPiece first = (StockPiece) group.pieces().get(0);
-                SectionWriter job = printJob.writeSection(group.m_id, ((OrderDoc) getDoc()).bestFit.getCropperName(group.m_cropperIdx));
+                SectionWriter job = printJob.writeCell(group.m_id, ((OrderDoc) getDoc()).bestFit.getCropperName(group.m_cropperIdx));
                 job.addRow(
                     first.render(60),
-                    ArchiveIf.seriesOf(group.m_id),
-                    ArchiveIf.codeOf(group.m_id),
+                    ArchiveIf.prefix(group.m_id),
+                    ArchiveIf.suffix(group.m_id),
                     group.m_finish,
                     Utils.formatGrouped(group.m_avgCost,2),
                     Utils.formatGrouped(first.m_rifA,2),
@@ -1675,7 +1675,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
      * gives 38.
      */
     private static int stepCount(int idx, double factor, RealPoint p1, RealPoint p2) {
-        return (int) Math.ceil((p2.coord(idx==0) - p1.coord(idx==0)) / Math.max(factor,1));
+        return (int) Math.ceil((p2.getCoordinate(idx==0) - p1.getCoordinate(idx==0)) / Math.max(factor,1));
     }
     
     /** Returns the path where to export cutting files or null.
@@ -1685,10 +1685,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private static String cuttingExportPath(File file) {
         // Needs feature 4. m_xbf 0 never exports, 2 asks first, and other values export without
         // asking. The result is the order's folder under the output folder, or null.
-        if (!getApp().hasFeature((short) 4)) return null;
-        switch (getApp().m_xbf) {
+        if (!getInstance().hasFeature((short) 4)) return null;
+        switch (getInstance().m_xbf) {
             case 0: return null;
-            case 2: if (!getApp().confirm(bundle.getString("Esporta_tagli"), null)) return null;
+            case 2: if (!getInstance().confirm(bundle.getString("Esporta_tagli"), null)) return null;
                 break;
             default:
                 break;
@@ -1795,13 +1795,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             }
             cut.profiles[i].draw(d3, m, null, DxfColorModel.getDefault(), (short)7);
         }
-        cut.window.virtualWindow.paint(getApp().archive, d3, d2, getApp().m_fillType | 4 | 0x10, true, false, true, false, cut, null);
+        cut.window.window.paint(getInstance().archive, d3, d2, getInstance().m_fillType | 4 | 0x10, true, false, true, false, cut, null);
         if (withLegend) {
             ArrayList dim = cut.window.describe(false, false);
             dim.add("1 : "+Utils.formatNumber(cut.scale));
             for (int i = 0; i < dim.size(); i++) {
                 dim.set(i, new StyledText(
-                        "&#b"+getApp().getText(columnKeys[i], "NorriNix.Res")+"&#p "+dim.get(i)+"\n\n", 
+                        "&#b"+getInstance().getText(columnKeys[i], "NorriNix.Res")+"&#p "+dim.get(i)+"\n\n", 
                         StyledText.Style.continueStyle));
             }
             job.addRow(image, dim.toArray());
@@ -1817,7 +1817,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
      * Writes one semicolon-separated line per physical cut. Passed as dispatch context, it also
      * carries the report flags that visitRows reads.
      */
-    public class CsvExporter implements CropperExport.Exporter {
+    public static class CsvExporter implements app.export.ListExporter {
         boolean includeCosts;
         boolean worksOnly;
         boolean showOccurrences;
@@ -1875,7 +1875,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             for (FitItem fitItem : item.getFitItems()) {
                                 for (int ip = 0; ip < fitItem.count; ip++) {
                                     final StockPiece side = fitItem.side;
-                                    out.print(ArchiveIf.codeOf(grp.m_id) + ";;" + grp.m_descr + ";"
+                                    out.print(ArchiveIf.suffix(grp.m_id) + ";;" + grp.m_descr + ";"
                                             + String.format("%.0f", Double.valueOf(side.height)) + ";0;"
                                             + String.format("%.0f", Double.valueOf(item.size)) + ";0;");
                                     out.print(Integer.toString(side.m_orderNo)+";");
@@ -1923,7 +1923,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                    boolean first = true;
                    for (ActualWindow w : list) {
                        ((OrderDoc) getDoc()).getName();
-                       for (ActualWindow.SectionCut cut : w.getSections(getApp().m_bMeasure)) {
+                       for (ActualWindow.SectionCut cut : w.getSections(getInstance().m_bMeasure)) {
                            if (!first) 
                                printJob.newPage();
                            first = false;
@@ -1954,55 +1954,55 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         if (printJob.hasContent()) {
             SectionWriter job = printJob.writeText(" ");
             job.addStyledRow(StyledText.Style.boldStyle, 
-                    getApp().getText("Conforme", "NorriNix.Res")+Integer.toString(ceInfo.number));
+                    getInstance().getText("Conforme", "NorriNix.Res")+Integer.toString(ceInfo.copies));
         }
         if (printJob.nextSection()) {
             SectionWriter job = printJob.writeText("");
             StringBuilder builder = new StringBuilder();
             HashSet<String> strings = new HashSet<>();
             for (Itt itt : ceInfo.m_itt) {
-                String wText = itt.getWText(getApp().archive);
+                String wText = itt.getWText(getInstance().archive);
                 // A laboratory line is written once per distinct W text. Empty W texts and lab
                 // descriptions that are empty or "-" are left out.
                 if (!wText.isEmpty() && !strings.contains(wText)) {
                     strings.add(wText);
-                    String labDescription = itt.getLabDescription(getApp().archive);
+                    String labDescription = itt.getLabDescription(getInstance().archive);
                     if (!labDescription.isEmpty() && !labDescription.equals("-")) {
                         if (builder.length() > 0)
                             builder.append("\n");
-                        builder.append(MessageFormat.format(getApp().getText("CEFmt", "NorriNix.Res"), labDescription, ceInfo.getTestingLabel(), wText));
+                        builder.append(MessageFormat.format(getInstance().getText("CEFmt", "NorriNix.Res"), labDescription, ceInfo.getTestingLabel(), wText));
                     }
                 }
             }
-            job.addRow(getApp().getText("CE1", "NorriNix.Res"), ceInfo.m_code);
-            job.addRow(getApp().getText("CE2", "NorriNix.Res"), saf == null ? doc.getName() : MessageFormat.format(getApp().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), saf));
-            job.addRow(getApp().getText("CE3", "NorriNix.Res"), ceInfo.subtitle);
-            job.addRow(getApp().getText("CE4", "NorriNix.Res"), MessageFormat.format("{0}, {1} {2}",
+            job.addRow(getInstance().getText("CE1", "NorriNix.Res"), ceInfo.m_code);
+            job.addRow(getInstance().getText("CE2", "NorriNix.Res"), saf == null ? doc.getName() : MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), saf));
+            job.addRow(getInstance().getText("CE3", "NorriNix.Res"), ceInfo.subtitle);
+            job.addRow(getInstance().getText("CE4", "NorriNix.Res"), MessageFormat.format("{0}, {1} {2}",
                                 doc.m_company, 
                                 doc.m_address, 
                                 doc.m_city));
-            job.addRow(getApp().getText("CE5", "NorriNix.Res"), getApp().getText("NotAppl", "NorriNix.Res"));
-            job.addRow(getApp().getText("CE6", "NorriNix.Res"), ceInfo.getTestingLabel());
-            job.addRow(getApp().getText("CE7", "NorriNix.Res"), builder.toString());
-            job.addRow(getApp().getText("CE8", "NorriNix.Res"), getApp().getText("NotAppl", "NorriNix.Res"));
-            job.addRow(getApp().getText("CE9", "NorriNix.Res"), "");
+            job.addRow(getInstance().getText("CE5", "NorriNix.Res"), getInstance().getText("NotAppl", "NorriNix.Res"));
+            job.addRow(getInstance().getText("CE6", "NorriNix.Res"), ceInfo.getTestingLabel());
+            job.addRow(getInstance().getText("CE7", "NorriNix.Res"), builder.toString());
+            job.addRow(getInstance().getText("CE8", "NorriNix.Res"), getInstance().getText("NotAppl", "NorriNix.Res"));
+            job.addRow(getInstance().getText("CE9", "NorriNix.Res"), "");
         }
         if (printJob.nextSection()) {
             SectionWriter job = printJob.writeText("");
             for (Itt itt : ceInfo.m_itt) {
-                job.addRow("  "+itt.getXText(getApp().archive),
-                            itt.getYText(getApp().archive),
-                            getApp().archive.getNormName(ceInfo.m_norm)
+                job.addRow("  "+itt.getXText(getInstance().archive),
+                            itt.getYText(getInstance().archive),
+                            getInstance().archive.getNormName(ceInfo.m_norm)
                 );
             }
         }
         if (printJob.nextSection()) {
             SectionWriter job = printJob.writeText("");
-            job.addRow(getApp().getText("CE_Footer", "NorriNix.Res"));
-            job.addRow(MessageFormat.format(getApp().getText("CE_Footer2", "NorriNix.Res"),
+            job.addRow(getInstance().getText("CE_Footer", "NorriNix.Res"));
+            job.addRow(MessageFormat.format(getInstance().getText("CE_Footer2", "NorriNix.Res"),
                             doc.m_legal,
                             doc.m_city,
-                            Utils.formatDate(doc.ceDate)));
+                            Utils.formatShortDate(doc.orderDate)));
         }
     }
     
@@ -2058,13 +2058,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         SectionWriter job = null;
         for (ActualWindow w : list) {
             ArrayList<VirtualWindow.ExportItem> items = new ArrayList<>();
-            w.virtualWindow.collectItems(items, new Dimension(400,400));
+            w.window.collectItems(items, new Dimension(400,400));
             for (VirtualWindow.ExportItem exportItem : items) {
                 if (job == null)
                     job = printJob.writeText(null);
                 job.addRow(
                     exportItem.image,
-                    ArchiveIf.codeOf(exportItem.m_code),
+                    ArchiveIf.suffix(exportItem.m_code),
                     exportItem.label,
                     w.division.m_name,
                     w.m_rif,
@@ -2100,15 +2100,15 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     null, bundle.getString("AProfili"),
                     null, null, null, null, null, null, null, null, null, null,
                     null, null, null, null, null, null, null, null, null,
-                    code?doc.formatAmount(w1.price):null);
+                    code?doc.formatAmount(w1.totalCostWithQty):null);
         job.addStyledRow(StyledText.Style.boldStyle,
                 null,null,null,null,null,null,null,
-                Integer.valueOf(w.quantity),
+                Integer.valueOf(w.multiplier),
                 null,null,null,null,null,null,null,null,null,
                 code?Double.valueOf(w.m_minQ):null,
-                code?doc.formatAmount(w.price/w.m_minQ):null,
+                code?doc.formatAmount(w.totalCostWithQty/w.m_minQ):null,
                 null,
-                code?doc.formatAmount(w.price):null
+                code?doc.formatAmount(w.totalCostWithQty):null
         );
     }
     
@@ -2144,7 +2144,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             EnumSet.noneOf(StyledText.Style.class);
                         job.addRowWithStyles(
                             styles, new Object[]{
-                            getApp().getText(v.label, "NorriNix.Res"), 
+                            getInstance().getText(v.label, "NorriNix.Res"), 
                             v.unitType==4?
                                 Utils.formatNumber(v.sizeSum):
                                 doc.formatAmount(v.sizeSum),
@@ -2153,7 +2153,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     Utils.formatNumber(v.valueSum):
                                     doc.formatAmount(v.valueSum):
                                 "",
-                            v.category<4 ? Utils.formatNumber(100.*v.sizeSum/w.costs.total) + "%" : "",
+                            v.category<4 ? Utils.formatNumber(100.*v.sizeSum/w.workspace.unitsTotal) + "%" : "",
                             v.formatValue(),
                             v.unitType==3 ? Double.valueOf(v.costSum) : ""}
                         );
@@ -2208,28 +2208,28 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             window = windows.get(n1);
                             acc = accessoryLists.get(kind==1 ? 0 : n1);
                             getArrange().setStatus(MessageFormat.format(bundle.getString("Lotto_0_"), window.division.m_name));
-                            costAll_.quantity += window.quantity;
+                            costAll_.multiplier += window.quantity;
                         } else {
                             acc = new ArrayList<>();
                         }
                         //
                         if (kind == 2) {
                             if (window != null) {
-                                window.computeCosts(p2, acc, lines, priceDeltaPercent(), null);
+                                window.prepareSheet(p2, acc, lines, priceDeltaPercent(), null);
                                 // Window costs are per unit, so the order totals multiply them by
                                 // the window quantity.
-                                costAll_.m_minQ += window.costs.m_minQ * window.quantity;
-                                costAll_.total += window.costs.total * window.quantity;
-                                costAll_.price += window.costs.price * window.quantity;
-                                costAll_.accessoryCost += window.costs.accessoryCost * window.quantity;
-                                costAll_.otherCost += window.costs.otherCost * window.quantity;
+                                costAll_.m_minQ += window.workspace.m_minQ * window.quantity;
+                                costAll_.unitsTotal += window.workspace.unitsTotal * window.quantity;
+                                costAll_.totalCostWithQty += window.workspace.totalCostWithQty * window.quantity;
+                                costAll_.otherCost += window.workspace.otherCost * window.quantity;
+                                costAll_.totalMaterialCost += window.workspace.totalMaterialCost * window.quantity;
                             } else {
                                 (costAll=new CostAccumulator()).order = doc;
-                                costAll.quantity = 1;
+                                costAll.multiplier = 1;
                                 costAll.accumulate(p2, acc, lines, null, null, priceDeltaPercent());
-                                costAll_.otherCost += costAll.otherCost;
-                                costAll_.total += costAll.total;
-                                costAll_.price += costAll.price;
+                                costAll_.totalMaterialCost += costAll.totalMaterialCost;
+                                costAll_.unitsTotal += costAll.unitsTotal;
+                                costAll_.totalCostWithQty += costAll.totalCostWithQty;
                             }
                             // Lines with category 0 or more are merged into the order lines.
                             // Negative ones mark exclusions and are kept once per label.
@@ -2251,27 +2251,27 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 SectionWriter job = printJob.writeText(w.m_name + " " + w.m_note);
                                 OrderDoc doc1 = (OrderDoc) getDoc();
                                 job.addRow(w.m_rif,
-                                        w.getDescription(),
+                                        w.window.getDescription(),
                                         w.m_finish.m_finInt,
                                         w.m_finish.m_finExt,
                                         w.quantity,
-                                        w.virtualWindow.getSystem(),
+                                        w.window.getSystem(),
                                         costDetails?
-                                            Utils.formatNumber(w.costs.m_minQ):
+                                            Utils.formatNumber(w.workspace.m_minQ):
                                             w.getMeasures(),
-                                        costDetails?Double.valueOf(w.quantity*w.costs.m_minQ):null,
+                                        costDetails?Double.valueOf(w.quantity*w.workspace.m_minQ):null,
                                         costDetails?
-                                            doc1.formatAmount(w.costs.total / w.costs.m_minQ):
+                                            doc1.formatAmount(w.workspace.unitsTotal / w.workspace.m_minQ):
                                             "",
                                         costDetails?
-                                            doc1.formatAmount(w.costs.total):
+                                            doc1.formatAmount(w.workspace.unitsTotal):
                                             "",
                                         costDetails?
-                                            doc1.formatAmount(w.costs.total * w.quantity):
+                                            doc1.formatAmount(w.workspace.unitsTotal * w.quantity):
                                             "");
                             }
                             if (printJob.nextSection())
-                                addWindowDrawing(printJob, window, true);
+                                addWindowDrawing(printJob, window.new SectionCut(), true);
                             printJob.nextSection();
                             if (kind != 1) {
                                 addWindowSection(printJob, window, p2, acc, kind, lines);
@@ -2298,11 +2298,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                         EnumSet.noneOf(StyledText.Style.class);
                                     job.addRowWithStyles(
                                         styles, new Object[]{
-                                        getApp().getText(v2.label, "NorriNix.Res"), 
+                                        getInstance().getText(v2.label, "NorriNix.Res"), 
                                         v2.unitType==4?
                                             Utils.formatNumber(v2.valueSum):
                                             ((OrderDoc) getDoc()).formatAmount(v2.valueSum),
-                                        v2.category<4 ? Utils.formatNumber(100.*v2.valueSum/w.total) + "%" : "",
+                                        v2.category<4 ? Utils.formatNumber(100.*v2.valueSum/w.unitsTotal) + "%" : "",
                                         v2.formatValue(),
                                         v2.unitType==3 ? Double.valueOf(v2.costSum) : ""}
                                     );
@@ -2351,10 +2351,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     // The commercial export runs only for the cost report with feature 32. m_xcm 0
                     // skips it, 2 asks first, and other values export without asking. A return
                     // here ends the report callback.
-                    if (kind == 2 && getApp().hasFeature((short) 32)) {
-                        switch (getApp().m_xcm) {
+                    if (kind == 2 && getInstance().hasFeature((short) 32)) {
+                        switch (getInstance().m_xcm) {
                             case 0: return;
-                            case 2: if (!getApp().confirm(bundle.getString("Esporta_commerciale"), null)) return;
+                            case 2: if (!getInstance().confirm(bundle.getString("Esporta_commerciale"), null)) return;
                                 break;
                             default:
                                 break;
@@ -2370,7 +2370,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 ArrayList<AccInfo> acc = accessoryLists.get(kind == 1 ? 0 : i);
                                 windowParts.add(new Couple<>(w, acc));
                             }
-                            CommercialIf commercial = CommercialIf.createByName(getApp().m_commercial);
+                            CommercialIf commercial = CommercialIf.createByName(getInstance().m_commercial);
                             commercial.exportCommercial(doc.bestFit, folder, windowParts, bestFitLists, allAccessories);
                         } catch (Throwable exc) {
                             SystemHelper.logException(exc);
@@ -2393,7 +2393,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         // A true result shows the NotAssembled message, and work goes on with the windows
         // collected.
         if (doc.collectWindows(windows, true))
-            JOptionPane.showMessageDialog(getApp(), bundle.getString("NotAssembled"));
+            JOptionPane.showMessageDialog(getInstance(), bundle.getString("NotAssembled"));
         for (ActualWindow w: windows) {
             ArrayList<StockPiece> list1;
             ArrayList<AccInfo> list2;
@@ -2452,7 +2452,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private void showComponents(boolean showOrder) {
         OrderDoc doc = (OrderDoc) getDoc();
         if (componentsDialog == null) {
-            componentsDialog = new TabbedDialog<>(getApp(), bundle.getString("Componenti"), 128);
+            componentsDialog = new TabbedDialog<>(getInstance(), bundle.getString("Componenti"), 128);
         }
         componentsProfiles.owner = this;
         componentsAccessories.owner = this;
@@ -2484,7 +2484,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private ComboItem<SolDivision> updateComboItem(SolDivision division, boolean selected) {
         division.m_bPrint = selected;
         ComboItem<SolDivision> item = divisionModel.getElementAt(divisionModel.getIndexOf(new ComboItem<>(division)));
-        item.assign(division, division.m_name, division.codes[1]+"-"+division.codes[2], 
+        item.assign(division, division.m_name, division.paths[1]+"-"+division.paths[2], 
                 division.m_bPrint? printIcon:null, 0);
         return item;
     }
@@ -2492,11 +2492,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     //
     private void selectWindow(ActualWindow window) {
         // Also kept as the title that onNavigationBlocked restores.
-        storageRoot = getApp().getAppName() + " - " + (window == null?"":window.toString());
+        storageRoot = getInstance().getAppName() + " - " + (window == null?"":window.toString());
         OrderDoc doc = (OrderDoc) getDoc();
         dataTree.window = window;
-        dataTree.virtualWindow = window==null?null:window.virtualWindow;
-        dataTree.finishCodes = window==null?null:window.getSeries();
+        dataTree.virtualWindow = window==null?null:window.window;
+        dataTree.finishCodes = window==null?null:window.labels();
         dataTree.setOrder(doc);
         dataTree.m_canEdit = true;
         profilesList.m_obj = window;
@@ -2523,7 +2523,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         // Attaches the window to this order and invalidates it. Only when selected do the list and
         // tabs move to it.
         w.order = (OrderDoc) getDoc();
-        w.invalidate(true);
+        w.refreshIcon(true);
         if (selected) {
             settings.refresh();
             windowsModel.refresh();
@@ -2557,14 +2557,14 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
      */
     private void addDivisionItem(SolDivision division) {
         ComboItem<SolDivision> item = new ComboItem<>(division, division.m_name, 
-                division.codes[1]+"-"+division.codes[2], 
+                division.paths[1]+"-"+division.paths[2], 
                 division.m_bPrint ? printIcon:null);
         int index;
         if ((index = divisionModel.getIndexOf(item))<0) {
             divisionModel.addElement(item);
         } else {
             ComboItem<SolDivision> existing = divisionModel.getElementAt(index);
-            existing.assign(division, division.m_name, item.getDescription(), item.getIcon(), 0);
+            existing.assign(division, division.m_name, item.getTooltip(), item.getIcon(), 0);
         }
         updateCountLabel();
         divisionCombo.setSelectedItem(item);
@@ -2646,18 +2646,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     }
 
     @Override
-    public final void visitRows(Arrange.PrintJob printJob, List list, Object context) {
+    public final void visit(Arrange.PrintJob printJob, List list, Object context) {
         CsvExporter options = (CsvExporter) context;
         List<?> items = list;
-        PrintItem firstItem = (PrintItem) items.get(0);
-        PrintOption option = getArrange().getOptions()[firstItem.category].getOption(firstItem.kind);
+        SortKey firstItem = (SortKey) items.get(0);
+        Group option = getArrange().getGroupings()[firstItem.group].getGroup(firstItem.index);
         // An option the user turned off prints nothing.
         if (!option.isSelected())
             return;
         OrderDoc doc = (OrderDoc) getDoc();
         // A works-only list is skipped unless some category 0 piece has works. Nothing is printed
         // either when the current section has no content.
-        if ((options.worksOnly && !items.stream().anyMatch(x -> ((PrintItem) x).category == 0 && !((StockPiece) x).m_works.isEmpty()))
+        if ((options.worksOnly && !items.stream().anyMatch(x -> ((SortKey) x).group == 0 && !((StockPiece) x).m_works.isEmpty()))
                 || !printJob.hasContent())
             return;
         boolean includeCosts = options.includeCosts;
@@ -2673,8 +2673,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     // are rounded up and shown with their size, so 25 in packs of 10 show 3 (10).
                     job.addRowExcluding(excluded, new Object[]{
                         Thumbnails.create(info.code, 40),
-                        ArchiveIf.seriesOf(info.m_name),
-                        ArchiveIf.codeOf(info.m_name),
+                        ArchiveIf.prefix(info.m_name),
+                        ArchiveIf.suffix(info.m_name),
                         info.m_finish,
                         info.m_descrizione,
                         info.formatQuantity(),
@@ -2692,13 +2692,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     // item, with mode 3 here and mode 1 below. If the class cannot be
                     // instantiated, the totals row is left out.
                     Piece sum = first.getClass().newInstance();
-                    sum.category = firstItem.category;
+                    sum.group = firstItem.group;
                     for (Object x : items) {
                         sum.merge((Piece) x, 3);
                     }
                     AccInfo total = (AccInfo) sum;
                     List<Integer> excluded = includeCosts ? null : Arrays.asList(Integer.valueOf(9), Integer.valueOf(10));
-                    job.addStyledRowExcluding(excluded, EnumSet.of(StyledText.Style.boldStyle), new Object[]{
+                    job.addRowExcludingStyles(excluded, EnumSet.of(StyledText.Style.boldStyle), new Object[]{
                         null, null, null, null, null,
                         Utils.formatNumber(total.factor),
                         null, null, null, null,
@@ -2729,8 +2729,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     info.divisionName,
                     info.windowName,
                     info.m_rif,
-                    ArchiveIf.seriesOf(info.m_name),
-                    ArchiveIf.codeOf(info.m_name),
+                    ArchiveIf.prefix(info.m_name),
+                    ArchiveIf.suffix(info.m_name),
                     info.m_finish,
                     info.m_descrizione,
                     info.formatSize(),
@@ -2749,10 +2749,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             if (includeCosts) {
                 job.addRow(
                     same ? null : piece.render(40),
-                    same ? null : ArchiveIf.seriesOf(piece.code),
-                    same ? null : ArchiveIf.codeOf(piece.code),
+                    same ? null : ArchiveIf.prefix(piece.code),
+                    same ? null : ArchiveIf.suffix(piece.code),
                     same ? null : piece.m_descrizione,
-                    piece.m_type.getName(getApp().getLanguage()),
+                    piece.m_type.getName(getInstance().getLanguage()),
                     piece.m_finish,
                     piece.length / 1000.0,
                     piece.m_peso * piece.length / 1000.0,
@@ -2781,7 +2781,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     same ? null : ArchiveIf.codeOf(piece.code),
                     piece.location,
                     same ? null : piece.m_descrizione,
-                    piece.m_type.getName(getApp().getLanguage()),
+                    piece.m_type.getName(getInstance().getLanguage()),
                     piece.m_finish,
                     entry,
                     Math.toDegrees(piece.m_angleL),
@@ -2801,7 +2801,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         if (includeCosts) {
             try {
                 Piece sum = first.getClass().newInstance();
-                sum.category = firstItem.category;
+                sum.group = firstItem.group;
                 for (Object x : items) {
                     sum.merge((Piece) x, 1);
                 }

@@ -20,11 +20,11 @@ public final class PropertyCost extends FormPanel {
    * Five columns, one for each PropertiesData field, in constructor order.
    */
   private static ColumnDef[] columns = { 
-    new ColumnDef(NorriNix.resources.getString("Costo"), 100, 2),
-    new ColumnDef(NorriNix.resources.getString("Importo_infisso"), 20, 4),
-    new ColumnDef(NorriNix.resources.getString("Importo_Totale"), 20, 4),
-    new ColumnDef(NorriNix.resources.getString("Altri_costi"), 10, 4),
-    new ColumnDef(NorriNix.resources.getString("Minuti"), 10, 4)
+    new ColumnDef(NorriNix.bundle.getString("Costo"), 100, 2),
+    new ColumnDef(NorriNix.bundle.getString("Importo_infisso"), 20, 4),
+    new ColumnDef(NorriNix.bundle.getString("Importo_Totale"), 20, 4),
+    new ColumnDef(NorriNix.bundle.getString("Altri_costi"), 10, 4),
+    new ColumnDef(NorriNix.bundle.getString("Minuti"), 10, 4)
   };
   private final PropertyModel costModel = new PropertyModel(columns);
   private final DataTable costTable = new DataTable(costModel);
@@ -34,7 +34,7 @@ public final class PropertyCost extends FormPanel {
 
   public PropertyCost() {
     super(new BorderLayout());
-    setTitle(NorriNix.resources.getString("Costi"));
+    setTitle(NorriNix.bundle.getString("Costi"));
     JScrollPane pS = new JScrollPane(costTable);
     add(pS, BorderLayout.CENTER);
   }
@@ -55,8 +55,8 @@ public final class PropertyCost extends FormPanel {
     private static void addCosts(ActualWindow aW, List<CutLine> cutLines) {
       List windowParts = new ArrayList<>();
       List sectionParts = new ArrayList<>();
-      aW.solution.addWindowParts(false, windowParts, sectionParts, aW, aW.division.m_name, aW.division.m_priceSection, aW.division.m_priceFin);
-      aW.collectCutLines(windowParts, sectionParts, cutLines, 0, null);
+      aW.order.addWindowParts(false, windowParts, sectionParts, aW, aW.division.m_name, aW.division.m_priceSection, aW.division.m_priceFin);
+      aW.prepareSheet(windowParts, sectionParts, cutLines, 0, null);
     }
     
     /**
@@ -80,7 +80,7 @@ public final class PropertyCost extends FormPanel {
           for (ActualWindow aW: aWs) {
             // Only windows passing roleSelector count. Lines with a negative category are skipped,
             // and merge returns the line to hand to the next call.
-            if (aW.roleSelector()) {
+            if (aW.isActive()) {
               List<CutLine> cLs = new ArrayList<CutLine>();
               addCosts(aW, cLs);
               for (CutLine cL: cLs) {
@@ -115,7 +115,7 @@ public final class PropertyCost extends FormPanel {
     public PropertiesData(String prompt, String unit, String tot, String other, String meas) {
       // Only the prompt goes through translation, using "NorriNix.Res". The other values are
       // stored as given.
-      m_prompt = NorriNix.getInstance().translate(prompt, "NorriNix.Res");
+      m_prompt = NorriNix.getInstance().getText(prompt, "NorriNix.Res");
       m_unit = unit;
       m_tot = tot;
       m_other = other;

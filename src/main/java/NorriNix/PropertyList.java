@@ -99,12 +99,12 @@ public final class PropertyList extends FormPanel {
 				.forEach((win) -> {
 					try {
 						for (Object a : l)
-							win.virtualWindow.removeAccessory(((Accessory)a).getMark());
-						win.refresh(null);
+							win.window.removeAccessory(((Accessory)a).getMark());
+						win.applyPoint(null);
 					} catch (ArchiveException error) {
 						// Exceptions not flagged as errors are dropped without notice.
 						if (error.isError())
-							NorriNix.getInstance().showError(error);
+							NorriNix.getInstance().reportError(error);
 					}
 				});
 			// The owner's current pane commits before this list, whose commit rebuilds its rows.
@@ -142,7 +142,7 @@ public final class PropertyList extends FormPanel {
 					// The labeled break ends the search at the first section whose works held the
 					// entry, so each window loses at most one entry.
 					search: {
-						for (Section s : win.virtualWindow.collectSections(true))
+						for (Section s : win.window.collectSections(true))
 							if (s.getWorks().remove(data.m_info))
 								break search;
 					}
@@ -192,7 +192,7 @@ public final class PropertyList extends FormPanel {
 								: (m_obj != null
 									? Utils.toStream(((Iterable<ActualWindow>)m_obj).iterator()).filter((w) -> w.isActive())
 									: Stream.<ActualWindow>empty()))
-							.forEach((win) -> addWindow(win, win.virtualWindow));
+							.forEach((win) -> addWindow(win, win.window));
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public final class PropertyList extends FormPanel {
 	private final int mode;
 	public Object m_obj; // ActualWindow oppure Iterable di ActualWindow
 	public boolean altFlag;
-	public PropertyPanes owner;
+	public OrderPanel owner;
 
 	public PropertyList(String title, int mode) {
 		super(new BorderLayout());
@@ -321,10 +321,10 @@ public final class PropertyList extends FormPanel {
 			if (data.m_info instanceof AccInfo) {
 				Accessory accessory = (Accessory)item;
 				if (data.m_info.m_code.equals(accessory.getID())
-					&& data.m_info.m_finish.equals(accessory.getFinish())) {
+					&& data.m_info.m_finish.equals(accessory.subtitle())) {
 					((AccInfo)data.m_info).count += accessory.getPieces() * win.quantity;
 					AccInfo info = new AccInfo();
-					win.calculator.calcAccessory(info, accessory);
+					win.order.applyAccessoryPricing(info, accessory);
 					data.m_info.m_price += info.m_price * win.quantity;
 					data.m_list.add(item);
 					return;
@@ -343,8 +343,8 @@ public final class PropertyList extends FormPanel {
 							&& parent.matchesUse(data.m_parent.getType())))) {
 					((StockPiece)data.m_info).m_qty += section.getSlotCount() * win.quantity;
 					StockPiece piece = new StockPiece();
-					win.calculator.calcSection(section, piece, Arrays.asList(section.getSs()),
-						win.priceSettings.m_priceSection, win.priceSettings.m_priceFin);
+					win.order.computeSectionPrice(section, piece, Arrays.asList(section.getSs()),
+						win.division.m_priceSection, win.division.m_priceFin);
 					((StockPiece)data.m_info).m_length += section.getSlotCount() * win.quantity * piece.m_length;
 					data.m_info.m_price = piece.m_price * win.quantity;
 					data.m_list.add(item);
@@ -363,7 +363,7 @@ public final class PropertyList extends FormPanel {
 				info.m_descrizione = section.getDescrizione();
 				((StockPiece)info).m_type = section.getType();
 				((StockPiece)info).m_qty = section.getSlotCount() * win.quantity;
-				win.calculator.calcSection(section, (StockPiece)info, Arrays.asList(section.getSs()), win.priceSettings.m_priceSection, win.priceSettings.m_priceFin);
+				win.order.computeSectionPrice(section, (StockPiece)info, Arrays.asList(section.getSs()), win.division.m_priceSection, win.division.m_priceFin);
 				((StockPiece)info).m_length *= (double)(section.getSlotCount() * win.quantity);
 				// A composite section that is not empty is listed at no price; its components get
 				// their own rows through addWindow.
@@ -375,21 +375,21 @@ public final class PropertyList extends FormPanel {
 				Accessory accessory = (Accessory)item;
 				info = new AccInfo();
 				info.m_code = accessory.getID();
-				info.m_descrizione = accessory.getDescription();
+				info.m_descrizione = accessory.description();
 				// crea label
 				((AccInfo)info).label = Utils.formatNumber(accessory.deductions.getFirst().doubleValue())
 					+ ' ' + (accessory.deductions.getSecond() == null ? ""
 						: Utils.formatNumber(accessory.deductions.getSecond().doubleValue()));
 				((AccInfo)info).m_name = accessory.name();
-				info.m_finish = accessory.getFinish();
+				info.m_finish = accessory.subtitle();
 				((AccInfo)info).count = accessory.getPieces() * win.quantity;
-				win.calculator.calcAccessory((AccInfo)info, accessory);
+				win.order.applyAccessoryPricing((AccInfo)info, accessory);
 				info.m_price *= win.quantity;
 				break;
 			}
 		}
 		// Composite sections get a chevron 10 wide in their icon cell.
-		listModel.addRow(new ListData(info, item, item instanceof CompositeSection, win.calculator.m_currency, parent));
+		listModel.addRow(new ListData(info, item, item instanceof CompositeSection, win.order.m_currency, parent));
 	}
 
 	private void addWindow(ActualWindow win, VirtualWindow vw) {

@@ -275,7 +275,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     * "C:\d\sol" and node "C:\d\sol\a\b" give "a/b". The node must lie inside that folder.
     */
    static String relativePath(ConfigNode node, int kind) {
-      return node.description().substring(NorriNix.getApp().getFolder(NorriNix.solutionNames[kind]).description().length() + 1).replaceAll("\\\\", "/");
+      return node.description().substring(NorriNix.getInstance().getFolder(NorriNix.solutionNames[kind]).description().length() + 1).replaceAll("\\\\", "/");
    }
 
    /**
@@ -284,9 +284,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    private boolean saveKind(int kind, Object content) {
       String path = this.paths[kind];
-      ConfigNode folder = NorriNix.getApp().getFolder(NorriNix.solutionNames[kind]);
+      ConfigNode folder = NorriNix.getInstance().getFolder(NorriNix.solutionNames[kind]);
       if (this.fileChooser == null) {
-         this.fileChooser = NorriNix.getApp().storage.createChooser();
+         this.fileChooser = NorriNix.getInstance().storage.createChooser();
       }
 
       this.fileChooser.setFolder(folder);
@@ -296,7 +296,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
 
       this.fileChooser.setDialogTitle(MessageFormat.format(NorriNix.bundle.getString("Salva_soluzione_0_per"), kindNames[kind], this.m_name));
       int result;
-      if ((result = this.fileChooser.showSaveDialog(NorriNix.getApp())) != 0) {
+      if ((result = this.fileChooser.showSaveDialog(NorriNix.getInstance())) != 0) {
          return false;
       } else {
          ConfigNode selected;
@@ -326,8 +326,8 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       SolDivision division;
       if ((division = (SolDivision)node.read()) != null) {
          division.paths[0] = relativePath(node, 0);
-         readSolutions(NorriNix.getApp().getFolder(NorriNix.solutionNames[1]).child(division.paths[1]), division.getSolutions());
-         readChoices(NorriNix.getApp().getFolder(NorriNix.solutionNames[2]).child(division.paths[2]), division.getChoices());
+         readSolutions(NorriNix.getInstance().getFolder(NorriNix.solutionNames[1]).child(division.paths[1]), division.getSolutions());
+         readChoices(NorriNix.getInstance().getFolder(NorriNix.solutionNames[2]).child(division.paths[2]), division.getChoices());
       }
 
       return division;
@@ -405,9 +405,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    final boolean showLottoDialog(List<SolDivision> divisions, boolean openSecond, ArchiveIf.Kind kind) {
       if (this.dialog == null) {
-         this.dialog = new SolDivision$1(this, NorriNix.getApp(), NorriNix.bundle.getString("Lotto"), 16);
+         this.dialog = new SolDivision$1(this, NorriNix.getInstance(), NorriNix.bundle.getString("Lotto"), 16);
          this.editor = new DivisionEditor(true);
-         this.solutionPage = new CompsSolutionPage(NorriNix.getApp());
+         this.solutionPage = new CompsSolutionPage(NorriNix.getInstance());
       }
 
       // The editor works on a copy with no windows, so cancelling leaves this division untouched.
@@ -423,24 +423,24 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       this.copyTo(this.editor, false);
       this.dialog.setPanel(this.editor);
       this.pending = true;
-      this.solutionPage.setSolutions(NorriNix.getApp().archive, this.editor.selected.getSolutions());
-      this.solutionPage.loadCombo.setCombo(NorriNix.getApp().getFolder(WinAidApp.solutionNames[1]));
+      this.solutionPage.setSolutions(NorriNix.getInstance().archive, this.editor.selected.getSolutions());
+      this.solutionPage.loadCombo.setCombo(NorriNix.getInstance().getFolder(WinAidApp.solutionNames[1]));
       this.dialog.setPanel(this.solutionPage);
       this.solutionPage.kindList.setSelectedValue(kind, true);
-      this.dialog.setPanel(this.editor.selected.getChoices().openDialog(NorriNix.getApp()));
+      this.dialog.setPanel(this.editor.selected.getChoices().openDialog(NorriNix.getInstance()));
       if (this.dialog.showAt(openSecond ? 1 : 0) != 1) {
          return false;
       } else {
          // Cursor 3 is the wait cursor and 0 the default cursor, shown while the edits are
          // applied.
-         NorriNix.getApp().setCursor(Cursor.getPredefinedCursor(3));
+         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(3));
          this.copyFrom(this.editor);
          this.choices.clear();
          this.choices.putAll(this.editor.selected.getChoices());
          System.arraycopy(this.editor.selected.getSolutions(), 0, this.solutions, 0, ArchiveIf.Kind.count());
          this.applyFinish(false);
          ArchiveIf.clearErrors();
-         NorriNix.getApp().setCursor(Cursor.getPredefinedCursor(0));
+         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(0));
          return true;
       }
    }
@@ -456,7 +456,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          ActualWindow window;
          if (!(window = (ActualWindow)iterator.next()).m_finish.equals(this.m_finish)) {
             window.m_finish = new Finish(this.m_finish);
-            window.window.setFinish(NorriNix.getApp().archive, window.m_finish, (byte)7, window.priceInfo.m_currPrice);
+            window.window.setFinish(NorriNix.getInstance().archive, window.m_finish, (byte)7, window.priceInfo.m_currPrice);
             if (update) {
                window.update(false);
             }

@@ -39,7 +39,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
       // The document is not saved while the template window can't be built; a warning is shown
       // instead.
       if (!this.template.window.tryBuild()) {
-         JOptionPane.showMessageDialog(NorriNix.getApp(), NorriNix.bundle.getString("La_tipologia_corrente"), (String)null, 2);
+         JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("La_tipologia_corrente"), (String)null, 2);
          return false;
       } else {
          return super.doSave();
@@ -48,7 +48,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
 
    @Override
    public final Icon getIcon() {
-      return this.template.window.createDefaultIcon(NorriNix.getApp().archive, 32);
+      return this.template.window.createDefaultIcon(NorriNix.getInstance().archive, 32);
    }
 
    @Override
@@ -59,7 +59,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
    @Override
    public final void showIn(DocNode node, boolean flag) {
       // Nothing changes unless the user confirms replacing the current type.
-      if (!NorriNix.getApp().confirm(NorriNix.bundle.getString("Cancellare_la"), NorriNix.getApp().getCurrentName())) {
+      if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancellare_la"), NorriNix.getInstance().getCurrentName())) {
          return;
       }
 
@@ -78,7 +78,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
    private void init() {
       TypeDoc doc = this;
       this.arrange = new Arrange("Tipologia");
-      this.arrange.setImage(NorriNix.getApp().image);
+      this.arrange.setImage(NorriNix.getInstance().image);
       this.arrange.disable(false);
    }
 
@@ -86,7 +86,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
       // The combo is shared by all documents, so it is reset to rectangle on each call. Its
       // selection is used whatever button closes the dialog.
       shapeCombo.setSelectedIndex(VirtualWindow.ShapeSel.rectangle.ordinal());
-      JOptionPane.showConfirmDialog(NorriNix.getApp(), shapeCombo, NorriNix.bundle.getString("Scegli_il_tipo_di"), -1, 3);
+      JOptionPane.showConfirmDialog(NorriNix.getInstance(), shapeCombo, NorriNix.bundle.getString("Scegli_il_tipo_di"), -1, 3);
 
       try {
          this.template.window = VirtualWindow.fromShape(VirtualWindow.ShapeSel.values()[shapeCombo.getSelectedIndex()]);

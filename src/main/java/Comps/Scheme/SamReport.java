@@ -1,7 +1,7 @@
 package Comps.Scheme;
 
 import BestFit.AccInfo;
-import BestFit.BestFit_2;
+import BestFit.BestFit;
 import BestFit.PieceGroup;
 
 import Comps.ArchiveIf;
@@ -122,7 +122,7 @@ public class SamReport implements CommercialIf {
     public SamReport() {}
 
     @Override
-    public void exportCommercial(BestFit_2 bf, File out, ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> window, List<ArrayList<PieceGroup>> groupBars, ArrayList<AccInfo> accessories)
+    public void exportCommercial(BestFit bf, File out, ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> window, List<ArrayList<PieceGroup>> groupBars, ArrayList<AccInfo> accessories)
             throws TransformerException, TransformerConfigurationException, SAXException, IOException,
             ParserConfigurationException, StorageException {
         // Creates the folder so the file can be opened. The result is ignored; a failure shows up

@@ -1,7 +1,7 @@
 package Comps.Scheme;
 
 import BestFit.BarItem;
-import BestFit.BestFit_2;
+import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
 
@@ -84,7 +84,7 @@ public class SchemeBase implements ListExporter {
     public SchemeBase() {}
 
     @Override
-    public void export(BestFit_2 bf, String path, String description, List<PieceGroup> list, boolean flag) {
+    public void export(BestFit bf, String path, String description, List<PieceGroup> list, boolean flag) {
         try (PrintWriter wr = new PrintWriter(new File(path, "output.txt"))) {
             wr.println(description);
             for (PieceGroup pg : list) {

@@ -1,7 +1,7 @@
 package Comps.Section;
 
 import BestFit.BarItem;
-import BestFit.BestFitter;
+import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
 
@@ -439,7 +439,7 @@ public abstract class SectionP implements Externalizable {
 		return b;
 	}
 
-	public class	KbnExporter	implements ListExporter {
+	public static class	KbnExporter	implements ListExporter {
 		public double unitPrice;
 		public double lineCost;
 		public double m_barLen;
@@ -447,8 +447,7 @@ public abstract class SectionP implements Externalizable {
 		public int priceType;
 
 		/**
-		 * The argument is not used; as an inner class an instance still needs an enclosing
-		 * SectionP.
+		 * The argument is not used.
 		 */
 		public KbnExporter(SectionP p) {}
 
@@ -456,14 +455,14 @@ public abstract class SectionP implements Externalizable {
 
 		// scrive il file .kbn: una riga Bar per barra, poi Profile (ed eventuali Rec) per ogni pezzo
 		@Override
-		public void export(BestFitter pFit, String path, String name, List<PieceGroup> groups, boolean detailed) {
+		public void export(BestFit pFit, String path, String name, List<PieceGroup> groups, boolean detailed) {
 			Properties	conv = new Properties();
 			int		barIndex = 0;
 
 			// The code map is optional; if it cannot be read, conv stays empty and every series
 			// goes through ArchiveIf.suffix.
 			try (FileInputStream is = new FileInputStream(
-					pFit.storageDir.getEntry("Kaban.map").description());) {
+					pFit.storageDir.getChild("Kaban.map").description());) {
 					conv.load(is);
 			} catch( IOException ex ) {}	// mappa codici facoltativa
 			try( PrintWriter writer = new PrintWriter( new File(path, name+".kbn") ) )
@@ -498,7 +497,7 @@ public abstract class SectionP implements Externalizable {
 	   							{
 		   							writer.print( "Profile;" );
 		   							writer.printf( "%.0f;", p.getTotalLength(pFit)*10.);
-		   		   					writer.printf( "%.0f;", p.side.m_quota*10. );
+		   		   					writer.printf( "%.0f;", p.side.remainder()*10. );
 		   		   					// Radians to tenths of a degree, zero-padded to four digits:
 		   		   					// 45 degrees becomes 0450.
 		   		   					writer.printf( "%04.0f;", Math.toDegrees(p.m_angleL)*10. );
@@ -508,7 +507,7 @@ public abstract class SectionP implements Externalizable {
 									writer.print( Integer.toString(p.side.m_wingIdx)+";" );
 		   							writer.print( p.side.m_note.replace(',', '-')+";" );
 		   							writer.print( p.side.m_client+";" );
-		   							writer.print( p.side.m_rif+"."+p.side.m_rifIdx+";" );
+		   							writer.print( p.side.m_rif+"."+p.side.m_edge+";" );
 		   							writer.println( "0;0;0;0;;;;;;;" );
 
 		   							if( detailed && !p.side.m_works.isEmpty() )

@@ -507,8 +507,8 @@ public final class CostsPage extends PreferencesPage
 	public final boolean load()
 	{
 		// Always reports success.
-		Costs costs = Costs.getInstance();
-		costs.syncPage(false, this);
+		Costs costs = Costs.loadDefaults();
+		costs.exchange(false, this);
 		
 		return true;
 	}

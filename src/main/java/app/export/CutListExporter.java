@@ -40,7 +40,7 @@ implements ListExporter{
       for(final PieceGroup pg:groups)
         for(int ib=0;ib<pg.barCount();++ib)
           pwWorks.print(new StringBuilder("KON").append(String.format("%02d",++intoHeader+1)).append('T').
-           append(ArchiveIf.suffix(pg.m_id)).append(" X ").append(Integer.toString(pg.bar(ib).index)).append(" barre da ").append(Utils.formatOneDecimal(pg.barLength(ib,false))).
+           append(ArchiveIf.suffix(pg.m_id)).append(" X ").append(Integer.toString(pg.bar(ib).capacity)).append(" barre da ").append(Utils.formatOneDecimal(pg.barLength(ib,false))).
            append("mm  - ").append(pg.m_descr).append('$').append('\r').toString());
       //foot
       int nextTxLine=0;
@@ -103,7 +103,7 @@ implements ListExporter{
                 writeEndMarker(pwEd,intoFoot);
                 // This line is finished by the println that follows.
                 pwEd.print("TPP57,312:PT\""+fi.side.m_rif+".");
-                pwEd.println(fi.side.wingPrefix+Integer.toString(fi.side.m_wingIdx)+"\":");
+                pwEd.println(fi.side.m_material+Integer.toString(fi.side.m_wingIdx)+"\":");
                 //formatting of size.
                 writeEndMarker(pwEd,intoFoot);
                 pwEd.println("TDIR4:AN7:FT\"SW030RSN.2\":MAG1,2:NASC -1:");
@@ -146,8 +146,8 @@ implements ListExporter{
                 // Commas in the side code become '-'. The code is padded to 7 characters but not
                 // truncated.
                 pwWorks.print(new StringBuilder("F001001K").
-                 append(String.format("%-7s",fi.side.code.replace(',','-'))).toString());
-                pwWorks.print(new StringBuilder("P").append(fi.side.wingPrefix).toString());
+                 append(String.format("%-7s",fi.side.m_code.replace(',','-'))).toString());
+                pwWorks.print(new StringBuilder("P").append(fi.side.m_material).toString());
                 pwWorks.print(Integer.toString(fi.side.m_wingIdx)+"   T  L");
                 // Waste is written in tenths, zero-padded to 5 digits.
                 pwWorks.print(String.format("%05.0f",Double.valueOf(waste*10.)));

@@ -1,7 +1,7 @@
 package app.export;
 
 import BestFit.BarItem;
-import BestFit.BestFitEngine;
+import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
 import BestFit.StockPiece;
@@ -25,7 +25,7 @@ public final class ListingExporter implements ListExporter
 {
 	
 	@Override
-	public final void export(final BestFitEngine engine, final String directory, final String st, final List<PieceGroup> pieceGroups, final boolean flipAngles)
+	public final void export(final BestFit engine, final String directory, final String st, final List<PieceGroup> pieceGroups, final boolean flipAngles)
 	{
 		// Both writers stay null until the first record needs them. They are closed after the try,
 		// so the last file of each kind is flushed even if an open fails.
@@ -58,10 +58,10 @@ public final class ListingExporter implements ListExporter
 				profil.printf("Co\t%-12s\n", Utils.truncate(pieceGroup.m_finish, 12));
 				
 				// real length
-				profil.printf(Locale.US, "S_\t%02.1f\n", pieceGroup.maxLen);
+				profil.printf(Locale.US, "S_\t%02.1f\n", pieceGroup.m_maxLen);
 				
 				// from length
-				profil.printf(Locale.US, "Cn\t%02.1f\n", ((StockPiece) pieceGroup.getPieces().get(0)).m_yield);
+				profil.printf(Locale.US, "Cn\t%02.1f\n", ((StockPiece) pieceGroup.pieces().get(0)).m_yield);
 				
 				// kerf
 				profil.println("Ss\t" + 0.0);
@@ -87,7 +87,7 @@ public final class ListingExporter implements ListExporter
 								lista = new PrintWriter(new File(directory, String.format("LISTA%d.OEM", (n / 400) + 1)));
 								
 								// PN line
-								lista.printf("%-12s\n", fitItem.side.label.replace(',', '-'));
+								lista.printf("%-12s\n", fitItem.side.m_label.replace(',', '-'));
 								
 								// client name line
 								lista.printf("%-12s\n", fitItem.side.m_client);
@@ -109,7 +109,7 @@ public final class ListingExporter implements ListExporter
 							lista.printf("%-12s\n", ArchiveIf.suffix(pieceGroup.m_id));
 							
 							// destination (family)
-							lista.printf("%-12s\n", fitItem.side.family.replace(',', '-'));
+							lista.printf("%-12s\n", fitItem.side.m_family.replace(',', '-'));
 							
 							// cut distance
 							lista.printf(Locale.US, "%08.1f\n", fitItem.length);

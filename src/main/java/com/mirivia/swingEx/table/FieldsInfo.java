@@ -1,7 +1,7 @@
 package com.mirivia.swingEx.table;
 
 import BestFit.AccInfo;
-import BestFit.BestFit_2;
+import BestFit.BestFit;
 import BestFit.PieceGroup;
 
 import Comps.ArchiveIf;
@@ -331,14 +331,14 @@ public final class FieldsInfo {
      * handed out in document order. As an inner class it needs an enclosing FieldsInfo instance.
      */
     public class XmlExporter implements CommercialIf {
-        private BestFit_2 fit;
+        private BestFit fit;
         private int nextKey;
         private Document doc;
 
 
         @Override
         public void exportCommercial(
-                BestFit_2 f,
+                BestFit f,
                 File dir,
                 ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> lst,
                 List<ArrayList<PieceGroup>> acc,

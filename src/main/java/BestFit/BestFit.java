@@ -43,7 +43,7 @@ import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 
-public class BestFit_2 implements Externalizable {
+public class BestFit implements Externalizable {
 	static final long serialVersionUID = 1L;
 	static final ResourceBundle res = ResourceBundle.getBundle("BestFit.Res");
 	static TabbedDialog<BestFitDialog> cropperDialog =  null;
@@ -66,8 +66,8 @@ public class BestFit_2 implements Externalizable {
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		// Reads in the same order writeExternal writes: section options first, then cropper
 		// parameters.
-		sectionOpts = (HashMap<String, SectionOpt>) StorageFactory.decodeObject(in);
-		cropperParams = (List<CropperParams>) StorageFactory.decodeObject(in);
+		sectionOpts = (HashMap<String, SectionOpt>) StorageFactory.readObject(in);
+		cropperParams = (List<CropperParams>) StorageFactory.readObject(in);
 		initParams();
 	}
 	
@@ -85,15 +85,15 @@ public class BestFit_2 implements Externalizable {
 		}
 	}
 	
-	public BestFit_2() {
+	public BestFit() {
 	}
 
-	public BestFit_2(ConfigNode dir, List<Couple<Integer, String>> classes) {
+	public BestFit(ConfigNode dir, List<Couple<Integer, String>> classes) {
 		storageDir = dir;
 		this.classes = classes;
 		// Any load failure falls back to a single default cropper.
 		try {
-			cropperParams =  (List<CropperParams>) getCroppersFile().load();
+			cropperParams =  (List<CropperParams>) getCroppersFile().read();
 		} catch (Exception e) {
 			cropperParams =  null;
 		}
@@ -148,17 +148,17 @@ public class BestFit_2 implements Externalizable {
 				// Default has no exporter class and is never exported.
 				if (cropper != Croppers.Default) {
 					List<PieceGroup> bg = groups.stream().filter(
-							p -> p.m_cropperIdx == cIdx && !p.pruneItems(BestFit_2.this)
+							p -> p.m_cropperIdx == cIdx && !p.pruneItems(BestFit.this)
 						).collect(Collectors.toList());
 					
 					if (!bg.isEmpty()) {
 						String n = getParams(c).materials[sideNo].m_dir;
 						if (n.length() != 0) {
 							String fname = dir + File.separator + n + File.separator + getParams(c).m_name;
-							ConfigNode sdir = StorageManager.getDefault().getNode(fname);
+							ConfigNode sdir = StorageManager.getInstance().getNode(fname);
 							// If mkdir fails the directory is cleared instead.
 							if (!sdir.mkdir())
-								sdir.clear(null);
+								sdir.deleteFiles(null);
 							ListExporter exporter = cropper.converter.newInstance();
 							exporter.export(this, fname, path, bg, expand);
 						}
@@ -284,7 +284,7 @@ public class BestFit_2 implements Externalizable {
 					opt.m_id = s.m_code;
 					opt.m_finish = s.m_finish;
 					opt.label = s.m_descrizione;
-					opt.sortKey = s.m_material;
+					opt.sortKey = s.group;
 					// Group references are taken from the cropper only while m_rifA is negative;
 					// values already stored in sectionOpts are kept.
 					if (opt.m_rifA < 0) {
@@ -379,15 +379,15 @@ options:		while (true) {
 									fit.m_angleL = fit.side.m_angleL;
 									fit.m_angleR = fit.side.m_angleR;
 								}
-								fit.side.m_usedLen = getParams(fit.m_cropperIdx).m_refTrunc.usedLength(fit.side.m_yield, fit.side.m_angleL, fit.side.m_angleR, fit.side.m_quote);
+								fit.side.m_usedLen = getParams(fit.m_cropperIdx).m_refTrunc.computeLength(fit.side.m_yield, fit.side.m_angleL, fit.side.m_angleR, fit.side.m_quote);
 								if (!getParams(sectionOpt.m_cropperIdx).m_bUseCrop) {// non verificare nel caso in cui non si sfridi
 									sectionOpt.m_minScrap = Double.MAX_VALUE;
 								}
-								if (fit.totalLength(BestFit_2.this, null) > sectionOpt.tmpValue) {
+								if (fit.totalLength(BestFit.this, null) > sectionOpt.tmpValue) {
 									if (!sectionOpt.m_typeOpt.canSplit()) {
 										JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, 0);
 									} else {
-										report.add(sectionOpt.toString() + Utils.formatNumber(fit.totalLength(BestFit_2.this, null)));
+										report.add(sectionOpt.toString() + Utils.formatNumber(fit.totalLength(BestFit.this, null)));
 										continue;
 									}
 									continue options;
@@ -411,7 +411,7 @@ options:		while (true) {
 							// pieceGroup later.
 							while (n < sFitItems) {
 								FitItem f0 = currentOpt.fitItems.get(n++);
-								if (f0.totalLength(BestFit_2.this, null) > maxLen) {
+								if (f0.totalLength(BestFit.this, null) > maxLen) {
 									// Each pass cuts a piece of maxLen minus its truncation with a
 									// square right end, and leaves the remainder with a square
 									// left end, until the remainder fits.
@@ -419,12 +419,12 @@ options:		while (true) {
 										// segmenta quelle barre troppo lunghe
 										FitItem f1 = new FitItem(f0);
 										f1.m_angleR = 1.5707963267948966;
-										f1.length = maxLen - f1.truncation(BestFit_2.this, null);
+										f1.length = maxLen - f1.truncation(BestFit.this, null);
 										f1.flagged = true;
 										currentOpt.fitItems.add(f1);
 										f0.length -= f1.length;
 										f0.m_angleL = 1.5707963267948966;
-									} while (f0.totalLength(BestFit_2.this, null) > maxLen);
+									} while (f0.totalLength(BestFit.this, null) > maxLen);
 								}
 							}
 							/*
@@ -471,7 +471,7 @@ options:		while (true) {
 							 * invoca il risolutore
 							 */
 							try {
-								new BestFitSolver(BestFit_2.this, dw, currentOpt, cTrunc, getParams(currentOpt.m_cropperIdx).m_maxTrunc,
+								new BestFitSolver(BestFit.this, dw, currentOpt, cTrunc, getParams(currentOpt.m_cropperIdx).m_maxTrunc,
 										currentOpt.toString(), availBars, currentOpt.pieceGroup.bars(), palette, idealLen);
 								/*
 								 * costruisce il programma di taglio

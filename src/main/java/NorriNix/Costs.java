@@ -240,32 +240,31 @@ public class Costs implements Externalizable {
         double area = acc.m_minQ;
         double[] minutes = { 0, w == null ? 0 : w.m_minOfficina, w == null ? 0 : w.m_minPosa,
             w == null ? 0 : w.m_minOfficina + w.m_minPosa };
-        ArrayList<CutLine> own = new ArrayList<>();
         double[] fixed = new double[fixedNames.length];
         double profiles = acc.totalMaterialCost;
         double scrapPct = m_scrapType ? wastePct : m_scrapPercentage;
         double scrap = profiles * scrapPct / 100.;
         double colors = Arrays.stream(acc.materialArea).sum();
-        addLine(own, 1, 0, 0, "_Sfrido_profili", 2, scrapPct, scrap, 0, acc);
-        addLine(own, 1, 0, 1, "Colori", 0, 0, colors, 0, acc);
+        addLine(lines, 1, 0, 0, "_Sfrido_profili", 2, scrapPct, scrap, 0, acc);
+        addLine(lines, 1, 0, 1, "Colori", 0, 0, colors, 0, acc);
         double total = profiles + acc.otherCost + scrap + colors;
         for (int m = 0; m < count; m++) {
             CostItem ci = profileCosts[m];
             double base = acc.materialCost[m] + acc.materialCost[count + m] + acc.materialArea[m];
             if (ci.enabled && base != 0)
-                total += fixed[m] = addLine(own, 1, 2, m, ci.m_name, ci.unitType, ci.m_price,
+                total += fixed[m] = addLine(lines, 1, 2, m, ci.m_name, ci.unitType, ci.m_price,
                     ci.amount(base, area, 0, windows), 0, acc);
         }
         for (int i = 0; i < 4; i++) {
             CostItem ci = componentCosts[i];
             if (ci.enabled)
-                total += fixed[3 + i] = addLine(own, 1, 3, i, ci.m_name, ci.unitType, ci.m_price,
+                total += fixed[3 + i] = addLine(lines, 1, 3, i, ci.m_name, ci.unitType, ci.m_price,
                     ci.amount(acc.otherCost, area, minutes[i], windows), ci.unitType == 3 ? minutes[i] : 0, acc);
         }
         double industrial = total;
         CostItem profit = componentCosts[4];
         if (profit.enabled)
-            total += fixed[7] = addLine(own, 1, 3, 4, profit.m_name, profit.unitType, profit.m_price,
+            total += fixed[7] = addLine(lines, 1, 3, 4, profit.m_name, profit.unitType, profit.m_price,
                 profit.amount(industrial, area, 0, windows), 0, acc);
         for (int i = 0; i < customCosts.size(); i++) {
             CostItem ci = customCosts.get(i);
@@ -278,17 +277,16 @@ public class Costs implements Externalizable {
                     + stock.stream().filter(p -> ci.classFilters[1].get(p.order())).mapToDouble(p -> p.m_price).sum()
                     + accs.stream().filter(a -> ci.classFilters[2].get(a.order())).mapToDouble(a -> a.m_price).sum();
             }
-            total += addLine(own, 2, 1, i, ci.m_name, ci.unitType, ci.m_price, ci.amount(base, area, 0, windows), 0, acc);
+            total += addLine(lines, 2, 1, i, ci.m_name, ci.unitType, ci.m_price, ci.amount(base, area, 0, windows), 0, acc);
         }
         if (w != null) {
             for (int i = 0; i < w.expenses.size(); i++)
-                total += addLine(own, 2, 2, i, w.expenses.get(i).name(), 0, 0, w.expenses.get(i).getPrice(), 0, acc);
-            total += addLine(own, 2, 3, 0, "Spese_infissi", 0, 0, w.extraCost, 0, acc);
+                total += addLine(lines, 2, 2, i, w.expenses.get(i).name(), 0, 0, w.expenses.get(i).getPrice(), 0, acc);
+            total += addLine(lines, 2, 3, 0, "Spese_infissi", 0, 0, w.extraCost, 0, acc);
         }
         int rounding = Math.max(1, m_arrotondamento);
         acc.unitsTotal = total;
         acc.totalCostWithQty = Math.round(total / rounding) * (double) rounding;
-        lines.addAll(own);
         CutLine line;
         (line = new CutLine(2, 255, 0, "Totale")).sizeSum = total;
         line.valueSum = total * acc.multiplier;

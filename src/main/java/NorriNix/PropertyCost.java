@@ -92,7 +92,7 @@ public final class PropertyCost extends FormPanel {
         }
         // Requires owner to be set and its model to be an OrderDoc. The cast runs for a single
         // window too.
-        OrderDoc oD = (OrderDoc)owner.getModel(); 
+        OrderDoc oD = (OrderDoc)owner.getDoc(); 
         // Negative categories are filtered again because the single-window path adds lines
         // unfiltered. Unit type 4 is shown as a plain number and the rest as order amounts.
         // Category 5 leaves the total blank, and minutes appear only for unit type 3.

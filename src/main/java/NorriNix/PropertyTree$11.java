@@ -45,7 +45,7 @@ final class PropertyTree$11 extends AbstractAction {
 
 					return item;
 				}));
-				this.owner.tree.cache.setup();
+				this.owner.tree.cache.installPopupListener();
 			}
 
 			boolean recalcRv = false;
@@ -152,7 +152,7 @@ final class PropertyTree$11 extends AbstractAction {
 								recalcRv = true;
 								break;
 							case idxFSC:
-								this.owner.tree.window.fixtureExpense = source.fixtureExpense;
+								this.owner.tree.window.extraCost = source.extraCost;
 								break;
 							case idxExp:
 								// Copies of the source's expenses are appended; expenses the

@@ -348,7 +348,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      */
     public final void setOrder(final OrderDoc document) {
         orderDoc = document;
-        tableModel.setDataPanel(orderDoc);
+        tableModel.setChangeListener(orderDoc::markModified);
     }
 
     /**
@@ -465,7 +465,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxAdapt, window.adaptSections));
         model.addRow(new PropertiesData(Idx.idxSh, Accessory.getScreenDescr(window.frameAccessory)));
         model.addRow(new PropertiesData(Idx.idxCs, Accessory.getCasingDescr(window.glassAccessory)));
-        model.addRow(new PropertiesData(Idx.idxFSC, window.fixtureExpense));
+        model.addRow(new PropertiesData(Idx.idxFSC, window.extraCost));
         // The divider carries code -1, so it is neither coloured nor handled by setValue. The
         // expenses after it start at table position expenseRow.
         model.addRow(new PropertiesData(-1, Idx.idxExp.toString(), "- - - - -"));
@@ -567,6 +567,27 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             return true;
         };
         action.recalc(this, false);
+    }
+
+    /**
+     * Inserisce una nuova lavorazione nella sezione selezionata (works null) o ne modifica la
+     * posizione.
+     *
+     * @return true se la sezione è cambiata
+     */
+    final boolean editWorks(final Works works) {
+        viewCache.m_id = works == null ? "" : works.name();
+        viewCache.m_offset = works == null ? 0 : works.getOffset();
+        applyDialog.setPanel(viewCache);
+        applyDialog.setTitle(NorriNix.bundle.getString(works == null ? "Inserisci_Lavorazione" : "Lavorazione"));
+        if (applyDialog.showDialog() != 1) {
+            return false;
+        }
+        if (works == null) {
+            return Works.fromArchive(NorriNix.getInstance().archive, viewCache.m_id, "", "", viewCache.m_offset).map(m_section.getWorks()::add).orElse(false);
+        }
+        works.setOffset(viewCache.m_offset);
+        return true;
     }
 
     /**
@@ -920,7 +941,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             window.update();
                             break;
                         case idxFSC:
-                            window.fixtureExpense = Utils.parseDouble(input);
+                            window.extraCost = Utils.parseDouble(input);
                             break;
                         default:
                             throw new DataException();
@@ -952,7 +973,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
 
         public PropertyTableModel(final ColumnDef[] colu) {
             super(colu);
-            getEditor().register(Expense.class, NorriNix.bundle);
+            getDataPanel().createControls(Expense.class, NorriNix.bundle);
             setModifiersFunction(row -> {
                 // Window rows before the expenses, and any row when nothing is selected, can only
                 // be kept from sorting. Expense rows (position 28 and later) of a window node can
@@ -1210,7 +1231,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     if (window.window.isComposite()) {
                                         return false;
                                     }
-                                    valueField.setText(Double.toString(window.fixtureExpense));
+                                    valueField.setText(Double.toString(window.extraCost));
                                     break;
                                 default:
                                     return false;
@@ -1263,10 +1284,10 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
          * @throws DataException errore di modifica
          */
         @Override
-        public final void editRow(final boolean create, final TableData data) throws DataException {
+        public final void showEditor(final boolean create, final TableData data) throws DataException {
             PropertiesData row = (PropertiesData) data;
             Expense expense = new Expense();
-            getEditor().edit(create, expense, new String[0]);
+            getDataPanel().transferData(create, expense, new String[0]);
             // A created expense is appended to window.expenses, keeping list order equal to table
             // order after expenseRow. The row is then re-initialised with the expense's name and
             // price.
@@ -1508,7 +1529,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 }
                 case 2: {
                     if (window.isEditable()) {
-                        if (virtualWindow.canModify(false)) {
+                        if (virtualWindow.isApplicable(false)) {
                             popup.add(new AbstractAction(ResourceHandler.String.BTN_MOD.toString(),
                                     new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.getImage())) {
                                 @Override
@@ -1522,7 +1543,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                         new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
                                     @Override
                                     public void actionPerformed(final ActionEvent e) {
-                                        if (virtualWindow.paste()) {
+                                        if (virtualWindow.paste(NorriNix.getInstance().clipboard.getAllOf(virtualWindow))) {
                                             orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                                         }
                                     }
@@ -1533,7 +1554,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             popup.add(new AbstractAction(NorriNix.bundle.getString("Controtelaio")) {
                                 @Override
                                 public void actionPerformed(final ActionEvent e) {
-                                    if (virtualWindow.configFrames(true, true, false)) {
+                                    if (virtualWindow.editCounterFrame(NorriNix.getInstance(), NorriNix.getInstance().clipboard)) {
                                         orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                                     }
                                 }
@@ -1542,7 +1563,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 popup.add(new AbstractAction(NorriNix.bundle.getString("IControtelaio")) {
                                     @Override
                                     public void actionPerformed(final ActionEvent e) {
-                                        if (virtualWindow.configFrames(true, true, true)) {
+                                        if (virtualWindow.paste(NorriNix.getInstance().clipboard.getAllByName(CornerFrameSettings.class.getName()))) {
                                             orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                                         }
                                     }
@@ -1565,9 +1586,8 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(ResourceHandler.String.BTN_MOD.toString()) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            if (m_section.edit(null)) {
-                                orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
-                            }
+                            editProfiles();
+                            orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                         }
                     });
                     // Deletion is offered only for sections with one of these uses, or sections on
@@ -1587,9 +1607,8 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     AbstractAction abstractAction = new AbstractAction(NorriNix.bundle.getString("Ribalta")) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            if (virtualWindow.flipSection(m_section, orderDoc.bestFit)) {
-                                orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
-                            }
+                            m_section.toggleFlip();
+                            orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                         }
                     };
                     JCheckBoxMenuItem flipItem = new JCheckBoxMenuItem(abstractAction);
@@ -1605,7 +1624,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(NorriNix.bundle.getString("Inserisci_Lavorazione")) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            if (m_section.modifyOperation(NorriNix.getInstance().archive, window, null, null, true, null, orderDoc.m_currPrice, orderDoc.backColor)) {
+                            if (editWorks(null)) {
                                 orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                             }
                         }
@@ -1650,7 +1669,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
                             if (m_section != null) {
-                                if (m_section.modifyOperation(NorriNix.getInstance().archive, window, null, null, false, (Works) selectedNode.value, orderDoc.m_currPrice, orderDoc.backColor)) {
+                                if (editWorks((Works) selectedNode.value)) {
                                     orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                                 }
                             }
@@ -1668,7 +1687,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())) {
                             @Override
                             public void actionPerformed(final ActionEvent e) {
-                                m_section.addOperationFromArchive(NorriNix.getInstance().archive, window);
+                                // the copied works are read again from the archive
+                                NorriNix.getInstance().clipboard.getAllByName(virtualWindow.getClass().getName()).stream().filter(Works.class::isInstance).map(Works.class::cast)
+                                        .forEach(w -> Works.fromArchive(NorriNix.getInstance().archive, w.name(), w.getNote(), w.getUnit(), w.getOffset()).ifPresent(m_section.getWorks()::add));
                                 orderDoc.notifyUpdate(WinDoc.UpdateMsg.updateActions);
                             }
                         });

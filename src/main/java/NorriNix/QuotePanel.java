@@ -66,7 +66,7 @@ public final class QuotePanel extends FormPanel
     {
         super(new BorderLayout());
         setTitle(NorriNix.bundle.getString("Quote"));
-        setBorderTitle(QuotePanel.this,NorriNix.bundle.getString("QuoteTip"));
+        QuotePanel.this.setToolTipText(NorriNix.bundle.getString("QuoteTip"));
         canvas.addMouseListener(canvas);
         add(new JScrollPane(canvas),"Center");
         JPanel p;

@@ -88,12 +88,8 @@ public class TypePanel extends DocView<TypeDoc> {
       drawPanel.addMouseMotionListener(mouse);
    }
 
-   private TypeDoc getDoc() {
-      return (TypeDoc) getModel();
-   }
-
    private VirtualWindow getWindow() {
-      return getModel() == null || getDoc().template == null ? null : getDoc().template.window;
+      return getDoc() == null || getDoc().template == null ? null : getDoc().template.window;
    }
 
    /** Trasformazione dal modello al pannello di disegno, con un margine di 3 pixel */

@@ -175,7 +175,7 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         RealPoint maxPoint = new RealPoint();
         DxfLoader dxfr = new DxfLoader();
         dxfr.load(writer);
-        dxfr.extents().getCorners(maxPoint, minPoint);
+        dxfr.getDrawable().bounds(minPoint, maxPoint);
         double shift = 0;
         if (drawSpans) {
             double py = vertical ? minPoint.x + 20 : maxPoint.y - 20;

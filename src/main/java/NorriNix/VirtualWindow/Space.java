@@ -1529,7 +1529,10 @@ public class Space implements Externalizable
 				shrink.copyVertex(this, (i + start) % viSize);
 			copyExcluding(shrink, -1);
 		}
-		closePath();
+		// The path is drawn again from every side: sides set by setSide after addVertex drew them
+		// (the oval's curves) would be missing otherwise.
+		rebuildPath();
+		path.closePath();
 	}
 
 	final int computeStep(boolean fixedSteps, boolean vertical, double stl, double val, Holder<Double> retSideWidth)

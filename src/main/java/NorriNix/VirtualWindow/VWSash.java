@@ -1293,9 +1293,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
 
   static void placeSection(Section section, Space space, RealPoint point)
   {
-    section.placeOn(space.segmentEnds(section.getSide()), point);
-    section.alignTo(point, false);
-    section.applyShift(section.getShift(true));
+    section.setVerticesOffset(space.segmentEnds(section.getSide()), point);
+    section.extendVertices(point, false);
+    section.setPos(section.getEdgeVector(true));
   }
 
   /**
@@ -1633,7 +1633,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           if (curSection.getSide() == children[0].lastHorizontalCorner()) {
             // The drip on the last horizontal corner of wing 0 spans the whole horizontal span
             // plus the overhang at each end.
-            curSection.setLength(getHorizontalSpan() + 2 * curSection.getOverhang());
+            curSection.setLength(getHorizontalSpan() + 2 * curSection.getSormontoDxf());
             curSection.getVertex(1).x = curSection.getVertex(0).x + curSection.getLength();
             curSection.getVertex(2).x = curSection.getVertex(1).x;
           }

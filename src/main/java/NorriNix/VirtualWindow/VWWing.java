@@ -160,7 +160,7 @@ public class VWWing extends VWSash {
       // applies.
       if(e < 0 || !isEmptyUse(e)) return s.getSpost();
       if(angle != KeyM.Angle.angle45) return s.getSpostInferiore();
-      return s.getSpostInferiore45();
+      return s.getSpostMarmo();
     case 1:
       return s.getSpostInferiore();
     case 2:

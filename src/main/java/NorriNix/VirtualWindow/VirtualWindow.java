@@ -530,8 +530,36 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		m_sections.remove(index);
 	}
 	
-	public final void removeSection(Section sect) {
-		m_sections.remove(sect);
+	public final boolean removeSection(Section sect) {
+		return m_sections.remove(sect);
+	}
+	
+	/** Removes the accessory from this window, its sections and the windows below it */
+	public final void removeAccessory(final Object acc) {
+		accessories.remove(acc);
+		m_sections.forEach(si -> si.getAccs().remove(acc));
+		getChildren().forEach(w -> w.removeAccessory(acc));
+	}
+	
+	/** The outline has sides besides its four corner sides */
+	public final boolean isComposite() {
+		return vertexCount() > 4;
+	}
+	
+	/**
+	 * Takes the first of the copied settings this window accepts: counterframe settings, or the
+	 * settings of a window of its own class; false when there is none.
+	 */
+	public final boolean paste(final List<Object> copies) {
+		final Optional<Object> o = copies == null ? Optional.empty() : copies.stream()
+				.filter(c -> c instanceof CornerFrameSettings ? acceptsSettings() : getClass().isInstance(c)).findFirst();
+		o.ifPresent(c -> {
+			if (c instanceof CornerFrameSettings)
+				((CornerFrameSettings) c).applyTo(this);
+			else
+				takeSettings((VirtualWindow) c);
+		});
+		return o.isPresent();
 	}
 	
 	final void addSectionInp(SectionInp inp, BuildContext bc, int wi, int si, boolean retract) throws ArchiveException {
@@ -809,7 +837,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					delta += pi.distanceTo(si.getVertex(sv));
 				}
 				else
-					pi = si.getEdgePoint(inside);
+					pi = si.getEdgeVector(inside);
 				//	Probe point at distance delta across the section edge
 				pi = pi.offsetSideways(si.getVertex(sv).angleTo(si.getVertex(ev)), (inside ? 1 : -1) * delta);
 				hitTestPoint(pi, sai);
@@ -1052,7 +1080,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					}
 				}
 			}
-			ao[vi] = Utils.angleOffset(sa.cutLength, 0);
+			ao[vi] = Utils.normalizeHalfTurn(sa.cutLength, 0);
 		}
 		applyOffset(si, ws, delta.sum(), ao);
 	}
@@ -1076,7 +1104,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				funcs = new Couple<>((Function<Section, Double>) si -> {
 					double sum = s.getQuote(SectionP.Quote.quotaTubolare);
 					if (s.matchesUse(ArchiveIf.Use.CounterFrame) && sidx != firstHorizontalCorner())
-						sum += sidx == lastHorizontalCorner() ? s.getEndOverlap() : s.getOverlap();
+						sum += s.getQuotaCv(sidx == lastHorizontalCorner());
 					return sum;
 				}, null);
 			min[sidx] += funcs.getFirst().apply(s);
@@ -1117,7 +1145,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 	
 	double getSlotWeight(final int index, final Section si, final int bi) {
-		return si.getOverlap();
+		return si.getQuotaCv(false);
 	}
 	
 	/**
@@ -1929,13 +1957,13 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			// Slots are offset by 64: slot 69 gives 5, an odd end, and index 1 + 5 / 2 = 3.
 			// Negative results use neither.
 			final int slot = ai.getFlag() - 64;
-			final Accessory acc = new Accessory(arc, mark, idt, ai.getFinish(), si.getSectionCode(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
+			final Accessory acc = new Accessory(arc, mark, idt, ai.getFinish(), si.getSlotCount(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
 			applyCouple(si, acc.deductions, ai);
 			final List<Accessory> pie = acc.place(arc, si.getSs(), null, count, offset, getSlotSections(si, slot), length, limit,
 					slot >= 0 ? slot % 2 != 0 : false, slot >= 0 ? 1 + slot / 2 : 0, frame);
 			si.getAccs().addAll(pie);
 			for (Position pos: AccIdx.findDependents(arc, idt, si.getSs())) {
-				final Accessory win = new Accessory(arc, mark, pos.m_son, ai.getFinish(), si.getSectionCode(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
+				final Accessory win = new Accessory(arc, mark, pos.m_son, ai.getFinish(), si.getSlotCount(), ai.getHowmany(), ai.getIcon(), length, pp, sfv);
 				// Positions before crossBefore lie on a side counted from this section: side 1
 				// with ordinal 6 gives (1 + 2) % 4 = 3 in a four-sided window.
 				if (pos.getSection().compareTo(Position.Section.crossBefore) < 0) {
@@ -1961,8 +1989,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					// orientation. pie must hold at least count pieces.
 					if (pos.getReference() == Position.Reference.projection) {
 						final boolean vertical = isVerticalSection(sl);
-						final RealPoint vhi = si.getRefPoint(!vertical);
-						final RealPoint vhm = sl.getRefPoint(!vertical);
+						final RealPoint vhi = si.getCorner(!vertical);
+						final RealPoint vhm = sl.getCorner(!vertical);
 						final double shift = vhi.x - vhm.x;
 						for (int k = 0; k < count; k++) {
 							Accessory mo = k == 0 ? win : (Accessory) win.copy();
@@ -2018,7 +2046,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					frame = false;
 					final Space anchor = getRoot().findByMark(ai.getLevel());
 					length = anchor.span(vir);
-					offset = anchor.minCoord(vir) - si.getRefPoint(vir).x;
+					offset = anchor.minCoord(vir) - si.getCorner(vir).x;
 				}
 			}
 			RealPoint lengthBox = null, limitBox = null;
@@ -2235,7 +2263,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	final int addCounterFrame(final BuildContext bc, CFType cftype) throws ArchiveException {
 		int bi = -1;
 		if (cftype != CFType.Assente) {
-			addCFSections(cftype, bc.addSection(new SectionInp(ArchiveIf.Use.CounterFrame, bc.getCompsSolution().getCounterFrameWay())), bi);
+			addCFSections(cftype, bc.addSection(new SectionInp(ArchiveIf.Use.CounterFrame, bc.getCompsSolution().getWay())), bi);
 			bi--;
 		}
 		return bi;
@@ -2390,7 +2418,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			// archive's color index.
 			forEachAt(arc.hasSeriesFlag(xm, KeyS.Flags.woodOrPVC) ? 1 : arc.hasSeriesFlag(xm, KeyS.Flags.termico) ? 2 : 0, pr, uw);
 			if (col == 0)
-				col = arc.getColorIndex(xm);
+				col = arc.getAcousticClass(xm);
 			final double ff = area();
 			int items;
 			if (!hasAnyLeafEmpty()) {
@@ -2499,7 +2527,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		for (Section si: m_sections) {
 			if (!si.matchesUse(use))
 				break;
-			br[si.getSide()] = si.getQuote(SectionP.Quote.quotaTubolare) + si.getOverlap();
+			br[si.getSide()] = si.getQuote(SectionP.Quote.quotaTubolare) + si.getQuotaCv(false);
 		}
 		try {
 			ws.setAllValues(br);
@@ -2558,7 +2586,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				g.setColor(Color.blue);
 				Stroke oldStroke = g.getStroke();
 				g.setStroke(thickStroke);
-				final RealPoint vji = si.pointAt(0, -ap.offsetStart(si.getLength(), si.isReversed()), true);
+				final RealPoint vji = si.getVertexAt(0, -ap.offsetStart(si.getLength(), si.isReversed()), true);
 				g.draw(vji.lineTo(vji.offsetSideways(si.getEdgeLength(), -96.0)));
 				g.setStroke(oldStroke);
 			}

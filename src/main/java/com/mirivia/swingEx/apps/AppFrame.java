@@ -343,7 +343,7 @@ public class AppFrame extends JFrame {
    * localizzazione di un messaggio basata sull'uso di un bundle di risorse
    * dalla base che indica il nome della risorsa
    */
-  public final String localize(String target,String baseName) {
+  public final String getText(String target,String baseName) {
     // Bundles are cached per language. The default locale is swapped only for the lookup and then
     // restored.
     ResourceBundle bundle = bundleCache.get(m_language);

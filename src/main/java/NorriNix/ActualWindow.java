@@ -695,11 +695,11 @@ public class ActualWindow extends ActualWindowP implements
 
 		kindFlags = (boolean[]) oi.readObject();
 
-		crossStores = (ArrayList<CrossStore>) StorageFactory.readCollection(oi);
+		crossStores = (ArrayList<CrossStore>) StorageFactory.readObject(oi);
 
-		expenses = (ArrayList<Expense>) StorageFactory.readCollection(oi);
+		expenses = (ArrayList<Expense>) StorageFactory.readObject(oi);
 
-		frozenLabels = (java.util.List<String>) StorageFactory.readCollection(oi);
+		frozenLabels = (java.util.List<String>) StorageFactory.readObject(oi);
 
 		extraCost = oi.readDouble();
 		discount = oi.readDouble();

@@ -283,15 +283,15 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             m_client = (String) in.readObject();
             m_orderNo = in.readInt();
         }
-        divisions = (List<SolDivision>) StorageFactory.readCollection(in);
+        divisions = (List<SolDivision>) StorageFactory.readObject(in);
         // Below version 43 the discounts are copied into the lists made by the field initializers
         // instead of replacing those lists.
         if (StorageFactory.readVersion() < 43) {
-            DiscountValue.copyInto(sectionDiscounts, (List<DiscountSection>) StorageFactory.readCollection(in));
-            DiscountValue.copyInto(accessoryDiscounts, (List<DiscountAccessory>) StorageFactory.readCollection(in));
+            DiscountValue.copyInto(sectionDiscounts, (List<DiscountSection>) StorageFactory.readObject(in));
+            DiscountValue.copyInto(accessoryDiscounts, (List<DiscountAccessory>) StorageFactory.readObject(in));
         } else {
-            sectionDiscounts = (ArrayList<DiscountSection>) StorageFactory.readCollection(in);
-            accessoryDiscounts = (ArrayList<DiscountAccessory>) StorageFactory.readCollection(in);
+            sectionDiscounts = (ArrayList<DiscountSection>) StorageFactory.readObject(in);
+            accessoryDiscounts = (ArrayList<DiscountAccessory>) StorageFactory.readObject(in);
         }
         costs = (Costs) in.readObject();
         m_company = (String) in.readObject();
@@ -316,7 +316,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             }
         }
         if (StorageFactory.readVersion() > 23) {
-            m_sections = (ArrayList<Section>) StorageFactory.readCollection(in);
+            m_sections = (ArrayList<Section>) StorageFactory.readObject(in);
         }
         // This loop drops invalid windows and restores each kept window's links to its division
         // and to this document. It also raises m_ref to the highest numeric reference, so

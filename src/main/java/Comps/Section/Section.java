@@ -311,10 +311,10 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             match = (Section) in.readObject();
         }
         
-        m_accIdxs = (List<AccIdx>) StorageFactory.readCollection(in);
-        m_accs = (List<Accessory>) StorageFactory.readCollection(in);
-        m_works = (List<Works>) StorageFactory.readCollection(in);
-        m_composite = (List<CompositeSection>) StorageFactory.readCollection(in);        
+        m_accIdxs = (List<AccIdx>) StorageFactory.readObject(in);
+        m_accs = (List<Accessory>) StorageFactory.readObject(in);
+        m_works = (List<Works>) StorageFactory.readObject(in);
+        m_composite = (List<CompositeSection>) StorageFactory.readObject(in);        
         m_jx = in.readDouble();
         m_jy = in.readDouble();
         m_wx = in.readDouble();

@@ -178,7 +178,7 @@ public abstract class SectionP implements Externalizable {
     	// Before version 26 there is no diffs list in the stream, and m_diffs keeps the empty list
     	// made by its initializer.
     	if (StorageFactory.readVersion() >= 26) {
-    		m_diffs = ( ArrayList<Double>)StorageFactory.readCollection(in);
+    		m_diffs = ( ArrayList<Double>)StorageFactory.readObject(in);
     	}
 	}
 

@@ -57,7 +57,7 @@ public class CompsSolution implements Externalizable {
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		// Each values()[...] lookup below throws if the stored byte is not an ordinal of the
 		// current enum.
-		sections = (List<SectionInp>)StorageFactory.readCollection(in);
+		sections = (List<SectionInp>)StorageFactory.readObject(in);
 		m_ss = (String) in.readObject() ;
 		m_bInfL = in.readBoolean() ;
 		m_kind = ArchiveIf.Kind.values()[in.readByte()] ;

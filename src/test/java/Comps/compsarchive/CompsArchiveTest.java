@@ -7,7 +7,10 @@ import Comps.ArchiveIf;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.utils.Utils;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,6 +55,22 @@ class CompsArchiveTest {
 		archive.insert(CompsArchive.Idxs.Finish, outside);
 		assertEquals(List.of("B"), archive.finishIdsByUse((byte) 2));
 		assertEquals(List.of("B", "R"), archive.finishIdsByUse((byte) 5));
+	}
+
+	@Test
+	void keysTakeTheValuesOfTheExternalDatabase() throws Exception {
+		String url = "jdbc:sqlite:" + dir.resolve("ext.db");
+		try (Connection c = DriverManager.getConnection(url)) {
+			c.createStatement().execute("CREATE TABLE acc (code TEXT, thick REAL)");
+			c.createStatement().execute("INSERT INTO acc VALUES ('001  ', 12.5)");
+		}
+		Files.writeString(Files.createDirectories(dir.resolve("cfg")).resolve("Connection.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<!DOCTYPE Connection SYSTEM \"http://www.vendor.example/dtd/xsource.dtd\">"
+				+ "<Connection Type=\"db\" InitArgs=\"" + url + "\" AddArgs=\"org.sqlite.JDBC\">"
+				+ "<Index Name=\"KeyA\" Direct=\"1\"><Field Name=\"m_tickness\" Formula=\"SELECT code, thick FROM acc\"/></Index></Connection>");
+		archive.insert(CompsArchive.Idxs.Accs, new KeyA("SSS001"));
+		archive.syncExternalSource();
+		assertEquals(12.5, ((KeyA) new KeyA("SSS001").locate(archive)).m_tickness);
 	}
 
 	@Test

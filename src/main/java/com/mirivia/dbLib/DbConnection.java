@@ -91,7 +91,7 @@ public final class DbConnection implements AutoCloseable {
 
 	public final void connectAndLoadHosts(String connectString, String driverInfo, Properties properties)
 			throws SQLException {
-		connection = openConnection(connectString, driverInfo, null);
+		connection = openConnection(connectString, driverInfo, properties == null ? new Properties() : properties);
 		DatabaseMetaData metaData = connection.getMetaData();
 		// This check runs before hosts.clear(), so a refused connection leaves the previous host
 		// list in place.

@@ -75,7 +75,7 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.quantity = source.quantity;
 								break;
 							case idxDim:
-								this.owner.tree.window.rebuild(source.window.computeSize());
+								this.owner.tree.window.applyPoint(source.window.computeSize());
 								break;
 							case idxRif:
 								this.owner.tree.window.m_rif = source.m_rif;

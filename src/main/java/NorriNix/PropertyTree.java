@@ -249,7 +249,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     if ((path = ExtensionFileFilter.chooseFile(fileChooser, true)) != null) {
                         // Exporting reads the current window, so it needs a window loaded in the
                         // panel.
-                        window.exportSections(null, null, path);
+                        window.saveDxf(null, null, path);
                     }
                 }
             }));
@@ -446,14 +446,14 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxFinInt, window.m_finish.m_finInt));
         model.addRow(new PropertiesData(Idx.idxFinExt, window.m_finish.m_finExt));
         model.addRow(new PropertiesData(Idx.idxFinAcc, window.m_finish.m_finAcc));
-        model.addRow(new PropertiesData(Idx.idxSS, window.getSystemSeries()));
-        model.addRow(new PropertiesData(Idx.idxPLX, window.getPriceRange(false)));
-        model.addRow(new PropertiesData(Idx.idxPLY, window.getPriceRange(true)));
+        model.addRow(new PropertiesData(Idx.idxSS, window.kindNames()));
+        model.addRow(new PropertiesData(Idx.idxPLX, window.measureRange(false)));
+        model.addRow(new PropertiesData(Idx.idxPLY, window.measureRange(true)));
         model.addRow(new PropertiesData(Idx.idxNote, window.m_note));
         model.addRow(new PropertiesData(Idx.idxCtg, window.m_ctg));
         model.addRow(new PropertiesData(Idx.idxAc, window.m_acousticClass));
         model.addRow(new PropertiesData(Idx.idxCE, window.selectedCe != null ? window.selectedCe.toString() : NorriNix.bundle.getString("N_Conforme")));
-        model.addRow(new PropertiesData(Idx.idxTT, window.getTransmittance(false) + window.getTransmittanceSuffix()));
+        model.addRow(new PropertiesData(Idx.idxTT, window.priceText(false) + window.sampleSizeText()));
         model.addRow(new PropertiesData(Idx.idxDB, window.insulation.getText()));
         model.addRow(new PropertiesData(Idx.idxMinQ, window.m_minQ));
         model.addRow(new PropertiesData(Idx.idxMinOff, window.m_minOfficina));
@@ -615,7 +615,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 if (viewWindow && propTree.window.window.isBuilt()) {
                     propTree.orderDoc.openWindow(null, propTree.window, false);
                 } else {
-                    propTree.window.rebuild(null);
+                    propTree.window.applyPoint(null);
                     // After a rebuild the table is refilled, because the values shown come from
                     // the rebuilt window.
                     propTree.tryCommit(false);
@@ -846,7 +846,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             // "1200x1400" -> rebuild to 1200 by 1400. The table is then refilled
                             // because the rebuilt window changes most of the other values.
                             double[] dims = parseValues(input, "x", 2);
-                            window.rebuild(new RealPoint(dims[0], dims[1]));
+                            window.applyPoint(new RealPoint(dims[0], dims[1]));
                             tryCommit(false);
                             break;
                         }
@@ -856,17 +856,17 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                         case idxFinInt:
                             window.m_finish.m_finInt = input;
                             window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 1, orderDoc.m_currPrice);
-                            window.refreshFinish(true);
+                            window.update();
                             break;
                         case idxFinExt:
                             window.m_finish.m_finExt = input;
                             window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 2, orderDoc.m_currPrice);
-                            window.refreshFinish(true);
+                            window.update();
                             break;
                         case idxFinAcc:
                             window.m_finish.m_finAcc = input;
                             window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte) 4, orderDoc.m_currPrice);
-                            window.refreshFinish(true);
+                            window.update();
                             break;
                         case idxPLX: { // tre valori separati da -
                             // The input is "min-max-step", for example "600-2400-100" gives min
@@ -1160,10 +1160,10 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     column.setCellEditor(accEditor);
                                     return true;
                                 case idxPLX:
-                                    valueField.setText(window.getPriceRange(false));
+                                    valueField.setText(window.measureRange(false));
                                     break;
                                 case idxPLY:
-                                    valueField.setText(window.getPriceRange(true));
+                                    valueField.setText(window.measureRange(true));
                                     break;
                                 case idxNote:
                                     valueField.setText(window.m_note);
@@ -1528,7 +1528,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     return true;
                 }
                 case 2: {
-                    if (window.isEditable()) {
+                    if (window.isUnfrozen()) {
                         if (virtualWindow.isApplicable(false)) {
                             popup.add(new AbstractAction(ResourceHandler.String.BTN_MOD.toString(),
                                     new ImageIcon(ResourceHandler.Img.IMG_EDIT_S.getImage())) {
@@ -1760,7 +1760,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             virtualWindow = (VirtualWindow) selectedNode.value;
                         } else {
                             virtualWindow = null;
-                            ceCombo.setModel(((ActualWindow) selectedNode.value).getCeModel());
+                            ceCombo.setModel(((ActualWindow) selectedNode.value).ceItems());
                             ceCombo.setSelectedItem(null);
                         }
                         iconLabel.setIcon(null);

@@ -59,7 +59,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
    @Override
    public final void showIn(DocNode node, boolean flag) {
       // Nothing changes unless the user confirms replacing the current type.
-      if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancellare_la"), NorriNix.getInstance().getCurrentName())) {
+      if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancellare_la"), getName())) {
          return;
       }
 
@@ -78,7 +78,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
    private void init() {
       TypeDoc doc = this;
       this.arrange = new Arrange("Tipologia");
-      this.arrange.setImage(NorriNix.getInstance().image);
+      this.arrange.setImage(NorriNix.getInstance().logoImage);
       this.arrange.disable(false);
    }
 

@@ -88,9 +88,9 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
         }
 
         @Override
-        public final void validateRow(boolean edit, TableData value) throws DataException {
+        public final void showEditor(boolean edit, TableData value) throws DataException {
             DiscountSection value1 = (DiscountSection) value;
-            super.validateRow(edit, value1);
+            super.showEditor(edit, value1);
             if (edit) {
                 // An absolute variation ignores the per-element values. They are zeroed before the
                 // checks, so only m_var can make the row count as a change.

@@ -147,7 +147,6 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
             editor.m_idSection = "";
             editor.m_size = null;
             editor.setPreferredSize(new Dimension(500, 400));
-            editor.setModifiedListener(modifiedListener);
             add(editor, BorderLayout.EAST);
         }
 
@@ -229,17 +228,17 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
         }
 
         @Override
-        public final String getLabel() {
+        public final String getTooltip() {
             return toString();
         }
 
         @Override
-        public final boolean isExpandable() {
+        public final boolean isRemovable() {
             return m_idx == AAT_SERIES || m_idx == AAT_SELECTION;
         }
 
         @Override
-        public final boolean acceptsChild(DraggableTree target) {
+        public final boolean delete(DraggableTree target) {
             return true;
         }
 

@@ -11,7 +11,6 @@ import com.mirivia.swingEx.combo.ItemListModel;
 import com.mirivia.swingEx.dialogs.DataException;
 import com.mirivia.swingEx.dialogs.FormPanel;
 import com.mirivia.swingEx.table.ColumnDef;
-import com.mirivia.swingEx.table.DataChangeListener;
 import com.mirivia.swingEx.table.DataTable;
 import com.mirivia.swingEx.table.TableModelSb;
 import com.mirivia.utils.Utils;
@@ -69,7 +68,6 @@ public class ChoiceState extends FormPanel {
     final List<AccChoice> choices = model.getRows();
     private final JLabel titleLabel = new JLabel();
     private boolean modified;
-    private DataChangeListener modifiedListener;
 
     public ChoiceState() {
         super(new BorderLayout());
@@ -77,15 +75,7 @@ public class ChoiceState extends FormPanel {
         add(new JScrollPane(new DataTable(model)), BorderLayout.CENTER);
         model.getDataPanel().createControls(AccChoice.class, res);
         model.setModifiersFunction(i -> TableModelSb.editModes);
-        model.setChangeListener(() -> {
-            modified = true;
-            if (modifiedListener != null)
-                modifiedListener.dataChanged();
-        });
-    }
-
-    final void setModifiedListener(DataChangeListener listener) {
-        modifiedListener = listener;
+        model.setChangeListener(() -> modified = true);
     }
 
     /**

@@ -152,7 +152,7 @@ public class SamReport implements CommercialIf {
                         // bar length in hundreds
                         wr.printf("%2.0f", Math.floor(group.barLength(b, false) / 100.0));
                         // order
-                        wr.printf("%9d", group.bar(b).index);
+                        wr.printf("%9d", group.bar(b).capacity);
                         // length
                         double len = group.barLength(b, true);
                         // SAM format uses the weight for aluminium, linear meters for others

@@ -118,9 +118,9 @@ public class SchemeBase implements ListExporter {
                             // rest is dummy
                             wr.print("                             ");
                             // lunghezza taglio
-                            wr.printf(Locale.US,"%5.1f ", fitItem.side.cutLength);
+                            wr.printf(Locale.US,"%5.1f ", fitItem.side.m_length);
                             // lunghezza interna taglio
-                            wr.printf(Locale.US,"%5.1f", fitItem.side.cutLength);
+                            wr.printf(Locale.US,"%5.1f", fitItem.side.m_length);
                             wr.println("   0.0   0.0   0.0");
                         }
                     }

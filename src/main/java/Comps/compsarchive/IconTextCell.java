@@ -1,6 +1,6 @@
 package Comps.compsarchive;
 
-import com.mirivia.swingEx.table.RenderableCell;
+import com.mirivia.swingEx.table.CellItem;
 
 import java.awt.Component;
 
@@ -9,22 +9,22 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
-public final class IconTextCell implements RenderableCell{
+public final class IconTextCell implements CellItem{
     public String label;
     private final Icon icon;
     private final int indent;
     public IconTextCell(Component component, String label, String key, int xy, int indent){
         this.label=label;
         this.indent=indent;
-        // Without a key, the icon is drawn from the label text instead of loaded as a .gif.
+        // Without a key, the label is the section code the icon is loaded by.
         if(key!=null)
             icon=ArchiveIcons.loadIcon(component, key, xy);
         else{
-            icon=ArchiveIcons.createLabelIcon(component, label, xy);
+            icon=ArchiveIcons.loadIcon(component, label, xy);
         }
     }
     @Override
-    public final void render(TableCellRenderer tableCellRenderer)
+    public final void configureRenderer(TableCellRenderer tableCellRenderer)
     {
         // Only works with a DefaultTableCellRenderer. Any other renderer throws
         // ClassCastException.

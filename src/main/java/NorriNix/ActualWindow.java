@@ -53,7 +53,7 @@ public class ActualWindow extends ActualWindowP implements
 	final class DxfPair extends CrossStore.StorePair {
 
 		DxfPair() {
-			owner = null;
+			owner = ActualWindow.this;
 		}
 
 		com.mirivia.dxf.Drawable[] dxfs = new com.mirivia.dxf.Drawable[2];
@@ -69,7 +69,7 @@ public class ActualWindow extends ActualWindowP implements
 		discount = 0.0D;
 		fixedTime = false;
 		extraCost = 0.0D;
-		quantity = copies = 1;
+		quantity = scaleIndex = 1;
 		calc = new Uw();
 	}
 
@@ -160,7 +160,7 @@ public class ActualWindow extends ActualWindowP implements
 
 		l.add(division.m_name);
 		if (print) {
-			l.add(window.drawImage(NorriNix.getInstance().archive,
+			l.add(window.renderImage(NorriNix.getInstance().archive,
 					new Dimension(100, 100),
 					NorriNix.getInstance().m_bShape ? new Dimension(10, 10)
 					: new Dimension(), NorriNix.getInstance().m_fillType | 4,
@@ -224,7 +224,7 @@ public class ActualWindow extends ActualWindowP implements
 	 */
 	private Uw computePricing() {
 		Uw result = new Uw();
-		m_acousticClass = window.computeUw(result,
+		m_acousticClass = window.applyUw(result,
 				NorriNix.getInstance().archive, crossStores, glassAccessory,
 				m_acousticClass);
 
@@ -247,13 +247,13 @@ public class ActualWindow extends ActualWindowP implements
 		}
 
 		// Kept to 3 significant digits, truncated: 1.694 becomes 1.69.
-		result.mU = new BigDecimal(value, new MathContext(3, RoundingMode.DOWN));
+		result.uValue = new BigDecimal(value, new MathContext(3, RoundingMode.DOWN));
 
 		return result;
 	}
 
 	public final double measure(boolean fy) {
-		return window.getDimension(fy);
+		return window.span(fy);
 	}
 
 	/**
@@ -264,13 +264,13 @@ public class ActualWindow extends ActualWindowP implements
 		if ((order.costs.m_bAutotime) && (!fixedTime)) {
 			// Time is rounded up to whole units and left untouched while fixedTime is set.
 			m_minOfficina = Math.ceil(
-					window.computeTime(NorriNix.getInstance().m_buttingTime,
+					window.sumValue(NorriNix.getInstance().m_buttingTime,
 							NorriNix.getInstance().m_cuttingTime));
 		}
 		// With no division the catalogue entries and selection keep their old values.
 		if (division != null) {
-			NorriNix.getInstance().archive.fillCeInfos(ceInfos, firstLabel(), label, window.getDimension(false),
-					window.getDimension(true));
+			NorriNix.getInstance().archive.findCompatibleCE(ceInfos, firstLabel(), label, window.span(false),
+					window.span(true));
 			if (ceInfos.size() > 0) {
 				selectedCe = ceInfos.get(0);
 			} else {
@@ -278,7 +278,7 @@ public class ActualWindow extends ActualWindowP implements
 			}
 		}
 		calc = computePricing();
-		price = calc.mU.doubleValue();
+		price = calc.uValue.doubleValue();
 
 		m_sampleUw = 0;
 		if (order.m_sampleUw > 0) {
@@ -288,7 +288,7 @@ public class ActualWindow extends ActualWindowP implements
 			// The copy gets no division and is only resized and priced, never updated.
 			ActualWindow windowSample = new ActualWindow(order, null, this,
 					null);
-			double frameFactor = window.getArea();
+			double frameFactor = window.area();
 			if (frameFactor > 0) {
 				// Portoncino: area below 3.6 uses sample 1, else 2; otherwise below 2.3 uses
 				// sample 3, else 4.
@@ -308,15 +308,15 @@ public class ActualWindow extends ActualWindowP implements
 				}
 				RealPoint z = samplePoints[unit - 1];
 				try {
-					windowSample.window = windowSample.window.resize(
+					windowSample.window = windowSample.window.cloneAndScale(
 							NorriNix.getInstance().archive, z,
 							order.m_currPrice);
 					Uw calc2 = windowSample.computePricing();
 					// Sample pricing replaces the real one when forced (order mode 2) or when the
 					// real price exceeds the limit and the sample meets it.
 					if ((order.m_sampleUw == 2)
-							|| ((price > uv) && (calc2.mU.doubleValue() <= uv))) {
-						price = calc2.mU.doubleValue();
+							|| ((price > uv) && (calc2.uValue.doubleValue() <= uv))) {
+						price = calc2.uValue.doubleValue();
 						calc = calc2;
 						m_sampleUw = unit;
 					}
@@ -340,6 +340,36 @@ public class ActualWindow extends ActualWindowP implements
 	}
 
 	/**
+	 * Unlinks a copy from the order, which gets no more notices from it; the division stays for
+	 * the labels.
+	 */
+	final void detach() {
+		order = null;
+	}
+
+	/**
+	 * Leaves only this window on the clipboard, so paste reads it back as entry zero.
+	 */
+	final void copy() {
+		NorriNix.getInstance().clipboard.removeAllOf(this);
+		NorriNix.getInstance().clipboard.addOf(this, this);
+	}
+
+	/**
+	 * Takes the structure and data of the first copied window and recomputes; false when the
+	 * clipboard holds none.
+	 */
+	final boolean paste() {
+		java.util.List<Object> copied = NorriNix.getInstance().clipboard.getAllOf(this);
+		if (copied == null) {
+			return false;
+		}
+		copyFrom((ActualWindowP) copied.get(0));
+		update();
+		return true;
+	}
+
+	/**
 	 * Unfrozen: freezes the current labels and returns false. Frozen: after confirmation resets
 	 * the window and unfreezes, returning true.
 	 */
@@ -348,7 +378,7 @@ public class ActualWindow extends ActualWindowP implements
 			frozenLabels = labels();
 		} else if (NorriNix.getInstance().confirm(
 				NorriNix.bundle.getString("loose_lock"), toString())) {
-			window.reset();
+			window.resetMarks();
 			frozenLabels.clear();
 			return true;
 		}
@@ -365,7 +395,7 @@ public class ActualWindow extends ActualWindowP implements
 	final void applyPoint(RealPoint point)
 			throws Comps.ArchiveException {
 		try {
-			window = window.resize(NorriNix.getInstance().archive, point,
+			window = window.cloneAndScale(NorriNix.getInstance().archive, point,
 					order.m_currPrice);
 			update();
 		} finally {
@@ -375,12 +405,12 @@ public class ActualWindow extends ActualWindowP implements
 
 	final void applyArchive(Comps.compsarchive.ProgressDialog pd,
 			String series, SolDivision division) throws Comps.ArchiveException {
-		window.reset();
+		window.resetMarks();
 		ShortSequence.setMark((short) 0);
 		pd.m_finish = m_finish;
 
-		window.build(series, pd, NorriNix.getInstance().archive,
-				NorriNix.getInstance().options, division);
+		window.buildFromCode(series, pd, NorriNix.getInstance().archive,
+				NorriNix.getInstance().scheme, division);
 		// solutionCode is the sequence mark reached after building from mark 0.
 		solutionCode = ShortSequence.nextMark();
 		applyPoint(null);
@@ -398,13 +428,13 @@ public class ActualWindow extends ActualWindowP implements
 			}
 		} catch (Comps.ArchiveException ex) {
 			ex.showMessage(NorriNix.getInstance());
-			window.reset();
+			window.resetMarks();
 		}
 	}
 
 	final void refreshIcon(boolean modify) {
 		icon = window.createIcon(NorriNix.getInstance().archive,
-				56, (window.isComplete()) ? (byte) 1 : (byte) 0);
+				56, (window.isBuilt()) ? (byte) 1 : (byte) 0);
 		if (modify) {
 			order.notifyUpdate(WinDoc.UpdateMsg.invalidate, false);
 		}
@@ -427,8 +457,8 @@ public class ActualWindow extends ActualWindowP implements
 	/**
 	 * Flags are only ever set here, so any already set stay set.
 	 */
-	final void parseKinds() {
-		kindCode = window.getKindCode();
+	final void prepare() {
+		kindCode = window.chooseTypeCode();
 		for (ArchiveIf.Kind kind : ArchiveIf.Kind.values()) {
 			if (kind.match(kindCode)) {
 				kindFlags[kind.ordinal()] = true;
@@ -443,7 +473,7 @@ public class ActualWindow extends ActualWindowP implements
 		workspace.clear();
 		workspace.order = order;
 		workspace.multiplier = quantity;
-		workspace.totalCost = window.getArea();
+		workspace.totalCost = window.area();
 
 		// Billable quantity is never below the window area: area 1.2 with m_minQ 1.5 gives 1.5.
 		workspace.m_minQ = Math.max(m_minQ, workspace.totalCost);
@@ -453,7 +483,7 @@ public class ActualWindow extends ActualWindowP implements
 	}
 
 	final String couplesText() {
-		ArrayList<Couple<Double>> couples = new ArrayList<>();
+		ArrayList<Couple<Short, Double>> couples = new ArrayList<>();
 		window.collectCouples(NorriNix.getInstance().archive, couples);
 		return couples.stream()
 				.map(cp -> Utils.formatGrouped(cp.getSecond(), 1) + '(' + cp.getFirst()
@@ -468,7 +498,7 @@ public class ActualWindow extends ActualWindowP implements
 	final String[] splitLists() {
 		@SuppressWarnings("unchecked") final HashMap<String, String>[] m = new HashMap[2];
 		Arrays.setAll(m, a -> new HashMap<String, String>());
-		window.collectLists(m);
+		window.fillMaps(m);
 		final String[] strs = new String[3];
 		for (int n = 0; n < 2; n++) {
 			strs[n] = m[n].keySet().stream()
@@ -491,7 +521,7 @@ public class ActualWindow extends ActualWindowP implements
 		if (isUnfrozen()) {
 			return Arrays.stream(ArchiveIf.Kind.values())
 					.filter(kind -> kindFlags[kind.ordinal()])
-					.map(kind -> division.kindInfo(kind).m_ss)
+					.map(kind -> division.getSolution(kind).m_ss)
 					.collect(Collectors.joining("\n"));
 		} else {
 			return frozenLabels.stream().filter(value -> !value.isEmpty())
@@ -507,7 +537,7 @@ public class ActualWindow extends ActualWindowP implements
 		if (isUnfrozen()) {
 			return Arrays
 					.stream(ArchiveIf.Kind.values())
-					.map(kind -> kindFlags[kind.ordinal()] ? division.kindInfo(
+					.map(kind -> kindFlags[kind.ordinal()] ? division.getSolution(
 							kind).m_ss : "").collect(Collectors.toList());
 		} else {
 			return new java.util.ArrayList<>(frozenLabels);
@@ -570,7 +600,7 @@ public class ActualWindow extends ActualWindowP implements
 				file.copyFrom(f2);
 			}
 
-			window.writeDxf(file);
+			window.exportDxf(file);
 
 			// With a series, path is a directory and the file name is built; otherwise path is the
 			// file itself.
@@ -582,7 +612,7 @@ public class ActualWindow extends ActualWindowP implements
 				w.flush();
 			}
 		} catch (IOException ex) {
-			NorriNix.getInstance().showError(ex);
+			NorriNix.getInstance().reportError(ex);
 			return false;
 		}
 		return true;
@@ -610,8 +640,8 @@ public class ActualWindow extends ActualWindowP implements
 				});
 	}
 
-	public final boolean isPrintable() {
-		return (m_bPrint) && (window.isComplete());
+	public final boolean isActive() {
+		return (m_bPrint) && (window.isBuilt());
 	}
 
 	@Override
@@ -633,7 +663,7 @@ public class ActualWindow extends ActualWindowP implements
 
 		oo.writeShort(solutionCode);
 		oo.writeInt(quantity);
-		oo.writeInt(copies);
+		oo.writeInt(scaleIndex);
 		oo.writeInt(frameAccessory);
 		oo.writeInt(glassAccessory);
 		oo.writeByte(m_acousticClass);
@@ -678,7 +708,7 @@ public class ActualWindow extends ActualWindowP implements
 
 		solutionCode = oi.readShort();
 		quantity = oi.readInt();
-		copies = oi.readInt();
+		scaleIndex = oi.readInt();
 		frameAccessory = oi.readInt();
 		glassAccessory = oi.readInt();
 		if (StorageFactory.readVersion() < 20) {
@@ -722,8 +752,8 @@ public class ActualWindow extends ActualWindowP implements
 			for (CEInfo info : ceInfos) {
 				KeyCE catEl;
 				if ((catEl = (KeyCE) new KeyCE(info.m_code)
-						.find(NorriNix.getInstance().archive)) != null) {
-					info.copies = catEl.getCount() + 1;
+						.locate(NorriNix.getInstance().archive)) != null) {
+					info.copies = catEl.getOffset() + 1;
 				}
 			}
 		}
@@ -795,7 +825,7 @@ public class ActualWindow extends ActualWindowP implements
 		discount = actualwindow.discount;
 		fixedTime = actualwindow.fixedTime;
 		extraCost = actualwindow.extraCost;
-		copies = actualwindow.copies;
+		scaleIndex = actualwindow.scaleIndex;
 
 		CostAccumulator costaccumulator = actualwindow.workspace;
 
@@ -818,7 +848,7 @@ public class ActualWindow extends ActualWindowP implements
 
 	static final long serialVersionUID = 1L;
 	boolean bSelected;
-	int copies;
+	int scaleIndex;
 	short solutionCode;
 
 	String kindCode;

@@ -67,7 +67,7 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
          // Section 0 resets everything: the solutions (path 1), the choices (path 2) and its own
          // path. Section 1 resets only the solutions and section 2 only the choices. The lambda
          // reads divisionList only when run, by which point it has been assigned below.
-         ConsumerAction resetAction = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getResource()), NorriNix.bundle.getString("Reset"), (event) -> {
+         ConsumerAction resetAction = new ConsumerAction(new ImageIcon(ResourceHandler.Img.IMG_NEW_S.getImage()), NorriNix.bundle.getString("Reset"), (event) -> {
             int section = this.divisionList.firstSelectedIndex();
             if (section == 0 || section == 1) {
                ArchiveIf.Kind[] kinds;
@@ -137,13 +137,13 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
    public final void verify(boolean save) throws DataException {
       if (!save) {
          SearchableComboBox finIntCombo;
-         (finIntCombo = (SearchableComboBox)this.getField("m_finishm_finInt")).setModel((new KeyF((byte)1)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finIntCombo));
+         (finIntCombo = (SearchableComboBox)this.getControl("m_finishm_finInt")).setModel((new KeyF((byte)1)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finIntCombo));
          SearchableComboBox finExtCombo;
-         (finExtCombo = (SearchableComboBox)this.getField("m_finishm_finExt")).setModel((new KeyF((byte)2)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finExtCombo));
+         (finExtCombo = (SearchableComboBox)this.getControl("m_finishm_finExt")).setModel((new KeyF((byte)2)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finExtCombo));
          SearchableComboBox finAccCombo;
-         (finAccCombo = (SearchableComboBox)this.getField("m_finishm_finAcc")).setModel((new KeyF((byte)4)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finAccCombo));
+         (finAccCombo = (SearchableComboBox)this.getControl("m_finishm_finAcc")).setModel((new KeyF((byte)4)).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finAccCombo));
          SearchableComboBox glassCombo;
-         (glassCombo = (SearchableComboBox)this.getField("m_glass")).setModel(new ItemListModel<>((new KeyA(null, KeyA.AccType.Vetratura)).buildComboItems(NorriNix.getInstance().archive, EnumSet.noneOf(CompsArchive.Defaults.class), glassCombo)));
+         (glassCombo = (SearchableComboBox)this.getControl("m_glass")).setModel(new ItemListModel<>((new KeyA(null, KeyA.AccType.Vetratura)).buildComboItems(NorriNix.getInstance().archive, EnumSet.noneOf(CompsArchive.Defaults.class), glassCombo)));
       }
 
       // a new division may not reuse the name of an existing one

@@ -327,7 +327,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 ActualWindow w = it.next();
                 if (w.isValid()) {
                     w.division = p;
-                    w.orderDoc = this;
+                    w.order = this;
                     try {
                         int x = Integer.parseInt(w.m_rif);
                         if (x > m_ref) {
@@ -455,7 +455,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                                 }
                                 break;
                             case 1:
-                                if (!o.division.validateAll(o.division.getSolutions())) {
+                                if (!o.division.importSolutions(o.division.getSolutions())) {
                                     return false;
                                 }
                                 break;
@@ -571,10 +571,10 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     final boolean collectWindows(ArrayList<ActualWindow> al, boolean bAllWindows) {
         boolean bUnbuiltWins = false;
         for (ActualWindow window : this) {
-            if (!window.virtualWindow.isBuilt()) {
+            if (!window.window.isBuilt()) {
                 bUnbuiltWins = true;
             }
-            if (window.isActive() && (bAllWindows || window.selected)) {
+            if (window.isActive() && (bAllWindows || window.bSelected)) {
                 al.add(window);
             }
         }
@@ -638,7 +638,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             copy = new ActualWindow(((TypeDoc) source).template);
             if (rebuild) {
                 try {
-                    copy.virtualWindow.buildFrom(NorriNix.getInstance().archive, false);
+                    copy.window.buildFrom(NorriNix.getInstance().archive, false);
                 } catch (Exception e) {
                     NorriNix.getInstance().reportError(e);
                     return Optional.empty();
@@ -651,17 +651,17 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             return Optional.empty();
         }
         copy.m_name = node.getName();
-        copy.description = node.description();
+        copy.label = node.description();
         // strip the template folder prefix from the description
-        copy.description = copy.description.substring(1 + NorriNix.getInstance()
-                .getRootFolder(NorriNix.folderName(NorriNix.DocumentTypeE.typeTemplate)).description().length());
+        copy.label = copy.label.substring(1 + NorriNix.getInstance()
+                .folderOf(NorriNix.docType(NorriNix.DocumentTypeE.typeTemplate)).description().length());
         // Each added window takes the next reference after m_ref.
         ActualWindow window = current.addWindow(this, copy, String.format("%02d", ++m_ref));
         // A built window only needs its finish applied. An unbuilt one is prepared, and assembled
         // only when changeMaterial is set.
-        if (window.virtualWindow.isBuilt()) {
-            window.setStatus((byte) 1);
-            window.virtualWindow.applyFinish(NorriNix.getInstance().archive,
+        if (window.window.isBuilt()) {
+            window.applyFinish((byte) 1);
+            window.window.applyFinish(NorriNix.getInstance().archive,
                     window.m_finish, (byte) 7, m_currPrice);
             ArchiveIf.clearErrors();
         } else {
@@ -683,11 +683,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         }
         ConfigNode cn = NorriNix.getInstance().getFolder("cfg");
         try {
-            DiscountValue.copyInto(sectionDiscounts, (List<DiscountSection>) cn.getChild("default.vs").load());
+            DiscountValue.copyInto(sectionDiscounts, (List<DiscountSection>) cn.getChild("default.vs").read());
         } catch (Exception ex) {
         }
         try {
-            DiscountValue.copyInto(accessoryDiscounts, (List<DiscountAccessory>) cn.getChild("default.va").load());
+            DiscountValue.copyInto(accessoryDiscounts, (List<DiscountAccessory>) cn.getChild("default.va").read());
         } catch (Exception ex) {
         }
         divisionCounter = getDivisionCount();
@@ -711,7 +711,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      */
     final void mergeAccessories(List<AccInfo> target, List<AccInfo> source) {
         target.addAll(source.stream().collect(Collectors.toMap(
-                k -> k.code + "/" + k.m_finish + "/" + k.m_size.toKey(),
+                k -> k.m_code + "/" + k.m_finish + "/" + k.m_size.formatPair(),
                 Function.identity(),
                 (info1, info2) -> {
                     info1.merge(info2, 0);
@@ -744,15 +744,15 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         }
         // Accessory indices start after all profile materials, so they never equal a section's
         // materialIdx.
-        info.materialIdx = acc.getUm().ordinal() + KeyP.Material.count();
+        info.group = acc.getUm().ordinal() + KeyP.Material.count();
         applyAccessoryPricing(info, acc);
-        info.zone = zone;
-        info.coord = coor;
+        info.m_family = zone;
+        info.m_label = coor;
         info.m_rif = sItemCode;
         info.m_confezione = acc.getPackaging();
-        info.classT = acc.getClassT();
+        info.m_count = acc.getClassT();
         info.m_descrizione = acc.description();
-        info.code = acc.getID();
+        info.m_code = acc.getID();
         info.m_name = acc.name();
         info.m_finish = acc.subtitle();
         info.m_peso = acc.getWeight();
@@ -787,7 +787,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     final void computeSectionPrice(SectionP profile, StockPiece solDetail, List<String> sType, byte stdPrice, byte variable) {
         solDetail.m_length = profile.getLength();
         solDetail.m_peso = profile.getPeso();
-        var kbnExportTask = profile.new KbnExporter();
+        var kbnExportTask = new SectionP.KbnExporter();
         kbnExportTask.m_barLen = solDetail.m_barLen;
         double extraCost = profile.computePrice(NorriNix.getInstance().archive, stdPrice, variable, m_currPrice, kbnExportTask);
         solDetail.m_cost = kbnExportTask.lineCost;
@@ -828,11 +828,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         result.m_note = Optional.ofNullable(barDetail.getMatch()).map(o -> o.getID()).orElse("");
         result.m_weightFactor = Optional.ofNullable(barDetail.getMatch()).map(o -> o.getLength()).orElse(0.0);
         result.m_sideCount = barDetail.getButtings();
-        result.coord = coord;
-        result.code = section.getID();
-        result.m_descrizione = section.description();
+        result.m_label = coord;
+        result.m_code = section.getID();
+        result.m_descrizione = section.getDescrizione();
         result.m_type = section.getType();
-        result.classT = section.getClassT();
+        result.m_count = section.getClassT();
         result.m_finish = section.getFinish();
         result.m_barLen = section.getBarLen();
         result.m_diffs.clear();
@@ -847,7 +847,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (section.isFlagged() && NorriNix.getInstance().hasFeature((short) 16)) {
             Utils.copyList(barDetail.getWorks(), result.m_works);
         }
-        result.zone = sRef;
+        result.m_family = sRef;
         result.m_orderNo = m_orderNo;
         result.m_client = m_client;
         // m_pieces multiplies the per-window quantity by the window quantity passed in as hash.
@@ -880,7 +880,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         result.m_bReversibile = barDetail.isReversibile();
         result.m_stockLen = barDetail.getTotalDepth();
         result.m_minScrap = barDetail.getMinScrap();
-        result.materialIdx = section.getMaterial().ordinal();
+        result.group = section.getMaterial().ordinal();
         computeSectionPrice(section, result, Arrays.asList(section.getSs()), stdPrice, orderPrice);
         StockPiece merged = Piece.mergeAll(result, stockSol);
         // For a Un composite, the base bar becomes the parent: it gets m_lineIdx 1 and its
@@ -923,7 +923,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     }
 
     final void addWindowParts(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, ActualWindow window, String suffix, byte stdPrice, byte currentPriceOnly) {
-        addWindowPieces(bAlu, stockSol, accinfo, window.virtualWindow, window.m_name,
+        addWindowPieces(bAlu, stockSol, accinfo, window.window, window.m_name,
                 window.m_rif, suffix, window.quantity, stdPrice, currentPriceOnly);
     }
 
@@ -970,7 +970,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         } else if (it != null) {
             while (it.hasNext()) {
                 ActualWindow window = it.next();
-                if (window.needsAssembly()) {
+                if (window.isUnfrozen()) {
                     task.addWindow(window);
                 }
             }
@@ -979,6 +979,27 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             return;
         }
         task.start();
+    }
+
+    /**
+     * Opens the dialog of element vw of a window in the current division; once confirmed, that
+     * window is assembled again. A cancelled dialog is not reported as an error.
+     */
+    final void edit(VirtualWindow vw) {
+        try {
+            vw.fillPanel(NorriNix.getInstance().archive, NorriNix.getInstance().clipboard, NorriNix.getInstance(), null, null);
+        } catch (ArchiveException e) {
+            if (e.isError()) {
+                NorriNix.getInstance().reportError(e);
+            }
+            return;
+        }
+        markModified();
+        for (ActualWindow window : currentDivision) {
+            if (window.window == vw.getRoot()) {
+                runAssembly(null, window, false);
+            }
+        }
     }
 
     /**
@@ -1114,7 +1135,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                             + "<!ATTLIST Type          Name CDATA #IMPLIED          Width CDATA #IMPLIED          Height CDATA #IMPLIED          WidthR CDATA #IMPLIED          HeightR CDATA #IMPLIED          Hm CDATA #IMPLIED          Series CDATA #IMPLIED          IntColor CDATA #IMPLIED          ExtColor CDATA #IMPLIED          AccColor CDATA #IMPLIED          Price CDATA #IMPLIED          Discount1 CDATA #IMPLIED          Discount2 CDATA #IMPLIED          Discount3 CDATA #IMPLIED>"
                             + "<!ELEMENT Optional EMPTY >"
                             + "<!ATTLIST Optional          Name CDATA #IMPLIED          Price CDATA #IMPLIED          Hm CDATA #IMPLIED          Measure CDATA #IMPLIED          RifM CDATA #IMPLIED          Um CDATA #IMPLIED          Value CDATA #IMPLIED          PriceT CDATA #IMPLIED          Discount1 CDATA #IMPLIED          Discount2 CDATA #IMPLIED          Discount3 CDATA #IMPLIED>");
-                    var doc = reader.read(sPath);
+                    var doc = reader.parse(sPath);
                     root = doc.getDocumentElement();
                     // Under DOM, getAttribute returns an empty string rather than null for a
                     // missing attribute, so the order colors are never null.
@@ -1122,7 +1143,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                     String sExtCol = root.getAttribute("ExtColor");
                     NodeList nodes = root.getChildNodes();
                     importTableModel.clearRows();
-                    List<ConfigNode> trs = typeOptions.getRoot().listAll(true);
+                    List<ConfigNode> trs = typeOptions.getRoot().listChildren(true);
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element item;
                         if (nodes.item(i) instanceof Element
@@ -1164,7 +1185,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                             importTableModel.addRow(newData);
                         }
                     }
-                    if (NorriNix.getInstance().showDialog(new JScrollPane(importTable),
+                    if (NorriNix.getInstance().confirmWithCancel(new JScrollPane(importTable),
                             NorriNix.bundle.getString("Importa"))) {
                         for (ImportTableData data : importTableModel.getRows()) {
                             if (data.tip == null || data.tip.isEmpty()) {
@@ -1172,7 +1193,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                             }
                             try {
                                 ConfigNode xx;
-                                WinDoc type = (WinDoc) (xx = typeOptions.getRoot().getChild(data.tip)).load();
+                                WinDoc type = (WinDoc) (xx = typeOptions.getRoot().getChild(data.tip)).read();
                                 Optional<SolDivision> sletto;
                                 // Without a lot name, the division is found by its solution path;
                                 // otherwise it is found by name.
@@ -1192,7 +1213,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                                     SolDivision divi = null;
                                     if (!data.solution.isEmpty()) {
                                         try {
-                                            divi = SolDivision.load(NorriNix.getInstance().getFolder(NorriNix.folderNames[0]).getChild(data.solution));
+                                            divi = SolDivision.load(NorriNix.getInstance().getFolder(NorriNix.solutionNames[0]).getChild(data.solution));
                                             divi.paths[0] = data.solution;
                                             if (!sIntCol.isEmpty()) {
                                                 divi.m_finish.m_finInt = sIntCol;
@@ -1220,7 +1241,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                                     window.quantity = data.hm;
                                     window.m_rif = data.pos;
                                     try {
-                                        window.virtualWindow = window.virtualWindow.resize(NorriNix.getInstance().archive,
+                                        window.window = window.window.cloneAndScale(NorriNix.getInstance().archive,
                                                 new RealPoint(data.width, data.height),
                                                 m_currPrice);
                                         notifyUpdate(WinDoc.UpdateMsg.addWindow, window);
@@ -1248,11 +1269,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             division.iterator().forEachRemaining(window -> {
                 switch (reload) {
                     case components:
-                        window.virtualWindow.reloadComponents(NorriNix.getInstance().archive,
+                        window.window.refreshFinish(NorriNix.getInstance().archive,
                                 window.m_finish, (byte) 1, m_currPrice);
                         break;
                     case descr:
-                        window.virtualWindow.reloadDescriptions(NorriNix.getInstance().archive);
+                        window.window.loadDescriptions(NorriNix.getInstance().archive);
                         break;
                 }
                 window.update();
@@ -1294,14 +1315,14 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             result = m_uw;
             sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_"), Utils.formatNumber(result)));
         } else if (m_com != null) {
-            Map.Entry<?, HashMap<String, String>> group = NorriNix.getInstance().comZones.entrySet()
+            Map.Entry<?, HashMap<String, String>> group = NorriNix.getInstance().accessoryNames.entrySet()
                     .stream()
                     .filter(e -> e.getValue().containsKey(m_com))
                     .findFirst()
                     .orElse(null);
             if (group != null) {
                 String zone = group.getValue().get(m_com);
-                result = NorriNix.getInstance().zoneLimits.get(NorriNix.getInstance().limitsKey).get(zone);
+                result = NorriNix.getInstance().accessoryPrices.get(NorriNix.getInstance().czt).get(zone);
                 sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_2_W_m2K_3_"), m_com,
                         group.getKey(), zone, Utils.formatNumber(result)));
             } else {
@@ -1364,7 +1385,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         }
 
         final void addWindow(ActualWindow w) {
-            windowNames.add(w.assemblyName);
+            windowNames.add(w.kindCode);
             windowList.add(w);
         }
 
@@ -1373,13 +1394,13 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             markModified();
             SolDivision sol = getCurrentDivision();
             // Progress counts the windows inside each virtual window, not the list entries.
-            progress.setMaximum(windowList.stream().mapToInt(window -> window.virtualWindow.countWindows()).sum());
+            progress.setMaximum(windowList.stream().mapToInt(window -> window.window.countWindows()).sum());
             ArchiveIf.Kind armInvalid = null;
             ActualWindow currentWindow = null;
             try {
                 for (int i = 0; i < windowList.size(); i++) {
                     currentWindow = windowList.get(i);
-                    currentWindow.assemble(progress, windowNames.get(i), sol);
+                    currentWindow.applyArchive(progress, windowNames.get(i), sol);
                 }
                 // A cancelled run marks the division pending, which makes confirmClose offer its
                 // documents.
@@ -1392,12 +1413,12 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 e.showMessage(NorriNix.getInstance());
                 armInvalid = e.getKind();
                 if (currentWindow != null) {
-                    currentWindow.virtualWindow.clearAll();
+                    currentWindow.window.resetMarks();
                 }
             } catch (Throwable e) {
                 SystemHelper.logException(e);
                 if (currentWindow != null) {
-                    currentWindow.virtualWindow.clearAll();
+                    currentWindow.window.resetMarks();
                 }
             } finally {
                 progress.close();

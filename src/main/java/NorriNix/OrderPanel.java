@@ -28,7 +28,7 @@ import Comps.compsarchive.Itt;
 import Comps.compsarchive.KeyA;
 import Comps.compsarchive.KeyP;
 import Comps.compsarchive.ProgressDialog;
-import Comps.compsarchive.Thumbnails;
+import Comps.compsarchive.ArchiveIcons;
 
 import NorriNix.VirtualWindow.VirtualWindow;
 import NorriNix.VirtualWindow.CornerFrameSettings;
@@ -284,7 +284,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         //
         ConditionalAction updateAction = new ConditionalAction("",
                 updateIcon, bundle.getString("Aggiorna_dati1"), e -> {
-                    getInstance().prepareDialog();
+                    getInstance().reloadDatabase();
                     updateActions.setBackground(getBackground());
                     OrderDoc doc = (OrderDoc) getDoc(); 
                     if (!getInstance().confirm(updateActions, getInstance().getAppName())) 
@@ -655,7 +655,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             Accessory accessory = w.window.findAccessory();
                             element.appendChild(document.createTextNode(accessory != null ? accessory.getID() : ""));
                             element = (Element) tipologieElement.appendChild(document.createElement("Origine"));
-                            element.appendChild(document.createTextNode(w.origin.replaceAll("\\\\", "/")));
+                            element.appendChild(document.createTextNode(w.label.replaceAll("\\\\", "/")));
                             element = (Element) tipologieElement.appendChild(document.createElement("Key"));
                             element.appendChild(document.createTextNode(Integer.toString(key)));
                             try {
@@ -668,7 +668,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     try {
                                         VirtualWindow scaled = w.window.cloneAndScale(getInstance().archive, point, w.order.m_currPrice);
                                         File imageFile = new File(exportFolder,
-                                                "img/" + w.origin.replaceAll("\\\\", "/") + "/1." + ImgWriter.Format.PNG.ext);
+                                                "img/" + w.label.replaceAll("\\\\", "/") + "/1." + ImgWriter.Format.PNG.ext);
                                         imageFile.getParentFile().mkdirs();
                                         Dimension dimension = new Dimension(500, 500);
                                         ImgWriter.reset();
@@ -728,7 +728,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     .sum();
                                 double glassMq = myAccessories.stream()
                                     .filter(x -> x.getUnit() == KeyA.UM.mq)
-                                    .mapToDouble(x -> x.area * x.factor)
+                                    .mapToDouble(x -> x.amount * x.factor)
                                     .sum();
                                 currw.prepareSheet(myPieces, myAccessories, cuts, 0.0, rawColors);
                                 for (CutLine line : cuts) {
@@ -790,9 +790,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                         price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialCost[n2]/doc.m_currency)));
                                     }
                                     price = (Element) prices.appendChild(document.createElement("uw_u"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.getUp())));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.sumUArea())));
                                     price = (Element) prices.appendChild(document.createElement("uw_d"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.getDown())));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.calc.sumArea())));
                                 }
                                 if (dy == w.m_maxMeasureY)
                                     break;
@@ -820,7 +820,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     try {
                                         // The whole document is rewritten after every window, so
                                         // the file holds every window completed so far.
-                                        DtdXmlReader.write(document, exportFolder.getPath(), "http://dtd.example/dtd/pricelist.dtd");
+                                        DtdXmlReader.write(document, new File(exportFolder, doc.getName() + ".xml").getPath(), "http://dtd.example/dtd/pricelist.dtd");
                                     } catch (StorageException ex) {
                                         SystemHelper.logException(ex);
                                     }
@@ -910,7 +910,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
-                            String origin = w.origin;
+                            String origin = w.label;
                             // Only the last path segment of the origin is shown.
                             int lastIndexOf = origin.lastIndexOf(File.separatorChar);
                             if (lastIndexOf >= 0)
@@ -1026,7 +1026,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     .forEach(x->{
                                         x.getSecond().forEach((tag,value)->{
                                             for (AccChoice c : value) {
-                                                String t = ((Schemes) x.getFirst()).m_type.getFormat().format(c.m_size);
+                                                String t = ((Schemes) x.getFirst()).m_type.kind().format(c.m_size);
                                                 job.addRow(
                                                         ((Schemes) x.getFirst()).m_id,
                                                         tag,
@@ -1071,7 +1071,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                         info[1][k] = work.name();
                                         // Offsets outside the piece length are shown in bold.
                                         info[2][k] = new StyledText(Double.valueOf(work.getOffset()),
-                                                work.isInside(item1.side.length) ? EnumSet.noneOf(StyledText.Style.class) : EnumSet.of(StyledText.Style.boldStyle));
+                                                work.isInside(item1.side.m_length) ? EnumSet.noneOf(StyledText.Style.class) : EnumSet.of(StyledText.Style.boldStyle));
                                         info[3][k] = work.getLimit(false);
                                         info[4][k] = work.getLimit(true);
                                         info[5][k] = work.getUse();
@@ -1081,18 +1081,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 SectionWriter job = printJob.writeText("");
                                 Object[] row = new Object[]{
                                     null,
-                                    item1.side.divisionName, 
-                                    item1.side.windowName,
+                                    item1.side.m_family, 
+                                    item1.side.m_label,
                                     item1.side.m_rif,
                                     ArchiveIf.prefix(group.m_id),
                                     ArchiveIf.suffix(group.m_id),
-                                    item1.side.location,
+                                    item1.side.m_comment,
                                     group.m_descr,
                                     group.m_finish,
                                     Utils.formatPlain(group.m_maxLen, 0),
                                     Utils.formatPlain(Math.toDegrees(item1.m_angleL), 0),
                                     Utils.formatPlain(Math.toDegrees(item1.m_angleR), 0),
-                                    item1.side.orientation,
+                                    item1.side.m_lotNo,
                                     Utils.formatPlain(item1.length, 0),
                                     Utils.formatPlain(item1.getWaste(((OrderDoc) getDoc()).bestFit), 0), 
                                     info[0], info[1], info[2], info[3], info[4], info[5]
@@ -1349,7 +1349,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             // group. reduce starts from the total so far.
             fullCost = group.pieces()
                     .stream()
-                    .map(p -> (p.m_price + p.extraCost) * p.count)
+                    .map(p -> (p.m_price + p.m_cost) * p.m_pieces)
                     .reduce(Double.valueOf(fullCost), Double::sum);
         }
         materialTotals[index].avgCost /= materialTotals[index].length;
@@ -1369,7 +1369,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     profileLists
                         .stream()
                         .flatMap(l->l.stream())
-                        .filter(p->p.category==i && p.status>=0 && (!(p.curveRadius>0.0) || !doc.m_bXclCurve)), 
+                        .filter(p->p.group==i && p.m_lineIdx>=0 && (!(p.m_stockPrice>0.0) || !doc.m_bXclCurve)), 
                     bestFitLists.get(i)
                     );
         }
@@ -1383,13 +1383,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 PieceGroup group = bestFitLists.get(i).get(n1);
                 // Only the group's first piece is checked, and its children decide how the whole
                 // group is split.
-                int childCount = ((StockPiece) group.pieces().get(0)).children.size();
+                int childCount = ((StockPiece) group.pieces().get(0)).m_children.size();
                 if (childCount > 0) {
                     for (int n2 = 0; n2 < childCount; n2++) {
                         PieceGroup child = new PieceGroup(group, n2+1);
                         // Each child group is filed under its own material, which may differ from
                         // the parent's.
-                        list[((StockPiece) child.pieces().get(0)).category].add(child);
+                        list[((StockPiece) child.pieces().get(0)).group].add(child);
                     }
                     // The parent group is removed and n1 is stepped back, so the group that moves
                     // into this index is not skipped.
@@ -1435,12 +1435,12 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             f?group.m_finish:"",
                             f?Double.valueOf(group.m_weight):null,
                             f?Double.valueOf(group.m_weight * piece.m_peso):null,
-                            bar.count,
-                            (bar.cropped?bundle.getString("Crop"):"")+Utils.formatNumber(group.barLength(i2, false)),
+                            bar.capacity,
+                            (bar.flagged?bundle.getString("Crop"):"")+Utils.formatNumber(group.barLength(i2, false)),
                             group.barLength(i2, true),
                             piece.m_peso * group.barLength(i2, true),
                             f?Double.valueOf(group.m_avgCost):null,
-                            doc.formatAmount(piece.unitPrice),
+                            doc.formatAmount(piece.m_unitWeight),
                             doc.formatAmount(piece.cost(group.barLength(i2, true)))
                             );
                 f = false;
@@ -1473,7 +1473,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private void addBarDrawingRows(Arrange.PrintJob printJob, PieceGroup group) {
         // piece rows
         SectionWriter job = printJob.writeText(null);
-        int sum = group.pieces().stream().mapToInt(piece -> piece.count).sum();
+        int sum = group.pieces().stream().mapToInt(piece -> piece.m_pieces).sum();
         double widthRatio = printJob.widthRatio(6);
         for (StockPiece piece : group.pieces()) {
             ImageEntry entry = null;
@@ -1483,12 +1483,12 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 diagram.drawProfile(piece, false, true);
                 entry = diagram.entry;
             }
-            job.addRow(Utils.formatGrouped(piece.length, 2),
-                        piece.count,
-                        piece.divisionName,
-                        piece.windowName,
+            job.addRow(Utils.formatGrouped(piece.m_length, 2),
+                        piece.m_pieces,
+                        piece.m_family,
+                        piece.m_label,
                         piece.m_rif,
-                        piece.orientation,
+                        piece.m_lotNo,
                         entry,
                         Math.toDegrees(piece.m_angleL),
                         Math.toDegrees(piece.m_angleR)
@@ -1511,7 +1511,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             if (!displayAllowed) {
                 item.getFitItems().stream()
                     .filter(x-> x.isAllowed(fit))
-                    .map(x -> x.length * x.count)
+                    .map(x -> x.length * x.group)
                     .reduce(Double.valueOf(p1), Double::sum);
             }
             for (FitItem fitItem : item.getFitItems()) {
@@ -1530,10 +1530,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 } else
                     continue;
                 job.addRow(
-                    f ? Integer.valueOf(item.count) : null,
+                    f ? Integer.valueOf(item.index) : null,
                     f ? Utils.formatGrouped(item.fill, 2) : "",
                     f ? Utils.formatGrouped(item.price, 2) : "",
-                    new StyledText(Integer.valueOf(fitItem.count), allowed ? 
+                    new StyledText(Integer.valueOf(fitItem.group), allowed ? 
                         EnumSet.noneOf(StyledText.Style.class) : 
                         EnumSet.of(StyledText.Style.boldStyle)),
                     new StyledText(Double.valueOf(Math.toDegrees(fitItem.m_angleL)), 
@@ -1556,9 +1556,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         allowed ? 
                             EnumSet.noneOf(StyledText.Style.class) : 
                             EnumSet.of(StyledText.Style.boldStyle)),
-                    item.count * fitItem.count,
-                    fitItem.side.orientation,
-                    fitItem.side.divisionName
+                    item.index * fitItem.group,
+                    fitItem.side.m_lotNo,
+                    fitItem.side.m_family
                     );
                 f = false;
             }
@@ -1577,7 +1577,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 // the bold font.
                 BarDiagram d = new BarDiagram(printJob, widthRatio, item.fill);
                 for (FitItem item2 : item.getFitItems()) {
-                    for (int i = 0; i < item2.count; i++)
+                    for (int i = 0; i < item2.group; i++)
                         d.drawProfile(item2.side, !item2.isAllowed(((OrderDoc) getDoc()).bestFit), false);
                 }
                 // A closing line is drawn at the bar's end, then the outline of the whole band.
@@ -1594,7 +1594,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             }
             job.addRow(
                 entry,
-                item.count,
+                item.index,
                 Utils.formatGrouped(item.fill, 2),
                 Utils.formatGrouped(item.price, 2) + " (" + Utils.formatNumber(item.size - item.price) + ')'
                 );
@@ -1630,8 +1630,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 StockPiece first = (StockPiece) group.pieces().get(0);
                 for (int i2 = 0; i2 < group.barCount(); i2++) {
                     Bar bar = group.bar(i2);
-                    job.addRow(bar.count, 
-                            (bar.cropped ?
+                    job.addRow(bar.capacity, 
+                            (bar.flagged ?
                                 bundle.getString("Crop") :
                                 "") + Utils.formatNumber(group.barLength(i2, false)),
                             group.barLength(i2, true),
@@ -1871,18 +1871,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     for (BarItem item : grp.m_barItems) {
                         // A bar item stands for item.count identical bars, each with fitItem.count
                         // copies of the piece: 2 bars with 3 copies give 6 lines.
-                        for (int p = 0; p < item.count; p++) {
+                        for (int p = 0; p < item.index; p++) {
                             for (FitItem fitItem : item.getFitItems()) {
-                                for (int ip = 0; ip < fitItem.count; ip++) {
+                                for (int ip = 0; ip < fitItem.group; ip++) {
                                     final StockPiece side = fitItem.side;
                                     out.print(ArchiveIf.suffix(grp.m_id) + ";;" + grp.m_descr + ";"
-                                            + String.format("%.0f", Double.valueOf(side.height)) + ";0;"
+                                            + String.format("%.0f", Double.valueOf(side.m_stockLen)) + ";0;"
                                             + String.format("%.0f", Double.valueOf(item.size)) + ";0;");
                                     out.print(Integer.toString(side.m_orderNo)+";");
                                     out.print(Integer.toString(side.m_side)+";");
                                     out.printf("%.0f;", Double.valueOf(fitItem.getTotalLength(fit)));
-                                    out.printf("%.0f;", Double.valueOf(side.oppositeLength));
-                                    out.print(Integer.toString(side.quantity)+";");
+                                    out.printf("%.0f;", Double.valueOf(side.remainder()));
+                                    out.print(Integer.toString(side.m_qty)+";");
                                     // Angles are written in whole degrees padded to four digits,
                                     // so 45° is written 0045.
                                     out.printf("%04.0f;", Double.valueOf(Math.toDegrees(fitItem.m_angleL)));
@@ -1890,11 +1890,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     out.print(side.m_client+";");
                                     out.print("0;0;");
                                     // Writes 1 only for orientation "H".
-                                    out.print(side.orientation.equals("H")?"1":"0");
+                                    out.print(side.m_lotNo.equals("H")?"1":"0");
                                     out.print(";;;");
                                     // Commas in division and window names become hyphens.
-                                    out.print(side.divisionName.replace(',','-')+";");
-                                    out.print(side.windowName.replace(',','-')+";");
+                                    out.print(side.m_family.replace(',','-')+";");
+                                    out.print(side.m_label.replace(',','-')+";");
                                     out.print(Integer.toString(side.m_wingIdx)+";");
                                     out.print(grp.m_finish);
                                     out.print(";;;0;");
@@ -2672,20 +2672,20 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     // Without costs, columns 9 and 10 (unit price and price) are hidden. Packages
                     // are rounded up and shown with their size, so 25 in packs of 10 show 3 (10).
                     job.addRowExcluding(excluded, new Object[]{
-                        Thumbnails.create(info.code, 40),
+                        ArchiveIcons.loadImage(info.m_code, 40),
                         ArchiveIf.prefix(info.m_name),
                         ArchiveIf.suffix(info.m_name),
                         info.m_finish,
                         info.m_descrizione,
-                        info.formatQuantity(),
+                        info.formatAmount(),
                         info.m_peso,
-                        info.m_peso * info.quantity,
+                        info.m_peso * info.amount,
                         info.m_confezione > 0.0
-                            ? Utils.formatGrouped(Math.ceil(info.quantity / info.m_confezione), 0) + " ("
+                            ? Utils.formatGrouped(Math.ceil(info.amount / info.m_confezione), 0) + " ("
                                 + Utils.formatNumber(info.m_confezione) + ")" : "",
-                        doc.formatAmount(info.unitPrice),
+                        doc.formatAmount(info.totalPrice),
                         doc.formatAmount(info.m_price),
-                        info.getNotes()});
+                        info.label});
                 });
                 try {
                     // The totals row comes from a new instance of the item class that merges every
@@ -2703,7 +2703,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         Utils.formatNumber(total.factor),
                         null, null, null, null,
                         doc.formatAmount(total.m_price),
-                        total.getUnit() == KeyA.UM.mq ? Double.valueOf(total.quantity) : null});
+                        total.getUnit() == KeyA.UM.mq ? Double.valueOf(total.amount) : null});
                 } catch (IllegalAccessException | InstantiationException ex) {
                     // no totals row
                 }
@@ -2726,41 +2726,41 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         ? Arrays.asList(Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(11))
                         : Arrays.asList(Integer.valueOf(12), Integer.valueOf(13), Integer.valueOf(14));
                 job.addRowExcluding(excluded, new Object[]{
-                    info.divisionName,
-                    info.windowName,
+                    info.m_family,
+                    info.m_label,
                     info.m_rif,
                     ArchiveIf.prefix(info.m_name),
                     ArchiveIf.suffix(info.m_name),
                     info.m_finish,
                     info.m_descrizione,
                     info.formatSize(),
-                    info.formatQuantity(),
+                    info.formatAmount(),
                     info.m_peso,
-                    info.m_peso * info.quantity,
-                    info.getNotes(),
-                    doc.formatAmount(info.unitPrice),
+                    info.m_peso * info.amount,
+                    info.label,
+                    doc.formatAmount(info.totalPrice),
                     doc.formatAmount(info.m_price),
-                    doc.formatAmount(info.m_price * info.quantity / info.factor)});
+                    doc.formatAmount(info.m_price * info.amount / info.factor)});
                 continue;
             }
             StockPiece piece = (StockPiece) x;
             // the code columns are left empty when the code repeats the previous one
-            boolean same = items.indexOf(x) > 0 && piece.code.equals(first.code);
+            boolean same = items.indexOf(x) > 0 && piece.m_code.equals(first.m_code);
             if (includeCosts) {
                 job.addRow(
                     same ? null : piece.render(40),
-                    same ? null : ArchiveIf.prefix(piece.code),
-                    same ? null : ArchiveIf.suffix(piece.code),
+                    same ? null : ArchiveIf.prefix(piece.m_code),
+                    same ? null : ArchiveIf.suffix(piece.m_code),
                     same ? null : piece.m_descrizione,
                     piece.m_type.getName(getInstance().getLanguage()),
                     piece.m_finish,
-                    piece.length / 1000.0,
-                    piece.m_peso * piece.length / 1000.0,
-                    piece.length * piece.count / 1000.0,
-                    piece.m_peso * piece.length * piece.count / 1000.0,
-                    doc.formatAmount(piece.unitPrice),
-                    doc.formatAmount(piece.m_price + piece.extraCost),
-                    doc.formatAmount((piece.m_price + piece.extraCost) * piece.count));
+                    piece.m_length / 1000.0,
+                    piece.m_peso * piece.m_length / 1000.0,
+                    piece.m_length * piece.m_pieces / 1000.0,
+                    piece.m_peso * piece.m_length * piece.m_pieces / 1000.0,
+                    doc.formatAmount(piece.m_unitWeight),
+                    doc.formatAmount(piece.m_price + piece.m_cost),
+                    doc.formatAmount((piece.m_price + piece.m_cost) * piece.m_pieces));
             } else if (options.worksOnly) {
                 addWorksRows(job, piece);
             } else {
@@ -2773,26 +2773,26 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     entry = diagram.entry;
                 }
                 job.addRow(
-                    piece.divisionName,
-                    piece.windowName,
+                    piece.m_family,
+                    piece.m_label,
                     piece.m_rif,
                     same ? null : piece.render(40),
-                    same ? null : ArchiveIf.seriesOf(piece.code),
-                    same ? null : ArchiveIf.codeOf(piece.code),
-                    piece.location,
+                    same ? null : ArchiveIf.prefix(piece.m_code),
+                    same ? null : ArchiveIf.suffix(piece.m_code),
+                    piece.m_comment,
                     same ? null : piece.m_descrizione,
                     piece.m_type.getName(getInstance().getLanguage()),
                     piece.m_finish,
                     entry,
                     Math.toDegrees(piece.m_angleL),
                     Math.toDegrees(piece.m_angleR),
-                    piece.orientation,
-                    piece.length,
+                    piece.m_lotNo,
+                    piece.m_length,
                     piece.remainder(),
-                    piece.curveRadius > 0.0 ? Double.valueOf(piece.curveRadius) : null,
-                    piece.curveLength > 0.0 ? Double.valueOf(piece.curveLength) : null,
-                    piece.quantity,
-                    piece.count);
+                    piece.m_stockPrice > 0.0 ? Double.valueOf(piece.m_stockPrice) : null,
+                    piece.m_cutAllow > 0.0 ? Double.valueOf(piece.m_cutAllow) : null,
+                    piece.m_qty,
+                    piece.m_pieces);
             }
             first = piece;
         }
@@ -2808,14 +2808,14 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 if (sum instanceof StockPiece) {
                     StockPiece total = (StockPiece) sum;
                     job.addStyledRow(StyledText.Style.boldStyle, null, null, null, null, null, null,
-                            Double.valueOf(total.length / 1000.0), Double.valueOf(total.m_peso),
-                            Double.valueOf(total.length * total.count / 1000.0), Double.valueOf(total.m_peso * total.count), null,
-                            doc.formatAmount(total.m_price + total.extraCost), doc.formatAmount((total.m_price + total.extraCost) * total.count));
+                            Double.valueOf(total.m_length / 1000.0), Double.valueOf(total.m_peso),
+                            Double.valueOf(total.m_length * total.m_pieces / 1000.0), Double.valueOf(total.m_peso * total.m_pieces), null,
+                            doc.formatAmount(total.m_price + total.m_cost), doc.formatAmount((total.m_price + total.m_cost) * total.m_pieces));
                     return;
                 }
                 AccInfo total = (AccInfo) sum;
-                job.addStyledRow(StyledText.Style.boldStyle, null, null, null, null, total.formatSize(), total.formatQuantity(), null, null,
-                        null, doc.formatAmount(total.unitPrice), doc.formatAmount(total.m_price));
+                job.addStyledRow(StyledText.Style.boldStyle, null, null, null, null, total.formatSize(), total.formatAmount(), null, null,
+                        null, doc.formatAmount(total.totalPrice), doc.formatAmount(total.m_price));
             } catch (IllegalAccessException | InstantiationException ex) {
                 // no totals row
             }
@@ -2827,11 +2827,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         for (int i = 0; i < piece.m_works.size(); i++) {
             Works works = piece.m_works.get(i);
             if (works.isExported()) {
-                job.addRow(i > 0 ? null : piece.divisionName, i > 0 ? null : piece.windowName, i > 0 ? null : piece.m_rif,
-                        i > 0 ? null : new Object[]{piece.render(40), piece.describe()}, i > 0 ? null : piece.orientation,
-                        works.getPosition(), i > 0 ? null : piece.location, works.id(), works.name(),
+                job.addRow(i > 0 ? null : piece.m_family, i > 0 ? null : piece.m_label, i > 0 ? null : piece.m_rif,
+                        i > 0 ? null : new Object[]{piece.render(40), piece.fullCode()}, i > 0 ? null : piece.m_lotNo,
+                        works.getPosition(), i > 0 ? null : piece.m_comment, works.id(), works.name(),
                         new StyledText(Double.valueOf(works.getOffset()),
-                        works.isInside(piece.length) ? EnumSet.noneOf(StyledText.Style.class)
+                        works.isInside(piece.m_length) ? EnumSet.noneOf(StyledText.Style.class)
                         : EnumSet.of(StyledText.Style.boldStyle)), works.getLimit(false), works.getLimit(true),
                         works.getUse());
             }
@@ -2887,14 +2887,14 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 if (Utils.isNearlyEqual(p.m_angleL + lastAngle, Math.PI / 2.)) {
                     // When the left angle and the previous right angle add up to 90°, the piece
                     // flips and steps back by its height, so the two diagonal cuts share one line.
-                    position -= p.height;
+                    position -= p.m_stockLen;
                     upright = !upright;
                 } else if (Utils.isNearlyEqual(p.m_angleR + lastAngle, Math.PI / 2.)) {
                     // This is the same fit on the right end: the angles are swapped before the
                     // piece flips.
                     angleR = p.m_angleL;
                     angleL = p.m_angleR;
-                    position -= p.height;
+                    position -= p.m_stockLen;
                     upright = !upright;
                 } else {
                     // When there is no fit, a reversible piece starts upright again.
@@ -2921,7 +2921,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             path.reset();
             // A cutFlags value with 2 set notches the start end, and one with 1 set notches the
             // finish end, with a 6-pixel step. This happens only when sideCut is asked for.
-            if (sideCut && (p.cutFlags & 2) != 0) {
+            if (sideCut && (p.m_sideCount & 2) != 0) {
                 path.moveTo((float)corners[0].x+6.0F, (float)corners[0].y);
                 path.lineTo((float)corners[0].x+6.0F, (float)corners[0].y+6.0F);
                 path.lineTo((float)corners[0].x, (float)corners[0].y+6.0F);
@@ -2932,7 +2932,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 path.moveTo((float)corners[0].x, (float)corners[0].y);
                 path.lineTo((float)corners[1].x, (float)corners[1].y);
             }
-            if (sideCut && (p.cutFlags & 1) != 0) {
+            if (sideCut && (p.m_sideCount & 1) != 0) {
                 path.lineTo((float)corners[2].x-6.0F, (float)corners[2].y);
                 path.lineTo((float)corners[2].x-6.0F, (float)corners[2].y-6.0F);
                 path.lineTo((float)corners[2].x, (float)corners[2].y-6.0F);
@@ -2950,7 +2950,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             graphics.setColor(Color.black);
             graphics.draw(path);
             // text
-            TextLayout layout = new TextLayout(MessageFormat.format("{0}({1})", p.m_rif, p.orientation), graphics.getFont(), fontRenderContext);
+            TextLayout layout = new TextLayout(MessageFormat.format("{0}({1})", p.m_rif, p.m_lotNo), graphics.getFont(), fontRenderContext);
             Rectangle2D bounds = layout.getBounds();
             // Both texts are centred on the midpoint of the edge between corners 1 and 2 (0 and 3
             // when flipped). The reference sits one row higher and the length sits on that edge.

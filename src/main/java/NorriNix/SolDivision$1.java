@@ -42,7 +42,7 @@ final class SolDivision$1 extends TabbedDialog<FormPanel> {
          // After a commit, button 6 is disabled, and button 7 is enabled only when storage is
          // online and the role is Admin.
          this.setButtonEnabled(6, false);
-         this.setButtonEnabled(7, NorriNix.getInstance().storage.isOnline() && NorriNix.getInstance().role == WinAidApp.Role.Admin);
+         this.setButtonEnabled(7, NorriNix.getInstance().storage.isWritable() && NorriNix.getInstance().role == WinAidApp.Role.Admin);
          return true;
       }
    }

@@ -170,9 +170,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
 
    }
 
-   // Keeps only the first four windows; the argument is not used.
+   // Keeps only the first count windows.
    final void limitWindows(int count) {
-      this.windows = this.windows.stream().limit(4L).collect(Collectors.toList());
+      this.windows = this.windows.stream().limit(count).collect(Collectors.toList());
    }
 
    /**
@@ -183,7 +183,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       return this.windows.stream().filter((window) -> {
          return window.isActive();
       }).mapToInt((window) -> {
-         return window.parts.size();
+         return window.crossStores.size();
       }).reduce(0, Integer::sum);
    }
 
@@ -237,9 +237,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    /**
     * Returns 0 when the division has no windows.
     */
-   int sumEu() {
+   int sumQuantity() {
       return IntStream.range(0, this.windowCount()).map((index) -> {
-         return this.getWindow(index).priceEu;
+         return this.getWindow(index).quantity;
       }).sum();
    }
 
@@ -291,7 +291,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
 
       this.fileChooser.setFolder(folder);
       if (!path.isEmpty()) {
-         this.fileChooser.setSelectedFile(folder.child(path));
+         this.fileChooser.setSelectedFile(folder.getChild(path));
       }
 
       this.fileChooser.setDialogTitle(MessageFormat.format(NorriNix.bundle.getString("Salva_soluzione_0_per"), kindNames[kind], this.m_name));
@@ -300,14 +300,14 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          return false;
       } else {
          ConfigNode selected;
-         if ((selected = this.fileChooser.getSelected()).isSaveable()) {
+         if ((selected = this.fileChooser.getSelected()).isWritable()) {
             try {
                // A saved division records its own location relative to the division folder.
                if (kind == 0) {
                   ((SolDivision)content).paths[kind] = relativePath(selected, kind);
                }
 
-               selected.writeObject(content);
+               selected.save(content);
                return true;
             } catch (StorageException e) {
                return false;
@@ -326,8 +326,8 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       SolDivision division;
       if ((division = (SolDivision)node.read()) != null) {
          division.paths[0] = relativePath(node, 0);
-         readSolutions(NorriNix.getInstance().getFolder(NorriNix.solutionNames[1]).child(division.paths[1]), division.getSolutions());
-         readChoices(NorriNix.getInstance().getFolder(NorriNix.solutionNames[2]).child(division.paths[2]), division.getChoices());
+         readSolutions(NorriNix.getInstance().getFolder(NorriNix.solutionNames[1]).getChild(division.paths[1]), division.getSolutions());
+         readChoices(NorriNix.getInstance().getFolder(NorriNix.solutionNames[2]).getChild(division.paths[2]), division.getChoices());
       }
 
       return division;
@@ -424,7 +424,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       this.dialog.setPanel(this.editor);
       this.pending = true;
       this.solutionPage.setSolutions(NorriNix.getInstance().archive, this.editor.selected.getSolutions());
-      this.solutionPage.loadCombo.setCombo(NorriNix.getInstance().getFolder(WinAidApp.solutionNames[1]));
+      this.solutionPage.loadCombo.setFolder(NorriNix.getInstance().getFolder(WinAidApp.solutionNames[1]));
       this.dialog.setPanel(this.solutionPage);
       this.solutionPage.kindList.setSelectedValue(kind, true);
       this.dialog.setPanel(this.editor.selected.getChoices().openDialog(NorriNix.getInstance()));
@@ -456,9 +456,9 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
          ActualWindow window;
          if (!(window = (ActualWindow)iterator.next()).m_finish.equals(this.m_finish)) {
             window.m_finish = new Finish(this.m_finish);
-            window.window.setFinish(NorriNix.getInstance().archive, window.m_finish, (byte)7, window.priceInfo.m_currPrice);
+            window.window.applyFinish(NorriNix.getInstance().archive, window.m_finish, (byte)7, window.order.m_currPrice);
             if (update) {
-               window.update(false);
+               window.update();
             }
          }
       }
@@ -476,20 +476,20 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
             return false;
          }
       }).forEach((window) -> {
-         window.applyPrice(price);
+         window.applyFinish(price);
       });
    }
 
    /**
-    * Returns true when every active window validates, and stops at the first one that fails. With
-    * no active windows it returns true.
+    * Returns true when every active window writes its DXF into folder text, and stops at the first
+    * one that fails. With no active windows it returns true.
     */
-   final boolean validateAll(ProgressDialog progress, String text) {
+   final boolean exportTo(ProgressDialog progress, String text) {
       if (!this.windows.stream().filter((window) -> {
          return window.isActive();
       }).anyMatch((window) -> {
          SolDivision division = this;
-         if (!window.validate(progress, this.m_name, text)) {
+         if (!window.saveDxf(progress, this.m_name, text)) {
             return true;
          } else {
             return false;

@@ -493,6 +493,11 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		return ret;
 	}
 
+	/** Series of the built sections, each once in build order; empty when the window is not built */
+	public final String getSystem() {
+		return collectSections(true).stream().map(Section::getSs).filter(ss -> !ss.isEmpty()).distinct().collect(Collectors.joining(", "));
+	}
+
 	/**
 	 * NB sections put their ID and description into maps[1], so callers must pass at least two
 	 * maps.

@@ -2,7 +2,7 @@ package com.mirivia.swingEx.calendar;
 
 import BestFit.AccInfo;
 import BestFit.BarItem;
-import BestFit.BestFitSolver;
+import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
 
@@ -49,7 +49,7 @@ import org.xml.sax.SAXException;
  */
 public class XmlExporter<T extends Commitable> implements CommercialIf {
 	private IconToggleButton sele;
-	private BestFitSolver m_fit;
+	private BestFit m_fit;
 	private Document m_doc;
 
 	public final void updateSelection(T item) {
@@ -58,7 +58,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 	}
 
 	@Override
-	public void exportCommercial(BestFitSolver fit, File dir, ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> prods, List<ArrayList<PieceGroup>> slots, ArrayList<AccInfo> bulks) throws TransformerException, TransformerConfigurationException, SAXException, IOException, ParserConfigurationException, StorageException {
+	public void exportCommercial(BestFit fit, File dir, ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> prods, List<ArrayList<PieceGroup>> slots, ArrayList<AccInfo> bulks) throws TransformerException, TransformerConfigurationException, SAXException, IOException, ParserConfigurationException, StorageException {
 		m_fit = fit;
 		dir.mkdirs();
 		// Prepara il documento xml con la struttura descritta
@@ -90,7 +90,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 	private void writeWindows(ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> prods, List<ArrayList<PieceGroup>> slots, Element root) throws IOException {
 		for(Couple<ActualWindow, ArrayList<AccInfo>> perm : prods) {
 			ActualWindow win = perm.getFirst();
-			final String key = win.getSystemKey();
+			final String key = win.firstLabel();
 			// Dettagli della finestra
 			Element comp = (Element) root.appendChild(m_doc.createElement("component"));
 			comp.appendChild(m_doc.createElement("position")).setTextContent(CommercialIf.padNumber(win.m_rif));
@@ -101,12 +101,12 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 			// series.
 			comp.appendChild(m_doc.createElement("system")).setTextContent(ArchiveIf.prefix(key));
 			comp.appendChild(m_doc.createElement("series")).setTextContent(ArchiveIf.suffix(key));
-			comp.appendChild(m_doc.createElement("quantity")).setTextContent(Integer.toString(win.m_quantity));
-			comp.appendChild(m_doc.createElement("width")).setTextContent(Utils.formatOneDecimal(win.getSize(false)));
-			comp.appendChild(m_doc.createElement("height")).setTextContent(Utils.formatOneDecimal(win.getSize(true)));
+			comp.appendChild(m_doc.createElement("quantity")).setTextContent(Integer.toString(win.quantity));
+			comp.appendChild(m_doc.createElement("width")).setTextContent(Utils.formatOneDecimal(win.measure(false)));
+			comp.appendChild(m_doc.createElement("height")).setTextContent(Utils.formatOneDecimal(win.measure(true)));
 			// The price is the total for the line: a unit price of 120 with a quantity of 3 is
 			// written as 360.
-			comp.appendChild(m_doc.createElement("price")).setTextContent(Utils.formatOneDecimal(win.m_pricing.unitPrice * win.m_quantity));
+			comp.appendChild(m_doc.createElement("price")).setTextContent(Utils.formatOneDecimal(win.workspace.unitsTotal * win.quantity));
 			// Materiali specifici della finestra
 			Element mtls = (Element) comp.appendChild(m_doc.createElement("materials"));
 			writeAccessories(mtls, (ArrayList<AccInfo>)perm.getSecond());
@@ -130,14 +130,14 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 							Element b = (Element) mat.appendChild(m_doc.createElement("bar"));
 							b.appendChild(m_doc.createElement("hm")).setTextContent(Integer.toString(bar.index));
 							b.appendChild(m_doc.createElement("crop")).setTextContent(Boolean.toString(bar.rotated));
-							b.appendChild(m_doc.createElement("len")).setTextContent(Utils.formatOneDecimal(bar.length));
+							b.appendChild(m_doc.createElement("len")).setTextContent(Utils.formatOneDecimal(bar.fill));
 							b.appendChild(m_doc.createElement("tlen")).setTextContent(Utils.formatOneDecimal(bar.size));
 							b.appendChild(m_doc.createElement("rem")).setTextContent(Utils.formatOneDecimal(bar.price));
 							for(FitItem it : bar.getFitItems()) {
 								Element v = (Element) b.appendChild(m_doc.createElement("item"));
 								v.appendChild(m_doc.createElement("idx")).setTextContent(Integer.toString(it.m_idx));
-								v.appendChild(m_doc.createElement("uid")).setTextContent(it.side.m_uid);
-								v.appendChild(m_doc.createElement("orientation")).setTextContent(it.side.m_orientation);
+								v.appendChild(m_doc.createElement("uid")).setTextContent(it.side.m_comment);
+								v.appendChild(m_doc.createElement("orientation")).setTextContent(it.side.m_orientation.toString());
 								v.appendChild(m_doc.createElement("len")).setTextContent(Utils.formatOneDecimal(it.getTotalLength(m_fit)));
 								// Angles are stored in radians and written in degrees, so π/4
 								// becomes 45.
@@ -145,7 +145,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 								v.appendChild(m_doc.createElement("angleR")).setTextContent(Utils.formatOneDecimal(Math.toDegrees(it.m_angleR)));
 								v.appendChild(m_doc.createElement("howmany")).setTextContent(Integer.toString(it.group));
 								v.appendChild(m_doc.createElement("reference")).setTextContent(it.side.m_rif);
-								v.appendChild(m_doc.createElement("h")).setTextContent(Utils.formatOneDecimal(it.side.m_height));
+								v.appendChild(m_doc.createElement("h")).setTextContent(Utils.formatOneDecimal(it.side.m_stockLen));
 								// Commas in the label are written as hyphens, so "A,B" becomes
 								// "A-B". The family on the type element follows the same rule.
 								v.appendChild(m_doc.createElement("order")).setTextContent(it.side.m_label.replace(',', '-'));
@@ -154,7 +154,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 								v.appendChild(m_doc.createElement("type")).setTextContent(it.side.m_family.replace(',', '-'));
 								v.appendChild(m_doc.createElement("wingIdx")).setTextContent(Integer.toString(it.side.m_wingIdx));
 								v.appendChild(m_doc.createElement("side")).setTextContent(Integer.toString(it.side.m_side));
-								v.appendChild(m_doc.createElement("sideS")).setTextContent(it.side.m_sideName);
+								v.appendChild(m_doc.createElement("sideS")).setTextContent(it.side.m_material);
 							}
 						}
 					}
@@ -196,7 +196,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 					mat.appendChild(m_doc.createElement("description")).setTextContent(group.m_descr);
 					mat.appendChild(m_doc.createElement("type")).setTextContent("profile");
 					mat.appendChild(m_doc.createElement("profile_type")).setTextContent(ArchiveIf.prefix(group.m_extra));
-					mat.appendChild(m_doc.createElement("quantity")).setTextContent(Integer.toString(group.bar(i).index));
+					mat.appendChild(m_doc.createElement("quantity")).setTextContent(Integer.toString(group.bar(i).capacity));
 					mat.appendChild(m_doc.createElement("width")).setTextContent(Utils.formatOneDecimal(group.barLength(i, false)));
 				}
 		}

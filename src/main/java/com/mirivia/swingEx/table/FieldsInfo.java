@@ -213,7 +213,7 @@ public final class FieldsInfo {
                     } else
                     if (fld.getType() == Classes.RPOINT) {
                         // coordinate(false) for the first column, true for the second.
-                        value = ((RealPoint)value).coordinate(found.getSecond() > 0);
+                        value = ((RealPoint)value).getCoordinate(found.getSecond() > 0);
                     } else
                     if (value.getClass().isArray()) {
                         // Array fields expose the element at the offset; an offset past the array
@@ -328,9 +328,9 @@ public final class FieldsInfo {
 
     /**
      * Writes one job with its components and materials to dir/SAM2. Every PKEY comes from nextKey,
-     * handed out in document order. As an inner class it needs an enclosing FieldsInfo instance.
+     * handed out in document order.
      */
-    public class XmlExporter implements CommercialIf {
+    public static class XmlExporter implements CommercialIf {
         private BestFit fit;
         private int nextKey;
         private Document doc;
@@ -394,7 +394,7 @@ public final class FieldsInfo {
 
 
             // The file name is SAM2, with no extension.
-            DtdXmlReader.writeDocument(doc, dir + File.separator + "SAM2", null);
+            DtdXmlReader.write(doc, dir + File.separator + "SAM2", null);
 
         }
 
@@ -403,7 +403,7 @@ public final class FieldsInfo {
 
             for(Couple<ActualWindow, ArrayList<AccInfo>> el : list) {
                 ActualWindow window = el.getFirst();
-                String series = window.getSeries();
+                String series = window.firstLabel();
                 // Component keys come from the shared counter; the FKEY is fixed at 1, the job's
                 // key.
                 Element jobComp = (Element) root.appendChild(doc.createElement("component"));
@@ -437,10 +437,10 @@ public final class FieldsInfo {
                        .setTextContent(Integer.toString(window.quantity));
                 // comp.width
                 jobComp.appendChild(doc.createElement("cmp_width"))
-                       .setTextContent(Utils.formatOneDecimal(window.getDimension(false)));
+                       .setTextContent(Utils.formatOneDecimal(window.measure(false)));
                 // comp.height
                 jobComp.appendChild(doc.createElement("cmp_height"))
-                       .setTextContent(Utils.formatOneDecimal(window.getDimension(true)));
+                       .setTextContent(Utils.formatOneDecimal(window.measure(true)));
 
 
                 // comp.panes
@@ -448,7 +448,7 @@ public final class FieldsInfo {
                        .setTextContent("x");
                 // comp.price
                 jobComp.appendChild(doc.createElement("cmp_price"))
-                       .setTextContent(Utils.formatOneDecimal(window.priceInfo.unitPrice * window.quantity));
+                       .setTextContent(Utils.formatOneDecimal(window.workspace.unitsTotal * window.quantity));
                 // comp.currency (valuta)
                 jobComp.appendChild(doc.createElement("cmp_currency"))
                        .setTextContent("Euro");
@@ -625,7 +625,7 @@ public final class FieldsInfo {
                     material.appendChild(doc.createElement("mat_profile_type"))
                             .setTextContent(ArchiveIf.prefix(pg.m_extra));
                     material.appendChild(doc.createElement("mat_quantity"))
-                            .setTextContent(Integer.toString(pg.bar(i).index));
+                            .setTextContent(Integer.toString(pg.bar(i).capacity));
                     material.appendChild(doc.createElement("mat_unit"))
                             .setTextContent("pc");
                     material.appendChild(doc.createElement("mat_width"))

@@ -468,7 +468,7 @@ public class ArchiveIf implements Externalizable {
         }
 
         // change locale
-        public final String getLabel(String code) {
+        public final String getName(String code) {
             if (this == Empty) {
                 return "";
             }

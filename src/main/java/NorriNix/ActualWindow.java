@@ -50,15 +50,15 @@ public class ActualWindow extends ActualWindowP implements
 	 * Pairs one horizontal store (slot 0) with one vertical store (slot 1) for DXF display; either
 	 * slot may stay empty.
 	 */
-	final class DxfPair extends CrossStore.StorePair {
+	final class SectionCut extends CrossStore.StorePair {
 
-		DxfPair() {
-			owner = ActualWindow.this;
+		SectionCut() {
+			window = ActualWindow.this;
 		}
 
-		com.mirivia.dxf.Drawable[] dxfs = new com.mirivia.dxf.Drawable[2];
-		ActualWindow owner;
-		double lengthLimit = 100.0D;
+		com.mirivia.dxf.Drawable[] profiles = new com.mirivia.dxf.Drawable[2];
+		ActualWindow window;
+		double scale = 100.0D;
 	}
 
 	public ActualWindow() {
@@ -114,7 +114,7 @@ public class ActualWindow extends ActualWindowP implements
 	 * Adds U·A to vals[0], U·A·(0.11 + 0.55·screen) to vals[1] and A to vals[2], each times
 	 * quantity.
 	 */
-	final Object[] fillRow(double[] vals, final double maxUV) {
+	final Object[] addUValue(double[] vals, final double maxUV) {
 		String[] strs = splitLists();
 		double dArea;
 		double dUArea;
@@ -132,7 +132,7 @@ public class ActualWindow extends ActualWindowP implements
 		}
 		return new Object[]{division.m_name, new Object[]{render(
 					new Dimension(100, 100), false, false), "\n"
-					+ window.getDescription()}, m_rif, kindNames(), m_name, quantity,
+					+ window.toString()}, m_rif, kindNames(), m_name, quantity,
 					strs[0], descr, Double.valueOf(calc.sumUArea()),
 					Double.valueOf(calc.sumArea()),
 					priceText(true)
@@ -150,7 +150,7 @@ public class ActualWindow extends ActualWindowP implements
 	 * accessory column; cost drops the couples and adds five quantity and amount columns.
 	 * Consumers rely on this order.
 	 */
-	final ArrayList<Object> buildReport(boolean cost, boolean print) {
+	final ArrayList<Object> describe(boolean cost, boolean print) {
 		ArrayList<Object> l = new ArrayList<>();
 
 		StringBuilder descr = new StringBuilder();
@@ -176,7 +176,7 @@ public class ActualWindow extends ActualWindowP implements
 			l.add(m_finish.m_finAcc);
 		}
 		l.add(Integer.toString(quantity));
-		l.add(window.getDescription());
+		l.add(window.toString());
 		if (!cost) {
 			l.add(couplesText());
 		}
@@ -373,7 +373,7 @@ public class ActualWindow extends ActualWindowP implements
 	 * Unfrozen: freezes the current labels and returns false. Frozen: after confirmation resets
 	 * the window and unfreezes, returning true.
 	 */
-	final boolean unlock() {
+	final boolean canLock() {
 		if (isUnfrozen()) {
 			frozenLabels = labels();
 		} else if (NorriNix.getInstance().confirm(
@@ -386,7 +386,7 @@ public class ActualWindow extends ActualWindowP implements
 	}
 
 	final boolean isValid() {
-		return window.isCorrect() || NorriNix.getInstance().askContinue((short) 2);
+		return !window.hasNoTypes() || NorriNix.getInstance().askContinue((short) 2);
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class ActualWindow extends ActualWindowP implements
 	 * Flags are only ever set here, so any already set stay set.
 	 */
 	final void prepare() {
-		kindCode = window.chooseTypeCode();
+		kindCode = window.hasNoTypes() ? "" : window.chooseTypeCode();
 		for (ArchiveIf.Kind kind : ArchiveIf.Kind.values()) {
 			if (kind.match(kindCode)) {
 				kindFlags[kind.ordinal()] = true;
@@ -548,24 +548,24 @@ public class ActualWindow extends ActualWindowP implements
 	 * Stores are paired in order per orientation: H, H, V gives [H1, V1] and [H2, empty]. Stores
 	 * whose writeAll returns false are skipped.
 	 */
-	final ArrayList<DxfPair> buildDxfPairs(boolean flag) {
+	final ArrayList<SectionCut> getSections(boolean flag) {
 		int[] k = { 0, 0 };
-		ArrayList<DxfPair> prList = new ArrayList<>();
+		ArrayList<SectionCut> prList = new ArrayList<>();
 		for (CrossStore store : crossStores) {
 			DxfFile f = new DxfFile();
 			if (store.writeAll(f, window, flag, null)) {
 				int n = store.vertical ? 1 : 0;
-				DxfPair pair;
+				SectionCut pair;
 				if (k[n] < k[n ^ 1]) {
 					pair = prList.get(k[n]);
 				} else {
-					pair = new DxfPair();
-					pair.owner = this;
+					pair = new SectionCut();
+					pair.window = this;
 					prList.add(pair);
 				}
 				com.mirivia.dxf.DxfLoader dl = new com.mirivia.dxf.DxfLoader();
 				dl.load(f);
-				pair.dxfs[n] = dl.getDrawable();
+				pair.profiles[n] = dl.getDrawable();
 				pair.stores[n] = store;
 				k[n]++;
 			}
@@ -636,7 +636,7 @@ public class ActualWindow extends ActualWindowP implements
 	@Override
 	public final String getTooltip() {
 		return MessageFormat.format("<html>{0}<br>{1}</html>", new Object[]{
-					m_rif, window.getDescription()
+					m_rif, window.toString()
 				});
 	}
 

@@ -544,6 +544,21 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 	}
 
 	/**
+	 * Commits the edits still pending in the current document's view, before the windows are
+	 * assembled.
+	 */
+	final void flushEdits() {
+		documentTabs.getCurrent().ifPresent(v -> v.tryCommit(true));
+	}
+
+	/**
+	 * Asks whether to go on although check number code failed (2: a window without a valid type).
+	 */
+	final boolean askContinue(short code) {
+		return confirm(bundle.getString("Continuare_" + code), getAppName());
+	}
+
+	/**
 	 * With no open tab nothing can be shown. Over an order, an order node can only replace, not be
 	 * added. A template pattern can only replace, and not while its editor is editing. Other
 	 * template documents are always allowed. Over a template, either adding is requested or the
@@ -558,7 +573,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			case typeTemplate:
 				if (a_.getDocument() instanceof PatternDoc) {
 					if (!add) {
-						if (((PatternDoc)a_.getDocument()).window.editor.isEditing()) {
+						if (a_.getDocument().isModified()) {
 							JOptionPane.showMessageDialog(this,bundle.getString("Non_possibile"),null,JOptionPane.ERROR_MESSAGE);
 							break;
 						}

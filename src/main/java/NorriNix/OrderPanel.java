@@ -616,11 +616,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 }
                             }
                             //colors
-                            for (String color : getInstance().archive.getColors((byte) 1)) {
+                            for (String color : getInstance().archive.finishIdsByUse((byte) 1)) {
                                 Element element = (Element) rootElement.appendChild(document.createElement("intCol"));
                                 element.setAttribute("Color", color);
                             }
-                            for (String color : getInstance().archive.getColors((byte) 2)) {
+                            for (String color : getInstance().archive.finishIdsByUse((byte) 2)) {
                                 Element element = (Element) rootElement.appendChild(document.createElement("extCol"));
                                 element.setAttribute("Color", color);
                             }
@@ -804,11 +804,11 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             if (dx == w.m_maxMeasureX) {
                                 if (printJob.hasContent()) {
                                     SectionWriter job = printJob.writeText(null);
-                                    String[] dims = w.getSizes();
+                                    String[] dims = w.splitLists();
                                     String s1 = excluded.isEmpty() ? "" : excluded.stream().collect(Collectors.joining(" ", bundle.getString("Esclusi"), ""));
                                     job.addRow(w.render(new Dimension(100,100), false, true), 
                                             w.m_name, 
-                                            w.window.getDescription(),
+                                            w.window.toString(),
                                             w.m_finish.m_finInt, 
                                             w.m_finish.m_finExt, 
                                             w.m_note + s1,
@@ -902,7 +902,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             SectionWriter job = printJob.writeText("");
                             job.addStyledRow(StyledText.Style.boldStyle, 
                                     getInstance().getText("Norm", "NorriNix.Res")+" "+
-                                    getInstance().archive.getNormName(w.selectedCe.m_norm));
+                                    getInstance().archive.getNorDescription(w.selectedCe.m_norm));
                         }
                         if (printJob.nextSection()) {
                             SectionWriter job = printJob.writeText("");
@@ -917,7 +917,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 origin = origin.substring(lastIndexOf+1);
                             job.addRow(MessageFormat.format(
                                         getInstance().getText("CE_Serie", "NorriNix.Res"),
-                                        w.getTypeName(),
+                                        w.firstLabel(),
                                         origin,
                                         w.window.getSystem(),
                                         MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), w.m_rif),
@@ -1758,7 +1758,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         // 0.5. Otherwise the window's preset is kept when it is at least the factor. Failing that,
         // the largest preset after it, up to index 6, is used when it fits; if none fits, the raw
         // factor stays.
-        if (w.freeScale)
+        if (w.bEnabled)
             factor = Utils.ceilToStep(factor, 0.5);
         else if (ActualWindow.scales[w.scaleIndex] >= factor) {
             factor = ActualWindow.scales[w.scaleIndex];
@@ -1992,7 +1992,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             for (Itt itt : ceInfo.m_itt) {
                 job.addRow("  "+itt.getXText(getInstance().archive),
                             itt.getYText(getInstance().archive),
-                            getInstance().archive.getNormName(ceInfo.m_norm)
+                            getInstance().archive.getNorDescription(ceInfo.m_norm)
                 );
             }
         }
@@ -2251,14 +2251,14 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 SectionWriter job = printJob.writeText(w.m_name + " " + w.m_note);
                                 OrderDoc doc1 = (OrderDoc) getDoc();
                                 job.addRow(w.m_rif,
-                                        w.window.getDescription(),
+                                        w.window.toString(),
                                         w.m_finish.m_finInt,
                                         w.m_finish.m_finExt,
                                         w.quantity,
                                         w.window.getSystem(),
                                         costDetails?
                                             Utils.formatNumber(w.workspace.m_minQ):
-                                            w.getMeasures(),
+                                            w.couplesText(),
                                         costDetails?Double.valueOf(w.quantity*w.workspace.m_minQ):null,
                                         costDetails?
                                             doc1.formatAmount(w.workspace.unitsTotal / w.workspace.m_minQ):
@@ -2829,7 +2829,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             if (works.isExported()) {
                 job.addRow(i > 0 ? null : piece.m_family, i > 0 ? null : piece.m_label, i > 0 ? null : piece.m_rif,
                         i > 0 ? null : new Object[]{piece.render(40), piece.fullCode()}, i > 0 ? null : piece.m_lotNo,
-                        works.getPosition(), i > 0 ? null : piece.m_comment, works.id(), works.name(),
+                        works.getOffset(), i > 0 ? null : piece.m_comment, works.id(), works.name(),
                         new StyledText(Double.valueOf(works.getOffset()),
                         works.isInside(piece.m_length) ? EnumSet.noneOf(StyledText.Style.class)
                         : EnumSet.of(StyledText.Style.boldStyle)), works.getLimit(false), works.getLimit(true),

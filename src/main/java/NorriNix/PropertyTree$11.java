@@ -129,7 +129,7 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.m_minPosa = source.m_minPosa;
 								break;
 							case idxMinA:
-								this.owner.tree.window.minPrep = source.minPrep;
+								this.owner.tree.window.discount = source.discount;
 								break;
 							case idxLock:
 								this.owner.tree.window.fixedTime = source.fixedTime;
@@ -138,10 +138,10 @@ final class PropertyTree$11 extends AbstractAction {
 								this.owner.tree.window.scaleIndex = source.scaleIndex;
 								break;
 							case idxPrint:
-								this.owner.tree.window.printSections = source.printSections;
+								this.owner.tree.window.bSelected = source.bSelected;
 								break;
 							case idxAdapt:
-								this.owner.tree.window.adaptSections = source.adaptSections;
+								this.owner.tree.window.bEnabled = source.bEnabled;
 								break;
 							case idxSh:
 								this.owner.tree.window.frameAccessory = source.frameAccessory;

@@ -30,7 +30,7 @@ final class PropertyTree$2 extends AbstractAction {
 			PropertyTree.Recalcable action = () -> {
 				// Seeds the sequence with the window's last mark so the new accessory continues
 				// its numbering.
-				ShortSequence.setMark(this.owner.tree.window.lastMark);
+				ShortSequence.setMark(this.owner.tree.window.solutionCode);
 				Optional created;
 				if (!(created = Accessory.createAccIdx(NorriNix.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.accName, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
 					return false;
@@ -38,7 +38,7 @@ final class PropertyTree$2 extends AbstractAction {
 					((List) this.owner.tree.m_section.getAccIdxs()).add(created.get());
 					// lastMark only advances on success; a failed create keeps it and reports
 					// false to recalc.
-					this.owner.tree.window.lastMark = ShortSequence.nextMark();
+					this.owner.tree.window.solutionCode = ShortSequence.nextMark();
 					return true;
 				}
 			};

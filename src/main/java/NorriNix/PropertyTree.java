@@ -184,6 +184,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      * False while this panel publishes its own changes; verify then skips reloading the trees.
      */
     public boolean listening = true;
+    boolean m_canEdit;	// set by the order panel when it selects a window
     /**
      * List of finish codes.
      */
@@ -454,15 +455,15 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxAc, window.m_acousticClass));
         model.addRow(new PropertiesData(Idx.idxCE, window.selectedCe != null ? window.selectedCe.toString() : NorriNix.bundle.getString("N_Conforme")));
         model.addRow(new PropertiesData(Idx.idxTT, window.priceText(false) + window.sampleSizeText()));
-        model.addRow(new PropertiesData(Idx.idxDB, window.insulation.getText()));
+        model.addRow(new PropertiesData(Idx.idxDB, window.calc.describeAccessorySize()));
         model.addRow(new PropertiesData(Idx.idxMinQ, window.m_minQ));
         model.addRow(new PropertiesData(Idx.idxMinOff, window.m_minOfficina));
         model.addRow(new PropertiesData(Idx.idxMinPosa, window.m_minPosa));
-        model.addRow(new PropertiesData(Idx.idxMinA, window.minPrep));
+        model.addRow(new PropertiesData(Idx.idxMinA, window.discount));
         model.addRow(new PropertiesData(Idx.idxLock, window.fixedTime));
         model.addRow(new PropertiesData(Idx.idxScale, scaleLabels[window.scaleIndex]));
-        model.addRow(new PropertiesData(Idx.idxPrint, window.printSections));
-        model.addRow(new PropertiesData(Idx.idxAdapt, window.adaptSections));
+        model.addRow(new PropertiesData(Idx.idxPrint, window.bSelected));
+        model.addRow(new PropertiesData(Idx.idxAdapt, window.bEnabled));
         model.addRow(new PropertiesData(Idx.idxSh, Accessory.getScreenDescr(window.frameAccessory)));
         model.addRow(new PropertiesData(Idx.idxCs, Accessory.getCasingDescr(window.glassAccessory)));
         model.addRow(new PropertiesData(Idx.idxFSC, window.extraCost));
@@ -613,7 +614,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 // With viewWindow set and the window already built, the window is opened for
                 // editing instead of being rebuilt here.
                 if (viewWindow && propTree.window.window.isBuilt()) {
-                    propTree.orderDoc.openWindow(null, propTree.window, false);
+                    propTree.orderDoc.runAssembly(null, propTree.window, false);
                 } else {
                     propTree.window.applyPoint(null);
                     // After a rebuild the table is refilled, because the values shown come from
@@ -912,7 +913,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             window.m_minPosa = Utils.parseDouble(input);
                             break;
                         case idxMinA:
-                            window.minPrep = Utils.parseDouble(input);
+                            window.discount = Utils.parseDouble(input);
                             break;
                         case idxLock:
                             // The check editor delivers a Boolean for idxLock, idxPrint and
@@ -927,10 +928,10 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             window.scaleIndex = scaleCombo.getSelectedIndex();
                             break;
                         case idxPrint:
-                            window.printSections = (boolean) value;
+                            window.bSelected = (boolean) value;
                             break;
                         case idxAdapt:
-                            window.adaptSections = (boolean) value;
+                            window.bEnabled = (boolean) value;
                             break;
                         case idxSh:
                             window.frameAccessory = shieldCombo.getSelectedIndex();
@@ -1191,7 +1192,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     valueField.setText(Utils.formatNumber(window.m_minPosa));
                                     break;
                                 case idxMinA:
-                                    valueField.setText(Utils.formatNumber(window.minPrep));
+                                    valueField.setText(Utils.formatNumber(window.discount));
                                     break;
                                 case idxLock:
                                     checkBox.setSelected(window.fixedTime);
@@ -1199,7 +1200,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 case idxScale:
                                     // Scale can be chosen only when the window has crosses and
                                     // sections are not adapted. Print and adapt need crosses only.
-                                    if (window.crossStores.isEmpty() || window.adaptSections) {
+                                    if (window.crossStores.isEmpty() || window.bEnabled) {
                                         return false;
                                     }
                                     scaleCombo.setSelectedIndex(window.scaleIndex);
@@ -1209,13 +1210,13 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                     if (window.crossStores.isEmpty()) {
                                         return false;
                                     }
-                                    checkBox.setSelected(window.printSections);
+                                    checkBox.setSelected(window.bSelected);
                                     break;
                                 case idxAdapt:
                                     if (window.crossStores.isEmpty()) {
                                         return false;
                                     }
-                                    checkBox.setSelected(window.adaptSections);
+                                    checkBox.setSelected(window.bEnabled);
                                     break;
                                 case idxSh:
                                     shieldCombo.setSelectedIndex(window.frameAccessory);
@@ -1574,7 +1575,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             popup.add(new AbstractAction(NorriNix.bundle.getString("BarreProtezione")) {
                                 @Override
                                 public void actionPerformed(final ActionEvent e) {
-                                    orderDoc.click('b', true);
+                                    ((Recalcable) () -> virtualWindow.editProtection(NorriNix.getInstance())).recalc(PropertyTree.this, true);
                                 }
                             });
                             return true;
@@ -1618,7 +1619,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(NorriNix.bundle.getString("Inserisci_accessorio")) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            orderDoc.click('o', false);
+                            new PropertyTree$2(PropertyTreeView.this, null).actionPerformed(e);
                         }
                     });
                     popup.add(new AbstractAction(NorriNix.bundle.getString("Inserisci_Lavorazione")) {
@@ -1629,7 +1630,6 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             }
                         }
                     });
-                    popup.add(new PropertyTree$2(this, NorriNix.bundle.getString("Nuovo_accessorio")));
                     popup.add(new PropertyTree$3(this, NorriNix.bundle.getString("Inserisci_una_nuova")));
                     popup.add(new PropertyTree$17(this, NorriNix.bundle.getString("Modifica_i_profili")));
                     popup.add(new PropertyTree$1(this, NorriNix.bundle.getString("Reset")));

@@ -74,7 +74,12 @@ public class DtdXmlReader {
 		return builder.parse(stream);
 	}
 
+	/**
+	 * @return the document, or null when the node does not exist yet (a first start)
+	 */
 	public final Document parse(ConfigNode node) throws SAXException, IOException, ParserConfigurationException, StorageException {
+		if (!node.exists())
+			return null;
 		try (InputStream in = node.getInputStream()) {
 			return parse(in);
 		}

@@ -31,7 +31,8 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    private WinDoc document;
    boolean confirmDelete;
    /**
-    * While false, loadChildNodes adds no children but still reports success.
+    * While false, loadChildren adds no children and reports the node not loaded, so it loads when
+    * first expanded.
     */
    public static boolean loadChildren = false;
 
@@ -104,7 +105,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
    @Override
    public final boolean loadChildren() {
       if (!loadChildren) {
-         return true;
+         return false;
       } else {
          // Children whose read fails are reported and dropped before sorting; the sort uses
          // compareTo.

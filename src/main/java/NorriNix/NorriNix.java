@@ -343,7 +343,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			if (ret==1) {
 				boolean changes=false;
 				Reload reload=Reload.no;
-				if (archive!=null && getLanguage().equals(generalPrefs.m_language)==false) {
+				if (archive!=null && generalPrefs.m_language!=null && getLanguage().equals(generalPrefs.m_language)==false) {
 					archive.setLanguage(generalPrefs.m_language,false);
 					switchLanguage(generalPrefs.m_language,"NorriNix.Res");
 					reload=Reload.descr;

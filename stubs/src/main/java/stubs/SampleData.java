@@ -3,6 +3,9 @@ package stubs;
 import BestFit.CropperParams;
 
 import Comps.ArchiveIf;
+import Comps.Scheme.AccChoice;
+import Comps.Scheme.AccChoices;
+import Comps.Scheme.AccSubChoices;
 import Comps.Discount.Discount;
 import Comps.Discount.DiscountAccessory;
 import Comps.Discount.DiscountSection;
@@ -37,6 +40,7 @@ import com.beldenex.db.KeyEx;
 import com.beldenex.db.Record;
 import com.beldenex.db.RecordSet;
 import com.beldenex.db.Translatable;
+import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.DtdXmlReader;
 import com.mirivia.storage.StorageFactory;
@@ -63,8 +67,8 @@ import org.w3c.dom.Element;
  * folder: cfg/Db and cfg/Db.demo (one series "Serie 60" with its profiles, uses, a finish,
  * accessories and glass with prices in price list 0, Italian texts), cfg/rules (hinges, handle
  * and second-sash lock on a rectangular casement of one or two sashes), cfg/cfg.xml (thermal
- * data), cfg/WinAid.xml, cfg/default.vs, cfg/default.va, cfg/croppers.cfg and the empty folders
- * the program uses. Passwords in cfg/WinAid.xml: user "utente", admin "admin".
+ * data), cfg/WinAid.xml, cfg/default.vs, cfg/default.va, cfg/croppers.cfg, the accessory choices
+ * of the series (SoluzioniA/Serie 60, as a lot loads them) and the empty folders the program uses. Passwords in cfg/WinAid.xml: user "utente", admin "admin".
  * Usage: java stubs.SampleData target-folder
  */
 public final class SampleData {
@@ -97,6 +101,7 @@ public final class SampleData {
 		cfg.getChild("default.vs").save(sectionDiscounts());
 		cfg.getChild("default.va").save(accessoryDiscounts());
 		cfg.getChild("croppers.cfg").save(croppers());
+		root.getChild("SoluzioniA").getChild("Serie 60").save(choices());
 		ParamMap common = new ParamMap();
 		common.put("PasswordU", Utils.sha1(USER_PASSWORD));
 		common.put("PasswordA", Utils.sha1(ADMIN_PASSWORD));
@@ -357,6 +362,26 @@ public final class SampleData {
 		r.m_nWings = (byte) sashes;
 		r.m_pos = Rules.Presence.any;
 		return r;
+	}
+
+	/**
+	 * The choice the first build of a lot asks for each scheme of the series, for any section:
+	 * hinge, handle and second-sash lock.
+	 */
+	static AccChoices choices() {
+		AccSubChoices bySchemes = new AccSubChoices();
+		for (String code : new String[] {HINGE, HANDLE, LOCK2}) {
+			AccChoice c = new AccChoice();
+			c.m_id = code;
+			c.m_howmany = 1;
+			c.m_size = new RealPoint();
+			HashMap<String, List<AccChoice>> bySection = new HashMap<>();
+			bySection.put("", new ArrayList<>(Arrays.asList(c)));
+			bySchemes.add(bySection);
+		}
+		AccChoices choices = new AccChoices();
+		choices.put(SERIES, bySchemes);
+		return choices;
 	}
 
 	static ArrayList<DiscountSection> sectionDiscounts() throws ReflectiveOperationException {

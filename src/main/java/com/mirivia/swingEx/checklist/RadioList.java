@@ -21,7 +21,7 @@ public class RadioList<E extends Selectable> extends CheckList<E> {
      */
     public RadioList(E[] items, boolean showIcons) {
         super(new ItemListModel<>(Arrays.asList(items)), new JRadioButton(), showIcons);
-        setSelectionModel(new DefaultListSelectionModel() {
+        DefaultListSelectionModel selection = new DefaultListSelectionModel() {
             @Override
             public void setSelectionInterval(int index0, int index1) {
                 if (index1 < 0 || index1 >= getModel().getSize() || !isEnabled(getModel().getElementAt(index1))) {
@@ -32,12 +32,14 @@ public class RadioList<E extends Selectable> extends CheckList<E> {
                 }
                 super.setSelectionInterval(index1, index1);
             }
-        });
-        getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        // The item given as checked starts selected.
+        };
+        selection.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        // The item given as checked starts selected, before the list draws any item: an item's
+        // text may need what its owner sets after building the list.
         if (firstSelectedIndex() >= 0) {
-            setSelectedIndex(firstSelectedIndex());
+            selection.setSelectionInterval(firstSelectedIndex(), firstSelectedIndex());
         }
+        setSelectionModel(selection);
     }
 
     /**

@@ -86,7 +86,8 @@ public class FormPanel extends DataPanel {
 	 */
 	public final void verifyTable(AbstractTableModel model, boolean commit) throws DataException {
 		try {
-			model.getClass().getMethod("onCommit", boolean.class).invoke(model, commit);
+			// looked up on the public base, as the models are often classes a package keeps to itself
+			com.mirivia.swingEx.table.TableModelSb.class.getMethod("onCommit", boolean.class).invoke(model, commit);
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			if (e.getCause() instanceof DataException)
 				throw (DataException) e.getCause();

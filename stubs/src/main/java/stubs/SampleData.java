@@ -68,7 +68,8 @@ import org.w3c.dom.Element;
  * accessories and glass with prices in price list 0, Italian texts), cfg/rules (hinges, handle
  * and second-sash lock on a rectangular casement of one or two sashes), cfg/cfg.xml (thermal
  * data), cfg/WinAid.xml, cfg/default.vs, cfg/default.va, cfg/croppers.cfg, the accessory choices
- * of the series (SoluzioniA/Serie 60, as a lot loads them) and the empty folders the program uses. Passwords in cfg/WinAid.xml: user "utente", admin "admin".
+ * of the series (SoluzioniA/Serie 60, as a lot loads them) and the empty folders the program
+ * uses. Passwords in cfg/WinAid.xml: user "utente", admin "admin".
  * Usage: java stubs.SampleData target-folder
  */
 public final class SampleData {

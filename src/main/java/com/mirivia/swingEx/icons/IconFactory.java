@@ -8,9 +8,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 
 /**
  * Makes icons from image files kept in storage. A subclass tells where the file of a name is
@@ -65,12 +63,5 @@ public abstract class IconFactory {
 	protected static ImageIcon createIcon(Component component, String name, int width, int height, String ext) {
 		Image image = createImage(name, width, height, ext);
 		return image == null ? null : new ImageIcon(image);
-	}
-
-	/**
-	 * @return the square icon of a section's drawing
-	 */
-	public static Icon sectionIcon(JComponent root, String id, int size) {
-		return createIcon(root, id, size, size, ".gif");
 	}
 }

@@ -147,6 +147,8 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 		m_commercial=getConfig(false).getString("Commercial");
 		m_buttingTime=getConfig(false).getDouble("ButtingTime");
 		m_cuttingTime=getConfig(false).getDouble("CuttingTime");
+		// A new user's settings have no currency rate yet: rate 1.
+		if (getConfig(false).get("Currency")==null) getConfig(false).setDouble("Currency",1);
 		dUnique = getConfig(false).getBoolean("D_UNIQUE", false);
 
 		WinDoc.setTypes(documentTypes);
@@ -366,7 +368,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 							od.m_uw=thermalPrefs.m_uw;
 							od.m_sampleUw=thermalPrefs.m_sampleUw;
 						}
-						if (czt.equals(thermalPrefs.m_czt)==false || od.m_fshut!=thermalPrefs.m_fshut) changes=true;
+						if (czt==null || czt.equals(thermalPrefs.m_czt)==false || od.m_fshut!=thermalPrefs.m_fshut) changes=true;
 						czt=thermalPrefs.m_czt;
 						od.m_fshut=thermalPrefs.m_fshut;
 						logo=companyPrefs.m_logo;

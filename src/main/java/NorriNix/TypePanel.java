@@ -58,6 +58,7 @@ public class TypePanel extends DocView<TypeDoc> {
 
    public TypePanel() {
       setLayout(new BorderLayout());
+      toolBar = NorriNix.getInstance().createToolBar();
       elementCombo.addItem("");
       for (VirtualWindow.Windows w : VirtualWindow.Windows.values())
          elementCombo.addItem(w);

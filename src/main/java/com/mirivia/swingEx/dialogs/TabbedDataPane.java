@@ -9,7 +9,7 @@ import javax.swing.JTabbedPane;
 
 /**
  * Tabs of pages: a page must commit (tryCommit(true)) before another is selected, and the
- * DataAccessor is told of the page left and of the page entered.
+ * DataAccessor is told of the page left and of the page entered (null where there is none).
  */
 public class TabbedDataPane<T extends Component & Commitable> extends JTabbedPane {
 
@@ -33,17 +33,19 @@ public class TabbedDataPane<T extends Component & Commitable> extends JTabbedPan
 		Optional<T> left = getCurrent();
 		if (left.isPresent() && !left.get().tryCommit(true))
 			return;
-		left.ifPresent(page -> data.commit(page, true));
+		data.commit(left.orElse(null), true);
 		super.setSelectedIndex(index);
 		getCurrent().ifPresent(page -> data.commit(page, false));
 	}
 
-	/** Removes a page; the page then selected is entered. */
+	/** Removes a page, left first when it is the current one; the page then selected (or none) is entered. */
 	public final void removePanel(T page) {
 		boolean current = getCurrent().orElse(null) == page;
+		if (current)
+			data.commit(page, true);
 		remove(page);
 		if (current)
-			getCurrent().ifPresent(next -> data.commit(next, false));
+			data.commit(getCurrent().orElse(null), false);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -162,7 +162,13 @@ public final class DocNode extends LazyTreeNode implements Comparable {
          ;
       }
 
-      folder.mkdir();
+      // a read-only store refuses it, as it refuses a save
+      try {
+         folder.createNew(true);
+      } catch (StorageException ex) {
+         NorriNix.getInstance().reportError(ex);
+         return null;
+      }
       return new DocNode(folderIcon, folder, this.docType);
    }
 

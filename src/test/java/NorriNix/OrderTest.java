@@ -7,10 +7,16 @@ import BestFit.AccInfo;
 import BestFit.StockPiece;
 
 import Comps.Section.Section;
+import NorriNix.Preferences.ExportPreferences;
+
+import com.mirivia.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +53,13 @@ class OrderTest {
 		assertEquals(kg * 10.40 * 0.9, w.workspace.totalMaterialCost, 1e-6);
 		assertEquals((2 * 6.40 + 18.50) * 0.92, w.workspace.otherCost, 1e-6);
 		assertEquals(w.workspace.totalMaterialCost + w.workspace.otherCost, w.workspace.unitsTotal, 1e-6);
+		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed
+		assertEquals(Utils.formatCurrency(w.workspace.unitsTotal), order.formatAmount(w.workspace.unitsTotal));
+		TemplateTest.fill = d -> TemplateTest.find(d, ExportPreferences.class).forEach(p -> {
+			((JTabbedPane) p.getParent()).setSelectedComponent(p);
+			((JTextField) p.getControl("m_cuttingTime")).setText("5");
+		});
+		SwingUtilities.invokeAndWait(((JButton) app.getCurrent().get().toolBar.getComponent(0))::doClick);
+		assertEquals(5, app.m_cuttingTime);
 	}
 }

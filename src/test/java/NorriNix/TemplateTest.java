@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -41,6 +42,8 @@ import stubs.SampleData;
 /** A template made from an outline, given a mullion and a sash, built against the sample archive, saved and reopened. */
 class TemplateTest {
 	static NorriNix app;
+	/** what a test types into a dialog before it is confirmed */
+	static Consumer<JDialog> fill = d -> {};
 
 	/**
 	 * The program started (without the login) on a data folder the sample maker writes, the print
@@ -65,6 +68,7 @@ class TemplateTest {
 	static void answer() {
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog d && d.getOwner() == app && d.isShowing() && d.isModal()) {
+				fill.accept(d);
 				for (JComboBox<?> c : find(d, JComboBox.class))
 					if (c.isShowing() && c.getSelectedIndex() < 0 && c.getItemCount() > 0)
 						c.setSelectedIndex(0);

@@ -15,16 +15,19 @@ import java.io.RandomAccessFile;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A file or folder of the local file system. A lock is the file "name.lck" beside it; a write
  * first keeps the earlier content as "name~" (older ones "name~1"...) as far as the store allows.
  */
 final class FileStorageItem extends ConfigNode {
-	private final File file;
+	private File file;
 	private final FileStorageFactory factory;
 	private boolean writable = true;
-	private boolean locked = false;
+	/** the locks this program holds: a lock belongs to its path, whatever node took it */
+	private static final Set<String> locks = ConcurrentHashMap.newKeySet();
 
 	FileStorageItem(File file, FileStorageFactory factory) {
 		this.file = file;
@@ -85,7 +88,12 @@ final class FileStorageItem extends ConfigNode {
 
 	@Override
 	final boolean moveTo(ConfigNode targetNode) {
-		return isWritable() && targetNode.isWritable() && file.renameTo(new File(targetNode.description()));
+		File target = new File(targetNode.description());
+		if (!isWritable() || !targetNode.isWritable() || !file.renameTo(target))
+			return false;
+		// the node follows the item renamed
+		file = target;
+		return true;
 	}
 
 	@Override
@@ -102,10 +110,8 @@ final class FileStorageItem extends ConfigNode {
 
 	@Override
 	public final void unlock() {
-		if (locked) {
+		if (locks.remove(lockFile().getPath()))
 			lockFile().delete();
-			locked = false;
-		}
 	}
 
 	@Override
@@ -201,7 +207,7 @@ final class FileStorageItem extends ConfigNode {
 	@Override
 	public final boolean tryLock() throws StorageException {
 		try {
-			return locked || (locked = lockFile().createNewFile());
+			return locks.contains(lockFile().getPath()) || lockFile().createNewFile() && locks.add(lockFile().getPath());
 		} catch (IOException ex) {
 			throw new StorageException(ex);
 		}

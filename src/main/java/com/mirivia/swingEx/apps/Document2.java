@@ -125,11 +125,14 @@ public abstract class Document2 implements Modifiable {
 		}
 		if (!selFile.isValid())
 			return false;
+		boolean locked = false;
 		if (!selFile.equals(file) || !saved) {
 			try {
 				if (selFile.tryLock()) {
-					file.unlock();
+					if (!selFile.equals(file))
+						file.unlock();
 					file = selFile;
+					locked = true;
 				} else {
 					AppFrame.getInstance().showMessage(MessageFormat.format(res.getString("locked_doc"), selFile.description()));
 					return false;
@@ -138,7 +141,12 @@ public abstract class Document2 implements Modifiable {
 				return false;
 			}
 		}
-		return doSave();
+		if (doSave())
+			return true;
+		// a refused or failed save releases the lock it took
+		if (locked)
+			file.unlock();
+		return false;
 	}
 
 	final boolean canClose() {

@@ -41,12 +41,12 @@ final class CheckBoxCellRenderer extends JCheckBox implements TableCellRenderer 
         }
         setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 
-        // A CheckBoxState sets its own state. A Boolean sets the selection and, with exactly two
+        // A CellItem sets its own state. A Boolean sets the selection and, with exactly two
         // labels, the text: labels[0] for false, labels[1] for true. Other values keep the state
         // of the previously rendered cell.
-        if (value instanceof CheckBoxState) {
+        if (value instanceof CellItem) {
 
-            ((CheckBoxState) value).applyTo(this);
+            ((CellItem) value).configureRenderer(this);
 
 
         } else if (value instanceof Boolean) {

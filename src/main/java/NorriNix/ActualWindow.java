@@ -132,7 +132,7 @@ public class ActualWindow extends ActualWindowP implements
 		}
 		return new Object[]{division.m_name, new Object[]{render(
 					new Dimension(100, 100), false, false), "\n"
-					+ window.toString()}, m_rif, kindNames(), m_name, quantity,
+					+ window.getName2()}, m_rif, kindNames(), m_name, quantity,
 					strs[0], descr, Double.valueOf(calc.sumUArea()),
 					Double.valueOf(calc.sumArea()),
 					priceText(true)
@@ -176,7 +176,7 @@ public class ActualWindow extends ActualWindowP implements
 			l.add(m_finish.m_finAcc);
 		}
 		l.add(Integer.toString(quantity));
-		l.add(window.toString());
+		l.add(window.getName2());
 		if (!cost) {
 			l.add(couplesText());
 		}
@@ -636,7 +636,7 @@ public class ActualWindow extends ActualWindowP implements
 	@Override
 	public final String getTooltip() {
 		return MessageFormat.format("<html>{0}<br>{1}</html>", new Object[]{
-					m_rif, window.toString()
+					m_rif, window.getName2()
 				});
 	}
 

@@ -808,7 +808,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     String s1 = excluded.isEmpty() ? "" : excluded.stream().collect(Collectors.joining(" ", bundle.getString("Esclusi"), ""));
                                     job.addRow(w.render(new Dimension(100,100), false, true), 
                                             w.m_name, 
-                                            w.window.toString(),
+                                            w.window.getName2(),
                                             w.m_finish.m_finInt, 
                                             w.m_finish.m_finExt, 
                                             w.m_note + s1,
@@ -2251,7 +2251,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 SectionWriter job = printJob.writeText(w.m_name + " " + w.m_note);
                                 OrderDoc doc1 = (OrderDoc) getDoc();
                                 job.addRow(w.m_rif,
-                                        w.window.toString(),
+                                        w.window.getName2(),
                                         w.m_finish.m_finInt,
                                         w.m_finish.m_finExt,
                                         w.quantity,

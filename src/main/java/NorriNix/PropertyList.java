@@ -346,7 +346,7 @@ public final class PropertyList extends FormPanel {
 					win.order.computeSectionPrice(section, piece, Arrays.asList(section.getSs()),
 						win.division.m_priceSection, win.division.m_priceFin);
 					((StockPiece)data.m_info).m_length += section.getSlotCount() * win.quantity * piece.m_length;
-					data.m_info.m_price = piece.m_price * win.quantity;
+					data.m_info.m_price += piece.m_price * win.quantity;
 					data.m_list.add(item);
 					return;
 				}

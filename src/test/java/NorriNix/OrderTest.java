@@ -13,8 +13,10 @@ import com.mirivia.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -53,6 +55,15 @@ class OrderTest {
 		assertEquals(kg * 10.40 * 0.9, w.workspace.totalMaterialCost, 1e-6);
 		assertEquals((2 * 6.40 + 18.50) * 0.92, w.workspace.otherCost, 1e-6);
 		assertEquals(w.workspace.totalMaterialCost + w.workspace.otherCost, w.workspace.unitsTotal, 1e-6);
+		// the Profili tab: the frame's three Z pieces merge into one row priced as the three
+		PropertyList list = new PropertyList("", 0);
+		list.m_obj = w;
+		list.tryCommit(false);
+		JTable rows = TemplateTest.find(list, JTable.class).get(0);
+		double z = sections.stream().filter(s -> s.getID().equals("ALU6001")).mapToDouble(s -> s.getPeso() * s.getLength() / 1000 * 10.40 * 0.9).sum();
+		assertTrue(IntStream.range(0, rows.getRowCount()).anyMatch(r -> Utils.formatCurrency(z).equals(rows.getValueAt(r, 5))));
+		// the reports' row of the window holds its size
+		assertTrue(w.describe(false, false).contains(w.window.getName2()));
 		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed
 		assertEquals(Utils.formatCurrency(w.workspace.unitsTotal), order.formatAmount(w.workspace.unitsTotal));
 		TemplateTest.fill = d -> TemplateTest.find(d, ExportPreferences.class).forEach(p -> {

@@ -70,17 +70,20 @@ class ConfigNodeTest {
 	}
 
 	@Test
-	void aLockedNodeRefusesASecondLock() throws Exception {
+	void aLockBelongsToItsPath() throws Exception {
 		StorageFactory f = open(null, false, 0, null);
 		ConfigNode first = f.getNode("doc"), second = f.getNode("doc");
 		assertTrue(first.tryLock());
 		assertTrue(second.isLocked());
-		assertFalse(second.tryLock());
-		assertThrows(StorageException.class, () -> second.lock(false));
+		assertTrue(second.tryLock(), "the program's own lock, whichever node took it");
 		second.unlock();
-		assertTrue(Files.exists(dir.resolve("doc.lck")), "only the holder releases the lock");
+		assertFalse(Files.exists(dir.resolve("doc.lck")));
+		// another program's lock
+		Files.createFile(dir.resolve("doc.lck"));
+		assertFalse(first.tryLock());
+		assertThrows(StorageException.class, () -> first.lock(false));
 		first.unlock();
-		assertTrue(second.tryLock());
+		assertTrue(Files.exists(dir.resolve("doc.lck")), "only the holder releases the lock");
 	}
 
 	@Test

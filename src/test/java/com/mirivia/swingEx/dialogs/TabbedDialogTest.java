@@ -32,7 +32,7 @@ class TabbedDialogTest {
 		TabbedDialog<Page> dialog = new TabbedDialog<Page>(null, "", 0) {
 			@Override
 			public boolean commit(Page page, boolean leaving) {
-				calls.add(page.getTitle() + (leaving ? " left" : " entered"));
+				calls.add((page == null ? "none" : page.getTitle()) + (leaving ? " left" : " entered"));
 				return super.commit(page, leaving);
 			}
 		};
@@ -43,11 +43,11 @@ class TabbedDialogTest {
 		a.refuse = true;
 		tabs.setSelectedIndex(1);
 		assertSame(a, dialog.getCurrent().get());
-		assertEquals(List.of("a entered"), calls);
+		assertEquals(List.of("none left", "a entered"), calls);
 		a.refuse = false;
 		tabs.setSelectedIndex(1);
 		assertSame(b, dialog.getCurrent().get());
-		assertEquals(List.of("a entered", "a left", "b entered"), calls);
+		assertEquals(List.of("none left", "a entered", "a left", "b entered"), calls);
 		dialog.dispose();
 	}
 }

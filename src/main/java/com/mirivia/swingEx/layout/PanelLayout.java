@@ -5,13 +5,17 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.JLabel;
+
 /**
  * Lays the visible components row by row in a number of columns (by default two: label and
  * control), each column as wide as its widest component and each row as high as its highest.
+ * A label starts a row, so it stays beside its control after a component that has none.
  */
 public class PanelLayout implements LayoutManager {
 
@@ -46,28 +50,53 @@ public class PanelLayout implements LayoutManager {
 		return Arrays.stream(parent.getComponents()).filter(Component::isVisible).collect(Collectors.toList());
 	}
 
-	private int[] widths(List<Component> cs) {
+	/**
+	 * The components by row: a label starts a row (but beside another label) and is followed by
+	 * its control; a component without a label takes the next free cell.
+	 */
+	private List<List<Component>> rows(List<Component> cs) {
+		List<List<Component>> rows = new ArrayList<>();
+		List<Component> row = null;
+		for (Component c : cs) {
+			if (row == null || row.size() == columns
+					|| c instanceof JLabel && row.stream().anyMatch(o -> !(o instanceof JLabel))) {
+				row = new ArrayList<>();
+				rows.add(row);
+			}
+			row.add(c);
+		}
+		return rows;
+	}
+
+	/** a component alone on its row, and not a label, spans all the columns */
+	private boolean spans(List<Component> row) {
+		return row.size() == 1 && columns > 1 && !(row.get(0) instanceof JLabel);
+	}
+
+	private int[] widths(List<List<Component>> rows) {
 		int[] widths = new int[columns];
-		for (int i = 0; i < cs.size(); i++)
-			widths[i % columns] = Math.max(widths[i % columns], cs.get(i).getPreferredSize().width);
+		for (List<Component> row : rows)
+			for (int i = 0; i < row.size() && !spans(row); i++)
+				widths[i] = Math.max(widths[i], row.get(i).getPreferredSize().width);
 		if (uniform)
 			Arrays.fill(widths, Arrays.stream(widths).max().orElse(0));
 		return widths;
 	}
 
-	private int[] heights(List<Component> cs) {
-		int[] heights = new int[(cs.size() + columns - 1) / columns];
-		for (int i = 0; i < cs.size(); i++)
-			heights[i / columns] = Math.max(heights[i / columns], cs.get(i).getPreferredSize().height);
-		return heights;
+	private static int[] heights(List<List<Component>> rows) {
+		return rows.stream().mapToInt(row -> row.stream().mapToInt(c -> c.getPreferredSize().height).max().orElse(0)).toArray();
 	}
 
 	@Override
 	public Dimension preferredLayoutSize(Container parent) {
-		List<Component> cs = visible(parent);
+		List<List<Component>> rows = rows(visible(parent));
 		Insets in = parent.getInsets();
-		int[] heights = heights(cs);
-		return new Dimension(Arrays.stream(widths(cs)).sum() + GAP * (columns - 1) + in.left + in.right,
+		int[] heights = heights(rows);
+		int width = Arrays.stream(widths(rows)).sum() + GAP * (columns - 1);
+		for (List<Component> row : rows)
+			if (spans(row))
+				width = Math.max(width, row.get(0).getPreferredSize().width);
+		return new Dimension(width + in.left + in.right,
 				Arrays.stream(heights).sum() + GAP * Math.max(heights.length - 1, 0) + in.top + in.bottom);
 	}
 
@@ -78,10 +107,10 @@ public class PanelLayout implements LayoutManager {
 
 	@Override
 	public void layoutContainer(Container parent) {
-		List<Component> cs = visible(parent);
+		List<List<Component>> rows = rows(visible(parent));
 		Insets in = parent.getInsets();
-		int[] widths = widths(cs);
-		int[] heights = heights(cs);
+		int[] widths = widths(rows);
+		int[] heights = heights(rows);
 		int extra = parent.getWidth() - preferredLayoutSize(parent).width;
 		if (stretch && extra > 0) {
 			if (uniform)
@@ -89,13 +118,16 @@ public class PanelLayout implements LayoutManager {
 			else
 				widths[columns - 1] += extra;
 		}
+		int total = Math.max(Arrays.stream(widths).sum() + GAP * (columns - 1), parent.getWidth() - in.left - in.right);
 		int y = in.top;
 		for (int row = 0; row < heights.length; row++) {
 			int x = in.left;
-			for (int col = 0; col < columns && row * columns + col < cs.size(); col++) {
-				Component c = cs.get(row * columns + col);
+			List<Component> cs = rows.get(row);
+			for (int col = 0; col < cs.size(); col++) {
+				Component c = cs.get(col);
 				Dimension size = c.getPreferredSize();
-				int width = stretch ? widths[col] : Math.min(size.width, widths[col]);
+				int cell = spans(cs) ? total : widths[col];
+				int width = stretch ? cell : Math.min(size.width, cell);
 				c.setBounds(x, y + (heights[row] - size.height) / 2, width, size.height);
 				x += widths[col] + GAP;
 			}

@@ -9,8 +9,12 @@ import com.mirivia.swingEx.layout.PanelLayout;
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 
+import java.awt.Component;
+
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -74,5 +78,23 @@ class FormPanelTest {
 		text("name").setText("  ");
 		assertThrows(DataException.class, () -> panel.transferData(true, window, "name"));
 		assertEquals("Porta", window.name);
+	}
+
+	@Test
+	void eachLabelSitsBesideItsControl() {
+		// a panel of buttons without a label comes first, as in the sash dialog
+		FormPanel form = new FormPanel(new PanelLayout());
+		form.add(new JPanel());
+		form.createControls(Window.class, bundle);
+		form.setSize(form.getPreferredSize());
+		form.doLayout();
+		int labels = 0;
+		for (Component c : form.getComponents())
+			if (c instanceof JLabel l) {
+				assertEquals(l.getLabelFor().getBounds().getCenterY(), l.getBounds().getCenterY(), 1, l.getText());
+				assertTrue(l.getX() < l.getLabelFor().getX());
+				labels++;
+			}
+		assertEquals(3, labels);
 	}
 }

@@ -11,6 +11,7 @@ import app.export.ListExporter;
 import app.export.ListingExporter;
 
 import com.mirivia.storage.ConfigNode;
+import com.mirivia.storage.StorageException;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.storage.StorageManager;
 import com.mirivia.swingEx.DownloadProgress;
@@ -137,6 +138,12 @@ public class BestFit implements Externalizable {
 		// Cropper parameters are replaced only when the dialog returns nonzero.
 		if (cropperDialog.showDialog() != 0) {
 			paramsFromFits(fitList);
+			// kept in cfg for the orders to come
+			try {
+				getCroppersFile().save(cropperParams);
+			} catch (StorageException e) {
+				app.error(e.getMessage(), null);
+			}
 		}
 	}
 

@@ -430,10 +430,12 @@ public class DataPanel extends SimplePanel {
 	}
 
 	private static Object readValue(JComponent c, Data data, Class<?> type) throws DataException {
+		// a disabled control is not required
+		boolean required = data.required() && c.isEnabled();
 		if (c instanceof JTextComponent) {
 			String text = c instanceof JPasswordField ? new String(((JPasswordField) c).getPassword())
 					: ((JTextComponent) c).getText();
-			if (data.required() && text.trim().isEmpty())
+			if (required && text.trim().isEmpty())
 				throw missing(c);
 			if (type == double[].class)
 				return parseValues(text);
@@ -451,7 +453,7 @@ public class DataPanel extends SimplePanel {
 		if (c instanceof JComboBox) {
 			JComboBox<?> combo = (JComboBox<?>) c;
 			Object item = combo.getSelectedItem();
-			if (data.required() && item == null)
+			if (required && item == null)
 				throw missing(c);
 			Object value = item instanceof ComboItem ? ((ComboItem<?>) item).value : item;
 			// items that are not numbers (or booleans) stand for their index
@@ -472,7 +474,7 @@ public class DataPanel extends SimplePanel {
 					bits.set(i);
 					keys.add(key(model.getElementAt(i)));
 				}
-			if (data.required() && bits.isEmpty())
+			if (required && bits.isEmpty())
 				throw missing(c);
 			if (type == BitSet.class)
 				return bits;
@@ -482,7 +484,7 @@ public class DataPanel extends SimplePanel {
 		}
 		if (c instanceof JTable) {
 			List<?> rows = new ArrayList<>((List<?>) rows(((JTable) c).getModel(), null));
-			if (data.required() && rows.isEmpty())
+			if (required && rows.isEmpty())
 				throw missing(c);
 			return rows;
 		}

@@ -23,12 +23,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.function.BiPredicate;
@@ -389,6 +394,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		} catch (InstantiationException | IllegalAccessException | DataException e) {
 			return EnumSet.noneOf(Op.class);
 		}
+		Map<Field, Object> kept = null;
 		boolean avoidCancel = allowsAt(row, Modify.avoidCancel);
 		// A new row gets OK/Continue/Cancel. An existing row gets OK alone when avoidCancel is
 		// set, otherwise OK/Cancel.
@@ -407,11 +413,20 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 			EnumSet<Op> outOp = (dialogButtons.length == 1) ? EnumSet.noneOf(Op.class) :
 				(option == dialogButtons.length - 1 || option == JOptionPane.CLOSED_OPTION) ? null :
 					option == 0 ? EnumSet.noneOf(Op.class) : EnumSet.of(Op.cont);
-			if (outOp == null) return outOp;
+			if (outOp == null) {
+				if (kept != null) {
+					restore(data, kept);
+					fireCellChanged(row, -1);
+				}
+				return outOp;
+			}
 			if (changeListener != null)
 				changeListener.dataChanged();
 			try {
 				final T data1 = data;
+				// what a refused edit writes into the row goes back when the edit is cancelled
+				if (row >= 0 && kept == null)
+					kept = keep(data);
 				showEditor(true, data);
 				// The edited object is skipped by identity, so a row is never reported as a
 				// duplicate of itself.
@@ -434,6 +449,38 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 	}
 
 	public void onCommit(boolean add) throws DataException {
+	}
+
+	/** the row's fields, from its own copy when it makes one, arrays copied */
+	private static Map<Field, Object> keep(Object data) {
+		Object copy = data instanceof Utils.Copyable ? ((Utils.Copyable) data).copy() : data;
+		Map<Field, Object> fields = new HashMap<>();
+		try {
+			for (Class<?> c = data.getClass(); c != null && !c.getModule().isNamed(); c = c.getSuperclass())
+				for (Field f : c.getDeclaredFields())
+					if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						Object v = f.get(copy);
+						if (v != null && v.getClass().isArray()) {
+							Object a = Array.newInstance(v.getClass().getComponentType(), Array.getLength(v));
+							System.arraycopy(v, 0, a, 0, Array.getLength(v));
+							v = a;
+						}
+						fields.put(f, v);
+					}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return fields;
+	}
+
+	private static void restore(Object data, Map<Field, Object> fields) {
+		try {
+			for (Map.Entry<Field, Object> e : fields.entrySet())
+				e.getKey().set(data, e.getValue());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	private String cellText(int row, int col) {

@@ -2,15 +2,25 @@ package BestFit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mirivia.storage.StorageManager;
 import com.mirivia.swingEx.DownloadProgress;
+import com.mirivia.swingEx.checklist.CheckItem;
+import com.mirivia.swingEx.checklist.CheckList;
+import com.mirivia.swingEx.dialogs.DataException;
+import com.mirivia.utils.Couple;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,17 +109,76 @@ class BestFitSolverTest {
         assertEquals(2 + 1, a.bar(0).capacity);
     }
 
+    /** The lengths of the pieces a cutting-machine file holds, one per piece, read in its own format. */
+    static List<Double> lengths(BestFit.Croppers machine, Path folder) throws Exception {
+        List<Double> found = new ArrayList<>();
+        switch (machine) {
+        case Elumatec: // a label per piece: PT"2000 mm"
+            Matcher m = Pattern.compile("PT\"([0-9]+) mm\"").matcher(Files.readString(folder.resolve("ORD.$et")));
+            while (m.find())
+                found.add(Double.valueOf(m.group(1)));
+            break;
+        case Pertici: // P,length in tenths,...
+        case Kaban: // Profile;length in tenths;...
+            for (String line : Files.readAllLines(folder.resolve(machine == BestFit.Croppers.Pertici ? "ORD.doc" : "ORD.kbn")))
+                if (line.startsWith("P,") || line.startsWith("Profile;"))
+                    found.add(Double.parseDouble(line.split("[,;]")[1]) / 10);
+            break;
+        case KabanCut: // a header, then the cut length in column 10
+            Files.readAllLines(folder.resolve("ORD.csv")).stream().skip(1).forEach(line -> found.add(Double.valueOf(line.split(";")[9])));
+            break;
+        case Oemme: // records of length, left angle, 0, right angle, 0, count (empty records to fill the file)
+            m = Pattern.compile("(?m)^([0-9]{6}\\.[0-9])\n.*\n0\n.*\n0\n([0-9]{3})$").matcher(Files.readString(folder.resolve("LISTA1.OEM")));
+            while (m.find())
+                found.addAll(Collections.nCopies(Integer.parseInt(m.group(2)), Double.valueOf(m.group(1))));
+            break;
+        default: // EmmeGi: a title, then the count, ..., the length twice and three zeros
+            Files.readAllLines(folder.resolve("output.txt")).stream().skip(1).forEach(line -> {
+                String[] t = line.split(" +");
+                found.addAll(Collections.nCopies(Integer.parseInt(line.substring(0, 3).trim()), Double.valueOf(t[t.length - 5])));
+            });
+        }
+        Collections.sort(found);
+        return found;
+    }
+
     @Test
     void croppersWriteTheirMachineFiles(@TempDir Path dir) throws Exception {
-        PieceGroup g = solve(item(2000, 3), item(1500, 2)).pieceGroup;
+        FitItem a = item(2000, 3), b = item(1500, 2);
+        for (FitItem f : List.of(a, b)) {
+            // as the order gives them
+            f.side.m_label = "Finestra"; f.side.m_family = "Lotto 1"; f.side.m_note = ""; f.side.m_lotNo = "0";
+            f.side.m_quote = new double[4];
+        }
+        PieceGroup g = solve(a, b).pieceGroup;
+        g.m_descr = "Telaio";
+        fit.storageDir = StorageManager.getInstance().getNode(dir.toString());
         CropperParams p = fit.getParams(0);
-        p.label = BestFit.Croppers.Elumatec.name();
-        p.m_name = "M1";
-        p.materials[0].m_dir = "elu";
-        fit.exportCroppers(dir.toString(), 0, "ORD", new ArrayList<>(List.of(g)), false);
-        String tx = Files.readString(dir.resolve("elu/M1/ORD.$tx"));
-        assertEquals(5, tx.split("\rKTN", -1).length - 1); // one line per piece
-        assertEquals(g.m_barItems.size(), tx.split("\rKSN", -1).length - 1);
-        assertTrue(new File(dir.toFile(), "elu/M1/ORD.$et").length() > 0);
+        p.materials[0].m_dir = "Alluminio";
+        for (BestFit.Croppers machine : BestFit.Croppers.values())
+            if (machine != BestFit.Croppers.Default) {
+                p.label = machine.name();
+                p.m_name = machine.name();
+                fit.exportCroppers(dir.toString(), 0, "ORD", new ArrayList<>(List.of(g)), false);
+                assertEquals(List.of(1500.0, 1500.0, 2000.0, 2000.0, 2000.0), lengths(machine, dir.resolve("Alluminio").resolve(machine.name())), machine.name());
+            }
+    }
+
+    @Test
+    void croppersFormTakesValidValuesWithItsClassListDisabled() throws Exception {
+        // cropper 0 of the editor: its classes are all those no other cropper takes
+        BestFitDialog form = new BestFitDialog(List.of(new Couple<>(0, "Classe predefinita")));
+        form.verify(false);
+        ((JTextField) form.getControl("m_scrap45")).setText("4");
+        ((JComboBox<?>) form.getControl("m_cropper")).setSelectedItem(BestFit.Croppers.Elumatec);
+        ((CheckItem) ((CheckList<?>) form.getControl("m_bestFitMethods")).getModel().getElementAt(0)).setSelected(true);
+        form.verify(true);
+        assertEquals(4, form.m_scrap45);
+        assertEquals(BestFit.Croppers.Elumatec, form.m_cropper);
+        assertEquals("{0}", form.m_bestFitMethods.toString());
+        // with the list enabled (another cropper) a class must be chosen
+        form.m_idx = 1;
+        form.verify(false);
+        assertThrows(DataException.class, () -> form.verify(true));
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
 import Comps.Section.Section;
+import Comps.Section.SectionP;
 import Comps.compsarchive.CompsSolutionPage;
 import Comps.compsarchive.ProgressDialog;
 
+import NorriNix.VirtualWindow.CrossStore;
+import NorriNix.VirtualWindow.Uw;
 import NorriNix.VirtualWindow.VirtualWindow;
 import NorriNix.VirtualWindow.WindowPicker;
 
 import com.beldenex.mathEx.RealPoint;
+import com.mirivia.dxf.DxfFile;
+import com.mirivia.dxf.DxfLoader;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.StorageFactory;
 
@@ -138,12 +143,32 @@ class TemplateTest {
 		ProgressDialog pd = new ProgressDialog(app, "", "", 0, w.countWindows(), 0);
 		pd.m_finish = lot.m_finish;
 		w.buildFromCode(w.chooseTypeCode(), pd, app.archive, app.scheme, withChoices(lot));
-		List<Section> sections = w.cloneAndScale(app.archive, null, 0).collectSections(true);
+		VirtualWindow built = w.cloneAndScale(app.archive, null, 0);
+		List<Section> sections = built.collectSections(true);
 		// the frame's Z profile on three sides and L below, the sash, the mullion
 		assertEquals("ALU6001 ALU6001 ALU6001 ALU6002 ALU6010 ALU6010 ALU6010 ALU6010 ALU6020",
 				sections.stream().map(Section::getID).sorted().collect(Collectors.joining(" ")));
 		// the rules of a one-sash casement: two hinges and the handle
 		assertEquals("{ALUH100=2.0, ALUH200=1.0}", sections.stream().flatMap(s -> s.getAccs().stream())
 				.collect(Collectors.toMap(a -> a.getID(), a -> a.getPieces(), Double::sum, TreeMap::new)).toString());
+		// the mullion as wide as its profile, tube and rabbet, as the frame and the sash are
+		Section mullion = sections.stream().filter(s -> s.getID().equals("ALU6020")).findAny().get();
+		assertEquals(mullion.getQuote(SectionP.Quote.quotaTubolare) + mullion.getQuote(SectionP.Quote.alaBattuta),
+				mullion.getVertex(0).distanceTo(mullion.getVertex(3)), 1e-6);
+		// the horizontal cut of the DXF sections: one of its nodes spans the mullion's line, x 1000
+		ArrayList<CrossStore> cuts = new ArrayList<>();
+		built.applyUw(new Uw(), app.archive, cuts, 0, (byte) 0);
+		CrossStore cut = cuts.stream().filter(c -> !c.vertical).findAny().get();
+		boolean across = false;
+		for (int i = 0; i < cut.size(); i++) {
+			DxfFile dxf = new DxfFile();
+			cut.writeNode(dxf, built, i);
+			DxfLoader loader = new DxfLoader();
+			loader.load(dxf);
+			RealPoint min = new RealPoint(), max = new RealPoint();
+			loader.getDrawable().bounds(min, max);
+			across |= min.x < 1000 && max.x > 1000;
+		}
+		assertTrue(across);
 	}
 }

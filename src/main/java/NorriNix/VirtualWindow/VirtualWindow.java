@@ -2065,7 +2065,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					lengthBox = new RealPoint(0, length, !vir);
 					break;
 				}
-				final boolean horizontal = ai.getFlag() > 1 ? isAxisAligned(ai.getFlag() - 2, false) : ai.getFlag() != 0;
+				final boolean horizontal = ai.getFlag() > 1 ? isAxisAligned(ai.getFlag() - 2, true) : ai.getFlag() != 0;
 				lengthBox = new RealPoint(0, anchorPoint.getCoordinate(!horizontal), horizontal);
 				break;
 			case dlen:
@@ -2469,7 +2469,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	}
 
 	private boolean isVerticalSection(final Section si) {
-		return getSpace(si.getWingIdx()).isAxisAligned(si.getSide(), false);
+		return getSpace(si.getWingIdx()).isAxisAligned(si.getSide(), true);
 	}
 	
 	boolean matchesNode(final CrossNode cb, int index, final int mark1) {

@@ -27,7 +27,7 @@ class OrderTest {
 		var type = NorriNix.docType(NorriNix.DocumentTypeE.typeOrder);
 		SwingUtilities.invokeAndWait(() -> app.openType(type, true, app.folderOf(type)));
 		OrderDoc order = (OrderDoc) app.getCurrent().get().getDoc();
-		SolDivision lot = TemplateTest.withChoices(order.getCurrentDivision());
+		SolDivision lot = order.getCurrentDivision();
 		DocNode node = new DocNode(null, TemplateTest.file(), NorriNix.DocumentTypeE.typeTemplate);
 		SwingUtilities.invokeAndWait(() -> order.showIn(node, false));
 		ActualWindow w = lot.getWindow(0);

@@ -19,6 +19,7 @@ import com.mirivia.dxf.DxfFile;
 import com.mirivia.dxf.DxfLoader;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.TypeComboModel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -66,7 +67,10 @@ class TemplateTest {
 		return app;
 	}
 
-	/** A modal dialog of the program: its empty choices get their first item (the series once its page is shown), then OK. */
+	/**
+	 * A modal dialog of the program: its empty choices get their first item (the series, then the
+	 * accessory choices the lot's page offers, once their pages are shown), then OK.
+	 */
 	static void answer() {
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog d && d.getOwner() == app && d.isShowing() && d.isModal()) {
@@ -76,6 +80,14 @@ class TemplateTest {
 				for (CompsSolutionPage p : find(d, CompsSolutionPage.class))
 					if (!p.isShowing()) {
 						((JTabbedPane) p.getParent()).setSelectedComponent(p);
+						return;
+					}
+				for (JComboBox<?> c : find(d, TypeComboModel.class))
+					if (!c.isShowing() && c.getSelectedIndex() < 0 && c.getItemCount() > 0) {
+						Component page = c;
+						while (!(page.getParent() instanceof JTabbedPane))
+							page = page.getParent();
+						((JTabbedPane) page.getParent()).setSelectedComponent(page);
 						return;
 					}
 				SwingUtilities.invokeLater(d.getRootPane().getDefaultButton()::doClick);
@@ -120,12 +132,6 @@ class TemplateTest {
 		return app.folderOf(NorriNix.docType(NorriNix.DocumentTypeE.typeTemplate)).getChild("Finestra");
 	}
 
-	/** With the accessory choices of the series the sample folder holds (what the first build of a lot asks). */
-	static SolDivision withChoices(SolDivision lot) throws Exception {
-		SolDivision.readChoices(app.getFolder("SoluzioniA").getChild("Serie 60"), lot.getChoices());
-		return lot;
-	}
-
 	static String structure(VirtualWindow w) {
 		return w.getClass().getSimpleName() + w.getName2() + w.getChildren().stream().map(TemplateTest::structure).toList();
 	}
@@ -136,13 +142,14 @@ class TemplateTest {
 		TypeDoc doc = template();
 		TypeDoc back = (TypeDoc) file().read();
 		assertEquals(structure(doc.template.window), structure(back.template.window));
+		// the lot takes the series and the sample's accessory choices in its dialog
 		SolDivision lot = new SolDivision();
 		assertTrue(lot.showLottoDialog(new ArrayList<>(), false, ArchiveIf.Kind.Normal));
 		// as the assembly of an order's window does
 		VirtualWindow w = back.template.window;
 		ProgressDialog pd = new ProgressDialog(app, "", "", 0, w.countWindows(), 0);
 		pd.m_finish = lot.m_finish;
-		w.buildFromCode(w.chooseTypeCode(), pd, app.archive, app.scheme, withChoices(lot));
+		w.buildFromCode(w.chooseTypeCode(), pd, app.archive, app.scheme, lot);
 		VirtualWindow built = w.cloneAndScale(app.archive, null, 0);
 		List<Section> sections = built.collectSections(true);
 		// the frame's Z profile on three sides and L below, the sash, the mullion

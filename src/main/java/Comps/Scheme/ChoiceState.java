@@ -160,7 +160,8 @@ public class ChoiceState extends FormPanel {
             c.m_descr = describe(c.m_id);
             c.m_idSection = m_idSection == null ? "" : m_idSection;
             c.m_howmany = 1;
-            c.m_size = m_size == null ? new RealPoint() : new RealPoint(m_size);
+            // without a slot size, any size the row form accepts (0.5 to 200)
+            c.m_size = m_size == null ? new RealPoint(200, 0.5) : new RealPoint(m_size);
             return c;
         }
     }

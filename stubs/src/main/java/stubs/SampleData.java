@@ -375,7 +375,8 @@ public final class SampleData {
 			AccChoice c = new AccChoice();
 			c.m_id = code;
 			c.m_howmany = 1;
-			c.m_size = new RealPoint();
+			// any slot size the choice form accepts (0.5 to 200 mm)
+			c.m_size = new RealPoint(200, 0.5);
 			HashMap<String, List<AccChoice>> bySection = new HashMap<>();
 			bySection.put("", new ArrayList<>(Arrays.asList(c)));
 			bySchemes.add(bySection);

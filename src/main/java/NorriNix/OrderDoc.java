@@ -69,6 +69,7 @@ import java.util.stream.Collectors;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -658,7 +659,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         // Each added window takes the next reference after m_ref.
         ActualWindow window = current.addWindow(this, copy, String.format("%02d", ++m_ref));
         // A built window only needs its finish applied. An unbuilt one is prepared, and assembled
-        // only when changeMaterial is set.
+        // only when changeMaterial is set, once the caller has shown it: the views shown with it
+        // (costs among them) must not read it half assembled.
         if (window.window.isBuilt()) {
             window.applyFinish((byte) 1);
             window.window.applyFinish(NorriNix.getInstance().archive,
@@ -667,7 +669,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         } else {
             window.prepare();
             if (changeMaterial) {
-                runAssembly(null, window, false);
+                SwingUtilities.invokeLater(() -> runAssembly(null, window, false));
             }
         }
         return Optional.of(window);

@@ -166,6 +166,10 @@ public final class SampleData {
 		RecordUse mullion = use(RecordUse.Values.alaBattuta, 22, RecordUse.Values.alaVetro, 20, RecordUse.Values.quotaTubolare, 30, RecordUse.Values.giocoProfilo, 4);
 		profile(ar, "6020", "Montante 60", ArchiveIf.Shape.T, ArchiveIf.Sof.antaNo, 38, 1.58, 0.44, 0.072,
 			uses(ArchiveIf.Use.Mullion, mullion, ArchiveIf.Use.Transom, mullion));
+		// the counterframe a window may be given (Controtelaio), looked up with every criterion: shape T;
+		// a 30 mm tube, the frame set 10 mm past it
+		profile(ar, "6040", "Controtelaio 60", ArchiveIf.Shape.T, ArchiveIf.Sof.antaNo, 0, 0.95, 0.30, 0.020,
+			uses(ArchiveIf.Use.CounterFrame, use(RecordUse.Values.quotaTubolare, 30, RecordUse.Values.quotaCv1, 10, RecordUse.Values.quotaCv2, 10)));
 		profile(ar, "6030", "Fermavetro 10", ArchiveIf.Shape.T, ArchiveIf.Sof.antaNo, 10, 0.21, 0.09, 0.014,
 			uses(ArchiveIf.Use.GlazingBead, use(RecordUse.Values.alaVetro, 10, RecordUse.Values.giocoProfilo, 1)));
 		profile(ar, "6034", "Fermavetro 14", ArchiveIf.Shape.T, ArchiveIf.Sof.antaNo, 14, 0.26, 0.11, 0.016,

@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Comps.ArchiveIf;
 import Comps.Section.Section;
+import Comps.Section.SectionP;
 import Comps.compsarchive.CompsSolutionPage;
 import Comps.compsarchive.ProgressDialog;
 
+import NorriNix.VirtualWindow.CrossStore;
+import NorriNix.VirtualWindow.Uw;
 import NorriNix.VirtualWindow.VirtualWindow;
 import NorriNix.VirtualWindow.WindowPicker;
 
 import com.beldenex.mathEx.RealPoint;
+import com.mirivia.dxf.DxfFile;
+import com.mirivia.dxf.DxfLoader;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.TypeComboModel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -64,7 +70,10 @@ class TemplateTest {
 		return app;
 	}
 
-	/** A modal dialog of the program: its empty choices get their first item (the series once its page is shown), then OK. */
+	/**
+	 * A modal dialog of the program: its empty choices get their first item (the series, then the
+	 * accessory choices the lot's page offers, once their pages are shown), then OK.
+	 */
 	static void answer() {
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog d && d.getOwner() == app && d.isShowing() && d.isModal()) {
@@ -75,6 +84,14 @@ class TemplateTest {
 				for (CompsSolutionPage p : find(d, CompsSolutionPage.class))
 					if (!p.isShowing()) {
 						((JTabbedPane) p.getParent()).setSelectedComponent(p);
+						return;
+					}
+				for (JComboBox<?> c : find(d, TypeComboModel.class))
+					if (!c.isShowing() && c.getSelectedIndex() < 0 && c.getItemCount() > 0) {
+						Component page = c;
+						while (!(page.getParent() instanceof JTabbedPane))
+							page = page.getParent();
+						((JTabbedPane) page.getParent()).setSelectedComponent(page);
 						return;
 					}
 				SwingUtilities.invokeLater(d.getRootPane().getDefaultButton()::doClick);
@@ -119,12 +136,6 @@ class TemplateTest {
 		return app.folderOf(NorriNix.docType(NorriNix.DocumentTypeE.typeTemplate)).getChild("Finestra");
 	}
 
-	/** With the accessory choices of the series the sample folder holds (what the first build of a lot asks). */
-	static SolDivision withChoices(SolDivision lot) throws Exception {
-		SolDivision.readChoices(app.getFolder("SoluzioniA").getChild("Serie 60"), lot.getChoices());
-		return lot;
-	}
-
 	static String structure(VirtualWindow w) {
 		return w.getClass().getSimpleName() + w.getName2() + w.getChildren().stream().map(TemplateTest::structure).toList();
 	}
@@ -135,19 +146,40 @@ class TemplateTest {
 		TypeDoc doc = template();
 		TypeDoc back = (TypeDoc) file().read();
 		assertEquals(structure(doc.template.window), structure(back.template.window));
+		// the lot takes the series and the sample's accessory choices in its dialog
 		SolDivision lot = new SolDivision();
 		assertTrue(lot.showLottoDialog(new ArrayList<>(), false, ArchiveIf.Kind.Normal));
 		// as the assembly of an order's window does
 		VirtualWindow w = back.template.window;
 		ProgressDialog pd = new ProgressDialog(app, "", "", 0, w.countWindows(), 0);
 		pd.m_finish = lot.m_finish;
-		w.buildFromCode(w.chooseTypeCode(), pd, app.archive, app.scheme, withChoices(lot));
-		List<Section> sections = w.cloneAndScale(app.archive, null, 0).collectSections(true);
+		w.buildFromCode(w.chooseTypeCode(), pd, app.archive, app.scheme, lot);
+		VirtualWindow built = w.cloneAndScale(app.archive, null, 0);
+		List<Section> sections = built.collectSections(true);
 		// the frame's Z profile on three sides and L below, the sash, the mullion
 		assertEquals("ALU6001 ALU6001 ALU6001 ALU6002 ALU6010 ALU6010 ALU6010 ALU6010 ALU6020",
 				sections.stream().map(Section::getID).sorted().collect(Collectors.joining(" ")));
 		// the rules of a one-sash casement: two hinges and the handle
 		assertEquals("{ALUH100=2.0, ALUH200=1.0}", sections.stream().flatMap(s -> s.getAccs().stream())
 				.collect(Collectors.toMap(a -> a.getID(), a -> a.getPieces(), Double::sum, TreeMap::new)).toString());
+		// the mullion as wide as its profile, tube and rabbet, as the frame and the sash are
+		Section mullion = sections.stream().filter(s -> s.getID().equals("ALU6020")).findAny().get();
+		assertEquals(mullion.getQuote(SectionP.Quote.quotaTubolare) + mullion.getQuote(SectionP.Quote.alaBattuta),
+				mullion.getVertex(0).distanceTo(mullion.getVertex(3)), 1e-6);
+		// the horizontal cut of the DXF sections: one of its nodes spans the mullion's line, x 1000
+		ArrayList<CrossStore> cuts = new ArrayList<>();
+		built.applyUw(new Uw(), app.archive, cuts, 0, (byte) 0);
+		CrossStore cut = cuts.stream().filter(c -> !c.vertical).findAny().get();
+		boolean across = false;
+		for (int i = 0; i < cut.size(); i++) {
+			DxfFile dxf = new DxfFile();
+			cut.writeNode(dxf, built, i);
+			DxfLoader loader = new DxfLoader();
+			loader.load(dxf);
+			RealPoint min = new RealPoint(), max = new RealPoint();
+			loader.getDrawable().bounds(min, max);
+			across |= min.x < 1000 && max.x > 1000;
+		}
+		assertTrue(across);
 	}
 }

@@ -107,8 +107,8 @@ public class AccInfo extends Piece implements Externalizable{
     }
 
     public final String formatSize() {
-        // Only area units have a size to show, and m_size must be non-null here.
-        if(getUnit() == KeyA.UM.mq)
+        // Only area units have a size to show; a sum of items (a totals row) has none.
+        if(getUnit() == KeyA.UM.mq && m_size != null)
             return Utils.formatGrouped(m_size.x, 0) + " x " + Utils.formatGrouped(m_size.y, 0);
         else return "";
     }

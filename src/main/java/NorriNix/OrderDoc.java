@@ -384,7 +384,8 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         m_currency = NorriNix.getInstance().getConfig(false).getDouble("Currency");
         m_com = NorriNix.getInstance().getConfig(false).getString("COM");
         m_fshut = NorriNix.getInstance().getConfig(false).getDouble("FShut");
-        m_nRows = NorriNix.getInstance().getConfig(false).getInt("NofRows", 0);
+        // Rows in the price list: 4 to 8, as the preferences offer; 4 until one is chosen.
+        m_nRows = NorriNix.getInstance().getConfig(false).getInt("NofRows", 4);
     }
 
     /**

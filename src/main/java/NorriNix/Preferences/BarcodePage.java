@@ -60,6 +60,8 @@ public final class BarcodePage extends PreferencesPage
 		m_bc		= NorriNix.getInstance().getConfig(false).getInt("BarCode",0);
 		m_width		= NorriNix.getInstance().getConfig(false).getDouble("BarCodeW");
 		m_height	= NorriNix.getInstance().getConfig(false).getDouble("BarCodeH");
+		// the stored kind of barcode is the one the labels draw
+		((JComboBox) getControl("m_bc")).setSelectedIndex(m_bc);
 		
 		return true;
 	}

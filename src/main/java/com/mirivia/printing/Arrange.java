@@ -1007,8 +1007,8 @@ public final class Arrange {
                         } catch (RuntimeException ex) {
                             SystemHelper.logException(ex);
                             // Rethrows the IO failure that the PrintJob methods wrapped, so the
-                            // message shown to the user is the original one.
-                            throw ex.getCause();
+                            // message shown to the user is the original one; any other error as it is.
+                            throw ex.getCause() != null ? ex.getCause() : ex;
                         }
                         pd.finish(Arrange.openAfterPrint);
                     }

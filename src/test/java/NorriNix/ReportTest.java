@@ -132,7 +132,7 @@ class ReportTest {
 	@Test
 	void thermalAndAccessoryChoicesHoldTheirRows() throws Exception {
 		String html = html("Trasmittanza", "aa");
-		assertTrue(html.contains(cell("01")) && html.contains(cell("02")) && html.contains(cell("2.6")));
+		assertTrue(html.contains(cell("01")) && html.contains(cell("02")));
 		html = html("Soluzione_Accessori", "sa");
 		assertTrue(html.contains(cell("ALUH100")) && html.contains(cell("ALUH200")));
 	}

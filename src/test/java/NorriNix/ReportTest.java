@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Timeout;
 class ReportTest {
 	private static OrderPanel view;
 
-	/** A new order, its lot with the series' accessory choices, the template inserted twice. */
+	/** A new order, its lot taking the series' accessory choices in its dialog, the template inserted twice. */
 	static synchronized OrderPanel order() throws Exception {
 		if (view == null) {
 			TemplateTest.template();
@@ -47,7 +47,7 @@ class ReportTest {
 			SwingUtilities.invokeAndWait(() -> app.openType(type, true, app.folderOf(type)));
 			OrderPanel panel = (OrderPanel) app.getCurrent().get();
 			OrderDoc order = (OrderDoc) panel.getDoc();
-			SolDivision lot = TemplateTest.withChoices(order.getCurrentDivision());
+			SolDivision lot = order.getCurrentDivision();
 			DocNode node = new DocNode(null, TemplateTest.file(), NorriNix.DocumentTypeE.typeTemplate);
 			for (int n = 1; n <= 2; n++) {
 				SwingUtilities.invokeAndWait(() -> order.showIn(node, false));

@@ -130,11 +130,14 @@ class ReportTest {
 	}
 
 	@Test
-	void thermalAndAccessoryChoicesHoldTheirRows() throws Exception {
+	void thermalAccessoryChoicesAndCeLabelsHoldTheirRows() throws Exception {
 		String html = html("Trasmittanza", "aa");
 		assertTrue(html.contains(cell("01")) && html.contains(cell("02")));
 		html = html("Soluzione_Accessori", "sa");
 		assertTrue(html.contains(cell("ALUH100")) && html.contains(cell("ALUH200")));
+		// the sample's CE marking of the template, a label for each window
+		html = html("LabelCE", "ce");
+		assertTrue(html.contains("EN 14351-1") && html.contains("Commessa 1 01") && html.contains("Commessa 1 02"));
 	}
 
 	@Test

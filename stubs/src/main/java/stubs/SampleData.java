@@ -20,9 +20,12 @@ import Comps.compsarchive.KeyA;
 import Comps.compsarchive.KeyAF;
 import Comps.compsarchive.KeyAH;
 import Comps.compsarchive.KeyAS;
+import Comps.compsarchive.KeyCE;
+import Comps.compsarchive.KeyCEST;
 import Comps.compsarchive.KeyF;
 import Comps.compsarchive.KeyP;
 import Comps.compsarchive.KeyPS;
+import Comps.compsarchive.KeyR;
 import Comps.compsarchive.KeyS;
 import Comps.compsarchive.KeyU;
 import Comps.compsarchive.KeyY;
@@ -30,6 +33,7 @@ import Comps.compsarchive.Position;
 import Comps.compsarchive.RecordAF;
 import Comps.compsarchive.RecordAccSeries;
 import Comps.compsarchive.RecordAccessory;
+import Comps.compsarchive.RecordCE;
 import Comps.compsarchive.RecordFinish;
 import Comps.compsarchive.RecordSection;
 import Comps.compsarchive.RecordSeries;
@@ -193,6 +197,17 @@ public final class SampleData {
 		// glass, chosen in the solution: priced by area, billed in steps of 60 mm, at least 0.28 m²
 		accessory(ar, GLASS24, "Vetrocamera 4/16/4", KeyA.AccType.Vetratura, KeyA.UM.mq, 24, glass(38.00, 1.1, 32), new Position());
 		accessory(ar, GLASS20, "Vetrocamera 4/12/4", KeyA.AccType.Vetratura, KeyA.UM.mq, 20, glass(34.00, 1.3, 30), new Position());
+
+		// the CE marking of the series for the template saved as Tipologia/Finestra, up to 3000 x 3000
+		RecordCE rce = new RecordCE();
+		rce.m_width = rce.m_height = 3000;
+		rce.m_year = "2024";
+		rce.m_norm = 1;
+		put(ar, Idxs.CE, new KeyCE("CE60"), Sets.ceSet, rce, "Finestra Serie 60\nFinestra a battente");
+		KeyCEST cest = new KeyCEST(SERIES, "Finestra");
+		cest.tag = "CE60";
+		ar.insert(Idxs.CEST, cest);
+		ar.insert(Idxs.Nor, new KeyR(1, "EN 14351-1"));
 	}
 
 	/**

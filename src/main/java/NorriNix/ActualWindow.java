@@ -602,10 +602,10 @@ public class ActualWindow extends ActualWindowP implements
 
 			window.exportDxf(file);
 
-			// With a series, path is a directory and the file name is built; otherwise path is the
-			// file itself.
+			// With a series, path is a directory and the file name is built from the series, the
+			// window's name and its position; otherwise path is the file itself.
 			if (series != null) {
-				path = path + File.separator + series + " " + m_name + ".dxf";
+				path = path + File.separator + series + " " + m_name + " " + m_rif + ".dxf";
 			}
 			try (FileWriter w = new FileWriter(path)) {
 				file.write(w);

@@ -164,9 +164,10 @@ public final class DocumentTree extends DraggableTree {
 
 
 	final void insertNode(DocNode parent, DocNode source, DocNode copy, TreePath parentPath, boolean deleteOriginal) {
-		// Adds the copy by hand only if the parent was already expanded; an unexpanded lazy parent
-		// gets it when its children are first loaded.
+		// Adds the copy by hand only if the parent was already expanded; an unexpanded parent drops
+		// its children, so the next expansion reads them again, the copy among them.
 		if (hasBeenExpanded(parentPath)) parent.add(copy);
+		else parent.removeAllChildren();
 		((LazyTreeModel) getModel()).nodeStructureChanged(parent);
 
 		if (deleteOriginal) {

@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.apps.DocumentTabs;
+import com.mirivia.swingEx.tree.LazyTreeModel;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The documents' tabs of the main window: the toolbar of the current one, a document renamed in its tree. */
+/** The documents' tabs of the main window: the toolbar of the current one; a document renamed, or dropped on a folder, in its tree. */
 class DocumentTabsTest {
 
 	@Test
@@ -49,6 +53,36 @@ class DocumentTabsTest {
 		SwingUtilities.invokeAndWait(node::openDocument);
 		assertEquals("Finestra 2", TemplateTest.app.getCurrent().get().getDoc().getName());
 		assertInstanceOf(TypeDoc.class, node.getDocument());
+	}
+
+	@Test
+	@Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void droppedOnAFolderLoadedBefore() throws Exception {
+		TemplateTest.template();
+		Path dir = Files.createTempDirectory("tree");
+		Files.copy(Path.of(TemplateTest.file().description()), dir.resolve("Finestra"));
+		Files.createDirectory(dir.resolve("Serie Base"));
+		DocNode root = new DocNode(null, StorageFactory.create(null, false, 4, null).getNode(dir.toString()), NorriNix.DocumentTypeE.typeTemplate);
+		DocumentTree[] tree = new DocumentTree[1];
+		SwingUtilities.invokeAndWait(() -> tree[0] = new DocumentTree(new LazyTreeModel(root), null));
+		DocNode folder = (DocNode) root.getChildAt(0), template = (DocNode) root.getChildAt(1);
+		TreePath path = new TreePath(new Object[] {root, folder});
+		expand(tree[0], path);
+		SwingUtilities.invokeAndWait(() -> {
+			// a paste on the root refreshes it, which collapses the folder
+			((LazyTreeModel) tree[0].getModel()).nodeStructureChanged(root);
+			tree[0].onDrop(template, folder);
+		});
+		expand(tree[0], path);
+		assertEquals(1, root.getChildCount());
+		assertEquals("Finestra", folder.getChildAt(0).toString());
+	}
+
+	/** Expanded as a click does; the children load on the event thread. */
+	private static void expand(DocumentTree tree, TreePath path) throws Exception {
+		SwingUtilities.invokeAndWait(() -> tree.expandPath(path));
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	private static List<JToolBar> toolbars(NorriNix app) {

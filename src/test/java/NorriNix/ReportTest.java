@@ -140,6 +140,15 @@ class ReportTest {
 		assertTrue(html.contains("EN 14351-1") && html.contains("Commessa 1 01") && html.contains("Commessa 1 02"));
 	}
 
+	/** The lot's 'Esporta sezioni': a drawing for each window, both of the same template. */
+	@Test
+	void sectionsOfEachWindowInAFileOfItsOwn() throws Exception {
+		SolDivision lot = ((OrderDoc) order().getDoc()).getCurrentDivision();
+		File dir = Files.createTempDirectory("sezioni").toFile();
+		assertTrue(lot.exportTo(null, dir.getPath()));
+		assertEquals(2, dir.list().length);
+	}
+
 	@Test
 	void technicalAnalysisAsPdfDocxAndRtf() throws Exception {
 		String pdf, docx, rtf;

@@ -34,22 +34,19 @@ public class HtmlTableWriter extends SectionWriter{
         writer.write("</TR>\n");
     }
 
-    /**
-     * Columns with a null value get no cell, so such a row has fewer cells.
-     */
     @Override
     final void writeRow(List<Integer> arrangedIndices, Object[] row, EnumSet<StyledText.Style> style) throws IOException{
         Object o;
         writer.setFont(Arrange.Font.normal);
         writer.write("<TR>\n");
         for (int n : arrangedIndices) {
+            writer.write("<TD align=\"" + alignments[section.getColumn(n).m_alignment] + "\">");
             if ((o = section.getColumn(n).getValue(row, n, style)) != null) {
-                writer.write("<TD align=\"" + alignments[section.getColumn(n).m_alignment] + "\">");
                 writer.write(HtmlWriter.styleTags(style, false));
                 writer.writeValue(o, false);
                 writer.write(HtmlWriter.styleTags(style, true));
-                writer.write("</TD>\n");
             }
+            writer.write("</TD>\n");
 
         }
         writer.write("</TR>\n");

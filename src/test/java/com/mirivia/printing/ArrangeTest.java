@@ -11,6 +11,7 @@ import com.mirivia.storage.StorageFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.text.DefaultStyledDocument;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.swing.text.rtf.RTFEditorKit;
 
 import org.apache.pdfbox.Loader;
@@ -29,6 +32,10 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 class ArrangeTest {
 	@TempDir
@@ -112,5 +119,39 @@ class ArrangeTest {
 
 		arrange.prints[0].sections[0].width = 0;
 		assertThrows(IllegalArgumentException.class, () -> arrange.new PrintJob("vuota", null, null).begin());
+	}
+
+	@Test
+	void htmlRowKeepsACellForANullValue() throws Exception {
+		Arrange arrange = new Arrange("Lista");
+		arrange.setDocType(Arrange.DocType.html);
+		Arrange.PrintJob job = arrange.new PrintJob("senzanome", null, null);
+		assertTrue(job.begin());
+		job.firstSection();
+		job.writeText(null).addRow(null, "Telaio");
+		job.finish(false);
+		String html = Files.readString(dir.resolve("doc/senzanome.html"), StandardCharsets.ISO_8859_1);
+		String row = html.substring(html.lastIndexOf("<TR>"));
+		assertEquals(2, row.split("<TD").length - 1);
+		assertTrue(row.indexOf("Telaio") > row.lastIndexOf("<TD"));
+	}
+
+	/**
+	 * The order layout the web stand-in ships: each grouping set, saved and read back, keeps its
+	 * groups, the first of which an order's attach fills.
+	 */
+	@Test
+	void shippedGroupingsSurviveASave() throws Exception {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		NodeList shipped = builder.parse(new File("stubs/web/Upgrade/WB/NorriNix-P.xml")).getElementsByTagName("ParsGrouping");
+		assertEquals(7, shipped.getLength());
+		Document saved = builder.newDocument();
+		Element grouping = saved.createElement("Grouping");
+		for (int i = 0; i < shipped.getLength(); i++) {
+			GroupingSet set = GroupingSet.fromXml((Element) shipped.item(i));
+			set.writeXml(saved, grouping);
+			assertEquals(set.getGroup(0).m_name, GroupingSet.fromXml((Element) grouping.getLastChild()).getGroup(0).m_name);
+		}
 	}
 }

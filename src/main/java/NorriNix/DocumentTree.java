@@ -164,12 +164,7 @@ public final class DocumentTree extends DraggableTree {
 
 
 	final void insertNode(DocNode parent, DocNode source, DocNode copy, TreePath parentPath, boolean deleteOriginal) {
-		// Adds the copy by hand only if the parent was already expanded; an unexpanded parent drops
-		// its children, so the next expansion reads them again, the copy among them.
-		if (hasBeenExpanded(parentPath)) parent.add(copy);
-		else parent.removeAllChildren();
-		((LazyTreeModel) getModel()).nodeStructureChanged(parent);
-
+		// The original goes first, while it still hangs in the tree.
 		if (deleteOriginal) {
 			// Turned off so a move does not ask for delete confirmation. It is restored
 			// afterwards, but stays false if removeNode throws.
@@ -177,6 +172,12 @@ public final class DocumentTree extends DraggableTree {
 			removeNode(source);
 			source.confirmDelete = true;
 		}
+
+		// Adds the copy by hand only if the parent was already expanded; an unexpanded parent drops
+		// its children, so the next expansion reads them again, the copy among them.
+		if (hasBeenExpanded(parentPath)) parent.add(copy);
+		else parent.removeAllChildren();
+		((LazyTreeModel) getModel()).nodeStructureChanged(parent);
 	}
 
 

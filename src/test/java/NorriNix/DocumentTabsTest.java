@@ -8,19 +8,22 @@ import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.apps.DocumentTabs;
 import com.mirivia.swingEx.tree.LazyTreeModel;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The documents' tabs of the main window: the toolbar of the current one; a document renamed, or dropped on a folder, in its tree. */
+/** The documents' tabs of the main window: the toolbar of the current one; a document renamed, dropped on a folder or cut into one, in its tree. */
 class DocumentTabsTest {
 
 	@Test
@@ -76,6 +79,31 @@ class DocumentTabsTest {
 		expand(tree[0], path);
 		assertEquals(1, root.getChildCount());
 		assertEquals("Finestra", folder.getChildAt(0).toString());
+	}
+
+	@Test
+	@Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void cutIntoItsOwnFolderLoadedBefore() throws Exception {
+		TemplateTest.template();
+		Path dir = Files.createTempDirectory("tree");
+		Files.createDirectories(dir.resolve("Serie Base"));
+		Files.copy(Path.of(TemplateTest.file().description()), dir.resolve("Serie Base/Finestra"));
+		DocNode root = new DocNode(null, StorageFactory.create(null, false, 4, null).getNode(dir.toString()), NorriNix.DocumentTypeE.typeTemplate);
+		DocumentTree[] tree = new DocumentTree[1];
+		SwingUtilities.invokeAndWait(() -> tree[0] = new DocumentTree(new LazyTreeModel(root), null));
+		DocNode folder = (DocNode) root.getChildAt(0);
+		TreePath path = new TreePath(new Object[] {root, folder});
+		expand(tree[0], path);
+		SwingUtilities.invokeAndWait(() -> {
+			tree[0].setSelectionPath(path.pathByAddingChild(folder.getChildAt(0)));
+			tree[0].getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK)).actionPerformed(null);
+			((LazyTreeModel) tree[0].getModel()).nodeStructureChanged(root);
+			tree[0].setSelectionPath(path);
+			tree[0].getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK)).actionPerformed(null);
+		});
+		try (Stream<Path> files = Files.list(dir.resolve("Serie Base"))) {
+			assertEquals(1, files.count());
+		}
 	}
 
 	/** Expanded as a click does; the children load on the event thread. */

@@ -136,7 +136,8 @@ public class AccInfo extends Piece implements Externalizable{
         AccInfo ais = (AccInfo) obj;
 
         if (m_code.equals(ais.m_code) && m_finish.equals(ais.m_finish)
-                && m_rif.equals(ais.m_rif) && m_size.equalsPoint(ais.m_size) ) return true;
+                && m_rif.equals(ais.m_rif) && (m_size == null ? ais.m_size == null
+                        : ais.m_size != null && m_size.equalsPoint(ais.m_size)) ) return true;
 
         return false;
     }

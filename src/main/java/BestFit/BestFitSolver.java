@@ -92,6 +92,7 @@ public final class BestFitSolver {
                                 params.pieceGroup.m_barItems = barItems;
                                 Collections.sort(params.pieceGroup.m_barItems);
                                 outputBars.clear();
+                                selectedBars.clear();
 
                                 for (int bi = 0; bi < inputBars.size(); ++bi) {
                                     Bar originalBar;

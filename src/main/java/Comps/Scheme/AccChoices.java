@@ -100,7 +100,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                                             null,
                                             MessageFormat.format(res.getString("SERIESEXISTS"), sel),
                                             null, JOptionPane.YES_NO_OPTION);
-                                    if (ans == JOptionPane.NO_OPTION)
+                                    if (ans != JOptionPane.YES_OPTION)
                                         continua = false;
                                     else
                                         acc1.clear();

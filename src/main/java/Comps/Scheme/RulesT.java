@@ -68,7 +68,7 @@ public class RulesT extends Rules implements Externalizable {
 	}
 
 	public RulesT() {
-		m_type = Type.tamp; m_bCompensatore = false; m_section = new BitSet(); m_open = Tamp.any;
+		m_type = Type.tamp; m_bCompensatore = false; m_section = new BitSet(); m_side = new BitSet(); m_style = ArchiveIf.Style.user2; m_open = Tamp.any;
 	}
 
 	// ----- BUSINESS -----------------------------------------------------------

@@ -53,10 +53,10 @@ public class SamReport implements CommercialIf {
         this(a0, 0, b0, b1, thickness, primary, null, null);
     }
     public SamReport(int a0, int a1, int b0, int b1, double thickness, Section primary, Section secondary) {
-        this(a0, a1, b0, b1, 0, primary, secondary, null);
+        this(a0, a1, b0, b1, thickness, primary, secondary, null);
     }
     public SamReport(int a0, int a1, int b0, int b1, double thickness, Section primary, List<AccIdx> accessories) {
-        this(a0, 0, b0, b1, 0, primary, null, null);
+        this(a0, 0, b0, b1, thickness, primary, null, null);
         this.accessories = accessories;
     }
 

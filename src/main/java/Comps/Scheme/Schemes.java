@@ -341,6 +341,7 @@ label1:
 				if (res==null) {
 					break label;
 				} else if (res.isEmpty()) {
+					dd.m_accs.clear();
 					break;
 				} else if (d>0) {
 					final List<AccChoice> found=res;

@@ -487,7 +487,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
      * Returns the coordinate of vertex 0 or 2, whichever is the minimum or maximum as asked.
      */
     public final double getExtreme(boolean huput, boolean min) {
-        int i = min ^ m_vertex[0].getCoordinate(huput) < m_vertex[2].getCoordinate(huput) ? 0 : 2;
+        int i = min == m_vertex[0].getCoordinate(huput) < m_vertex[2].getCoordinate(huput) ? 0 : 2;
         return m_vertex[i].getCoordinate(huput);
     }
     
@@ -949,6 +949,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         }
         m_intestatura = s.m_intestatura;
         m_sormontoDxf = s.m_sormontoDxf;
+        m_hs2_3 = s.m_hs2_3;
         m_quotaGiunzioni = s.m_quotaGiunzioni;
         m_quotaCv1 = s.m_quotaCv1;
         m_quotaCv2 = s.m_quotaCv2;

@@ -581,14 +581,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
               }
             }
             Section sac = hit.getHitSection().orElse(null);
-            double vt = sac.getExtreme(v, arc1) + (arc1 ? sac.getQuote(SectionP.Quote.alaVetro) :
+            double vt = sac.getExtreme(v, !arc1) + (arc1 ? sac.getQuote(SectionP.Quote.alaVetro) :
               -sac.getQuote(SectionP.Quote.alaVetro));
             int sec = children[nUnit].cornerOf(arc1 ? -1 : 0, v);
             Section secS = findSectionHit(sec).orElseThrow(() -> new
               SpaceException(SpaceException.Error.INV_QUOTE));
             add = wings[nUnit].span(v) - winDim[2 * nUnit] -
               winDim[2 * nUnit + 1] -
-              Math.abs(secS.getExtreme(v, !arc1) + (arc1 ? -secS.getQuote(SectionP.Quote
+              Math.abs(secS.getExtreme(v, arc1) + (arc1 ? -secS.getQuote(SectionP.Quote
                 .alaVetro) : secS.getQuote(SectionP.Quote.alaVetro)) - vt);
             break;
           default:

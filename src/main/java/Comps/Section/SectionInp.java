@@ -237,12 +237,7 @@ public class SectionInp implements Externalizable {
 		int hash = 7;
 		hash = 61 * hash + Objects.hashCode(m_kind);
 		hash = 61 * hash + Objects.hashCode(m_use);
-		hash = 61 * hash + Objects.hashCode(m_shape);
 		hash = 61 * hash + Objects.hashCode(m_mode);
-		hash = 61 * hash + Objects.hashCode(m_verse);
-		hash = 61 * hash + Objects.hashCode(m_pos);
-		hash = 61 * hash + m_tracks;
-		hash = 61 * hash + (int)(Double.doubleToLongBits(m_tickness) ^ (Double.doubleToLongBits(m_tickness) >>> 32));
 		return hash;
 	}
 
@@ -377,7 +372,7 @@ public class SectionInp implements Externalizable {
         if (m_hint != null) sTextArea.append(m_hint + '\n');
 		if (sol != null && archive.hasFlag(b, 32, key)) sTextArea.append(res.getString("SOF") + (m_verse == SectionInp.Verse.internal ? sol.m_sashOnFrameInt : sol.m_sashOnFrameExt).getLabel() + '\n');
 		if (pos != null) sTextArea.append(res.getString("POS") + m_use.getPositionLabel(pos) + '\n');
-		if (archive.hasFlag(b, 16, key) && m_tickness > 0) sTextArea.append(MessageFormat.format(res.getString("TICKNESS"), m_tickness, ChooseInfo.m_refTickness) + '\n');
+		if (archive.hasFlag(b, 16, key) && m_tickness > 0) sTextArea.append(MessageFormat.format(res.getString("TICKNESS"), m_tickness, tk) + '\n');
 		if (archive.hasFlag(b, 256, key)) sTextArea.append(MessageFormat.format(res.getString("TRACKS"), m_tracks) + '\n');
 		if (archive.hasFlag(b, 64, key)) sTextArea.append(res.getString("TUBOL") + m_tubol.getLabel() + '\n');
 		if (archive.hasFlag(b, 4, key)) sTextArea.append(res.getString("WAY") + m_way.toString() + '\n');

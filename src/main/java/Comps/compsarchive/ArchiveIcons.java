@@ -37,7 +37,7 @@ public class ArchiveIcons extends IconFactory {
         return createIcon(component, name, size, size, ".gif");
     }
     public static BufferedImage loadImage(String name, int size){
-        return IconFactory.createImage(name,40,40,".gif");
+        return IconFactory.createImage(name,size,size,".gif");
     }
     /**
      * The image of code turned by orientation quarter turns and scaled by scale about its centre

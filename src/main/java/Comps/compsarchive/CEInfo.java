@@ -29,14 +29,14 @@ public class CEInfo implements Externalizable, Comparable {
         m_itt = new ArrayList<>();
     }
     /**
-     * If the description has no newline, both title and subtitle become empty and even the single
-     * line is dropped. The itt list is shared with the record, not copied.
+     * If the description has no newline, it becomes the title and the subtitle is empty.
+     * The itt list is shared with the record, not copied.
      */
     CEInfo(String code, String descr, int copies, RecordCE re) {
         this.m_code = code;
         String s[] = descr.split("\n");
         if (s.length < 2)
-            s = new String[] {"", ""};
+            s = new String[] {s.length > 0 ? s[0] : "", ""};
         this.m_descr = s[0];
         this.subtitle = s[1];
         m_width = re.m_width;

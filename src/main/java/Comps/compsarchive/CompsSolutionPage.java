@@ -164,7 +164,7 @@ public class CompsSolutionPage extends FormPanel {
 					// into the solution of the kind shown until now (verify uses shownKind, which
 					// is still the old kind here). Then tryCommit(false) loads the newly selected
 					// kind. shownKind must be updated only after both calls.
-					if (shownKind != null && tryCommit(true))
+					if (shownKind == null || tryCommit(true))
 						tryCommit(false);
 					shownKind = selectedKind();
 				}
@@ -470,6 +470,7 @@ public class CompsSolutionPage extends FormPanel {
 						fireTableRowsUpdated(rowIndex, rowIndex);
 					}
 				} catch (ArchiveException ex) {
+					JOptionPane.showMessageDialog(null, ex.getMessage());
 				}
 			return EnumSet.noneOf(Op.class);
 		}

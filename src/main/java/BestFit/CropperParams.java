@@ -84,9 +84,8 @@ public class CropperParams implements Externalizable {
 		if (StorageFactory.readVersion() < 41) {
 			// older versions stored the methods as an int bit mask
 			final int m_bestFit = in.readInt();
-			// The int is widened to long with sign extension. A mask of 5 sets bits 0 and 2, but a
-			// negative mask also sets bits 32 to 63.
-			m_bestFitMethods = BitSet.valueOf(new long[] { m_bestFit });
+			// A mask of 5 sets bits 0 and 2.
+			m_bestFitMethods = BitSet.valueOf(new long[] { m_bestFit & 0xFFFFFFFFL });
 		} else {
 			m_bestFitMethods = (BitSet) in.readObject();
 		}

@@ -112,8 +112,8 @@ public class SectionOpt extends FitOptions implements ItemDecoration, Externaliz
 		if (StorageFactory.readVersion() < 41) {
 			// older versions stored the methods as an int bit mask
 			final int m_bestFit = in.readInt();
-			// The int mask is sign-extended to long, as in CropperParams.
-			m_optEff = BitSet.valueOf(new long[] { m_bestFit });
+			// The int mask is read unsigned, as in CropperParams.
+			m_optEff = BitSet.valueOf(new long[] { m_bestFit & 0xFFFFFFFFL });
 		} else {
 			this.m_optEff = (BitSet) in.readObject();
 		}

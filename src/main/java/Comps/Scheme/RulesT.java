@@ -56,11 +56,11 @@ public class RulesT extends Rules implements Externalizable {
 		super.readExternal(in); m_bCompensatore = in.readBoolean();
 		// Streams before version 41 stored a single-byte mask, e.g. 5 becomes bits 0 and 2.
 		if(StorageFactory.readVersion() < 41) {
-			byte b = in.readByte(); m_section = BitSet.valueOf(new long[] {b});
+			byte b = in.readByte(); m_section = BitSet.valueOf(new long[] {b & 0xFFL});
 		} else m_section = (BitSet) in.readObject();
 		m_style = ArchiveIf.Style.values()[in.readByte()];
 		if(StorageFactory.readVersion() < 41) {
-			byte b = in.readByte(); m_side = BitSet.valueOf(new long[] {b});
+			byte b = in.readByte(); m_side = BitSet.valueOf(new long[] {b & 0xFFL});
 		} else m_side = (BitSet) in.readObject();
         // Streams before version 13 carry no opening byte, so the value defaults to any.
         if (StorageFactory.readVersion() < 13) m_open = Tamp.any;

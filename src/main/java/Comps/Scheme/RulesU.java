@@ -58,7 +58,7 @@ public class RulesU extends Rules implements Externalizable {
 		// byte becomes position i here.
 		if (StorageFactory.readVersion() < 41) {
 			byte flag = in.readByte();
-			m_pos = BitSet.valueOf(new long[]{flag});
+			m_pos = BitSet.valueOf(new long[]{flag & 0xFFL});
 		} else {
 			m_pos = (BitSet) in.readObject();
 		}

@@ -85,7 +85,7 @@ public class KeyP extends KeyIconEx implements Translatable {
 		if (StorageFactory.readVersion() < 41) {
 			short s = (short) in.readShort();
 			// Before version 41, flags were a short, so only the low 16 bits can hold data.
-			flags = BitSet.valueOf(new long[] {s});
+			flags = BitSet.valueOf(new long[] {s & 0xFFFFL});
 		} else
 			flags = (BitSet) in.readObject();
 		m_tracks     = in.readByte();
@@ -105,7 +105,7 @@ public class KeyP extends KeyIconEx implements Translatable {
 				if ((toBarcode & 2) != 0) toBarcode--;
 			} else
 				toBarcode = in.readShort();
-			m_pos = BitSet.valueOf(new long[] {toBarcode});
+			m_pos = BitSet.valueOf(new long[] {toBarcode & 0xFFFFL});
 		} else
 			m_pos = (BitSet) in.readObject();
 		// These two fields come last in the stream in every version handled here.

@@ -87,6 +87,7 @@ public class KeyT extends KeyA {
 			types = ar.findAll( this );
 			m_type = AccType.Ausiliare;
 			types.addAll( ar.findAll( this ) );
+			m_type = null;
 		} else
 			types = ar.findAll( this );
 		// With a null or empty filter every listed type is returned unfiltered.

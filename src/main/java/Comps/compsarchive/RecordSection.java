@@ -146,7 +146,7 @@ public class RecordSection implements Record, Externalizable
         m_superfVista=oi.readDouble();
         // Before version 41 BitSets were stored as a short.
         if (StorageFactory.readVersion()<41)
-            m_flagAcc=BitSet.valueOf(new long[] {oi.readShort()});
+            m_flagAcc=BitSet.valueOf(new long[] {oi.readUnsignedShort()});
         else
             m_flagAcc=(BitSet)oi.readObject();
         m_tipoPrezzo=oi.readByte();

@@ -42,7 +42,9 @@ public final class AccessoryDialog extends FormPanel {
 		addChangeListener("m_type", (c) -> {
 			// Maps the combo index straight to an enum constant, so the Tipo items must be listed
 			// in KeyA.AccType.values() order.
-			m_type = KeyA.AccType.values()[((JComboBox) c).getSelectedIndex()];
+			int index = ((JComboBox) c).getSelectedIndex();
+			if (index < 0) return;
+			m_type = KeyA.AccType.values()[index];
 			select();
 		});
 

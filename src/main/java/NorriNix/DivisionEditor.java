@@ -146,6 +146,7 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
          (glassCombo = (SearchableComboBox)this.getControl("m_glass")).setModel(new ItemListModel<>((new KeyA(null, KeyA.AccType.Vetratura)).buildComboItems(NorriNix.getInstance().archive, EnumSet.noneOf(CompsArchive.Defaults.class), glassCombo)));
       }
 
+      transferData(save, this.selected, new String[0]);
       // a new division may not reuse the name of an existing one
       if (save && this.divisions != null && this.divisions.stream().anyMatch((division) -> {
          // The comparison ignores case, so "Door" clashes with "DOOR". When divisions is null, the
@@ -153,8 +154,6 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
          return division.m_name.equalsIgnoreCase(this.selected.m_name);
       })) {
          throw new DataException(NorriNix.bundle.getString("Name_exist"));
-      } else {
-         transferData(save, this.selected, new String[0]);
       }
    }
 

@@ -218,7 +218,9 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 		}
 		if (archive==null) {
 			JOptionPane.showMessageDialog(this,bundle.getString("DbError"));
+			this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			this.close();
+			return;
 		}
 		applyLanguage();
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -305,13 +307,14 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 					// Costs go into the page with exchange(false); exchange(true) below copies
 					// them back and reports whether anything changed.
 					od.costs.exchange(false,costsPage);
-					// With no m_com, the thermal values are not reloaded, and on return they are
-					// written back only when the page has one.
+					// With no m_com, the page's municipality is cleared and the other thermal values
+					// are not reloaded; on return they are written back only when the page has one.
 					if (od.m_com!=null) {
 						thermalPrefs.m_com=od.m_com;
 						thermalPrefs.m_uw=od.m_uw;
 						thermalPrefs.m_sampleUw=od.m_sampleUw;
-					}
+					} else
+						thermalPrefs.m_com=null;
 					thermalPrefs.m_czt=czt;
 					thermalPrefs.m_fshut=od.m_fshut;
 					companyPrefs.m_logo=logo;
@@ -362,7 +365,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 						// order "12" give "X 12".
 						doc.arrange.setNote(od.m_client+" "+od.m_orderNo);
 						if (thermalPrefs.m_com!=null) {
-							if (od.m_com.equals(thermalPrefs.m_com)==false
+							if (thermalPrefs.m_com.equals(od.m_com)==false
 								|| od.m_uw!=thermalPrefs.m_uw || od.m_sampleUw!=thermalPrefs.m_sampleUw) changes=true;
 							od.m_com=thermalPrefs.m_com;
 							od.m_uw=thermalPrefs.m_uw;
@@ -400,8 +403,10 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 					// language, so it replaces the descr reload.
 					if (doc.m_currPrice!=exportPrefs.m_currPrice) { changes=true; reload=Reload.components; }
 					doc.m_currPrice=exportPrefs.m_currPrice;
-					m_bPastePar=exportPrefs.m_bPastePar;
-					doc.m_ref=exportPrefs.m_ref;
+					if (doc.canPrint()) {
+						m_bPastePar=exportPrefs.m_bPastePar;
+						doc.m_ref=exportPrefs.m_ref;
+					}
 					m_bMeasure=exportPrefs.m_bMeasure;
 					m_bShape=exportPrefs.m_bShape;
 					m_fillType=exportPrefs.m_fillType;

@@ -443,6 +443,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 NorriNix.bundle.getString("Quali_dei_seguenti"),
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
             case JOptionPane.CANCEL_OPTION:
+            case JOptionPane.CLOSED_OPTION:
                 return false;
             // OK_OPTION and YES_OPTION are both 0, so this case handles OK. Items are processed in
             // list order and the first failure stops the close; items already done stay done.
@@ -942,11 +943,12 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     }
 
     /**
-     * Asks first, then reassembles the windows of currentDivision that need it.
+     * Asks first, then makes the given division current and reassembles its windows that need it.
      */
     private void askRerunSolution(SolDivision current) {
         if (current.windowCount() > 0 && NorriNix.getInstance().confirm(NorriNix.bundle.getString("Rilanciare_l"), null)) {
-            runAssembly(currentDivision.iterator(), null, false);
+            currentDivision = current;
+            runAssembly(current.iterator(), null, false);
         }
     }
 

@@ -2040,7 +2040,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             ArrayList<String> r1 = rows.get(i0);
             for (int i = 0; i < r1.size(); i++) {
                 Object row[] = new Object[n];
-                row[0] = new StyledText(Double.valueOf(w1.m_minMeasureY + w1.m_stepY * i), StyledText.Style.boldStyle);
+                row[0] = new StyledText(Double.valueOf(Math.min(w1.m_maxMeasureY, w1.m_minMeasureY + w1.m_stepY * i)), StyledText.Style.boldStyle);
                 for (int j1 = 1; j1 < n; j1++) {
                     r1 = rows.get(i0 + j1 - 1);
                     row[j1] = r1.get(i);

@@ -129,6 +129,7 @@ public final class ExportPreferences extends PreferencesPage {
 		m_commercial = NorriNix.getInstance().getConfig(false).getString("Commercial");
 		m_fillType = NorriNix.getInstance().getConfig(false).getInt("FillType", 0);
 		m_bMeasure = NorriNix.getInstance().getConfig(false).getBoolean("Measure", false);
+		m_bImgPL = NorriNix.getInstance().getConfig(false).getBoolean("ImgPL", false);
 		m_bShape = NorriNix.getInstance().getConfig(false).getBoolean("AbacusShape", false);
 		m_nRows = NorriNix.getInstance().getConfig(false).getInt("NofRows", 0);
 		m_buttingTime = NorriNix.getInstance().getConfig(false).getDouble("ButtingTime");

@@ -365,6 +365,7 @@ public final class PropertyList extends FormPanel {
 				((StockPiece)info).m_qty = section.getSlotCount() * win.quantity;
 				win.order.computeSectionPrice(section, (StockPiece)info, Arrays.asList(section.getSs()), win.division.m_priceSection, win.division.m_priceFin);
 				((StockPiece)info).m_length *= (double)(section.getSlotCount() * win.quantity);
+				((StockPiece)info).m_price *= win.quantity;
 				// A composite section that is not empty is listed at no price; its components get
 				// their own rows through addWindow.
 				if (section instanceof Section && !((Section)section).isCompositeEmpty())

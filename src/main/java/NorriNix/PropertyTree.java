@@ -230,6 +230,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         // collapse all, otherwise expand all.
         expandButton = new JButton(new ConsumerAction(expandIcon, NorriNix.bundle.getString("Expand_Collapse"), event -> {
             TreeModel model = tree.getModel();
+            if (model.getChildCount(model.getRoot()) == 0) {
+                return;
+            }
             TreePath path = new TreePath(model.getRoot());
             tree.expandAll(!tree.isExpanded(path.pathByAddingChild(model.getChild(model.getRoot(), 0))));
         }));
@@ -246,7 +249,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                 }
                 int result;
                 String path;
-                if ((result = fileChooser.showSaveDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
+                if (window != null && (result = fileChooser.showSaveDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
                     if ((path = ExtensionFileFilter.chooseFile(fileChooser, true)) != null) {
                         // Exporting reads the current window, so it needs a window loaded in the
                         // panel.
@@ -258,6 +261,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         }
         crossExpandButton = new JButton(new ConsumerAction(expandIcon, NorriNix.bundle.getString("Expand_Collapse"), event -> {
             TreeModel model = crossTree.getModel();
+            if (model.getChildCount(model.getRoot()) == 0) {
+                return;
+            }
             TreePath path = new TreePath(model.getRoot());
             crossTree.expandAll(!crossTree.isExpanded(path.pathByAddingChild(model.getChild(model.getRoot(), 0))));
         }));
@@ -1463,6 +1469,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     // Moves to the next item of the cross selection, wrapping at the end. With 3
                     // items and the current one at index 2 this selects index 0. When the current
                     // value is not in the list, indexOf returns -1 and the first item is chosen.
+                    if (selectedItems == null || selectedNode == null) {
+                        return;
+                    }
                     selectNode(selectedItems.get((selectedItems.indexOf(selectedNode.value) + 1) % selectedItems.size()));
                 }
             };
@@ -1479,10 +1488,13 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         void selectNode(final Object selection) {
             int count = getRowCount();
             int currRow = getRowForPath(getSelectionPath());
+            if (currRow < 0) {
+                currRow = count - 1;
+            }
             int row = currRow;
             do {
-                // Adding count keeps the index non-negative. With no selection currRow is -1, so
-                // the search starts at row 0.
+                // Adding count keeps the index non-negative. With no selection currRow is the last
+                // row, so the search starts at row 0.
                 row = (row + 1 + count) % count;
                 TreePath path = getPathForRow(row);
                 WindowNode node = (WindowNode) nodeOf(path);
@@ -1760,8 +1772,10 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             virtualWindow = (VirtualWindow) selectedNode.value;
                         } else {
                             virtualWindow = null;
-                            ceCombo.setModel(((ActualWindow) selectedNode.value).ceItems());
-                            ceCombo.setSelectedItem(null);
+                            if (selectedNode.value != null) {
+                                ceCombo.setModel(((ActualWindow) selectedNode.value).ceItems());
+                                ceCombo.setSelectedItem(null);
+                            }
                         }
                         iconLabel.setIcon(null);
                         break;

@@ -50,6 +50,7 @@ import com.mirivia.swingEx.tree.LazyTreeModel;
 import com.mirivia.swingEx.tree.LazyTreeNode;
 import com.mirivia.utils.Couple;
 import com.mirivia.utils.ResourceHandler;
+import com.mirivia.utils.SystemHelper;
 import com.mirivia.utils.Utils;
 
 import java.awt.BorderLayout;
@@ -681,6 +682,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     }
                 }
             } catch (Throwable ex) {
+                SystemHelper.logException(ex);
             }
         }
 

@@ -15,6 +15,7 @@ import com.mirivia.swingEx.checklist.CheckItem;
 import com.mirivia.swingEx.checklist.RadioList;
 import com.mirivia.swingEx.dialogs.FormPanel;
 import com.mirivia.utils.ResourceHandler;
+import com.mirivia.utils.SystemHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -162,6 +163,7 @@ public final class QuotePanel extends FormPanel
             }
             catch(Throwable t)
             {
+                SystemHelper.logException(t);
             }
         }
         /**

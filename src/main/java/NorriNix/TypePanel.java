@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Vista di una tipologia: disegna la finestra del modello e passa alla finestra i clic, i
@@ -33,6 +34,9 @@ import javax.swing.JToolBar;
 public class TypePanel extends DocView<TypeDoc> {
    private final JComboBox<Object> elementCombo = new JComboBox<>();
    private final JPanel drawPanel = new JPanel() {
+      /** L'ultimo disegno è fallito e l'errore è già stato mostrato */
+      private boolean paintFailed = false;
+
       @Override
       protected void paintComponent(Graphics g) {
          super.paintComponent(g);
@@ -46,7 +50,11 @@ public class TypePanel extends DocView<TypeDoc> {
             root.drawAll(NorriNix.getInstance().archive, g2d, (byte) (4 | (root.isBuilt() ? 1 : 0)));
             if (selected != null)
                selected.highlight(g2d);
+            paintFailed = false;
          } catch (Throwable t) {
+            if (!paintFailed)
+               SwingUtilities.invokeLater(() -> NorriNix.getInstance().reportError(t));
+            paintFailed = true;
          }
       }
    };

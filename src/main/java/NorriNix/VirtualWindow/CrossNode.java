@@ -141,13 +141,13 @@ public class CrossNode implements Externalizable, Utils.Copyable {
 			writer.addPolyline(new RealPoint[] { new RealPoint(a, across, vertical), new RealPoint(b, across, vertical),
 					new RealPoint(b, across - e.depth, vertical), new RealPoint(a, across - e.depth, vertical) }, new double[4]);
 			store.minY = Math.min(store.minY, across - e.depth);
+			store.maxY = Math.max(store.maxY, across);
 		}
 		final double from = start(vertical), to = end(vertical);
 		// value: luce tra l'incrocio precedente e questo
 		final double value = index > 0 ? from - store.nodes.get(index - 1).end(vertical) : 0;
 		store.current = store.new Span(index, from, to - from, value);
 		store.minX = Math.min(store.minX, from);
-		store.maxY = Math.max(store.maxY, to);
 		if (sd != null) {
 			sd.originX = w.minCoord(vertical);
 			sd.originY = w.maxCoord(vertical);

@@ -210,10 +210,10 @@ public class CrossStore implements Utils.Copyable, Externalizable {
         RealPoint textPoint;
         if (vertical) {
             textPoint = new RealPoint(maxPoint.x - 20,
-                maxPoint.y + (maxPoint.y + minPoint.y) / 2 - shift);
+                (maxPoint.y + minPoint.y) / 2 - shift);
         } else {
             textPoint = new RealPoint(
-                maxPoint.x + (maxPoint.x + minPoint.x) / 2 - shift,
+                (maxPoint.x + minPoint.x) / 2 - shift,
                 minPoint.y + 20);
         }
         writer.addText(textPoint, vertical, toString());

@@ -329,7 +329,7 @@ public class Panel extends VWPane implements Externalizable
 						final Section ss = new Section(vt);
 						appendSection(ss, 0, k, null);
 						final var pv = v[0];
-						ss.setPos(new RealPoint(pv.getCoordinate(isH), workSpace.minCoord(isH) + gRows[k].len / 2D, isH));
+						ss.setPos(new RealPoint(pv.getCoordinate(isH), pv.getCoordinate(!isH) + gRows[k].len / 2D, isH));
 						// Second-row pieces are lengthened by getIntestatura at each end that
 						// meets a grille: cc cycles 0..n of the first row, so the first and last
 						// piece in a line get one and inner pieces get two.
@@ -504,6 +504,7 @@ public class Panel extends VWPane implements Externalizable
        			}
        		} catch (NoninvertibleTransformException e) {
        		}
+       		g2.dispose();
        	}
         
        	eit.row = (int)acc.getSize().x;
@@ -615,6 +616,7 @@ public class Panel extends VWPane implements Externalizable
    				final String sh = Integer.toString((int)copySpace.span(true));
    				
    				tl = new TextLayout(sh, f1d, fCtx);
+				bounds = tl.getBounds();
 				tl.draw(g2, (float)vt.x + 48.0F, (float)(vt.y - bounds.getHeight() / 2D));
 			} else
 				for(int k = 0; k < copySpace.vertexCount(); k++) {

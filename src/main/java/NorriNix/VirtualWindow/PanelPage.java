@@ -92,7 +92,11 @@ public final class PanelPage extends WindowDialog {
 					else m_grilles.setCoordinate(i!=0,((Double)sub.getItem()).doubleValue());
 				}
 				transferData(false,this,new String[]{"m_grilles"});
+				m_bGrillesMode=val;
 			} catch (DataException eToDo) {
+				// values could not be read: return the toggle and labels to the mode of the values
+				((JToggleButton)b).setSelected(m_bGrillesMode);
+				setGrilleLabels(m_bGrillesMode);
 			}
 		});
 	}

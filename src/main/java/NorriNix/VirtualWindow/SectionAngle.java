@@ -41,7 +41,7 @@ public final class SectionAngle {
 		
 		// |slope| > 1 means steeper than 45 degrees, which picks angle90_L; otherwise angle90_H.
 		if (space.isCurve(m_side))
-			m_angleType= (Math.abs(space.segmentSlope(space.next(m_side)))>1) ? KeyM.Angle.angle90_L : KeyM.Angle.angle90_H;
+			m_angleType= (Math.abs(space.segmentSlope(oneSide))>1) ? KeyM.Angle.angle90_L : KeyM.Angle.angle90_H;
 		else if (!space.isCurve(oneSide)) {
 			// If the turn is not an odd quarter turn the cut is always 45; otherwise the passed
 			// angle is kept unless a rule below forces angle90_H.

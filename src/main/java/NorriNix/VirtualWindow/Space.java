@@ -1058,6 +1058,7 @@ public class Space implements Externalizable
 			for(int i = vertices.size() - 1; i >= 0; i--)
 				shrink.addVertex(position(i));
 			copyExcluding(shrink, -1);
+			return true;
 		}
 		// Without a reversal, the path built by addVertex still lacks its closing side.
 		if(vertices.size() > 0) {
@@ -1184,7 +1185,8 @@ public class Space implements Externalizable
 				cc = sideType(viA);
 				break;
 			case before:
-				cc = sideType(prev(viA));
+				viA = prev(viA);
+				cc = sideType(viA);
 				break;
 			default:
 				break;
@@ -1424,7 +1426,7 @@ public class Space implements Externalizable
 										if(!moved || sideHit)
 											offs = shrink.curveOffset(ir);
 										int viA = ir;
-										SideT st2 = sideType(viA);
+										SideT st2 = shrink.sideType(viA);
 										if(viA >= 0 && st2 == SideT.c2Curve)
 											copyExcluding(new Space(this), next(viA));
 										applySide(ir, st, false, offs);
@@ -1641,7 +1643,7 @@ public class Space implements Externalizable
 				RealPoint dat = new RealPoint(hny.x - chc.x, hny.y - chc.y);
 				boolean found;
 				if(!hny.sameCoordinate(chc, true))
-					found = hny.lineCircleIntersections(new RealPoint(0.0, dia / dat.y), dat.x / dat.y, chr, sources[0], sources[1]);
+					found = hny.lineCircleIntersections(new RealPoint(0.0, dia / dat.y), -dat.x / dat.y, chr, sources[0], sources[1]);
 				else if(hny.sameCoordinate(chc, false))
 					found = false;
 				else

@@ -100,6 +100,7 @@ public class Staves extends VWPane implements Externalizable {
 
         final Staves SPA = (Staves) SRC;
 
+        m_bSecond = SPA.m_bSecond;
         System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
 
         getParent().findAncestor(VWSash.class)

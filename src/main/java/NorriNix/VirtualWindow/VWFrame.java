@@ -641,15 +641,18 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				cassonetto = KeyS.Cassonetto.No;
 			else
 				cassonetto = alternative.m_cassType;
-			final Section casing = context.addSection(new SectionInp(cassonetto == KeyS.Cassonetto.Bombato ? ArchiveIf.Use.CassBomb : ArchiveIf.Use.CassSq, ArchiveIf.Kind.Normal, ArchiveIf.Way.internalWay));
-			// A rounded casing is a single profile on side 2; a squared one gets a profile on all
-			// four sides.
-			if (cassonetto == KeyS.Cassonetto.Bombato)
-				appendSection(casing, offset, 2, (BuildContext) null);
-			else
-				for (int i = 0; i < 4; ++i)
-					appendSection(new Section(casing), offset, i, (BuildContext) null);
-			--offset;
+			if (cassonetto != KeyS.Cassonetto.No)
+				{
+				final Section casing = context.addSection(new SectionInp(cassonetto == KeyS.Cassonetto.Bombato ? ArchiveIf.Use.CassBomb : ArchiveIf.Use.CassSq, ArchiveIf.Kind.Normal, ArchiveIf.Way.internalWay));
+				// A rounded casing is a single profile on side 2; a squared one gets a profile on all
+				// four sides.
+				if (cassonetto == KeyS.Cassonetto.Bombato)
+					appendSection(casing, offset, 2, (BuildContext) null);
+				else
+					for (int i = 0; i < 4; ++i)
+						appendSection(new Section(casing), offset, i, (BuildContext) null);
+				--offset;
+				}
 			}
 		
 		if (m_bRullo)

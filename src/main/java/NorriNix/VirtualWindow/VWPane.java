@@ -209,9 +209,9 @@ public class VWPane extends VirtualWindow implements Externalizable
     // Throws ClassCastException unless the source is a VWPane.
     VWPane paneSource=(VWPane)source;
     CompsSolution.GbPos type=CompsSolution.GbPos.no;
-    // Inside a sash the flag is always copied. Elsewhere it is kept when m_flag + 1 equals the
-    // ordinal of GbPos.no.
-    if (m_flag+1 != (byte)type.ordinal() || 
+    // Inside a sash the flag is always copied. Elsewhere it is kept when m_flag equals the
+    // ordinal of GbPos.no plus one.
+    if (m_flag != (byte)(type.ordinal()+1) || 
         getParent().hasAncestor(VWSash.class)) {
       m_flag=paneSource.m_flag;
     }

@@ -1245,7 +1245,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       res = node.accepts(getMark(), side - 1,
         children[side - 1].lastVerticalCorner());
     }
-    else if (side == 0 && corner == children[side].lastVerticalCorner() && !isLastWing(side)) {
+    else if (side >= 0 && corner == children[side].lastVerticalCorner() && !isLastWing(side)) {
       res = node.accepts(getMark(), side + 1,
         children[side + 1].firstVerticalCorner());
     }

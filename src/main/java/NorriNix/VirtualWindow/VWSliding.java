@@ -778,7 +778,6 @@ public class VWSliding extends VWSash
 							break;
 						case 2:
 							ss.setPos(Pos.superiore);
-							ss.setPos(i > 0 ? lPos : Pos.laterale);
 							break;
 						default:
 							ss.setPos(this.isLastWing(i) ? Pos.laterale : posR);

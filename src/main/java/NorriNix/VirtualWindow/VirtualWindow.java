@@ -1168,6 +1168,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			ws.setAllValues(ma);
 		} catch (SpaceException se) {
 			se.setInfo(toString());
+			throw se;
 		}
 		//	Returns index of first section in next wing
 		return ni;
@@ -1300,7 +1301,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 
 		ShortSequence.setMark((short) 0);
 		resetMarksTo();
-		buildChildren(arc, false);
+		buildChildren(arc, accFlags);
 		tryBuild();
 	}
 	
@@ -1661,7 +1662,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		m_sections.stream().filter(sj -> sj.matchesUse(ArchiveIf.Use.ProtectionBar)).findFirst().ifPresent(sj -> {
 			try {
 				double barWidth = sj.getQuote(SectionP.Quote.quotaTubolare);
-				createProtectionSpace().computeStep(prbMode, prbVert, barWidth, m_prbValue, prbSign);
+				createProtectionSpace().computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbSign);
 				arrayList.add(new Couple<>(res.getString("BarreProtezione"), prbSign.getItem() - barWidth));
 			} catch (SpaceException see) {
 			}

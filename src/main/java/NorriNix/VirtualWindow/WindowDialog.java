@@ -43,9 +43,11 @@ public abstract class WindowDialog extends FormPanel{
       // The window's class needs an accessible no-argument constructor. If instantiation fails, no
       // copy is made and nothing is reported.
       VirtualWindow clone=window.getClass().newInstance();
-      helper.removeAllOf(clone);
+      if(helper!=null)
+        helper.removeAllOf(clone);
       clone.applyShape(this,helper!=null);
-      helper.addOf(clone,clone);
+      if(helper!=null)
+        helper.addOf(clone,clone);
     }
     catch(IllegalAccessException|InstantiationException ex){
     }

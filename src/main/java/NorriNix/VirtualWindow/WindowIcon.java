@@ -42,6 +42,7 @@ implements Icon{
       AffineTransform f2w=window.viewTransform(dstRect,true);
       // The fit transform changes the caller's Graphics, so it is applied only inside the
       // state-saver block.
+      gr2D.translate(x,y);
       gr2D.transform(f2w);
       gr2D.setColor(Color.black);
       // On any failure the icon is left partly drawn or blank, because the error is swallowed

@@ -49,7 +49,7 @@ public final class ListingExporter implements ListExporter
 					// The previous file is closed first.
 					profil = new PrintWriter(new File(directory, String.format("PROFILI%d.OEM", (c / 400) + 1)));
 				}
-				profil.println("P_\t" + Integer.toString(c++));
+				profil.println("P_\t" + Integer.toString(c++ % 400));
 				
 				// expanded profile name
 				profil.printf("C_\t%-12s\n", Utils.truncate(ArchiveIf.suffix(pieceGroup.m_id), 12));

@@ -67,6 +67,7 @@ public class Index<K extends Enum<K>> extends TreeSet<Keyed<K>>
 		private Comparator<? super Keyed<K>> matchComparator;
 		private Iterator<T> source;
 		private T pending;
+		private T last;
 
 		@SuppressWarnings("unchecked")
 		Cursor2(T key, Comparator<? super Keyed<K>> matchComparator)
@@ -99,13 +100,21 @@ public class Index<K extends Enum<K>> extends TreeSet<Keyed<K>>
 		{
 			T next = pending;
 			pending = this.advance(matchComparator);
+			last = next;
 			return next;
 		}
 		
+		@SuppressWarnings("unchecked")
 		@Override
 		public final void remove()
 		{
-			source.remove();
+			if (last == null)
+				throw new IllegalStateException();
+			Index.this.remove(last);
+			last = null;
+			// The set changed, so resume reading just past the read-ahead entry.
+			if (pending != null)
+				source = (Iterator<T>) (Iterator<?>) Index.this.tailSet(pending, false).iterator();
 		}
 		
 	}

@@ -301,8 +301,8 @@ public class RealPoint implements Externalizable {
 	public final boolean lineCircleIntersections(final RealPoint posPoint, final double slope, final double radius, final RealPoint sol1, final RealPoint sol2) {
 		boolean vertical;
 		double determinant;
-		// Slopes above 1e13 count as vertical, since slope squared would swamp the other terms.
-		if (vertical = Double.isInfinite(slope) || slope > 1.0E13) {
+		// Slopes above 1e13 in magnitude count as vertical, since slope squared would swamp the other terms.
+		if (vertical = Double.isInfinite(slope) || Math.abs(slope) > 1.0E13) {
 			double deltaX = posPoint.x - x;
 			determinant = radius * radius - deltaX * deltaX;
 		}

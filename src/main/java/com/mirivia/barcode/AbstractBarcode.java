@@ -137,7 +137,7 @@ public abstract class AbstractBarcode {
         current.moduleSize = w * 25.4 / 150;
         // Bar height excludes the text band, so getHeight() equals h.
         current.height = h - current.getScaledFontSize();
-        BarcodeGraphics barcodeGraphics = new BarcodeGraphics(null, 0);
+        BarcodeGraphics barcodeGraphics = new BarcodeGraphics(null, orientation);
         if (barcodeText == null || barcodeText.length() == 0
                 || ! current.isValid(barcodeText)) {
             return null;

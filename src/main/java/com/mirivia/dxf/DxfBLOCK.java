@@ -148,10 +148,14 @@ public class DxfBLOCK extends DxfEntity implements DxfEntityCollector {
         // Z of the base point is always written as 0.0.
         wr.write(" 30" + DxfFile.LINE_SEPARATOR);
         wr.write("0.0" + DxfFile.LINE_SEPARATOR);
-        wr.write("  3" + DxfFile.LINE_SEPARATOR);
-        wr.write(blockSecondaryName + DxfFile.LINE_SEPARATOR);
-        wr.write("  1" + DxfFile.LINE_SEPARATOR);
-        wr.write(description + DxfFile.LINE_SEPARATOR);
+        if (blockSecondaryName != null) {
+            wr.write("  3" + DxfFile.LINE_SEPARATOR);
+            wr.write(blockSecondaryName + DxfFile.LINE_SEPARATOR);
+        }
+        if (description != null) {
+            wr.write("  1" + DxfFile.LINE_SEPARATOR);
+            wr.write(description + DxfFile.LINE_SEPARATOR);
+        }
         // The stored ENDBLK is written last, closing the block; attribute definitions are not
         // written.
         for (DxfEntity entity : entities.entities) {

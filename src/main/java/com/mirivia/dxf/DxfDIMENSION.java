@@ -164,8 +164,8 @@ public class DxfDIMENSION extends DxfEntity {
 			wr.write("2" + DxfFile.LINE_SEPARATOR);
 			wr.write(blockName + DxfFile.LINE_SEPARATOR);
 		}
-		// Points 10, 11, 13 and 14 are written unconditionally, so each must have been read; Z is
-		// always 0.0. Points 12, 15 and 16 are not written.
+		// Points 10 and 11 are written unconditionally, so each must have been read; 13 and 14 are
+		// written only when read. Z is always 0.0. Points 12, 15 and 16 are not written.
 		wr.write("10" + DxfFile.LINE_SEPARATOR);
 		wr.write(Double.toString(definitionPoint.x) + DxfFile.LINE_SEPARATOR);
 		wr.write("20" + DxfFile.LINE_SEPARATOR);
@@ -180,19 +180,23 @@ public class DxfDIMENSION extends DxfEntity {
 		wr.write("31" + DxfFile.LINE_SEPARATOR);
 		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
 
+		if (extensionPoint1 != null) {
 		wr.write("13" + DxfFile.LINE_SEPARATOR);
 		wr.write(Double.toString(extensionPoint1.x) + DxfFile.LINE_SEPARATOR);
 		wr.write("23" + DxfFile.LINE_SEPARATOR);
 		wr.write(Double.toString(extensionPoint1.y) + DxfFile.LINE_SEPARATOR);
 		wr.write("33" + DxfFile.LINE_SEPARATOR);
 		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
+		}
 
+		if (extensionPoint2 != null) {
 		wr.write("14" + DxfFile.LINE_SEPARATOR);
 		wr.write(Double.toString(extensionPoint2.x) + DxfFile.LINE_SEPARATOR);
 		wr.write("24" + DxfFile.LINE_SEPARATOR);
 		wr.write(Double.toString(extensionPoint2.y) + DxfFile.LINE_SEPARATOR);
 		wr.write("34" + DxfFile.LINE_SEPARATOR);
 		wr.write("0.0" + DxfFile.LINE_SEPARATOR);
+		}
 
 		// Type 0 is left out of the output, and so is a negative type.
 		if (type > 0) {

@@ -32,7 +32,7 @@ public class DxfELLIPSE extends DxfEntity {
 		case 42: endAngle = _val; break;
 		default: return super.setDoubleValue(_code, _val);
 		}
-		return false;
+		return true;
 	}
 
 	@Override public final void convert(DxfConverter _converter, DxfFile _file, Object _ctx) {

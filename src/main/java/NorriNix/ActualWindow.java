@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
@@ -611,7 +612,7 @@ public class ActualWindow extends ActualWindowP implements
 				file.write(w);
 				w.flush();
 			}
-		} catch (IOException ex) {
+		} catch (IOException | UncheckedIOException ex) {
 			NorriNix.getInstance().reportError(ex);
 			return false;
 		}

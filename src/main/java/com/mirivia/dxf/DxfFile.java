@@ -6,6 +6,7 @@ import com.mirivia.utils.Utils;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -144,6 +145,7 @@ public class DxfFile {
 				try {
 					// This overwrites the layer name of the entities in _file.
 					entity.setLayerName(layerName);
+					entity.assignLayer(this);
 					dxfBlock.add(entity);
 				} catch (DxfException e) {
 				}
@@ -155,7 +157,7 @@ public class DxfFile {
 			dxfBlock.add(blk);
 		} catch (DxfException e) {
 		}
-		dxfBlock.assignLayer(_file);
+		dxfBlock.assignLayer(this);
 		blocks.blocks.add(dxfBlock);
 		DxfINSERT insert = new DxfINSERT();
 		insert.setLayerName(layerName);
@@ -307,6 +309,7 @@ public class DxfFile {
 			writeSectionEnd(writer);
 			writer.write("EOF" + LINE_SEPARATOR);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class DxfGroups {
 				line.write(c);
 			}
 		} catch (IOException e) {
-			c = -1;
+			throw new DxfException("err!Syntax", new String[] { String.valueOf(lineNumber + 1) });
 		}
 		if (c < 0 && line.size() == 0) {
 			throw new DxfException("err!Syntax", new String[] { String.valueOf(lineNumber) });

@@ -12,7 +12,7 @@ import java.awt.Dimension;
 public class DxfIcon extends BufferedIcon {
     private DxfImage dxfImage;
     public DxfIcon(final Color color, final int width) { this(color, null, width); }
-    public DxfIcon(final DxfFile dxfFile, final int width) { this(null, dxfFile, 600); }
+    public DxfIcon(final DxfFile dxfFile, final int width) { this(null, dxfFile, width); }
     public DxfIcon(final Color color, final DxfFile dxfFile, final int width) {
         super(width, width);
         dxfImage = color == null ? new DxfImage() : new DxfImage(color);

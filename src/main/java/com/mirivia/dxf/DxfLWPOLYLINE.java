@@ -149,13 +149,13 @@ public class DxfLWPOLYLINE extends DxfEntity {
             writer.write(Double.toString(vertex.x) + DxfFile.LINE_SEPARATOR);
             writer.write("20" + DxfFile.LINE_SEPARATOR);
             writer.write(Double.toString(vertex.y) + DxfFile.LINE_SEPARATOR);
-            // Zero or negative widths and zero bulge are omitted. A positive width is written even
-            // when it equals the default.
-            if (vertex.startWidth > 0.) {
+            // Zero or negative widths are omitted unless the default is positive; zero bulge is
+            // omitted. A positive width is written even when it equals the default.
+            if (vertex.startWidth > 0. || defaultWidth > 0.) {
                 writer.write("40" + DxfFile.LINE_SEPARATOR);
                 writer.write(Double.toString(vertex.startWidth) + DxfFile.LINE_SEPARATOR);
             }
-            if (vertex.endWidth > 0.) {
+            if (vertex.endWidth > 0. || defaultWidth > 0.) {
                 writer.write("41" + DxfFile.LINE_SEPARATOR);
                 writer.write(Double.toString(vertex.endWidth) + DxfFile.LINE_SEPARATOR);
             }

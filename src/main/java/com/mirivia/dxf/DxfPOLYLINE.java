@@ -116,6 +116,7 @@ public class DxfPOLYLINE extends DxfEntity implements DxfEntityCollector
         {
             // Set before the work so a repeated call never fills widths twice.
             prepared=true;
+            if (vertices.entities.isEmpty ()) return;
             DxfVERTEX firstVertex=(DxfVERTEX)vertices.get (0);
             if (firstVertex.getStartWidth() < 0.0)
                 firstVertex.startWidth = this.startWidth;

@@ -99,7 +99,7 @@ public class DxfSTYLE extends DxfTable
         writer.write("41"+DxfFile.LINE_SEPARATOR);
         writer.write(Double.toString(this.widthFactor)+DxfFile.LINE_SEPARATOR);
         writer.write("50"+DxfFile.LINE_SEPARATOR);
-        writer.write(Double.toString(this.obliqueAngle)+DxfFile.LINE_SEPARATOR);
+        writer.write(Double.toString(Math.toDegrees(this.obliqueAngle))+DxfFile.LINE_SEPARATOR);
         writer.write("71"+DxfFile.LINE_SEPARATOR);
         writer.write((Short.toString(this.textFlags))+DxfFile.LINE_SEPARATOR);
         // Always written as 0.0 rather than a stored value.

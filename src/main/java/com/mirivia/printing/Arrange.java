@@ -129,6 +129,7 @@ public final class Arrange {
         m_note = "";
         prints = new Xprint[1];
         prints[0] = new Xprint();
+        prints[0].suffix = suffix == null ? "" : suffix;
         prints[0].sections = new Xsection[columns.size()];
         int ix = 0;
         for (ColumnSpec[] row : columns) {
@@ -779,7 +780,7 @@ public final class Arrange {
                     writer = new PdfWriter(arrange, outputPath, pr);
                     break;
                 case direct:
-                    writer = new PrintJobWriter(arrange, outputPath, pr, logo, arrange.fileDialog.previewRequested);
+                    writer = new PrintJobWriter(arrange, outputPath, pr, logo, arrange.fileDialog != null && arrange.fileDialog.previewRequested);
                     break;
                 default:
                     throw new java.lang.IllegalArgumentException("Unimplemented document type");

@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -92,6 +93,14 @@ final class ArrangeDialog extends JPanel {
 				return;
 			}
 			if (action.equals("Save")) {
+				if (column != null) {
+					try {
+						column.verify(true);
+					} catch (DataException ex) {
+						JOptionPane.showMessageDialog(panel, ex.getMessage());
+						return;
+					}
+				}
 				setActive(true);
 			}
 			arrange.handleAction(action, param.get());

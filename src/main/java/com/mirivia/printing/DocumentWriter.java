@@ -205,7 +205,7 @@ abstract public class DocumentWriter {
 
 			lastPos = -1;
 			// Example: width 600, 2 columns, spCol 10 gives 300 - 10*1/2 = 295.
-			colWidth = scale * printer.pageFormat.getImageableWidth() / section.nCols - section.spCol * (section.nCols - 1) / 2;
+			colWidth = scale * printer.pageFormat.getImageableWidth() / section.nCols - section.spCol * (section.nCols - 1) / (double) section.nCols;
 			if (group != null) {
 				s = 0;
 				lastPos = -1;

@@ -19,14 +19,14 @@ public final class HtmlWriter extends DocumentWriter{
         super(arrange, name, printer);
         write("<html>\n");
         write("<head>\n");
-        write("<title>" + this.printer.getTitle() + "</title>\n");
+        write("<title>" + escape(this.printer.getTitle()) + "</title>\n");
         write("</head>\n");
         write("<body>\n");
     }
 
     @Override
     final void drawValue(Object o, double dx, int align) throws IOException{
-        write("<p>" + o.toString() + "</p>\n");
+        write("<p>" + escape(o.toString()) + "</p>\n");
     }
 
     /**
@@ -40,21 +40,23 @@ public final class HtmlWriter extends DocumentWriter{
     }
 
     /**
-     * Tags come in bold, italic, underline order; bold with italic opens as "<b><i>".
+     * Opening tags come in bold, italic, underline order and closing tags in reverse; bold with
+     * italic opens as "<b><i>".
      */
     static String styleTags(EnumSet<StyledText.Style> styles, boolean close){
         StringBuilder sb = new StringBuilder();
         if (styles.contains(StyledText.Style.boldStyle))
-            sb.append("<").append(close ? "/" : "").append("b>");
+            sb.insert(close ? 0 : sb.length(), "<" + (close ? "/" : "") + "b>");
         if (styles.contains(StyledText.Style.italicStyle))
-            sb.append("<").append(close ? "/" : "").append("i>");
+            sb.insert(close ? 0 : sb.length(), "<" + (close ? "/" : "") + "i>");
         if (styles.contains(StyledText.Style.underlineStyle))
-            sb.append("<").append(close ? "/" : "").append("u>");
+            sb.insert(close ? 0 : sb.length(), "<" + (close ? "/" : "") + "u>");
         return sb.toString();
     }
 
     /**
-     * Newlines become line breaks and chars of 128 or more become numeric entities, e.g. 233 gives
+     * Newlines become line breaks, markup chars become entities and chars of 128 or more become
+     * numeric entities, e.g. 233 gives
      * "&#233;".
      */
     @Override
@@ -64,6 +66,15 @@ public final class HtmlWriter extends DocumentWriter{
             switch (s.charAt(n)) {
                 case '\n':
                     sb.append("<br>");
+                    break;
+                case '<':
+                    sb.append("&lt;");
+                    break;
+                case '>':
+                    sb.append("&gt;");
+                    break;
+                case '&':
+                    sb.append("&amp;");
                     break;
                 default:
                     if (s.charAt(n) < 128)

@@ -126,7 +126,7 @@ abstract class PagedWriter extends DocumentWriter {
 	}
 
 	final double columnWidth() {
-		return scale * printer.pageFormat.getImageableWidth() / nCols - spCol * (nCols - 1) / 2;
+		return scale * printer.pageFormat.getImageableWidth() / nCols - spCol * (nCols - 1) / (double) nCols;
 	}
 
 	final double columnLeft() {

@@ -159,9 +159,15 @@ final class DocxWriter extends DocumentWriter {
 
 	@Override
 	final void close() throws IOException {
-		document.write(stream);
-		document.close();
-		super.close();
+		try {
+			document.write(stream);
+		} finally {
+			try {
+				document.close();
+			} finally {
+				super.close();
+			}
+		}
 	}
 
 	@Override

@@ -99,9 +99,15 @@ final class PdfWriter extends PagedWriter {
 
 	@Override
 	final void close() throws IOException {
-		newPage(false, false);
-		document.save(stream);
-		document.close();
-		super.close();
+		try {
+			newPage(false, false);
+			document.save(stream);
+		} finally {
+			try {
+				document.close();
+			} finally {
+				super.close();
+			}
+		}
 	}
 }

@@ -164,6 +164,9 @@ final class Xprint {
 	 */
 	final void print() throws PrinterException {
 		PrinterJob job = getPrinterJob();
+		if (job == null) {
+			throw new PrinterException("No printer installed");
+		}
 		job.setJobName(getTitle());
 		if (job.printDialog()) {
 			job.print();

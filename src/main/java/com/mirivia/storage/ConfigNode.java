@@ -220,9 +220,18 @@ public abstract class ConfigNode {
 			ConfigNode copy = getChild(item.relativeTo(source));
 			if (item.isDirectory())
 				copy.mkdir();
-			else
+			else {
+				makeFolders(copy.getParent());
 				copy.copyFrom(item, move);
+			}
 		}
+	}
+
+	private static void makeFolders(ConfigNode node) {
+		if (node == null || node.isDirectory())
+			return;
+		makeFolders(node.getParent());
+		node.mkdir();
 	}
 
 	/**

@@ -126,7 +126,19 @@ public abstract class StorageFactory {
 		InputStream in = cipher == null ? stream : cipher.decipher(stream);
 		if (compression)
 			in = new InflaterInputStream(in);
-		ObjectInputStream ois = new ObjectInputStream(in);
+		ObjectInputStream ois;
+		try {
+			ois = new ObjectInputStream(in);
+		} catch (IOException | RuntimeException e) {
+			if (close) {
+				try {
+					in.close();
+				} catch (IOException suppressed) {
+					e.addSuppressed(suppressed);
+				}
+			}
+			throw e;
+		}
 		Integer outer = readingVersion.get();
 		try {
 			readingVersion.set(ois.readInt());

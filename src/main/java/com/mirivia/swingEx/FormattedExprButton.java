@@ -67,7 +67,7 @@ public class FormattedExprButton extends JButton implements ActionListener {
 		this.name = name;
 		this.title = title;
 		this.owner = owner;
-		setItems(null);
+		setItems(items);
 		this.addActionListener(this);
 	}
 

@@ -59,7 +59,7 @@ public final class JBasicEditor extends JComponent {
 		int width = getWidth();
 		int height = getHeight();
 		Insets insets = getInsets();
-		int top = insets.bottom;
+		int top = insets.top;
 		boldButton.setBounds(insets.left, top, 28, 28);
 		italicButton.setBounds(insets.left + 28, top, 28, 28);
 		comboBox.setBounds(2 + insets.left + 56, top, 28 * 3, 28);

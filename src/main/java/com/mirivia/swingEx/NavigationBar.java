@@ -167,7 +167,7 @@ public abstract class NavigationBar extends JComponent {
 		int width = this.getWidth();
 		int height = this.getHeight();
 		Insets insets = this.getInsets();
-		int top = insets.bottom;
+		int top = insets.top;
 
 		firstButton.setBounds(insets.left, top, size, height);
 		prevButton.setBounds(size + insets.left, top, size, height);

@@ -50,10 +50,6 @@ public abstract class ThreadedTask {
 			}
 		};
 		Runnable action = () -> {
-			if (component != null) {
-				component.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				component.setEnabled(false);
-			}
 			try {
 				doInBackground();
 			} catch (Throwable t) {
@@ -71,8 +67,15 @@ public abstract class ThreadedTask {
 	public abstract void doInBackground();
 
 	public final void start() {
-		Thread currentThread = worker.getThread();
-		if (currentThread != null)
-			currentThread.start();
+		synchronized (worker) {
+			Thread currentThread = worker.getThread();
+			if (currentThread != null && currentThread.getState() == Thread.State.NEW) {
+				if (component != null) {
+					component.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+					component.setEnabled(false);
+				}
+				currentThread.start();
+			}
+		}
 	}
 }

@@ -158,7 +158,7 @@ public class AppFrame extends JFrame {
 
   public final void setLaunchInfo(
     URL documentUrl,ResourceBundle documentBundle,String baseUrl,boolean autoArrange) {
-    launchInfo = new LaunchInfo(documentUrl,documentBundle,null,false);
+    launchInfo = new LaunchInfo(documentUrl,documentBundle,baseUrl,autoArrange);
   }
 
   /**
@@ -344,14 +344,14 @@ public class AppFrame extends JFrame {
    * dalla base che indica il nome della risorsa
    */
   public final String getText(String target,String baseName) {
-    // Bundles are cached per language. The default locale is swapped only for the lookup and then
-    // restored.
-    ResourceBundle bundle = bundleCache.get(m_language);
+    // Bundles are cached per base name and language. The default locale is swapped only for the
+    // lookup and then restored.
+    ResourceBundle bundle = bundleCache.get(baseName + "|" + m_language);
     if (bundle == null) {
       Locale defLocale = Locale.getDefault();
       Locale.setDefault(new Locale(m_language));
       bundle = ResourceBundle.getBundle(baseName);
-      bundleCache.put(m_language,bundle);
+      bundleCache.put(baseName + "|" + m_language,bundle);
       Locale.setDefault(defLocale);
     }
     return Utils.localize(target,bundle);

@@ -12,7 +12,7 @@ import javax.swing.JToolBar;
 
 public final class DocToolBar extends JToolBar {
 
-	private ActionRegistry registry;
+	private ActionRegistry registry = new ActionRegistry();
 
 	private void addItems(Object[] actions) {
 		if (actions != null) {

@@ -126,11 +126,10 @@ public abstract class Document2 implements Modifiable {
 		if (!selFile.isValid())
 			return false;
 		boolean locked = false;
+		ConfigNode oldFile = file;
 		if (!selFile.equals(file) || !saved) {
 			try {
 				if (selFile.tryLock()) {
-					if (!selFile.equals(file))
-						file.unlock();
 					file = selFile;
 					locked = true;
 				} else {
@@ -141,11 +140,15 @@ public abstract class Document2 implements Modifiable {
 				return false;
 			}
 		}
-		if (doSave())
+		if (doSave()) {
+			if (locked && !selFile.equals(oldFile))
+				oldFile.unlock();
 			return true;
+		}
 		// a refused or failed save releases the lock it took
 		if (locked)
 			file.unlock();
+		file = oldFile;
 		return false;
 	}
 

@@ -2,6 +2,7 @@ package com.mirivia.swingEx.apps;
 
 import com.mirivia.swingEx.layout.PanelLayout;
 
+import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
@@ -20,6 +21,7 @@ public final class RoleLogin<T extends Enum<T>> {
 	private final JComboBox<T> roleBox = new JComboBox<>();
 	private final JPasswordField passwordField = new JPasswordField(16);
 	private final AppFrame owner;
+	private ActionListener roleListener;
 
 	public RoleLogin(AppFrame owner) {
 		new JTextField();
@@ -35,10 +37,12 @@ public final class RoleLogin<T extends Enum<T>> {
 		roleBox.setModel(new DefaultComboBoxModel<>(roles));
 		passwordField.setEditable(false);
 		passwordField.setText("");
-		roleBox.addActionListener(l -> {
+		roleBox.removeActionListener(roleListener);
+		roleListener = l -> {
 			T role = selectedRole();
 			passwordField.setEditable(role != null && onPassword.test(role));
-		});
+		};
+		roleBox.addActionListener(roleListener);
 		panel.add(new JLabel(res.getString("Role")));
 		panel.add(roleBox);
 		panel.add(new JLabel(res.getString("Passwd")));

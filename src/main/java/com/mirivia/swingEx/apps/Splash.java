@@ -24,7 +24,7 @@ public final class Splash extends JWindow implements AutoCloseable {
    */
   public static enum Mode {
     center_up(new String[]{"Center","North"}),
-    left_center(new String[]{"Center","North"});
+    left_center(new String[]{"West","Center"});
     private final String disp[];
     private Mode(String[] dispositions) { disp = dispositions; }
   };

@@ -9,6 +9,7 @@ import com.mirivia.utils.SystemHelper;
 import com.mirivia.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public final class Upgrader {
 					String java = System.getProperty("java.home");
 					Runtime.getRuntime().exec(new String[] { java + "/bin/java", "-jar", launchPath });
 				} else
-					Runtime.getRuntime().exec(launchPath);
+					Runtime.getRuntime().exec(new String[] { launchPath });
 			} catch (Throwable e) {
 				SystemHelper.logException(e);
 			}
@@ -97,6 +98,14 @@ public final class Upgrader {
 		URLConnection conn = url.openConnection();
 		try (InputStream inStr = new BufferedInputStream(conn.getInputStream())) {
 			int fileSize = conn.getContentLength();
+			if (fileSize < 0) {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				int b;
+				while ((b = inStr.read()) != -1)
+					buf.write(b);
+				dest.writeBytes(buf.toByteArray());
+				return;
+			}
 			prGui = new DownloadProgress(owner, dest.getName(), "", 0, fileSize);
 			byte[] data = new byte[fileSize];
 			int readBytes;
@@ -120,6 +129,8 @@ public final class Upgrader {
 				}
 			}
 		} catch (StorageException e2) {
+			SystemHelper.logException(e2);
+			owner.error(msg + e2.getMessage(), res.getString("Aggiornamento"));
 		}
 	}
 

@@ -170,15 +170,15 @@ public final class DatePicker extends JComponent {
 
 	/**
 	 * The button is always 20 pixels wide at the right edge and the field takes the rest. For
-	 * example, a width of 120 gives a 100-pixel field and a button starting at x = 100 plus the
-	 * left inset.
+	 * example, a width of 120 with no insets gives a 100-pixel field and a button starting at
+	 * x = 100.
 	 */
 	public final void doLayout() {
 		int width = this.getWidth();
 		int height = this.getHeight();
 		Insets insets = this.getInsets();
-		this.dateField.setBounds(insets.left, insets.bottom, width - 20, height);
-		this.popupButton.setBounds(width - 20 + insets.left, insets.bottom, 20, height);
+		this.dateField.setBounds(insets.left, insets.top, width - 20 - insets.left - insets.right, height - insets.top - insets.bottom);
+		this.popupButton.setBounds(width - 20 - insets.right, insets.top, 20, height - insets.top - insets.bottom);
 	}
 
 	/**

@@ -51,10 +51,11 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 	private IconToggleButton sele;
 	private BestFit m_fit;
 	private Document m_doc;
+	private final HashMap<T, Boolean> m_selected = new HashMap<>();
 
 	public final void updateSelection(T item) {
 		Boolean selected;
-		sele.setSelected((selected = ((HashMap<T, Boolean>) null).get(item)) == null ? true : selected);
+		sele.setSelected((selected = m_selected.get(item)) == null ? true : selected);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ComboItem<T> implements ItemDecoration, Toggleable, Comparable {
         this.description = description;
         this.tooltip = tooltip;
         this.icon = icon;
-        this.index = 0;
+        this.index = index;
     }
 
     public ComboItem(T value, String description, String tooltip,

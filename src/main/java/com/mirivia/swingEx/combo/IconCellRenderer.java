@@ -136,6 +136,8 @@ final public class IconCellRenderer<E> extends javax.swing.JLabel
 
             if (isSelected || alwaysShowTooltip) {
                 setToolTipText(id.getTooltip());
+            } else {
+                setToolTipText(null);
             }
 
             java.awt.Color color = id.getColor();
@@ -150,6 +152,8 @@ final public class IconCellRenderer<E> extends javax.swing.JLabel
         } else {
             if (isSelected) {
                 setToolTipText(value.toString());
+            } else {
+                setToolTipText(null);
             }
         }
 

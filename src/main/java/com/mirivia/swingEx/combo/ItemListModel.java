@@ -94,8 +94,9 @@ public class ItemListModel<E> extends AbstractListModel<E>
                 // unchanged.
                 int selectedIndex = getIndexOf(anObject);
                 anObject = null;
-                int index = (selectedIndex + 1) % getSize();
-                while (index != selectedIndex) {
+                int remaining = selectedIndex < 0 ? getSize() : getSize() - 1;
+                int index = remaining > 0 ? (selectedIndex + 1) % getSize() : 0;
+                while (remaining-- > 0) {
                     Object item = getElementAt(index);
                     if (item instanceof Toggleable) {
                         Toggleable toggleable1 = (Toggleable) item;
@@ -175,6 +176,9 @@ public class ItemListModel<E> extends AbstractListModel<E>
                 setSelectedItem(getSize() == 1 ? null : getElementAt(index + 1));
             } else {
                 setSelectedItem(getElementAt(index - 1));
+            }
+            if (getElementAt(index) == selected) {
+                setSelectedItem(null);
             }
         }
 

@@ -118,8 +118,11 @@ public class SearchableComboBox<E> extends JComboBox<E> {
             // A fresh search starts after the current item. A continued one re-tests the current
             // item, so typing more letters can keep it. Example: current 3 and "a" starts at 4;
             // then "ab" starts at 3.
-            int next = current + (reset ? 1 : 0);
             int size = aModel.getSize();
+            if (size == 0) {
+                return -1;
+            }
+            int next = (current + (reset ? 1 : 0)) % size;
             // This is the item before current, wrapping around. A fresh search stops after testing
             // it; a continued search stops on reaching it, without testing it.
             int last = (current + size - 1) % size;

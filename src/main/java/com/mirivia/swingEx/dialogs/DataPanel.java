@@ -440,7 +440,7 @@ public class DataPanel extends SimplePanel {
 			if (type == double[].class)
 				return parseValues(text);
 			if (!isNumber(type))
-				return c instanceof JPasswordField ? text : cleanText(text);
+				return c instanceof JPasswordField || c instanceof JTextArea ? text : cleanText(text);
 			double v = text.trim().isEmpty() ? 0 : parse(text.trim());
 			if (!data.suffix().isEmpty() && v < Double.parseDouble(data.suffix()))
 				throw new RangeException(false, null, data.suffix());

@@ -14,7 +14,7 @@ public final class ColoredValue<T extends Comparable> {
     public ColoredValue(T lValue, int lIndex, Color lColor) {
         value = lValue;
         index = lIndex;
-        color = null;
+        color = lColor;
     }
 
     public final T getValue() {

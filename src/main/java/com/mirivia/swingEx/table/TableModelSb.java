@@ -125,8 +125,11 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 		// text.
 		rowComparator = (row1, row2) -> {
 			Object v1 = readValue(row1, sortColumn);
+			if (v1 instanceof CellItem) v1 = ((CellItem)v1).getSortKey();
 			Object v2 = readValue(row2, sortColumn);
+			if (v2 instanceof CellItem) v2 = ((CellItem)v2).getSortKey();
 			if (v1 == null) {
+				if (v2 == null) return 0;
 				if (sortAscending) return -1;
 				else return 1;
 			} else if (v2 == null) {
@@ -580,7 +583,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 						for (int r = 0; r < getRowCount(); r++) {
 							final int row = r;
 							Object row1[] = new Object[getColumnCount()];
-							Arrays.setAll(row1, c -> cellText(row, c));
+							Arrays.setAll(row1, c -> cellText(row, table.getColumnModel().getColumn(c).getModelIndex()));
 							w.addRow(row1);
 						}
 					});

@@ -23,8 +23,8 @@ public final class HttpRequest implements AutoCloseable
 	{
 		this.baseUrl = baseUrl;
 		this.path = path;
-		this.headers = null;
-		this.singleLine = false;
+		this.headers = headers;
+		this.singleLine = singleLine;
 	}
 
 	/**
@@ -83,6 +83,7 @@ public final class HttpRequest implements AutoCloseable
 		// The boundary "*****" must match the "--*****" delimiters written to the body below.
 		conn.setRequestProperty("Content-type", "multipart/form-data;boundary=*****");
 		conn.setRequestProperty("Connection", "Keep-Alive");
+		applyHeaders();
 		conn.connect();
 
 		try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream()))

@@ -12,6 +12,7 @@ public final class LruCache<K, T> {
 	private int						capacity = 300;
 	
 	public LruCache(int capacity) {
+		this.capacity = capacity;
 	}
 	
 	public synchronized final T get(K id) {

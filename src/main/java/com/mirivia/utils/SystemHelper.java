@@ -79,10 +79,11 @@ public final class SystemHelper
 
 	public static String readManifestVersion(final File path)
 	{
-		try
+		try (JarFile jarFile = new JarFile(path))
 		{
-			JarFile jarFile = new JarFile(path);
 			final Manifest manifest = jarFile.getManifest();
+			if (manifest == null)
+				return null;
 			return manifest.getMainAttributes().getValue(Attributes.Name.MANIFEST_VERSION);
 
 		} catch (IOException ignore)

@@ -101,8 +101,9 @@ public final class Utils {
 	public static int compareVersion(String v1, String v2) {
 		String[] v1Split = v1.replace('_', '.').split("\\.");
 		String[] v2Split = v2.replace('_', '.').split("\\.");
-		for (int i = 0; i < v1Split.length && i < v2Split.length; i++) {
-			final int d = Integer.compare(Integer.parseInt(v1Split[i]), Integer.parseInt(v2Split[i]));
+		for (int i = 0; i < v1Split.length || i < v2Split.length; i++) {
+			final int d = Integer.compare(i < v1Split.length ? Integer.parseInt(v1Split[i]) : 0,
+					i < v2Split.length ? Integer.parseInt(v2Split[i]) : 0);
 			if (d != 0)
 				return d;
 		}
@@ -245,19 +246,19 @@ public final class Utils {
 		final String[] names = new String[values.length];
 
 		for (T it : values) {
-			names[it.ordinal()] = it.toString();
+			names[it.ordinal()] = localize(it.toString(), res);
 		}
 
 		return names;
 	}
 
-	/** Returns an hexadecimal string representing a randomly generated
-	 * 128 bit array.
+	/** Returns the first md5HexLength digits of an hexadecimal string representing a randomly
+	 * generated 128 bit array.
 	 *
 	 * @return	Hex encoded string representing a 16 byte md5 digest
 	 */
 	public static final String randomHex(int md5HexLength) {
-		return toHex(randomDigest(), 16);
+		return truncate(toHex(randomDigest(), 16), md5HexLength);
 	}
 
 	/** Returns an MD5 digest of the current time, the free memory and a counter

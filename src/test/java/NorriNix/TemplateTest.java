@@ -25,6 +25,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -181,5 +182,14 @@ class TemplateTest {
 			across |= min.x < 1000 && max.x > 1000;
 		}
 		assertTrue(across);
+		// all the cut's nodes with its label, which sits inside the 2000-wide drawing
+		DxfFile all = new DxfFile();
+		assertTrue(cut.writeAll(all, built, false, null));
+		StringWriter dxf = new StringWriter();
+		all.write(dxf);
+		List<String> lines = dxf.toString().lines().map(String::trim).toList();
+		List<String> text = lines.subList(lines.indexOf("TEXT"), lines.size());
+		double x = Double.parseDouble(text.get(text.indexOf("10") + 1));
+		assertTrue(x > 0 && x < 2000, text.toString());
 	}
 }

@@ -62,6 +62,11 @@ class OrderTest {
 		JTable rows = TemplateTest.find(list, JTable.class).get(0);
 		double z = sections.stream().filter(s -> s.getID().equals("ALU6001")).mapToDouble(s -> s.getPeso() * s.getLength() / 1000 * 10.40 * 0.9).sum();
 		assertTrue(IntStream.range(0, rows.getRowCount()).anyMatch(r -> Utils.formatCurrency(z).equals(rows.getValueAt(r, 5))));
+		// two such windows: the row is priced as the six pieces
+		w.quantity = 2;
+		list.tryCommit(false);
+		assertTrue(IntStream.range(0, rows.getRowCount()).anyMatch(r -> Utils.formatCurrency(2 * z).equals(rows.getValueAt(r, 5))));
+		w.quantity = 1;
 		// the reports' row of the window holds its size
 		assertTrue(w.describe(false, false).contains(w.window.getName2()));
 		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed

@@ -1,6 +1,7 @@
 package NorriNix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import BestFit.AccInfo;
@@ -9,8 +10,10 @@ import BestFit.StockPiece;
 import Comps.Section.Section;
 import NorriNix.Preferences.ExportPreferences;
 
+import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.utils.Utils;
 
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -77,5 +80,14 @@ class OrderTest {
 		});
 		SwingUtilities.invokeAndWait(((JButton) app.getCurrent().get().toolBar.getComponent(0))::doClick);
 		assertEquals(5, app.m_cuttingTime);
+		// a changed order whose close question is shut with the window's X stays open
+		order.markModified();
+		TemplateTest.fill = d -> {
+			if (!TemplateTest.find(d, CheckList.class).isEmpty())
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		};
+		boolean[] closed = {true};
+		SwingUtilities.invokeAndWait(() -> closed[0] = order.confirmClose());
+		assertFalse(closed[0]);
 	}
 }

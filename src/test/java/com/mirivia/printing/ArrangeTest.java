@@ -69,6 +69,7 @@ class ArrangeTest {
 			SectionWriter w = job.writeText(null);
 			w.addRow("AL-100", "Telaio");
 			w.addRow("AL-200", "Anta");
+			w.addRow("L<1200", "A & B");
 			job.nextSection();
 			job.writeText(null).addStyledRow(StyledText.Style.boldStyle, "12", "consegna");
 		}, x -> done.countDown());
@@ -81,6 +82,8 @@ class ArrangeTest {
 		String html = Files.readString(print(Arrange.DocType.html).toPath(), StandardCharsets.ISO_8859_1);
 		cells.forEach(s -> assertTrue(html.contains(s), s));
 		assertEquals(2, html.split("</TABLE>").length - 1);
+		// markup characters in a cell are written as entities
+		assertTrue(html.contains(">L&lt;1200</TD>") && html.contains(">A &amp; B</TD>"), html);
 
 		try (PDDocument pdf = Loader.loadPDF(print(Arrange.DocType.pdf))) {
 			String text = new PDFTextStripper().getText(pdf);

@@ -15,6 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -32,11 +33,16 @@ class FormPanelTest {
 		boolean glass;
 	}
 
+	static class Note {
+		@Data(control = DataPanel.Ctrl.TextArea, format = "Nota")
+		String note = "";
+	}
+
 	private static final ResourceBundle bundle = new ListResourceBundle() {
 		@Override
 		protected Object[][] getContents() {
 			return new Object[][] { { "Nome", "Nome" }, { "Pezzi", "Pezzi" }, { "Lato", "Lato" },
-					{ "Sinistra", "Sinistra" }, { "Destra", "Destra" }, { "Vetro", "Vetro" } };
+					{ "Sinistra", "Sinistra" }, { "Destra", "Destra" }, { "Vetro", "Vetro" }, { "Nota", "Nota" } };
 		}
 	};
 
@@ -66,6 +72,13 @@ class FormPanelTest {
 		assertEquals(12, window.count);
 		assertEquals(0, window.side);
 		assertTrue(window.glass);
+		// a note keeps its lines
+		FormPanel notes = new FormPanel(new PanelLayout());
+		Note note = new Note();
+		notes.createControls(Note.class, bundle);
+		((JTextArea) notes.getControl("note")).setText("riga 1\nriga 2");
+		notes.transferData(true, note);
+		assertEquals("riga 1\nriga 2", note.note);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package NorriNix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import BestFit.AccInfo;
@@ -9,6 +11,7 @@ import BestFit.StockPiece;
 
 import Comps.Section.Section;
 import NorriNix.Preferences.ExportPreferences;
+import NorriNix.Preferences.ThermalZonePreferences;
 
 import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.utils.Utils;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -72,14 +76,24 @@ class OrderTest {
 		w.quantity = 1;
 		// the reports' row of the window holds its size
 		assertTrue(w.describe(false, false).contains(w.window.getName2()));
-		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed
+		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed,
+		// a municipality chosen for an order that had none among them
 		assertEquals(Utils.formatCurrency(w.workspace.unitsTotal), order.formatAmount(w.workspace.unitsTotal));
-		TemplateTest.fill = d -> TemplateTest.find(d, ExportPreferences.class).forEach(p -> {
-			((JTabbedPane) p.getParent()).setSelectedComponent(p);
-			((JTextField) p.getControl("m_cuttingTime")).setText("5");
-		});
+		TemplateTest.fill = d -> {
+			TemplateTest.find(d, ThermalZonePreferences.class).forEach(p -> {
+				((JTabbedPane) p.getParent()).setSelectedComponent(p);
+				((JComboBox<?>) p.getControl("m_com_IN")).setSelectedIndex(0);
+				((JComboBox<?>) p.getControl("m_com")).setSelectedIndex(0);
+			});
+			TemplateTest.find(d, ExportPreferences.class).forEach(p -> {
+				((JTabbedPane) p.getParent()).setSelectedComponent(p);
+				((JTextField) p.getControl("m_cuttingTime")).setText("5");
+			});
+		};
+		assertNull(order.m_com);
 		SwingUtilities.invokeAndWait(((JButton) app.getCurrent().get().toolBar.getComponent(0))::doClick);
 		assertEquals(5, app.m_cuttingTime);
+		assertNotNull(order.m_com);
 		// a changed order whose close question is shut with the window's X stays open
 		order.markModified();
 		TemplateTest.fill = d -> {

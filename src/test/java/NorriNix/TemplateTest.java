@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
@@ -191,5 +192,9 @@ class TemplateTest {
 		List<String> text = lines.subList(lines.indexOf("TEXT"), lines.size());
 		double x = Double.parseDouble(text.get(text.indexOf("10") + 1));
 		assertTrue(x > 0 && x < 2000, text.toString());
+		// Preferences confirmed with the template open keep the paste question on
+		assertTrue(app.m_bPastePar);
+		SwingUtilities.invokeAndWait(((JButton) app.getCurrent().get().toolBar.getComponent(0))::doClick);
+		assertTrue(app.m_bPastePar);
 	}
 }

@@ -413,7 +413,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         return m_vertex == null || m_vertex[0] == null ? true : m_vertex[0].isMostlyHorizontal(m_vertex[1]);
     }
     
-    public final double getEdgeLength() {
+    public final double getEdgeAngle() {
         return m_vertex[0].angleTo(m_vertex[1]);
     }
     
@@ -486,9 +486,9 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     /**
      * Returns the coordinate of vertex 0 or 2, whichever is the minimum or maximum as asked.
      */
-    public final double getExtreme(boolean huput, boolean min) {
-        int i = min == m_vertex[0].getCoordinate(huput) < m_vertex[2].getCoordinate(huput) ? 0 : 2;
-        return m_vertex[i].getCoordinate(huput);
+    public final double getExtreme(boolean h, boolean min) {
+        int i = min == m_vertex[0].getCoordinate(h) < m_vertex[2].getCoordinate(h) ? 0 : 2;
+        return m_vertex[i].getCoordinate(h);
     }
     
     public final RealPoint getEdgeVector(boolean inf) {

@@ -705,7 +705,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * lower endpoint along the section shifted by delta, and it is hit-tested from the root down.
 	 */
 	void hitTestSection(final Section si, int accSide, double delta, HitInfo sai) {
-		if (Utils.isOblique(si.getEdgeLength()))
+		if (Utils.isOblique(si.getEdgeAngle()))
 			return;
 		RealPoint[] vertices = { new RealPoint(si.getVertex(2)), new RealPoint(si.getVertex(3)) };
 		final boolean pv = !isVerticalSection(si);
@@ -2593,7 +2593,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				Stroke oldStroke = g.getStroke();
 				g.setStroke(thickStroke);
 				final RealPoint vji = si.getVertexAt(0, -ap.offsetStart(si.getLength(), si.isReversed()), true);
-				g.draw(vji.lineTo(vji.offsetSideways(si.getEdgeLength(), -96.0)));
+				g.draw(vji.lineTo(vji.offsetSideways(si.getEdgeAngle(), -96.0)));
 				g.setStroke(oldStroke);
 			}
 		}

@@ -594,8 +594,8 @@ public final class FieldsInfo {
 
 
         /**
-         * One material per bar of every group: quantity is the bar's index, width the bar length
-         * with one decimal.
+         * One material per bar of every group: quantity is the bar's capacity (how many stock bars),
+         * width the bar length with one decimal.
          */
         private void appendProfiles(Element root, List<ArrayList<PieceGroup>> list) throws IOException
         {

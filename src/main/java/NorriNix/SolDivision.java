@@ -21,6 +21,7 @@ import com.mirivia.swingEx.dialogs.FormPanel;
 import com.mirivia.swingEx.dialogs.TabbedDialog;
 
 import java.awt.Cursor;
+import java.awt.Frame;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -405,7 +406,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    final boolean showLottoDialog(List<SolDivision> divisions, boolean openSecond, ArchiveIf.Kind kind) {
       if (this.dialog == null) {
-         this.dialog = new SolDivision$1(this, NorriNix.getInstance(), NorriNix.bundle.getString("Lotto"), 16);
+         this.dialog = new LottoDialog(this, NorriNix.getInstance(), NorriNix.bundle.getString("Lotto"), 16);
          this.editor = new DivisionEditor(true);
          this.solutionPage = new CompsSolutionPage(NorriNix.getInstance());
       }
@@ -543,6 +544,46 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
        */
       WindowIterator(byte unused) {
          this();
+      }
+   }
+
+   static final class LottoDialog extends TabbedDialog<FormPanel> {
+      private SolDivision owner;
+
+      LottoDialog(SolDivision division, Frame frame, String title, int flags) {
+         super(frame, title, 16);
+         this.owner = division;
+      }
+
+      /**
+       * Saves what the current page edits. Division settings go through a new, windowless
+       * SolDivision, so no windows are written.
+       */
+      @Override
+      public final void save() throws Exception {
+         FormPanel page;
+         if ((page = (FormPanel)this.getCurrent().get()) instanceof DivisionEditor) {
+            SolDivision division = new SolDivision();
+            division.copyFrom(this.owner.editor);
+            this.owner.editor.selected.importDivision(division);
+         } else if (page instanceof CompsSolutionPage) {
+            this.owner.editor.selected.importSolutions(this.owner.editor.selected.getSolutions());
+         } else {
+            this.owner.editor.selected.importChoices(this.owner.editor.selected.getChoices());
+         }
+      }
+
+      @Override
+      public final boolean commit(FormPanel page, boolean flag) {
+         if (!super.commit(page, flag)) {
+            return false;
+         } else {
+            // After a commit, button 6 is disabled, and button 7 is enabled only when storage is
+            // online and the role is Admin.
+            this.setButtonEnabled(6, false);
+            this.setButtonEnabled(7, NorriNix.getInstance().storage.isWritable() && NorriNix.getInstance().role == WinAidApp.Role.Admin);
+            return true;
+         }
       }
    }
 }

@@ -562,7 +562,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       @Override
       public final void save() throws Exception {
          FormPanel page;
-         if ((page = (FormPanel)this.getCurrent().get()) instanceof DivisionEditor) {
+         if ((page = this.getCurrent().get()) instanceof DivisionEditor) {
             SolDivision division = new SolDivision();
             division.copyFrom(this.owner.editor);
             this.owner.editor.selected.importDivision(division);

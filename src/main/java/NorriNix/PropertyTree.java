@@ -1538,7 +1538,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                                 }
                             }
                         });
-                        popup.add(new PropertyTree$11(this, NorriNix.bundle.getString("Incolla_elemento_i"), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())));
+                        popup.add(new PastePropertiesAction(this, NorriNix.bundle.getString("Incolla_elemento_i"), new ImageIcon(ResourceHandler.Img.IMG_PASTE_S.getImage())));
                     }
                     return true;
                 }
@@ -1633,7 +1633,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                     popup.add(new AbstractAction(NorriNix.bundle.getString("Inserisci_accessorio")) {
                         @Override
                         public void actionPerformed(final ActionEvent e) {
-                            new PropertyTree$2(PropertyTreeView.this, null).actionPerformed(e);
+                            new InsertAccessoryAction(PropertyTreeView.this, null).actionPerformed(e);
                         }
                     });
                     popup.add(new AbstractAction(NorriNix.bundle.getString("Inserisci_Lavorazione")) {
@@ -1644,9 +1644,9 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
                             }
                         }
                     });
-                    popup.add(new PropertyTree$3(this, NorriNix.bundle.getString("Inserisci_una_nuova")));
-                    popup.add(new PropertyTree$17(this, NorriNix.bundle.getString("Modifica_i_profili")));
-                    popup.add(new PropertyTree$1(this, NorriNix.bundle.getString("Reset")));
+                    popup.add(new InsertWorksAction(this, NorriNix.bundle.getString("Inserisci_una_nuova")));
+                    popup.add(new EditProfilesAction(this, NorriNix.bundle.getString("Modifica_i_profili")));
+                    popup.add(new ResetAccessoriesAction(this, NorriNix.bundle.getString("Reset")));
                     break;
                 }
                 case 4: {

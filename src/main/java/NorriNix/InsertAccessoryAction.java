@@ -10,11 +10,11 @@ import java.util.Optional;
 
 import javax.swing.AbstractAction;
 
-final class PropertyTree$2 extends AbstractAction {
+final class InsertAccessoryAction extends AbstractAction {
 
 	private PropertyTree.PropertyTreeView owner;
 
-	PropertyTree$2(PropertyTree.PropertyTreeView view, String name) {
+	InsertAccessoryAction(PropertyTree.PropertyTreeView view, String name) {
 		super(name);
 		this.owner = view;
 	}

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class PropertyTree$17 extends AbstractAction {
+final class EditProfilesAction extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
-	PropertyTree$17(PropertyTree.PropertyTreeView view, String name) {
+	EditProfilesAction(PropertyTree.PropertyTreeView view, String name) {
 		super(name);
 		this.owner = view;
 	}

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class PropertyTree$1 extends AbstractAction {
+final class ResetAccessoriesAction extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
-	PropertyTree$1(PropertyTree.PropertyTreeView view, String name) {
+	ResetAccessoriesAction(PropertyTree.PropertyTreeView view, String name) {
 		super(name);
 		this.owner = view;
 	}

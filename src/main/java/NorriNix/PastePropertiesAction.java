@@ -13,10 +13,10 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JScrollPane;
 
-final class PropertyTree$11 extends AbstractAction {
+final class PastePropertiesAction extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
-	PropertyTree$11(PropertyTree.PropertyTreeView view, String name, Icon icon) {
+	PastePropertiesAction(PropertyTree.PropertyTreeView view, String name, Icon icon) {
 		super(name, icon);
 		this.owner = view;
 	}

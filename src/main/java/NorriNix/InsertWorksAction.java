@@ -6,10 +6,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-final class PropertyTree$3 extends AbstractAction {
+final class InsertWorksAction extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
-	PropertyTree$3(PropertyTree.PropertyTreeView view, String name) {
+	InsertWorksAction(PropertyTree.PropertyTreeView view, String name) {
 		super(name);
 		this.owner = view;
 	}

@@ -474,10 +474,10 @@ public class ActualWindow extends ActualWindowP implements
 		workspace.clear();
 		workspace.order = order;
 		workspace.multiplier = quantity;
-		workspace.totalCost = window.area();
+		workspace.windowArea = window.area();
 
 		// Billable quantity is never below the window area: area 1.2 with m_minQ 1.5 gives 1.5.
-		workspace.m_minQ = Math.max(m_minQ, workspace.totalCost);
+		workspace.m_minQ = Math.max(m_minQ, workspace.windowArea);
 
 		workspace.accumulate(stock, accList, cutLines, costAdjust, this,
 				wastePerc);
@@ -836,10 +836,10 @@ public class ActualWindow extends ActualWindowP implements
 				workspace.materialWeight, 0, workspace.materialWeight.length);
 		System.arraycopy(costaccumulator.materialQty, 0,
 				workspace.materialQty, 0, workspace.materialQty.length);
-		System.arraycopy(costaccumulator.materialArea, 0,
-				workspace.materialArea, 0, workspace.materialArea.length);
+		System.arraycopy(costaccumulator.colorCost, 0,
+				workspace.colorCost, 0, workspace.colorCost.length);
 		workspace.m_minQ = costaccumulator.m_minQ;
-		workspace.totalCost = costaccumulator.totalCost;
+		workspace.windowArea = costaccumulator.windowArea;
 		workspace.multiplier = costaccumulator.multiplier;
 		workspace.otherCost = costaccumulator.otherCost;
 		workspace.totalMaterialCost = costaccumulator.totalMaterialCost;

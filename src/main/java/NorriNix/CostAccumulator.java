@@ -24,9 +24,9 @@ import java.util.List;
  */
 public final class CostAccumulator implements RowVisitor {
    double m_minQ;
-   public double totalCost;
+   public double windowArea;
    double otherCost;
-   double[] materialArea;
+   double[] colorCost;
    public double totalMaterialCost;
    public double totalCostWithQty;
    public double unitsTotal;
@@ -38,7 +38,7 @@ public final class CostAccumulator implements RowVisitor {
 
    public CostAccumulator() {
       this.materialQty = new double[KeyP.Material.count()];
-      this.materialArea = new double[KeyP.Material.count()];
+      this.colorCost = new double[KeyP.Material.count()];
       this.clear();
    }
 
@@ -46,9 +46,9 @@ public final class CostAccumulator implements RowVisitor {
       Arrays.fill(this.materialCost, 0.0D);
       Arrays.fill(this.materialWeight, 0.0D);
       Arrays.fill(this.materialQty, 0.0D);
-      Arrays.fill(this.materialArea, 0.0D);
+      Arrays.fill(this.colorCost, 0.0D);
       this.m_minQ = 0.0D;
-      this.totalCost = 0.0D;
+      this.windowArea = 0.0D;
       // With multiplier back at 0, every line's totalValue is 0 until the caller sets it again.
       this.multiplier = 0;
       this.otherCost = 0.0D;
@@ -57,8 +57,8 @@ public final class CostAccumulator implements RowVisitor {
       this.unitsTotal = 0.0D;
    }
 
-   final double totalArea() {
-      return Arrays.stream(this.materialArea).sum();
+   final double totalColorCost() {
+      return Arrays.stream(this.colorCost).sum();
    }
 
    /**
@@ -142,7 +142,7 @@ public final class CostAccumulator implements RowVisitor {
                StockPiece stockPiece = (StockPiece)piece;
                this.materialCost[KeyP.Material.count() * stockPiece.m_fixedCount + ((SortKey)rows.get(0)).group] += piece.m_price;
                this.totalMaterialCost += piece.m_price;
-               this.materialArea[((SortKey)rows.get(0)).group] += stockPiece.m_cost;
+               this.colorCost[((SortKey)rows.get(0)).group] += stockPiece.m_cost;
             } else {
                this.otherCost += piece.m_price;
             }

@@ -244,13 +244,13 @@ public class Costs implements Externalizable {
         double profiles = acc.totalMaterialCost;
         double scrapPct = m_scrapType ? wastePct : m_scrapPercentage;
         double scrap = profiles * scrapPct / 100.;
-        double colors = Arrays.stream(acc.materialArea).sum();
+        double colors = Arrays.stream(acc.colorCost).sum();
         addLine(lines, 1, 0, 0, "_Sfrido_profili", 2, scrapPct, scrap, 0, acc);
         addLine(lines, 1, 0, 1, "Colori", 0, 0, colors, 0, acc);
         double total = profiles + acc.otherCost + scrap + colors;
         for (int m = 0; m < count; m++) {
             CostItem ci = profileCosts[m];
-            double base = acc.materialCost[m] + acc.materialCost[count + m] + acc.materialArea[m];
+            double base = acc.materialCost[m] + acc.materialCost[count + m] + acc.colorCost[m];
             if (ci.enabled && base != 0)
                 total += fixed[m] = addLine(lines, 1, 2, m, ci.m_name, ci.unitType, ci.m_price,
                     ci.amount(base, area, 0, windows), 0, acc);

@@ -778,12 +778,12 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     price = (Element) prices.appendChild(document.createElement("glassPrice"));
                                     price.appendChild(document.createTextNode(Utils.formatNumber(glassPrice/doc.m_currency)));
                                     price = (Element) prices.appendChild(document.createElement("mq"));
-                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.totalCost)));
+                                    price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.windowArea)));
                                     price = (Element) prices.appendChild(document.createElement("accPrice"));
                                     price.appendChild(document.createTextNode(Utils.formatNumber((currw.workspace.otherCost - glassPrice)/doc.m_currency)));
-                                    for (int n2 = 0; n2 < currw.workspace.materialArea.length; n2++) {
+                                    for (int n2 = 0; n2 < currw.workspace.colorCost.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("colorPrice" + n2));
-                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialArea[n2]/doc.m_currency)));
+                                        price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.colorCost[n2]/doc.m_currency)));
                                     }
                                     for (int n2 = 0; n2 < currw.workspace.materialCost.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("price" + n2));

@@ -106,9 +106,9 @@ public class ActualWindow extends ActualWindowP implements
 		return text.toString();
 	}
 
-	final String priceText(boolean bSign) {
-		// The prefix marks a price taken from a sample size, and appears only when bSign is set.
-		return ((bSign) && (m_sampleUw > 0) ? "&#i" : "") + Utils.formatGrouped(price, 2);
+	final String uwText(boolean bSign) {
+		// The prefix marks a value taken from a sample size, and appears only when bSign is set.
+		return ((bSign) && (m_sampleUw > 0) ? "&#i" : "") + Utils.formatGrouped(uw, 2);
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class ActualWindow extends ActualWindowP implements
 					+ window.getName2()}, m_rif, kindNames(), m_name, quantity,
 					strs[0], descr, Double.valueOf(calc.sumUArea()),
 					Double.valueOf(calc.sumArea()),
-					priceText(true)
-					+ (price > maxUV ? " " + NorriNix.bundle.getString("NC_") : "")
+					uwText(true)
+					+ (uw > maxUV ? " " + NorriNix.bundle.getString("NC_") : "")
 					+ (frameAccessory > 0 ? "\n"
 					+ Accessory.getScreenDescr(frameAccessory)
 					: "")
@@ -188,8 +188,8 @@ public class ActualWindow extends ActualWindowP implements
 			l.add(calc.describeAccessoryPos());
 		}
 
-		l.add(priceText(true)
-				+ (price > uv ? " " + NorriNix.bundle.getString("NC_")
+		l.add(uwText(true)
+				+ (uw > uv ? " " + NorriNix.bundle.getString("NC_")
 				: "")
 				+ (frameAccessory > 0 ? "\n"
 				+ Accessory.getScreenDescr(frameAccessory) : "")
@@ -223,7 +223,7 @@ public class ActualWindow extends ActualWindowP implements
 	 * Area-weighted U value (sumUArea / sumArea, 0 with no area), blended with the shutter share
 	 * when a frame accessory is set.
 	 */
-	private Uw computePricing() {
+	private Uw computeUw() {
 		Uw result = new Uw();
 		m_acousticClass = window.applyUw(result,
 				NorriNix.getInstance().archive, crossStores, glassAccessory,
@@ -258,7 +258,7 @@ public class ActualWindow extends ActualWindowP implements
 	}
 
 	/**
-	 * Recomputes time, catalogue entries, U price and icon, then resets the cost workspace, so
+	 * Recomputes time, catalogue entries, U value and icon, then resets the cost workspace, so
 	 * prepareSheet must run again before costs are read.
 	 */
 	final void update() {
@@ -278,8 +278,8 @@ public class ActualWindow extends ActualWindowP implements
 				selectedCe = null;
 			}
 		}
-		calc = computePricing();
-		price = calc.uValue.doubleValue();
+		calc = computeUw();
+		uw = calc.uValue.doubleValue();
 
 		m_sampleUw = 0;
 		if (order.m_sampleUw > 0) {
@@ -312,12 +312,12 @@ public class ActualWindow extends ActualWindowP implements
 					windowSample.window = windowSample.window.cloneAndScale(
 							NorriNix.getInstance().archive, z,
 							order.m_currPrice);
-					Uw calc2 = windowSample.computePricing();
-					// Sample pricing replaces the real one when forced (order mode 2) or when the
-					// real price exceeds the limit and the sample meets it.
+					Uw calc2 = windowSample.computeUw();
+					// The sample's U value replaces the real one when forced (order mode 2) or when
+					// the real value exceeds the limit and the sample's meets it.
 					if ((order.m_sampleUw == 2)
-							|| ((price > uv) && (calc2.uValue.doubleValue() <= uv))) {
-						price = calc2.uValue.doubleValue();
+							|| ((uw > uv) && (calc2.uValue.doubleValue() <= uv))) {
+						uw = calc2.uValue.doubleValue();
 						calc = calc2;
 						m_sampleUw = unit;
 					}
@@ -682,7 +682,7 @@ public class ActualWindow extends ActualWindowP implements
 
 		oo.writeDouble(extraCost);
 		oo.writeDouble(discount);
-		oo.writeDouble(price);
+		oo.writeDouble(uw);
 
 		oo.writeObject(calc);
 
@@ -734,7 +734,7 @@ public class ActualWindow extends ActualWindowP implements
 
 		extraCost = oi.readDouble();
 		discount = oi.readDouble();
-		price = oi.readDouble();
+		uw = oi.readDouble();
 
 		calc = (Uw) oi.readObject();
 
@@ -795,7 +795,7 @@ public class ActualWindow extends ActualWindowP implements
 		calc = new Uw(actualwindow.calc);
 
 		quantity = actualwindow.quantity;
-		price = actualwindow.price;
+		uw = actualwindow.uw;
 		m_sampleUw = actualwindow.m_sampleUw;
 
 		glassAccessory = actualwindow.glassAccessory;
@@ -866,7 +866,7 @@ public class ActualWindow extends ActualWindowP implements
 	double extraCost;
 	boolean bEnabled;
 	boolean fixedTime;
-	private double price;
+	private double uw;
 
 	Uw calc;
 	private ArrayList<CEInfo> ceInfos = new ArrayList<CEInfo>();

@@ -746,7 +746,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     case 2: row.add(Utils.formatNumber(currw.workspace.materialWeight[0])); break;
                                     case 3: row.add(Utils.formatNumber(currw.workspace.materialWeight[1])); break;
                                     case 4: row.add(Utils.formatNumber(currw.workspace.materialWeight[2])); break;
-                                    case 5: row.add(currw.priceText(false)); break;
+                                    case 5: row.add(currw.uwText(false)); break;
                                     default: break;
                                 }
                                 if (document != null) {
@@ -764,7 +764,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     price = (Element) prices.appendChild(document.createElement("prezzoWG"));
                                     price.appendChild(document.createTextNode(Integer.toString((int)((currw.workspace.totalCostWithQty - glassPrice)/doc.m_currency))));
                                     price = (Element) prices.appendChild(document.createElement("uw"));
-                                    price.appendChild(document.createTextNode(currw.priceText(false)));
+                                    price.appendChild(document.createTextNode(currw.uwText(false)));
                                     for (int n2 = 0; n2 < currw.workspace.materialWeight.length; n2++) {
                                         price = (Element) prices.appendChild(document.createElement("peso" + n2));
                                         price.appendChild(document.createTextNode(Utils.formatNumber(currw.workspace.materialWeight[n2])));
@@ -921,7 +921,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                         origin,
                                         w.window.getSystem(),
                                         MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), w.m_rif),
-                                        w.priceText(false))
+                                        w.uwText(false))
                                 );
                         }
                         if (printJob.nextSection()) {

@@ -461,7 +461,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         model.addRow(new PropertiesData(Idx.idxCtg, window.m_ctg));
         model.addRow(new PropertiesData(Idx.idxAc, window.m_acousticClass));
         model.addRow(new PropertiesData(Idx.idxCE, window.selectedCe != null ? window.selectedCe.toString() : NorriNix.bundle.getString("N_Conforme")));
-        model.addRow(new PropertiesData(Idx.idxTT, window.priceText(false) + window.sampleSizeText()));
+        model.addRow(new PropertiesData(Idx.idxTT, window.uwText(false) + window.sampleSizeText()));
         model.addRow(new PropertiesData(Idx.idxDB, window.calc.describeAccessorySize()));
         model.addRow(new PropertiesData(Idx.idxMinQ, window.m_minQ));
         model.addRow(new PropertiesData(Idx.idxMinOff, window.m_minOfficina));

@@ -816,12 +816,11 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
     }
 
     /**
-     * section is the composite part when one is given; otherwise the bar itself is used. Callers
-     * pass coordinate, reference and zone, so the caller's reference arrives as azMilli and ends
-     * in m_rif, and the caller's zone arrives as sRef and ends in zone. The returned piece is the
-     * parent that later composite parts attach to.
+     * section is the composite part when one is given; otherwise the bar itself is used. The
+     * reference ends in m_rif and the zone in m_family. The returned piece is the parent that
+     * later composite parts attach to.
      */
-    private StockPiece buildSolutionPart(List<StockPiece> stockSol, VirtualWindow virtualWindow, Section barDetail, String coord, String azMilli, String sRef, int hash, byte stdPrice, byte orderPrice, SectionP section, StockPiece parentAlu) {
+    private StockPiece buildSolutionPart(List<StockPiece> stockSol, VirtualWindow virtualWindow, Section barDetail, String coord, String sRef, String zone, int quantity, byte stdPrice, byte orderPrice, SectionP section, StockPiece parentAlu) {
         boolean bNewBar = section != null;
         if (!bNewBar) {
             // without a composite part the bar itself is used
@@ -851,12 +850,12 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         if (section.isFlagged() && NorriNix.getInstance().hasFeature((short) 16)) {
             Utils.copyList(barDetail.getWorks(), result.m_works);
         }
-        result.m_family = sRef;
+        result.m_family = zone;
         result.m_orderNo = m_orderNo;
         result.m_client = m_client;
-        // m_pieces multiplies the per-window quantity by the window quantity passed in as hash.
-        result.m_pieces = result.m_qty * hash;
-        result.m_rif = azMilli;
+        // m_pieces multiplies the per-window quantity by the window quantity.
+        result.m_pieces = result.m_qty * quantity;
+        result.m_rif = sRef;
         if (virtualWindow != null) {
             result.m_bLocked = barDetail.isReversed();
             // The comment is a two-digit mark, a two-digit wing number counted from 1, the first
@@ -909,37 +908,37 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * when bAlu is set or when the composite is not Un. A null accinfo skips this bar's
      * accessories.
      */
-    final void addSectionParts(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, VirtualWindow virtualWindow, Section barDetail, String sCoor, String sRef, String zone, int hash, byte stdPrice, byte orderPrice) {
+    final void addSectionParts(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, VirtualWindow virtualWindow, Section barDetail, String sCoor, String sRef, String zone, int quantity, byte stdPrice, byte orderPrice) {
         StockPiece parentAlu = null;
         if (barDetail.getComp() == KeyP.Composite.Un || barDetail.isCompositeEmpty()) {
-            parentAlu = buildSolutionPart(stockSol, virtualWindow, barDetail, sCoor, sRef, zone, hash, stdPrice, orderPrice, null, null);
+            parentAlu = buildSolutionPart(stockSol, virtualWindow, barDetail, sCoor, sRef, zone, quantity, stdPrice, orderPrice, null, null);
         }
         if (bAlu || barDetail.getComp() != KeyP.Composite.Un) {
             for (CompositeSection section : barDetail.getComposite()) {
-                parentAlu = buildSolutionPart(stockSol, virtualWindow, barDetail, sCoor, sRef, zone, hash, stdPrice, orderPrice, section, parentAlu);
+                parentAlu = buildSolutionPart(stockSol, virtualWindow, barDetail, sCoor, sRef, zone, quantity, stdPrice, orderPrice, section, parentAlu);
             }
         }
         if (accinfo != null) {
             for (Accessory acc : barDetail.getAccs()) {
-                addAccessory(accinfo, acc, sCoor, sRef, zone, hash);
+                addAccessory(accinfo, acc, sCoor, sRef, zone, quantity);
             }
         }
     }
 
-    final void addWindowParts(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, ActualWindow window, String suffix, byte stdPrice, byte currentPriceOnly) {
+    final void addWindowParts(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, ActualWindow window, String zone, byte stdPrice, byte orderPrice) {
         addWindowPieces(bAlu, stockSol, accinfo, window.window, window.m_name,
-                window.m_rif, suffix, window.quantity, stdPrice, currentPriceOnly);
+                window.m_rif, zone, window.quantity, stdPrice, orderPrice);
     }
 
     /**
      * Only sections marked for printing are counted. Child windows are added recursively with the
      * same quantity and references.
      */
-    private void addWindowPieces(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, VirtualWindow virtualWindow, String sCoor, String sRef, String zone, int hash, byte stdPrice, byte orderPrice) {
+    private void addWindowPieces(boolean bAlu, List<StockPiece> stockSol, List<AccInfo> accinfo, VirtualWindow virtualWindow, String sCoor, String sRef, String zone, int quantity, byte stdPrice, byte orderPrice) {
         virtualWindow.collectSections(false).stream().filter(section -> section.isPrint()).forEachOrdered(detail -> addSectionParts(bAlu, stockSol, accinfo, virtualWindow, detail, sCoor,
-                sRef, zone, hash, stdPrice, orderPrice));
-        virtualWindow.getAccessories().forEach(acc -> addAccessory(accinfo, acc, sCoor, sRef, zone, hash));
-        virtualWindow.getChildren().forEach(child -> addWindowPieces(bAlu, stockSol, accinfo, child, sCoor, sRef, zone, hash, stdPrice, orderPrice));
+                sRef, zone, quantity, stdPrice, orderPrice));
+        virtualWindow.getAccessories().forEach(acc -> addAccessory(accinfo, acc, sCoor, sRef, zone, quantity));
+        virtualWindow.getChildren().forEach(child -> addWindowPieces(bAlu, stockSol, accinfo, child, sCoor, sRef, zone, quantity, stdPrice, orderPrice));
     }
 
     /**

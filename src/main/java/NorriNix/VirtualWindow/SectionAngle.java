@@ -23,7 +23,7 @@ public final class SectionAngle {
 		this.space = space;
 		m_side = sez.getSide();
 		int oneSide = (next!=0) ? space.next(m_side) : space.prev(m_side);
-		cutLength = (next!=0) ? space.turnAngle(space.next(m_side)) : space.turnAngle(m_side);
+		cutAngle = (next!=0) ? space.turnAngle(space.next(m_side)) : space.turnAngle(m_side);
 		
 		// decide se cercare appoggio
 		boolean seek;
@@ -45,7 +45,7 @@ public final class SectionAngle {
 		else if (!space.isCurve(oneSide)) {
 			// If the turn is not an odd quarter turn the cut is always 45; otherwise the passed
 			// angle is kept unless a rule below forces angle90_H.
-			if (!Utils.isOddQuarterTurn(cutLength))
+			if (!Utils.isOddQuarterTurn(cutAngle))
 				m_angleType= KeyM.Angle.angle45;
 			else { // soglie, spallette e sezioni senza appoggio adatto usano angle90_H
 				if (sez.containsUse(EnumSet.of(Use.Skirting,Use.SubSkirting,Use.Threshold)) || m_section==null ||
@@ -57,7 +57,7 @@ public final class SectionAngle {
 
 	KeyM.Angle m_angleType;
 	Section m_section;
-	double cutLength;
+	double cutAngle;
 	private Space space;
 	/** Indice del lato della sezione nello spazio.
 	  */

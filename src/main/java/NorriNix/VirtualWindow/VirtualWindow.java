@@ -1054,8 +1054,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			if (sa.m_angleType == KeyM.Angle.angle45) {
 				// For a 45-degree joint the cut is halved and corrections are divided by tan of
 				// it: π/2 becomes π/4, the tangent is 1, and the full weld limit is added.
-				sa.cutLength /= 2;
-				final double ratio = Math.abs(Math.tan(sa.cutLength));
+				sa.cutAngle /= 2;
+				final double ratio = Math.abs(Math.tan(sa.cutAngle));
 				delta.add(si.getPvcWeldLimit() / ratio);
 				if (sideOf(si) == 1)
 					delta.add(si.getQuote(SectionP.Quote.alaBattuta) / ratio);
@@ -1067,7 +1067,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					delta.add(difference > 0 ? -difference * ratio : -difference / ratio);
 			} else {
 				//	horizontal or vertical
-				sa.cutLength = Math.PI / 2;
+				sa.cutAngle = Math.PI / 2;
 				if (sa.m_section != null) {
 					boolean groff = sa.m_angleType == KeyM.Angle.angle90_A || sa.isAngleAligned();
 					// Joints of type 90_A or aligned joints butt on the neighbor: a glazing bead
@@ -1085,7 +1085,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					}
 				}
 			}
-			ao[vi] = Utils.normalizeHalfTurn(sa.cutLength, 0);
+			ao[vi] = Utils.normalizeHalfTurn(sa.cutAngle, 0);
 		}
 		applyOffset(si, ws, delta.sum(), ao);
 	}
@@ -2151,7 +2151,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					//	Report the joints that need rules
 					if (jn.m_angleType == KeyM.Angle.angle45) {
 						if (isRectangular2() ? slotOf(si) == -2 : vi > 0)
-							items.add(new SamReport(0, 0, Utils.isOddQuarterTurn(jn.cutLength) ? Rules.Type.l.ordinal() : Rules.Type.ve.ordinal(),
+							items.add(new SamReport(0, 0, Utils.isOddQuarterTurn(jn.cutAngle) ? Rules.Type.l.ordinal() : Rules.Type.ve.ordinal(),
 									flip, 0.0, si, jn.m_section));
 					} else if (!si.matchesUse(ArchiveIf.Use.RiduttoreVetro) && jn.isAngleAligned()) {
 						if (!si.matchesUse(ArchiveIf.Use.GlazingBead))

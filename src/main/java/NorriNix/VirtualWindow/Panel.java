@@ -463,7 +463,7 @@ public class Panel extends VWPane implements Externalizable
      	
        			if (!isRectangular2()) {
        				for(int k = 0; k < space.vertexCount(); k++) {
-       					var vt = space.segmentVector(k);
+       					var vt = space.segmentMidpoint(k);
        					if (space.isCurve(k))
        						vt = vt.offsetSideways(space.segmentAngle(k), space.handleDistance(k) / 2D);
            				final String sl = Integer.toString((int)space.sideLength(k));
@@ -605,14 +605,14 @@ public class Panel extends VWPane implements Externalizable
 			
 		if ((mode & 0x10) != 0) {
 			if (isRectangular2()) {
-				var vt = copySpace.segmentVector(copySpace.cornerOf(0, true));
+				var vt = copySpace.segmentMidpoint(copySpace.cornerOf(0, true));
    				final String sl = Integer.toString((int)copySpace.span(false));
   	
    				var tl = new TextLayout(sl, f2d, fCtx);
 				Rectangle2D bounds = tl.getBounds();
 				tl.draw(g2, (float)(vt.x - bounds.getWidth() / 2D), (float)vt.y + 16.0F);    					                     
 
-				vt = copySpace.segmentVector(copySpace.cornerOf(0, false));
+				vt = copySpace.segmentMidpoint(copySpace.cornerOf(0, false));
    				final String sh = Integer.toString((int)copySpace.span(true));
    				
    				tl = new TextLayout(sh, f1d, fCtx);
@@ -628,7 +628,7 @@ public class Panel extends VWPane implements Externalizable
     				ft.rotate(ar >= Math.PI / 2D ? (ar - Math.PI) : ar);
     				var ff = labelFont.deriveFont(ft);
     				
-    				var vt = copySpace.segmentVector(k);
+    				var vt = copySpace.segmentMidpoint(k);
    					final String sl = Integer.toString((int)copySpace.sideLength(k));
 
     				final var tl = new TextLayout(sl, ff, fCtx);

@@ -277,11 +277,11 @@ public class SashPivoting extends VWWing {
 		//Per prima cosa tratteggia il triangolo che si forma sopra;
 		Space b = children[0];
 		int p = isVertical() ? 0 : 1;
-		RealPoint[] uipic = { b.segmentVector(p), b.segmentVector(b.next(p)), b.segmentVector(b.prev(p)) };
+		RealPoint[] uipic = { b.segmentMidpoint(p), b.segmentMidpoint(b.next(p)), b.segmentMidpoint(b.prev(p)) };
 		fillTriangle(g, uipic, flags);
 		//quindi quello di sotto.
 		p+=2;
-		uipic = new RealPoint[]{ b.segmentVector(p), b.segmentVector(b.next(p)), b.segmentVector(b.prev(p)) };
+		uipic = new RealPoint[]{ b.segmentMidpoint(p), b.segmentMidpoint(b.next(p)), b.segmentMidpoint(b.prev(p)) };
 		fillTriangle(g, uipic, flags);
 	}
 }

@@ -290,7 +290,7 @@ public class Space implements Externalizable
 		return position(op).slopeTo(position(next(op)));
 	}
 
-	final RealPoint segmentVector(int op)
+	final RealPoint segmentMidpoint(int op)
 	{
 		// Returns the side's midpoint.
 		return position(op).midpoint(position(next(op)));
@@ -914,7 +914,7 @@ public class Space implements Externalizable
 	final Space moveVertex(int nv, RealPoint p, boolean resize) throws SpaceException
 	{
 		if(!resize && p == null)
-			p = segmentVector(nv);
+			p = segmentMidpoint(nv);
 		for(int axis = 0; axis < 2; axis++) {
 			for(int i = 0; i < groupSize(axis); i++) {
 				final int pk = groupEntry(i, axis).get(0);
@@ -1282,7 +1282,7 @@ public class Space implements Externalizable
 			// The depth must exceed half the side length: on a 1000 side a cap of 450 is rejected.
 			if(reqDim <= sideLength(i0) / 2)
 				throw new SpaceException(SpaceException.Error.NOERROR);
-			RealPoint ms = segmentVector(i0).offsetSideways(segmentAngle(i0), reqDim);
+			RealPoint ms = segmentMidpoint(i0).offsetSideways(segmentAngle(i0), reqDim);
 			RealPoint p, q = perpendicularIntersection(ms, position(next(i0)), position(next(i0)), position(next(i0)).offsetSideways(segmentAngle(i0), reqDim));
 			p = perpendicularIntersection(position(i0), ms, position(i0), position(i0).offsetSideways(segmentAngle(i0), reqDim));
 			// The apex ms becomes a new vertex after i0, so the pair is sides i0 and next(i0),
@@ -1326,9 +1326,9 @@ public class Space implements Externalizable
 				// With no valid curveSz the handle sits at the chord midpoint, giving a half
 				// circle: a 1000 side gets radius 500.
 				if(curveSz > 0 && curveSz < segmentLength(i0) / 2)
-					nn = segmentVector(i0).offsetSideways(segmentAngle(i0), -ms * curveSz).circumcenter(position(i0), position(s2));
+					nn = segmentMidpoint(i0).offsetSideways(segmentAngle(i0), -ms * curveSz).circumcenter(position(i0), position(s2));
 				else
-					nn = segmentVector(i0);
+					nn = segmentMidpoint(i0);
 				break;
 			case xCurveP:
 			case iCurveP:
@@ -1780,7 +1780,7 @@ public class Space implements Externalizable
 		if(sx >= 0 && isCurve(sx))
 			return curveHandle(sx);
 		else
-			return segmentVector(sx);
+			return segmentMidpoint(sx);
 	}
 
 	private RealPoint curveHandle(int sx)

@@ -407,7 +407,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 								subSections(pos, next),
 								section -> true,
 								section -> 2 * section.getQuote(SectionP.Quote.quotaTubolare)));
-						subSections(pos, next).forEach(section -> section.setPos(subSpace.segmentVector(section.getSide())));
+						subSections(pos, next).forEach(section -> section.setPos(subSpace.segmentMidpoint(section.getSide())));
 						break;
 						}
 					case CassBomb:

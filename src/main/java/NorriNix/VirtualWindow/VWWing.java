@@ -735,7 +735,7 @@ public class VWWing extends VWSash {
 
     if(sH < 0 || e < 0) return;
     RealPoint pt[] = new RealPoint[3];
-    pt[0] = ws.segmentVector(e);
+    pt[0] = ws.segmentMidpoint(e);
     pt[1] = ws.position(sH);
     pt[2] = ws.position(ws.next(sH));
     fillTriangle(g2d, pt, j);

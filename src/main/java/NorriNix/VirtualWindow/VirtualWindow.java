@@ -973,7 +973,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	static void applyOffset(final Section hs, final Space ws, final double delta, double[] ao) throws ArchiveException {
 		final int sidx = hs.getSide();
-		hs.setPos(ws.segmentVector(sidx));
+		hs.setPos(ws.segmentMidpoint(sidx));
 		hs.setLengthWithAngles(ws.sideLength(sidx) + delta, ao);
 	}
 	
@@ -1432,7 +1432,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		int bottom = pb.getSide();
 		Holder<Double> prbSign = new Holder<>();
 		pb.setMark((short) ws.computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbSign));
-		pb.setPos(ws.segmentVector(bottom));
+		pb.setPos(ws.segmentMidpoint(bottom));
 		RealPoint offset = new RealPoint(prbSign.getItem() - barWidth, 0, !prbVert);
 		pb.setVerticesOffset(ws.segmentEnds(bottom), offset);
 		pb.moveVertices(new RealPoint(barWidth, 0, !prbVert), true);
@@ -2653,7 +2653,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				FontRenderContext context = g.getFontRenderContext();
 				for (Section si: m_sections) {
 					if (si.getWingIdx() >= 0) {
-						final RealPoint roughPos = pointAlongSegment(segmentVector(si.getSide()), si.getSide(), 80.0, false);
+						final RealPoint roughPos = pointAlongSegment(segmentMidpoint(si.getSide()), si.getSide(), 80.0, false);
 						g.setColor(Color.black);
 						TextLayout layout = new TextLayout(si.getShapeName(), labelFont.deriveFont(200.0f), context);
 						layout.draw(g, (float) (roughPos.x - layout.getBounds().getWidth() / 2), (float) (roughPos.y - layout.getBounds().getHeight() / 2));

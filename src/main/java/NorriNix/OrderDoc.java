@@ -596,9 +596,9 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
      * current division.
      */
     @Override
-    public final void showIn(DocNode current, boolean grpPic) {
-        if (current.getDocument() instanceof OrderDoc) {
-            OrderDoc other = (OrderDoc) current.getDocument();
+    public final void showIn(DocNode node, boolean add) {
+        if (node.getDocument() instanceof OrderDoc) {
+            OrderDoc other = (OrderDoc) node.getDocument();
             int divisionCount = other.getDivisionCount();
             if (NorriNix.getInstance().isDemo() && divisionCount > 2) {
                 divisionCount = 2;
@@ -619,7 +619,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
                 }
             }
         } else {
-            addWindow(current.getDocument(), current.getFile(), true, grpPic).ifPresent(
+            addWindow(node.getDocument(), node.getFile(), true, add).ifPresent(
                     window -> notifyUpdate(WinDoc.UpdateMsg.addWindow, window));
         }
         markModified();

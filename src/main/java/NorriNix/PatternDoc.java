@@ -51,7 +51,7 @@ public class PatternDoc extends WinDoc implements Externalizable {
     save();
   }
 
-  public final void showIn(DocNode v, boolean bFillNeeded) {
+  public final void showIn(DocNode node, boolean add) {
   }
 
 }

@@ -57,7 +57,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
    }
 
    @Override
-   public final void showIn(DocNode node, boolean flag) {
+   public final void showIn(DocNode node, boolean add) {
       // Nothing changes unless the user confirms replacing the current type.
       if (!NorriNix.getInstance().confirm(NorriNix.bundle.getString("Cancellare_la"), getName())) {
          return;

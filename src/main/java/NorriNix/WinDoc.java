@@ -27,7 +27,7 @@ public abstract class WinDoc extends Document2 {
       }
    }
 
-   public abstract void showIn(DocNode node, boolean select);
+   public abstract void showIn(DocNode node, boolean add);
 
    @Override
    protected final ConfigNode getDefaultFile() {

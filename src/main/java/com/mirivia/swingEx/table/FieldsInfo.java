@@ -182,19 +182,19 @@ public final class FieldsInfo {
 
     /**
      * The target is asked first through getValue; only its NoSuchMethodException, the TableData
-     * default, leads to reading the field by reflection. rowIndex is used as a column index both
+     * default, leads to reading the field by reflection. columnIndex is the column index both
      * here and in getValue.
      */
     @SuppressWarnings("null")
-    public final Object readValue(TableData target, int rowIndex) throws IllegalAccessException, IllegalArgumentException {
+    public final Object readValue(TableData target, int columnIndex) throws IllegalAccessException, IllegalArgumentException {
 
         // Looked up before the call so the reflective branch can use it; null means past the last
         // visible column.
-        Couple<FieldColumn, Integer> found = findColumn(rowIndex);
+        Couple<FieldColumn, Integer> found = findColumn(columnIndex);
         FieldColumn fld = found == null ? null : found.getFirst();
 
         try {
-            return target.getValue(rowIndex);
+            return target.getValue(columnIndex);
         } catch (NoSuchMethodException e) {
             if (found == null || fld == null)
                 return null;
@@ -231,12 +231,12 @@ public final class FieldsInfo {
      * otherwise. Returns false only when no visible column matches the index.
      */
     @SuppressWarnings("null")
-    public final boolean writeValue(TableData target, Object value, int rowIndex) throws IllegalAccessException, DataException {
-        Couple<FieldColumn, Integer> found = findColumn(rowIndex);
+    public final boolean writeValue(TableData target, Object value, int columnIndex) throws IllegalAccessException, DataException {
+        Couple<FieldColumn, Integer> found = findColumn(columnIndex);
         FieldColumn fld = found == null ? null : found.getFirst();
 
         try {
-            target.setValue(rowIndex, value);
+            target.setValue(columnIndex, value);
             return true;
         } catch (NoSuchMethodException e) {
             if (fld == null) return false;

@@ -498,9 +498,9 @@ public class Space implements Externalizable
 	}
 
 	@SuppressWarnings({"BooleanParameter", "MethodNamesDifferingOnlyByCase"})
-	public final double span(boolean searchX)
+	public final double span(boolean searchY)
 	{
-		return maxCoord(searchX) - minCoord(searchX);
+		return maxCoord(searchY) - minCoord(searchY);
 	}
 
 	final double coordDelta(int vertex, boolean vertical)
@@ -578,13 +578,13 @@ public class Space implements Externalizable
 		return segmentsIntersect(position(i), position(next(i)), v, u);
 	}
 
-	final RealPoint intersectOffset(int i, RealPoint v, double dist)
+	final RealPoint intersectOffset(int i, RealPoint v, double slope)
 	{
-		// dist is used as the slope of the line through v. A line parallel to the side gives null,
+		// slope is the slope of the line through v. A line parallel to the side gives null,
 		// as does a crossing outside the side's ends.
-		if(Utils.isNear(segmentSlope(i), dist) || Double.isInfinite(segmentSlope(i)) && Double.isInfinite(dist))
+		if(Utils.isNear(segmentSlope(i), slope) || Double.isInfinite(segmentSlope(i)) && Double.isInfinite(slope))
 			return null;
-		final RealPoint p = intersectLines(position(i), segmentSlope(i), v, dist);
+		final RealPoint p = intersectLines(position(i), segmentSlope(i), v, slope);
 		if(p.isOnSegment(position(i), position(next(i))))
 			return p;
 		else
@@ -1086,14 +1086,14 @@ public class Space implements Externalizable
 		return IntStream.range(0, vertices.size()).boxed().filter(i -> segmentLine(i).ptSegDist(p.toPoint2D()) < dist).min((i1, i2) -> Double.compare(segmentLine(i1).ptSegDist(p.toPoint2D()), segmentLine(i2).ptSegDist(p.toPoint2D())));
 	}
 
-	private RealPoint[] intersectHandle(RealPoint source, double angle, int n)
+	private RealPoint[] intersectHandle(RealPoint source, double slope, int n)
 	{
 		RealPoint[] side = new RealPoint[2];
 		side[0] = new RealPoint();
 		side[1] = new RealPoint();
 		// Intersections of the line with the handle's circle. A point outside the arc span becomes
 		// null, and a miss nulls both.
-		if(handle2(n).lineCircleIntersections(source, angle, handleDistance(n), side[0], side[1])) {
+		if(handle2(n).lineCircleIntersections(source, slope, handleDistance(n), side[0], side[1])) {
 			double[] endAngle = new double[2];
 			fillAngles(n, endAngle);
 			for(int i = 0; i < 2; i++) {
@@ -1108,17 +1108,17 @@ public class Space implements Externalizable
 	}
 
 	/**
-	 * io is the slope of the line through ref. Straight sides write into existing itersc entries,
+	 * slope is the slope of the line through ref. Straight sides write into existing itersc entries,
 	 * so these must be non-null. A hit on a side's end vertex is attributed to the next side.
 	 * Returns true only once two hits are found.
 	 */
-	final boolean collectIntersections(RealPoint ref, double io, RealPoint[] itersc, int[] sides)
+	final boolean collectIntersections(RealPoint ref, double slope, RealPoint[] itersc, int[] sides)
 	{
 		int ter = 0;
 		for(int i = 0; i < vertices.size(); i++) {
 			final int j = next(i);
 			if(isCurve(i)) {
-				RealPoint[] extr = intersectHandle(ref, io, i);
+				RealPoint[] extr = intersectHandle(ref, slope, i);
 				for(int jy = 0; jy < 2; jy++) {
 					if(extr[jy] != null) {
 						itersc[ter] = extr[jy];
@@ -1128,7 +1128,7 @@ public class Space implements Externalizable
 					}
 				}
 			} else {
-				RealPoint c = intersectOffset(i, ref, io);
+				RealPoint c = intersectOffset(i, ref, slope);
 				if(c == null || ter > 0 && itersc[ter - 1].equalsPoint(c))
 					continue;
 				itersc[ter].set(c);

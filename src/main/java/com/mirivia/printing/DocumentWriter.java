@@ -129,7 +129,7 @@ abstract public class DocumentWriter {
 
 	void onStart() throws IOException {}
 
-	void onPage(boolean endPage, int pageIndex, int top) throws IOException {}
+	void onPage(boolean endPage, int nCols, int spCol) throws IOException {}
 
 	/**
 	 * Flush comes before finish so pending rows come before the footer. Clearing section makes a

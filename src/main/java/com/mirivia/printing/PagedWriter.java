@@ -60,10 +60,10 @@ abstract class PagedWriter extends DocumentWriter {
 	}
 
 	/**
-	 * Without end, the current page is finished; with start, a new one is opened. The subclass
+	 * Unless first, the current page is finished; with start, a new one is opened. The subclass
 	 * finishes pages; this sets up the opened one: header, footer and the top of the first column.
 	 */
-	void newPage(boolean end, boolean start) throws IOException {
+	void newPage(boolean first, boolean start) throws IOException {
 		pageIndex++;
 		column = 0;
 		topMargin = band(printer.band(true), true);

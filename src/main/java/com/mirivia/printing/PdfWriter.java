@@ -63,11 +63,11 @@ final class PdfWriter extends PagedWriter {
 	}
 
 	/**
-	 * Without end, the items of the current page are drawn on a new PDF page.
+	 * Unless first, the items of the current page are drawn on a new PDF page.
 	 */
 	@Override
-	final void newPage(boolean end, boolean start) throws IOException {
-		if (!end) {
+	final void newPage(boolean first, boolean start) throws IOException {
+		if (!first) {
 			pageList.add(1);
 			PDPage page = new PDPage(new PDRectangle((float) printer.pageFormat.getWidth(), (float) printer.pageFormat.getHeight()));
 			document.addPage(page);
@@ -93,7 +93,7 @@ final class PdfWriter extends PagedWriter {
 		}
 		if (start) {
 			items = new ArrayList<>();
-			super.newPage(end, start);
+			super.newPage(first, start);
 		}
 	}
 

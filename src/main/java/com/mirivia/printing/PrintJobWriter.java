@@ -40,15 +40,15 @@ public final class PrintJobWriter extends PagedWriter {
 	}
 
 	@Override
-	final void newPage(boolean end, boolean start) throws IOException {
-		if (!end) {
+	final void newPage(boolean first, boolean start) throws IOException {
+		if (!first) {
 			pageList.add(1);
 			book.append(pagePrinter, printer.pageFormat);
 		}
 		if (start) {
 			pagePrinter = new PagePrinter(this);
 			items = pagePrinter.items;
-			super.newPage(end, start);
+			super.newPage(first, start);
 		}
 	}
 

@@ -1160,11 +1160,11 @@ public class Space implements Externalizable
 		return false;
 	}
 
-	final void applyAlignOffset(int i, double ap, Align alignGroups, RealPoint h1, double tra)
+	final void applyAlignOffset(int i, double ap, Align align, RealPoint h1, double tra)
 	{
-		if(alignGroups == Align.before)
+		if(align == Align.before)
 			h1.set(h1.offsetAt(segmentAngle(prev(i)), ap, -0.5 * tra));
-		else if(alignGroups == Align.after)
+		else if(align == Align.after)
 			h1.set(h1.offsetAt(segmentAngle(i), ap, 0.5 * tra));
 	}
 
@@ -1172,10 +1172,10 @@ public class Space implements Externalizable
 	 * center and straight sides leave h1 unchanged. Inner arcs run the other way, so their end
 	 * angles are swapped before the inside-arc test. A line missing the circle throws.
 	 */
-	final void alignHandle(int viA, Align param, double ap, RealPoint hs, RealPoint h1)
+	final void alignHandle(int viA, Align align, double ap, RealPoint hs, RealPoint h1)
 	{
 		SideT cc = SideT.straight;
-		switch(param)
+		switch(align)
 		{
 			case center:
 				cc = SideT.straight;
@@ -1554,7 +1554,7 @@ public class Space implements Externalizable
 		return splits;
 	}
 
-	final void splitAndJoin(Space[] split, ArrayList<Constraint> consAt, Use param) throws SpaceException
+	final void splitAndJoin(Space[] split, ArrayList<Constraint> consAt, Use cutUse) throws SpaceException
 	{
 		// The two constraints are taken in index order. Both halves must start empty.
 		if(consAt.get(0).index > consAt.get(1).index)
@@ -1563,15 +1563,15 @@ public class Space implements Externalizable
 		for(i = 0; i <= consAt.get(0).index - (consAt.get(0).align == Align.none ? 0 : 1); i++) {
 			split[0].copyVertex(this, i);
 		}
-		// The cut side is straight with use param. The second point inherits the constrained
+		// The cut side is straight with use cutUse. The second point inherits the constrained
 		// side's type, use and handle.
-		Vertex tw[] = consAt.get(0).toVertices(this, param);
+		Vertex tw[] = consAt.get(0).toVertices(this, cutUse);
 		split[0].insertVertex(tw[0]);
 		split[1].insertVertex(tw[1]);
 		for(i = consAt.get(0).index + 1; i <= consAt.get(1).index - (consAt.get(1).align == Align.none ? 0 : 1); i++) {
 			split[1].copyVertex(this, i);
 		}
-		tw = consAt.get(1).toVertices(this, param);
+		tw = consAt.get(1).toVertices(this, cutUse);
 		split[1].insertVertex(tw[0]);
 		split[0].insertVertex(tw[1]);
 		for(i = consAt.get(1).index + 1; i < vertices.size(); i++) {
@@ -1581,23 +1581,23 @@ public class Space implements Externalizable
 		split[1].normalizeVertices();
 	}
 
-	final void setAllUses(Use param2) throws SpaceException
+	final void setAllUses(Use use) throws SpaceException
 	{
-		Use arg1[] = new Use[vertices.size()];
-		double arg2[] = new double[arg1.length];
-		Arrays.fill(arg1, param2);
-		Arrays.fill(arg2, 32.0);
-		applyConstraints(arg2, arg1);
+		Use uses[] = new Use[vertices.size()];
+		double offsets[] = new double[uses.length];
+		Arrays.fill(uses, use);
+		Arrays.fill(offsets, 32.0);
+		applyConstraints(offsets, uses);
 	}
 
 	final void setAllValues(double[] ds) throws SpaceException
 	{
-		Use arg1[] = new Use[vertices.size()];
-		Arrays.setAll(arg1, this::useOf);
-		applyConstraints(ds, arg1);
+		Use uses[] = new Use[vertices.size()];
+		Arrays.setAll(uses, this::useOf);
+		applyConstraints(ds, uses);
 	}
 
-	final RealPoint computeVertexPoint(double[] constraint1, int i) throws SpaceException
+	final RealPoint computeVertexPoint(double[] offsets, int i) throws SpaceException
 	{
 		RealPoint target;
 		int ima1 = prev(i);
@@ -1605,7 +1605,7 @@ public class Space implements Externalizable
 			RealPoint handle = handle2(i);
 			if(isCircle()) {
 				//Circle
-				target = position(i).offsetAt(handle.angleTo(position(i)), -1 / handle.slopeTo(position(i)), -constraint1[i]);
+				target = position(i).offsetAt(handle.angleTo(position(i)), -1 / handle.slopeTo(position(i)), -offsets[i]);
 			} else {
 				int dir = 1;
 				if(!isCurve(i)) {
@@ -1614,14 +1614,14 @@ public class Space implements Externalizable
 				}
 				double angle = Utils.normalizeTurn(dir * PI / 4, handle.angleTo(position(i)));
 				double tgAngle = tan(angle);
-				target = position(i).offsetAt(angle, -1 / tgAngle, -constraint1[i] * sqrt(2));
+				target = position(i).offsetAt(angle, -1 / tgAngle, -offsets[i] * sqrt(2));
 			}
 		} else {
 			RealPoint sources[] = new RealPoint[2];
 			double sourcei = segmentSlope(i);
 			double sourcep = segmentSlope(ima1);
-			double easement = constraint1[i];
-			double proxy = constraint1[ima1];
+			double easement = offsets[i];
+			double proxy = offsets[ima1];
 			int m1 = isConcave(i) ? -1 : 1;
 			// Side i and the previous side are offset by their own constraint values, then
 			// intersected. The sign flips at concave vertices.
@@ -1693,17 +1693,17 @@ public class Space implements Externalizable
 		return pure;
 	}
 
-	final void applyConstraints(double[] constraint1, Use[] param2) throws SpaceException
+	final void applyConstraints(double[] offsets, Use[] uses) throws SpaceException
 	{
-		if(constraint1 == null)
+		if(offsets == null)
 			throw new IllegalArgumentException();
 		RealPoint nca;
 		int i, viSize = vertices.size();
 		Space modif = new Space();
 		// All targets are computed from the unchanged shape before any is applied.
 		for(i = 0; i < viSize; i++) {
-			nca = computeVertexPoint(constraint1, i);
-			modif.insertVertex(new Vertex(sideType(i), param2[i], nca, handle2(i)));
+			nca = computeVertexPoint(offsets, i);
+			modif.insertVertex(new Vertex(sideType(i), uses[i], nca, handle2(i)));
 		}
 		modif.closePath();
 		//Check ordering
@@ -1822,11 +1822,11 @@ public class Space implements Externalizable
 		{
 		}
 
-		Vertex(SideT sideType, Use use, RealPoint i, RealPoint handle)
+		Vertex(SideT sideType, Use use, RealPoint position, RealPoint handle)
 		{
 			this.sideType = sideType;
 			this.use = use;
-			this.position = new RealPoint(i);
+			this.position = new RealPoint(position);
 			this.handle = new RealPoint(handle);
 		}
 
@@ -1905,10 +1905,10 @@ public class Space implements Externalizable
 			return points.getFirst().midpoint(points.getSecond());
 		}
 
-		final Vertex[] toVertices(Space space, Use param)
+		final Vertex[] toVertices(Space space, Use use)
 		{
 			Vertex res[] = new Vertex[2];
-			res[0] = space.new Vertex(SideT.straight, param, points.getFirst(), new RealPoint());
+			res[0] = space.new Vertex(SideT.straight, use, points.getFirst(), new RealPoint());
 			res[1] = space.new Vertex(space.sideType(index), space.useOf(index), points.getSecond(), space.handle2(index));
 			return res;
 		}

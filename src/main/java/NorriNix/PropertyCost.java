@@ -40,8 +40,8 @@ public final class PropertyCost extends FormPanel {
   }
 
   @Override
-  public final void verify(boolean cancel) throws DataException {
-    verifyTable(costModel, cancel);
+  public final void verify(boolean commit) throws DataException {
+    verifyTable(costModel, commit);
   }
   
   final class PropertyModel extends TableModelSb<PropertiesData>  {
@@ -60,11 +60,11 @@ public final class PropertyCost extends FormPanel {
     }
     
     /**
-     * On cancel the rows stay as they are. A null m_obj returns after the rows are cleared, so the
+     * On a commit the rows stay as they are. A null m_obj returns after the rows are cleared, so the
      * table is left empty.
      */
-    public final void onCommit(boolean cancel) throws DataException {
-      if (!cancel) {
+    public final void onCommit(boolean commit) throws DataException {
+      if (!commit) {
         clearRows();
         List<CutLine> cutLines = new ArrayList<>();
         if (m_obj instanceof ActualWindow) {

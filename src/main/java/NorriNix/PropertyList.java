@@ -183,10 +183,10 @@ public final class PropertyList extends FormPanel {
 		}
 
 		@Override
-		public final void onCommit(boolean redo) throws DataException {
-			// A plain commit rebuilds every row from the windows; a redo leaves the rows as they
+		public final void onCommit(boolean commit) throws DataException {
+			// A reload rebuilds every row from the windows; a commit leaves the rows as they
 			// are.
-			if (redo == false) {
+			if (commit == false) {
 				this.clearRows();
 				(m_obj instanceof ActualWindow ? Stream.of((ActualWindow)m_obj)
 								: (m_obj != null

@@ -362,14 +362,14 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
     /**
      * Aggiorna gli alberi e la tabella.
      *
-     * @param format false=ricarica i dati
+     * @param commit false=ricarica i dati
      * @throws DataException errore di verifica
      */
     @Override
-    public final void verify(final boolean format) throws DataException {
+    public final void verify(final boolean commit) throws DataException {
         // The trees and finish combos are rebuilt only on a reload and only while the panel is not
-        // applying its own change. A format pass only checks the table.
-        if (!format && listening) {
+        // applying its own change. A commit only checks the table.
+        if (!commit && listening) {
             setCrossStore((CrossStore) null);
             if (window != null) {
                 tree.setModel(new LazyTreeModel(new WindowNode(null, window.m_name + " " + window.window.getName2(), window, 1)));
@@ -388,7 +388,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
             finishAccCombo.setModel(new KeyF((byte) 4).buildCombo(NorriNix.getInstance().archive, EnumSet.of(CompsArchive.Defaults.rough), finishAccCombo));
             selectedItems = null;
         }
-        verifyTable(tableModel, format);
+        verifyTable(tableModel, commit);
     }
 
     /**
@@ -1007,16 +1007,16 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         /**
          * Riempie la tabella con i dati del nodo selezionato.
          *
-         * @param i false=ricarica
+         * @param commit false=ricarica
          * @throws DataException errore di verifica
          */
         @Override
-        public final void onCommit(final boolean i) throws DataException {
+        public final void onCommit(final boolean commit) throws DataException {
             // Only a reload (false) refills the table. Edits are applied one cell at a time in
             // PropertiesData.setValue, so a commit has nothing left to do. The node code picks the
             // rows: 1 window, 3 section, 4 composite section, 5 accessory, 6 works, and anything
             // else the selected virtual window.
-            if (!i) {
+            if (!commit) {
                 clearRows();
                 if (selectedNode == null) {
                     return;

@@ -17,8 +17,8 @@ public final class BarcodeGraphics {
 	 * Negative angles map to their positive equivalent, for example -270 to 90. Any other value
 	 * throws. painter starts null so that prepare creates the image.
 	 */
-	BarcodeGraphics(Graphics2D p, int bo) {
-		switch (bo) {
+	BarcodeGraphics(Graphics2D p, int angle) {
+		switch (angle) {
 		case -270:
 		case 90: {
 			orientation = 90;
@@ -104,8 +104,8 @@ public final class BarcodeGraphics {
 		}
 	}
 
-	final void fillRect(double cursor, double top, double moduleWidth, double topY) {
-		Rectangle2D.Double rectangle1 = new Rectangle2D.Double(cursor, top, moduleWidth, topY);
+	final void fillRect(double cursor, double top, double moduleWidth, double height) {
+		Rectangle2D.Double rectangle1 = new Rectangle2D.Double(cursor, top, moduleWidth, height);
 		painter.fill(rectangle1);
 	}
 

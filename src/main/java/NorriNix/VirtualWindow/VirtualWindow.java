@@ -101,7 +101,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	private final transient String rules;
 	private final transient String m_descr;
 	private transient SingleDialog dialog = null;
-	private transient FrameTypeDialog measureDialogData = null;
+	private transient FrameTypeDialog frameTypeDialogData = null;
 	//	BAR DI PROTEZIONE
 	private transient ProtectionBarPanel prbDialogData = null;
 	private double m_prbValue;
@@ -1069,12 +1069,12 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 				//	horizontal or vertical
 				sa.cutAngle = Math.PI / 2;
 				if (sa.m_section != null) {
-					boolean groff = sa.m_angleType == KeyM.Angle.angle90_A || sa.isAngleAligned();
+					boolean buttJoint = sa.m_angleType == KeyM.Angle.angle90_A || sa.isAngleAligned();
 					// Joints of type 90_A or aligned joints butt on the neighbor: a glazing bead
 					// loses the neighbor's glass wing. Other sections gain the neighbor's head
 					// length, except with a negative wing index, and lose its tube height, except
 					// in VWSide.
-					if (groff) {
+					if (buttJoint) {
 						if (si.matchesUse(ArchiveIf.Use.GlazingBead))
 							delta.add(-sa.m_section.getQuote(SectionP.Quote.alaVetro));
 						else
@@ -1336,20 +1336,20 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	public final boolean editCounterFrame(Frame parent, final ClassListMap angMap) {
 		// One dialog instance is shared by the counterframe and protection panels, each created on
 		// first use.
-		if (measureDialogData == null) {
+		if (frameTypeDialogData == null) {
 			if (dialog == null)
 				dialog = new SingleDialog<>(parent, null, 1);
-			measureDialogData = new FrameTypeDialog();
+			frameTypeDialogData = new FrameTypeDialog();
 		}
-		measureDialogData.classMap = angMap;
-		measureDialogData.m_angleType = getAngle();
-		measureDialogData.m_type = getCFType();
-		dialog.setPanel(measureDialogData);
+		frameTypeDialogData.classMap = angMap;
+		frameTypeDialogData.m_angleType = getAngle();
+		frameTypeDialogData.m_type = getCFType();
+		dialog.setPanel(frameTypeDialogData);
 		// A result of 0 leaves the window unchanged.
 		if (dialog.showDialog() == 0)
 			return false;
-		setCFType(measureDialogData.m_type);
-		setAngle(measureDialogData.m_angleType);
+		setCFType(frameTypeDialogData.m_type);
+		setAngle(frameTypeDialogData.m_angleType);
 		return true;
 	}
 
@@ -1430,10 +1430,10 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		final Space ws = createProtectionSpace();
 		double barWidth = pb.getQuote(SectionP.Quote.quotaTubolare);
 		int bottom = pb.getSide();
-		Holder<Double> prbSign = new Holder<>();
-		pb.setMark((short) ws.computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbSign));
+		Holder<Double> prbStep = new Holder<>();
+		pb.setMark((short) ws.computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbStep));
 		pb.setPos(ws.segmentMidpoint(bottom));
-		RealPoint offset = new RealPoint(prbSign.getItem() - barWidth, 0, !prbVert);
+		RealPoint offset = new RealPoint(prbStep.getItem() - barWidth, 0, !prbVert);
 		pb.setVerticesOffset(ws.segmentEnds(bottom), offset);
 		pb.moveVertices(new RealPoint(barWidth, 0, !prbVert), true);
 		pb.setLengthWithAngles(ws.span(prbVert), null);
@@ -1658,12 +1658,12 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		// Reports the value from placeBars minus the first protection bar's width; a
 		// SpaceException is swallowed and nothing is added.
 		if(!(m_prbValue>0)) return;
-		Holder<Double> prbSign = new Holder<>();
+		Holder<Double> prbStep = new Holder<>();
 		m_sections.stream().filter(sj -> sj.matchesUse(ArchiveIf.Use.ProtectionBar)).findFirst().ifPresent(sj -> {
 			try {
 				double barWidth = sj.getQuote(SectionP.Quote.quotaTubolare);
-				createProtectionSpace().computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbSign);
-				arrayList.add(new Couple<>(res.getString("BarreProtezione"), prbSign.getItem() - barWidth));
+				createProtectionSpace().computeStep(prbMode, !prbVert, barWidth, m_prbValue, prbStep);
+				arrayList.add(new Couple<>(res.getString("BarreProtezione"), prbStep.getItem() - barWidth));
 			} catch (SpaceException see) {
 			}
 		});
@@ -1750,11 +1750,11 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * True when win has rods and every one of them has a matching rod among this window's rods.
 	 */
 	private boolean overlapsRods(VirtualWindow win, boolean horizontal) {
-		ArrayList<VWRod> rods = win.sortedRods(horizontal);
-		ArrayList<VWRod> theirRods = sortedRods(horizontal);
-		if (rods.isEmpty())
+		ArrayList<VWRod> winRods = win.sortedRods(horizontal);
+		ArrayList<VWRod> ownRods = sortedRods(horizontal);
+		if (winRods.isEmpty())
 			return false;
-		return !rods.stream().anyMatch(r0 -> !theirRods.stream().anyMatch(r1 -> r1.sameAs(r0)));
+		return !winRods.stream().anyMatch(r0 -> !ownRods.stream().anyMatch(r1 -> r1.sameAs(r0)));
 	}
 	
 	private void collectMeasures(ArrayList<Measure> measures, int accSide) {
@@ -2330,11 +2330,11 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		}
 	}
 	
-	void findWay(CompsSolution sol, WayInfo odd) {
+	void findWay(CompsSolution sol, WayInfo wayInfo) {
 		if (childCount() > 0)
-			children[0].findWay(sol, odd);
+			children[0].findWay(sol, wayInfo);
 		else
-			odd.way = ArchiveIf.Way.anyWay;
+			wayInfo.way = ArchiveIf.Way.anyWay;
 	}
 	
 	/**
@@ -2342,20 +2342,20 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	 * each wing is marked by a decreasing index
 	 */
 	void addWings(final BuildContext bc) throws ArchiveException {
-		WayInfo odd = new WayInfo();
-		findWay(bc.getCompsSolution(), odd);
+		WayInfo wayInfo = new WayInfo();
+		findWay(bc.getCompsSolution(), wayInfo);
 		// Nothing is added when the children impose no way or the way is unchanged. Slanted sides
 		// are skipped, and Threshold sides are skipped once any wing was counted.
-		if (odd.way == ArchiveIf.Way.anyWay || odd.way == bc.m_way)
+		if (wayInfo.way == ArchiveIf.Way.anyWay || wayInfo.way == bc.m_way)
 			return;
-		bc.m_way = odd.way;
+		bc.m_way = wayInfo.way;
 		final ArchiveIf.Use wuse = getUse(bc.archive, bc.getCompsSolution(), bc.lastKind != null);
 		if (wuse != ArchiveIf.Use.RabbetReversal)
 			bc.lastKind = null;
 		final Section prot = bc.addSection(new SectionInp(wuse, wuse != ArchiveIf.Use.RabbetReversal ? ArchiveIf.Kind.SwingDoor : ArchiveIf.Kind.Normal,
 				bc.m_way, bc.m_tickness));
 		for (int si = 0; si < vertexCount(); si++) {
-			if (!isSlanted(si) && (odd.wingCount == 0 || useOf(si) != ArchiveIf.Use.Threshold))
+			if (!isSlanted(si) && (wayInfo.wingCount == 0 || useOf(si) != ArchiveIf.Use.Threshold))
 				appendSection(new Section(prot), bc.m_wingIdx, si, null);
 		}
 		bc.m_wingIdx--;
@@ -2737,8 +2737,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		/** look up the section at the hit side instead of returning the side */
 		boolean collectAll;
 
-		HitInfo(boolean od) {
-			this.collectAll = od;
+		HitInfo(boolean collectAll) {
+			this.collectAll = collectAll;
 			index = -1;
 		}
 		

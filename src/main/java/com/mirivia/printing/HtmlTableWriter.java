@@ -22,11 +22,11 @@ public class HtmlTableWriter extends SectionWriter{
     }
 
     /**
-     * The header row is written only for subsections.
+     * The header row is written only when forced.
      */
     @Override
-    final void writeHeader(List<Integer> arrangedIndices, boolean subsection) throws IOException{
-        if (!subsection)
+    final void writeHeader(List<Integer> arrangedIndices, boolean forced) throws IOException{
+        if (!forced)
             return;
         writer.write("<TR>\n");
         for (int n : arrangedIndices)

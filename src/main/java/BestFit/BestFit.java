@@ -17,6 +17,7 @@ import com.mirivia.storage.StorageManager;
 import com.mirivia.swingEx.DownloadProgress;
 import com.mirivia.swingEx.MessageReport;
 import com.mirivia.swingEx.apps.AppFrame;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.swingEx.dialogs.TabbedDialog;
 import com.mirivia.utils.ClassListMap;
@@ -325,7 +326,7 @@ public class BestFit implements Externalizable {
 			if (found.getItem()) {
 				if (optDialog == null) {
 					optState = new ClassListMap();
-					optDialog = new SingleDialog(owner, res.getString("Ottimizzazione"), 513);
+					optDialog = new SingleDialog(owner, res.getString("Ottimizzazione"), ActionDialog.COPY | ActionDialog.COPY_ALL);
 					optModel = new OptimizationDialog(this, optState);
 				}
 				optModel.sections.clear();
@@ -350,7 +351,7 @@ options:		while (true) {
 					for (SectionOpt sectionOpt : dd) {
 						if (!sectionOpt.m_optEff.isEmpty()) {
 							if (sectionOpt.m_typeOpt.isInvalid(sectionOpt)) {
-								JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, 0);
+								JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, JOptionPane.ERROR_MESSAGE);
 								continue options;
 							}
 							switch(sectionOpt.m_typeOpt) {
@@ -392,7 +393,7 @@ options:		while (true) {
 								}
 								if (fit.totalLength(BestFit.this, null) > sectionOpt.tmpValue) {
 									if (!sectionOpt.m_typeOpt.canSplit()) {
-										JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, 0);
+										JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, JOptionPane.ERROR_MESSAGE);
 									} else {
 										report.add(sectionOpt.toString() + Utils.formatNumber(fit.totalLength(BestFit.this, null)));
 										continue;

@@ -30,6 +30,7 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
@@ -127,8 +128,8 @@ public abstract class WinAidApp extends AppFrame
 		while (getExtraStorage() == null)
 		{
 			com.mirivia.swingEx.PathChooser c = new com.mirivia.swingEx.PathChooser();
-			c.setStorage(storage, 1, 0);
-			JOptionPane.showMessageDialog(null, c, res.getString("Path_insert"), -1);
+			c.setStorage(storage, JFileChooser.DIRECTORIES_ONLY, JFileChooser.OPEN_DIALOG);
+			JOptionPane.showMessageDialog(null, c, res.getString("Path_insert"), JOptionPane.PLAIN_MESSAGE);
 			setExtraStorage(c.getSelection());
 		}
 		java.util.prefs.Preferences.userRoot().put("WinAid", getExtraStorage().description());

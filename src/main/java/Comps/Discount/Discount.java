@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 public abstract class Discount implements TableData, Externalizable {
@@ -79,7 +80,7 @@ public abstract class Discount implements TableData, Externalizable {
 			m_pageA = new AccessoryDiscountPage();
 			m_pageS = new DiscountDialog(false);
 		}
-		ActionDialog d = new TabbedDialog(f, res.getString("Variazioni"),	16){
+		ActionDialog d = new TabbedDialog(f, res.getString("Variazioni"),	ActionDialog.FILES){
 
 			@Override
 			final public boolean canLoad() throws Exception {
@@ -102,7 +103,7 @@ public abstract class Discount implements TableData, Externalizable {
 				m_chooser.setFilter(p.getExtensionFilter(),	p.getExtensionFilter().ext );
 				m_chooser.setRoot(m_path);
 				m_chooser.setFolder(m_path);
-				if (m_chooser.showOpenDialog(null) != 0)
+				if (m_chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
 					return false;
 				final ConfigNode nf = m_chooser.getSelected();
 				if (nf == null)
@@ -139,7 +140,7 @@ public abstract class Discount implements TableData, Externalizable {
 					p.getExtensionFilter().ext );
 			m_chooser.setRoot( m_path);
 			m_chooser.setFolder( m_path);
-			if (m_chooser.showSaveDialog(null) != 0)
+			if (m_chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
 				return;
 			ConfigNode nf = m_chooser.getSelected();
 			if ( nf == null )

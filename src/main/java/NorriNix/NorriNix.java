@@ -87,8 +87,8 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			return getCurrent().get().load();
 		}
 		@Override
-		public boolean commit(PreferencesPage a_,boolean a_reloading) {
-			if (super.commit(a_,a_reloading)==false) return false;
+		public boolean commit(PreferencesPage a_,boolean a_leaving) {
+			if (super.commit(a_,a_leaving)==false) return false;
 			// Button 7 stays enabled only for the Admin role.
 			this.setButtonEnabled(7,NorriNix.this.role==WinAidApp.Role.Admin);
 			return true;
@@ -795,11 +795,11 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 	}
 
 	@Override
-	public final boolean commit(Commitable a_,boolean a_reloading) {
+	public final boolean commit(Commitable a_,boolean a_leaving) {
 		final Optional<DocView> current=documentTabs.getCurrent();
-		// Reloading takes the current toolbar and print items out, and the false branch puts in
+		// Leaving takes the current toolbar and print items out, and the false branch puts in
 		// those of whatever tab is then current.
-		if (a_reloading) {
+		if (a_leaving) {
 			if (current.isPresent()) {
 				DocView pane=current.get();
 				if (pane.toolBar!=null) contentPane.remove(pane.toolBar);

@@ -2635,10 +2635,10 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     }
     
     @Override
-    public final boolean commit(Commitable field, boolean validateOnly) {
+    public final boolean commit(Commitable field, boolean leaving) {
         FormPanel panel = (FormPanel) field;
-        // A validateOnly call never commits and returns false.
-        if (panel != null && !validateOnly) {
+        // A call on leaving never commits and returns false.
+        if (panel != null && !leaving) {
             panel.tryCommit(false);
             return true;
         }

@@ -574,8 +574,8 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       }
 
       @Override
-      public final boolean commit(FormPanel page, boolean flag) {
-         if (!super.commit(page, flag)) {
+      public final boolean commit(FormPanel page, boolean leaving) {
+         if (!super.commit(page, leaving)) {
             return false;
          } else {
             // After a commit, button 6 is disabled, and button 7 is enabled only when storage is

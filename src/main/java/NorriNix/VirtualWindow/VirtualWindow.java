@@ -1835,7 +1835,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			ms.type = MeasureState.Type.external;
 	}
 	
-	private AffineTransform computeMeasureTransform(Rectangle2D.Double region, boolean merge, ArrayList<Measure>[] measured, boolean af, boolean ph, RealPoint scale) {
+	private AffineTransform computeMeasureTransform(Rectangle2D.Double region, boolean merge, ArrayList<Measure>[] measured, boolean scaleTo, boolean preview, RealPoint scale) {
 		final double prevY = region.y;
 		if (measured != null) {
 			// For each axis the overall line is inserted at index 0. A line of segments goes in
@@ -1885,7 +1885,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 			region.y += 16 * measured[0].size();
 			region.width -= 16 * measured[1].size();
 		}
-		fitToRect(region, af, ph, scale);
+		fitToRect(region, scaleTo, preview, scale);
 		// Flips y so model coordinates grow upward within the region.
 		return new AffineTransform(1, 0, 0, -1, 0, region.y + region.height - prevY);
 	}

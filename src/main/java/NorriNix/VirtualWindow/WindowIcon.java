@@ -35,10 +35,10 @@ implements Icon{
     try(final GraphicsStateSaver stateSaver=new GraphicsStateSaver(gr2D)){
       //Figure out window position to use.
       Rectangle2D.Double dstRect=new Rectangle2D.Double(0,0,m_size,m_size);
-      RealPoint braPoints=new RealPoint();
+      RealPoint scale=new RealPoint();
       // The layout is computed for the size×size box before fitTransform maps the window into that
       // same box.
-      window.fitToRect(dstRect,true,true,braPoints);
+      window.fitToRect(dstRect,true,true,scale);
       AffineTransform f2w=window.viewTransform(dstRect,true);
       // The fit transform changes the caller's Graphics, so it is applied only inside the
       // state-saver block.

@@ -97,7 +97,7 @@ final public class PrintFileChooser extends JFileChooser {
 
 	}
 
-	final Xprint chooseOutput(String section, String baseName) {
+	final Xprint chooseOutput(String suffix, String baseName) {
 		int i;
 
 		// The config and print buttons appear only when arrange is enabled.
@@ -110,8 +110,8 @@ final public class PrintFileChooser extends JFileChooser {
 			setAccessory(null);
 		}
 		selectedPath = null;
-		// The section must be known, else IllegalArgumentException.
-		if ((i = arrange.findPrintIndex(section)) < 0) {
+		// The suffix must be known, else IllegalArgumentException.
+		if ((i = arrange.findPrintIndex(suffix)) < 0) {
 			throw new IllegalArgumentException("Invalid section");
 		}
 		arrange.printIndex = i;

@@ -115,8 +115,9 @@ public class CompositeSection extends SectionP implements Utils.Copyable, Extern
             ArchiveIf.reportMissed(ArchiveIf.Missed.missedComp, key + " - " + getID());
             return false;
         }
-        // Bit 2 of the flags loads prices, but commercial data is loaded either way.
-        if ((flagsL & 2/*loadPrice*/) != 0) {
+        // RP_TEC in the flags loads the price type and the technical data (loadFromUse);
+        // commercial data is loaded either way.
+        if ((flagsL & RP_TEC) != 0) {
             m_tipoPrezzo = rMa.m_tipoPrezzo;
             loadFromUse(rMa, rPr);
         }

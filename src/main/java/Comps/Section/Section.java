@@ -1141,7 +1141,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             return false;
         }
         
-        if ((opt & 2) != 0) {
+        if ((opt & RP_TEC) != 0) {
             loadFromUse(rs, ru);
             KeyS ks = (KeyS) new KeyS(m_ss).locate(archive);
             m_qAcc = ks == null ? ArchiveIf.Quote.Qt1 : ks.m_qAcc;
@@ -1181,7 +1181,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             m_wy = rs.m_wy;
             m_finish = resolveDescription(archive, finish.m_finInt);
         }
-        if ((opt & 1) != 0) {
+        if ((opt & RP_COMM) != 0) {
             m_tipoPrezzo = rs.m_tipoPrezzo;
             m_minScrap = rs.m_minScrap;
             loadCommercials(rs, idx);
@@ -1194,7 +1194,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             m_comp = KeyP.Composite.No;
         }
         
-        if ((opt & 2) != 0) {
+        if ((opt & RP_TEC) != 0) {
             clearComposite();
             // A composite kind with no part records in the use record is demoted to No, so m_comp
             // and m_composite stay consistent. Parts whose import fails are dropped silently.
@@ -1205,7 +1205,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
                     ru.m_composite.forEach(cp -> {
                         CompositeSection comp = new CompositeSection();
                         comp.load(cp);
-                        if (comp.importSection(archive, (byte) 3, getID(), idx)) {
+                        if (comp.importSection(archive, RP_ALL, getID(), idx)) {
                             comp.m_ss = m_ss;
                             comp.resolveFinish(archive, finish);
                             m_composite.add(comp);
@@ -1245,7 +1245,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         sa.m_type = si.m_use;
         sa.m_solKind = m_solKind;
         sa.m_kind = si.m_kind;
-        if (!sa.loadFromArchive(archive, finish, si.m_use, (byte) 3, gr)) {
+        if (!sa.loadFromArchive(archive, finish, si.m_use, RP_ALL, gr)) {
             throw new IllegalArgumentException();
         }
         copyFrom(sa);        
@@ -1266,7 +1266,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         s.m_solKind = m_solKind;
         s.m_kind = m_kind;
         s.copyAll(this);
-        if ((options & 2) != 0) {
+        if ((options & RP_TEC) != 0) {
             s.clearComposite();
         }
         if (!s.loadFromArchive(archive, finish, m_type, options, gr)) {
@@ -1275,7 +1275,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         }
         // Accessories get the finish only when technical data was reloaded. Otherwise they receive
         // null.
-        s.m_accs.forEach(a -> a.applyFinish(archive, (options & 2) == 0 ? null : finish, gr));
+        s.m_accs.forEach(a -> a.applyFinish(archive, (options & RP_TEC) == 0 ? null : finish, gr));
         copyAll(s);
     }
     

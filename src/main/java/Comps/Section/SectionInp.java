@@ -264,7 +264,7 @@ public class SectionInp implements Externalizable {
             ret.m_kind = m_kind;
             ret.setCut(m.angle);
             ret.m_posizione = m.sizeCode;
-            if (!ret.loadFromArchive(archive, dlg.m_finish, m.m_use, (byte) 3, dlg.m_currPrice)) throw new ArchiveException();
+            if (!ret.loadFromArchive(archive, dlg.m_finish, m.m_use, SectionP.RP_ALL, dlg.m_currPrice)) throw new ArchiveException();
             list.add(ret);
         }
         // The result is recorded only when no key was passed in.
@@ -422,7 +422,7 @@ public class SectionInp implements Externalizable {
 		ret.m_solKind = sol.m_kind;
 		ret.m_kind = m_kind;
 		ret.m_way = m_way;
-		if (!ret.loadFromArchive(archive, dlg.m_finish, m_use, (byte) 3, dlg.m_currPrice))
+		if (!ret.loadFromArchive(archive, dlg.m_finish, m_use, SectionP.RP_ALL, dlg.m_currPrice))
 			throw new ArchiveException(sol.m_kind, MessageFormat.format(res.getString("Fail"), sec, m_use.toString()));
 		ret.m_refTickness = m_tickness;
         // Records the chosen id for this input in the solution.

@@ -21,8 +21,8 @@ final class InsertAccessoryAction extends AbstractAction {
 
 	public final void actionPerformed(ActionEvent event) {
 		// finishCodes is indexed by section kind ordinal, so its order must follow that enum.
-		this.owner.tree.viewState.accName = this.owner.tree.finishCodes.get(this.owner.tree.m_section.getKind().ordinal());
-		this.owner.tree.applyDialog.setPanel(this.owner.tree.viewState);
+		this.owner.tree.accessoryDialog.accName = this.owner.tree.finishCodes.get(this.owner.tree.m_section.getKind().ordinal());
+		this.owner.tree.applyDialog.setPanel(this.owner.tree.accessoryDialog);
 		this.owner.tree.applyDialog.setTitle(NorriNix.bundle.getString("Inserisci_un_nuovo"));
 		// Only a dialog result of 1 inserts anything; any other result leaves the section
 		// untouched.
@@ -32,7 +32,7 @@ final class InsertAccessoryAction extends AbstractAction {
 				// its numbering.
 				ShortSequence.setMark(this.owner.tree.window.solutionCode);
 				Optional created;
-				if (!(created = Accessory.createAccIdx(NorriNix.getInstance().archive, this.owner.tree.viewState.m_accID, this.owner.tree.viewState.accName, this.owner.tree.viewState.m_howmany, this.owner.tree.viewState.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
+				if (!(created = Accessory.createAccIdx(NorriNix.getInstance().archive, this.owner.tree.accessoryDialog.m_accID, this.owner.tree.accessoryDialog.accName, this.owner.tree.accessoryDialog.m_howmany, this.owner.tree.accessoryDialog.m_detrazione, null, this.owner.tree.window.m_finish)).isPresent()) {
 					return false;
 				} else {
 					((List) this.owner.tree.m_section.getAccIdxs()).add(created.get());

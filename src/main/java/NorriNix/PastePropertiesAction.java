@@ -27,8 +27,8 @@ final class PastePropertiesAction extends AbstractAction {
 			ActualWindow source = (ActualWindow) copied.get(0);
 			// The check list is built once and kept, so the user's ticks carry over from one paste
 			// to the next.
-			if (this.owner.tree.cache == null) {
-				this.owner.tree.cache = new CheckList(Arrays.stream(PropertyTree.Idx.values()).map((idx) -> {
+			if (this.owner.tree.pasteChoices == null) {
+				this.owner.tree.pasteChoices = new CheckList(Arrays.stream(PropertyTree.Idx.values()).map((idx) -> {
 					CheckItem item = new CheckItem(idx.toString(), true);
 					// These properties can never be ticked, so they are never pasted from another
 					// window.
@@ -45,15 +45,15 @@ final class PastePropertiesAction extends AbstractAction {
 
 					return item;
 				}));
-				this.owner.tree.cache.installPopupListener();
+				this.owner.tree.pasteChoices.installPopupListener();
 			}
 
-			boolean recalcRv = false;
+			boolean needsUpdate = false;
 			// bit mask of the finish sides to reapply: 1 internal, 2 external, 4 accessories
 			byte finishFlags = 0;
 			// When m_bPastePar is off, no dialog appears and the ticks from the last paste (or the
 			// defaults) apply.
-			if (NorriNix.getInstance().m_bPastePar && !NorriNix.getInstance().confirm(new JScrollPane(this.owner.tree.cache), ResourceHandler.String.BTN_PASTE.toString())) {
+			if (NorriNix.getInstance().m_bPastePar && !NorriNix.getInstance().confirm(new JScrollPane(this.owner.tree.pasteChoices), ResourceHandler.String.BTN_PASTE.toString())) {
 				return;
 			}
 
@@ -66,7 +66,7 @@ final class PastePropertiesAction extends AbstractAction {
 					Selectable option;
 					// Looks items up by ordinal, so the list order must stay the same as the Idx
 					// enum order.
-					if ((option = (Selectable) this.owner.tree.cache.getModel().getElementAt(idx.ordinal())).isSelected()) {
+					if ((option = (Selectable) this.owner.tree.pasteChoices.getModel().getElementAt(idx.ordinal())).isSelected()) {
 						switch (idx) {
 							case idxName:
 								this.owner.tree.window.m_name = source.m_name;
@@ -114,7 +114,7 @@ final class PastePropertiesAction extends AbstractAction {
 								this.owner.tree.window.m_acousticClass = source.m_acousticClass;
 								// Only acoustic class, sh and cs set this flag; the other fields
 								// need no update call.
-								recalcRv = true;
+								needsUpdate = true;
 								break;
 							case idxCE:
 								this.owner.tree.window.selectedCe = source.selectedCe;
@@ -145,11 +145,11 @@ final class PastePropertiesAction extends AbstractAction {
 								break;
 							case idxSh:
 								this.owner.tree.window.frameAccessory = source.frameAccessory;
-								recalcRv = true;
+								needsUpdate = true;
 								break;
 							case idxCs:
 								this.owner.tree.window.glassAccessory = source.glassAccessory;
-								recalcRv = true;
+								needsUpdate = true;
 								break;
 							case idxFSC:
 								this.owner.tree.window.extraCost = source.extraCost;
@@ -173,7 +173,7 @@ final class PastePropertiesAction extends AbstractAction {
 					this.owner.tree.window.window.applyFinish(NorriNix.getInstance().archive, this.owner.tree.window.m_finish, finishFlags, this.owner.tree.orderDoc.m_currPrice);
 				}
 
-				if (recalcRv) {
+				if (needsUpdate) {
 					this.owner.tree.window.update();
 				}
 

@@ -142,14 +142,14 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
     private JLabel iconLabel = new JLabel();
     DrawPanel drawPanel = new DrawPanel();
     private JComboBox<String> sideCombo = new JComboBox<>();
-    CheckList<CheckItem> cache = null;
+    CheckList<CheckItem> pasteChoices = null;
     private JCheckBox useCheck = new JCheckBox(NorriNix.bundle.getString("Impiego")), codeCheck = new JCheckBox(NorriNix.bundle.getString("Codice"));
     private JComboBox<String> applyCombo = new JComboBox<>(new String[]{NorriNix.bundle.getString("Tipologia"),
             NorriNix.bundle.getString("Specchiatura")});
     private JPanel applyPanel = null;
     SingleDialog applyDialog = new SingleDialog<>(NorriNix.getInstance(), "");
-    AccessoryDialog viewState = new AccessoryDialog();
-    OperationDialog viewCache = new OperationDialog();
+    AccessoryDialog accessoryDialog = new AccessoryDialog();
+    OperationDialog operationDialog = new OperationDialog();
     private SearchableComboBox<ComboItem<String>> finishIntCombo = new SearchableComboBox<>(), finishExtCombo = new SearchableComboBox<>(),
             finishAccCombo = new SearchableComboBox<>(), sectionFinishCombo = new SearchableComboBox<>();
     private SearchableComboBox<ComboItem<CEInfo>> ceCombo = new SearchableComboBox<>();
@@ -584,17 +584,17 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      * @return true se la sezione è cambiata
      */
     final boolean editWorks(final Works works) {
-        viewCache.m_id = works == null ? "" : works.name();
-        viewCache.m_offset = works == null ? 0 : works.getOffset();
-        applyDialog.setPanel(viewCache);
+        operationDialog.m_id = works == null ? "" : works.name();
+        operationDialog.m_offset = works == null ? 0 : works.getOffset();
+        applyDialog.setPanel(operationDialog);
         applyDialog.setTitle(NorriNix.bundle.getString(works == null ? "Inserisci_Lavorazione" : "Lavorazione"));
         if (applyDialog.showDialog() != 1) {
             return false;
         }
         if (works == null) {
-            return Works.fromArchive(NorriNix.getInstance().archive, viewCache.m_id, "", "", viewCache.m_offset).map(m_section.getWorks()::add).orElse(false);
+            return Works.fromArchive(NorriNix.getInstance().archive, operationDialog.m_id, "", "", operationDialog.m_offset).map(m_section.getWorks()::add).orElse(false);
         }
-        works.setOffset(viewCache.m_offset);
+        works.setOffset(operationDialog.m_offset);
         return true;
     }
 

@@ -39,8 +39,8 @@ public abstract class VWBase extends VWSide implements Externalizable {
         m_width = oi.readDouble();
     }
 
-    public VWBase(final ArchiveIf.Use PR, final String PHN) {
-        super(PR, PHN);
+    public VWBase(final ArchiveIf.Use use, final String descr) {
+        super(use, descr);
     }
 
     @Override

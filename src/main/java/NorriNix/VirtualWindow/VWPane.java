@@ -80,9 +80,9 @@ public class VWPane extends VirtualWindow implements Externalizable
   String m_system="";
   Space copySpace, workSpace;
 
-  public VWPane(ArchiveIf.Use use, String key)
+  public VWPane(ArchiveIf.Use use, String descr)
   {
-    super(use, key, "Fn|P;Fm|P;Fi|P;Fp|P;Wn|P;Wp|P;Wc|P;Wi|P;Wb|P;Wv|P;Ws|P;Wd|P;Wa|P");
+    super(use, descr, "Fn|P;Fm|P;Fi|P;Fp|P;Wn|P;Wp|P;Wc|P;Wi|P;Wb|P;Wv|P;Ws|P;Wd|P;Wa|P");
     this.copySpace=new Space();
     this.workSpace=new Space();
     sectionList=new ArrayList<>();

@@ -123,9 +123,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    * Costruzione dell'anta.
    *
    */
-  public VWSash(String resource, String caption)
+  public VWSash(String descr, String rules)
   {
-    super(ArchiveIf.Use.Sash, resource, caption);
+    super(ArchiveIf.Use.Sash, descr, rules);
     angle = KeyM.Angle.angle45;
     m_bRip = false;
     vertical = false;

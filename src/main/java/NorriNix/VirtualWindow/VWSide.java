@@ -19,9 +19,9 @@ public abstract class VWSide extends VirtualWindow
 {
   static final long serialVersionUID=-128283427158580965L;
   
-  public VWSide(ArchiveIf.Use section, String binder)
+  public VWSide(ArchiveIf.Use use, String descr)
   {
-    super(section, binder, "");
+    super(use, descr, "");
   }
 
   /**

@@ -62,9 +62,9 @@ public class VWSliding extends VWSash
 		guideSpace = (Space) in.readObject();
 	}
 	
-	public VWSliding(String type, String lang) 
+	public VWSliding(String descr, String rules) 
 	{
-		super(type, lang);
+		super(descr, rules);
 		this.m_skirting = 0;
 		this.m_totWings = 2;
 		this.guideType = 0;

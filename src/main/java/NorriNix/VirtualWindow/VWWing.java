@@ -81,8 +81,8 @@ public class VWWing extends VWSash {
     tiltMode = i.readByte();
   }
 
-  public VWWing(String wn, String moves) {
-    super(wn, moves);
+  public VWWing(String descr, String rules) {
+    super(descr, rules);
 
     wingMoved = false;
     hasSharedRabbet = false;
@@ -93,8 +93,8 @@ public class VWWing extends VWSash {
     tiltMode = 0;
   }
 
-  public VWWing(String wn) {
-    this(wn, "Fn|Wn;Fm|Wn;Fi|Wn;Fi|Wi;Wn|Wn;Wc|Wn;Wv|Wn;Wp|Wn;Ws|Wn");
+  public VWWing(String descr) {
+    this(descr, "Fn|Wn;Fm|Wn;Fi|Wn;Fi|Wi;Wn|Wn;Wc|Wn;Wv|Wn;Wp|Wn;Ws|Wn");
   }
 
   boolean hasFixedLeaf() { return false; }

@@ -7,6 +7,6 @@ public interface RowVisitor<T> {
 	/**
 	 * Called for one data item with the job and the current group keys.
 	 */
-	void visit(Arrange.PrintJob job, List<? extends SortKey> goup, T data);
+	void visit(Arrange.PrintJob job, List<? extends SortKey> groupKeys, T data);
 
 }

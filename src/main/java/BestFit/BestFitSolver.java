@@ -399,7 +399,7 @@ public final class BestFitSolver {
         PackResult() {
             // Worst-case start so that any completed packing compares as better.
             this.wastePercent = 100.0D;
-            this.totalLength = 1.7976931348623157E308D;
+            this.totalLength = Double.MAX_VALUE;
         }
     }
 

@@ -57,9 +57,8 @@ public class RulesG extends Rules implements Externalizable {
 	final void applyRule(Schemes holder, SamReport rep, ArrayList<Schemes.SchemeSlot> out) {
 		// The rule fires only when the report's first value equals this rule's Type ordinal.
 		if( m_type.ordinal() != rep.getX(0)) return;
-		boolean negated = holder.m_flag;
 		// When the holder flag is set, slots are emitted with count 0 instead of m_num.
-		byte type = negated ? (byte)0 : m_num;
+		byte count = holder.m_flag ? (byte)0 : m_num;
 		// Both sections are required even when the secondary is ignored.
 		if(null == rep.getPrimary() || null == rep.getSecondary()) {
 			throw new IllegalArgumentException();
@@ -74,18 +73,18 @@ public class RulesG extends Rules implements Externalizable {
 				// Qs emits one slot per corner point the two sections share. The code is 64 +
 				// X(1), e.g. X(1)=2 gives 66.
 				if(rep.getPrimary().getSq1().equalsPoint(rep.getSecondary().getSq1()))
-					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq1()));
+					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), count, rep.getSecondary(), Schemes.flagG, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq1()));
 				// The second point is skipped when it equals a default-constructed RealPoint.
 				if(!rep.getPrimary().getSq2().equalsPoint(new RealPoint()) && rep.getPrimary().getSq2().equalsPoint(rep.getSecondary().getSq2()))
-					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq2()));
+					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), count, rep.getSecondary(), Schemes.flagG, (byte) (64 + rep.getX(1)), rep.getPrimary().getSq2()));
 			} else {
 				// Cv, Ca and Occ shift the code by 2, e.g. X(1)=1 gives 67 instead of 65.
 				boolean cv = (m_pos == Pos.Cv) || (m_pos == Pos.Ca) || (m_pos == Pos.Occ);
-				out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, (check != 0) ? null : rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1) + (cv ? 2 : 0))));
+				out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), count, (check != 0) ? null : rep.getSecondary(), Schemes.flagG, (byte) (64 + rep.getX(1) + (cv ? 2 : 0))));
 				// Extra slot when the primary section also carries the Dcv flag
 				if(cv && rep.getPrimary().hasFlag(Pos.Dcv.ordinal())) {
 					// The extra slot uses offset 4, e.g. X(1)=1 gives 69.
-					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), type, (check != 0) ? null : rep.getSecondary(), (byte) 3, (byte) (64 + rep.getX(1) + 4)));
+					out.add(new Schemes.SchemeSlot(holder.m_idx, rep.getPrimary(), count, (check != 0) ? null : rep.getSecondary(), Schemes.flagG, (byte) (64 + rep.getX(1) + 4)));
 				}
 			}
 	}

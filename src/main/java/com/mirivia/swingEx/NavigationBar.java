@@ -66,10 +66,10 @@ public abstract class NavigationBar extends JComponent {
 		});
 		lastButton.setName("lastButton");
 
-		JComponent killer = createCenter();
-		killer.setBorder(null);
+		JComponent center = createCenter();
+		center.setBorder(null);
 
-		add(killer);
+		add(center);
 		this.add(prevButton);
 		this.add(nextButton);
 		this.add(firstButton);
@@ -152,8 +152,8 @@ public abstract class NavigationBar extends JComponent {
 			return;
 
 		super.setEnabled(enabled);
-		JComponent killer = createCenter();
-		killer.setEnabled(enabled);
+		JComponent center = createCenter();
+		center.setEnabled(enabled);
 
 		prevButton.setEnabled(enabled);
 		nextButton.setEnabled(enabled);
@@ -163,7 +163,7 @@ public abstract class NavigationBar extends JComponent {
 
 	public void doLayout() {
 
-		JComponent killer = createCenter();
+		JComponent center = createCenter();
 		int width = this.getWidth();
 		int height = this.getHeight();
 		Insets insets = this.getInsets();
@@ -171,7 +171,7 @@ public abstract class NavigationBar extends JComponent {
 
 		firstButton.setBounds(insets.left, top, size, height);
 		prevButton.setBounds(size + insets.left, top, size, height);
-		killer.setBounds(2 * size + insets.left, top, width - 4*size, height);
+		center.setBounds(2 * size + insets.left, top, width - 4*size, height);
 		nextButton.setBounds(width - 2 * size + insets.left, top, size, height);
 		lastButton.setBounds(width - size + insets.left, top, size, height);
 	}
@@ -181,8 +181,8 @@ public abstract class NavigationBar extends JComponent {
 	}
 
 	public Dimension getPreferredSize() {
-		JComponent killer = createCenter();
-		Dimension dim = killer.getPreferredSize();
+		JComponent center = createCenter();
+		Dimension dim = center.getPreferredSize();
 		dim.width += 4 * size;
 		Insets insets = this.getInsets();
 		dim.width += insets.left + insets.right;

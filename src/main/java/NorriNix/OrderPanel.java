@@ -250,7 +250,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     private Action copyAction;
     private Action pasteAction;
     //optimize
-    private DownloadProgress hoverTimer = new DownloadProgress(this,"","",0,1);
+    private DownloadProgress optimizeProgress = new DownloadProgress(this,"","",0,1);
     private ArrayList<ArrayList<PieceGroup>> bestFitLists = new ArrayList<>();
     /**
      * Indexed by material ordinal; a null slot means the last optimize left that material without
@@ -272,8 +272,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         // One group list is created per material, so bestFitLists.get(ordinal) is always valid.
         for (int i = 0; i < KeyP.Material.count(); i++)
             bestFitLists.add(new ArrayList<PieceGroup>());
-        hoverTimer.setMillisToDecideToPopup(100);
-        hoverTimer.setMillisToPopup(200);
+        optimizeProgress.setMillisToDecideToPopup(100);
+        optimizeProgress.setMillisToPopup(200);
         //
         setLayout(new BorderLayout());
         toolBar = getInstance().createToolBar();
@@ -1365,7 +1365,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             materialTotals[i] = null;
             bestFitLists.get(i).clear();
             doc.bestFit.optimize(getInstance(), 
-                    hoverTimer, 
+                    optimizeProgress, 
                     profileLists
                         .stream()
                         .flatMap(l->l.stream())
@@ -1717,7 +1717,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         int steps = 0;
         // The search starts from a scale of 1, so the largest profile factor found below replaces
         // it. A scale left on the cut by an earlier drawing never carries over.
-        cs(cut);
+        resetScale(cut);
         double[] factors = new double[2];
         RealPoint[] limit1 = new RealPoint[2];
         RealPoint[] limit2 = new RealPoint[2];
@@ -1809,7 +1809,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             job.addRow(image);
     }
 
-    private static void cs(ActualWindow.SectionCut cut) {
+    private static void resetScale(ActualWindow.SectionCut cut) {
         cut.scale = 1.0;
     }
     
@@ -2084,31 +2084,31 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     }
     
     /**
-     * Prints one row per window, then a bold profiles row when w1 exists, then the order total.
-     * code turns on the money columns, including the price per m_minQ unit.
+     * Prints one row per window, then a bold profiles row when looseProfileCosts exists, then the
+     * order total. withCosts turns on the money columns, including the price per m_minQ unit.
      */
-    private void addTotalRows(Arrange.PrintJob printJob, boolean code, ArrayList<ActualWindow> windows, CostAccumulator w, CostAccumulator w1) {
+    private void addTotalRows(Arrange.PrintJob printJob, boolean withCosts, ArrayList<ActualWindow> windows, CostAccumulator orderCosts, CostAccumulator looseProfileCosts) {
         SectionWriter job = printJob.writeText(null);
         OrderDoc doc = (OrderDoc) getDoc();
         for (ActualWindow window : windows) {
             job.addRow(
-                window.describe(code, true).toArray()
+                window.describe(withCosts, true).toArray()
             );
         }
-        if (w1 != null)
+        if (looseProfileCosts != null)
             job.addStyledRow(StyledText.Style.boldStyle,
                     null, bundle.getString("AProfili"),
                     null, null, null, null, null, null, null, null, null, null,
                     null, null, null, null, null, null, null, null, null,
-                    code?doc.formatAmount(w1.totalCostWithQty):null);
+                    withCosts?doc.formatAmount(looseProfileCosts.totalCostWithQty):null);
         job.addStyledRow(StyledText.Style.boldStyle,
                 null,null,null,null,null,null,null,
-                Integer.valueOf(w.multiplier),
+                Integer.valueOf(orderCosts.multiplier),
                 null,null,null,null,null,null,null,null,null,
-                code?Double.valueOf(w.m_minQ):null,
-                code?doc.formatAmount(w.totalCostWithQty/w.m_minQ):null,
+                withCosts?Double.valueOf(orderCosts.m_minQ):null,
+                withCosts?doc.formatAmount(orderCosts.totalCostWithQty/orderCosts.m_minQ):null,
                 null,
-                code?doc.formatAmount(w.totalCostWithQty):null
+                withCosts?doc.formatAmount(orderCosts.totalCostWithQty):null
         );
     }
     
@@ -2186,13 +2186,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 },
                 ((OrderDoc) getDoc()).getName(), reportCodes[kind], null, printJob -> {
                     OrderDoc doc = (OrderDoc) getDoc();
-                    CostAccumulator costAll = null;
+                    CostAccumulator looseProfileCosts = null;
                     ArrayList<AccInfo> allAccessories = new ArrayList<>();
                     doc.mergeAccessories(allAccessories, accessoryLists.stream().flatMap(l->l.stream()).map(info->new AccInfo(info)).collect(Collectors.toList()));
                     List<StockPiece> allPieces = profileLists.stream().flatMap(l->l.stream()).collect(Collectors.toList());
                     ArrayList<CutLine> cutLines = new ArrayList<>();
                     CutLine v = null;
-                    CostAccumulator costAll_ = new CostAccumulator();
+                    CostAccumulator orderCosts = new CostAccumulator();
                     ArrayList<ActualWindow> windows = new ArrayList<>();
                     doc.collectWindows(windows, true);
                     // There is one pass per window and, when the order has sections, one more for
@@ -2208,7 +2208,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             window = windows.get(n1);
                             acc = accessoryLists.get(kind==1 ? 0 : n1);
                             getArrange().setStatus(MessageFormat.format(bundle.getString("Lotto_0_"), window.division.m_name));
-                            costAll_.multiplier += window.quantity;
+                            orderCosts.multiplier += window.quantity;
                         } else {
                             acc = new ArrayList<>();
                         }
@@ -2218,18 +2218,18 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                 window.prepareSheet(p2, acc, lines, priceDeltaPercent(), null);
                                 // Window costs are per unit, so the order totals multiply them by
                                 // the window quantity.
-                                costAll_.m_minQ += window.workspace.m_minQ * window.quantity;
-                                costAll_.unitsTotal += window.workspace.unitsTotal * window.quantity;
-                                costAll_.totalCostWithQty += window.workspace.totalCostWithQty * window.quantity;
-                                costAll_.otherCost += window.workspace.otherCost * window.quantity;
-                                costAll_.totalMaterialCost += window.workspace.totalMaterialCost * window.quantity;
+                                orderCosts.m_minQ += window.workspace.m_minQ * window.quantity;
+                                orderCosts.unitsTotal += window.workspace.unitsTotal * window.quantity;
+                                orderCosts.totalCostWithQty += window.workspace.totalCostWithQty * window.quantity;
+                                orderCosts.otherCost += window.workspace.otherCost * window.quantity;
+                                orderCosts.totalMaterialCost += window.workspace.totalMaterialCost * window.quantity;
                             } else {
-                                (costAll=new CostAccumulator()).order = doc;
-                                costAll.multiplier = 1;
-                                costAll.accumulate(p2, acc, lines, null, null, priceDeltaPercent());
-                                costAll_.totalMaterialCost += costAll.totalMaterialCost;
-                                costAll_.unitsTotal += costAll.unitsTotal;
-                                costAll_.totalCostWithQty += costAll.totalCostWithQty;
+                                (looseProfileCosts=new CostAccumulator()).order = doc;
+                                looseProfileCosts.multiplier = 1;
+                                looseProfileCosts.accumulate(p2, acc, lines, null, null, priceDeltaPercent());
+                                orderCosts.totalMaterialCost += looseProfileCosts.totalMaterialCost;
+                                orderCosts.unitsTotal += looseProfileCosts.unitsTotal;
+                                orderCosts.totalCostWithQty += looseProfileCosts.totalCostWithQty;
                             }
                             // Lines with category 0 or more are merged into the order lines.
                             // Negative ones mark exclusions and are kept once per label.
@@ -2288,7 +2288,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     }
                     if (kind == 2) {
                         if (printJob.nextSection() && !cutLines.isEmpty()) {
-                            CostAccumulator w = costAll_;
+                            CostAccumulator w = orderCosts;
                             SectionWriter job = printJob.writeText(null);
                             cutLines.stream()
                                 .filter(v2->v2.category>=0)
@@ -2344,7 +2344,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         getArrange().dispatch(printJob, this, allPieces, new CsvExporter(kind==2,true,true));
                     }
                     if (printJob.nextSection() && !windows.isEmpty()) 
-                        addTotalRows(printJob, kind == 2, windows, costAll_, costAll);
+                        addTotalRows(printJob, kind == 2, windows, orderCosts, looseProfileCosts);
                     if (kind != 2 && printJob.nextSection()) {
                         addGlassRows(printJob, windows);
                     }

@@ -317,7 +317,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	final void layoutChildren(CompsArchive image, RealPoint refPoint) throws ArchiveException
+	final void layoutChildren(CompsArchive archive, RealPoint refPoint) throws ArchiveException
 		{
 		final VirtualWindow window = children[0];
 		
@@ -514,18 +514,18 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			}
 		else
 			applyFlags(flagsOf(window), window, cassonetto != KeyS.Cassonetto.No);
-		super.layoutChildren(image, refPoint);
+		super.layoutChildren(archive, refPoint);
 		}
 
 	@Override
-	final void buildChildren(CompsArchive image, boolean tubular) throws ArchiveException
+	final void buildChildren(CompsArchive archive, boolean tubular) throws ArchiveException
 		{
 		final int shift = tubular ? 0 : 1;
 		// The build expects the use at shift and shift + 2 to both be the window use. Otherwise
 		// the two uses are swapped and the geometry is recomputed before building.
 		if (children[0].useOf(shift) == use && children[0].useOf(shift + 2) == use)
 			{
-			super.buildChildren(image, tubular);
+			super.buildChildren(archive, tubular);
 			return;
 			}
 		else
@@ -533,9 +533,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			final ArchiveIf.Use tmpUse = children[0].useOf(shift);
 			children[0].setUse(shift, children[0].useOf(shift + 2));
 			children[0].setUse(shift + 2, tmpUse);
-			layoutChildren(image, (RealPoint) null);
+			layoutChildren(archive, (RealPoint) null);
 			}
-		super.buildChildren(image, tubular);
+		super.buildChildren(archive, tubular);
 		}
 	
 	@Override
@@ -632,11 +632,10 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			height = context.archive.getAltezzaCass(context.getCompsSolution().m_ss);
 		if (cassonetto != KeyS.Cassonetto.No)
 			{
-			final CompsArchive image = context.archive;
 			final String code = context.getCompsSolution().m_ss;
 			// The actual cassonetto type is resolved from the archive by the solution code. If it
 			// does not resolve, the type falls back to No.
-			final KeyS alternative = (KeyS) new KeyS(code).locate(image);
+			final KeyS alternative = (KeyS) new KeyS(code).locate(context.archive);
 			if (alternative == null)
 				cassonetto = KeyS.Cassonetto.No;
 			else
@@ -919,7 +918,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final void editProperties(Frame owner, CompsArchive image, RealPoint point) throws ArchiveException
+	final void editProperties(Frame owner, CompsArchive archive, RealPoint point) throws ArchiveException
 		{
 		final VirtualWindow window = VirtualWindow.fromSpace(this);
 		
@@ -944,7 +943,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				}
 
 		window.applyConstraints(dims, uses);
-		fillPanel(image, null, owner, null, null);
+		fillPanel(archive, null, owner, null, null);
 		}
 	
 	@Override
@@ -1017,7 +1016,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	public final void fillPanel(final CompsArchive image, ClassListMap helper, Frame owner, JPanel origin, Rectangle box) throws ArchiveException
+	public final void fillPanel(final CompsArchive archive, ClassListMap helper, Frame owner, JPanel origin, Rectangle box) throws ArchiveException
 		{
 		final VirtualWindow window = children[0];
 		final int bottomCorner = window.firstHorizontalCorner();
@@ -1081,7 +1080,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		
 		// The dialog only toggles the cassonetto. buildFrame later resolves the actual type.
 		cassonetto = optionsPanel.m_bCassonetto ? KeyS.Cassonetto.Squadrato_a_90_ : KeyS.Cassonetto.No;
-		layoutChildren(image, (RealPoint) null);
+		layoutChildren(archive, (RealPoint) null);
 		}
 	
 	@Override
@@ -1229,9 +1228,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	public final void drawAll(CompsArchive image, Graphics2D target, byte flags)
+	public final void drawAll(CompsArchive archive, Graphics2D target, byte flags)
 		{
-		super.drawAll(image, target, flags);
+		super.drawAll(archive, target, flags);
 		
 		if (childCount() == 0)	// empty
 			return;

@@ -103,10 +103,10 @@ public class DxfPOLYLINE extends DxfEntity implements DxfEntityCollector
     }
 
     @Override
-    final public void convert(DxfConverter converter, DxfFile file, Object xf)
+    final public void convert(DxfConverter converter, DxfFile file, Object colorOverride)
     {
         if (!prepared) prepare ();
-        converter.visit(this,xf);
+        converter.visit(this,colorOverride);
     }
 
     // Fills in missing vertex widths from the polyline defaults and neighbouring vertices

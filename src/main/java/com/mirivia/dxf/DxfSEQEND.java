@@ -15,7 +15,7 @@ public class DxfSEQEND extends DxfEntity
      * Nothing to draw; the owning entity produces the output.
      */
     @Override
-    final public void convert(DxfConverter converter, DxfFile file, Object xf)
+    final public void convert(DxfConverter converter, DxfFile file, Object colorOverride)
     {
     }
 }

@@ -96,10 +96,10 @@ public class DxfTEXT extends DxfEntity
     }
 
     @Override
-    public void convert(DxfConverter converter, DxfFile file, Object xf)
+    public void convert(DxfConverter converter, DxfFile file, Object colorOverride)
     {
         // Unlike the other entities, this also passes the file to the converter.
-        converter.visit(this,file,xf);
+        converter.visit(this,file,colorOverride);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DxfVERTEX extends DxfEntity implements PolyVertex
     }
 
     @Override
-    final public void convert(DxfConverter converter,DxfFile file,Object xf)
+    final public void convert(DxfConverter converter,DxfFile file,Object colorOverride)
     {
     }
 

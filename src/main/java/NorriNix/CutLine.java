@@ -162,7 +162,7 @@ public class CutLine implements app.export.ListExporter
         label=lbl;
     }
     @Override
-    public void export(BestFit fTask,String outFolder,String id,List<PieceGroup> gl,boolean useEmptyFolder)
+    public void export(BestFit fTask,String outFolder,String id,List<PieceGroup> gl,boolean exportWorks)
     {
         // Writes one comma-separated file named after id in outFolder, replacing any existing
         // file; an IOException is only logged.

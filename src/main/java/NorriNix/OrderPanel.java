@@ -1837,7 +1837,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         public CsvExporter() {}
 
         @Override
-        public void export(BestFit fit, String folder, String fileName, List<PieceGroup> list, boolean useCode3) {
+        public void export(BestFit fit, String folder, String fileName, List<PieceGroup> list, boolean exportWorks) {
             try (PrintWriter out = new PrintWriter(new File(folder, fileName + ".csv"))) {
                 out.println("profile_code;"
                         + "plc_code;"
@@ -1943,9 +1943,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     }
     
     /**
-     * saf is a window reference; when it is null, only the order name is printed.
+     * windowRef is a window reference; when it is null, only the order name is printed.
      */
-    private void addCertificate(Arrange.PrintJob printJob, CEInfo ceInfo, String saf) {
+    private void addCertificate(Arrange.PrintJob printJob, CEInfo ceInfo, String windowRef) {
         OrderDoc doc = (OrderDoc) getDoc();
         // Each certificate restarts the section sequence and begins on a new page.
         printJob.restart();
@@ -1975,7 +1975,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 }
             }
             job.addRow(getInstance().getText("CE1", "NorriNix.Res"), ceInfo.m_code);
-            job.addRow(getInstance().getText("CE2", "NorriNix.Res"), saf == null ? doc.getName() : MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), saf));
+            job.addRow(getInstance().getText("CE2", "NorriNix.Res"), windowRef == null ? doc.getName() : MessageFormat.format(getInstance().getText("Ref_fmt", "NorriNix.Res"), doc.getName(), windowRef));
             job.addRow(getInstance().getText("CE3", "NorriNix.Res"), ceInfo.subtitle);
             job.addRow(getInstance().getText("CE4", "NorriNix.Res"), MessageFormat.format("{0}, {1} {2}",
                                 doc.m_company, 

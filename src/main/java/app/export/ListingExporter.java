@@ -4,7 +4,6 @@ import BestFit.BarItem;
 import BestFit.BestFit;
 import BestFit.FitItem;
 import BestFit.PieceGroup;
-import BestFit.StockPiece;
 
 import Comps.ArchiveIf;
 
@@ -25,7 +24,7 @@ public final class ListingExporter implements ListExporter
 {
 	
 	@Override
-	public final void export(final BestFit engine, final String directory, final String st, final List<PieceGroup> pieceGroups, final boolean flipAngles)
+	public final void export(final BestFit engine, final String directory, final String fileName, final List<PieceGroup> pieceGroups, final boolean exportWorks)
 	{
 		// Both writers stay null until the first record needs them. They are closed after the try,
 		// so the last file of each kind is flushed even if an open fails.
@@ -61,7 +60,7 @@ public final class ListingExporter implements ListExporter
 				profil.printf(Locale.US, "S_\t%02.1f\n", pieceGroup.m_maxLen);
 				
 				// from length
-				profil.printf(Locale.US, "Cn\t%02.1f\n", ((StockPiece) pieceGroup.pieces().get(0)).m_yield);
+				profil.printf(Locale.US, "Cn\t%02.1f\n", pieceGroup.pieces().get(0).m_yield);
 				
 				// kerf
 				profil.println("Ss\t" + 0.0);

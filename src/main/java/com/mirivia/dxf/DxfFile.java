@@ -409,8 +409,8 @@ public class DxfFile {
 	/**
 	 * Returns null while no tables exist.
 	 */
-	public final DxfLAYER findLayer(String _name, boolean _flg) {
-		return tables != null ? tables.findLayer(_name, _flg) : null;
+	public final DxfLAYER findLayer(String _name, boolean _create) {
+		return tables != null ? tables.findLayer(_name, _create) : null;
 	}
 
 	public final DxfBLOCK findBlock(String _name) {

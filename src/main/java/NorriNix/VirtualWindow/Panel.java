@@ -393,16 +393,16 @@ public class Panel extends VWPane implements Externalizable
     }
     
 	@Override
-	final void forEachAt(final int distance, final int ig, final Uw as) {
+	final void forEachAt(final int slot, final int bi, final Uw uw) {
 		getOwnAccessory().ifPresent(acc -> {
 			final double area = workSpace.area();
-    		as.uGlassArea += area * acc.getUg();
-   			as.areaGlass += area;
+    		uw.uGlassArea += area * acc.getUg();
+   			uw.areaGlass += area;
     		// Side lengths are divided by 1000 before weighting with the edge value; area is
     		// summed without scaling.
     		final double len = IntStream.range(0, workSpace.vertexCount()).mapToDouble(x -> workSpace.sideLength(x) / 1000D).reduce(0D, Double::sum);
-    		as.lengthGlass += len;
-    		as.perimeterGlass += len * acc.getBeValue(distance);
+    		uw.lengthGlass += len;
+    		uw.perimeterGlass += len * acc.getBeValue(slot);
 		});
 	}
 	

@@ -31,16 +31,16 @@ public class SashLift extends VWSliding {
 	final Schemes.Scheme getScheme() {return Schemes.Scheme.lift;}
 	
 	@Override
-	final Rules.Type resolveType(byte i, byte k) {
-		switch (k) {
+	final Rules.Type resolveType(byte openType, byte wings) {
+		switch (wings) {
 			case 1:
-				switch (i) {
+				switch (openType) {
 					case 0:
 						return Rules.Type.scor1_1;
 				}
 				break;
 			case 2:
-				switch (i) {
+				switch (openType) {
 					case 0:
 						return Rules.Type.scor2_1;
 					case 1:
@@ -50,7 +50,7 @@ public class SashLift extends VWSliding {
 				}
 				break;
 			case 3:
-				switch (i) {
+				switch (openType) {
 					case 0:
 						return Rules.Type.scor3_1;
 					case 1:
@@ -60,7 +60,7 @@ public class SashLift extends VWSliding {
 				}
 				break;
 			case 4:
-				switch (i) {
+				switch (openType) {
 					case 0:
 						return Rules.Type.scor4_2;
 					case 1:

@@ -251,8 +251,8 @@ public class SashPivoting extends VWWing {
 	 r[0] = rs.getDetrazione() + ls.getDetrazione();
 	 r[1] = rs.getLength() + ls.getLength() + r[0];
 	}
-	@Override final void drawHinges(Graphics2D g, int drawFlags) {
-		int h = side(drawFlags);
+	@Override final void drawHinges(Graphics2D g, int wing) {
+		int h = side(wing);
 		boolean b = isVertical();
 		int c = cornerOf(h<0 ? 0 : -1, !b);
 		if(c<0) return;
@@ -272,16 +272,16 @@ public class SashPivoting extends VWWing {
 			g.draw(rectangle2D);
 		}
 	}
-	@Override final void drawOpeningLine(Graphics2D g, int flags) {
+	@Override final void drawOpeningLine(Graphics2D g, int wing) {
 		//Forma la geometria di apertura.
 		//Per prima cosa tratteggia il triangolo che si forma sopra;
 		Space b = children[0];
 		int p = isVertical() ? 0 : 1;
 		RealPoint[] uipic = { b.segmentMidpoint(p), b.segmentMidpoint(b.next(p)), b.segmentMidpoint(b.prev(p)) };
-		fillTriangle(g, uipic, flags);
+		fillTriangle(g, uipic, wing);
 		//quindi quello di sotto.
 		p+=2;
 		uipic = new RealPoint[]{ b.segmentMidpoint(p), b.segmentMidpoint(b.next(p)), b.segmentMidpoint(b.prev(p)) };
-		fillTriangle(g, uipic, flags);
+		fillTriangle(g, uipic, wing);
 	}
 }

@@ -143,28 +143,28 @@ public class SashWindDoor extends VWWing {
      * Provides the section weight of a side of a wing.
      * <p>
      *
-     * @param wgi the side index
+     * @param side the side index
      * @param section the section
-     * @param arcIdx the wing index, negative for none
+     * @param wing the wing index, negative for none
      * @return the weight
      */
     @Override
-    final double getSlotWeight(int wgi, Section section, int arcIdx) {
+    final double getSlotWeight(int side, Section section, int wing) {
         // A WindDoor kind keeps the base weights; the rules below apply only to other kinds.
         if (m_kind == ArchiveIf.Kind.WindDoor) {
-            return super.getSlotWeight(wgi, section, arcIdx);
+            return super.getSlotWeight(side, section, wing);
         }
-        if (arcIdx < 0) {
+        if (wing < 0) {
             return section.getSpost();
-        } else if (wgi == wings[arcIdx].cornerOf(0, true)) {
+        } else if (side == wings[wing].cornerOf(0, true)) {
             return getSkirtingWidth(section);
         } else if (section.matchesUse(ArchiveIf.Use.Battuta)) {
             // Wing 0 halves the battuta on its last lateral side, and the other wings on their
             // first. With getSpostCentrale() of 60, that side weighs 30 and the rest weigh 60.
             if (m_totWings > 1) {
                 // the battuta on the lateral side picked by the wing index takes half the weight
-                if ((arcIdx == 0 ? wings[arcIdx].cornerOf(-1, false) : (wings[arcIdx].cornerOf(0, false)))
-                        == wgi) {
+                if ((wing == 0 ? wings[wing].cornerOf(-1, false) : (wings[wing].cornerOf(0, false)))
+                        == side) {
                     return section.getSpostCentrale() / 2.0;
                 } else {
                     return section.getSpostCentrale();

@@ -285,7 +285,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final double getSlotWeight(int offset, Section section, int wing)
+	final double getSlotWeight(int side, Section section, int wing)
 		{
 		double shift = 0;
 		// With no wing only frame and sash profiles get a shift. Otherwise corner 0 gets none,
@@ -296,7 +296,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				return shift;
 			}
 		else
-			switch (cornerIndex(offset))
+			switch (cornerIndex(side))
 				{
 				case 0:	return shift;
 				case 2:	return section.getSpostSuperiore();
@@ -780,7 +780,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 	
 	@Override
-	final void forEachAt(int area_mm, int lineValue_cm, Uw static_stats)
+	final void forEachAt(int slot, int bi, Uw uw)
 		{
 		if (cassonetto != KeyS.Cassonetto.No)
 			{
@@ -788,10 +788,10 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			// converted to m²: 1200 × 250 gives 0.3.
 			final RealPoint cassonettovDimension = frameSpace.sizeVector();
 			cassonettovDimension.y = span(true) - cassonettovDimension.y;
-			static_stats.uPanelArea += Accessory.getCasingValue(lineValue_cm) * cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
-			static_stats.areaPanel += cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
+			uw.uPanelArea += Accessory.getCasingValue(bi) * cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
+			uw.areaPanel += cassonettovDimension.x * cassonettovDimension.y / 1.0E6;
 			}
-		super.forEachAt(area_mm, lineValue_cm, static_stats);
+		super.forEachAt(slot, bi, uw);
 		}
 
 	@Override

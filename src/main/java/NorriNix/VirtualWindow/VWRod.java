@@ -96,8 +96,8 @@ public abstract class VWRod extends VirtualWindow implements Externalizable {
 
 	/** Le sezioni di ogni anta stanno sui lati del figlio corrispondente */
 	@Override
-	public Space getSpace(int way) {
-		return way >= 0 && way < childCount() ? children[way] : this;
+	public Space getSpace(int wing) {
+		return wing >= 0 && wing < childCount() ? children[wing] : this;
 	}
 
 	/**

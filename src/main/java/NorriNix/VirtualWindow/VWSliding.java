@@ -293,32 +293,32 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	double getSlotWeight(int l, Section seg, int side) 
+	double getSlotWeight(int side, Section section, int wing) 
 	{
 		double w = 0.0;
-		// A negative side takes the whole offset. For a wing, inner vertical sides weigh 0: kind 1
+		// A negative wing takes the whole offset. For a wing, inner vertical sides weigh 0: kind 1
 		// counts only on the first wing and kind 3 only on the last.
-		if (side < 0)
-			w = seg.getSpost();
+		if (wing < 0)
+			w = section.getSpost();
 		else 
 		{
-			switch (this.children[side].cornerIndex(l)) 
+			switch (this.children[wing].cornerIndex(side)) 
 			{
 				case 0:
-					w = seg.getSpostInferiore();
+					w = section.getSpostInferiore();
 					break;
 				case 1:
-					if (side <= 0)
-						w = seg.getSpost();
+					if (wing <= 0)
+						w = section.getSpost();
 					else
 						w = 0.0;
 					break;
 				case 2:
-					w = seg.getSpostSuperiore();
+					w = section.getSpostSuperiore();
 					break;
 				case 3:
-					if (this.isLastWing(side))
-						w = seg.getSpost();
+					if (this.isLastWing(wing))
+						w = section.getSpost();
 					else
 						w = 0.0;
 			}

@@ -398,7 +398,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		return getSpace(s.getWingIdx()).handleParams(s.getSide());
 	}
 	
-	public Space getSpace(int way) {
+	public Space getSpace(int wing) {
 		return this;
 	}
 	

@@ -148,7 +148,7 @@ public class BestFit implements Externalizable {
 		}
 	}
 
-	public final void exportCroppers(String dir, int sideNo, String path, ArrayList<PieceGroup> groups, boolean expand) {
+	public final void exportCroppers(String dir, int sideNo, String fileName, ArrayList<PieceGroup> groups, boolean exportWorks) {
 		for (int c = 0; c < cropperParams.size(); c++) {
 			try {
 				final int cIdx = c;
@@ -162,13 +162,13 @@ public class BestFit implements Externalizable {
 					if (!bg.isEmpty()) {
 						String n = getParams(c).materials[sideNo].m_dir;
 						if (n.length() != 0) {
-							String fname = dir + File.separator + n + File.separator + getParams(c).m_name;
-							ConfigNode sdir = StorageManager.getInstance().getNode(fname);
+							String cropperDir = dir + File.separator + n + File.separator + getParams(c).m_name;
+							ConfigNode sdir = StorageManager.getInstance().getNode(cropperDir);
 							// If mkdir fails the directory is cleared instead.
 							if (!sdir.mkdir())
 								sdir.deleteFiles(null);
 							ListExporter exporter = cropper.converter.newInstance();
-							exporter.export(this, fname, path, bg, expand);
+							exporter.export(this, cropperDir, fileName, bg, exportWorks);
 						}
 					}
 				}
@@ -261,8 +261,8 @@ public class BestFit implements Externalizable {
 		Oemme(ListingExporter.class),
 		EmmeGi(Comps.Scheme.SchemeBase.class);
 		private final Class<? extends ListExporter> converter;
-		Croppers(Class<? extends ListExporter> bc) {
-			converter = bc;
+		Croppers(Class<? extends ListExporter> converter) {
+			this.converter = converter;
 		} 
 	}
 	public final void optimize(Frame owner, DownloadProgress dw, Stream<StockPiece> pieces, ArrayList<PieceGroup> groups) {
@@ -346,9 +346,8 @@ options:		while (true) {
 					if (!accepted) {
 						break;
 					}
-					ArrayList<SectionOpt> dd = optModel.sections;
 					MessageReport report = new MessageReport(res.getString("Invalid"));
-					for (SectionOpt sectionOpt : dd) {
+					for (SectionOpt sectionOpt : optModel.sections) {
 						if (!sectionOpt.m_optEff.isEmpty()) {
 							if (sectionOpt.m_typeOpt.isInvalid(sectionOpt)) {
 								JOptionPane.showMessageDialog(null, res.getString("Inv_Bar"), null, JOptionPane.ERROR_MESSAGE);

@@ -635,10 +635,10 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 		wb.startup(true,bundle);
 	}
 	@Override
-	public final String headerTitle(int one,Integer column) {
+	public final String headerTitle(int idx,Integer column) {
 		// Indices at or above KeyP.Material.count() read from the second index set, the same split
 		// attach uses.
-		return archive.getDescription(CompsArchive.selectIdx(true,one>=KeyP.Material.count()),column.intValue());
+		return archive.getDescription(CompsArchive.selectIdx(true,idx>=KeyP.Material.count()),column.intValue());
 	}
 
 	private JToolBar toolBar;
@@ -735,7 +735,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 					Element add,parent=(Element)nodes.item(i).getParentNode();
 					// This is Norm's previous sibling, captured before the insertions; the logo
 					// section is moved in front of it, or to the end when it is null.
-					Node nextSibling=nodes.item(i).getPreviousSibling();
+					Node previousSibling=nodes.item(i).getPreviousSibling();
 					add=(Element)parent.insertBefore(a_.createElement("Section"),nodes.item(i));
 					add.setAttribute("title","Year");
 					add=(Element)add.appendChild(a_.createElement("Column"));
@@ -749,7 +749,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 					add.setAttribute("header","Internal");
 					NodeList nl=parent.getChildNodes();
 					IntStream.range(0,nl.getLength()).mapToObj((j)-> (Element)nl.item(j))
-							.filter((j)-> j.getAttribute("title").equals("logo")).findFirst().ifPresent((j)-> parent.insertBefore(j,nextSibling));
+							.filter((j)-> j.getAttribute("title").equals("logo")).findFirst().ifPresent((j)-> parent.insertBefore(j,previousSibling));
 				}
 				expr=xpath.compile("//Print[@suffix='ce']/Section[@title='Infissi']");
 				nodes=(NodeList)expr.evaluate(a_,XPathConstants.NODESET);

@@ -2468,7 +2468,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             componentsWorks.m_obj = doc.getCurrentDivision();
             componentsCosts.m_obj = doc.getCurrentDivision();
         }
-        componentsWorks.altFlag = doc.bestFit.isOppositeVerse();
+        componentsWorks.oppositeVerse = doc.bestFit.isOppositeVerse();
         componentsCosts.owner = this;
         componentsDialog.setPanel(componentsProfiles);
         componentsDialog.setPanel(componentsAccessories);
@@ -2502,7 +2502,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         profilesList.m_obj = window;
         accessoriesList.m_obj = window;
         worksList.m_obj = window;
-        worksList.altFlag = doc.bestFit.isOppositeVerse();
+        worksList.oppositeVerse = doc.bestFit.isOppositeVerse();
         pricesPanel.activeWindow = window;
         pricesPanel.currentWindow = null;
         pricesPanel.orderDoc = doc;

@@ -53,10 +53,10 @@ public final class PropertyCost extends FormPanel {
      * Adds the cut lines of one window to the caller's list and leaves existing entries in place.
      */
     private static void addCosts(ActualWindow aW, List<CutLine> cutLines) {
-      List windowParts = new ArrayList<>();
-      List sectionParts = new ArrayList<>();
-      aW.order.addWindowParts(false, windowParts, sectionParts, aW, aW.division.m_name, aW.division.m_priceSection, aW.division.m_priceFin);
-      aW.prepareSheet(windowParts, sectionParts, cutLines, 0, null);
+      List profileParts = new ArrayList<>();
+      List accessoryParts = new ArrayList<>();
+      aW.order.addWindowParts(false, profileParts, accessoryParts, aW, aW.division.m_name, aW.division.m_priceSection, aW.division.m_priceFin);
+      aW.prepareSheet(profileParts, accessoryParts, cutLines, 0, null);
     }
     
     /**

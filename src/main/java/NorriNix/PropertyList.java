@@ -202,7 +202,7 @@ public final class PropertyList extends FormPanel {
 	private final DataTable table;
 	private final int mode;
 	public Object m_obj; // ActualWindow oppure Iterable di ActualWindow
-	public boolean altFlag;
+	public boolean oppositeVerse;
 	public OrderPanel owner;
 
 	public PropertyList(String title, int mode) {
@@ -293,10 +293,10 @@ public final class PropertyList extends FormPanel {
 				case 1: return m_info.name();
 				case 2: return m_info.getNote();
 				case 3: return m_info.id();
-				// Each of mirror, reversed and altFlag flips the side the offset is measured from,
+				// Each of mirror, reversed and oppositeVerse flips the side the offset is measured from,
 				// so any two of them cancel out.
 				case 4: return Utils.formatNumber(m_info.offsetStart(m_section.getLength(),
-														m_section.isMirror2() ^ m_section.isReversed() ^ altFlag));
+														m_section.isMirror2() ^ m_section.isReversed() ^ oppositeVerse));
 				case 5: return Utils.formatNumber(m_info.getLimit(false));
 				case 6: return Utils.formatNumber(m_info.getLimit(true));
 				case 7: return m_info.getUse();

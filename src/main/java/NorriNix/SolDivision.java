@@ -469,7 +469,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    /**
     * Windows with no types are skipped.
     */
-   final void applyPrice(byte price) {
+   final void applyPrice(byte updateKind) {
       this.windows.stream().filter((window) -> {
          if (!window.window.hasNoTypes()) {
             return true;
@@ -477,20 +477,20 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
             return false;
          }
       }).forEach((window) -> {
-         window.applyFinish(price);
+         window.applyFinish(updateKind);
       });
    }
 
    /**
-    * Returns true when every active window writes its DXF into folder text, and stops at the first
+    * Returns true when every active window writes its DXF into folder, and stops at the first
     * one that fails. With no active windows it returns true.
     */
-   final boolean exportTo(ProgressDialog progress, String text) {
+   final boolean exportTo(ProgressDialog progress, String folder) {
       if (!this.windows.stream().filter((window) -> {
          return window.isActive();
       }).anyMatch((window) -> {
          SolDivision division = this;
-         if (!window.saveDxf(progress, this.m_name, text)) {
+         if (!window.saveDxf(progress, this.m_name, folder)) {
             return true;
          } else {
             return false;

@@ -53,16 +53,16 @@ public final class ClassListMap extends HashMap<String, ArrayList<Object>> {
 	 * className
 	 *
 	 * @param className class name to classify the array by
-	 * @param classifier object to add to the array
+	 * @param element object to add to the array
 	 */
-	public final void addByName(String className, Object classifier) {
+	public final void addByName(String className, Object element) {
 
 		ArrayList<Object> list = getAllByName(className);
 
 		if (list == null) {
 			list = new ArrayList<>();
 		}
-		list.add(classifier);
+		list.add(element);
 		put(className, list);
 	}
 }

@@ -81,7 +81,7 @@ public final class BestFitDialog extends FormPanel
     int m_idx;
 
     //-----------------------------------------------------------------------------------
-    public BestFitDialog(List<Couple<Integer, String>> cranes)
+    public BestFitDialog(List<Couple<Integer, String>> classes)
     {
         GridHelper grid = new GridHelper(this);
         JPanel[] panels = new JPanel[5];
@@ -107,16 +107,16 @@ public final class BestFitDialog extends FormPanel
 
         // controls are created from the @Data annotated fields into the panels above
         createControls(getClass(), res, panels);
-        // Models are attached only after buildControls, because these field names refer to
-        // controls that buildControls creates.
+        // Models are attached only after createControls, because these field names refer to
+        // controls that createControls creates.
         setComboModel("m_refTrunc", new ItemComboModel(ArchiveIf.quoteItems(false)));
         // Six method entries labelled "  1  " to "  6  "; list position 0 shows "1".
         setComboModel("m_bestFitMethods", new ItemListModel(
                 IntStream.rangeClosed(1, 6)
                 .mapToObj(v -> new CheckItem("  " + Integer.toString(v) + "  ")))
         );
-        // One entry per crane, in list order, showing only the second member of each couple.
-        setComboModel("m_classes", new ItemListModel(cranes.stream()
+        // One entry per class, in list order, showing only the second member of each couple.
+        setComboModel("m_classes", new ItemListModel(classes.stream()
                     .map(c -> new CheckItem(c.getSecond())).collect(Collectors.toList()))
         );
     }

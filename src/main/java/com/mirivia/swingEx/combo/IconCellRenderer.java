@@ -100,47 +100,47 @@ final public class IconCellRenderer<E> extends javax.swing.JLabel
         }
 
         if (value instanceof ItemDecoration) {
-            ItemDecoration id = (ItemDecoration) value;
+            ItemDecoration decoration = (ItemDecoration) value;
             // Index -1 is the value shown in the closed combobox; there the icon appears only when
             // showIcons is set.
-            setIcon((index >= 0 || showIcons) ? id.getIcon() : null);
+            setIcon((index >= 0 || showIcons) ? decoration.getIcon() : null);
 
             // The closed combobox value is never indented.
-            int ident = index < 0 ? 0 : id.getIndex();
-            Border identBorder = null;
+            int indent = index < 0 ? 0 : decoration.getIndex();
+            Border indentBorder = null;
 
-            if (ident > 0) {
+            if (indent > 0) {
                 // Example: level 3 uses indentBorders[2], a 48-pixel left inset; level 25 builds a
                 // 400-pixel one.
-                identBorder = ident <= 20 ? indentBorders[ident - 1]
-                        : new javax.swing.border.EmptyBorder(0, ident * 16, 0, 0);
+                indentBorder = indent <= 20 ? indentBorders[indent - 1]
+                        : new javax.swing.border.EmptyBorder(0, indent * 16, 0, 0);
             }
 
             if (bordered) { // Raised border around each item
-                if (identBorder != null) {
+                if (indentBorder != null) {
                     // The raised bevel goes outside and the indent inside.
-                    identBorder = new javax.swing.border.CompoundBorder(
+                    indentBorder = new javax.swing.border.CompoundBorder(
                             raisedBorder,
-                            ident <= 20 ? indentBorders[ident - 1] : new javax.swing.border.EmptyBorder(0, ident * 16, 0, 0));
+                            indent <= 20 ? indentBorders[indent - 1] : new javax.swing.border.EmptyBorder(0, indent * 16, 0, 0));
                 } else {
-                    identBorder = raisedBorder;
+                    indentBorder = raisedBorder;
                 }
             }
 
-            setBorder(identBorder);
+            setBorder(indentBorder);
 
             // The closed combobox value passes its tooltip on to the combobox itself.
             if (index < 0 && tooltipTarget != null && isSelected) {
-                tooltipTarget.setToolTipText(id.getTooltip());
+                tooltipTarget.setToolTipText(decoration.getTooltip());
             }
 
             if (isSelected || alwaysShowTooltip) {
-                setToolTipText(id.getTooltip());
+                setToolTipText(decoration.getTooltip());
             } else {
                 setToolTipText(null);
             }
 
-            java.awt.Color color = id.getColor();
+            java.awt.Color color = decoration.getColor();
             if (color != null) {
                 setForeground(color);
 

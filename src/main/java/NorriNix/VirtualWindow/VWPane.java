@@ -695,29 +695,29 @@ boolean flagDiffers(boolean isOpposite) {
 
   @Override
   final void addAccessory(CompsArchive archive, Section section, AccIdx idx,
-          String code, short finish, short angle, double x, double y, RealPoint anchor, RealPoint xdir, int subIndex, boolean add) throws ArchiveException {
+          String code, short mark, short count, double offset, double length, RealPoint anchor, RealPoint limit, int subIndex, boolean frame) throws ArchiveException {
     // Section accessories are handled by the base class.
     if (section != null) {
-      super.addAccessory(archive, section, idx, code, finish, angle, x, y, anchor, xdir, subIndex, add);
+      super.addAccessory(archive, section, idx, code, mark, count, offset, length, anchor, limit, subIndex, frame);
       return;
     }
     Accessory accessory;
-    double mark=0;
-    // An angle of 0 counts as quantity 1; otherwise the angle value is used as the multiplier.
-    final short amount=angle==0 ? (short)1 : angle;
+    double measure=0;
+    // A count of 0 counts as quantity 1; otherwise the count value is used as the multiplier.
+    final short amount=count==0 ? (short)1 : count;
     // Flags above 1 select side flag-2. Flag 0 on a non-Shutter leaves the measure at 0. The rest
     // use the span, along the axis chosen by flag != 0.
     if (idx.getFlag() > 1) {
-      mark=space.sideLength(idx.getFlag()-2);
+      measure=space.sideLength(idx.getFlag()-2);
     } else if (idx.getFlag()==0 && !(this instanceof Shutter)) {
       ;
     } else {
-      mark=space.span(idx.getFlag() != 0);
+      measure=space.span(idx.getFlag() != 0);
     }
     try {
-      accessory=new Accessory(archive, finish, code, 
+      accessory=new Accessory(archive, mark, code, 
                       idx.getFinish(), 1, amount*idx.getHowmany(), idx.getIcon(), 
-                      mark, anchor, subIndex);
+                      measure, anchor, subIndex);
       accessory.deductions=new Couple<>(0.0, null);
       getAccessories().add(accessory);
     } catch (IllegalArgumentException e) {

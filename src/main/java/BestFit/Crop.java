@@ -20,7 +20,7 @@ public class Crop implements TableData, Externalizable {
 	public int howmany; /** quantita' di barre */
 
 	public Crop() { }
-	public Crop(double anInt, int i) { len = anInt; howmany = i; }
+	public Crop(double len, int howmany) { this.len = len; this.howmany = howmany; }
 	/**
 	 * Writes len then howmany; readExternal must read them in the same order.
 	 */

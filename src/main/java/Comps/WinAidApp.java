@@ -140,7 +140,7 @@ public abstract class WinAidApp extends AppFrame
 		super.setTitle(caption+" (M:"+Utils.formatPercent(1.0D*Runtime.getRuntime().totalMemory()/Runtime.getRuntime().maxMemory())+")");
 	}
 	
-	public final void startup(boolean mercatoLibero,ResourceBundle showLogo)
+	public final void startup(boolean mercatoLibero,ResourceBundle documentBundle)
 	{
 		try
 		{
@@ -152,8 +152,8 @@ public abstract class WinAidApp extends AppFrame
 			else
 				ensureRootPath();
 					
-			setLaunchInfo(WinAidApp.class.getResource("/Comps/img/Wb2.gif"), showLogo, null, false);
-			if (showLogo != null)
+			setLaunchInfo(WinAidApp.class.getResource("/Comps/img/Wb2.gif"), documentBundle, null, false);
+			if (documentBundle != null)
 				setUpgradePath("WB");
 			startup(getExtraStorage().getChild("cfg").getChild("WinAid.xml"),HwCard.Product.NorriNix,printCodes);
 			StorageFactory.setVersion(44);
@@ -204,7 +204,7 @@ public abstract class WinAidApp extends AppFrame
 			stampImage = image;
 			
 			role = Role.Guest;
-			if (showLogo != null)	// Applicazione con pin
+			if (documentBundle != null)	// Applicazione con pin
 			{
 				role = roleSelector.login(
 					Role.values(),
@@ -237,7 +237,7 @@ public abstract class WinAidApp extends AppFrame
 			}
 			loadScheme();
 			getSplash().setMessage(res.getString("EndLoadDb"));
-			if (showLogo != null)	//Diversifica i codici dei prezzi per le parti speciali
+			if (documentBundle != null)	//Diversifica i codici dei prezzi per le parti speciali
 			{
 				Discount.setPath(conf);
 				getCard().getState();

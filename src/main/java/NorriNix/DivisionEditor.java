@@ -217,8 +217,8 @@ public final class DivisionEditor extends FormPanel implements MouseListener {
 
    static {
       // Monospaced, so the space padding in DivisionItem lines the paths up in a column.
-      font = new Font("Monospaced", 0, 12);
-      border = new CompoundBorder(new EtchedBorder(0), new EmptyBorder(4, 4, 4, 4));
+      font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+      border = new CompoundBorder(new EtchedBorder(EtchedBorder.RAISED), new EmptyBorder(4, 4, 4, 4));
       sectionNames = new String[]{NorriNix.bundle.getString("Soluzione_Cum"), NorriNix.bundle.getString("Soluzione_Profili"), NorriNix.bundle.getString("Soluzione_Accessori")};
    }
 

@@ -180,7 +180,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
          if (this.confirmDelete && !NorriNix.getInstance().confirmDelete("", this.file.getName())) {
             return false;
          } else {
-            tree.setCursor(Cursor.getPredefinedCursor(3));
+            tree.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             boolean deleted;
             try {
@@ -190,7 +190,7 @@ public final class DocNode extends LazyTreeNode implements Comparable {
                NorriNix.getInstance().reportError(ex);
                return false;
             } finally {
-               tree.setCursor(Cursor.getPredefinedCursor(0));
+               tree.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
 
             return deleted;

@@ -81,7 +81,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 	private static final DocumentType[] documentTypes=new DocumentType[] {
 			new DocumentType(TypeDoc.class,TypePanel.class,"Tipologia",new ImageIcon(NorriNix.class.getResource("/NorriNix/img/tp.gif"))),
 			new DocumentType(OrderDoc.class,OrderPanel.class,"Commessa",new ImageIcon(NorriNix.class.getResource("/NorriNix/img/cm.gif"))) };
-	private final TabbedDialog<PreferencesPage> prefsDialog=new TabbedDialog<PreferencesPage>(this,bundle.getString("Preferenze"),2048) {
+	private final TabbedDialog<PreferencesPage> prefsDialog=new TabbedDialog<PreferencesPage>(this,bundle.getString("Preferenze"),TabbedDialog.DEFAULTS) {
 		@Override
 		public final boolean canLoad() throws Exception {
 			return getCurrent().get().load();

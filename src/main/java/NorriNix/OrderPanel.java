@@ -439,8 +439,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     chooser.setRoot(folder);
                     chooser.setFolder(folder);
                     chooser.setSelectedFile(folder.getChild(w.m_name));
-                    int showSaveDialog = chooser.showSaveDialog(getInstance());
-                    if (showSaveDialog == 0) {
+                    if (chooser.showSaveDialog(getInstance()) == FileChooser.APPROVE_OPTION) {
                         if (saveAsPattern) {
                             PatternDoc patternDoc = new PatternDoc();
                             // An editable window is saved as a detached, frozen copy; a

@@ -296,8 +296,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       }
 
       this.fileChooser.setDialogTitle(MessageFormat.format(NorriNix.bundle.getString("Salva_soluzione_0_per"), kindNames[kind], this.m_name));
-      int result;
-      if ((result = this.fileChooser.showSaveDialog(NorriNix.getInstance())) != 0) {
+      if (this.fileChooser.showSaveDialog(NorriNix.getInstance()) != FileChooser.APPROVE_OPTION) {
          return false;
       } else {
          ConfigNode selected;
@@ -406,7 +405,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
     */
    final boolean showLottoDialog(List<SolDivision> divisions, boolean openSecond, ArchiveIf.Kind kind) {
       if (this.dialog == null) {
-         this.dialog = new LottoDialog(this, NorriNix.getInstance(), NorriNix.bundle.getString("Lotto"), 16);
+         this.dialog = new LottoDialog(this, NorriNix.getInstance(), NorriNix.bundle.getString("Lotto"), TabbedDialog.FILES);
          this.editor = new DivisionEditor(true);
          this.solutionPage = new CompsSolutionPage(NorriNix.getInstance());
       }
@@ -432,16 +431,15 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       if (this.dialog.showAt(openSecond ? 1 : 0) != 1) {
          return false;
       } else {
-         // Cursor 3 is the wait cursor and 0 the default cursor, shown while the edits are
-         // applied.
-         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(3));
+         // The wait cursor is shown while the edits are applied.
+         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          this.copyFrom(this.editor);
          this.choices.clear();
          this.choices.putAll(this.editor.selected.getChoices());
          System.arraycopy(this.editor.selected.getSolutions(), 0, this.solutions, 0, ArchiveIf.Kind.count());
          this.applyFinish(false);
          ArchiveIf.clearErrors();
-         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(0));
+         NorriNix.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          return true;
       }
    }
@@ -551,7 +549,7 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       private SolDivision owner;
 
       LottoDialog(SolDivision division, Frame frame, String title, int flags) {
-         super(frame, title, 16);
+         super(frame, title, flags);
          this.owner = division;
       }
 

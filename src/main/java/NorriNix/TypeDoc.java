@@ -39,7 +39,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
       // The document is not saved while the template window can't be built; a warning is shown
       // instead.
       if (!this.template.window.tryBuild()) {
-         JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("La_tipologia_corrente"), (String)null, 2);
+         JOptionPane.showMessageDialog(NorriNix.getInstance(), NorriNix.bundle.getString("La_tipologia_corrente"), null, JOptionPane.WARNING_MESSAGE);
          return false;
       } else {
          return super.doSave();
@@ -86,7 +86,7 @@ public class TypeDoc extends WinDoc implements Externalizable {
       // The combo is shared by all documents, so it is reset to rectangle on each call. Its
       // selection is used whatever button closes the dialog.
       shapeCombo.setSelectedIndex(VirtualWindow.ShapeSel.rectangle.ordinal());
-      JOptionPane.showConfirmDialog(NorriNix.getInstance(), shapeCombo, NorriNix.bundle.getString("Scegli_il_tipo_di"), -1, 3);
+      JOptionPane.showConfirmDialog(NorriNix.getInstance(), shapeCombo, NorriNix.bundle.getString("Scegli_il_tipo_di"), JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE);
 
       try {
          this.template.window = VirtualWindow.fromShape(VirtualWindow.ShapeSel.values()[shapeCombo.getSelectedIndex()]);

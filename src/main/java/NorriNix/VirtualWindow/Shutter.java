@@ -80,8 +80,8 @@ public class Shutter extends VWPane implements Externalizable {
         }
         // Read order must match writeExternal: accessories first, then the style byte.
         accessories2 = (ArrayList) StorageFactory.readObject(in);
-        byte oridinal = in.readByte();
-        shutterStyle = oridinal < 0 ? null : Schemes.ShutterStyle.values()[oridinal];
+        byte ordinal = in.readByte();
+        shutterStyle = ordinal < 0 ? null : Schemes.ShutterStyle.values()[ordinal];
     }
 
     /**
@@ -416,7 +416,7 @@ public class Shutter extends VWPane implements Externalizable {
             // cornerOf(..., true).
             int subheader = m_flag != 0 ? cornerOf(0, false) : cornerOf(0, true);
             int footboard = m_flag != 0 ? cornerOf(-1, false) : cornerOf(-1, true);
-            int itemSpacing = layoutSpaces();
+            int firstIdx = layoutSpaces();
             Space spc = new Space(space);
             double heights[];
             List<Integer> usage = new ArrayList<>();
@@ -446,27 +446,27 @@ public class Shutter extends VWPane implements Externalizable {
                 spc.setAllValues(heights);
             }
             // compute slats layout
-            int mark = IntStream.range(0, sectionList.size())
+            int slatIdx = IntStream.range(0, sectionList.size())
                     .filter(i -> sectionList.get(i).matchesUse(ArchiveIf.Use.ShutterSlat))
                     .findFirst().getAsInt();
-            double[] blockCount = { 0 };
+            double[] remains = { 0 };
             // The count is taken before layoutSlats, so compensators are inserted at that index.
             int secCount = sectionCount();
-            fillAlongSpace(spc, sectionList.get(mark), !isRectangular2(), m_flag != 0 ? Math.PI / 2 : 0, blockCount);
+            fillAlongSpace(spc, sectionList.get(slatIdx), !isRectangular2(), m_flag != 0 ? Math.PI / 2 : 0, remains);
             // Padding keeps usage parallel to the sections, with every slat mapping back to the
             // slat template.
             while (usage.size() < sectionCount()) {
-                usage.add(mark);
+                usage.add(slatIdx);
             }
             double[] restantLength = { Double.MAX_VALUE };
             int[] vrtCompensature = { -1 }, hrztCompensature = { -1 };
             if (subheader >= 0) {
                 // Both searches share restantLength. The footboard search therefore replaces the
                 // subheader pick only with an equal or smaller excess, and its roles are swapped.
-                findCompensator(0, blockCount[0], restantLength, vrtCompensature, hrztCompensature, (byte) 0x01);
+                findCompensator(0, remains[0], restantLength, vrtCompensature, hrztCompensature, (byte) 0x01);
             }
             if (footboard >= 0) {
-                findCompensator(0, blockCount[0], restantLength, hrztCompensature, vrtCompensature, (byte) 0x04);
+                findCompensator(0, remains[0], restantLength, hrztCompensature, vrtCompensature, (byte) 0x04);
             }
             // add compensators as necessary
             if (vrtCompensature[0] >= 0) {
@@ -499,7 +499,7 @@ public class Shutter extends VWPane implements Externalizable {
                     }
                 }
             }
-            layoutAndApply(space, itemSpacing, sectionCount());
+            layoutAndApply(space, firstIdx, sectionCount());
         }// isBuilt
         super.layoutChildren(archive, move);
     }

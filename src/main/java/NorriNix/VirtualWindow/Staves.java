@@ -180,7 +180,7 @@ public class Staves extends VWPane implements Externalizable {
     @Override
     final void layoutChildren(final CompsArchive D, final RealPoint P) throws ArchiveException {
         if (isBuilt()) {
-            int FGC = placeProtectionBar(layoutSpaces());
+            int firstIdx = placeProtectionBar(layoutSpaces());
             // One section per active angle, 1 or 2. sections.get(i) relies on buildSections having
             // added them in the same order.
             for (int i = 0; i < (m_bSecond ? m_angle.length : 1); i += 1) {
@@ -190,7 +190,7 @@ public class Staves extends VWPane implements Externalizable {
                         m_angle[i], null);
             }
 
-            layoutAndApply(space, FGC, sectionCount());
+            layoutAndApply(space, firstIdx, sectionCount());
         }
         super.layoutChildren(D, P);
     }

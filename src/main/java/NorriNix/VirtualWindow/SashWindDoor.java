@@ -192,11 +192,11 @@ public class SashWindDoor extends VWWing {
         VirtualWindow wing;
         for (int n = 0; n < m_totWings; n++) {
             wing = children[n];
-            int leftSide = wing.cornerOf(0, true);
+            int lowerSide = wing.cornerOf(0, true);
             for (int i = 0; i < wing.vertexCount(); i++) {
                 // With skirting set, the lower side gets no regular section, because the skirting
                 // modules below fill it.
-                if (i == leftSide && m_skirting != 0) {
+                if (i == lowerSide && m_skirting != 0) {
                     continue;
                 }
                 SectionInp input = new SectionInp(wing.useOf(i), m_kind, vs.m_way, vs.leftShape);
@@ -208,23 +208,23 @@ public class SashWindDoor extends VWWing {
                         input.buildSectionIn(vs.progress, vs.archive, vs.solution.getSolution(ArchiveIf.Kind.WindDoor), vs.getCompsSolution().m_ss),
                         n, i, vs);
                 // Normal kind adds a WindDoor battuta on every side except the lower one.
-                if (m_kind == ArchiveIf.Kind.Normal && i != leftSide) {
+                if (m_kind == ArchiveIf.Kind.Normal && i != lowerSide) {
                     addSectionInp(new SectionInp(ArchiveIf.Use.Battuta, ArchiveIf.Kind.WindDoor, vs.m_way, vs.m_tickness), vs, n, i, false);
                 }
             }
             if (m_skirting != 0) {
                 // add skirting module(s)
-                SectionInp input = new SectionInp(wing.useOf(leftSide), ArchiveIf.Kind.Normal,
+                SectionInp input = new SectionInp(wing.useOf(lowerSide), ArchiveIf.Kind.Normal,
                         vs.m_way.flipFor(vs.leftShape), vs.leftShape, vs.m_tickness);
                 input.setVerse(getVerse());
                 input.setStyle(vs.getCompsSolution().m_styleOpen);
                 input.setTubol(vs.getCompsSolution().m_tubolSash);
-                addSectionInp(input, vs, n, leftSide, false);
+                addSectionInp(input, vs, n, lowerSide, false);
                 if (m_skirting > 1) {
                     // If the archive has no sub-skirting, the wing keeps its skirting module and
                     // the build goes on.
                     try {
-                        addSectionInp(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way.flipFor(vs.leftShape)), vs, n, leftSide, false);
+                        addSectionInp(new SectionInp(ArchiveIf.Use.SubSkirting, vs.m_way.flipFor(vs.leftShape)), vs, n, lowerSide, false);
                     } catch (ArchiveException ex) {
                     }
                 }

@@ -340,9 +340,9 @@ public final class FieldsInfo {
         public void exportCommercial(
                 BestFit f,
                 File dir,
-                ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> lst,
-                List<ArrayList<PieceGroup>> acc,
-                ArrayList<AccInfo> list0) throws
+                ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> prods,
+                List<ArrayList<PieceGroup>> slots,
+                ArrayList<AccInfo> bulks) throws
                 TransformerException,
                 TransformerConfigurationException,
                 SAXException,
@@ -388,9 +388,9 @@ public final class FieldsInfo {
 
             // All three draw keys from the same counter, so this order fixes the numbering:
             // components, then job-level profiles, then job-level accessories.
-            appendComponents(lst, acc, jobComponents);
-            appendProfiles(matElement, acc);
-            appendAccessories(matElement, list0);
+            appendComponents(prods, slots, jobComponents);
+            appendProfiles(matElement, slots);
+            appendAccessories(matElement, bulks);
 
 
             // The file name is SAM2, with no extension.
@@ -398,7 +398,7 @@ public final class FieldsInfo {
 
         }
 
-        private void appendComponents(ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> list, List<ArrayList<PieceGroup>> acc, Element root) throws IOException
+        private void appendComponents(ArrayList<Couple<ActualWindow, ArrayList<AccInfo>>> list, List<ArrayList<PieceGroup>> slots, Element root) throws IOException
         {
 
             for(Couple<ActualWindow, ArrayList<AccInfo>> el : list) {
@@ -462,7 +462,7 @@ public final class FieldsInfo {
                 // A piece belongs to this component when its side's m_rif equals the window's.
                 String ref = window.m_rif;
 
-                for(ArrayList<PieceGroup> lst0 : acc)
+                for(ArrayList<PieceGroup> lst0 : slots)
                 for(PieceGroup pg : lst0) {
                     // A group matches when any fit item of any of its bars has this reference; a
                     // group shared by several components is listed under each.

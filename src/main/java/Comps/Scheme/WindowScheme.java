@@ -20,12 +20,12 @@ public final class WindowScheme extends SchemeBase {
      * opening, and presence yes.
      */
     public WindowScheme(Schemes.Scheme atype, Rules.Type ptype, boolean pAngle, short pOffset,
-                        boolean kind, boolean pPresence, byte pChiusura, boolean pSecondPresence) {
+                        boolean openingOutward, boolean pPresence, byte pChiusura, boolean pSecondPresence) {
         super(EnumSet.range(atype, atype), pChiusura);
         type = ptype;
         angle = pAngle ? Rules.Angle.a90 : Rules.Angle.a45;
         offset = pOffset;
-        m_open = kind ? ArchiveIf.Way.externalWay: ArchiveIf.Way.internalWay;
+        m_open = openingOutward ? ArchiveIf.Way.externalWay: ArchiveIf.Way.internalWay;
         presence = pPresence ? Rules.Presence.yes : Rules.Presence.no;
         secondPresence = pSecondPresence ? Rules.Presence.yes : Rules.Presence.no;
     }

@@ -57,28 +57,28 @@ public class SchemeBase implements ListExporter {
             return;
         }
 
-        ArrayList<Schemes.SchemeSlot> list1 = new ArrayList<>();
+        ArrayList<Schemes.SchemeSlot> slots = new ArrayList<>();
 
         // Only schemes sharing at least one closure bit with this object pass; a zero mask matches
         // nothing.
         archive.streamOf(range).
                 filter(schemes -> (schemes.m_chiusura & m_chiusura) != 0).
                 forEach(schemes -> {
-            List<Rules> list2;
+            List<Rules> rules;
             // apply general rules, if any
-            if ((list2 = archive.rulesFor(schemes.m_regola)) != null) {
-                for (Rules rules : list2) {
-                    // Every accepted rule runs on every report, collecting accessories into list1.
-                    if (rules.accepts(this)) {
+            if ((rules = archive.rulesFor(schemes.m_regola)) != null) {
+                for (Rules rule : rules) {
+                    // Every accepted rule runs on every report, collecting accessories into slots.
+                    if (rule.accepts(this)) {
                         for (SamReport report : list) {
-                            rules.applyRule(schemes, report, list1);
+                            rule.applyRule(schemes, report, slots);
                         }
                     }
                 }
             }
         });
         // Accessories from all schemes are added once, after every rule has run.
-        Schemes.addAccessories(type, c, arch, archive, applied, p_substrate, list1);
+        Schemes.addAccessories(type, c, arch, archive, applied, p_substrate, slots);
     }
 
     public SchemeBase() {}

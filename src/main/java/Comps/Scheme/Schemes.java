@@ -313,48 +313,48 @@ label:
 				List<AccChoice> lst=acm.get(idlt);
 				if (lst==null)
 					lst=acm.get("");
-				List<AccChoice> res=new ArrayList<>();
+				List<AccChoice> matching=new ArrayList<>();
 label1:
 				for (int l=0; ; ++l) {
 					if (lst==null) {
 						// With no list, norm aborts when other entries are stored; otherwise the
 						// section just yields nothing.
 						if (kd==Sk.norm && !acm.isEmpty())
-							res=null;
+							matching=null;
 						break label1;
 					}
 					// An empty list is a stored marker for no accessories and aborts resolution.
 					if (lst.isEmpty()) {
-						res=null;
+						matching=null;
 						break label1;
 					}
-					res.addAll(
+					matching.addAll(
 						lst.stream().filter(a->
 							kd.match.test(dd,a)).collect(Collectors.toList())
 					);
 					// Non-norm kinds retry once with the empty-key list when the section's own
 					// list has no size match.
-					if (l>0 || kd==Sk.norm || !res.isEmpty())
+					if (l>0 || kd==Sk.norm || !matching.isEmpty())
 						break label1;
 					lst=acm.get("");
 				}
-				if (res==null) {
+				if (matching==null) {
 					break label;
-				} else if (res.isEmpty()) {
+				} else if (matching.isEmpty()) {
 					dd.m_accs.clear();
 					break;
 				} else if (d>0) {
-					final List<AccChoice> found=res;
+					final List<AccChoice> found=matching;
 					for (int k=0; k<dd.m_accs.size(); ++k) {
 						final AccChoice acc=dd.m_accs.get(k);
 						OptionalInt ri=IntStream.range(0,found.size()).filter(z->found.get(z).m_id.equals(acc.m_id)).findFirst();
 						if (ri.isPresent())
-							res.remove(ri.getAsInt());
+							matching.remove(ri.getAsInt());
 						else
 							dd.m_accs.remove(k--);
 					}
 				} else {
-					for (AccChoice a : res)
+					for (AccChoice a : matching)
 						dd.m_accs.add(new AccChoice(a));
 				}
 				if (dd.m_accs.isEmpty())
@@ -382,8 +382,6 @@ label1:
 						default:
 							break;
 						}
-						// res here is the class resource bundle; the local list of that name is
-						// out of scope.
 						SingleDialog sd=new SingleDialog<>(p.getOwner(),res.getString("choice"));
 						ChoiceState cs=new ChoiceState();
 						cs.archive=repo;
@@ -423,13 +421,13 @@ label1:
 		SchemeArchive archive,
 		AccChoices accHash,
 		String id,
-		ArrayList<SchemeSlot> acc
+		ArrayList<SchemeSlot> slots
 	) {
 		// A fresh AccSubChoices is stored at the end, so choices made now are kept for this id.
 		AccSubChoices asc;
 		if ((asc=accHash.get(id))==null)
 			asc=new AccSubChoices();
-		for (SchemeSlot dd : acc) {
+		for (SchemeSlot dd : slots) {
 			HashMap<String, List<AccChoice>> acm;
 			if ((acm=asc.map(dd.schemeIndex))==null)
 				acm=new HashMap<>();
@@ -437,8 +435,8 @@ label1:
 			if (!acm.isEmpty())
 				asc.adjustSize(acm,dd.schemeIndex);
 		}
-		acc.removeIf(dd->dd.m_accs.isEmpty());
-		for (SchemeSlot dd : acc) {
+		slots.removeIf(dd->dd.m_accs.isEmpty());
+		for (SchemeSlot dd : slots) {
 			Schemes macro;
 			macro=archive.getScheme(dd.schemeIndex);
 			for (AccChoice a : dd.m_accs) {
@@ -491,54 +489,54 @@ label1:
 		RealPoint m_size;
 		List<AccChoice> m_accs = new ArrayList<>();
 		SchemeSlot(
-			int s,
-			Section v,
-			int q,
-			Section sc,
-			byte b,
+			int schemeIndex,
+			Section mainSection,
+			int quantity,
+			Section otherSection,
+			byte flag,
 			byte variant,
-			RealPoint pr
+			RealPoint size
 		) {
-			this(s, v, q, sc, b, variant);
-			m_size=new RealPoint(pr);
+			this(schemeIndex, mainSection, quantity, otherSection, flag, variant);
+			m_size=new RealPoint(size);
 		}
 		SchemeSlot(
-			int s,
-			Section v,
-			int q,
-			Section sc,
-			byte b,
+			int schemeIndex,
+			Section mainSection,
+			int quantity,
+			Section otherSection,
+			byte flag,
 			byte variant
 		) {
-			m_flag = b;
+			m_flag = flag;
 			this.variant = variant;
-			quantity = q;
-			schemeIndex = s;
-			mainSection = v;
-			otherSection = sc;
+			this.quantity = quantity;
+			this.schemeIndex = schemeIndex;
+			this.mainSection = mainSection;
+			this.otherSection = otherSection;
 		}
 		SchemeSlot(
-			int s,
-			Section v,
-			int q,
+			int schemeIndex,
+			Section mainSection,
+			int quantity,
 			List<AccIdx> accIdxs,
 			byte variant
 		) {
 			this.variant = variant;
-			quantity = q;
-			schemeIndex = s;
-			mainSection = v;
+			this.quantity = quantity;
+			this.schemeIndex = schemeIndex;
+			this.mainSection = mainSection;
 			accIndexes = accIdxs;
 			m_flag = (byte)(accIndexes == null ? 0 : flagThird);
 		}
 		SchemeSlot(
-			int s,
-			Section v,
-			int q,
-			Section sc,
-			byte b
+			int schemeIndex,
+			Section mainSection,
+			int quantity,
+			Section otherSection,
+			byte flag
 		) {
-			this(s, v, q, sc, b, (byte) 0);
+			this(schemeIndex, mainSection, quantity, otherSection, flag, (byte) 0);
 		}
 		final Section sectionOf(boolean second) {
 			if (second)

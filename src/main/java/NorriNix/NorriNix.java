@@ -536,7 +536,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			trees[e.ordinal()].showDocumentType(e);
 			JScrollPane scroller=new JScrollPane(trees[e.ordinal()]);
 			// LockTree fixes the tree pane's preferred size at 200x500.
-			if (((NorriNix)getInstance()).getConfig(false).getBoolean("LockTree",false)) scroller.setPreferredSize(new Dimension(200,500));
+			if (getInstance().getConfig(false).getBoolean("LockTree",false)) scroller.setPreferredSize(new Dimension(200,500));
 			RPanel subPanel=new RPanel(contentPane,scroller);
 			// Ordinal 0 (templates) goes EAST and the others go WEST, so the order tree is on the
 			// left.
@@ -815,9 +815,9 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 				// The Page entry comes first in the print menu and is enabled only while the
 				// current layout exists and is enabled.
 				final ConditionalAction action=new ConditionalAction(bundle.getString("Page"),(a)->
-					((DocView)documentTabs.getCurrent().get()).getArrange().showDialog(),
+					documentTabs.getCurrent().get().getArrange().showDialog(),
 					(a)-> {
-						final DocView pane2=(DocView)documentTabs.getCurrent().get();
+						final DocView pane2=documentTabs.getCurrent().get();
 						if (pane2!=null && pane2.getArrange()!=null
 								&& pane2.getArrange().isEnabled()) return true;
 						return false;
@@ -825,10 +825,10 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 				printMenu.add(action);
 				pane.settings.register(action);
 				for (Object o: pane.actions) printMenu.add((Action)o);
-				((NorriNix)getInstance()).setTitle(pane.storageRoot);
+				getInstance().setTitle(pane.storageRoot);
 			} else {
 				contentPane.add(toolBar,BorderLayout.NORTH);
-				((NorriNix)getInstance()).setTitle(((NorriNix)getInstance()).getAppName());
+				getInstance().setTitle(getInstance().getAppName());
 			}
 			contentPane.validate();
 			contentPane.repaint();

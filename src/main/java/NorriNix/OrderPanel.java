@@ -410,8 +410,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             colorsEditor.selected.m_priceSection = doc.getCurrentDivision().m_priceSection;
             colorsDialog.setPanel(colorsEditor);
             if (colorsDialog.showDialog() == 1) {
-                for (Object o : doc.getDivisions()) {
-                    SolDivision division = (SolDivision) o;
+                for (SolDivision division : doc.getDivisions()) {
                     division.m_finish = new Finish(colorsEditor.selected.m_finish);
                     division.m_priceFin = colorsEditor.selected.m_priceFin;
                     division.m_priceSection = colorsEditor.selected.m_priceSection;
@@ -640,7 +639,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             Element series = (Element) tipologieElement.appendChild(document.createElement("Serie"));
                             // Only the first non-empty series, in Kind order, is written.
                             for (ArchiveIf.Kind kind : ArchiveIf.Kind.values()) {
-                                String seriesName = (String) w.labels().get(kind.ordinal());
+                                String seriesName = w.labels().get(kind.ordinal());
                                 if (!seriesName.isEmpty()) {
                                     series.appendChild(document.createTextNode(seriesName));
                                     break;
@@ -1025,9 +1024,9 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                     .forEach(x->{
                                         x.getSecond().forEach((tag,value)->{
                                             for (AccChoice c : value) {
-                                                String t = ((Schemes) x.getFirst()).m_type.kind().format(c.m_size);
+                                                String t = x.getFirst().m_type.kind().format(c.m_size);
                                                 job.addRow(
-                                                        ((Schemes) x.getFirst()).m_id,
+                                                        x.getFirst().m_id,
                                                         tag,
                                                         c.m_id,
                                                         c.m_howmany,
@@ -1332,7 +1331,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             // Precondition: materialTotals[index] has just been created and the group list is not
             // empty, because each group's first piece is read.
             materialTotals[index].weight += group.m_weight;
-            StockPiece piece = (StockPiece) group.pieces().get(0);
+            StockPiece piece = group.pieces().get(0);
             materialTotals[index].m_peso += group.m_weight * piece.m_peso;
             for (int i2 = 0; i2 < group.barCount(); i2++) {
                 double length = group.barLength(i2, true);
@@ -1382,13 +1381,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                 PieceGroup group = bestFitLists.get(i).get(n1);
                 // Only the group's first piece is checked, and its children decide how the whole
                 // group is split.
-                int childCount = ((StockPiece) group.pieces().get(0)).m_children.size();
+                int childCount = group.pieces().get(0).m_children.size();
                 if (childCount > 0) {
                     for (int n2 = 0; n2 < childCount; n2++) {
                         PieceGroup child = new PieceGroup(group, n2+1);
                         // Each child group is filed under its own material, which may differ from
                         // the parent's.
-                        list[((StockPiece) child.pieces().get(0)).group].add(child);
+                        list[child.pieces().get(0).group].add(child);
                     }
                     // The parent group is removed and n1 is stepped back, so the group that moves
                     // into this index is not skipped.
@@ -1426,7 +1425,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             boolean f = true;
             for (int i2 = 0; i2 < group.barCount(); i2++) {
                 Bar bar = group.bar(i2);
-                StockPiece piece = (StockPiece) group.pieces().get(0);
+                StockPiece piece = group.pieces().get(0);
                 job.addRow(f?piece.render(40):null,
                             f?ArchiveIf.prefix(group.m_id):"",
                             f?ArchiveIf.suffix(group.m_id):"",
@@ -1609,7 +1608,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
         for (PieceGroup group : bestFitLists.get(m.ordinal())) {
             printJob.firstSection();
             if (printJob.hasContent()) {
-                StockPiece first = (StockPiece) group.pieces().get(0);
+                StockPiece first = group.pieces().get(0);
                 SectionWriter job = printJob.writeCell(group.m_id, ((OrderDoc) getDoc()).bestFit.getCropperName(group.m_cropperIdx));
                 job.addRow(
                     first.render(60),
@@ -1626,7 +1625,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             if (printJob.nextSection()) {
                 double totalLength = 0;
                 SectionWriter job = printJob.writeText(null);
-                StockPiece first = (StockPiece) group.pieces().get(0);
+                StockPiece first = group.pieces().get(0);
                 for (int i2 = 0; i2 < group.barCount(); i2++) {
                     Bar bar = group.bar(i2);
                     job.addRow(bar.capacity, 

@@ -109,7 +109,7 @@ public final class PropertyList extends FormPanel {
 				});
 			// The owner's current pane commits before this list, whose commit rebuilds its rows.
 			if (owner != null)
-				((FormPanel)owner.getCurrent().get()).tryCommit(false);
+				owner.getCurrent().get().tryCommit(false);
 			tryCommit(false);
 		}
 
@@ -148,7 +148,7 @@ public final class PropertyList extends FormPanel {
 					}
 				});
 			if (owner != null)
-				((FormPanel)owner.getCurrent().get()).tryCommit(false);
+				owner.getCurrent().get().tryCommit(false);
 			tryCommit(false);
 		}
 

@@ -217,7 +217,7 @@ public class Database<K extends Enum<K>, R extends Enum<R>> implements Externali
 		// was added.
 		if ((alt = l.getLinked()) != null)
 		{
-			indexes[l.getKind().ordinal()].addIfAbsent((Keyed<K> )alt);
+			indexes[l.getKind().ordinal()].addIfAbsent(alt);
 		}
 		return indexes[x.ordinal()].addIfAbsent(l);
 	}

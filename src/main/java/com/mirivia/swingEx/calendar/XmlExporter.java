@@ -110,7 +110,7 @@ public class XmlExporter<T extends Commitable> implements CommercialIf {
 			comp.appendChild(m_doc.createElement("price")).setTextContent(Utils.formatOneDecimal(win.workspace.unitsTotal * win.quantity));
 			// Materiali specifici della finestra
 			Element mtls = (Element) comp.appendChild(m_doc.createElement("materials"));
-			writeAccessories(mtls, (ArrayList<AccInfo>)perm.getSecond());
+			writeAccessories(mtls, perm.getSecond());
 			// Profili specifici della finestra
 			String ref = win.m_rif;
 			for(ArrayList<PieceGroup> groups : slots)

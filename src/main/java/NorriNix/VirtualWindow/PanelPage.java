@@ -60,15 +60,15 @@ public final class PanelPage extends WindowDialog {
 		super(new FlowLayout());
 		setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
 		setTitle(res.getString("Pannello"));
-		JPanel panel=new JPanel(),feling=new JPanel(),fglap=new JPanel();
+		JPanel beadPanel=new JPanel(),glassPanel=new JPanel(),shutterPanel=new JPanel();
 		grilleModePanel=new JPanel(new PanelLayout(2,true));
-		setBorderTitle(panel,res.getString("Posizione_fermavetri"));
-		setBorderTitle(feling,res.getString("Vetro"));
+		setBorderTitle(beadPanel,res.getString("Posizione_fermavetri"));
+		setBorderTitle(glassPanel,res.getString("Vetro"));
 		setBorderTitle(grilleModePanel,res.getString("Inglesina"));
-		createControls(PanelPage.class,res,panel,feling,fglap,grilleModePanel);
-		add(panel);
-		add(feling);
-		add(fglap);
+		createControls(PanelPage.class,res,beadPanel,glassPanel,shutterPanel,grilleModePanel);
+		add(beadPanel);
+		add(glassPanel);
+		add(shutterPanel);
 		add(grilleModePanel);
 		// The glass combo depends on m_system: its items are rebuilt from the selected system
 		// string with the Vetratura accessory type.

@@ -628,18 +628,18 @@ public final class Utils {
 	 * @param <T>	generic element type
 	 * @param src	new element to add to the destination list
 	 * @param list	destination list
-	 * @param bkpSrc	called with the existing element and src to perform the merging
+	 * @param merge	called with the existing element and src to perform the merging
 	 * @return src	parameter in case it has been added to the list, the existing
 	 * element otherwise
 	 */
-	public static <T> T addOrMerge(T src, List<T> list, BiConsumer<T, T> bkpSrc) {
+	public static <T> T addOrMerge(T src, List<T> list, BiConsumer<T, T> merge) {
 		int idx = list.indexOf(src);
 		if (idx < 0) {
 			list.add(src);
 			return src;
 		} else {
-			final T existingSrc = (T) list.get(idx);
-			bkpSrc.accept(existingSrc, src);
+			final T existingSrc = list.get(idx);
+			merge.accept(existingSrc, src);
 			return existingSrc;
 		}
 	}

@@ -93,7 +93,7 @@ public final class PanelPage extends WindowDialog {
 				}
 				transferData(false,this,new String[]{"m_grilles"});
 				m_bGrillesMode=val;
-			} catch (DataException eToDo) {
+			} catch (DataException ex) {
 				// values could not be read: return the toggle and labels to the mode of the values
 				((JToggleButton)b).setSelected(m_bGrillesMode);
 				setGrilleLabels(m_bGrillesMode);

@@ -68,7 +68,7 @@ public final class BestFitSolver {
                             ArrayList<Bar> remainingBars = new ArrayList();
                             Bar[] inputBarsCopy;
                             Arrays.setAll(inputBarsCopy = new Bar[inputBars.size()],
-                                    k -> (Bar) ((Bar) inputBars.get(k)).copy());
+                                    k -> (Bar) inputBars.get(k).copy());
                             // With standard lengths, the last input bar takes each listed length
                             // in turn, one do-while round per length.
                             if (activeOptimizationMode >= 0) {
@@ -78,15 +78,13 @@ public final class BestFitSolver {
 
                             PackResult packResult =
                                     packBars(inputBarsCopy, remainingBars, barItems, totalPieces);
-                            PackResult currentPackResult = packResult;
-                            PackResult bestPackResult = bestResult;
                             // A pass replaces the best when it uses less total length, or equal
                             // length with a lower loss percent. The initial PackResult has
                             // Double.MAX_VALUE length, so the first finished pass always wins.
                             if ((!(packResult.totalLength < bestResult.totalLength)
                                     && (
-                                    currentPackResult.totalLength != bestResult.totalLength
-                                            || !(currentPackResult.wastePercent < bestResult.wastePercent)))
+                                    packResult.totalLength != bestResult.totalLength
+                                            || !(packResult.wastePercent < bestResult.wastePercent)))
                                     ? false
                                     : true) {
                                 params.pieceGroup.m_barItems = barItems;
@@ -116,11 +114,9 @@ public final class BestFitSolver {
                                     selectedBars.add((Bar) remnant.copy());
                                 }
 
-                                PackResult source = currentPackResult;
-                                PackResult destination = bestPackResult;
-                                bestResult.pieceCount = source.pieceCount;
-                                destination.totalLength = source.totalLength;
-                                destination.wastePercent = source.wastePercent;
+                                bestResult.pieceCount = packResult.pieceCount;
+                                bestResult.totalLength = packResult.totalLength;
+                                bestResult.wastePercent = packResult.wastePercent;
                             }
                         }
                     }
@@ -148,7 +144,7 @@ public final class BestFitSolver {
     }
 
     private void search(int startIndex, int endIndex, double remainingLength,
-                        double previousRightAngle, int[] currentCombination, Solution2 bestSolution) {
+                        double previousRightAngle, int[] currentCombination, Solution bestSolution) {
         // Cancellation closes the monitor and escapes the whole recursion and constructor through
         // an exception.
         if (progressMonitor.isCanceled()) {
@@ -196,15 +192,15 @@ public final class BestFitSolver {
                     }
 
                     ++currentCombination[i];
-                    int elementCount;
+                    int nextEnd;
                     // Only after the last index is incremented is completion checked: walking down
                     // past every item whose count equals its remaining group, reaching index 0
                     // means all remaining pieces fit on this bar. That combination is stored
                     // without comparison and the search ends.
-                    if (i == (elementCount = endIndex)) {
-                        for (; items[elementCount].group == currentCombination[elementCount];
-                             --elementCount) {
-                            if (elementCount <= 0) {
+                    if (i == (nextEnd = endIndex)) {
+                        for (; items[nextEnd].group == currentCombination[nextEnd];
+                             --nextEnd) {
+                            if (nextEnd <= 0) {
                                 bestSolution.store(nextRemainingLength,
                                         maxCopies(currentCombination), currentCombination,
                                         currentBar.flagged);
@@ -214,13 +210,12 @@ public final class BestFitSolver {
                         }
                     }
 
-                    int nextStartIndex = elementCount;
                     boolean isBetterSolution;
-                    // A leaf is reached when not even one more copy of the item at elementCount,
+                    // A leaf is reached when not even one more copy of the item at nextEnd,
                     // scrap included, fits in the remaining length.
                     if (nextRemainingLength <
-                            items[elementCount].totalLength(bestFit, null) +
-                                    averageScrapAt(items[elementCount])) {
+                            items[nextEnd].totalLength(bestFit, null) +
+                                    averageScrapAt(items[nextEnd])) {
                         int copyCount = maxCopies(currentCombination);
                         if (isBetterSolution =
                                 bestSolution.isBetter(nextRemainingLength, copyCount,
@@ -232,7 +227,7 @@ public final class BestFitSolver {
                         // Recursion restarts at i, never below it, so counts grow in index order
                         // and each multiset of pieces is visited once rather than once per
                         // ordering.
-                        search(i, nextStartIndex, nextRemainingLength, nextRightAngle,
+                        search(i, nextEnd, nextRemainingLength, nextRightAngle,
                                 currentCombination, bestSolution);
                     }
 
@@ -289,16 +284,15 @@ public final class BestFitSolver {
         PackResult result = new PackResult();
 
         while (totalPiecesToPack > 0) {
-            Solution2 bestSolution = new Solution2(items.length);
+            Solution bestSolution = new Solution(items.length);
             Bar selectedBar = null;
-            Bar[] barsToTry = availableBars;
             int barCount = availableBars.length;
 
             for (int barIndex = 0; barIndex < barCount; ++barIndex) {
                 Bar candidateBar;
-                if ((candidateBar = barsToTry[barIndex]).capacity != 0) {
+                if ((candidateBar = availableBars[barIndex]).capacity != 0) {
                     currentBar = candidateBar;
-                    Solution2 candidateSolution = new Solution2(items.length);
+                    Solution candidateSolution = new Solution(items.length);
                     Arrays.fill(currentCombination, 0);
                     // Highest index with pieces left. totalPiecesToPack > 0 means one exists.
                     int lastIndex = IntStream.range(0, items.length)
@@ -311,13 +305,11 @@ public final class BestFitSolver {
                     // stored nothing keeps waste Double.MAX_VALUE and can never win.
                     if (bestSolution.isBetter(candidateSolution.waste, candidateSolution.count,
                             candidateSolution.remnant, 1)) {
-                        Solution2 source = candidateSolution;
-                        Solution2 destination = bestSolution;
                         System.arraycopy(candidateSolution.counts, 0, bestSolution.counts, 0,
                                 bestSolution.counts.length);
-                        destination.count = source.count;
-                        destination.waste = source.waste;
-                        destination.remnant = source.remnant;
+                        bestSolution.count = candidateSolution.count;
+                        bestSolution.waste = candidateSolution.waste;
+                        bestSolution.remnant = candidateSolution.remnant;
                         selectedBar = candidateBar;
                     }
                 }
@@ -336,14 +328,14 @@ public final class BestFitSolver {
             newBarItem.index = bestSolution.count;
             int totalSelectedPieces = 0;
 
-            for (int ibar = 0; ibar < items.length; ++ibar) {
-                if (bestSolution.counts[ibar] != 0) {
+            for (int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                if (bestSolution.counts[itemIndex] != 0) {
                     FitItem selectedPiece;
-                    (selectedPiece = new FitItem(items[ibar])).group = bestSolution.counts[ibar];
+                    (selectedPiece = new FitItem(items[itemIndex])).group = bestSolution.counts[itemIndex];
                     int selectedCount;
-                    totalSelectedPieces += selectedCount = bestSolution.count * bestSolution.counts[ibar];
-                    items[ibar].group -= selectedCount;
-                    totalScrapFilling -= (double) selectedCount * averageScrapAt(items[ibar]);
+                    totalSelectedPieces += selectedCount = bestSolution.count * bestSolution.counts[itemIndex];
+                    items[itemIndex].group -= selectedCount;
+                    totalScrapFilling -= (double) selectedCount * averageScrapAt(items[itemIndex]);
                     newBarItem.addFitItem(selectedPiece);
                 }
             }
@@ -365,12 +357,9 @@ public final class BestFitSolver {
                 String remnantId = availableBars[0].m_id;
                 String remnantUnit = availableBars[0].m_finish;
                 String remnantMaterial = availableBars[0].material;
-                String unit = remnantUnit;
-                String id = remnantId;
-                int count = remnantCount;
                 Bar scrapRemnant;
-                (scrapRemnant = new Bar(id, unit, remnantMaterial, remnantLength)).flagged = true;
-                scrapRemnant.capacity = count;
+                (scrapRemnant = new Bar(remnantId, remnantUnit, remnantMaterial, remnantLength)).flagged = true;
+                scrapRemnant.capacity = remnantCount;
                 generatedRemnants.add(scrapRemnant);
             } else {
                 totalScrapFilling -= (double) bestSolution.count * bestSolution.waste;
@@ -403,14 +392,14 @@ public final class BestFitSolver {
         }
     }
 
-    final class Solution2 {
+    final class Solution {
         int[] counts;
         int count;
         double waste;
         boolean remnant;
         private BestFitSolver outer;
 
-        Solution2(int itemCount) {
+        Solution(int itemCount) {
             outer = BestFitSolver.this;
             this.remnant = false;
             // count starts at 1 so waste/count never divides by zero. waste starts at
@@ -422,8 +411,9 @@ public final class BestFitSolver {
 
         /**
          * With m_bPreferCrop, a remnant (flagged bar) solution always beats a non-remnant one and
-         * never loses to it, whatever the mode. Mode 2 prefers more copies, then lower waste per
-         * copy. Any other mode returns false.
+         * never loses to it, whatever the mode. Mode 0 prefers lower waste per copy, mode 1 lower
+         * absolute waste, and mode 2 more copies, then lower waste per copy. Any other mode returns
+         * false.
          */
         final boolean isBetter(double currentWaste, int currentCount, boolean isRemnant, int mode) {
             boolean better = false;

@@ -288,8 +288,7 @@ public class TableModelSb<T extends TableData> extends AbstractTableModel {
 
 	public final T getRow(int row) {
 		if (row < 0 || row >= getRowCount()) return null;
-		T t = rows.get(row);
-		return t;
+		return rows.get(row);
 	}
 
 	@Override

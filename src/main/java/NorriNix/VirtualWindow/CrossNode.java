@@ -149,8 +149,8 @@ public class CrossNode implements Externalizable, Utils.Copyable {
 		store.current = store.new Span(index, from, to - from, value);
 		store.minX = Math.min(store.minX, from);
 		if (sd != null) {
-			sd.originX = w.minCoord(vertical);
-			sd.originY = w.maxCoord(vertical);
+			sd.min = w.minCoord(vertical);
+			sd.max = w.maxCoord(vertical);
 		}
 		return true;
 	}

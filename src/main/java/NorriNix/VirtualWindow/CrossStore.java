@@ -200,9 +200,9 @@ public class CrossStore implements Utils.Copyable, Externalizable {
             // sits one row, 20 units, beyond the others.
             if (selection.get(0) && (selection.get(size() - 1))) {
                 if (maxValue - spans.get(0).from + 80
-                    > sd.originY - sd.originX) {
+                    > sd.max - sd.min) {
                     double step = vertical ? 20 : -20;
-                    writer.addBoundaryMarker(sd.originX, sd.originY, py + step, shift, vertical,
+                    writer.addBoundaryMarker(sd.min, sd.max, py + step, shift, vertical,
                         Utils.formatPlain(w.span(vertical) - sd.extent, 1));
                 }
             }

@@ -4,7 +4,7 @@ package NorriNix.VirtualWindow;
  * Fields default to 0, and nothing here checks their values.
  */
 final class Dimensions {
-	double originX;
-	double originY;
+	double min;
+	double max;
 	double extent;
 }

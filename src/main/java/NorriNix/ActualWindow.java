@@ -875,8 +875,7 @@ public class ActualWindow extends ActualWindowP implements
 	final static double[] scales;
 	static {
 
-		double arr[] = { 1.0d, 2.0d, 3.0d, 4.0d, 5.0d, 10.0d, 20.0d };
-		scales = arr;
+		scales = new double[] { 1.0d, 2.0d, 3.0d, 4.0d, 5.0d, 10.0d, 20.0d };
 	}
 
 	/**

@@ -1021,8 +1021,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             fileChooser2.addChoosableFileFilter(fileFilter);
         }
         fileChooser2.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        int retval;
-        if ((retval = fileChooser2.showOpenDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser2.showOpenDialog(NorriNix.getInstance()) == JFileChooser.APPROVE_OPTION) {
             String sPath = fileChooser2.getSelectedFile().getPath();
             importTableModel.setModifiersFunction(row -> {
                 return EnumSet.of(TableModelSb.Modify.canCopy);
@@ -1294,8 +1293,7 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
         fileChooser2.resetChoosableFileFilters();
         fileChooser2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fileChooser2.setSelectedFile(Arrange.getOutputFolder());
-        int retval;
-        if ((retval = fileChooser2.showSaveDialog(NorriNix.getInstance())) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser2.showSaveDialog(NorriNix.getInstance()) == JFileChooser.APPROVE_OPTION) {
             List<SolDivision> divisionsToExport;
             // A batch export covers the printed divisions; otherwise only the current one is
             // exported.

@@ -2247,7 +2247,6 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                             if (printJob.hasContent()) {
                                 ActualWindow w = window; boolean costDetails = kind == 2;
                                 SectionWriter job = printJob.writeText(w.m_name + " " + w.m_note);
-                                OrderDoc doc1 = (OrderDoc) getDoc();
                                 job.addRow(w.m_rif,
                                         w.window.getName2(),
                                         w.m_finish.m_finInt,
@@ -2259,13 +2258,13 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                                             w.couplesText(),
                                         costDetails?Double.valueOf(w.quantity*w.workspace.m_minQ):null,
                                         costDetails?
-                                            doc1.formatAmount(w.workspace.unitsTotal / w.workspace.m_minQ):
+                                            doc.formatAmount(w.workspace.unitsTotal / w.workspace.m_minQ):
                                             "",
                                         costDetails?
-                                            doc1.formatAmount(w.workspace.unitsTotal):
+                                            doc.formatAmount(w.workspace.unitsTotal):
                                             "",
                                         costDetails?
-                                            doc1.formatAmount(w.workspace.unitsTotal * w.quantity):
+                                            doc.formatAmount(w.workspace.unitsTotal * w.quantity):
                                             "");
                             }
                             if (printJob.nextSection())

@@ -82,8 +82,7 @@ public final class PropertyList extends FormPanel {
 
 		List itemsForRow(int row) {
 			ListData data = getRow(row);
-			List l = data.m_list;
-			return l;
+			return data.m_list;
 		}
 
 		@Override

@@ -364,7 +364,6 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    final void copyTo(DivisionEditor target, boolean settingsOnly) {
       String[] sourcePaths = this.paths;
       String[] targetPaths = target.selected.paths;
-      String[] names = NorriNix.solutionNames;
       System.arraycopy(sourcePaths, 0, targetPaths, 0, 3);
       if (settingsOnly) {
          target.selected.m_glass = this.m_glass;
@@ -388,7 +387,6 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
    void copyFrom(DivisionEditor source) {
       String[] sourcePaths = source.selected.paths;
       String[] targetPaths = this.paths;
-      String[] names = NorriNix.solutionNames;
       System.arraycopy(sourcePaths, 0, targetPaths, 0, 3);
       this.m_name = source.selected.m_name;
       this.m_glass = source.selected.m_glass == null ? "" : source.selected.m_glass;
@@ -487,7 +485,6 @@ public class SolDivision extends Solution implements Externalizable, Iterable<Ac
       if (!this.windows.stream().filter((window) -> {
          return window.isActive();
       }).anyMatch((window) -> {
-         SolDivision division = this;
          if (!window.saveDxf(progress, this.m_name, folder)) {
             return true;
          } else {

@@ -76,7 +76,6 @@ public class TypeDoc extends WinDoc implements Externalizable {
    }
 
    private void init() {
-      TypeDoc doc = this;
       this.arrange = new Arrange("Tipologia");
       this.arrange.setImage(NorriNix.getInstance().logoImage);
       this.arrange.disable(false);

@@ -22,8 +22,7 @@ public abstract class WinDoc extends Document2 {
       this.m_ref = 0;
       if (NorriNix.getInstance().role != WinAidApp.Role.Guest) {
          ParamMap config = NorriNix.getInstance().getConfig(false);
-         String key = "CurrPrice";
-         this.m_currPrice = config.getInt(key, 0);
+         this.m_currPrice = config.getInt("CurrPrice", 0);
       }
    }
 

@@ -21,8 +21,6 @@ final class WindowListModel extends AbstractListModel {
 
    @Override
    public final Object getElementAt(int index) {
-      int position = index;
-      WindowListModel model = this;
-      return this.doc.getCurrentDivision().getWindow(position);
+      return this.doc.getCurrentDivision().getWindow(index);
    }
 }

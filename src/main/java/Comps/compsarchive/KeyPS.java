@@ -36,16 +36,15 @@ public class KeyPS extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	}
 
 	public KeyPS() { }
-	public KeyPS(String id, String sup) {
+	public KeyPS(String id, String alias) {
 		this.setId(id);
-		alias   = sup;
+		this.alias = alias;
 	}
 	public KeyPS(String id) { this(id, ""); }
 
 	public CompsArchive.Idxs getLinkedIdx() { return CompsArchive.Idxs.SP; }
 	@Override
 	public Keyed<CompsArchive.Idxs> getLinked() {
-		// Id and alias swap places, so the linked SP index is keyed by alias.
 		return new KeySP(alias, id());
 	}
 	public CompsArchive.Idxs getOwnIdx() {  return CompsArchive.Idxs.PS; }

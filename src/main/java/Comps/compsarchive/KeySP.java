@@ -22,8 +22,8 @@ public class KeySP extends KeyPS {
 
 	public KeySP() {}
 
-	public KeySP( String id, String alias ) {
-		super( alias, id );
+	public KeySP( String alias, String id ) {
+		super( id, alias );
 	}
 
 	public KeySP( String alias ) {
@@ -38,7 +38,7 @@ public class KeySP extends KeyPS {
 		return r == 0 ? id().compareTo( other.id() ) : r;
 	}
 
-	private static Comparator<Keyed> dzOrder = new Comparator<Keyed>() {
+	private static Comparator<Keyed> aliasOrder = new Comparator<Keyed>() {
 		@Override
 		public final int compare( Keyed o1, Keyed o2 ) {
 			KeySP k1 = (KeySP) o1;
@@ -49,7 +49,7 @@ public class KeySP extends KeyPS {
 
 	@Override
 	protected final Comparator<? super Keyed<Idxs>> getComparator() {
-		return dzOrder;
+		return aliasOrder;
 	}
 
 	@Override

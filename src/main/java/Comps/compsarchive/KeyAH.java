@@ -27,9 +27,9 @@ public class KeyAH extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	public KeyAH() {
 	}
 
-	public KeyAH(String code, int ratio) {
+	public KeyAH(String code, int rank) {
 		setId(code);
-		rank = ratio;
+		this.rank = rank;
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class KeyS extends KeyIconEx implements Translatable {
 	}
 
 	@Override
-	final Icon buildIcon( JComponent c, int complanarDx ) {
+	final Icon buildIcon( JComponent root, int size ) {
 		return DocType.Serie.getIcon();
 	}
 

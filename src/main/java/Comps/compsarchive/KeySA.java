@@ -26,7 +26,7 @@ public class KeySA extends KeyAS {
 		return r == 0 ? id().compareTo( other.id() ) : r;
 	}
 
-	private static Comparator<Keyed> dzOrder = ( o1, o2 ) -> {
+	private static Comparator<Keyed> seriesOrder = ( o1, o2 ) -> {
 		KeyAS k1 = (KeyAS) o1;
 		KeyAS k2 = (KeyAS) o2;
 		return k1.series.compareTo( k2.series );
@@ -34,7 +34,7 @@ public class KeySA extends KeyAS {
 
 	@Override
 	protected final Comparator<? super Keyed<Idxs>> getComparator() {
-		return dzOrder;
+		return seriesOrder;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class KeyW extends KeyIconEx {
 	}
 
 	@Override
-	final Icon buildIcon( JComponent c, int complanarDx ) {
+	final Icon buildIcon( JComponent root, int size ) {
 		return DocType.Lavorazioni.getIcon();
 	}
 

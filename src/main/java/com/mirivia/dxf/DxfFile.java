@@ -235,19 +235,17 @@ public class DxfFile {
 	 * polyline closed.
 	 */
 	public final void addPolyline(RealPoint[] location, double[] bulge) {
-		DxfPOLYLINE polyLine0 = new DxfPOLYLINE();
-		polyLine0.setLayerName("0");
-		polyLine0.setIntValue((short) 70, 1);
+		DxfPOLYLINE polyline = new DxfPOLYLINE();
+		polyline.setLayerName("0");
+		polyline.setIntValue((short) 70, 1);
 		for (int i = 0; i < 4; i++) {
-			RealPoint _points = location[i];
-			double doubleValue = bulge[i];
 			DxfVERTEX vertex = new DxfVERTEX();
 			vertex.setLayerName("0");
-			vertex.location = new RealPoint(_points);
-			vertex.bulge = doubleValue;
-			polyLine0.vertices.add(vertex);
+			vertex.location = new RealPoint(location[i]);
+			vertex.bulge = bulge[i];
+			polyline.vertices.add(vertex);
 		}
-		addEntity(polyLine0);
+		addEntity(polyline);
 	}
 
 	public final void write(Writer writer) {

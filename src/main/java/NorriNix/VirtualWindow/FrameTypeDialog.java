@@ -53,9 +53,9 @@ public final class FrameTypeDialog extends FormPanel {
   }
 
   @Override
-  public final boolean canSwitch(boolean spin) {
-    // Allowed only when spin is false.
-    final boolean result = spin ? false : true;
+  public final boolean canSwitch(boolean paste) {
+    // Allowed only when paste is false.
+    final boolean result = paste ? false : true;
     return (result);
   }
 

@@ -19,12 +19,11 @@ public abstract class WindowDialog extends FormPanel{
   }
 
   /**
-   * Switching away is allowed only while not finishing. Finishing from this dialog is always
-   * refused.
+   * Cut and copy are allowed; paste from this dialog is always refused.
    */
   @Override
-  public final boolean canSwitch(boolean finishing){
-    if(!finishing)
+  public final boolean canSwitch(boolean paste){
+    if(!paste)
       return true;
     //Stop the operation.
     return false;

@@ -61,7 +61,7 @@ public final class AccessoryDialog extends FormPanel {
 	@Override
 	public final void verify(boolean update) throws DataException {
 
-		// The items are refilled before exchangeData so that the m_accID value being loaded can be
+		// The items are refilled before transferData so that the m_accID value being loaded can be
 		// found among them.
 		if (!update) select();
 

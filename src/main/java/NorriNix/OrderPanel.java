@@ -829,7 +829,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         }
                     }
                     if (!rawColors.isEmpty()) {
-                        // Colour prices gathered by computeCosts over all windows and sizes go to
+                        // Colour prices gathered by prepareSheet over all windows and sizes go to
                         // '<order>-price.txt' beside the export folder, one tab-separated pair per
                         // line.
                         try (PrintStream out = new PrintStream(exportFolder.getPath()+"-price.txt")) {
@@ -1867,7 +1867,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                         + "leftover");
                 for (final PieceGroup grp : list) {
                     for (BarItem item : grp.m_barItems) {
-                        // A bar item stands for item.count identical bars, each with fitItem.count
+                        // A bar item stands for item.index identical bars, each with fitItem.group
                         // copies of the piece: 2 bars with 3 copies give 6 lines.
                         for (int p = 0; p < item.index; p++) {
                             for (FitItem fitItem : item.getFitItems()) {
@@ -2916,7 +2916,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             corners[2] = new RealPoint(position * scale - Math.cos(angleR) * area.height + area.x, upright ? bottom : top);
             position += Utils.isNearlyEqual(angleR, Math.PI / 2.) ? p.m_scrap90 : p.m_scrap45;
             path.reset();
-            // A cutFlags value with 2 set notches the start end, and one with 1 set notches the
+            // An m_sideCount with 2 set notches the start end, and one with 1 set notches the
             // finish end, with a 6-pixel step. This happens only when sideCut is asked for.
             if (sideCut && (p.m_sideCount & 2) != 0) {
                 path.moveTo((float)corners[0].x+6.0F, (float)corners[0].y);

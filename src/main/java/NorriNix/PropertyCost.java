@@ -78,7 +78,7 @@ public final class PropertyCost extends FormPanel {
           Iterable<ActualWindow> aWs = (Iterable<ActualWindow>)m_obj;
           CutLine prevCutLine = null;
           for (ActualWindow aW: aWs) {
-            // Only windows passing roleSelector count. Lines with a negative category are skipped,
+            // Only active windows count. Lines with a negative category are skipped,
             // and merge returns the line to hand to the next call.
             if (aW.isActive()) {
               List<CutLine> cLs = new ArrayList<CutLine>();

@@ -1920,7 +1920,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
      */
     final class CrossNode extends LazyTreeNode {
         /**
-         * m_obj is the list of stores for the root built from window.crosses, a CrossStore for a
+         * m_obj is the list of stores for the root built from window.crossStores, a CrossStore for a
          * group, an Integer index into the parent's store for a leaf, or null for the empty root.
          */
         Object m_obj;

@@ -77,7 +77,7 @@ public final class QuotePanel extends FormPanel
             VirtualWindow vw;
             if (currentWindow!=null)
             {
-                // Moves to the window with the next index under the same root; when getByIndex
+                // Moves to the window with the next mark under the same root; when findByMark
                 // returns null the selection and the view stay unchanged.
                 if ((vw=currentWindow.getRoot().findByMark((short)(currentWindow.getMark()+1)))!=null)
                 {

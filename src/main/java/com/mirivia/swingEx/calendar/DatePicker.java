@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -62,9 +63,9 @@ public final class DatePicker extends JComponent {
 		this.popupButton.setRolloverEnabled(false);
 		this.popupButton.addMouseListener(this.mouseHandler);
 		this.popupButton.addMouseMotionListener(this.mouseHandler);
-		// Key code 10 is VK_ENTER. Condition 0 binds it only while the field has focus.
-		KeyStroke enterKey = KeyStroke.getKeyStroke(10, 0, false);
-		InputMap fieldInputMap = this.dateField.getInputMap(0);
+		// WHEN_FOCUSED binds VK_ENTER only while the field has focus.
+		KeyStroke enterKey = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false);
+		InputMap fieldInputMap = this.dateField.getInputMap(JComponent.WHEN_FOCUSED);
 		fieldInputMap.put(enterKey, "COMMIT_EDIT");
 		ActionMap fieldActionMap = this.dateField.getActionMap();
 		fieldActionMap.put("COMMIT_EDIT", new AbstractAction("CommitEditPopup") {
@@ -83,10 +84,9 @@ public final class DatePicker extends JComponent {
 
 			}
 		});
-		// Key code 32 is VK_SPACE, bound on the button so the keyboard can open and close the
-		// popup.
-		KeyStroke spaceKey = KeyStroke.getKeyStroke(32, 0, false);
-		InputMap buttonInputMap = this.popupButton.getInputMap(0);
+		// VK_SPACE is bound on the button so the keyboard can open and close the popup.
+		KeyStroke spaceKey = KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0, false);
+		InputMap buttonInputMap = this.popupButton.getInputMap(JComponent.WHEN_FOCUSED);
 		buttonInputMap.put(spaceKey, "TOGGLE_POPUP");
 		ActionMap buttonActionMap = this.popupButton.getActionMap();
 		buttonActionMap.put("TOGGLE_POPUP", new AbstractAction("TogglePopup") {
@@ -157,7 +157,7 @@ public final class DatePicker extends JComponent {
 		while(i >= 0) {
 			if (listeners[i] == ActionListener.class) {
 				if (event == null) {
-					event = new ActionEvent(this, 1001, this.selectionChangedCommand);
+					event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, this.selectionChangedCommand);
 				}
 
 				((ActionListener)listeners[i + 1]).actionPerformed(event);

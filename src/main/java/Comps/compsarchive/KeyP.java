@@ -79,11 +79,10 @@ public class KeyP extends KeyIconEx implements Translatable {
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in);
-		int sh       = in.readByte();
-		m_shape      = ArchiveIf.Shape.values()[sh];
+		m_shape      = ArchiveIf.Shape.values()[in.readByte()];
 		// Prima della versione 41 i BitSet erano salvati come short
 		if (StorageFactory.readVersion() < 41) {
-			short s = (short) in.readShort();
+			short s = in.readShort();
 			// Before version 41, flags were a short, so only the low 16 bits can hold data.
 			flags = BitSet.valueOf(new long[] {s & 0xFFFFL});
 		} else
@@ -97,15 +96,15 @@ public class KeyP extends KeyIconEx implements Translatable {
 		// Positions use three layouts: a byte before version 21, a short before 41, and a
 		// serialized BitSet from 41 on.
 		if (StorageFactory.readVersion() < 41) {
-			short toBarcode = 0;
+			short posMask = 0;
 			if (StorageFactory.readVersion() < 21) {
 				// The mask clears bit 0; subtracting one then moves a set bit 1 down to bit 0. For
 				// example, 7 becomes 6 and then 5, while 4 stays 4.
-				toBarcode = (short) (((short) in.readByte()) & 0xFE);
-				if ((toBarcode & 2) != 0) toBarcode--;
+				posMask = (short) (((short) in.readByte()) & 0xFE);
+				if ((posMask & 2) != 0) posMask--;
 			} else
-				toBarcode = in.readShort();
-			m_pos = BitSet.valueOf(new long[] {toBarcode & 0xFFFFL});
+				posMask = in.readShort();
+			m_pos = BitSet.valueOf(new long[] {posMask & 0xFFFFL});
 		} else
 			m_pos = (BitSet) in.readObject();
 		// These two fields come last in the stream in every version handled here.

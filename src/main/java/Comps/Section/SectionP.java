@@ -328,13 +328,13 @@ public abstract class SectionP implements Externalizable {
 	{
 		// m_tipoPrezzo 0 falls back to the system type lPf; 1 gives 0 (per kg), 2 gives 1 (per
 		// metre).
-		byte lTtt = (byte)(m_tipoPrezzo>0 ? m_tipoPrezzo-1 : lPf);
+		byte priceType = (byte)(m_tipoPrezzo>0 ? m_tipoPrezzo-1 : lPf);
 
-    	// lTtt > 0: prezzo per metro lineare, altrimenti per kg.
+    	// priceType > 0: prezzo per metro lineare, altrimenti per kg.
     	double	finishCost = 0.;
 
     	// Per kg, a thermal-break profile uses the KgT price.
-    	frame.unitPrice = lTtt > 0 ? m_pricePerMl : (m_bTermico ? m_pricePerKgT : m_pricePerKg);
+    	frame.unitPrice = priceType > 0 ? m_pricePerMl : (m_bTermico ? m_pricePerKgT : m_pricePerKg);
     	frame.lineCost = 0;
 		{
 			if( !m_finish.equals("-") )
@@ -354,7 +354,7 @@ public abstract class SectionP implements Externalizable {
 					if( (kPF=(KeyPF)new KeyPF( m_id, m_finish ).locate( cc )) != null )
 					{
 						frame.m_barLen = kPF.m_barLen;
-						if( lTtt > 0 )
+						if( priceType > 0 )
 						{
 							frame.unitPrice = kPF.m_price[ i ];
 							bFinish = false;
@@ -388,7 +388,7 @@ public abstract class SectionP implements Externalizable {
 				}
 			}
 			// priceType is set even when there is no finish or it is not in the archive.
-			frame.priceType = lTtt;
+			frame.priceType = priceType;
 		}
 
 		// The same discount factor applies to unit price, line cost and the returned finish rate.
@@ -469,12 +469,11 @@ public abstract class SectionP implements Externalizable {
 			{
 				for( PieceGroup pg : groups )
 				{
-					PieceGroup kbn = pg;
 					for( BarItem b: pg.m_barItems )
 					{
 						String	serie;
 
-						serie = kbn.m_id;
+						serie = pg.m_id;
    						if( conv.containsKey( serie ) )
    							serie = conv.getProperty( serie );
    						else
@@ -483,9 +482,9 @@ public abstract class SectionP implements Externalizable {
    						// file. Size is multiplied by 10 and rounded, e.g. 6500.0 becomes 65000.
    						writer.println( "Bar;"+(barIndex++)+';'+
  								serie+
-   								";"+kbn.m_descr+
+   								";"+pg.m_descr+
    								";"+Integer.toString(b.index)+
-   								';'+kbn.m_finish+
+   								';'+pg.m_finish+
    								";"+String.format("%.0f", b.size*10.)+
    								";"+(b.locked ? "1" : "0")+
    								";" );
@@ -502,7 +501,7 @@ public abstract class SectionP implements Externalizable {
 		   		   					// 45 degrees becomes 0450.
 		   		   					writer.printf( "%04.0f;", Math.toDegrees(p.m_angleL)*10. );
 		   		   					writer.printf( "%04.0f;", Math.toDegrees(p.m_angleR)*10. );
-		   							writer.print( kbn.m_descr+";" );
+		   							writer.print( pg.m_descr+";" );
 		   							writer.print( p.side.m_label.replace(',', '-')+";" );
 									writer.print( Integer.toString(p.side.m_wingIdx)+";" );
 		   							writer.print( p.side.m_note.replace(',', '-')+";" );

@@ -110,10 +110,9 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
                         }
                         for (Itt ti : r.m_itt) {
                             ti.m_code = Utils.randomHex(16);
-                            String name = ti.name, val = ti.value, unit = ti.number;
-                            db.putTranslation("X$" + ti.m_code, name);
-                            db.putTranslation("Y$" + ti.m_code, val);
-                            db.putTranslation("W$" + ti.m_code, unit);
+                            db.putTranslation("X$" + ti.m_code, ti.name);
+                            db.putTranslation("Y$" + ti.m_code, ti.value);
+                            db.putTranslation("W$" + ti.m_code, ti.number);
                         }
                     }
                 }
@@ -160,16 +159,16 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         return db;
     }
     static Stream<ComboItem<String>> defaultCombos(EnumSet<Defaults> options) {
-        return options.stream().map((Defaults d) -> d.ic);
+        return options.stream().map((Defaults d) -> d.item);
     }
     public enum Defaults {
         def(new ComboItem<>("()", "()", res.getString("Default"))),
         rough(new ComboItem<>("-", "-", res.getString("Grezzo"))),
         rough2(new ComboItem<>("-", "-", "-")),
         pr(new ComboItem<>("","----"));
-        private final ComboItem<String> ic;
-        private Defaults(ComboItem<String> ii) {
-            ic = ii;
+        private final ComboItem<String> item;
+        private Defaults(ComboItem<String> item) {
+            this.item = item;
         }    
     }
     
@@ -311,7 +310,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
         RecordSeries r = new RecordSeries();
         k.update(this, r);
         
-        double min = r.getValue(RecordSeries.Values.uf);
+        double seriesUf = r.getValue(RecordSeries.Values.uf);
         // Match the section list in either direction
         for (Ufs s : r.m_ufs) {
             if (s.sections.size() == centralSized.size()) {
@@ -325,7 +324,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
                     return s.uf;
             }
         }        
-        return min;
+        return seriesUf;
     }
     
     private Optional<RecordSeries> findSeries(String pr) {

@@ -58,7 +58,7 @@ public class KeyM extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 		super.readExternal(in);
 		m_profilo  = (String)in.readObject();
 		m_use      = ArchiveIf.Use.values()[in.readByte()];
-		sizeCode   = (byte)in.readByte();
+		sizeCode   = in.readByte();
 		angle      = Angle.values()[in.readByte()];
 	}
 

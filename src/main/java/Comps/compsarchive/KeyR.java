@@ -58,7 +58,7 @@ public class KeyR  implements Keyed<CompsArchive.Idxs>, Externalizable {
 		public final ComboItem<Integer> findItem(String name) {
 			// With no entries, n stays -1 and the first new entry gets index 0.
 			var n = -1; KeyR vr;
-			var ar = (CompsArchive)sourceArchive;
+			var ar = sourceArchive;
 			var it = ar.iteratorFor(idxType);
 			while(it.hasNext()) {
 				// A description that already exists adds nothing and yields null. Every stored

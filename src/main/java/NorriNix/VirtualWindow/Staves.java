@@ -78,8 +78,8 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    final boolean acceptsUse(final ArchiveIf.Use PY) {
-        return PY == ArchiveIf.Use.Staves ? true : false;
+    final boolean acceptsUse(final ArchiveIf.Use use) {
+        return use == ArchiveIf.Use.Staves ? true : false;
     }
 
     @Override
@@ -98,10 +98,10 @@ public class Staves extends VWPane implements Externalizable {
     public final void takeSettings(final VirtualWindow SRC) {
         super.takeSettings(SRC);
 
-        final Staves SPA = (Staves) SRC;
+        final Staves staves = (Staves) SRC;
 
-        m_bSecond = SPA.m_bSecond;
-        System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
+        m_bSecond = staves.m_bSecond;
+        System.arraycopy(staves.m_angle, 0, m_angle, 0, staves.m_angle.length);
 
         getParent().findAncestor(VWSash.class)
                 .ifPresent((TR) -> TR.applyLayer(m_flag));
@@ -111,44 +111,44 @@ public class Staves extends VWPane implements Externalizable {
     public final void copyState(final VirtualWindow SRC) {
         super.copyState(SRC);
 
-        final Staves SPA = (Staves) SRC;
+        final Staves staves = (Staves) SRC;
 
-        m_bSecond = SPA.m_bSecond;
-        System.arraycopy(SPA.m_angle, 0, m_angle, 0, SPA.m_angle.length);
+        m_bSecond = staves.m_bSecond;
+        System.arraycopy(staves.m_angle, 0, m_angle, 0, staves.m_angle.length);
     }
 
     @Override
-    final void editProperties(final Frame C, final CompsArchive D, final RealPoint P) throws ArchiveException {
+    final void editProperties(final Frame owner, final CompsArchive archive, final RealPoint anchor) throws ArchiveException {
         // The dialog runs before the base setup. Cancelling throws NOERROR, so setup stops before
         // super.setup and no message is shown.
-        fillPanel(D, null, C, null, null);
+        fillPanel(archive, null, owner, null, null);
 
-        super.editProperties(C, D, P);
+        super.editProperties(owner, archive, anchor);
     }
 
     private transient StavesPage page = null;
     private transient SingleDialog dialog = null;
 
     @Override
-    public final void fillPanel(final CompsArchive D, final ClassListMap M, final Frame C, final JPanel PA, final Rectangle R) throws ArchiveException {
-        Optional<VirtualWindow> TR = getParent().findAncestor(VWSash.class);
+    public final void fillPanel(final CompsArchive archive, final ClassListMap classMap, final Frame owner, final JPanel panel, final Rectangle bounds) throws ArchiveException {
+        Optional<VirtualWindow> sash = getParent().findAncestor(VWSash.class);
 
         // Page and dialog are built once and reused. Being transient, they are rebuilt after
         // deserialization.
         if (dialog == null) {
             page = new StavesPage();
 
-            dialog = new SingleDialog(C, res.getString("Propriet_delle_doghe"), M == null ? 0 : 1);
+            dialog = new SingleDialog(owner, res.getString("Propriet_delle_doghe"), classMap == null ? 0 : 1);
         }
         dialog.setPanel(page);
 
-        page.helper = M;
+        page.helper = classMap;
 
         page.window = this;
         // The page edits angles in degrees; the stored values stay in radians.
         Arrays.setAll(page.m_angle, (i) -> Math.toDegrees(m_angle[i]));
         page.m_bSecond = m_bSecond;
-        page.hasSash = TR.isPresent();
+        page.hasSash = sash.isPresent();
         page.m_flag = m_flag;
         // A result of 0 counts as cancel and is passed to the caller as a silent NOERROR
         // exception.
@@ -156,20 +156,20 @@ public class Staves extends VWPane implements Externalizable {
             throw new SpaceException(SpaceException.Error.NOERROR);
         }
 
-        applyShape(page, M != null);
+        applyShape(page, classMap != null);
 
         // The glazing-bead flag goes to the enclosing sash only when one exists.
-        TR.ifPresent((C2) -> C2.applyLayer(page.m_flag));
+        sash.ifPresent((C2) -> C2.applyLayer(page.m_flag));
     }
 
     @Override
-    final void applyShape(final WindowDialog PAG, final boolean ALL) {
-        final StavesPage PA = (StavesPage) PAG;
+    final void applyShape(final WindowDialog dialogData, final boolean hasHelper) {
+        final StavesPage stavesPage = (StavesPage) dialogData;
 
         // Degrees from the page go back to radians and are normalized before being stored.
-        Arrays.setAll(m_angle, (i) -> Utils.normalizeHalfTurn(Math.toRadians(PA.m_angle[i]), 0));
-        m_bSecond = PA.m_bSecond;
-        m_flag = PA.m_flag;
+        Arrays.setAll(m_angle, (i) -> Utils.normalizeHalfTurn(Math.toRadians(stavesPage.m_angle[i]), 0));
+        m_bSecond = stavesPage.m_bSecond;
+        m_flag = stavesPage.m_flag;
     }
 
     @Override
@@ -245,12 +245,12 @@ public class Staves extends VWPane implements Externalizable {
     }
 
     @Override
-    public final void drawAll(final CompsArchive D, final Graphics2D C, final byte VW) {
-        super.drawAll(D, C, VW);
+    public final void drawAll(final CompsArchive arc, final Graphics2D g, final byte mode) {
+        super.drawAll(arc, g, mode);
 
         // Lines are drawn for the first angle only.
-        drawSlope(C, m_angle[0]);
+        drawSlope(g, m_angle[0]);
 
-        draw(C);
+        draw(g);
     }
 }

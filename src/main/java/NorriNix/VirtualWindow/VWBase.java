@@ -44,9 +44,9 @@ public abstract class VWBase extends VWSide implements Externalizable {
     }
 
     @Override
-    final int childIndex(final boolean T) {
-        // When T is set, the side index comes from the first child instead of this element.
-        return T ? children[0].firstHorizontalCorner() : firstHorizontalCorner();
+    final int childIndex(final boolean rear) {
+        // When rear is set, the side index comes from the first child instead of this element.
+        return rear ? children[0].firstHorizontalCorner() : firstHorizontalCorner();
     }
 
     @Override
@@ -55,17 +55,17 @@ public abstract class VWBase extends VWSide implements Externalizable {
     }
 
     @Override
-    final void bindChild(final VirtualWindow PA) throws SpaceException {
-        final int CS = firstHorizontalCorner();
+    final void bindChild(final VirtualWindow other) throws SpaceException {
+        final int bottom = firstHorizontalCorner();
 
         // The inserted side is the bottom side shifted by m_width in y. Example: a bottom from
         // (0,0) to (1000,0) with width 25 inserts (0,25)-(1000,25).
-        PA.rebuildWithEnds(this, CS,
-                new RealPoint(position(CS).x, position(CS).y + m_width),
-                new RealPoint(position(next(CS)).x,
-                        position(next(CS)).y + m_width));
+        other.rebuildWithEnds(this, bottom,
+                new RealPoint(position(bottom).x, position(bottom).y + m_width),
+                new RealPoint(position(next(bottom)).x,
+                        position(next(bottom)).y + m_width));
 
-        super.bindChild(PA);
+        super.bindChild(other);
     }
 
     @Override
@@ -109,17 +109,17 @@ public abstract class VWBase extends VWSide implements Externalizable {
     }
 
     @Override
-    final void updateSpace(final boolean RO, Space SPA) {
-        // Only when RO is true and the element is built is the RO coordinate of the child's
-        // bottom-side endpoints copied into SPA.
-        if (RO) {
+    final void updateSpace(final boolean vertical, Space target) {
+        // Only when vertical is true and the element is built is the vertical coordinate of the
+        // child's bottom-side endpoints copied into target.
+        if (vertical) {
             if (isBuilt()) {
                 int F0 = firstHorizontalCorner();
 
-                SPA.position(F0).setCoordinate(RO,
-                        children[0].position(firstHorizontalCorner()).getCoordinate(RO));
-                SPA.position(next(F0)).setCoordinate(RO,
-                        children[0].position(next(firstHorizontalCorner())).getCoordinate(RO));
+                target.position(F0).setCoordinate(vertical,
+                        children[0].position(firstHorizontalCorner()).getCoordinate(vertical));
+                target.position(next(F0)).setCoordinate(vertical,
+                        children[0].position(next(firstHorizontalCorner())).getCoordinate(vertical));
             }
         }
     }

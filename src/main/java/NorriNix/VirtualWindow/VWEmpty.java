@@ -107,13 +107,13 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    public final void collectPoints(final ArrayList<RealPoint> PO) {
+    public final void collectPoints(final ArrayList<RealPoint> points) {
         try {
-            double[] O;
+            double[] offsets;
             // Every vertex gets a weight of 50.0, e.g. four vertices give {50, 50, 50, 50}. A
             // SpaceException adds no point.
-            Arrays.fill(O = new double[vertexCount()], 50.0);
-            PO.add(new RealPoint(computeVertexPoint(O, 0)));
+            Arrays.fill(offsets = new double[vertexCount()], 50.0);
+            points.add(new RealPoint(computeVertexPoint(offsets, 0)));
         } catch (SpaceException ex) {
         }
     }
@@ -145,9 +145,9 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    final Section siblingSection(final Section S, final int LI) {
+    final Section siblingSection(final Section section, final int end) {
 
-        return (Section) findNeighbor(S, LI).orElse(null);
+        return (Section) findNeighbor(section, end).orElse(null);
     }
 
     @Override
@@ -161,10 +161,10 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     }
 
     @Override
-    final void drawFill(final CompsArchive D, final Graphics2D C, final byte VW) {
+    final void drawFill(final CompsArchive arc, final Graphics2D g, final byte mode) {
         // non disegnare quelli compresi nelle altre specchiature
         if (getParent() == null) {
-            super.draw(C);
+            super.draw(g);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.mirivia.swingEx.combo;
 
 import com.mirivia.swingEx.NavigationBar;
 
+import java.awt.event.ActionEvent;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
@@ -92,10 +93,10 @@ public class IconList<E> extends NavigationBar {
 
     }
 
-    // Option bit 8 moves the selection, bit 2 scrolls by a whole page
+    // ALT_MASK moves the selection, CTRL_MASK scrolls by a whole page
     @Override
     final protected void onNext(int options) {
-        if ((options & 8) != 0) {
+        if ((options & ActionEvent.ALT_MASK) != 0) {
             if (selectOnNavigate) {
                 int i = list.getSelectedIndex();
                 // Next is requested only when an item is selected and it is not the last one.
@@ -110,7 +111,7 @@ public class IconList<E> extends NavigationBar {
         if (list.getLastVisibleIndex() < list.getModel().getSize() - 1) {
             int i = list.getLastVisibleIndex();
 
-            if ((options & 2) != 0) {
+            if ((options & ActionEvent.CTRL_MASK) != 0) {
                 int i0 = list.getFirstVisibleIndex();
                 // The page step is the distance between the first and last visible index. Example:
                 // visible 3..7 gives 4, so index 11 is brought into view, clamped to the last
@@ -133,7 +134,7 @@ public class IconList<E> extends NavigationBar {
 
     @Override
     final protected void onPrev(int options) {
-        if ((options & 8) != 0) {
+        if ((options & ActionEvent.ALT_MASK) != 0) {
             if (selectOnNavigate) {
                 int i = list.getSelectedIndex();
                 if (i > 0) {
@@ -146,7 +147,7 @@ public class IconList<E> extends NavigationBar {
         if (list.getFirstVisibleIndex() > 0) {
             int i = list.getFirstVisibleIndex();
 
-            if ((options & 2) != 0) {
+            if ((options & ActionEvent.CTRL_MASK) != 0) {
                 int i0 = list.getFirstVisibleIndex();
                 // Mirrors onNext. Example: visible 10..14 scrolls back to 6, clamped at 0.
                 int di = list.getLastVisibleIndex() - i0;
@@ -167,7 +168,7 @@ public class IconList<E> extends NavigationBar {
 
     @Override
     final protected void onFirst(int options) {
-        if ((options & 8) != 0) {
+        if ((options & ActionEvent.ALT_MASK) != 0) {
             if (selectOnNavigate) {
                 int i = list.getSelectedIndex();
                 // First and last moves need only a selection, not a position check.
@@ -183,7 +184,7 @@ public class IconList<E> extends NavigationBar {
 
     @Override
     final protected void onLast(int options) {
-        if ((options & 8) != 0) {
+        if ((options & ActionEvent.ALT_MASK) != 0) {
             if (selectOnNavigate) {
                 int i = list.getSelectedIndex();
                 if (i >= 0) {

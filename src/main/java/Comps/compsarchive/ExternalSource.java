@@ -51,8 +51,8 @@ public abstract class ExternalSource {
 	 */
 	static void loadSources(CompsArchive archive, ConfigNode dir) throws Exception {
 		ExternalSource source = null;
-		final ConfigNode folder;
-		if (!(folder = dir.getChild("Connection.xml")).exists()) return;
+		final ConfigNode connectionFile;
+		if (!(connectionFile = dir.getChild("Connection.xml")).exists()) return;
 		// Collects the ids of keys for which the source returned no values. It is shown once at
 		// the end, on success or failure.
 		final MessageList missed = new MessageList(res.getString("Db_missed"));
@@ -72,17 +72,17 @@ public abstract class ExternalSource {
 							.append("         Name").append(" CDATA #REQUIRED ")
 							.append("         Formula").append(" CDATA #REQUIRED ")
 							.append("         Idx").append(" CDATA #IMPLIED >").toString()
-			).parse(folder);
+			).parse(connectionFile);
 			final String name = connection.getDocumentElement().getAttribute("Type");
-			final String cName = connection.getDocumentElement().getAttribute("InitArgs");
-			final String argsName = connection.getDocumentElement().getAttribute("AddArgs");
+			final String initArgs = connection.getDocumentElement().getAttribute("InitArgs");
+			final String addArgs = connection.getDocumentElement().getAttribute("AddArgs");
 			sourceScan:
 			{
 				// The labelled block lets a match skip the unknown-type exception below.
 				for (Source s : Source.values())
 					if (s.name.equalsIgnoreCase(name)) {
 						final ExternalSource created = s.cl.newInstance();
-						created.init(cName, argsName);
+						created.init(initArgs, addArgs);
 						source = created;
 						break sourceScan;
 					}
@@ -130,7 +130,7 @@ public abstract class ExternalSource {
 							// value. Other fields take only the first value, or null when the list
 							// is empty.
 							if (AbstractList.class.isAssignableFrom(f.getType())) {
-								value = ((AbstractList) f.getType().newInstance());
+								value = f.getType().newInstance();
 								((AbstractList) value).addAll(vls);
 							} else value = vls.isEmpty() ? null : vls.get(0);
 							// A null value leaves the field unchanged.

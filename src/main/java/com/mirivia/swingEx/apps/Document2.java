@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 public abstract class Document2 implements Modifiable {
@@ -116,7 +117,7 @@ public abstract class Document2 implements Modifiable {
 		initDir.mkdir();
 		fileChooser.setFolder(initDir);
 		fileChooser.setSelectedFile(file);
-		if (fileChooser.showSaveDialog(null) != 0)
+		if (fileChooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
 			return false;
 		ConfigNode selFile = fileChooser.getSelected();
 		if (selFile.getName().indexOf('.') >= 0) {

@@ -500,7 +500,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         // wtot is the space the shares divide: the group extent plus scaleByType, less the start
         // and end reductions of every wing in the group.
         double wtot = scal2 + scaleByType(getFirstSectionSize());
-        int poundCount = 0;
+        int freeWings = 0;
         double[] winDim = computeWingSizes(true);
         double quota = IntStream
           .rangeClosed(unit, unit + groupSizes[nGrp])
@@ -508,14 +508,14 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           .sum();
         wtot = wtot - quota;
         // Locked wings keep their share, so their nominal extent is removed from scal2. Free wings
-        // other than nUnit are counted in poundCount and absorb the rest.
+        // other than nUnit are counted in freeWings and absorb the rest.
         for (int i = unit; i <= unit + groupSizes[nGrp]; i++) {
           if (i != nUnit) {
             if (wingMarks[i]) {
               scal2 -= wtot * nominalWeight(i, groupSizes[nGrp] + 1);
             }
             else {
-              ++poundCount;
+              ++freeWings;
             }
           }
         }
@@ -601,7 +601,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
         // are free.
         double quotaR = ms.measureRange(-1, wings[nUnit].span(v) - winDim[2 *
           nUnit] - winDim[2 * nUnit + 1] - add, sec0 + 150,
-          sec0 + scal2 - quota - 150 * poundCount, (!wingMarks[nUnit] && poundCount <= 1) ? null : boolRef);
+          sec0 + scal2 - quota - 150 * freeWings, (!wingMarks[nUnit] && freeWings <= 1) ? null : boolRef);
         wingMarks[nUnit] = boolRef[0];
         double quota2 = quotaR + add;
         for (int i = unit; i <= unit + groupSizes[nGrp]; i++) {
@@ -612,7 +612,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
           }
           else if (!wingMarks[i]) {
             shares[i] = (scal2 + scaleByType(getFirstSectionSize()) - quota - quota2 + sec0) /
-              poundCount / wtot;
+              freeWings / wtot;
           }
         }
         return;
@@ -1063,10 +1063,10 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   /**
    * Aggiunge le due sezioni <code>ClosingRod</code>, se previste.
    *
-   * @param landSet stato costruzione
+   * @param bc stato costruzione
    * @param side indice dell'anta
    */
-  final void addClosingRods(BuildContext landSet, int side)
+  final void addClosingRods(BuildContext bc, int side)
     throws SpaceException
   {
     if (!m_bCR) {
@@ -1079,7 +1079,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     try {
       // The two identical sections at the same corner form the closing-rod pair. If the archive
       // has no rod, the ArchiveException is ignored and no rod is added.
-      Section csec = landSet.addSection(new SectionInp(ArchiveIf.Use.ClosingRod));
+      Section csec = bc.addSection(new SectionInp(ArchiveIf.Use.ClosingRod));
       appendSection(new Section(csec), side, lCorner, null);
       appendSection(new Section(csec), side, lCorner, null);
     }
@@ -1090,13 +1090,13 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   final void addDrips(BuildContext bs, int nWing)
     throws ArchiveException
   {
-    VirtualWindow children = this.children[nWing];
+    VirtualWindow wing = this.children[nWing];
     // Bit 2 is set by Inferiore and Superiore_e_inferiore. It puts a drip on the first horizontal
     // corner of every wing.
     if ((m_drip.ordinal() & 2) != 0) {
       try {
         addSectionInp(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
-          children.firstHorizontalCorner(), false);
+          wing.firstHorizontalCorner(), false);
       }
       catch (ArchiveException ae) {
         /* gocciolatoio non disponibile: ignorato */
@@ -1107,7 +1107,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     if (((m_drip.ordinal() & 1) != 0) && nWing == 0) {
       try {
         addSectionInp(new SectionInp(ArchiveIf.Use.Drip, ArchiveIf.Way.internalWay), bs, nWing,
-          children.lastHorizontalCorner(), false);
+          wing.lastHorizontalCorner(), false);
       }
       catch (ArchiveException ae) {
         /* gocciolatoio non disponibile: ignorato */
@@ -1680,7 +1680,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *          spazio di riferimento
    * @throws SpaceException
    */
-  void applyGuidesTo(Space spc, byte[] wd, boolean spy)
+  void applyGuidesTo(Space spc, byte[] wd, boolean withSkirting)
     throws SpaceException
   {
     // The wings are placed with a 32 extension. A skirting side is then raised by 64 units.
@@ -1689,7 +1689,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
       VirtualWindow winChild = children[i];
       winChild.copyFrom(wings[i]);
       winChild.setAllUses(use);
-      if (spy) {
+      if (withSkirting) {
         int firstCorner = winChild.firstHorizontalCorner();
         winChild.setUse(firstCorner, ArchiveIf.Use.Skirting);
         RealPoint range[] = winChild.segmentEnds(firstCorner);

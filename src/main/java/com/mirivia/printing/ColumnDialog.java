@@ -51,8 +51,8 @@ public final class ColumnDialog extends FormPanel {
 	}
 
 	/**
-	 * When loading, the fixed-text field is enabled only for fixed columns. exchange then copies
-	 * in the direction given by save.
+	 * When loading, the fixed-text field is enabled only for fixed columns. transferData then
+	 * copies in the direction given by save.
 	 */
 	@Override
 	public void verify(boolean save) throws DataException {

@@ -24,7 +24,6 @@ import java.util.ResourceBundle;
 import java.util.stream.IntStream;
 
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -59,7 +58,7 @@ public final class OptimizationDialog extends FormPanel {
         JPanel father = new JPanel(new PanelLayout());
         JPanel method = new JPanel();
         JPanel equal = new JPanel(new PanelLayout());
-        this.setBorderTitle((JComponent) method,
+        this.setBorderTitle(method,
                 res.getString("Metodi_di"));
         father.add(method);
         SectionOpt.Type[] types;
@@ -128,7 +127,7 @@ public final class OptimizationDialog extends FormPanel {
         // The empty label must be component 1. verify writes accLength into it.
         this.typePanels[SectionOpt.Type.Standard.ordinal()].add(new JLabel(res.getString("Lunghezza")));
         this.typePanels[SectionOpt.Type.Standard.ordinal()].add(new JLabel());
-        this.setBorderTitle((JComponent) this.typePanels[SectionOpt.Type.Ideale.ordinal()],
+        this.setBorderTitle(this.typePanels[SectionOpt.Type.Ideale.ordinal()],
                 res.getString("Parametri_ideale"));
         this.setComboModel("m_diff", this.diffTable);
         this.diffTable.getDataPanel().createControls(Crop.class, res);
@@ -149,13 +148,13 @@ public final class OptimizationDialog extends FormPanel {
             this.setComboModel("m_cropperIdx",
                     new ListComboModel(this.bestFit.getCropperNames()));
             int height = this.sectionSelector.getFontMetrics(this.sectionSelector.getFont()).getHeight();
-            GuardedListModel<SectionOpt> h1;
-            (h1 = new GuardedListModel(this.sections.stream().map((opt1) -> {
+            GuardedListModel<SectionOpt> sectionModel;
+            (sectionModel = new GuardedListModel(this.sections.stream().map((opt1) -> {
                 opt1.icon = Comps.compsarchive.ArchiveIcons.loadIcon(this.sectionSelector, opt1.m_id,
                         height + 4);
                 return opt1;
             }))).setGuard(this);
-            this.sectionSelector.setModel(h1);
+            this.sectionSelector.setModel(sectionModel);
             this.showSectionCard();
             this.initialized = false;
         }
@@ -195,9 +194,8 @@ public final class OptimizationDialog extends FormPanel {
     }
 
     private void showSectionCard() {
-        SectionOpt section;
         ((CardLayout) this.cardPanel.getLayout())
-                .show(this.cardPanel, (section = this.selectedSection()).m_typeOpt.name());
+                .show(this.cardPanel, this.selectedSection().m_typeOpt.name());
     }
 
     @Override
@@ -294,14 +292,13 @@ public final class OptimizationDialog extends FormPanel {
         }
 
         @Override
-        public final void showEditor(boolean insert, TableData table) throws DataException {
+        public final void showEditor(boolean commit, TableData table) throws DataException {
             Crop crop = (Crop) table;
-            boolean isInsert = insert;
             CropTableModel model = this;
-            super.showEditor(isInsert, crop);
-            // Only inserted rows are checked against the required length. Edits to existing rows
-            // are not.
-            if (isInsert) {
+            super.showEditor(commit, crop);
+            // A crop shorter than the required length is refused when the editor's values are
+            // committed. The table allows no edits of existing rows, so only inserted rows get here.
+            if (commit) {
                 SectionOpt section;
                 if (crop.len < (section = model.dialog.selectedSection()).getRequiredLength()) {
                     throw new RangeException(false, OptimizationDialog.res.getString("Lunghezza"),
@@ -339,12 +336,11 @@ public final class OptimizationDialog extends FormPanel {
         }
 
         @Override
-        public final void showEditor(boolean insert, TableData table) throws DataException {
+        public final void showEditor(boolean commit, TableData table) throws DataException {
             Crop crop = (Crop) table;
-            boolean isInsert = insert;
             CropAmountTableModel model = this;
-            super.showEditor(isInsert, crop);
-            if (isInsert) {
+            super.showEditor(commit, crop);
+            if (commit) {
                 SectionOpt section;
                 if (crop.len < (section = model.dialog.selectedSection()).getRequiredLength()) {
                     throw new RangeException(false, OptimizationDialog.res.getString("Lunghezza"),

@@ -37,8 +37,8 @@ public final class AccessoryDiscountPage
 		}
 		
 		@Override
-		public final void onCommit(boolean loadFromData) throws DataException {
-			if (loadFromData)
+		public final void onCommit(boolean commit) throws DataException {
+			if (commit)
 				Utils
 					.copyList(getRows(), page.discounts);
 			else
@@ -46,12 +46,12 @@ public final class AccessoryDiscountPage
 		}
 
 		@Override
-		public final void showEditor(boolean bnew, TableData dt) throws DataException {
+		public final void showEditor(boolean commit, TableData dt) throws DataException {
 			DiscountAccessory s = (DiscountAccessory) dt;
-			super.showEditor(bnew, s);
-			// After the editor, a new entry with all three variations zero is rejected; edits to
-			// existing entries are not checked.
-			if (bnew)
+			super.showEditor(commit, s);
+			// When the editor's values are committed, an entry with all three variations zero is
+			// rejected, whether it is new or an existing one being edited.
+			if (commit)
 				if (!Arrays.stream(s.m_vars).anyMatch( d -> {
 					if (d != 0.)
 						return true;

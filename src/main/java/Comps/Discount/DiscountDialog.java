@@ -52,12 +52,12 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
     }
 
     @Override
-    public final void verify(boolean page) throws DataException {
-        // The series list is reloaded from the archive only when page is false, and before
-        // syncModel runs.
-        if (!page)
+    public final void verify(boolean commit) throws DataException {
+        // The series list is reloaded from the archive only when commit is false, and before
+        // verifyTable runs.
+        if (!commit)
             model.getDataPanel().setComboModel("m_ss", new ItemListModel(archive.getSeriesEntries()));
-        verifyTable(model, page);
+        verifyTable(model, commit);
     }
 
     @Override
@@ -78,20 +78,20 @@ public final class DiscountDialog extends DiscountPageBase<DiscountSection> {
         }
 
         @Override
-        public final void onCommit(boolean readObject) throws DataException {
+        public final void onCommit(boolean commit) throws DataException {
             // The flag picks the direction of the copy between the table rows and the discounts
             // list.
-            if (readObject)
+            if (commit)
                 Utils.copyList(getRows(), discounts);
             else
                 Utils.copyList(discounts, getRows());
         }
 
         @Override
-        public final void showEditor(boolean edit, TableData value) throws DataException {
+        public final void showEditor(boolean commit, TableData value) throws DataException {
             DiscountSection value1 = (DiscountSection) value;
-            super.showEditor(edit, value1);
-            if (edit) {
+            super.showEditor(commit, value1);
+            if (commit) {
                 // An absolute variation ignores the per-element values. They are zeroed before the
                 // checks, so only m_var can make the row count as a change.
                 if (value1.m_bAbs) {

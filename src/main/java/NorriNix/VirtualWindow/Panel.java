@@ -14,6 +14,7 @@ import Comps.compsarchive.KeyA;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
 import com.mirivia.utils.Couple;
@@ -162,7 +163,7 @@ public class Panel extends VWPane implements Externalizable
     	// Dialog and page are created once and reused on later calls.
     	if (m_dp == null) {
     		m_pp = new PanelPage();
-    		m_dp = new SingleDialog<>(owner, res.getString("Propriet_del_pannello"), 1);
+    		m_dp = new SingleDialog<>(owner, res.getString("Propriet_del_pannello"), ActionDialog.COPY);
         }
     	m_pp.helper = tables;
         m_pp.window = this;

@@ -16,6 +16,7 @@ import Comps.compsarchive.Finish;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
 import com.mirivia.utils.Utils;
@@ -205,7 +206,7 @@ public class Shutter extends VWPane implements Externalizable {
             shutterData = new ShutterPanel();
             // The dialog is created once, so the parent and mode (0 without a class map, 1 with
             // one) of the first call are kept for later calls.
-            dialog = new SingleDialog<>(parent, res.getString("Propriet_della_persiana"), classMap == null ? 0 : 1);
+            dialog = new SingleDialog<>(parent, res.getString("Propriet_della_persiana"), classMap == null ? 0 : ActionDialog.COPY);
         }
         shutterData.helper = classMap;
         shutterData.window = this;

@@ -6,6 +6,7 @@ import Comps.Section.SectionInp;
 import Comps.compsarchive.CompsArchive;
 
 import com.beldenex.mathEx.RealPoint;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
 
@@ -112,7 +113,7 @@ public class Skirting extends VWBase implements Externalizable {
             skirtingData = new SkirtingPanel();
             // The dialog is created once and reused, keeping the parent and mode of the first
             // call.
-            dialog = new SingleDialog<>(parent, res.getString("Scegli_il_tipo_di"), classMap == null ? 0 : 1);
+            dialog = new SingleDialog<>(parent, res.getString("Scegli_il_tipo_di"), classMap == null ? 0 : ActionDialog.COPY);
         }
         skirtingData.helper = classMap;
         skirtingData.window = this;

@@ -8,6 +8,7 @@ import Comps.compsarchive.CompsArchive;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
 import com.mirivia.utils.Utils;
@@ -138,7 +139,7 @@ public class Staves extends VWPane implements Externalizable {
         if (dialog == null) {
             page = new StavesPage();
 
-            dialog = new SingleDialog(owner, res.getString("Propriet_delle_doghe"), classMap == null ? 0 : 1);
+            dialog = new SingleDialog(owner, res.getString("Propriet_delle_doghe"), classMap == null ? 0 : ActionDialog.COPY);
         }
         dialog.setPanel(page);
 

@@ -12,6 +12,7 @@ import Comps.compsarchive.KeyS;
 
 import com.beldenex.mathEx.RealPoint;
 import com.mirivia.storage.StorageFactory;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
 import com.mirivia.utils.Couple;
@@ -1027,7 +1028,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		// The dialog and panel are created once and reused; later calls only refresh their values.
 		if (dialog == null)
 			{
-			dialog = new SingleDialog<>(owner, res.getString("Telaio"), helper == null ? 0 : 1);
+			dialog = new SingleDialog<>(owner, res.getString("Telaio"), helper == null ? 0 : ActionDialog.COPY);
 			optionsPanel = new ProfileOptionsPanel();
 			}
 		optionsPanel.helper = helper;

@@ -27,6 +27,7 @@ import com.beldenex.mathEx.RealPoint;
 import com.mirivia.dxf.DxfFile;
 import com.mirivia.storage.StorageFactory;
 import com.mirivia.swingEx.GraphicsStateSaver;
+import com.mirivia.swingEx.dialogs.ActionDialog;
 import com.mirivia.swingEx.dialogs.DataException;
 import com.mirivia.swingEx.dialogs.SingleDialog;
 import com.mirivia.utils.ClassListMap;
@@ -1338,7 +1339,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		// first use.
 		if (frameTypeDialogData == null) {
 			if (dialog == null)
-				dialog = new SingleDialog<>(parent, null, 1);
+				dialog = new SingleDialog<>(parent, null, ActionDialog.COPY);
 			frameTypeDialogData = new FrameTypeDialog();
 		}
 		frameTypeDialogData.classMap = angMap;
@@ -1356,7 +1357,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	public final boolean editProtection(Frame parent) throws SpaceException {
 		if (prbDialogData == null) {
 			if (dialog == null)
-				dialog = new SingleDialog<>(parent, null, 1);
+				dialog = new SingleDialog<>(parent, null, ActionDialog.COPY);
 			prbDialogData = new ProtectionBarPanel();
 		}
 		prbDialogData.verticalEnabled = true;

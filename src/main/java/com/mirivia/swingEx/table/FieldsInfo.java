@@ -45,7 +45,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Oggetto contenente le informazioni sulle classi utilizzate
- * per mapparle in colonne di uan DTaBLE
+ * per mapparle in colonne di una DataTable
  */
 
 public final class FieldsInfo {

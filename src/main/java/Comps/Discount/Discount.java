@@ -72,9 +72,9 @@ public abstract class Discount implements TableData, Externalizable {
 
 	private static FileChooser m_chooser = null;
 
-	public static int showDialog(Frame f, CompsArchive bf,
-			final int pages, List<DiscountSection> ss,
-			List<DiscountAccessory> aa) {
+	public static int showDialog(Frame f, CompsArchive archive,
+			final int pages, List<DiscountSection> sectionDiscounts,
+			List<DiscountAccessory> accessoryDiscounts) {
 
 		if (m_pageA == null){
 			m_pageA = new AccessoryDiscountPage();
@@ -156,12 +156,12 @@ public abstract class Discount implements TableData, Externalizable {
 	};
 
 	// Both pages share the same archive and edit the lists passed in.
-	m_pageA.discounts = aa;
-	m_pageA.archive = bf;
+	m_pageA.discounts = accessoryDiscounts;
+	m_pageA.archive = archive;
 	d.setPanel( m_pageA );
 
-	m_pageS.discounts = ss;
-	m_pageS.archive = bf;
+	m_pageS.discounts = sectionDiscounts;
+	m_pageS.archive = archive;
 	d.setPanel(m_pageS);
 
 	return d.showDialog();

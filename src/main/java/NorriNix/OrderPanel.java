@@ -943,7 +943,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
                     }
                 }
                 // The labels end here, and the certificates follow, each restarting the job.
-                printJob.finish();
+                printJob.markSection();
                 // groupByCode prints one certificate per code, using the last window's info as
                 // grouped above and no reference. Otherwise one certificate is printed per window,
                 // with its reference.

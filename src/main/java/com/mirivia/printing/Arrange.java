@@ -859,7 +859,7 @@ public final class Arrange {
             pageBreak = arrange.prints[printIndex].sections[sectionIndex = ix].nextPage;
         }
 
-        public final void finish() {
+        public final void markSection() {
             markedSection = sectionIndex;
         }
 

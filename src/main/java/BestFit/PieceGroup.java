@@ -177,11 +177,11 @@ public final class PieceGroup implements Serializable, Comparable
     }
 
     //-----------------------------------------------------------------------------------
-    public final boolean pruneItems(BestFit terna)
+    public final boolean pruneItems(BestFit fit)
     {
         // Drops each item whose removeNonFitting returns true; the method returns true when no
         // items remain.
-        m_barItems.removeIf(bi -> bi.removeNonFitting(terna));
+        m_barItems.removeIf(bi -> bi.removeNonFitting(fit));
 
         return m_barItems.isEmpty();
     }

@@ -234,8 +234,8 @@ public class ArchiveIf implements Externalizable {
         private final String label;
         private final ImageIcon icon;
 
-        Shape(String alp, String fileName) {
-            label = res.getString(alp);
+        Shape(String labelKey, String fileName) {
+            label = res.getString(labelKey);
             icon = fileName != null ? new ImageIcon(ArchiveIf.class.getResource("/Comps/img/" + fileName)) : null;
         }
 

@@ -148,36 +148,36 @@ public class Works  implements Utils.Copyable, Externalizable {
 	 * Empty if the group, its macro or its use is missing from the archive. Names and limits come
 	 * from the archive, the rest from the arguments.
 	 */
-	public static Optional<Works> fromArchive(CompsArchive bf, String group, String note, String u, double offset) {
+	public static Optional<Works> fromArchive(CompsArchive archive, String group, String note, String unit, double offset) {
 		RecordWorks w = new RecordWorks();
 		KeyW kw;
-		if ((kw = (KeyW) new KeyW(group).locate(bf)) == null)
+		if ((kw = (KeyW) new KeyW(group).locate(archive)) == null)
 			return Optional.empty();
 
-		kw.update(bf, w);
+		kw.update(archive, w);
 
 		KeyR kr;
 		
-		if ((kr = (KeyR) bf.find(CompsArchive.Idxs.M, new KeyR(w.m_macro))) == null)
+		if ((kr = (KeyR) archive.find(CompsArchive.Idxs.M, new KeyR(w.m_macro))) == null)
 			return Optional.empty();
 
 		KeyR ku;
 		
-		if ((ku = (KeyR) bf.find(CompsArchive.Idxs.U, new KeyR(w.m_use))) == null)
+		if ((ku = (KeyR) archive.find(CompsArchive.Idxs.U, new KeyR(w.m_use))) == null)
 			return Optional.empty();
 
-		Works alv = new Works();
-		alv.m_note = note;
-		alv.m_work = kr.m_descr;
-		alv.lowValue = w.m_lValue;
-		alv.highValue = w.m_hValue;
-		alv.m_name = kw.id();
-		alv.unit = u;
-		alv.m_offset = offset;
-		alv.m_use = ku.m_descr;
-		alv.m_bExport = w.m_bExport;
+		Works works = new Works();
+		works.m_note = note;
+		works.m_work = kr.m_descr;
+		works.lowValue = w.m_lValue;
+		works.highValue = w.m_hValue;
+		works.m_name = kw.id();
+		works.unit = unit;
+		works.m_offset = offset;
+		works.m_use = ku.m_descr;
+		works.m_bExport = w.m_bExport;
 		
-		return Optional.of(alv);
+		return Optional.of(works);
 	}
 
 }

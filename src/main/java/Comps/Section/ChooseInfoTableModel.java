@@ -12,7 +12,7 @@ import java.util.ResourceBundle;
 final class ChooseInfoTableModel extends TableModelSb<ChooseInfo> {
     private static ResourceBundle res = ResourceBundle.getBundle("Comps.Res");	// contiene messaggi multilingua
 
-    private static ColumnDef[] columns2 = new ColumnDef[]
+    private static ColumnDef[] columns = new ColumnDef[]
     {
         new ColumnDef(res.getString("Codice"), 150, 2),
         new ColumnDef(res.getString("Descrizione"), 200, 2),
@@ -20,6 +20,6 @@ final class ChooseInfoTableModel extends TableModelSb<ChooseInfo> {
     };
 
     public ChooseInfoTableModel() {
-        super(columns2);
+        super(columns);
     }
 }

@@ -862,11 +862,11 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     }
     
     /**
-     * The addition binds before the mask. A pre-chamber of 0 tests bit 1 of sau and 1 tests bit 2.
-     * Only sashes can be open.
+     * The addition binds before the mask. A pre-chamber of 0 tests bit 1 of preCameraMask and 1
+     * tests bit 2. Only sashes can be open.
      */
-    public final boolean isPreCameraOpen(byte sau) {
-        return matchesUse(ArchiveIf.Use.Sash) && (m_preCamera + 1 & sau) == 0;
+    public final boolean isPreCameraOpen(byte preCameraMask) {
+        return matchesUse(ArchiveIf.Use.Sash) && (m_preCamera + 1 & preCameraMask) == 0;
     }
     
     public final double getInnerLength() {

@@ -53,10 +53,10 @@ public class Finish implements Externalizable {
 		this.m_finAcc = m_finAcc;
 	}
 
-	public Finish(Finish whenDuplicating) {
-		m_finInt = whenDuplicating.m_finInt;
-		m_finExt = whenDuplicating.m_finExt;
-		m_finAcc = whenDuplicating.m_finAcc;
+	public Finish(Finish other) {
+		m_finInt = other.m_finInt;
+		m_finExt = other.m_finExt;
+		m_finAcc = other.m_finAcc;
 	}
 
 	/**

@@ -13,14 +13,14 @@ public final class IconTextCell implements CellItem{
     public String label;
     private final Icon icon;
     private final int indent;
-    public IconTextCell(Component component, String label, String key, int xy, int indent){
+    public IconTextCell(Component component, String label, String key, int iconSize, int indent){
         this.label=label;
         this.indent=indent;
         // Without a key, the label is the section code the icon is loaded by.
         if(key!=null)
-            icon=ArchiveIcons.loadIcon(component, key, xy);
+            icon=ArchiveIcons.loadIcon(component, key, iconSize);
         else{
-            icon=ArchiveIcons.loadIcon(component, label, xy);
+            icon=ArchiveIcons.loadIcon(component, label, iconSize);
         }
     }
     @Override

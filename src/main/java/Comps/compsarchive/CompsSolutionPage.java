@@ -31,7 +31,6 @@ import com.mirivia.swingEx.table.TableModelSb;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +175,6 @@ public class CompsSolutionPage extends FormPanel {
 			String s = (String) ((SearchableComboBox) c).getValue();
 			if (s == null)
 				return;
-			String ss = s;
 			// A new series resets the solution to the per-kind defaults below and discards its
 			// sections. The warning is shown only when a series was already set.
 			if (s.compareTo(m_ss) != 0) {
@@ -195,13 +193,13 @@ public class CompsSolutionPage extends FormPanel {
 						: Sof.antaSormonto;
 				solution.m_sashOnFrameExt = solution.m_kind == Kind.SwingDoor ? Sof.antaComplanare
 						: Sof.antaDoppioSormonto;
-				solution.m_ss = ss;
+				solution.m_ss = s;
 				solution.m_styleFix = solution.styleFrameInt = 
 					solution.styleFrameExt = solution.m_styleOpen = Style.normal;
 				// One flag for each overlap before antaNo. The overlap index also picks the series
 				// flag, so the first KeyS.Flags constants must follow the order of Sof.
 				for (int overlap = 0; overlap < Sof.antaNo.ordinal(); overlap++)
-					solution.flags[overlap] = archive.hasSeriesFlag(ss,
+					solution.flags[overlap] = archive.hasSeriesFlag(s,
 							KeyS.Flags.values()[overlap]);
 				solution.m_tubolFrame = solution.m_tubolMullionOpen = solution.m_tubolMullionFix =
 						solution.m_tubolSash = Tubol.normale;
@@ -218,10 +216,10 @@ public class CompsSolutionPage extends FormPanel {
 			try {
 				// The file holds one solution for every kind, but only the entry of the selected
 				// kind replaces the current one. The others stay as they are.
-				CompsSolution[] solutions = (CompsSolution[]) loadCombo.getRoot().getChild(filename)
+				CompsSolution[] loaded = (CompsSolution[]) loadCombo.getRoot().getChild(filename)
 						.read();
-				if (solutions != null) {
-					CompsSolutionPage.this.solutions[kindOrd] = solutions[kindOrd];
+				if (loaded != null) {
+					solutions[kindOrd] = loaded[kindOrd];
 					tryCommit(false);
 				}
 			} catch (Exception e) {
@@ -396,8 +394,8 @@ public class CompsSolutionPage extends FormPanel {
 						.toString());
 			solution.m_ss = m_ss;
 			// The chosen sections depend on all of these settings, so any difference drops them.
-			// m_ss and sofFlags are copied without clearing; a series change clears the sections
-			// in the m_ss change handler instead.
+			// m_ss and solution.flags (from m_sof) are copied without clearing; a series change
+			// clears the sections in the m_ss change handler instead.
 			if (solution.layout != m_shape || solution.m_bInfL != m_bInfL
 					|| solution.m_tubolFrame != m_tubolFrame
 					|| solution.m_styleFix != m_styleFix
@@ -463,7 +461,7 @@ public class CompsSolutionPage extends FormPanel {
 			SectionInp inp = data.m_inp;
 			if (inp != null)
 				try {
-					String key = inp.chooseKey((Frame) null, archive, solution, solution.m_ss);
+					String key = inp.chooseKey(null, archive, solution, solution.m_ss);
 					if (key != null) {
 						data.m_icon = new IconTextCell(table, key, null, 40, 0);
 						solution.addSection(new SectionInp(inp, key));

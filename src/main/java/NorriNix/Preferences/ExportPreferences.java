@@ -17,7 +17,6 @@ import com.mirivia.utils.Utils;
 
 import java.awt.GridLayout;
 import java.util.Arrays;
-import java.util.ResourceBundle;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -182,7 +181,7 @@ public final class ExportPreferences extends PreferencesPage {
 			resetRefButton.setEnabled(document != null);
 			// without this feature only the first commercial option is offered
 			if (NorriNix.getInstance().hasFeature((short) 32))
-				setComboModel("m_commercial", new ItemListModel(Utils.enumNames((Enum[])CommercialIf.Commercials.values(), (ResourceBundle) null)));
+				setComboModel("m_commercial", new ItemListModel(Utils.enumNames(CommercialIf.Commercials.values(), null)));
 			else
 				setComboModel("m_commercial", new ItemListModel(Arrays.asList(CommercialIf.Commercials.values()[0].toString())));
 		}

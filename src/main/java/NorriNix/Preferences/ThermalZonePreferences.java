@@ -41,12 +41,12 @@ public final class ThermalZonePreferences extends PreferencesPage {
 		// the first function lists the municipalities of a group, the second finds the group of a municipality
 		linkCombos("m_com", "m_com_IN",
 				(Object obj) -> 
-				NorriNix.getInstance().accessoryNames.get((String)obj).keySet().stream()
+				NorriNix.getInstance().accessoryNames.get(obj).keySet().stream()
 					.sorted()
 					.map(s -> new ComboItem<>(s, s, NorriNix.getInstance().accessoryNames.get(obj).get(s))),
 				(Object obj) -> 
 				NorriNix.getInstance().accessoryNames.entrySet().stream()
-					.filter(e -> e.getValue().containsKey((String)obj))
+					.filter(e -> e.getValue().containsKey(obj))
 					.map(e -> e.getKey())
 					.findFirst()
 					.orElse(null));

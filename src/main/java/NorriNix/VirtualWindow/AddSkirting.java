@@ -80,7 +80,7 @@ public class AddSkirting extends VWSide implements Externalizable {
             children[0].setUse(m_side, use);
             double[] ds = new double[children[0].vertexCount()];
             // Throws ArchiveException when no section is found on the chosen side.
-            Section s = (Section)this
+            Section s = this
                 .findSectionHit(m_side)
                 .orElseThrow(() -> new ArchiveException());
             // Only the entry for m_side gets a length. Every other entry stays 0.
@@ -115,7 +115,7 @@ public class AddSkirting extends VWSide implements Externalizable {
 
     final void editProperties(Frame owner, CompsArchive arch, RealPoint p) throws ArchiveException {
         // The checks run in order, and super.pick runs only when all of them pass.
-        m_side = (Integer)nearestSide(p)
+        m_side = nearestSide(p)
             .orElseThrow(() -> new SpaceException(SpaceException.Error.INV_ELEMENT));
         if (isEmptyUse(m_side)) {
             throw new SpaceException(SpaceException.Error.PROFILE_NOTCLOSE);

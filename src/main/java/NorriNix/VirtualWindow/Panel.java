@@ -534,7 +534,7 @@ public class Panel extends VWPane implements Externalizable
 			Color c = Color.white;
 			if (sel) {
 				final var opt = getOwnAccessory();
-				c = (Color)opt.map(acc -> acc.getColor()).orElse(Color.cyan);
+				c = opt.map(acc -> acc.getColor()).orElse(Color.cyan);
 			}
 			g2.setColor(c);
 			g2.fill(shape());

@@ -11,7 +11,6 @@ import com.mirivia.swingEx.layout.PanelLayout;
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 
@@ -24,7 +23,7 @@ public final class ProfileOptionsPanel extends WindowDialog {
 	public ProfileOptionsPanel() {
 		super(new PanelLayout());
 		// The 4x2 grid has exactly eight cells, one for each checkbox field marked width=1.
-		setBorderTitle((JComponent) (gridPanel = new JPanel(new GridLayout(4, 2)))
+		setBorderTitle((gridPanel = new JPanel(new GridLayout(4, 2)))
 			,res.getString("Profili"));
 		sidePanel = new JPanel(new PanelLayout());
 		createControls(getClass(),res,this,gridPanel,sidePanel);

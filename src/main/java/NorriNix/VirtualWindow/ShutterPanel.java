@@ -14,7 +14,6 @@ import java.util.ResourceBundle;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /** Pannello per scegliere le opzioni della tapparella.
@@ -27,11 +26,11 @@ public final class ShutterPanel extends WindowDialog {
 		// The FlowLayout passed to super is replaced at once by a vertical BoxLayout.
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		JPanel p;
-		setBorderTitle((JComponent) (p= new JPanel())	,res.getString("Senso"));
+		setBorderTitle((p= new JPanel())	,res.getString("Senso"));
 		JPanel p3;
-		setBorderTitle((JComponent) (p3 = new JPanel())	,res.getString("Blocco"));
+		setBorderTitle((p3 = new JPanel())	,res.getString("Blocco"));
 		JPanel p2;
-		setBorderTitle((JComponent) (p2 = new JPanel())	, res.getString("Tipo"));
+		setBorderTitle((p2 = new JPanel())	, res.getString("Tipo"));
 		// Panels are handed to createControls and added in the same order: direction, lock, type.
 		createControls(getClass(),res,p,p3,p2);
 		add(p);

@@ -147,7 +147,7 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
     @Override
     final Section siblingSection(final Section section, final int end) {
 
-        return (Section) findNeighbor(section, end).orElse(null);
+        return findNeighbor(section, end).orElse(null);
     }
 
     @Override

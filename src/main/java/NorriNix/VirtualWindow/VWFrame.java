@@ -271,7 +271,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 				throw new IllegalArgumentException();
 			// Sliding frames take their cut angles from the nearest enclosing VWFrame, so they
 			// require a parent.
-			angle = (KeyM.Angle) getParent().findAncestor(VWFrame.class).map(frame -> ((VWFrame) frame).frameAngle(side)).get();
+			angle = getParent().findAncestor(VWFrame.class).map(frame -> ((VWFrame) frame).frameAngle(side)).get();
 			}
 		else switch (side)
 			{
@@ -952,7 +952,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		{
 		if (isSliding() || !isEmptyLeaf())
 			return false;
-		final int idx = (Integer) nearestSide(point).orElse(-1);
+		final int idx = nearestSide(point).orElse(-1);
 		
 		if (idx < 0)	// outside
 			return false;
@@ -979,7 +979,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 			return;
 		else if (!isEmptyLeaf())
 			return;
-		final int idx = (Integer) nearestSide(point).orElse(-1);
+		final int idx = nearestSide(point).orElse(-1);
 		if (idx < 0)	// outside
 			return;
 		else

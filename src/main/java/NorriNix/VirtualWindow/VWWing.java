@@ -103,14 +103,14 @@ public class VWWing extends VWSash {
   @Override
   public void collectProtectionLength(ArrayList<Couple<String, Object>> coll) {
     super.collectProtectionLength(coll);
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Apertura"), isOpeningOutward() ? VWWing.res.getString("Esterna") : VWWing.res.getString("Interna")));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Tipo_di_chiusura"), VWWing.res.getString((m_chiusura > 0) ? "Serratura" : "Cremonese")));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Profilo_inferiore"), VWWing.skirtingLabels[Math.max(m_skirting, 0)]));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Tagli_battuta"), m_rabbetAngle.toString()));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Accoppiamento_cent_"), m_t2cp.toString()));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Anta_finta"), (flags >> 1) != 0));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Anta_ribalta"), tiltMode == 2));
-    coll.add((Couple)new Couple<>(VWWing.res.getString("Raccordo"), m_bRip));
+    coll.add(new Couple<>(VWWing.res.getString("Apertura"), isOpeningOutward() ? VWWing.res.getString("Esterna") : VWWing.res.getString("Interna")));
+    coll.add(new Couple<>(VWWing.res.getString("Tipo_di_chiusura"), VWWing.res.getString((m_chiusura > 0) ? "Serratura" : "Cremonese")));
+    coll.add(new Couple<>(VWWing.res.getString("Profilo_inferiore"), VWWing.skirtingLabels[Math.max(m_skirting, 0)]));
+    coll.add(new Couple<>(VWWing.res.getString("Tagli_battuta"), m_rabbetAngle.toString()));
+    coll.add(new Couple<>(VWWing.res.getString("Accoppiamento_cent_"), m_t2cp.toString()));
+    coll.add(new Couple<>(VWWing.res.getString("Anta_finta"), (flags >> 1) != 0));
+    coll.add(new Couple<>(VWWing.res.getString("Anta_ribalta"), tiltMode == 2));
+    coll.add(new Couple<>(VWWing.res.getString("Raccordo"), m_bRip));
   }
   @Override
   public final void copyState(VirtualWindow w) {
@@ -622,7 +622,7 @@ public class VWWing extends VWSash {
     dialogState.m_drip    = m_drip;
     // A negative m_skirting means not yet chosen. The default is 1 only when the first horizontal
     // corner exists and has an empty use.
-    dialogState.m_skirting = (byte)(short)m_skirting < 0 ?
+    dialogState.m_skirting = m_skirting < 0 ?
                              (fH < 0 || !isEmptyUse(fH) ? (byte)0 : (byte)1) :
                              m_skirting;
     dialog.setPanel(dialogState);
@@ -694,7 +694,7 @@ public class VWWing extends VWSash {
         // check if article has an accessory drawn
         if(sectionCount() > 0) {
           Section se = sectionAtPos(e, i);
-          double h = Math.abs(hS) - (double)se.getLength();
+          double h = Math.abs(hS) - se.getLength();
           for(Accessory a: se.getAccs()) {
             if(a.getIcon() != 1) continue;
             RealPoint p = new RealPoint(a.getPos());

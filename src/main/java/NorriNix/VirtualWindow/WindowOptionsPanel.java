@@ -20,7 +20,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -37,7 +36,7 @@ extends FormPanel{
     super(new PanelLayout());
     //Window handle.
     JPanel handlePanel=new JPanel();
-    setBorderTitle((JComponent)handlePanel,res.getString("Maniglia"));
+    setBorderTitle(handlePanel,res.getString("Maniglia"));
     // There is no bounds check here. The handle stays within handleMin..handleMax only because
     // refreshHandleButtons disables the button at the limit.
     handleDownButton.addActionListener((e) -> {

@@ -314,8 +314,8 @@ public class SectionInp implements Externalizable {
 			String s = k.id();
 			if (!new KeySP(key, s).exists(archive)) continue;
 			KeyP rec = (KeyP)new KeyP(s).locate(archive);
-			// Shape bounds are inclusive and depend on Shape declaration order. posSecond must
-			// also allow this kind.
+			// Shape bounds are inclusive and depend on Shape declaration order. The profile's
+			// flags (KeyP.flags) must also allow this kind.
 			if (min1.compareTo(rec.m_shape) > 0 || rec.m_shape.compareTo(max) > 0 || !rec.flags.get((byte)m_kind.ordinal())) continue;
 			double tk = noVal;
 			if (archive.hasFlag(b, 256, key) && rec.m_tracks != m_tracks) continue;
@@ -393,7 +393,7 @@ public class SectionInp implements Externalizable {
 			// With no selection, the first row is used.
 			row = (row = sTable.getSelectedRow()) < 0 ? 0 : row;
 		}
-		return ((ChooseInfo) sChooser.getRow(row)).m_data.label;
+		return sChooser.getRow(row).m_data.label;
 	}
 
 	public final String chooseKey(java.awt.Frame fr, CompsArchive a, CompsSolution sol, String key) throws ArchiveException {

@@ -117,8 +117,7 @@ public class FitItem implements Comparable {
 	}
 
 	public final double totalLength(final BestFit fit, final boolean[] trunc) {
-		final double totalLength = length + truncation(fit, trunc);
-		return totalLength;
+		return length + truncation(fit, trunc);
 	}
 
 	public final double getWaste(final BestFit fit) {

@@ -218,7 +218,6 @@ public class SectionOpt extends FitOptions implements ItemDecoration, Externaliz
 		Standard(true, opt -> (opt.accLength < opt.getRequiredLength())), Ideale(false,
 				opt -> ((opt.m_stepIdeal <= 0) || (opt.m_minIdeal <= opt.getRequiredLength())
 						|| opt.m_minIdeal >= opt.m_maxIdeal)), Diverse(true, opt -> {
-							SectionOpt section = opt;
 							return (opt.m_diff.size() == 0);
 						});
 		private final String descr;

@@ -6,7 +6,6 @@ import Comps.compsarchive.ArchiveIcons;
 import Comps.compsarchive.RecordSection;
 
 import com.beldenex.mathEx.RealPoint;
-import com.mirivia.printing.SortKey;
 import com.mirivia.utils.Utils;
 
 import java.awt.Color;
@@ -188,9 +187,8 @@ public final class StockPiece extends Piece
     @Override
     public final int compareTo(Object o)
     {
-        SortKey sk = (SortKey) o;
         // Throws ClassCastException for any other SortKey.
-        StockPiece p = (StockPiece) sk;
+        StockPiece p = (StockPiece) o;
         int i = m_code.compareTo(p.m_code);
         if (i == 0)
         {

@@ -48,15 +48,14 @@ implements ListExporter{
       // use it through writeEndMarker before the increment, so both show the same 1-based number.
       int intoFoot=0;
       for(final PieceGroup pg:groups){
-        PieceGroup pgCp=pg;
         // There is one KSN line per bar item, numbered 001 upward across all groups. The length is
         // ten times size, rounded and zero-padded: 650.5 becomes "06505".
-        for(BarItem bi:pgCp.m_barItems){
+        for(BarItem bi:pg.m_barItems){
           //leading tag for main footer line
           pwWorks.print(new StringBuilder("KSN").append(String.format("%03d",++nextTxLine)).
-           append("A01E1B").append(String.format("%-14s",pgCp.m_finish)).append("      L").
+           append("A01E1B").append(String.format("%-14s",pg.m_finish)).append("      L").
            append(String.format("%05.0f",10.0*bi.size)).
-           append("T").append(String.format("%-8s",ArchiveIf.suffix(pgCp.m_id))).
+           append("T").append(String.format("%-8s",ArchiveIf.suffix(pg.m_id))).
            append('\r').toString());
           //each bar of this kind.
           for(int z=0;z<bi.index;++z){
@@ -77,7 +76,7 @@ implements ListExporter{
                 pwEd.println("TDIR4:AN7:FT\"SW030RSN.2\":MAG1,1:NASC -1:");
                 //profile code
                 writeEndMarker(pwEd,intoFoot);
-                pwEd.println("TPP25,308:PT\""+ArchiveIf.suffix(pgCp.m_id)+"\":");
+                pwEd.println("TPP25,308:PT\""+ArchiveIf.suffix(pg.m_id)+"\":");
                 //formatting of # on the right.
                 writeEndMarker(pwEd,intoFoot);
                 pwEd.println("TDIR4:AN9:FT\"SW030RSN.2\":MAG1,1:NASC -1:");
@@ -127,7 +126,7 @@ implements ListExporter{
                 // The barcode payload joins the padded profile code, side, length in tenths, both
                 // angles and the wing index with no separators.
                 pwEd.print(new StringBuilder("TPP148,25:BT\"CODE128\":AN7:BARHEIGHT33:PRBAR\"").
-                 append(String.format("%-8s",ArchiveIf.suffix(pgCp.m_id))).
+                 append(String.format("%-8s",ArchiveIf.suffix(pg.m_id))).
                  toString());
                 pwEd.println(fi.side.m_side+String.format("%05.0f",Double.valueOf(fi.length*10))+
                  Utils.formatGrouped(Math.toDegrees(fi.m_angleL),1)+
@@ -137,7 +136,7 @@ implements ListExporter{
                 pwEd.println("TDIR4:AN7:FT\"SW030RSN.2\":MAG1,1:NASC -1:");
                 //name
                 writeEndMarker(pwEd,intoFoot);
-                pwEd.println("TPP189,25:PT\""+pgCp.m_finish+"\":");
+                pwEd.println("TPP189,25:PT\""+pg.m_finish+"\":");
                 //end marker.
                 writeEndMarker(pwEd,intoFoot);
                 pwEd.println("TPF$013");

@@ -55,8 +55,7 @@ public final class FrameTypeDialog extends FormPanel {
   @Override
   public final boolean canSwitch(boolean paste) {
     // Allowed only when paste is false.
-    final boolean result = paste ? false : true;
-    return (result);
+    return (paste ? false : true);
   }
 
   @Override

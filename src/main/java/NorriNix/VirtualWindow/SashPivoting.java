@@ -116,9 +116,8 @@ public class SashPivoting extends VWWing {
 	 // taken off each moved section's offset.
 	 double r=nominalWeight(0, 2),
 	 BR=wings[0].span(false)-children[0].span(false);
-	 SashPivoting me = this;
 	 for(int j=0; j<sn; j++) {
-		 Section s = me.sectionAt(j);
+		 Section s = sectionAt(j);
 		 if(s.matchesUse(ArchiveIf.Use.RiportoTA)) {
 			 if(sideOf(s) == 1) {
 				 // The partner is consumed here, so the outer loop never visits it on its own.
@@ -134,7 +133,7 @@ public class SashPivoting extends VWWing {
 				 // If both sections start at 1000 with r 0.4, they end at 400 and 600.
 				 rs.addLength(-sLengthBeforeAdjust * r);
 				 //Sposta il vertice fra la coppia di sezioni
-				 if(!me.isCircle()) {
+				 if(!isCircle()) {
 					 boolean abVertical = isVertical();
 					 // Sides 2 and up flip the sign relative to the orientation. Java evaluates
 					 // the comparison before the XOR.
@@ -147,9 +146,9 @@ public class SashPivoting extends VWWing {
 			 Boolean unmToLengthForward = null;	//Verso di allungamento; se null non viene chiamato moveBy
 			 // Only sections starting at the first or last vertical corner of the first leaf are
 			 // moved. The first grows backward and the last forward.
-			 if(s.getSide()==me.children[0].cornerOf(-1, false))
+			 if(s.getSide()==children[0].cornerOf(-1, false))
 				 unmToLengthForward = false;
-			 else if(s.getSide()==me.children[0].cornerOf(-1, true))
+			 else if(s.getSide()==children[0].cornerOf(-1, true))
 				 unmToLengthForward = true;
 			 if(unmToLengthForward!=null)
 				 s.moveBy(dBeyondVertical, unmToLengthForward);

@@ -46,9 +46,8 @@ public class SashShutter extends VWWing {
 		if(vertexCount()<3)	{
 			throw new SpaceException(SpaceException.Error.INVALID_SPACE);
 		}
-		SashShutter shs = this;
-		int c0 = shs.cornerOf(0, false);
-		int c1 = shs.cornerOf(-1, false);
+		int c0 = cornerOf(0, false);
+		int c1 = cornerOf(-1, false);
 		// One vertical side, first or last, is enough.
 		if(c0<0 && c1<0)
 			throw new SpaceException(SpaceException.Error.NOTVERTICAL);

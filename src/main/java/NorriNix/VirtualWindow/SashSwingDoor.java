@@ -57,14 +57,12 @@ public class SashSwingDoor extends VWWing {
 		if(concaveCount()!=0)	{
 			throw new SpaceException(SpaceException.Error.INVALID_SPACE);
 		}
-		SashSwingDoor me = this;
 		// A lower horizontal side is required.
-		int idx = me.cornerOf(0, true);
+		int idx = cornerOf(0, true);
 		if(idx<0)
 			throw new SpaceException(SpaceException.Error.INF_PARL);
 		//Verificare che il primo e l'ultimo lato siano verticali
-		SashSwingDoor this2 = this;
-		int c0 = this2.cornerOf(0, false), c1 = this2.cornerOf(-1, false);
+		int c0 = cornerOf(0, false), c1 = cornerOf(-1, false);
 		// Unlike the shutter, both vertical sides must exist and neither may have an empty use.
 		if(c0<0 || c1<0) throw new SpaceException(SpaceException.Error.NOTBOTHVERTICAL);	//Lati orizzontali
 		if(isEmptyUse(c0) || isEmptyUse(c1))

@@ -347,9 +347,8 @@ public class Shutter extends VWPane implements Externalizable {
         secInput.setMode(SectionInp.Idx.multiple);
         List<Section> slatBoxSections;
         slatBoxSections = secInput.buildSections(vs.progress, vs.archive, vs.getCompsSolution(), m_system);
-        Shutter box = this;
         sectionList.clear();
-        box.accessories2.clear();
+        accessories2.clear();
         boolean bFilled = false;
         for (Section Sec : slatBoxSections) {
             if (Sec.matchesUse(ArchiveIf.Use.SlatBead)) {
@@ -384,7 +383,7 @@ public class Shutter extends VWPane implements Externalizable {
             }
         }
         List<SamReport> scheme = IntStream.range(0, sectionList.size())
-                .mapToObj(i -> new SamReport(i, 0, 0, 0, 0.0, sectionList.get(i), box.accessories2))
+                .mapToObj(i -> new SamReport(i, 0, 0, 0, 0.0, sectionList.get(i), accessories2))
                 .collect(Collectors.toList());
         // The handle is left when the parent reports an open ancestor for this shutter, otherwise
         // right.
@@ -397,7 +396,7 @@ public class Shutter extends VWPane implements Externalizable {
                 .mapToObj(i -> {
                     Section sec = sectionList.get(i);
                     ArchiveIf.Shape code = sec.getShape();
-                    return new SamReport(i, 0, cornerIndex(sec.getSide()), (byte) code.ordinal(), 0.0, sec, box.accessories2);
+                    return new SamReport(i, 0, cornerIndex(sec.getSide()), (byte) code.ordinal(), 0.0, sec, accessories2);
                 })
                 .collect(Collectors.toList()));
         writeScheme(vs, new UsageScheme(), scheme);

@@ -333,8 +333,7 @@ public class Space implements Externalizable
 	{
 		// An out-of-range index gives null.
 		if(op < 0 || op >= vertices.size()) return null;
-		Vertex vertex = vertices.get(op);
-		return vertex.getSideType();
+		return vertices.get(op).getSideType();
 	}
 
 	final Use useOf(int n)
@@ -609,9 +608,8 @@ public class Space implements Externalizable
 		boolean res[] = {true, false};
 		short idx = 0;
 		for(int c = 0; c >= -1; -- c) {
-			boolean out[] = res;
 			for(int i = 0; i < 2; i++) {
-				if(index == cornerOf(c, out[i]))
+				if(index == cornerOf(c, res[i]))
 					return idx;
 				idx++;
 			}
@@ -745,8 +743,7 @@ public class Space implements Externalizable
 		RealPoint p = new RealPoint(position(i));
 		p.setCoordinate(vertical, v.getCoordinate(vertical));
 		RealPoint txtPos = v.midpoint(p);
-		final Shape lin = p.lineTo(v);
-		g2.draw(lin);
+		g2.draw(p.lineTo(v));
 		try(GraphicsStateSaver wrap = new GraphicsStateSaver(g2)) {
 			AffineTransform adjTxt;
 			// Undoing the current scale keeps the label at its nominal on-screen size.
@@ -1036,8 +1033,7 @@ public class Space implements Externalizable
 
 	private void appendSide(int i)
 	{
-		Shape sd = sideShape(i);
-		path.append(sd, true);
+		path.append(sideShape(i), true);
 	}
 
 	/**

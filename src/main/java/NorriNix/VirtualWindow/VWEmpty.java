@@ -69,9 +69,8 @@ public class VWEmpty extends VirtualWindow implements Externalizable {
         }
 
         // Orientation is normalized before the vertices, and both steps run for every shape.
-        Space SPA = this;
-        SPA.normalizeOrientation();
-        SPA.normalizeVertices();
+        normalizeOrientation();
+        normalizeVertices();
     }
 
     @Override

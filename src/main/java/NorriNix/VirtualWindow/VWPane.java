@@ -184,8 +184,7 @@ public class VWPane extends VirtualWindow implements Externalizable
 
   @Override
   public boolean isApplicable(boolean isCorrected) {
-    final boolean result=true;
-    return(result);
+    return(true);
   }
 
   /**
@@ -298,8 +297,7 @@ public class VWPane extends VirtualWindow implements Externalizable
 
   @Override
   final RealPoint getAnchor() {
-    RealPoint result=space.sizeVector();
-    return(result);
+    return(space.sizeVector());
   }
 
   @Override
@@ -374,8 +372,7 @@ final private CompsSolution.GbPos resolveGbPos(
 
 boolean flagDiffers(boolean isOpposite) {
     // True when exactly one of "flag set" and isOpposite holds.
-    boolean differs=(m_flag!=0) != isOpposite ? true : false;
-    return(differs);
+    return((m_flag!=0) != isOpposite ? true : false);
   }
 
   @Override

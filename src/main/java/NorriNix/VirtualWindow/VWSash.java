@@ -371,9 +371,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
     // null, so subclasses must supply it.
     double[] wds = computeWingSizes(true);
     Arrays.setAll(res, i -> {
-      double val;
-      val = wings[i].span(v) - wds[2 * i] - wds[2 * i + 1];
-      return val;
+      return wings[i].span(v) - wds[2 * i] - wds[2 * i + 1];
     });
     return res;
   }

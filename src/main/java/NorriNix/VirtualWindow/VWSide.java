@@ -42,10 +42,10 @@ public abstract class VWSide extends VirtualWindow
     HitInfo result
   )
   { 
-  final VirtualWindow[] subWindow={children[0]};
+  final VirtualWindow subWindow=children[0];
 
   if (hitsSegment(hitPos, localHit, childIndex(false)) || 
-      subWindow[0].hitsSegment(hitPos, localHit, childIndex(true))) { 
+      subWindow.hitsSegment(hitPos, localHit, childIndex(true))) { 
       // When collecting all hits only the index is set; otherwise side 0 and hitIndex() are
       // reported.
       if (result.collectAll) {
@@ -98,8 +98,7 @@ public abstract class VWSide extends VirtualWindow
   @Override
   public final void drawAll(CompsArchive archive, Graphics2D g, byte face) {
     super.drawAll(archive, g, face);
-    final VirtualWindow[] window={children[0]};
     // The child's side outline is drawn over the base drawing.
-    g.draw(window[0].sideShape(childIndex(true)));
+    g.draw(children[0].sideShape(childIndex(true)));
   }
 }

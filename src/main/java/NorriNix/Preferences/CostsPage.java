@@ -507,8 +507,7 @@ public final class CostsPage extends PreferencesPage
 	public final boolean load()
 	{
 		// Always reports success.
-		Costs costs = Costs.loadDefaults();
-		costs.exchange(false, this);
+		Costs.loadDefaults().exchange(false, this);
 		
 		return true;
 	}

@@ -1,11 +1,9 @@
 package NorriNix.Preferences;
 
 import Comps.WinAidApp;
-import Comps.compsarchive.CompsArchive;
 
 import NorriNix.NorriNix;
 
-import com.beldenex.db.In18Description;
 import com.mirivia.crypto.ButtonPanel;
 import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.ItemFilter;
@@ -136,9 +134,7 @@ public final class GeneralPreferences extends PreferencesPage {
 			// The language list comes from the archive's translation keys. Without an archive, or
 			// in demo mode, the combo keeps its current model.
 			if (NorriNix.getInstance().archive != null && !NorriNix.getInstance().isDemo()) {
-				CompsArchive ar = NorriNix.getInstance().archive;
-				In18Description id = ar.translations;
-				setComboModel("m_language", new DefaultComboBoxModel(id.keySet().toArray()));
+				setComboModel("m_language", new DefaultComboBoxModel(NorriNix.getInstance().archive.translations.keySet().toArray()));
 			}
 		}
 	

@@ -34,7 +34,6 @@ import java.util.Optional;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -248,7 +247,7 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 			break;
 		case ml:
 			// Linear units: dx times mult, divided by 1000; dx = 1500 and mult = 2 give 3.0.
-			quantity = (double)(dx * mult) / 1000.0;
+			quantity = dx * mult / 1000.0;
 			break;
 		}
 
@@ -282,16 +281,13 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 			Section section;
 			if ((section = sections[wa.m_section.ordinal()]) == null)
 				continue;
-			Use assPart = section.getType();
-			boolean[] slopes = bSlopes;
-			Use assemblyType = assPart;
-			PosDetails detail = wa;
+			Use assemblyType = section.getType();
 			// A work is placed when it does not depend on the hinge side, or sits on an adjacent
 			// section that is neither mullion nor transom, or its side differs from the slope of
 			// its section, and the section is not excluded.
 			if ((wa.m_verse == Handle.anyway || // non dipende dal verso
-				detail.m_section == PosDetails.Section.adj && assemblyType != Use.Mullion && assemblyType != Use.Transom ||
-				detail.m_verse != (slopes[detail.m_section.ordinal()] ? Handle.left : Handle.right)) &&
+				wa.m_section == PosDetails.Section.adj && assemblyType != Use.Mullion && assemblyType != Use.Transom ||
+				wa.m_verse != (bSlopes[wa.m_section.ordinal()] ? Handle.left : Handle.right)) &&
 				!wa.excludes(section.getID())) {
 				Works.fromArchive(arc, wa.m_work, wa.m_note, m_name, wa.m_offset).ifPresent(work -> {
 					final double lPos;
@@ -567,12 +563,11 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 				"<!ELEMENT Comuni EMPTY >" +
 				"<!ATTLIST Comuni          prov CDATA #REQUIRED          comune CDATA #REQUIRED          zona CDATA #REQUIRED >");
 
-		Document d;
 		Element root2, comunale, zona;
 		String prov, comu, Codice;
 		NodeList cells, zones;
 		int i;
-		root2 = (d = s.parse(root)).getDocumentElement();
+		root2 = s.parse(root).getDocumentElement();
 		boolean hasRead = false;
 		for (cells = root2.getChildNodes(), i = 0; i < cells.getLength(); ++i)
 			switch ((comunale = (Element)cells.item(i)).getNodeName()) {
@@ -637,16 +632,14 @@ public class Accessory extends ArchiveIf implements Utils.Copyable, Externalizab
 			}
 		// The built-in tables are used only when the file has no B1_2 rows at all.
 		if (hasRead == false) {
-			int[][] aDWT = defaultWindowTable;
 			for (int j = 0; j < 18; ++j) {
-				int[] hhh = aDWT[j];
 				WindowType window = new WindowType();
-				window.rwValues[0] = hhh[2];
-				window.rwValues[1] = hhh[4];
-				window.gasketValues[0] = hhh[3];
-				window.gasketValues[1] = hhh[5];
-				int i1 = hhh[1];
-				switch (hhh[0]) {
+				window.rwValues[0] = defaultWindowTable[j][2];
+				window.rwValues[1] = defaultWindowTable[j][4];
+				window.gasketValues[0] = defaultWindowTable[j][3];
+				window.gasketValues[1] = defaultWindowTable[j][5];
+				int i1 = defaultWindowTable[j][1];
+				switch (defaultWindowTable[j][0]) {
 				case 1:
 					type1Rows.put(i1, window);
 					break;

@@ -14,7 +14,6 @@ import java.awt.Dimension;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -89,13 +88,12 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                     String filename = fieldPicker.getField();
                     try {
                         AccChoices accChoices = (AccChoices) fieldPicker.getRoot().getChild(filename).read();
-                        AccChoices accChoices2 = owner;
                         for (String sel : accChoices.keySet()) {
                             AccSubChoices ac;
                             AccSubChoices acc1;
                             if ((ac = accChoices.get(sel)) != null) {
                                 boolean continua = true;
-                                if ((acc1 = accChoices2.get(sel)) != null) {
+                                if ((acc1 = owner.get(sel)) != null) {
                                     int ans = JOptionPane.showConfirmDialog(
                                             null,
                                             MessageFormat.format(res.getString("SERIESEXISTS"), sel),
@@ -106,7 +104,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                                         acc1.clear();
                                 }
                                 if (continua) {
-                                    accChoices2.put(sel, ac);
+                                    owner.put(sel, ac);
                                     // Putting on a key that is already present is not a structural
                                     // change, so this does not break the keySet iteration.
                                     accChoices.put(sel, null);
@@ -246,8 +244,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
         public final boolean loadChildren() {
             switch (m_idx) {
                 case AAT_ROOT_NODE: {
-                    Set<String> iterator = owner.keySet();
-                    for (String key : iterator) {
+                    for (String key : owner.keySet()) {
                         if (owner.get(key) != null)
                             add(owner.new SchemeNode(key, owner.get(key), AAT_SELECTION));
                     }
@@ -273,8 +270,7 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
                     AccSubChoices choices = (AccSubChoices) ((SchemeNode) getParent()).value;
                     for (int i = 0; i < app.scheme.size(); i++) {
                         if ((owner.showAllToggle.isSelected() || choices.map(i) != null && !choices.isEmpty(i))
-                                && app.scheme.getScheme(i).m_type ==
-                                ((Schemes.Scheme) parent))
+                                && app.scheme.getScheme(i).m_type == parent)
                             if (choices.map(i) == null) {
                                 choices.adjustSize(new HashMap<>(), i);
                                 add(owner.new SchemeNode(app.scheme.getScheme(i).describe(), i, AAT_SERIES));
@@ -306,11 +302,10 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
          * salva lo stato del nodo selezionato nell'albero degli accessori di uno schema.<br>
          */
         final void save() {
-            SchemeNode parent;
             // Only a series node carries editable data, and its grandparent is the selection node.
             if (owner.selectedNode != null && owner.selectedNode.m_idx == AAT_SERIES) {
                 int idx = (Integer) owner.selectedNode.value;
-                AccSubChoices ch = (AccSubChoices) (parent = (SchemeNode)
+                AccSubChoices ch = (AccSubChoices) ((SchemeNode)
                         owner.selectedNode.getParent() //pannello
                         .getParent() //selezione
                 ).value;
@@ -326,12 +321,11 @@ public class AccChoices extends HashMap<String, AccSubChoices> {
         @Override
         public final void removeSelected() {
             AccSubChoices ch;
-            SchemeNode parent;
             // The delete button is enabled only for series and selection nodes, so selectedNode is
             // non-null here and the else branch sees a selection whose value is an AccSubChoices.
             if (owner.selectedNode.m_idx == AAT_SERIES) {
                 int idx = (Integer) owner.selectedNode.value;
-                ch = (AccSubChoices) (parent = (SchemeNode)
+                ch = (AccSubChoices) ((SchemeNode)
                         owner.selectedNode.getParent() //pannello
                         .getParent() //selezione
                 ).value;

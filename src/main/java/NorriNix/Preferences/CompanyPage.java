@@ -85,7 +85,7 @@ public final class CompanyPage extends PreferencesPage
 	@Override
 	public final void verify(boolean apply) throws DataException {
 		transferData(apply, this, new String[0]);
-		// The logo is read only on apply, after exchangeFields has copied the chosen file into
+		// The logo is read only on apply, after transferData has copied the chosen file into
 		// m_logo.
 		if( apply )
 			Arrange.readLogo(m_logo);

@@ -94,7 +94,7 @@ public final class ExportPreferences extends PreferencesPage {
 		// its ten entries.
 		setComboModel("m_nRows", new ItemListModel(IntStream.rangeClosed(4, 8).mapToObj(i -> new ComboItem<>(Integer.valueOf(i)))));
 		setComboModel("m_currPrice", new ItemListModel(IntStream.range(0, 10).mapToObj(i -> Integer.toString(i + 1))));
-		// Guests cannot change the price selection, and updateData also forces it to 0 for them.
+		// Guests cannot change the price selection, and verify also forces it to 0 for them.
 		setControlEnabled("m_currPrice", NorriNix.getInstance().role != WinAidApp.Role.Guest);
 
 		resetRefButton.addActionListener(e -> {

@@ -46,7 +46,7 @@ public class AddSkirting extends VWSide implements Externalizable {
         // with a concave side it is +96.
         int dir = isConcave(m_side) ? -1 : 1;
         // Both end points must stay on their neighbouring segments. Both checks run before
-        // reserveSpace, so nothing is reserved when either one fails.
+        // rebuildWithEnds, so nothing is reserved when either one fails.
         if (!(p1 = pointAlongSegment(position(m_side), m_side, -dir * 3 << 5, false))
             .isOnSegment(position(prev(m_side)), position(m_side))) {
             throw new SpaceException(SpaceException.Error.INV_AREA);
@@ -114,7 +114,7 @@ public class AddSkirting extends VWSide implements Externalizable {
     }
 
     final void editProperties(Frame owner, CompsArchive arch, RealPoint p) throws ArchiveException {
-        // The checks run in order, and super.pick runs only when all of them pass.
+        // The checks run in order, and super.editProperties runs only when all of them pass.
         m_side = nearestSide(p)
             .orElseThrow(() -> new SpaceException(SpaceException.Error.INV_ELEMENT));
         if (isEmptyUse(m_side)) {

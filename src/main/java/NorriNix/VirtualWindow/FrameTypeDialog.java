@@ -27,7 +27,7 @@ public final class FrameTypeDialog extends FormPanel {
   ClassListMap classMap;
 
   /**
-   * The angle combo model is set after bindFields, so the bound field gets this list.
+   * The angle combo model is set after createControls, so the bound field gets this list.
    */
   public FrameTypeDialog() {
     super(new PanelLayout());

@@ -132,7 +132,7 @@ public class Panel extends VWPane implements Externalizable
         );
         count.add(new Couple<>(res.getString("AntaScuro"), m_bScuro));
         
-        // sections is filled only by appendDescription and only when both grille counts are
+        // sections is filled only by buildRecursive and only when both grille counts are
         // positive, so the reads below need that call first.
         if (sectionList.isEmpty())
         	return;

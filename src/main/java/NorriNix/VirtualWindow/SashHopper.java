@@ -29,7 +29,7 @@ public class SashHopper extends VWWing {
 				w instanceof SashSlideWG||w instanceof SashHopper||w instanceof SashWindDoor)).orElse(false))
 			throw new SpaceException(SpaceException.Error.INV_PARENT);
 		if (concaveCount()!=0) throw new SpaceException(SpaceException.Error.INVALID_SPACE);
-		// The axis is set before the side lookup. A missing side from findSide(0,true) fails with
+		// The axis is set before the side lookup. A missing side from cornerOf(0,true) fails with
 		// INF_PARL.
 		vertical=true;
 		if (cornerOf(0,true)<0) throw new SpaceException(SpaceException.Error.INF_PARL);

@@ -45,7 +45,7 @@ public class Shutter extends VWPane implements Externalizable {
     static final long serialVersionUID = 01L;
 
     /**
-     * Dialog state is not serialized. It is built on the first openDialog call and reused
+     * Dialog state is not serialized. It is built on the first fillPanel call and reused
      * afterwards.
      */
     private transient ShutterPanel shutterData = null;
@@ -450,7 +450,7 @@ public class Shutter extends VWPane implements Externalizable {
                     .filter(i -> sectionList.get(i).matchesUse(ArchiveIf.Use.ShutterSlat))
                     .findFirst().getAsInt();
             double[] remains = { 0 };
-            // The count is taken before layoutSlats, so compensators are inserted at that index.
+            // The count is taken before fillAlongSpace, so compensators are inserted at that index.
             int secCount = sectionCount();
             fillAlongSpace(spc, sectionList.get(slatIdx), !isRectangular2(), m_flag != 0 ? Math.PI / 2 : 0, remains);
             // Padding keeps usage parallel to the sections, with every slat mapping back to the

@@ -98,7 +98,7 @@ public class Solution implements Externalizable{
     	
         solutions = new CompsSolution[ArchiveIf.Kind.count()];
         for (ArchiveIf.Kind kind : ArchiveIf.Kind.values()) {
-            // Each slot gets its own new CompsSolution, filled from the source by assign, instead
+            // Each slot gets its own new CompsSolution, filled from the source by copyFrom, instead
             // of sharing the source's instance.
             solutions[kind.ordinal()] = new CompsSolution();
             solutions[kind.ordinal()].copyFrom(src.solutions[kind.ordinal()]);

@@ -120,8 +120,8 @@ public class Staves extends VWPane implements Externalizable {
 
     @Override
     final void editProperties(final Frame owner, final CompsArchive archive, final RealPoint anchor) throws ArchiveException {
-        // The dialog runs before the base setup. Cancelling throws NOERROR, so setup stops before
-        // super.setup and no message is shown.
+        // The dialog runs before the base editProperties. Cancelling throws NOERROR, so
+        // editProperties stops before super.editProperties and no message is shown.
         fillPanel(archive, null, owner, null, null);
 
         super.editProperties(owner, archive, anchor);
@@ -182,7 +182,7 @@ public class Staves extends VWPane implements Externalizable {
     final void layoutChildren(final CompsArchive D, final RealPoint P) throws ArchiveException {
         if (isBuilt()) {
             int firstIdx = placeProtectionBar(layoutSpaces());
-            // One section per active angle, 1 or 2. sections.get(i) relies on buildSections having
+            // One section per active angle, 1 or 2. sections.get(i) relies on prepareBuild having
             // added them in the same order.
             for (int i = 0; i < (m_bSecond ? m_angle.length : 1); i += 1) {
                 fillAlongSpace(space, sectionList.get(i),

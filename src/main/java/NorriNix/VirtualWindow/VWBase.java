@@ -21,7 +21,7 @@ public abstract class VWBase extends VWSide implements Externalizable {
 
     static final long serialVersionUID = 1;
     /**
-     * Offset along y between the bottom side and the side inserted by attachTo.
+     * Offset along y between the bottom side and the side inserted by bindChild.
      */
     double m_width;
 

@@ -1079,7 +1079,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		thresholdEnabled = optionsPanel.m_threshold;
 		applyShape(optionsPanel, helper != null);
 		
-		// The dialog only toggles the cassonetto. buildFrame later resolves the actual type.
+		// The dialog only toggles the cassonetto. buildRecursive later resolves the actual type.
 		cassonetto = optionsPanel.m_bCassonetto ? KeyS.Cassonetto.Squadrato_a_90_ : KeyS.Cassonetto.No;
 		layoutChildren(archive, (RealPoint) null);
 		}

@@ -1579,7 +1579,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   {
     if (isBuilt()) {
       Space second = new Space(this);
-      // Sections after the moved index are rebuilt. placeWing returns the index at which the next
+      // Sections after the moved index are rebuilt. buildSpace returns the index at which the next
       // wing starts.
       int idx = buildSpace(second, true);
       space.copyFrom(second);

@@ -332,7 +332,7 @@ public class VWSliding extends VWSash
 		// section rather than the fixed one.
 		boolean rightHandle = this.m_handle != 0;
 		// Wing 0 has no junction on its first side and the last wing none on its second.
-		// getOutline relies on this for spaces[k-1] and spaces[k+1].
+		// getOutline relies on this for wings[k-1] and wings[k+1].
 		if (wing == 0 && side)
 			return false;
 		if (this.isLastWing(wing) && !side)

@@ -283,7 +283,7 @@ public class VWWing extends VWSash {
         wn.setAllValues(jointWidths); // impostazione larghezze di congiuntura
         // Sections are consumed wing by wing. A CentralAddP section just before the next wing's
         // start is placed with an offset of its tube quote toward its side. It is then left out of
-        // the range handed to layoutChild.
+        // the range handed to attachWindow.
         int se1 = nextIndexOf(i, j);
 
         Section se = sectionAt(se1 - 1);
@@ -548,7 +548,7 @@ public class VWWing extends VWSash {
       nw++;
       nc[h]++;
     }
-    // m_skirting is saved before the rebuild and written back after applyWings, so the skirting
+    // m_skirting is saved before the rebuild and written back after copyFromSash, so the skirting
     // choice survives the change in wing count.
     byte skirt = m_skirting;
 

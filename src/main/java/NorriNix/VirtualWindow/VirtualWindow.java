@@ -1419,7 +1419,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	/**
 	 * Returns ii + 1 when a protection bar was placed at ii, else ii unchanged. The count returned
-	 * by placeBars is stored as the bar's mark, and its length is the space's extent in the bar
+	 * by computeStep is stored as the bar's mark, and its length is the space's extent in the bar
 	 * direction.
 	 */
 	final int placeProtectionBar(int ii) throws ArchiveException{
@@ -1656,7 +1656,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 	
 	/** Collects the protection bar length */
 	public void collectProtectionLength(ArrayList<Couple<String, Object>> arrayList) {
-		// Reports the value from placeBars minus the first protection bar's width; a
+		// Reports the value from computeStep minus the first protection bar's width; a
 		// SpaceException is swallowed and nothing is added.
 		if(!(m_prbValue>0)) return;
 		Holder<Double> prbStep = new Holder<>();

@@ -36,8 +36,8 @@ implements Icon{
       //Figure out window position to use.
       Rectangle2D.Double dstRect=new Rectangle2D.Double(0,0,m_size,m_size);
       RealPoint scale=new RealPoint();
-      // The layout is computed for the size×size box before fitTransform maps the window into that
-      // same box.
+      // The layout is computed for the size×size box before viewTransform maps the window into
+      // that same box.
       window.fitToRect(dstRect,true,true,scale);
       AffineTransform f2w=window.viewTransform(dstRect,true);
       // The fit transform changes the caller's Graphics, so it is applied only inside the

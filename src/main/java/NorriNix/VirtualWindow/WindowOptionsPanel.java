@@ -112,7 +112,7 @@ extends FormPanel{
 
   /**
    * A non-apply call loads the controls once from wing, guarded by loaded. Every non-apply call
-   * then refreshes the handle buttons before verifyData.
+   * then refreshes the handle buttons before transferData.
    */
   @Override
   public final void verify(boolean apply) throws DataException{

@@ -52,7 +52,7 @@ public class KeyCEST extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	@Override
 	public final CompsArchive.Idxs getIndexKind() { return CompsArchive.Idxs.CEST; }
 
-	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId(b); }
 	/**
 	 * Compares only id and path, so keys that differ only by tag are equal here.
 	 */

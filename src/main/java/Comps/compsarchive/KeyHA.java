@@ -54,6 +54,6 @@ public class KeyHA extends KeyAH {
 	public final CompsArchive.Idxs getKind() { return CompsArchive.Idxs.AH; }
 
 	@Override
-	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId(b); }
 
 }

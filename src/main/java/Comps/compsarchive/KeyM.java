@@ -109,6 +109,6 @@ public class KeyM extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	@Override
 	public CompsArchive.Idxs getKind() { return getLinkedIdx(); }
 
-	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId(b); }
 
 }

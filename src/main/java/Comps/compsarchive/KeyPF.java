@@ -78,6 +78,6 @@ public class KeyPF extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> implement
 		return CompsArchive.Idxs.PF;
 	}
 
-	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId(b); }
 
 }

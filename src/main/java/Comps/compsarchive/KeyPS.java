@@ -60,6 +60,6 @@ public class KeyPS extends KeyId<CompsArchive.Idxs, CompsArchive.Sets> {
 	@Override
 	public CompsArchive.Idxs getKind() { return getLinkedIdx(); }
 
-	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId((Keyed)b); }
+	public int compareTo(Keyed<CompsArchive.Idxs> b) { return compareId(b); }
 
 }

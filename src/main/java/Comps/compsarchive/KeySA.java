@@ -70,6 +70,6 @@ public class KeySA extends KeyAS {
 
 	@Override
 	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
-		return compareId( (Keyed) o );
+		return compareId( o );
 	}
 }

@@ -97,6 +97,6 @@ public class KeySP extends KeyPS {
 
 	@Override
 	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
-		return compareId( (Keyed) o );
+		return compareId( o );
 	}
 }

@@ -122,6 +122,6 @@ public class KeyT extends KeyA {
 
 	@Override
 	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
-		return compareId( (Keyed) o );
+		return compareId( o );
 	}
 }

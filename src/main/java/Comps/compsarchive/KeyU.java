@@ -96,6 +96,6 @@ public class KeyU extends KeyEx<CompsArchive.Idxs, CompsArchive.Sets> {
 
 	@Override
 	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
-		return compareId( (Keyed) o );
+		return compareId( o );
 	}
 }

@@ -88,6 +88,6 @@ public class KeyUM extends KeyM {
 
 	@Override
 	public int compareTo( Keyed<CompsArchive.Idxs> o ) {
-		return compareId( (Keyed) o );
+		return compareId( o );
 	}
 }

@@ -164,8 +164,8 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 				JOptionPane.showMessageDialog(this,"Database error!!!!!!");
 				System.exit(0);
 			}
-		// Fills accessoryNames and accessoryPrices from cfg.xml in the same folder as the archive.
-		Accessory.loadConfig(storage.getNode(folder+"/cfg.xml"),accessoryNames,accessoryPrices);
+		// Fills comuni and zoneValues from cfg.xml in the same folder as the archive.
+		Accessory.loadConfig(storage.getNode(folder+"/cfg.xml"),comuni,zoneValues);
 		if (archive!=null) applyLanguage();
 		// Demo mode keeps storage read-only for the whole session.
 		if (isDemo()) storage.setWritable(false);
@@ -618,8 +618,8 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 
 	private ConfigNode logo;
 	BufferedImage logoImage;
-	public HashMap<String,HashMap<String,String>> accessoryNames=new HashMap<String,HashMap<String,String>>();
-	public HashMap<String,HashMap<String,Double>> accessoryPrices=new HashMap<String,HashMap<String,Double>>();
+	public HashMap<String,HashMap<String,String>> comuni=new HashMap<String,HashMap<String,String>>();
+	public HashMap<String,HashMap<String,Double>> zoneValues=new HashMap<String,HashMap<String,Double>>();
 	ClassListMap clipboard,history;
 	int m_fillType;
 	private int m_reloadDB;

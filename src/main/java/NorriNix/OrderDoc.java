@@ -1317,14 +1317,14 @@ public class OrderDoc extends WinDoc implements Externalizable, Iterable<ActualW
             result = m_uw;
             sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_"), Utils.formatNumber(result)));
         } else if (m_com != null) {
-            Map.Entry<?, HashMap<String, String>> group = NorriNix.getInstance().accessoryNames.entrySet()
+            Map.Entry<?, HashMap<String, String>> group = NorriNix.getInstance().comuni.entrySet()
                     .stream()
                     .filter(e -> e.getValue().containsKey(m_com))
                     .findFirst()
                     .orElse(null);
             if (group != null) {
                 String zone = group.getValue().get(m_com);
-                result = NorriNix.getInstance().accessoryPrices.get(NorriNix.getInstance().czt).get(zone);
+                result = NorriNix.getInstance().zoneValues.get(NorriNix.getInstance().czt).get(zone);
                 sb.append(MessageFormat.format(NorriNix.bundle.getString("_0_1_Zona_2_W_m2K_3_"), m_com,
                         group.getKey(), zone, Utils.formatNumber(result)));
             } else {

@@ -41,18 +41,18 @@ public final class ThermalZonePreferences extends PreferencesPage {
 		// the first function lists the municipalities of a group, the second finds the group of a municipality
 		linkCombos("m_com", "m_com_IN",
 				(Object obj) -> 
-				NorriNix.getInstance().accessoryNames.get(obj).keySet().stream()
+				NorriNix.getInstance().comuni.get(obj).keySet().stream()
 					.sorted()
-					.map(s -> new ComboItem<>(s, s, NorriNix.getInstance().accessoryNames.get(obj).get(s))),
+					.map(s -> new ComboItem<>(s, s, NorriNix.getInstance().comuni.get(obj).get(s))),
 				(Object obj) -> 
-				NorriNix.getInstance().accessoryNames.entrySet().stream()
+				NorriNix.getInstance().comuni.entrySet().stream()
 					.filter(e -> e.getValue().containsKey(obj))
 					.map(e -> e.getKey())
 					.findFirst()
 					.orElse(null));
 		
 		// The group combo lists every key of municipalities in sorted order.
-		setComboModel("m_com_IN", new ItemListModel(NorriNix.getInstance().accessoryNames.keySet().stream().sorted()));
+		setComboModel("m_com_IN", new ItemListModel(NorriNix.getInstance().comuni.keySet().stream().sorted()));
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public final class ThermalZonePreferences extends PreferencesPage {
 		// The zone list is refreshed before the transfer so the loaded m_czt has entries to match.
 		// It follows the map's key order and is not sorted.
 		if (!accept)
-			setComboModel("m_czt", new ItemListModel(NorriNix.getInstance().accessoryPrices.keySet().stream()));
+			setComboModel("m_czt", new ItemListModel(NorriNix.getInstance().zoneValues.keySet().stream()));
 		transferData(accept, this, new String[] {});
 	}
 }

@@ -434,7 +434,7 @@ public final class PropertyTree extends FormPanel implements LayoutManager {
         // Each collected Couple is a prompt and a value. All rows are then sorted by prompt text,
         // so their order does not follow collection order.
         ArrayList vals = new ArrayList<>();
-        virtualWindow.collectProtectionLength(vals);
+        virtualWindow.collectProperties(vals);
         vals.forEach((Consumer<Couple>) kv -> model.addRow(new PropertiesData((String) kv.getFirst(), kv.getSecond())));
         model.addRow(new PropertiesData(NorriNix.bundle.getString("Peso"), virtualWindow.totalWeight()));
         model.sortRows((data, data1) -> ((String) ((PropertiesData) data).m_prompt.getValue())

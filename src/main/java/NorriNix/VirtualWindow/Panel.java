@@ -122,8 +122,8 @@ public class Panel extends VWPane implements Externalizable
 
 
 	@Override
-	public final void collectProtectionLength(final ArrayList<Couple<String, Object>> count) {
-        super.collectProtectionLength(count);
+	public final void collectProperties(final ArrayList<Couple<String, Object>> count) {
+        super.collectProperties(count);
         
         count.add(new Couple<>(res.getString("Vetro"), m_system));
         count.add(new Couple<>(

@@ -69,8 +69,8 @@ public class SashPivoting extends VWWing {
 	@Override final void updateHandle() {
 		m_handle = 1;
 	}
-	@Override public final void collectProtectionLength(ArrayList<Couple<String, Object>> ret) {
-		super.collectProtectionLength(ret);
+	@Override public final void collectProperties(ArrayList<Couple<String, Object>> ret) {
+		super.collectProperties(ret);
 		// The label is the opposite of the orientation: a vertical pivot opens horizontally, and
 		// the reverse.
 		ret.add(new Couple<String, Object>(res.getString("Apertura"),

@@ -796,9 +796,9 @@ public class VWFrame extends VirtualWindow implements Externalizable
 		}
 
 	@Override
-	public final void collectProtectionLength(ArrayList<Couple<String, Object>> t)
+	public final void collectProperties(ArrayList<Couple<String, Object>> t)
 		{
-		super.collectProtectionLength(t);
+		super.collectProperties(t);
 		t.add(new Couple<String, Object>(res.getString("Angoli_di_taglio"), angle.toString()));
 		t.add(new Couple<String, Object>(res.getString("Angoli_di_taglio1"), m_cmAngle.toString()));
 		t.add(new Couple<String, Object>(res.getString("Tagli_Inversione"), m_sbAngle.toString()));

@@ -234,9 +234,9 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
    *          elenco coppie
    */
   @Override
-  public void collectProtectionLength(ArrayList<Couple<String, Object>> list)
+  public void collectProperties(ArrayList<Couple<String, Object>> list)
   {
-    super.collectProtectionLength(list);
+    super.collectProperties(list);
     list.add(new Couple<>(res.getString("Angoli_di_taglio"), angle.toString()));
     list.add(new Couple<>(res.getString("Gocciolatoio"), m_drip.toString()));
     list.add(new Couple<>(res.getString("Asta_di_chiusura"), m_bCR));

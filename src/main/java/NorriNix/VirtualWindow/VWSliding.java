@@ -72,9 +72,9 @@ public class VWSliding extends VWSash
 	}
 
 	@Override
-	public final void collectProtectionLength(ArrayList<Couple<String, Object>> out) 
+	public final void collectProperties(ArrayList<Couple<String, Object>> out) 
 	{
-		super.collectProtectionLength(out);
+		super.collectProperties(out);
 		// guideType 1 is reported as top only, any higher value as top and bottom.
 		if (guideType > 0)
 			out

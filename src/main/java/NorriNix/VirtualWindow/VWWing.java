@@ -101,8 +101,8 @@ public class VWWing extends VWSash {
   boolean hasFixedSide() { return false; }
 
   @Override
-  public void collectProtectionLength(ArrayList<Couple<String, Object>> coll) {
-    super.collectProtectionLength(coll);
+  public void collectProperties(ArrayList<Couple<String, Object>> coll) {
+    super.collectProperties(coll);
     coll.add(new Couple<>(VWWing.res.getString("Apertura"), isOpeningOutward() ? VWWing.res.getString("Esterna") : VWWing.res.getString("Interna")));
     coll.add(new Couple<>(VWWing.res.getString("Tipo_di_chiusura"), VWWing.res.getString((m_chiusura > 0) ? "Serratura" : "Cremonese")));
     coll.add(new Couple<>(VWWing.res.getString("Profilo_inferiore"), VWWing.skirtingLabels[Math.max(m_skirting, 0)]));

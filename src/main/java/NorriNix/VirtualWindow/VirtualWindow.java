@@ -1654,8 +1654,8 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 		getChildren().forEach(w -> w.collectPoints(points));
 	}
 	
-	/** Collects the protection bar length */
-	public void collectProtectionLength(ArrayList<Couple<String, Object>> arrayList) {
+	/** Collects the property rows: here the protection bar length, more in the subclasses */
+	public void collectProperties(ArrayList<Couple<String, Object>> arrayList) {
 		// Reports the value from computeStep minus the first protection bar's width; a
 		// SpaceException is swallowed and nothing is added.
 		if(!(m_prbValue>0)) return;

@@ -28,9 +28,9 @@ public class ArchiveIcons extends IconFactory {
     }
 
     @Override
-    protected final ConfigNode resolve(String drv,String name){
-        // Builds the child path from the prefix and suffix of drv, then the icon name.
-        return storage.getChild(ArchiveIf.prefix(drv)+"/"+ArchiveIf.suffix(drv)+name);
+    protected final ConfigNode resolve(String name,String ext){
+        // Builds the child path from the prefix and suffix of name, then the extension.
+        return storage.getChild(ArchiveIf.prefix(name)+"/"+ArchiveIf.suffix(name)+ext);
     }
 
     public static ImageIcon loadIcon(Component component,String name, int size) {

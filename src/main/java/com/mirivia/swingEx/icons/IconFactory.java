@@ -20,7 +20,7 @@ public abstract class IconFactory {
 	/**
 	 * @return the node of the image file for a name and an extension
 	 */
-	protected abstract ConfigNode resolve(String drv, String name);
+	protected abstract ConfigNode resolve(String name, String ext);
 
 	/**
 	 * Makes an instance of the given factory class the one icons come from.

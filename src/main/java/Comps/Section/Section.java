@@ -395,7 +395,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     /**
      * With a point, it compares one vertex of this section with one of b. Lato2 picks vertex 2
      * when splitsq is set, else 0, and not lato2 picks vertex 3. It picks vertex 3 of b for lato2,
-     * else 0. Without a point it measures from edge 0 or 2 to b's edge vector.
+     * else 0. Without a point it measures from edge 0 or 2 to b's edge midpoint.
      */
     public final double measureDistance(RealPoint p, Section b, boolean lato2, boolean splitsq) {
         if (p != null) {
@@ -403,7 +403,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
             int ib = lato2 ? 3 : 0;
             return Math.abs(m_vertex[ia].distanceTo(p) - b.m_vertex[ib].distanceTo(p));            
         }        
-        return distanceToEdge(lato2 && !splitsq ? 0 : 2, b.getEdgeVector(!lato2));
+        return distanceToEdge(lato2 && !splitsq ? 0 : 2, b.getEdgeMidpoint(!lato2));
     }
     
     /**
@@ -491,7 +491,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
         return m_vertex[i].getCoordinate(h);
     }
     
-    public final RealPoint getEdgeVector(boolean inf) {
+    public final RealPoint getEdgeMidpoint(boolean inf) {
         return m_vertex[inf ? 0 : 2].midpoint(m_vertex[inf ? 1 : 3]);
     }
     

@@ -374,7 +374,7 @@ public class VWFrame extends VirtualWindow implements Externalizable
 							// sides take the cassonetto height. For example, a 1000 side with a 20
 							// tubular quote gives 960 on a squared casing.
 							section.setLengthWithAngles((side % 2 == 0 ? window.sideLength(side) : height) + dimension, angles);
-							section.setPos(section.getEdgeVector(true));
+							section.setPos(section.getEdgeMidpoint(true));
 							section.extendVertices(new RealPoint(-section.getQuote(SectionP.Quote.quotaTubolare), 0, (side % 2) == 0), side > 1);
 							}
 						// Only the top side gets the cassonetto height; the other sides stay at 0.

@@ -1293,7 +1293,7 @@ public abstract class VWSash extends VirtualWindow implements Externalizable
   {
     section.setVerticesOffset(space.segmentEnds(section.getSide()), point);
     section.extendVertices(point, false);
-    section.setPos(section.getEdgeVector(true));
+    section.setPos(section.getEdgeMidpoint(true));
   }
 
   /**

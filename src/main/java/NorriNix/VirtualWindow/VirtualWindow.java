@@ -843,7 +843,7 @@ public abstract class VirtualWindow extends Space implements Externalizable, Clo
 					delta += pi.distanceTo(si.getVertex(sv));
 				}
 				else
-					pi = si.getEdgeVector(inside);
+					pi = si.getEdgeMidpoint(inside);
 				//	Probe point at distance delta across the section edge
 				pi = pi.offsetSideways(si.getVertex(sv).angleTo(si.getVertex(ev)), (inside ? 1 : -1) * delta);
 				hitTestPoint(pi, sai);

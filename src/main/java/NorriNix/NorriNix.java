@@ -268,7 +268,7 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 			generalPrefs.m_dataPath=getFolder(null);
 			generalPrefs.m_docPath=getDocPath();
 			generalPrefs.m_imgPath=getImgPath();
-			generalPrefs.pathSelected=false;
+			generalPrefs.passwordChanged=false;
 			// setPanel order sets which pages appear: general always, export when a tab is open,
 			// costs, thermal and company only for printable documents, and barcode only when the
 			// layout has "et" section texts.
@@ -428,9 +428,9 @@ public class NorriNix extends WinAidApp implements PrintSupport,HeaderProvider,D
 						pane.getDoc().notifyUpdate(WinDoc.UpdateMsg.changePrefs,reload);
 					}
 				}
-				if (generalPrefs.pathSelected) {
-					if (generalPrefs.firstSelectedPath!=null) this.setPassword(generalPrefs.firstSelectedPath,true);
-					if (generalPrefs.secondSelectedPath!=null) this.setPassword(generalPrefs.secondSelectedPath,false);
+				if (generalPrefs.passwordChanged) {
+					if (generalPrefs.adminPassword!=null) this.setPassword(generalPrefs.adminPassword,true);
+					if (generalPrefs.userPassword!=null) this.setPassword(generalPrefs.userPassword,false);
 					this.saveConfig(true);
 				}
 				if (generalPrefs.m_dataPath!=null) {

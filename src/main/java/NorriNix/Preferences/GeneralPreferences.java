@@ -38,16 +38,16 @@ public final class GeneralPreferences extends PreferencesPage {
 	@Data(control = DataPanel.Ctrl.ComboBox, format = "Language")
 	public String m_language;
 
-	public boolean pathSelected;
-	public String firstSelectedPath;
-	public String secondSelectedPath;
+	public boolean passwordChanged;
+	public String adminPassword;
+	public String userPassword;
 
 	private final JButton cancelFilesButton = new JButton(NorriNix.bundle.getString("Cancella_files_di"));
 	private final JButton cancelTempButton = new JButton(NorriNix.bundle.getString("Cancella_tmp"));
 	private final ButtonPanel buttonBar;
 
-	private final JButton changeDataPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dA"));
-	private final JButton changeDocPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dU"));
+	private final JButton changeAdminPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dA"));
+	private final JButton changeUserPasswordButton = new JButton(NorriNix.bundle.getString("Modifica_parola_dU"));
 
 	private static final ItemFilter lockFileFilter = new ItemFilter(
 			f -> f.getName().endsWith(".lck"));
@@ -95,26 +95,26 @@ public final class GeneralPreferences extends PreferencesPage {
 					m_docPath.deleteFiles(tempFileFilter);
 			});
 
-			buttonBar.add(changeDataPasswordButton);
-			changeDataPasswordButton.addActionListener(e -> selectPath(true));
-			buttonBar.add(changeDocPasswordButton);
-			changeDocPasswordButton.addActionListener(e -> selectPath(false));
+			buttonBar.add(changeAdminPasswordButton);
+			changeAdminPasswordButton.addActionListener(e -> changePassword(true));
+			buttonBar.add(changeUserPasswordButton);
+			changeUserPasswordButton.addActionListener(e -> changePassword(false));
 		}
 
 		add(buttonBar, BorderLayout.SOUTH);
 	}
 
 	/**
-	 * A null result leaves all three fields untouched. Once set, pathSelected stays true.
+	 * A null result leaves all three fields untouched. Once set, passwordChanged stays true.
 	 */
-	private void selectPath(boolean dataPath) {
+	private void changePassword(boolean admin) {
 		String password = PasswordChangeDialog.changePassword();
 		if (password != null) {
-			pathSelected = true;
-			if (dataPath)
-				firstSelectedPath = password;
+			passwordChanged = true;
+			if (admin)
+				adminPassword = password;
 			else
-				secondSelectedPath = password;
+				userPassword = password;
 		}
 	}
 

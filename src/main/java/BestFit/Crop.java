@@ -16,7 +16,7 @@ public class Crop implements TableData, Externalizable {
 	static final long serialVersionUID = 1L;
 	@Data(format = "Lunghezza", control = DataPanel.Ctrl.TextField)
 	public double len; /** lunghezza della barra */
-	@Data(suffix = "1", format = "Howmany", control = DataPanel.Ctrl.TextField)
+	@Data(min = "1", format = "Howmany", control = DataPanel.Ctrl.TextField)
 	public int howmany; /** quantita' di barre */
 
 	public Crop() { }

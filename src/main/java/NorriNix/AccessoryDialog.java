@@ -30,7 +30,7 @@ public final class AccessoryDialog extends FormPanel {
 	@Data(control = DataPanel.Ctrl.ComboBox, format = "Detrazione", options = { "Normale", "Asta_di_chiusura", "Frizione_bilico" })
 	public byte m_detrazione = 0;
 
-	@Data(control = DataPanel.Ctrl.TextField, format = "Quantit_", suffix = "1", prefix = "100")
+	@Data(control = DataPanel.Ctrl.TextField, format = "Quantit_", min = "1", max = "100")
 	public short m_howmany = 1;
 
 	public AccessoryDialog() {

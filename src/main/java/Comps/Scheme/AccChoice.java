@@ -38,12 +38,12 @@ public class AccChoice implements TableData, Externalizable {
     /**
      * Numero di pezzi da utilizzare
      */
-    @Data(control = DataPanel.Ctrl.TextField, format = "Quantit_", suffix = "1")
+    @Data(control = DataPanel.Ctrl.TextField, format = "Quantit_", min = "1")
     public short m_howmany;
     /**
      * Dimensioni dell'ingombro (cor)
      */
-    @Data(control = DataPanel.Ctrl.TextField, enumClass = ArchiveIf.LowHigh.class, suffix = "0.5", prefix = "200")
+    @Data(control = DataPanel.Ctrl.TextField, enumClass = ArchiveIf.LowHigh.class, min = "0.5", max = "200")
     public RealPoint m_size;
 
     /**

@@ -48,7 +48,7 @@ public class RulesN extends Rules implements Externalizable {
 		public Angle m_angle = Angle.any;
 		@Data(control = DataPanel.Ctrl.ComboBox, format="Zoccolo", editable = true)
 		public Presence m_skb = Presence.any;
-		@Data(control = DataPanel.Ctrl.TextField, format="N. Ante", suffix="0", prefix="30")
+		@Data(control = DataPanel.Ctrl.TextField, format="N. Ante", min="0", max="30")
 		public byte m_nWings;
 		@Data(control = DataPanel.Ctrl.ComboBox, format="Sign", editable = true)
 		public Sign m_sign = Sign.None;

@@ -78,7 +78,7 @@ public class Section extends SectionP implements TableData, Utils.Copyable, Exte
     private BitSet m_flagAcc;
     protected short m_mark;
     
-    @Data(control = DataPanel.Ctrl.TextField, suffix = "1", format = "Quantit_")
+    @Data(control = DataPanel.Ctrl.TextField, min = "1", format = "Quantit_")
     private short m_num;
     private short m_buttings;
         

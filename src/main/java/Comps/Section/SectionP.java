@@ -71,12 +71,12 @@ public abstract class SectionP implements Externalizable {
 
 	RecordSection.Orientation m_orientation = RecordSection.Orientation.o0;
 	boolean m_bMirror;
-	@Data(control=Ctrl.TextField, format="Lunghezza", suffix="30", methods = MethodType.getSet)
+	@Data(control=Ctrl.TextField, format="Lunghezza", min="30", methods = MethodType.getSet)
 	double length;			// lunghezza utilizzata (mm.)
 	double m_peso;			// peso utilizzato (Kg.)
-	@Data(control=Ctrl.TextField, format="Angolo_SX", suffix="1", prefix="179", methods = MethodType.getSet)
+	@Data(control=Ctrl.TextField, format="Angolo_SX", min="1", max="179", methods = MethodType.getSet)
 	private double m_angleL;	// angolo sinistro (cioe' alto) rad.
-	@Data(control=Ctrl.TextField, format="Angolo_DX", suffix="1", prefix="179", methods = MethodType.getSet)
+	@Data(control=Ctrl.TextField, format="Angolo_DX", min="1", max="179", methods = MethodType.getSet)
 	private double m_angleR;	// angolo destro (cioe' basso) rad.
 	private double m_quote[];	// quotatura tecnica (indicizzabile)
 	private int m_classT;		// da utilizzo

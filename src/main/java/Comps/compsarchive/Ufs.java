@@ -35,7 +35,7 @@ public class Ufs implements TableData, Externalizable
 	}
 	@Data(control = DataPanel.Ctrl.Table, required=true, methods=Data.MethodType.fromTo)
 	public List<String> sections = new ArrayList<String>();
-	@Data(control = DataPanel.Ctrl.TextField, format = "UfPrompt",suffix="0")
+	@Data(control = DataPanel.Ctrl.TextField, format = "UfPrompt",min="0")
 	public double uf;
 
 	@Override

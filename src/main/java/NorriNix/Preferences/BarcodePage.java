@@ -21,8 +21,8 @@ import javax.swing.JLabel;
 public final class BarcodePage extends PreferencesPage
 {
 	@Data(control=Ctrl.ComboBox,		format="Barcode") 		int m_bc;
-	@Data(control=Ctrl.TextField,	format="BCWidth",suffix="1",prefix="2.5")	public double m_width;
-	@Data(control=Ctrl.TextField,	format="BCHeight",suffix="10",prefix="20")	public double m_height;
+	@Data(control=Ctrl.TextField,	format="BCWidth",min="1",max="2.5")	public double m_width;
+	@Data(control=Ctrl.TextField,	format="BCHeight",min="10",max="20")	public double m_height;
 	
 	/**
 	 * One formatted field button per "CampoN" key, with N from 1 to 5.

@@ -443,8 +443,8 @@ public final class CostsPage extends PreferencesPage
 	public boolean hasChanges = false;
 	
 	// Scrap data
-	@Data(control=Ctrl.TextField, format="_Sfrido_profili", suffix="0", prefix="100")	public double m_scrapPercentage;
-	@Data(control=Ctrl.TextField, format="Arrotondamento", suffix="1")				public int m_arrotondamento;
+	@Data(control=Ctrl.TextField, format="_Sfrido_profili", min="0", max="100")	public double m_scrapPercentage;
+	@Data(control=Ctrl.TextField, format="Arrotondamento", min="1")				public int m_arrotondamento;
 	@Data(control=Ctrl.CheckBox,  format="Usa_la_percentuale")					public boolean m_scrapType;
 
 	@Data(control=Ctrl.CheckBox,  format="Conteggia_tutti_i")					public boolean m_bCalcAll;

@@ -51,7 +51,7 @@ public final class ExportPreferences extends PreferencesPage {
 	@Data(control = DataPanel.Ctrl.TextField, format = "Tempo_tagli")
 	public double m_cuttingTime;
 
-	@Data(control = DataPanel.Ctrl.TextField, format = "Conversione_valuta", suffix = "0.000001")
+	@Data(control = DataPanel.Ctrl.TextField, format = "Conversione_valuta", min = "0.000001")
 	public double m_currency;
 	@Data(control = DataPanel.Ctrl.ComboBox, format = "Use_PL")
 	public int m_currPrice;

@@ -17,7 +17,7 @@ public final class ThermalZonePreferences extends PreferencesPage {
 	@Data(control = DataPanel.Ctrl.ComboBox, format = "Fascia")
 	public String m_czt;
 
-	@Data(control = DataPanel.Ctrl.TextField, format = "FShut", suffix = "0", prefix = "1")
+	@Data(control = DataPanel.Ctrl.TextField, format = "FShut", min = "0", max = "1")
 	public double m_fshut;
 
 	@Data(control = DataPanel.Ctrl.ComboBoxI, format = "_Comune_", tooltip = "Zona_termica")

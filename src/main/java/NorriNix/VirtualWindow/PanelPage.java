@@ -46,7 +46,7 @@ public final class PanelPage extends WindowDialog {
 			return res.getString(name());
 		}
 	}
-	@Data(control=DataPanel.Ctrl.TextField,width=3,suffix="0",enumClass=GrilleType.class)
+	@Data(control=DataPanel.Ctrl.TextField,width=3,min="0",enumClass=GrilleType.class)
 	RealPoint m_grilles=new RealPoint();
 	@Data(control=DataPanel.Ctrl.Toggle,format="Verticale",width=3)
 	boolean m_bGrillesVert;

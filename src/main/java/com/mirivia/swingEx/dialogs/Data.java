@@ -43,10 +43,10 @@ public @interface Data {
 	String tooltip() default "";
 
 	/** lowest value a number may take */
-	String suffix() default "";
+	String min() default "";
 
 	/** highest value a number may take */
-	String prefix() default "";
+	String max() default "";
 
 	/** index of the panel, among those given to createControls, that takes the control */
 	int width() default 0;

@@ -442,10 +442,10 @@ public class DataPanel extends SimplePanel {
 			if (!isNumber(type))
 				return c instanceof JPasswordField || c instanceof JTextArea ? text : cleanText(text);
 			double v = text.trim().isEmpty() ? 0 : parse(text.trim());
-			if (!data.suffix().isEmpty() && v < Double.parseDouble(data.suffix()))
-				throw new RangeException(false, null, data.suffix());
-			if (!data.prefix().isEmpty() && v > Double.parseDouble(data.prefix()))
-				throw new RangeException(true, null, data.prefix());
+			if (!data.min().isEmpty() && v < Double.parseDouble(data.min()))
+				throw new RangeException(false, null, data.min());
+			if (!data.max().isEmpty() && v > Double.parseDouble(data.max()))
+				throw new RangeException(true, null, data.max());
 			return number(v, type);
 		}
 		if (c instanceof AbstractButton)

@@ -25,7 +25,7 @@ class FormPanelTest {
 	static class Window {
 		@Data(control = DataPanel.Ctrl.TextField, format = "Nome", required = true)
 		String name = "Porta";
-		@Data(control = DataPanel.Ctrl.TextField, format = "Pezzi", suffix = "1", prefix = "100")
+		@Data(control = DataPanel.Ctrl.TextField, format = "Pezzi", min = "1", max = "100")
 		short count = 4;
 		@Data(control = DataPanel.Ctrl.ComboBox, format = "Lato", options = { "Sinistra", "Destra" })
 		byte side = 1;

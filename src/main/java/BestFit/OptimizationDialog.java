@@ -210,9 +210,9 @@ public final class OptimizationDialog extends FormPanel {
 
     @Override
     public final void copyToSelf() {
-        // canCopy commits the selected section and puts it on the clipboard. Every other section
+        // copySelection commits the selected section and puts it on the clipboard. Every other section
         // then receives it, and the clipboard is emptied.
-        if (this.canCopy()) {
+        if (this.copySelection()) {
             ArrayList copiedItems;
             if ((copiedItems = this.clipboard.getAllOf(this)) != null) {
                 for (int i = 0; i < this.sections.size(); ++i) {
@@ -227,7 +227,7 @@ public final class OptimizationDialog extends FormPanel {
     }
 
     @Override
-    public final boolean canCopy() {
+    public final boolean copySelection() {
         // The old clipboard entry is removed before the new one is added, so at most one is held.
         // On NumberFormatException false is returned and the clipboard stays empty.
         if (this.tryCommit(true)) {

@@ -37,7 +37,7 @@ public final class FrameTypeDialog extends FormPanel {
   }
 
   @Override
-  public final boolean canCopy() {
+  public final boolean copySelection() {
     // Nothing is stored if the fields do not commit.
     if (!tryCommit(true)) {
       return (false);

@@ -34,7 +34,7 @@ public abstract class WindowDialog extends FormPanel{
    * helper.
    */
   @Override
-  public final boolean canCopy(){
+  public final boolean copySelection(){
     if(!tryCommit(true))
       return false;
     //create a new window of the same class and initialize it from this dialog.

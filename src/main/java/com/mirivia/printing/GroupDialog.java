@@ -48,7 +48,7 @@ public final class GroupDialog extends FormPanel {
   }
 
   /**
-   * Moves the node stored by canCut under the selected node, then clears it so it is moved only
+   * Moves the node stored by cutSelection under the selected node, then clears it so it is moved only
    * once.
    */
   @Override
@@ -65,7 +65,7 @@ public final class GroupDialog extends FormPanel {
    * Only index nodes can be cut; the selected one is stored for paste.
    */
   @Override
-  public boolean canCut() {
+  public boolean cutSelection() {
     LazyTreeNode node;
     if ((node = groupTree.getSelectedNode()) != null && node.canDrag()) {
       copiedNode = node;

@@ -89,12 +89,12 @@ public abstract class ActionDialog<T extends FormPanel> extends JDialog implemen
 			return false;
 		switch (button) {
 		case 4:
-			return page.get().canCopy();
+			return page.get().copySelection();
 		case 5:
 			page.get().paste();
 			return true;
 		case 8:
-			return page.get().canCut();
+			return page.get().cutSelection();
 		case 9:
 			page.get().copyToSelf();
 			return true;

@@ -19,7 +19,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * A DataPanel with a title, shown as a page of a dialog or of a TabbedDataPane. By default
- * verify moves the panel's own @Data fields; the edit hooks (canCut, canCopy, paste,
+ * verify moves the panel's own @Data fields; the edit hooks (cutSelection, copySelection, paste,
  * copyToSelf) serve the dialog's and the tool bar's edit buttons.
  */
 public class FormPanel extends DataPanel {
@@ -57,12 +57,12 @@ public class FormPanel extends DataPanel {
 	}
 
 	/** Cuts the selection; false when nothing was cut. */
-	public boolean canCut() {
+	public boolean cutSelection() {
 		return false;
 	}
 
 	/** Copies the panel's data; false when nothing was copied. */
-	public boolean canCopy() {
+	public boolean copySelection() {
 		return false;
 	}
 
@@ -120,8 +120,8 @@ public class FormPanel extends DataPanel {
 	 * @return the cut, copy and paste actions of the FormPanel holding the focus, for a tool bar
 	 */
 	public static Object[] getDefaults() {
-		return new Object[] { editAction(ResourceHandler.Img.IMG_CUT, null, FormPanel::canCut),
-				editAction(ResourceHandler.Img.IMG_COPY, ResourceHandler.String.BTN_COPY, FormPanel::canCopy),
+		return new Object[] { editAction(ResourceHandler.Img.IMG_CUT, null, FormPanel::cutSelection),
+				editAction(ResourceHandler.Img.IMG_COPY, ResourceHandler.String.BTN_COPY, FormPanel::copySelection),
 				editAction(ResourceHandler.Img.IMG_PASTE, ResourceHandler.String.BTN_PASTE, FormPanel::paste) };
 	}
 

@@ -61,12 +61,10 @@ public final class Group{
     }
 
     /**
-     * Groups with no columns are not written, so they are lost on reload; indices 3 and 7 give
-     * idxs="3,7".
+     * Indices 3 and 7 give idxs="3,7"; a group with no columns gives idxs="", which fromXml reads
+     * back as an empty group.
      */
     final void writeXml(Document dom, Element node) {
-        if (indices.isEmpty())
-            return;
         Element ge = (Element) node.appendChild(dom.createElement("ParGrouping"));
         ge.setAttribute("name", m_name);
         if (!selected)

@@ -157,4 +157,17 @@ class ArrangeTest {
 			assertEquals(set.getGroup(0).m_name, GroupingSet.fromXml((Element) grouping.getLastChild()).getGroup(0).m_name);
 		}
 	}
+
+	/** A group left without columns, as a new one is in the Page dialog, is saved too. */
+	@Test
+	void anEmptyGroupSurvivesASave() throws Exception {
+		GroupingSet set = new GroupingSet();
+		Group group = new Group();
+		group.m_name = "Nuovo";
+		set.getGroups().add(group);
+		Document saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element grouping = saved.createElement("Grouping");
+		set.writeXml(saved, grouping);
+		assertEquals("Nuovo", GroupingSet.fromXml((Element) grouping.getLastChild()).getGroup(0).m_name);
+	}
 }

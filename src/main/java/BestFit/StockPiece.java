@@ -17,7 +17,7 @@ import java.util.Objects;
 /**
  * Stock piece to be cut; merge, sameAs and compareTo define how equal pieces collapse and sort.
  */
-public final class StockPiece extends Piece
+public final class StockPiece extends Piece implements Utils.Copyable
 {
     /**
      * Read once from the BestFit resources when the class loads.
@@ -72,6 +72,20 @@ public final class StockPiece extends Piece
     @Override
     public final String key() { return Integer.toString(m_qty);}
     
+    //-----------------------------------------------------------------------------------
+    @Override
+    public final Utils.Copyable copy()
+    {
+        try
+        {
+            return (StockPiece) clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            return null;
+        }
+    }
+
     //-----------------------------------------------------------------------------------
     public final double remainder() { return m_length - m_usedLen; }
     
@@ -173,9 +187,7 @@ public final class StockPiece extends Piece
         int hash = 7;
         hash = 17 * hash + Objects.hashCode(this.m_code);
         hash = 17 * hash + Objects.hashCode(this.m_rif);
-        hash = 17 * hash + (int) (Double.doubleToLongBits(this.m_angleL) ^ (Double.doubleToLongBits(this.m_angleL) >>> 32));
-        hash = 17 * hash + (int) (Double.doubleToLongBits(this.m_angleR) ^ (Double.doubleToLongBits(this.m_angleR) >>> 32));
-        hash = 17 * hash + (int) (Double.doubleToLongBits(this.m_length) ^ (Double.doubleToLongBits(this.m_length) >>> 32));
+        // Angles and length are left out: equals compares them within a tolerance.
         hash = 17 * hash + (byte)this.m_type.ordinal();
         hash = 17 * hash + this.m_edge;
         hash = 17 * hash + Objects.hashCode(this.m_works);

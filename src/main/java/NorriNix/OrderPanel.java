@@ -2111,8 +2111,8 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
     }
     
     /**
-     * Equal pieces are merged for the profile list. The cut list (key other than 2) gets the
-     * pieces as passed in. Key 2 prints this window's cost lines instead.
+     * Equal pieces are merged, into copies, for the profile list. The cut list (key other than 2)
+     * gets the pieces as passed in. Key 2 prints this window's cost lines instead.
      */
     private void addWindowSection(Arrange.PrintJob printJob, ActualWindow w, ArrayList<StockPiece> pieces, ArrayList<AccInfo> accessories, int key, ArrayList<CutLine> cutLines) {
         // equal pieces are merged
@@ -2122,7 +2122,7 @@ public class OrderPanel extends DocView implements RowVisitor, DataAccessor
             if (first.isPresent()) {
                 first.get().merge(p1, 0);
             } else {
-                list.add(p1);
+                list.add((StockPiece) p1.copy());
             }
         });
         getArrange().dispatch(printJob, this, list, new CsvExporter(key==2, false, false));

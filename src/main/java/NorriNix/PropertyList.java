@@ -78,7 +78,11 @@ public final class PropertyList extends FormPanel {
 
 	final class ListTableModel extends PropertyTableModel<ListData> {
 
-		public ListTableModel(ColumnDef[] def) { super(def); }
+		public ListTableModel(ColumnDef[] def) {
+			super(def);
+			// removeRow takes accessories off the windows; a section can't be, so its rows offer no delete.
+			if (mode == 0) setModifiersFunction((row) -> EnumSet.noneOf(Modify.class));
+		}
 
 		List itemsForRow(int row) {
 			ListData data = getRow(row);

@@ -10,12 +10,15 @@ import BestFit.AccInfo;
 import BestFit.StockPiece;
 
 import Comps.Section.Section;
+import NorriNix.Preferences.CompanyPage;
 import NorriNix.Preferences.ExportPreferences;
 import NorriNix.Preferences.ThermalZonePreferences;
 
 import com.mirivia.swingEx.checklist.CheckList;
 import com.mirivia.utils.Utils;
 
+import java.awt.FlowLayout;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,8 @@ import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.MenuSelectionManager;
 import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -74,6 +79,23 @@ class OrderTest {
 		list.tryCommit(false);
 		assertTrue(IntStream.range(0, rows.getRowCount()).anyMatch(r -> Utils.formatCurrency(2 * z).equals(rows.getValueAt(r, 5))));
 		w.quantity = 1;
+		// a right click on a row offers to delete an accessory, not a section, which can't be
+		// taken off the window
+		PropertyList accessoryList = new PropertyList("", 1);
+		accessoryList.m_obj = w;
+		accessoryList.tryCommit(false);
+		JFrame frame = new JFrame();
+		frame.setLayout(new FlowLayout());
+		frame.add(list);
+		frame.add(accessoryList);
+		SwingUtilities.invokeAndWait(() -> { frame.pack(); frame.setVisible(true); });
+		for (PropertyList l : List.of(list, accessoryList)) {
+			JTable t = TemplateTest.find(l, JTable.class).get(0);
+			SwingUtilities.invokeAndWait(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
+			assertEquals(l == accessoryList, MenuSelectionManager.defaultManager().getSelectedPath().length > 0);
+			SwingUtilities.invokeAndWait(MenuSelectionManager.defaultManager()::clearSelectedPath);
+		}
+		frame.dispose();
 		// the reports' row of the window holds its size
 		assertTrue(w.describe(false, false).contains(w.window.getName2()));
 		// a new user's rate is 1, and Preferences confirmed with the order open keep what was typed,
@@ -94,6 +116,13 @@ class OrderTest {
 		SwingUtilities.invokeAndWait(((JButton) app.getCurrent().get().toolBar.getComponent(0))::doClick);
 		assertEquals(5, app.m_cuttingTime);
 		assertNotNull(order.m_com);
+		// the company page's Load takes the logo saved with the other company details
+		String logo = app.getConfig(true).getString("Logo");
+		app.getConfig(true).put("Logo", TemplateTest.file().description());
+		CompanyPage company = new CompanyPage();
+		company.load();
+		app.getConfig(true).put("Logo", logo);
+		assertEquals(TemplateTest.file().description(), company.m_logo.description());
 		// a changed order whose close question is shut with the window's X stays open
 		order.markModified();
 		TemplateTest.fill = d -> {

@@ -81,6 +81,7 @@ public class DiscountValue implements Externalizable {
 					((DiscountSection)s).m_ss = v.m_ss;
 					((DiscountSection)s).m_kind = v.m_kind;
 					((DiscountSection)s).m_tipo = v.m_tipo;
+					((DiscountSection)s).m_var = v.m_var;
 				} else {
 					s = new DiscountAccessory();
 					((DiscountAccessory)s).m_groups = v.m_groups;

@@ -60,6 +60,8 @@ public final class CompanyPage extends PreferencesPage
 		m_cciaa		= NorriNix.getInstance().getConfig(true).getString("CE_CCIAA");
 		m_cciaan	= NorriNix.getInstance().getConfig(true).getString("CE_CCIAAN");
 		m_iva		= NorriNix.getInstance().getConfig(true).getString("CE_IVA");
+		String logo	= NorriNix.getInstance().getConfig(true).getString("Logo");
+		m_logo		= logo == null ? null : StorageManager.getInstance().getNode(logo);
 		m_dUnique	= NorriNix.getInstance().getConfig(false).getBoolean("D_UNIQUE", false);
 		return true;
 	}

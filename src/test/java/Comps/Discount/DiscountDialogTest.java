@@ -11,6 +11,7 @@ import com.mirivia.swingEx.apps.AppFrame;
 import com.mirivia.swingEx.table.TableModelSb;
 
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,5 +79,17 @@ class DiscountDialogTest {
 		assertNull(result[0]);
 		assertEquals(List.of(DiscountDialog.res.getString("Nessuna_variazione")), told);
 		assertArrayEquals(new double[] { -10, 0, 0 }, row.m_vars);
+	}
+
+	/** A section discount of an old file, loaded, keeps its variation amount. */
+	@Test
+	void oldSectionDiscountKeepsItsAmount() throws Exception {
+		DiscountValue old = new DiscountValue();
+		Field amount = DiscountValue.class.getDeclaredField("m_var");
+		amount.setAccessible(true);
+		amount.setDouble(old, 5);
+		List<Discount> rows = new ArrayList<>();
+		DiscountValue.copyInto(rows, List.of(old));
+		assertEquals(5, ((DiscountSection) rows.get(0)).m_var);
 	}
 }

@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class CompsArchiveTest {
 	@TempDir
@@ -57,8 +59,10 @@ class CompsArchiveTest {
 		assertEquals(List.of("B", "R"), archive.finishIdsByUse((byte) 5));
 	}
 
-	@Test
-	void keysTakeTheValuesOfTheExternalDatabase() throws Exception {
+	/** The driver named in the connection, or none: DriverManager finds it by the URL. */
+	@ParameterizedTest
+	@ValueSource(strings = {"org.sqlite.JDBC", ""})
+	void keysTakeTheValuesOfTheExternalDatabase(String driver) throws Exception {
 		String url = "jdbc:sqlite:" + dir.resolve("ext.db");
 		try (Connection c = DriverManager.getConnection(url)) {
 			c.createStatement().execute("CREATE TABLE acc (code TEXT, thick REAL)");
@@ -66,7 +70,7 @@ class CompsArchiveTest {
 		}
 		Files.writeString(Files.createDirectories(dir.resolve("cfg")).resolve("Connection.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<!DOCTYPE Connection SYSTEM \"http://www.vendor.example/dtd/xsource.dtd\">"
-				+ "<Connection Type=\"db\" InitArgs=\"" + url + "\" AddArgs=\"org.sqlite.JDBC\">"
+				+ "<Connection Type=\"db\" InitArgs=\"" + url + "\" AddArgs=\"" + driver + "\">"
 				+ "<Index Name=\"KeyA\" Direct=\"1\"><Field Name=\"m_tickness\" Formula=\"SELECT code, thick FROM acc\"/></Index></Connection>");
 		archive.insert(CompsArchive.Idxs.Accs, new KeyA("SSS001"));
 		archive.syncExternalSource();

@@ -105,10 +105,10 @@ public final class DbConnection implements AutoCloseable {
 			throw new SQLException("No support for GetGeneratedKeys!!!");
 		hosts.clear();
 		// The first constant whose class name occurs anywhere in driverInfo wins, so both the bare
-		// class name and the "jar!class" form match.
+		// class name and the "jar!class" form match. Another driver lists no sessions.
 		driverType = Arrays.stream(DriverType.values()).filter(v -> driverInfo.contains(v.dName)).findFirst().orElse(null);
 		String query;
-		if ((query = driverType.processListQuery) != null)
+		if (driverType != null && (query = driverType.processListQuery) != null)
 			try (PreparedStatement ps = connection.prepareStatement(query);
 					ResultSet resultSet = ps.executeQuery()) {
 				// Only sessions on the current catalog are kept, compared case-insensitively; the

@@ -9,8 +9,8 @@ final class PropertyTree$10 extends AbstractAction {
 	private PropertyTree.PropertyTreeView owner;
 
 	PropertyTree$10(PropertyTree.PropertyTreeView view, String name, Icon icon) {
-		this.owner = view;
 		super(name, icon);
+		this.owner = view;
 	}
 
 	public final void actionPerformed(ActionEvent event) {

@@ -8,6 +8,7 @@ import com.mirivia.storage.ConfigNode;
 import com.mirivia.storage.StorageException;
 import com.mirivia.swingEx.checklist.CheckItem;
 import com.mirivia.swingEx.combo.ComboItem;
+import com.mirivia.utils.SystemHelper;
 import com.mirivia.utils.Utils;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
     /**
      * An existing store is opened and migrated according to the bDummy flags. Otherwise a new
      * store is built with default class entries. If Database.open throws, null is returned. If a
-     * migration step throws, the store is returned as far as it got.
+     * migration step throws, the store is returned as far as it got. Either error is logged.
      */
     static public Database open(ConfigNode conf) throws StorageException {
         CompsArchive db = null;
@@ -151,7 +152,7 @@ public class CompsArchive extends Database<CompsArchive.Idxs, CompsArchive.Sets>
                     }
                 }
             }
-            } catch (Throwable e){}
+            } catch (Throwable e){ SystemHelper.logException(e); }
         } else {
             db = new CompsArchive();
             db.initialize(conf);

@@ -34,6 +34,16 @@ public final class JBasicEditor extends JComponent {
 	private JComboBox<String> comboBox;
 	private JScrollPane scrollPane;
 
+	public JBasicEditor() {
+		add(boldButton = new JToggleButton());
+		add(italicButton = new JToggleButton());
+		add(comboBox = new JComboBox<>());
+		add(saveButton = new JButton());
+		add(cancelButton = new JButton());
+		add(scrollPane = new JScrollPane());
+		updateUI();
+	}
+
     @Override
 	public final void updateUI() {
 		Icon icon = UIManager.getIcon("JBasicEditor.boldBtn.image");

@@ -306,7 +306,7 @@ public final class Utils {
 	 * @param input		String representing the plain text to encode whose result should
 	 * matches the crypted value
 	 * @param crypted	byte array containing the encoded text to verify
-	 * @return true in case of match, of a null crypted value or if the algorithm is not available
+	 * @return true in case of match or of a null crypted value
 	 */
 	public static final boolean verifySha1(String input, byte[] crypted) {
 		return matchesDigest("SHA", input, crypted);
@@ -318,7 +318,7 @@ public final class Utils {
 	 * @param algorithm	cryptographic algorithm to apply to the input
 	 * @param input		String to be encoded
 	 * @param crypted	byte array containing the encoded text to verify
-	 * @return true in case of match, of a null crypted value or if the algorithm is not available
+	 * @return true in case of match or of a null crypted value
 	 */
 	private static boolean matchesDigest(String algorithm, String input, byte[] crypted) {
 
@@ -331,7 +331,7 @@ public final class Utils {
 			return !IntStream.range(0, answer.length).anyMatch(i -> answer[i] != crypted[i]);
 		} catch (NoSuchAlgorithmException e) {
 		}
-		return true;
+		return false;
 	}
 
 	/**

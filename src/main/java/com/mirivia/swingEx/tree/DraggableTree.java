@@ -297,10 +297,9 @@ public class DraggableTree extends JTree implements KeyListener, TreeSelectionLi
 		if (!((node = (LazyTreeNode) path.getLastPathComponent()).loaded) && node.isLeaf()) {
 			node.load();
 		}
-		// fireTreeExpanded only notifies expansion listeners; it does not change the expanded
-		// state in the view. The listener installed in the constructor reacts by starting a
-		// NodeLoader.
-		fireTreeExpanded(path);
+		// expandPath expands the node in the view and notifies the expansion listeners; the one
+		// installed in the constructor reacts by starting a NodeLoader.
+		expandPath(path);
 	}
 
 	/**
